@@ -1,0 +1,209 @@
+import java.util.Vector;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+
+/**
+ * Each finished step triggers the next: run starts an inquiry, then a service search, then a
+ * connection. GameBase.stepP becomes -1 on any failure and 2 once connected.
+ */
+public class BluetoothClient implements Runnable, DiscoveryListener {
+
+    private Thread thread;
+    private LocalDevice localDevice;
+    private DiscoveryAgent discoveryAgent;
+    private ServiceRecord serviceRecord;
+    private L2CAPConnection connection;
+
+    private Vector foundDevices;
+    private Vector pendingDevices;
+    private UUID[] serviceUuids;
+
+    private byte[] readBuffer;
+    private byte[] writeBuffer;
+    private boolean connected;
+
+    int[] attributeIds;
+    static SendThread reader;
+    static ReceiverThread writer;
+
+    /**
+     * The helper threads are created before the inquiry thread starts, but they are started only
+     * after a connection opens.
+     */
+    BluetoothClient() {
+        try {
+            foundDevices = new Vector();
+            pendingDevices = new Vector();
+
+            readBuffer = new byte[5];
+            writeBuffer = new byte[128];
+
+            thread = new Thread(this);
+            reader = new SendThread(this);
+            writer = new ReceiverThread(this);
+            thread.start();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void inquiryCompleted(int discType) {
+        switch (discType) {
+            case DiscoveryListener.INQUIRY_COMPLETED:
+                searchServices();
+                break;
+
+            case DiscoveryListener.INQUIRY_TERMINATED:
+                GameBase.stepP = -1;
+                break;
+
+            case DiscoveryListener.INQUIRY_ERROR:
+                GameBase.stepP = -1;
+                break;
+        }
+    }
+
+    @Override
+    public void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
+        // A device may be reported more than once, but it is kept only once.
+        if (foundDevices.indexOf(remoteDevice) == -1) {
+            foundDevices.addElement(remoteDevice);
+        }
+    }
+
+    @Override
+    public void serviceSearchCompleted(int transID, int respCode) {
+        switch (respCode) {
+            case DiscoveryListener.SERVICE_SEARCH_COMPLETED:
+                openConnection();
+                break;
+
+            case DiscoveryListener.SERVICE_SEARCH_TERMINATED:
+                GameBase.stepP = -1;
+                break;
+
+            case DiscoveryListener.SERVICE_SEARCH_ERROR:
+                GameBase.stepP = -1;
+                break;
+
+            case DiscoveryListener.SERVICE_SEARCH_NO_RECORDS:
+                GameBase.stepP = -1;
+                break;
+        }
+    }
+
+    @Override
+    public void servicesDiscovered(int transID, ServiceRecord[] serviceRecords) {
+        // The last record whose URL uses btl2cap wins; the others are ignored.
+        for (int i = 0; i < serviceRecords.length; i++) {
+            attributeIds = serviceRecords[i].getAttributeIDs();
+            // 0 is NOAUTHENTICATE_NOENCRYPT, and only the protocol prefix before ':' is used.
+            String connectionURL = serviceRecords[i].getConnectionURL(0, false);
+            String protocol = connectionURL.substring(0, connectionURL.indexOf(":"));
+
+            if (protocol.equals("btl2cap")) {
+                serviceRecord = serviceRecords[i];
+            }
+        }
+    }
+
+    public void run() {
+        try {
+            localDevice = LocalDevice.getLocalDevice();
+            discoveryAgent = localDevice.getDiscoveryAgent();
+            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * attributeIds stays null until servicesDiscovered has run, and a null attribute set requests
+     * only the default attributes.
+     */
+    public void searchServices() {
+        UUID[] serviceUuids = null;
+        serviceUuids = new UUID[1];
+        // Service search matches on this UUID, so the serving side must advertise the same one.
+        serviceUuids[0] = new UUID("F0E0D0C0B0A000908070", false);
+
+        for (int i = 0; i < foundDevices.size(); i++) {
+            RemoteDevice device = (RemoteDevice) foundDevices.elementAt(i);
+
+            try {
+                discoveryAgent.searchServices(attributeIds, serviceUuids, device, this);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void openConnection() {
+        ServiceRecord record = this.serviceRecord;
+        // This uses the record kept by servicesDiscovered; 1 requests AUTHENTICATE_NOENCRYPT.
+        String connectionURL = this.serviceRecord.getConnectionURL(1, false);
+
+        try {
+            // The connection is set before the helper threads start because they reach it through
+            // getConnection.
+            connection = (L2CAPConnection) Connector.open(connectionURL);
+            new Thread(writer).start();
+            new Thread(reader).start();
+
+            GameBase.stepP = 2;
+            connected = true;
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * After this, getReadBuffer and getWriteBuffer return null. The connection is nulled after
+     * closing, so a second call skips it.
+     */
+    public void close4() {
+        writeBuffer = null;
+        readBuffer = null;
+        foundDevices.removeAllElements();
+        pendingDevices.removeAllElements();
+
+        try {
+            if (connection != null) {
+                ((Connection) connection).close();
+                connection = null;
+            }
+        } catch (Exception e) {
+        }
+        thread = null;
+        localDevice = null;
+        discoveryAgent = null;
+        serviceUuids = null;
+    }
+
+    /**
+     * These static accessors give the helper threads access to private state.
+     */
+    static L2CAPConnection getConnection(BluetoothClient client) {
+        return client.connection;
+    }
+
+    static byte[] getReadBuffer(BluetoothClient client) {
+        return client.readBuffer;
+    }
+
+    static byte[] setReadBuffer(BluetoothClient client, byte[] newBuffer) {
+        client.readBuffer = newBuffer;
+        return newBuffer;
+    }
+
+    static byte[] getWriteBuffer(BluetoothClient client) {
+        return client.writeBuffer;
+    }
+}

@@ -1,0 +1,91 @@
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+
+/**
+ * Registers the L2CAP service and waits for one client, then builds host and client sessions on
+ * that link.
+ */
+public final class BluetoothServer implements Runnable {
+    public static ClientSession clientSession = null;
+    public static HostSession hostSession = null;
+    private LocalDevice localDevice;
+    private Thread thread;
+    private L2CAPConnectionNotifier notifier;
+    private L2CAPConnection connection;
+    private boolean running;
+    private boolean connected = false;
+
+    public BluetoothServer() {
+        this.thread = new Thread(this);
+        this.running = true;
+        this.thread.start();
+    }
+
+    public final void run() {
+        BluetoothServer server = this;
+
+        try {
+            server.localDevice = LocalDevice.getLocalDevice();
+            server.localDevice.getDiscoveryAgent();
+            // Uses the same discoverable access code the client's inquiry uses.
+            server.localDevice.setDiscoverable(10390323);
+            // Both MTUs are 96 bytes, so each packet must fit in 96 bytes.
+            server.notifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:F0E0D0C0B0A000908070;ReceiveMTU=96;TransmitMTU=96");
+        } catch (Exception e) {
+            System.out.println("Discoveraable Mode .." + e);
+        }
+
+        while(this.running) {
+            try {
+                Thread.sleep(50L);
+            } catch (Exception e) {
+                ;
+            }
+
+            this.connection = null;
+            server = this;
+
+            try {
+                // Blocks until a client connects; a failure ends the loop and sets
+                // connectionStatus to -1.
+                server.connection = server.notifier.acceptAndOpen();
+                server.connected = true;
+            } catch (Exception e) {
+                // If the notifier failed to open, it is null here, so this path also runs and ends
+                // the loop.
+                server.running = false;
+                GameScreen.connectionStatus = -1;
+                System.out.println("Conn lost...\t" + e);
+            }
+
+            if (this.connected) {
+                L2CAPConnection link = this.connection;
+                BluetoothServer host = this;
+
+                try {
+                    hostSession = new HostSession(link);
+                    clientSession = new ClientSession(link);
+                    // Only one connection is accepted; the loop stops once the sessions exist.
+                    host.running = false;
+                    if (GameView.activeGame != null) {
+                        GameView.activeGame.stop();
+                    }
+
+                    GameScreen.connectionStatus = 2;
+                    host.connected = false;
+                } catch (Exception e) {
+                    System.out.println("Server connection creation..." + e);
+                }
+            }
+        }
+
+    }
+
+    public final void stop() {
+        this.connection = null;
+        this.running = false;
+        this.thread = null;
+    }
+}

@@ -1,0 +1,131 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Runs the game loop on its own thread. startApp can be called again after a pause, so the running
+ * flag keeps a second loop from starting.
+ */
+public class Derby extends MIDlet implements Runnable {
+  private static Display display  = null;
+  private GameScreen canvas = null;
+  private boolean running = false;
+  private Thread thread  = null;
+  public static SaveStore state;
+  public static boolean muted = false;
+  public static boolean vibrateEnabled = false;
+  public static byte phase;
+
+  public Derby() {
+    display = Display.getDisplay(this);
+  }
+
+  //--- Lifecycle ---
+
+  protected void startApp() {
+    int exitCode = 0;
+    try {
+      // A nonzero result ends the app before any screen or thread is created.
+      if (DisplayHolder.check(this) != 0) {
+        destroyApp(true);
+        notifyDestroyed();
+      }
+      else if (!running) {
+        canvas = new GameScreen(this);
+        thread = new Thread(this);
+
+        display.setCurrent(canvas);
+
+        // Set before start so the loop condition holds on its first check.
+        running = true;
+        thread.start();
+      }
+    } catch (Throwable ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  protected void pauseApp() { }
+
+  /**
+   * Phase 4 matches no case in the loop's switch, so no frame is drawn after this. The statics are
+   * cleared because they outlive this instance.
+   */
+  protected void destroyApp(boolean force) {
+    running = false;
+    phase = 4;
+    GameBase.stepO = 0;
+    GameBase.stepP = 0;
+    // Only one link type is closed: the server side takes priority when both are set.
+    if (GameBase.activeRenderer != null) {
+      if (BluetoothServer.receiver != null) {
+        BluetoothServer.receiver.close3();
+      }
+
+      if (BluetoothServer.receiver != null) {
+        BluetoothServer.sender.close();
+      }
+
+      GameBase.activeRenderer.close2();
+    }
+    else if (GameBase.activeConnection != null) {
+      GameBase.activeConnection.close4();
+    }
+
+    GameBase.activeRenderer = null;
+    GameBase.activeConnection = null;
+    display = null;
+    if (canvas != null) {
+      canvas.release();
+    }
+
+    canvas = null;
+    state = null;
+    thread = null;
+  }
+
+  public void stop() {
+    running = false;
+  }
+
+  //--- Loop ---
+
+  public void run() {
+    int exitCode = 0;
+    state = new SaveStore();
+    state.loadAll();
+    GameBase.stage = new FontRenderer(GameBase.graphics);
+
+    while (running) {
+      // State machine
+      switch (phase) {
+        case 0:
+          canvas.renderFrame();
+          break;
+        case 1:
+          canvas.drawLoading();
+          break;
+      }
+
+      try {
+        Thread.sleep(5L);
+      } catch (Exception ex) { }
+    }
+
+    // Once the loop ends, this thread tears down and exits the MIDlet itself.
+    try {
+      if (exitCode == 0) {
+        DisplayHolder.release();
+      }
+      destroyApp(true);
+      notifyDestroyed();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  public static void vibrate() {
+    if (vibrateEnabled) {
+      display.vibrate(50);
+    }
+  }
+}

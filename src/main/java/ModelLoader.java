@@ -1,0 +1,425 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.MorphingMesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.SkinnedMesh;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.World;
+
+/**
+ * Static helpers that load M3G files and pull nodes out of the loaded World, plus the layer arrays
+ * that loadLayerData fills.
+ */
+public class ModelLoader {
+
+	public static int[] pathX = { 97, 623, 0, 462, -115, 264, -225, 73, -350, -143, -454,
+		-328, -472, -387, -469, -440, -444, -493, -399, -533, -365, -549, -199,
+		-593, -43, -634, 113, -675, 373, 409, 373, 551, 362, 603, 329, 655, 282,
+		687, 224, 699, 166, 686, 120, 655, 95, 624, 74, -169, 74, -73, 74, 33,
+		74, 148, 74, 272, 74, 397, 74, 492, -26, -375, -26, -267, -26, -140, -26,
+		-11, -26, 109, -26, 243, -26, 376, 374, -268, 374, -411, 374, -549, 364,
+		-609, 332, -657, 282, -691, 224, -704, 184, -699, 148, -682, 324, -268,
+		324, -375, 309, -443, 273, -498, 217, -537, 149, -550, 104, -544, 324,
+		245, 324, 374, 309, 436, 272, 498, 216, 532, 149, 547, 104, 542, 62, 526 };
+	
+	public static int[] pathY = { 80, 12, 442, 0, 10, 45, -430, 30, -200, -370, 20,
+		-510, 445, 8, 575, 360, 15, 725, 190, 10, 730, 50, 20, 30, 100, 65, 330,
+		-225, 5, -90, -40, 10, -5, -95, 8, 215, 430, 20, -415, 275, 10, -620,
+		190, 15, -660, 270, 15, -415, 235, 1, -585, 105, 30, -545, 325, 30, 245,
+		345, 10, 475, 45, 40, 530 };
+	
+	public static int[] layerA;
+	public static int[] layerB;
+	public static int[] layerC;
+	public static int[] layerD;
+		
+  /**
+   * 加载世界中的根节点（Root），表示整个模型
+   */
+  public static Node loadWorldRoot(String path) {
+
+    Node rootModel = null;
+    Object3D[] temp = null;
+    
+    try {
+      temp = javax.microedition.m3g.Loader.load(path);
+    } catch (Exception e) {
+    }
+
+    for (int i = 0; i < temp.length; ++i) {
+      if (temp[i] instanceof World) {
+        // Returns child 0 of the first World in the file; everything else loaded is ignored.
+        rootModel = ((World) temp[i]).getChild(0);
+        temp = null;
+        return rootModel;
+      } // end if
+    } // end for
+
+    return null;
+  }
+
+  /**
+   * 加载子模型,并从根节点移除子模型
+   */
+  public static Node loadAndDetachChild(String path, int childIndex) {
+
+    Node rootModel = null;
+    Object3D[] temp = null;
+    
+    try {
+      temp = javax.microedition.m3g.Loader.load(path);
+    } catch (Exception e) {
+
+    }
+
+    for (int i = 0; i < temp.length; ++i) {
+
+      if (temp[i] instanceof World) {
+
+        World root = (World) temp[i];
+        Node child = null;
+
+        // The child at childIndex must be a Group or a Mesh; any other type fails the cast.
+        if (root.getChild(childIndex) instanceof Group) {
+          child = (Group) root.getChild(childIndex);
+        } else {
+          child = (Mesh) root.getChild(childIndex);
+        }
+
+        if (child != null) {
+          // An M3G node may have only one parent, so it is detached here before the caller adds it
+          // elsewhere.
+          root.removeChild(child);
+        }
+
+        rootModel = child;
+
+        break;
+      } // end if
+    } // end for
+
+    temp = null;
+
+    return rootModel;
+  }
+
+  /**
+   * 拷贝节点
+   */
+  static Node[] duplicateNodes(SceneNode node) {
+    // Makes one copy per entry of node.children, in the same order; each entry must be a Node.
+    Node[] duplicate = new Node[node.children.length];
+    for (int i = 0; i < node.children.length; ++i) {
+      duplicate[i] = (Node) ((Object3D) node.children[i]).duplicate();
+    }
+    return duplicate;
+  }
+
+  /**
+   * 加载特定Group下的子Group，并返回数组
+   */
+  public static Node[] loadGroupChildren(String path, 
+      int index1, int index2, int index3) {
+
+    World root = null;
+    Group tempGroup = null;
+    Node[] model = null;
+    Object3D[] temp = null;
+    int count = 0;
+    
+    try {
+      temp = javax.microedition.m3g.Loader.load(path);
+    } catch (Exception e) {
+    }
+
+    for (int i = 0; i < temp.length; ++i) {
+
+      if (temp[i] instanceof World) {
+
+        root = (World) temp[i];
+        Node child = null;
+
+        for (int k = 0; k < root.getChildCount(); ++k) {
+
+          child = root.getChild(k);
+          
+          // Only direct Group children whose index equals one of the three indices are taken.
+          // Repeated indices match once, and the result follows child order, not argument order.
+          if (child instanceof Group
+              && (k == index1 || k == index2 || k == index3)) {
+            tempGroup = (Group) child;
+            Node[] models = new Node[count + 1];
+            if (model != null) {
+              System.arraycopy(model, 0, models, 0, model.length);
+            }
+            models[count] = tempGroup;
+            count++;
+            model = models;
+          }
+        }
+        
+        // Removal waits until the scan ends, because removing inside the loop would shift child
+        // indices and skip nodes.
+        if (model != null) {
+          for (int i1 = 0; i1 < model.length; ++i1) {
+            root.removeChild(model[i1]);
+          }
+        }
+        
+        break;
+        
+      } // end if
+    } // end for
+
+    return model;
+  }
+
+  /**
+   * 加载模型中所有Group下的网格，表示网格由Group组织
+   */
+  public static Node[] loadMeshesFromGroups(String path) {
+
+    World root = null;
+    Group tempGroup = null;
+    Node[] model = null;
+    Object3D[] temp = null;
+    int count = 0;
+    
+    try {
+      temp = javax.microedition.m3g.Loader.load(path);
+    } catch (Exception e) {
+
+    }
+
+    for (int i = 0; i < temp.length; ++i) {
+
+      if (temp[i] instanceof World) {
+
+        root = (World) temp[i];
+
+        Node child = null;
+
+        for (int k = 0; k < root.getChildCount(); ++k) {
+
+          child = root.getChild(k);
+
+          if (child instanceof Group) {
+
+            tempGroup = (Group) child;
+
+            for (int m = 0; m < tempGroup.getChildCount(); ++m) {
+
+              // The array grows by one slot per mesh. Every child of a top-level Group must be a
+              // Mesh, and the meshes stay attached to their Groups.
+              Node[] models = new Node[count + 1];
+              if (model != null) {
+                System.arraycopy(model, 0, models, 0, model.length);
+              }
+              models[count] = (Mesh) tempGroup.getChild(m);
+              count++;
+              model = models;
+              
+            }
+            
+          } // end if
+        }
+
+        // Only the first World is scanned. The result is null when no top-level Group has
+        // children.
+        return model;
+      } // end if
+    } // end for
+
+    return null;
+  }
+
+  /**
+   * 加载 7s_Bills.png，并替换网格第一个外观的纹理图像
+   */
+  public static void applyBillsTexture(Node node, 
+      int appearanceIndex, String imageName) {
+
+    Mesh mesh = null;
+    Appearance ap = null;
+    
+    if (node instanceof Group) {
+
+      mesh = (Mesh) ((Group) node).getChild(0);
+      ap = mesh.getAppearance(0);
+      ap.getTexture(0);
+    }
+
+    if (node instanceof Mesh) {
+
+      ap = ((Mesh) node).getAppearance(0);
+      ap.getTexture(0);
+    }
+
+    Image image = null;
+
+    // 加载图片
+    try {
+      image = ImageLoader.loadImage("7s_Bills.png",10000);
+    } catch (Exception e) {
+      System.out.println("loadIAImage" + e);
+    }
+
+    // 加载图片
+    if (image == null) {
+      try {
+        image = Image.createImage("/7s_Bills.png");
+      } catch (Exception e) {
+        System.out.println("load\t" + e);
+      }
+    }
+
+    try {
+      
+      // 创建一个新纹理
+      Image2D textureImageWorking = new Image2D(Image2D.RGB, image);
+      // This swaps the image inside the existing Texture2D, so every mesh sharing that texture
+      // changes too, and its blending and filtering are kept.
+      ap.getTexture(0).setImage(textureImageWorking);
+      mesh.setAppearance(0, ap);
+      
+    } catch (Exception ep) {
+      ep.printStackTrace();
+    }
+  }
+
+  /**
+   * 用一个使用纹理得新的材质替换旧的材质
+   */
+  public static void applyTexture(Node node, String path) {
+
+    try {
+      Image2D textureNew = new Image2D(Image2D.RGB, Image.createImage(path));
+      // A fresh Appearance carries only texture unit 0; nothing else from the old appearance is
+      // kept. setAppearance runs last, so any failure leaves the mesh unchanged.
+      Appearance ap = new Appearance();
+      Texture2D texture = new Texture2D(textureNew);
+      // REPLACE shows the texel colour unlit; NEAREST with the base level gives unsmoothed texels.
+      texture.setBlending(Texture2D.FUNC_REPLACE);
+      texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+      ap.setTexture(0, texture);
+      ((Mesh) node).setAppearance(0, ap);
+      
+    } catch (Exception e) {
+    }
+  }
+
+  public static void setTextureImage(
+      Node model, int appearanceIndex, int pathIndex) {
+    
+    Node mesh = null;
+    Appearance ap = null;
+    Image2D textureImageWorking = null;
+    Image image = null;
+    mesh = ((Mesh) model);
+    ap = ((Mesh) mesh).getAppearance(appearanceIndex);
+    
+    try {
+      image = Image.createImage(GameModels.imagePaths[pathIndex]);
+      textureImageWorking = new Image2D(Image2D.RGB, image);
+    } catch (Exception ex) {
+    }
+    
+    ap.getTexture(0).setImage(textureImageWorking);
+    
+  }
+  
+  /**
+   * Reads the stream as big-endian signed 16-bit values and splits them into six equal layers.
+   * Example: 1200 bytes give 600 values, so len_layer is 100 and pos 3 copies data[300..399]. Each
+   * pos must be 0 to 5, and values beyond six whole layers are ignored. The stream is closed here,
+   * so the caller must not reuse it.
+   */
+  static void loadLayerData(InputStream stream ,int pos1, int pos2, int pos3, int pos4) {
+
+    DataInputStream dataIn = null;
+    int[] data = null;
+    int len_layer = 0;
+    
+    try {
+      
+      dataIn = new DataInputStream(stream);
+      // The size comes from available(), so the stream must report its whole length up front.
+      int nsize = dataIn.available() / 2;
+      // 数据分为6层，每层长度为 len_layer
+      len_layer = nsize / 6;
+      data = new int[nsize];
+      
+      for (int i = 0; i < nsize; i++) {
+        data[i] = dataIn.readShort();
+        data[++i] = dataIn.readShort();
+      }
+      
+    } catch (Exception e) {
+    } finally {
+      try {
+        dataIn.close();
+        dataIn = null;
+      } catch (Exception ex) {
+      }
+    }
+    
+    layerA = new int[len_layer];
+    layerB = new int[len_layer];
+    layerD = new int[len_layer];
+    
+    // layerC is allocated and filled only when GameBase.flagV is set; otherwise it keeps its
+    // previous value.
+    if(GameBase.flagV){
+      layerC = new int[len_layer];
+    }
+   
+    System.arraycopy(data, pos1 * len_layer, layerA, 0, layerA.length);
+    System.arraycopy(data, pos2 * len_layer, layerB, 0, layerB.length);
+    System.arraycopy(data, pos3 * len_layer, layerD, 0, layerD.length);
+    
+    if(GameBase.flagV){
+      System.arraycopy(data, pos4 * len_layer, layerC, 0, layerC.length);
+    }
+    
+    
+  }
+  
+  public static void setTextureFiltering(Node model, int appearanceIndex) {
+
+    Appearance ap = null;
+    boolean find = false;
+    
+    do {
+      
+      if (model instanceof Group) {
+        // childIndex is applied again at each Group level until a Mesh is reached; MorphingMesh
+        // and SkinnedMesh are Mesh subclasses.
+        model = ((Group) model).getChild(appearanceIndex);
+      }
+      
+      if((model instanceof Mesh) || (model instanceof MorphingMesh)
+          || (model instanceof SkinnedMesh)) {
+        find = true;
+      }
+      
+    } while (!find);
+
+    if((model instanceof Mesh) || (model instanceof MorphingMesh)
+        || (model instanceof SkinnedMesh)) {
+      ap = ((Mesh) model).getAppearance(0);
+    }
+
+    if (ap != null) {
+      // LINEAR smooths texels at the base level; only texture unit 0 of appearance 0 is changed.
+      ap.getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL,
+          Texture2D.FILTER_LINEAR);
+    }
+  }
+}

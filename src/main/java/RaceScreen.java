@@ -1,0 +1,1641 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+public class RaceScreen extends GameBase
+{
+	private Image mapImage; //Minimap image
+	
+    private PathWalker rivalRacer; //The rival model
+    private PathWalker playerRacer; //Player model
+    
+    private GameModels trackLoader; //Instance of the model loading class
+    
+    //Models
+    private SceneNode background2;
+    private SceneNode trackModel;
+    private SceneNode finishLine;
+    private SceneNode doorModel;
+    private SceneNode trackCamera;
+    private SceneNode altCamera;
+    private SceneNode[] carModels = new SceneNode[2];
+    
+    private PathWalker doorRacer;
+    
+    private Image frameOne; //For starting sequence
+    private Image frameTwo; //For starting sequence
+    private Image frameThree; //For starting sequence
+    private Image currentFrame; //For starting sequence
+    
+    private ArmController raceRules; //Keeps the cars on the track and resolves collisions
+    
+    //Game logic fields
+    private boolean menuOpen; //Menu is open
+    private int leaderIndex; //1 if the player is closer to the door, otherwise 2
+    private int playerLane, rivalLane;
+    private int finishTimer; //Counter advanced after the countdown
+    private int racerIndex; //Index of the car followed by the camera
+    private int raceStage; //Stage of the race logic
+    private int startFlag; //Set to 1 on the client
+    private int menuRow; //Current row of the menu
+    private int soundSetting = 147; //Sound option selection, also the first menu text index
+    private int musicSetting = 147; //Music option selection, also the end menu text index
+    private int menuStage; //Stage of game menus
+    private int screenState; //Stage of the game screen
+    private int gamePhase; //Phase of the race
+    private int screenHeight, screenWidth;
+    private int storedScore;
+    private float pointerX, pointerZ;
+    
+    private int cameraMode = 0; //Camera mode
+    
+    int fieldOfView = 37;
+    int raceClock; //Timer used during the starting countdown
+    
+    /* 
+     * Races go through a countdown, where the starting gates are active,
+     * and the actual race. Progress is driven by the screenState and
+     * gamePhase fields.
+     */
+    public RaceScreen()
+    {
+    	if (!N) startFlag = 1;
+
+        screenWidth = GraphicsUtil.frameIndex; //Get the width of the screen
+        screenHeight = GraphicsUtil.frameTotal; //Get the height of the screen
+
+        if (!N) slotQ = J[0]; //Get the map ID
+        
+        //Read the stored score from the setup data
+        final byte[] countWBytes = new byte[10];
+        // Only bytes 4 to 7 of J are copied; the other six bytes of the buffer stay zero.
+        System.arraycopy(J, 4, countWBytes, 0, 4);
+        storedScore = ByteUtil.bytesToInt(countWBytes);
+        
+        int playerSlot = slotR; //Slot of the player
+        byte rivalSlot = J[3]; //Slot of the rival
+        
+        //Give the rival a different slot than the player
+        if (playerSlot == rivalSlot)
+        {	
+        	// Only slots 4 to 7 are remapped when they clash: 4 and 6 move to 5, and 5 and 7 move
+        	// to 6. Any other shared slot stays shared.
+        	if (rivalSlot == 4)
+        	{
+        		rivalSlot = 5;
+        	}
+        	else if (rivalSlot == 7)
+        	{
+        		rivalSlot = 6;
+        	}
+        	else if (rivalSlot == 6)
+        	{
+        		rivalSlot = 5;
+        	}
+        	else if (rivalSlot == 5)
+        	{
+        		rivalSlot = 6;
+        	}
+        }
+    	
+        // Slots 4 to 7 map to lanes 104, 109, 114 and 119. Case 13 of updateSequence inverts this:
+        // lane 114 gives 4 + 10 / 5 = 6. Lanes also serve as text ids in drawResults and travel as
+        // single bytes in the result message, which holds for 104 to 119.
+        playerLane = 104 + (playerSlot - 4) * 5; //Compute the player's lane
+        rivalLane = 104 + (rivalSlot - 4) * 5; //Compute the rival's lane
+        
+        trackLoader = new GameModels(); //Create the model loading class
+        trackLoader.setupTracks(); //Load models
+        
+        //Set player/rival
+        if (slotR == J[3]) 
+        {
+        	// Reached when slotR equals the raw J[3], even if rivalSlot was remapped above. The
+        	// player slot goes first here and when N is set; otherwise the rival slot goes first.
+        	trackLoader.initPlayersAt(playerSlot, rivalSlot);
+        }
+        else if (N)
+        {
+        	trackLoader.initPlayersAt(playerSlot, rivalSlot);
+        }
+        else
+        {
+        	trackLoader.initPlayersAt(rivalSlot, playerSlot);
+        }
+        
+        trackLoader.buildScene(); //Build the scene
+        
+        valueG = 10;
+        
+        try 
+        {
+        	// An exception anywhere in this block skips the rest of it silently, so fields
+        	// assigned after the failing step keep their earlier values or stay null.
+        	mapImage = Image.createImage("/7s_GameMap.png"); //Load the minimap image
+        	
+        	//Set the world node
+        	background2 = GameModels.scene;
+        	
+        	//Retrieve the map model
+        	trackModel = new SceneNode(ModelLoader.loadModel
+        	(
+        			"/7s_Track" + (slotQ + 1) + ".m3g"
+            ));
+        	
+        	//Retrieve car models to control access
+        	carModels[0] = trackLoader.hero;
+        	carModels[1] = trackLoader.rival;
+        	
+            if (slotR == J[3])
+            {
+            	// racerIndex must name the car that carries the pointer model, and each branch
+            	// keeps the two paired.
+            	racerIndex = 0;
+            	//Set pointer tracking the followed car
+                carModels[racerIndex].attach //Add the pointer model
+                (
+                		ModelLoader.loadModel("/Models/7s_Pointer.m3g")
+                );
+            }
+            else if (N) //If server
+            {
+            	//Set pointer tracking the followed car
+            	carModels[0].attach //Add the pointer model
+                (
+                		ModelLoader.loadModel("/Models/7s_Pointer.m3g")
+                );
+            	racerIndex = 0;
+            }
+            else
+            {
+            	//Set pointer tracking the followed car
+            	carModels[1].attach //Add the pointer model
+                (
+                		ModelLoader.loadModel("/Models/7s_Pointer.m3g")
+                );
+            	racerIndex = 1;
+            }
+            
+            valueG = 20;
+            
+            if (N) //Set up models and waypoints on the server
+            {
+            	loadWaypoints();
+            	
+            	//Initialize model paths
+            	playerRacer = new PathWalker(carModels[0], ModelLoader.layerA, playerLane);
+                rivalRacer = new PathWalker(carModels[1], ModelLoader.layerB, rivalLane);
+                
+                doorModel = new SceneNode(ModelLoader.loadModel("/7s_Door.m3g")); //Set the door model
+                doorRacer = new PathWalker(doorModel, ModelLoader.layerD, 10); //Set the model keyframes
+                
+                //Keep the cars on the track
+                raceRules = new ArmController(carModels, null);
+            } 
+            else
+            {
+            	//Correct view based on map being used by the system
+        		switch (slotQ)
+        		{
+        			// These are the same far planes loadWaypoints sets, so both branches clip at
+        			// the same distance for a given map.
+        			case 0:
+        				screen.setPerspective(37.0F, 0.1F, 1500.0F);
+        				break;
+        			case 1:
+        				screen.setPerspective(37.0F, 0.1F, 2000.0F);
+        				break;
+        			case 2:
+        				screen.setPerspective(37.0F, 0.1F, 2250.0F);
+        				break;
+        			case 3:
+        				screen.setPerspective(37.0F, 0.1F, 3000.0F);
+        				break;
+        		}
+            }
+        	
+            valueG = 40;
+            
+            //Set barricade nodes for the state machine to use
+            trackCamera = GameModels.barricade; 
+        	altCamera = GameModels.barricade2;
+        	
+        	//Retrieve scene nodes of the model
+        	finishLine = new SceneNode(ModelLoader.loadModel("/Models/7s_FinishLine.m3g")); 
+        	
+        	valueG = 60;
+        	/* get the 0 sub node of the last node and set its texture */
+        	final int p = slotQ;
+        	// The last child of the world node gets texture p + 8, so maps 0 to 3 use textures 8
+        	// to 11.
+        	ModelLoader.setTextureImage(background2.getChild2(background2.children.length - 1, 0), 0, p + 8);
+        	
+        	//Set the background color for the map
+           switch (p)
+           {
+           case 0:
+				background.setColor(1787775);
+        	    break;
+           case 1:
+				background.setColor(3239907);
+               break;
+           case 2:
+				background.setColor(682679);
+        	   break;
+           case 3:
+				background.setColor(2170394);
+        	   break;
+           }
+           
+           frameOne = Image.createImage("/7s_1.png");
+           frameTwo = Image.createImage("/7s_2.png");
+           frameThree = Image.createImage("/7s_3.png");
+           currentFrame = frameOne;
+        } 
+        catch (Exception e) {}
+        
+        valuesY = new int[2];
+        // gamePhase 0 routes update into updateSequence, and screenState 5 makes its first call
+        // run the start-line setup.
+        gamePhase = 0; //Stop the state machine for now
+        screenState = 5; //Start the countdown setup
+        
+        carModels[0].animTime = 0;
+        carModels[1].animTime = 0;
+        // Mode 1 is the view behind the followed car, offset along its transform elements 2 and
+        // 10.
+        cameraMode = 1;
+        
+        //Set the camera
+        screen.placeAt
+        (
+        		pointerX, 7.0F, pointerZ + 12.0F * carModels[racerIndex].getTransformElement(10)
+        );
+    	
+        screen.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
+        
+        valueG = 73;
+        currentTime = System.currentTimeMillis();
+    }
+    
+    //Set the view range and load waypoints for the current map
+    private void loadWaypoints()
+    {
+  	   switch (slotQ) //Determine the map ID
+  	   {
+  	   case 0:
+  		   screen.setPerspective(37.0F, 0.1F, 1500.0F);
+  		   loadWaypointFile("/Data_Music/Gen_WayPoint1.txt");
+  		   break;
+  	   case 1:
+		   screen.setPerspective(37.0F, 0.1F, 2000.0F);
+  		   loadWaypointFile("/Data_Music/Gen_WayPoint2.txt");
+  		   break;
+  	   case 2:
+		   screen.setPerspective(37.0F, 0.1F, 2250.0F);
+  		   loadWaypointFile("/Data_Music/Gen_WayPoint3.txt");
+  		   break;
+  	   case 3:
+		   screen.setPerspective(37.0F, 0.1F, 3000.0F);
+  		   loadWaypointFile("/Data_Music/Gen_WayPoint4.txt");
+  		   break;
+  	   }
+    }
+    
+    //Load waypoint data from a selected file to generate a new path
+    private void loadWaypointFile(String fileName)
+    {
+        // A fresh Random picks one of five layer orders on each load, so each race may load the
+        // layers in a different order.
+        switch (new Random().nextInt(5)) //Pick a random layer order
+        {
+        case 0:
+        	ModelLoader.loadLayerData
+        	(
+        			getClass().getResourceAsStream(fileName), 0, 1, 2, 3
+        	);
+        	break;
+        case 1:
+        	
+        	ModelLoader.loadLayerData
+        	(
+        			getClass().getResourceAsStream(fileName), 1, 2, 3, 4
+        	);
+        	break;
+        case 2:
+        	
+        	ModelLoader.loadLayerData
+        	(
+        			getClass().getResourceAsStream(fileName), 2, 3, 4, 5
+        	);
+        	break;
+        case 3:
+        	
+        	ModelLoader.loadLayerData
+        	(
+        			getClass().getResourceAsStream(fileName), 3, 4, 2, 1
+        	);
+        	break;
+        case 4:
+        	
+        	ModelLoader.loadLayerData
+        	(
+        			getClass().getResourceAsStream(fileName), 2, 1, 4, 3
+        	);
+        	break;
+        }
+    }
+    
+    public void keyPressed(int buttonCode)
+    {
+        switch (buttonCode)
+        {
+		case -2: // Down button
+		
+			if (menuOpen && menuStage == 1) //If the menu is open and the user is on a submenu
+			{
+				// The submenu has exactly two rows, so down picks row 1 and up picks row 0
+				// directly.
+				menuRow = 1; //Select the bottom row
+				break;
+			}
+			else if (menuOpen) //If the menu is open
+			{
+				++menuRow; //Move the selection down
+				
+				if (menuRow > 1) //If sub-menu selection index is too high
+				{
+					menuRow = 0; //Wrap around to the first sub-menu selection index
+					break;
+				}
+			}
+			
+			break; //Break the statement block
+			
+		case -1: // Up button
+			
+			if (menuOpen && menuStage == 1) //If the menu is open and the user is on a submenu
+			{
+				menuRow = 0; //Select the top row
+				break;
+			}
+			else if (menuOpen) //If the menu is open
+			{
+				--menuRow; //Move the selection up
+				
+				if (menuRow < 0) //If sub-menu selection index is too low
+				{
+					menuRow = 1; //Wrap around to the last sub-menu selection index
+					break;
+				}
+			}
+			
+			break; //Break the statement block
+
+		case -7: //Left soft key
+			
+			/*
+			 * Open the in-game menu from any ready state, access a
+			 * submenu, or quit the race depending on the current
+			 * stage.
+			 */
+			if (gamePhase != 0 && menuOpen == false)  //If the race is counting down or playing and a submenu isn't open
+			{
+				menuRow = 0;
+				// The pair 136 and 138 is also the text id range that drawMenu walks, so both must
+				// be set before the menu is drawn. The options submenu overwrites both fields with
+				// 0 or 1, and the right soft key puts them back.
+				soundSetting = 136;
+				musicSetting = 138;
+				
+				menuOpen = true;
+				gamePhase = 0;
+				screenState = 35;
+				break;
+			}
+			else if (gamePhase != 1 && menuOpen && menuStage == 0) //If the menu is open and on the root menu
+			{
+				/* 
+				 * Open the options submenu or quit the race
+				 * based on the currently selected row on the menu.
+				 */
+				switch (menuRow)
+				{
+				case 0: //Sub-menu
+					
+					menuRow = 0;
+
+					if (Derby.soundEnabled)
+					{
+						// In the submenu these fields hold the option choice instead of text ids:
+						// 0 means enabled and 1 disabled, drawn as text id setting + 9.
+						soundSetting = 0;
+					}
+					else
+					{
+						soundSetting = 1;
+					}
+					
+					if (Derby.musicEnabled)
+					{
+						musicSetting = 0;
+					}
+					else
+					{
+						musicSetting = 1;
+					}
+
+					menuStage = 1;
+					break;
+					
+				case 1: //Quit
+					// screenState 12 is acted on in render2D, which ends the race and returns to
+					// the map selection.
+					screenState = 12; //Quit the race
+					break;
+				}
+				
+				break; //Break out of ready phase
+			}
+			else if (screenState == 10) //During the final animation, jump to the next screen
+			{
+				// During the results, the left soft key moves straight on to the teardown.
+				screenState = 12;
+			}
+			
+			break; //Break out of the statement block
+			
+		case -6: //Right soft key
+			
+            /* 
+             * Close the menu if it's open and the selection isn't on
+             * a submenu or close the submenu if it's open to return
+             * to the root menu options.
+             */
+			if (menuOpen && (menuStage == 0 || menuStage == 2)) //If the menu is open and not in the options submenu
+			{
+				// Closing the menu always resumes with gamePhase 1, whatever state was active
+				// before it opened.
+				menuOpen = false;
+				gamePhase = 1;
+				menuStage = 0;
+				break;
+			}
+			else if (menuOpen && menuStage == 1) //If the menu is open and the submenu is open
+			{
+				gamePhase = 0;
+				menuStage = 0;
+				menuRow = 1;
+				// Restoring 136 and 138 is what lets drawMenu list the root rows again after the
+				// submenu reused these fields for option choices.
+				soundSetting = 136;
+				musicSetting = 138;
+			}
+			
+			break; //Break out of the statement block
+
+		case -4: //Right key
+
+			if (menuOpen && gamePhase == 0 && menuStage == 1) //If the in-game menu is open and user is in a submenu
+			{
+				// Only rows 0 and 1 exist, so any other row value is treated as music.
+				if (menuRow == 0) // Sound
+				{
+					++soundSetting;
+
+					if (soundSetting > 1) //If sound setting is too high
+					{
+						soundSetting = 0; //Wrap around to the first index
+					}
+
+					if (soundSetting == 0) //If set to turn sound on
+					{
+						Derby.soundEnabled = true; //Enable sounds
+						
+						GraphicsUtil.stateHolder.apply
+						(
+								1, -1
+						);
+					}
+					else //If set to turn sound off
+					{
+						Derby.soundEnabled = false; //Disable sounds
+						GraphicsUtil.stateHolder.apply();
+					}
+				}
+				else //Music
+				{
+					++musicSetting;
+
+					if (musicSetting > 1) //If music setting is too high
+					{
+						musicSetting = 0; //Wrap around to the first index
+					}
+
+					if (musicSetting == 0) //If set to turn music on
+					{
+						// Enabling music also calls Derby.vibrate; disabling music makes no extra
+						// call.
+						Derby.musicEnabled = true; //Enable music
+						Derby.vibrate();
+					}
+					else //If set to turn off music
+					{
+						Derby.musicEnabled = false; //Disable music
+					}
+				}
+			}
+			break;
+
+		case -3: //Left key
+			
+			if (menuOpen && gamePhase == 0 && menuStage == 1) //If the in-game menu is open and user is in a submenu
+			{
+				if (menuRow == 0) // Sound
+				{
+					--soundSetting; //Decrement sound settings value
+					
+					if (soundSetting < 0) //If sound setting is too low
+					{
+						soundSetting = 1; //Wrap around to the last index
+					}
+					
+					if (soundSetting == 0) //If set to turn sound on
+					{
+                        Derby.soundEnabled = true; //Enable sounds
+                        
+                        GraphicsUtil.stateHolder.apply
+                        (
+                        		1, -1
+                        );
+					}
+					else //If set to turn sound off
+					{
+						Derby.soundEnabled = false; //Disable sounds
+						GraphicsUtil.stateHolder.apply();
+					}
+				}
+				else //Music
+				{
+					--musicSetting; //Decrement the music settings value
+					
+					if (musicSetting < 0) //If music setting is too low
+					{
+						musicSetting = 1; //Wrap around to the last index
+					}
+					
+					if (musicSetting == 0) //If set to turn music on
+					{
+                        Derby.musicEnabled = true; //Enable music
+                        Derby.vibrate();
+					}
+					else //If set to turn off music
+					{
+						Derby.musicEnabled = false; //Disable music
+					}
+				}
+			}
+			break;
+	
+		case 50: //2 key - Camera
+			
+	        /*
+	         * Cycles through various camera angles, each with a unique
+	         * role.
+	         */
+			cameraMode++;
+			
+			// cameraMode stays within 1 to 6, and updateCamera ignores any other value.
+			if (cameraMode == 7) //If camera mode is past the last camera angle
+			{
+				cameraMode = 1; //Wrap to the first camera angle
+			}
+				
+			break; //Break from the statement
+		
+		case 52: //4 key - Camera
+			
+	        /* 
+	         * Selects the car model used by the camera
+	         */
+			
+			if (racerIndex < 1) //If the model isn't at the last index
+			{
+				// racerIndex stays 0 or 1 because carModels holds exactly two cars.
+				racerIndex++; //Increment the model index value
+			}
+			else //If the model is at the last index
+			{
+				racerIndex = 0; //Wrap around to the first model
+			}
+				
+			break; //Break from the statement
+			
+		case 56: //8 key - Camera
+			
+	        /*
+	         * Cycles through various camera angles, each with a unique
+	         * role.
+	         */
+			cameraMode--;
+			
+			if (cameraMode == 0) //If camera mode is below the first camera angle
+			{
+				cameraMode = 6; //Wrap to the last camera angle
+			}
+			
+			break; //Break from the statement
+			
+		case 54: //6 key - Camera
+			
+	        /* 
+	         * Selects the car model used by the camera
+	         */
+			
+			if (racerIndex > 0) //If the model isn't at the first index
+			{
+				racerIndex--; //Decrement the model index value
+			}
+			else //If the model is at the first index
+			{
+				racerIndex = 1; //Wrap around to the last model
+			}
+				
+			break; //Break from the statement
+        }
+    }
+    
+    public void keyReleased(int key)
+    {
+        switch (key)
+        {
+        }
+    }
+    
+    /**
+     * With N clear, placements and states are copied from queued messages. Otherwise the paths
+     * advance, contacts are resolved and positions are queued for sending.
+     */
+    public void update(int timeAwake)
+    {
+    	pointerX = carModels[racerIndex].getX(); //Get the X coordinate of the selected car
+		pointerZ = carModels[racerIndex].getZ(); //Get the Z coordinate of the selected car
+    	
+        if (gamePhase == 0) //If not racing
+        {
+            updateSequence(); //Run special animations
+            return;
+        }
+        else if (N == false) //For the client case (BT)
+        {
+    		// At most one queued message is handled per update. An empty queue skips the whole
+    		// frame, including the camera.
+    		byte[] s1; //Buffer for the polled value
+    		
+    		//If the queue is empty, stop updating models
+            if ((s1 = BluetoothClient.writer.poll()) == null) return;
+    		
+    		// Type 11 carries 32 bytes after the tag: eight floats, four per car, as X, Z and
+    		// transform elements 2 and 10. This is the layout packed at the end of this method.
+    		if (s1[0] == 11) //If message has new data
+    		{
+    			//Remove the descriptor byte and put to the buffer
+        		byte[] bytes = new byte[32];
+        		System.arraycopy(s1, 1, bytes, 0, 32);   			
+        		
+        		//Convert the pointer array to floats
+        		final float[] array = ByteUtil.bytesToFloats(bytes); //Store data in array
+        		
+        		//Apply data to the players on the client machine
+        		for (int k = 0; k < 2; ++k)
+        		{
+        			carModels[k].setPlacement
+        			(
+        					array[(k * 4)], //X coordinate
+        					array[(k * 4) + 1], //Z coordinate
+        					array[(k * 4) + 2], //Tangent X vector
+        					array[(k * 4) + 3] //Tangent Z vector
+        			); 
+        		}
+        		
+        	    pointerX = carModels[racerIndex].getX(); //Get the X coordinate of the selected car
+        		pointerZ = carModels[racerIndex].getZ(); //Get the Z coordinate of the selected car
+        		carModels[0].updateAnimation(3001, 3800);
+        	    carModels[1].updateAnimation(3001, 3800);
+
+        		updateCamera();
+        		return;
+    		}
+    		else if (s1[0] == 17) //If new gamePhase data exists
+    		{
+    			// Types 17 and 15 carry the two result lanes, then gamePhase and screenState. Type
+    			// 17 is the message built in case 7 of updateSequence.
+    			valuesY[0] = s1[1];
+    			valuesY[1] = s1[2];
+    			gamePhase = s1[3];
+    			screenState = s1[4];
+    			return;
+    		}
+    		else if (s1[0] == 15) //If new gamePhase data exists
+    		{
+    			valuesY[0] = s1[1];
+    			valuesY[1] = s1[2];
+    			gamePhase = s1[3];
+    			screenState = s1[4];
+    			return;
+    		}
+    	}
+    	
+    	doorRacer.update(); //Update the door model
+    	
+    	playerRacer.update(); //Update the player model
+        rivalRacer.update(); //Update the rival model
+        
+        /*
+         * After the player path reaches a certain keyframe index,
+         * reset the raceStage variable.
+         */
+        if (playerRacer.index == 6) raceStage = 0;
+        
+        updateCamera();
+        
+        /*
+         * Check whether the player or the rival is closer to the door.
+         */ 
+        if (distanceBetween(doorModel, carModels[0]) < //If the player is closer
+        distanceBetween(doorModel, carModels[1])) 
+        {
+        	// Ties go to 2.
+        	leaderIndex = 1;
+        }
+        else
+        {
+        	leaderIndex = 2;
+        }
+        
+        // Bounds and collisions are resolved before the positions are packed below, so the message
+        // carries the corrected placements.
+        raceRules.guardBoundary(carModels[0]); //Restrict player to track
+        raceRules.guardBoundary(carModels[1]); //Restrict rival to track
+        raceRules.resolveCollision(carModels[0], carModels[1]); //Handle collisions between the cars
+        
+        // Once valueH reaches 2, case 7 of updateSequence takes over, and no position message is
+        // sent for this frame.
+        if (valueH == 2)
+        {
+        	gamePhase = 0;
+        	screenState = 7;
+        	return;
+        }
+    	
+        // The tag byte 11 plus eight floats of 4 bytes each gives 33 bytes.
+        final byte[] floatBytes = new byte[33];
+        floatBytes[0] = 11;
+        
+        final float[] array = new float[8];
+        
+		for (int k = 0; k < 2; ++k)
+        {
+			array[(k * 4)] = carModels[k].getX();
+			array[(k * 4) + 1] = carModels[k].getZ();
+			array[(k * 4) + 2] = carModels[k].getTransformElement(2);
+			array[(k * 4) + 3] = carModels[k].getTransformElement(10);
+        }
+		
+		System.arraycopy(ByteUtil.floatsToBytes(array), 0, floatBytes, 1, 32);
+
+		BluetoothServer.sender.enqueue(floatBytes);
+   }
+    
+    public void render3D()
+    {
+    	try
+    	{
+    		graphics3D.bindTarget(graphics); //Bind the instance of 3D graphics to the canvas
+    		graphics3D.clear(background); //Render the background
+    		
+    		// flagQ is false only until the first call, so that frame draws just the cleared
+    		// background.
+    		if (flagQ) //Skip rendering on the first frame
+    		{
+    			if (raceStage == 0) //If in pre-game state
+    			{
+    				carModels[0].renderAnimation(3000, 3800);
+    				carModels[1].renderAnimation(3000, 3800);
+    				renderTrack(); //Render the race
+    			}
+    			else if (raceStage == 1) //If the starting gates are active
+	        	{
+    				renderTrack(); //Render the race
+	           		
+    				carModels[0].renderAnimation(3000, 3800);
+    				carModels[1].renderAnimation(3000, 3800);
+    				
+	           		// Map 1 is the only track whose barricades setupStartLine leaves unrotated,
+	           		// and it is the only case where follow gets false.
+	           		final boolean flag = slotQ != 1; //If not the second map
+					trackCamera.follow
+	           		(
+	           				altCamera.getX(), flag, finishTimer
+	           		);
+	           		
+	           		altCamera.render(); //Render the second barricade
+	        	}
+    			else if (raceStage == 2) //If the finish animation is playing
+    			{
+    				cameraC.animate(); //Play the finish stage animation
+    				GameModels.tracks.update(); //Render the track models
+    				background2.renderChildren(); //Render the background sky
+    				finishLine.render(); //Render the finish line model
+    			}
+    		}
+    		else flagQ = true;
+    		
+    		graphics3D.releaseTarget(); //Unbind the instance of 3D graphics to the canvas
+    	}
+    	catch (Exception e)
+    	{
+    		return;
+    	}
+    }
+ 
+    private void renderTrack()
+    {
+	   //Render the land the race is taking place on
+	   switch (slotQ)
+       {
+       case 0:
+          trackModel.renderClipped(150, 150);
+          break;
+       case 1:
+          trackModel.renderClipped(150, 0);
+          break;
+       case 2:
+          trackModel.renderClipped(225, 0);
+          break;
+       case 3:
+          trackModel.render();
+          break;
+       }
+	   
+	   GameModels.tracks.update(); //Render the track models
+	   finishLine.render(); //Render the finish line model
+       background2.renderChildren(); //Render the background sky
+    }
+    
+    public void render2D()
+    {
+    	graphics.drawImage(cameraC.upStrip, 0, 0, 0); //Draw the upper film strip
+    	graphics.drawImage(cameraC.downStrip, 0, 
+    			screenHeight - cameraC.downStrip.getHeight(), 0); //Draw the lower film strip
+    	
+    	if (gamePhase == 0 && menuOpen) //If in the ready phase and the menu is open
+    	{
+    		graphics.drawRegion(cameraC.arrowsImage, 7, 0,
+    				8, 17, 0, screenWidth >> 1, screenHeight - 
+    				cameraC.arrowsImage.getHeight(), 0);
+    	}
+    	
+    	if (screenState == 6 && currentFrame != null) //If starting countdown is being shown
+    	{
+    		graphics.drawImage(currentFrame, screenWidth >> 1, screenHeight >> 1, 0);
+    	}
+    	else if (screenState < 4) //If in the setup state
+    	{
+    		stage.drawText //Draw the status text
+    		(
+    				132, screenWidth - stage.textWidth(132), screenHeight - 17
+    		);
+    	}
+    	else if (screenState == 10) //If playing the race finish animation
+    	{
+    		drawResults(); //Draw the statistics
+    	}
+    	else if (screenState == 12) //If quitting the current race
+    	{
+    		// This teardown runs from render2D whenever screenState is 12. Afterwards the car and
+    		// node fields are null.
+    		closeConnection(); //Close the Bluetooth connection
+    		
+    		cameraC.reset(4); //Reset camera settings
+    		release(); //Free models from the current map
+    		
+    		System.gc(); //Request garbage collection
+    		
+    		GameScreen.initWorld(); //Load the world map 
+    		GameScreen.world.update();
+    		GameScreen.setState(1); //Return to the map selection
+    	}
+    	
+        // Minimap scale: world X maps to (x + 1100) / 25 - 23 and Z to (z + 1550) / 25 - 31, so
+        // the origin lands at (21, 31). The red marker is drawn second and covers the yellow one
+        // when racerIndex is 1.
+        if (!menuOpen && gamePhase == 1) //If in the active racing phase
+    	{
+        	//Render the map image
+           graphics.drawImage(mapImage, -22, -31, 0);
+           
+           //Set color for rival to be yellow
+           graphics.setColor(255, 255, 0);
+           
+           /*
+            * Convert X and Z coordinates of rival to map coordinates
+            * then draw a rectangle representing the rival matching
+            * X coordinate, Z coordinate, X scale and Z scale.
+            */ 
+           graphics.fillRect((int)((carModels[1].getX() + 1100.0F /* map's x offset */) / 25.0F /* factor to scale by */) - 23
+           /* xDrawingPoint */, (int)((carModels[1].getZ() + 1550.0F /* map's z offset */)  / 25.0F /* factor to scale by */) - 31
+           /* zDrawingPoint */, 4 /* xScale */, 4 /*zScale*/);
+           
+           //Set color for the followed car to be red
+           graphics.setColor(255, 0, 0);
+           
+           /*
+            * Convert X and Z coordinates of the followed car to map coordinates
+            * then draw a rectangle representing it matching
+            * X coordinate, Z coordinate, X scale and Z scale.
+            */ 
+           graphics.fillRect((int)((pointerX + 1100.0F /* map's x offset */) / 25.0F /* factor to scale by */) - 23
+           /* xDrawingPoint */, (int)((pointerZ + 1550.0F /* map's z offset */)  / 25.0F /* factor to scale by */) - 31
+           /* zDrawingPoint */, 4 /* xScale */, 4 /*zScale*/);
+           
+           //Draw the bar above the lower film strip
+           graphics.setColor(93, 53, 51); //Set the framing color
+           
+           graphics.fillRect //Draw a box
+           (
+                   -2, screenHeight - cameraC.downStrip.getHeight() -
+                   15, screenWidth + 2, 13
+           );
+           
+           graphics.setColor(255, 254, 187); //Set the light framing color
+           
+           graphics.drawRect //Draw the box outline
+           (
+                   -2, screenHeight - cameraC.downStrip.getHeight() -
+                   15, screenWidth + 2, 13
+           );
+           
+           stage.drawLabel //Draw the label on the bar
+           (
+                   162, stage.textWidth(153), 
+                   screenHeight - cameraC.downStrip.getHeight()  - 18
+           );
+           
+           graphics.setColor(255, 237, 92); //Set the yellow color
+           
+           //Draw two small bars at the bottom right
+           graphics.fillRect
+           (
+        		   screenWidth - 12,
+        		   screenHeight - cameraC.downStrip.getHeight() + 8,
+        		   4,
+        		   12
+           );
+           
+           graphics.fillRect
+           (
+        		   screenWidth - 6,
+        		   screenHeight - cameraC.downStrip.getHeight() + 8,
+        		   4,
+        		   12
+           );
+    	}
+    	else if (menuOpen)
+    	{
+    		int yCoordinate; //Coordinate to draw menu text
+    		
+    		if (menuStage == 0 || menuStage == 2) //If menu isn't on the options submenu
+    		{
+    		    drawMenu(); //Draw  the menu
+    		    
+    		    //Draw the soft key content
+    		    stage.drawText
+    		    (
+		    		19, 0, 
+		    		screenHeight - 13
+    		    );
+    		    
+    		    stage.drawText
+    		    (
+		    		17, screenWidth - 20,
+		    		screenHeight - 13
+    		    );
+    		    
+    		}
+    		else if (menuStage == 1) //If the options submenu is open
+    		{
+    			//Set the start coordinate of the menu items
+    			yCoordinate = (screenHeight >> 1) - 30;
+    			
+    			//Draw the soft key content
+    		    stage.drawText
+    		    (
+		    		19, 0, 
+		    		screenHeight - 17
+    		    );
+    			
+    			//Draw the header item border
+    			graphics.setColor(99, 38, 37); //Selection color
+    			
+    			//Draw header box
+    			graphics.fillRect //Draw a selection box
+    			(
+	    			(screenWidth >> 1) - (stage.textWidth(13) >> 1),
+    				(screenHeight >> 3) + 3,
+    				stage.textWidth(13) + 2, 15
+    			);
+    			
+    			//Draw header text
+    			stage.drawText
+    			(
+    				13,
+    				(screenWidth >> 1) - (stage.textWidth(13) >> 1),
+    				(screenHeight >> 3)
+    			);
+    			
+    			//Choose the right selection y-coordinate
+    			if (menuRow == 0) //If the first row is selected
+    			{
+    				// Rows 0 and 1 sit 30 pixels apart, matching the sound and music texts drawn
+    				// below.
+    				yCoordinate += 0; //Maintain the first selection coordinate
+    			}
+    			else
+    			{
+    				yCoordinate += 30; //Move to the second row
+    			}
+    			
+    			//Draw the selection box around the selected item
+    			graphics.setColor(41, 15, 14); //Selection color
+    			
+    			// The box width follows text 7 or 8, the label of the selected row.
+    			graphics.fillRoundRect //Draw a selection box
+    			(
+	    		    (screenWidth >> 4) - 2, yCoordinate + 3,
+	    			stage.textWidth(menuRow + 7) + 3, 12, 10, 10
+    			);
+    			
+    			graphics.setColor(255, 230, 117); //Selection color
+    			
+    			graphics.drawRoundRect //Draw a selection box
+    			(
+    				(screenWidth >> 4) - 2, 
+    				yCoordinate + 3,
+                    stage.textWidth(menuRow + 7) + 3, 12, 10, 10
+    			);
+    			
+    			stage.drawText //Draw the sound item
+	    		(
+	    			7, screenWidth >> 4,
+	    			(screenHeight >> 1) - 30
+	    		);
+    			
+    			stage.drawText //Draw the music item
+	    		(
+		    		8, screenWidth >> 4,
+			    	((screenHeight >> 1) - 30) + 30
+
+	    		);
+    			
+    			stage.drawText //Draw the sound selection item
+	    		(
+	    			soundSetting + 9,
+	    			(screenWidth >> 1) + (screenWidth >> 2),
+	    			(screenHeight >> 1) - 30
+	    		);
+    			
+    			stage.drawText //Draw the music selection item
+	    		(
+		    		musicSetting + 9,
+			    	(screenWidth >> 1) + (screenWidth >> 2),
+			    	((screenHeight >> 1) - 30) + 30
+	    		);
+    			
+    			graphics.drawRegion
+    			(
+    				cameraC.arrowsImage, 0, 5, 6, 8, 0,
+    				(screenWidth >> 1) + (screenWidth >> 2) - 8, //xDrawingPoint
+    				yCoordinate + 5, 0
+    			);
+    			
+    			// The right arrow is placed after the width of text 10, whichever option is shown.
+    			graphics.drawRegion
+    			(
+    				cameraC.arrowsImage, 15, 5, 6, 8, 0,
+    				//Set the x coordinate to after the option text
+    				(screenWidth >> 1) + (screenWidth >> 2) + stage.textWidth(10) 
+    				+ 2, //xDrawingPoint
+    				yCoordinate + 5, 0
+    			);
+    		}
+    		
+    	}
+    }
+    
+    /**
+     * Called from case 5 of updateSequence. It places the barricades and finish line for the
+     * current map, and it resets the paths only when N is set.
+     */
+    public void setupStartLine()
+    {
+        raceStage = 1; //Advance the state machine
+        
+        valueH = 0; //Set the amount of finished racers to none
+        
+        if (N)
+        {
+            doorRacer.reset(0, 0); //Reset the door model path to keyframe 0
+            // The player and rival paths use separate keyframe ranges, 0 to 8 and 9 to 17.
+            playerRacer.reset(0, 8); //Reset the player model path to keyframes 0 to 8
+            rivalRacer.reset(9, 17); //Reset the rival model path to keyframes 9 to 17
+        }
+        
+        // 1351 is the start of the countdown window that updateAnimation(1351, 3000) plays. The
+        // race later jumps to 3001 for the 3001 to 3800 window.
+        carModels[0].animTime = 1351;
+        carModels[1].animTime = 1351;
+        
+        //Use a different starting position depending on the track
+        trackCamera.identity();
+        // All three nodes return to identity before the switch, so repeated setups do not stack
+        // translations and rotations.
+        altCamera.identity();
+        finishLine.identity();
+        
+        switch (slotQ)
+        {
+        	case 0:
+        		trackCamera.translate(325.0F, 5.0F, 275.0F);
+        		trackCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		altCamera.translate(325.0F, 5.0F, 275.0F);
+        		altCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		break;
+        	case 1:
+        		trackCamera.translate(-25.0F, 5.0F, 175.0F);
+        		altCamera.translate(-25.0F, 5.0F, 175.0F);
+        		finishLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		break;
+        	case 2:
+        		trackCamera.translate(375.0F, 5.0F, -450.0F);
+        		trackCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		altCamera.translate(375.0F, 5.0F, -450.0F);
+        		altCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		break;
+        	case 3:
+        		trackCamera.translate(375.0F, 5.0F, 450.0F);
+        		trackCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		altCamera.translate(375.0F, 5.0F, 450.0F);
+        		altCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		break;
+        }
+        
+        // The finish line copies trackCamera's position, so this must run after the switch has
+        // placed that node. The 180 degree turn of the finish line on map 1 comes from the switch.
+        finishLine.translate(trackCamera.getX(), 0.0F, trackCamera.getZ());
+    }
+    
+    public void release()
+    {
+    	//Remove terrain sky model
+    	background2 = null;
+    	
+    	//Remove models used for logic
+    	playerRacer = null;
+        rivalRacer = null;
+        
+        //Remove the barricades and door
+        altCamera = null;
+        doorModel = null;
+        trackCamera = null;
+        
+        //Remove model references
+        carModels[0] = null;
+        carModels[1] = null;
+        finishLine = null;
+        mapImage = null;
+        
+        //Remove images
+        frameOne = null;
+        frameTwo = null;
+        frameThree = null;
+        currentFrame = null;
+        
+        ScoreTable.stats = null;
+    }
+    
+    /*
+     * Draws the rows of the in-game menu.
+     */
+    public void drawMenu()
+    {
+    	// Rows are text ids from soundSetting up to musicSetting minus one, so 136 and 138 give
+    	// ids 136 and 137 as rows 0 and 1, matching menuRow wrapping at 1. The initial 147 and 147
+    	// give no rows. The first row sits at h/2 - h/8 - h/32, with rows h/16 apart; for h = 320
+    	// that is 110 and 130.
+    	int yCoordinate; //Coordinate to draw menu text
+    	
+		/*
+		 * Get the y-coordinate of the first menu row.
+		 */
+		yCoordinate = (screenHeight >> 1) - (screenHeight >> 3)
+		 - (screenHeight >> 5);
+	
+		//Draw the menu strings on top of one another
+		for (int i = soundSetting, menuIndex = 0; i < musicSetting; 
+		++i, ++menuIndex)
+		{
+			if (menuRow == menuIndex) //If the current row is selected
+			{
+	    		//Draw selection box underneath the current row
+	    		graphics.setColor(93, 53, 51);
+	    		
+	    		graphics.fillRect //Draw the background border
+	    		(
+	    			(screenWidth >> 1) - (stage.textWidth(i) >> 1) - 2,
+	                yCoordinate + (menuIndex * (screenHeight >> 4)) + 3,
+	    			stage.textWidth(i) + 1,
+	    			11
+	    		);
+	    		
+	    		graphics.setColor(255, 254, 187);
+				
+				graphics.drawRect //Draw the foreground border
+				(
+					(screenWidth >> 1) - (stage.textWidth(i) >> 1) - 2,
+	            	yCoordinate + (menuIndex * (screenHeight >> 4)) + 3,
+					stage.textWidth(i) + 2,
+					12
+				);
+				
+
+				stage.drawText //Draw the selected option
+	    		(
+	    			i,
+		    		(screenWidth >> 1) - (stage.textWidth(i) >> 1),
+		            yCoordinate + (menuIndex * (screenHeight >> 4))
+	    		);
+				
+				continue;
+			}
+			
+			stage.drawText //Draw the non-selected option
+    		(
+    			i,
+	    		(screenWidth >>> 1) - (stage.textWidth(i) >> 1),
+	            yCoordinate + (menuIndex * (screenHeight >> 4))
+    		);
+		}
+    }
+    
+    /*
+     * Get the distance between two nodes on the ground plane.
+     */
+    private final float distanceBetween(SceneNode p1, SceneNode p2)
+    {
+		// Y is ignored, so this is the distance on the X-Z plane only.
+		float x1 = p1.getX(); //X coordinate of the first node
+		float z1 = p1.getZ(); //Z coordinate of the first node
+		float x2 = p2.getX(); //X coordinate of the second node
+		float z2 = p2.getZ(); //Z coordinate of the second node
+		
+		//Distance formula
+		return (float)(Math.sqrt((x1 - x2) * (x1 - x2) + (z1 - z2) * (z1 - z2)));
+    }
+    
+    //This method plays animations at certain states.
+    public void updateSequence()
+    {
+    	switch (screenState)
+    	{   		
+    		case 5: //Initialize starting sequence
+    			
+    			raceStage = 0;
+    			screenState = 6;
+    			currentFrame = frameThree;
+    			setupStartLine();
+    			screen.setFieldOfView(37.0F);
+    			
+    			//Set the camera shortly behind the starting platform,
+    			screen.moveTo
+                (
+                		trackCamera.getX() + 15.0F *
+                		trackCamera.getTransformElement(2), 10.0F, 
+                		trackCamera.getZ() - 15.0F *
+                		trackCamera.getTransformElement(10)
+                );
+                
+    			screen.lookAt
+                (
+                        trackCamera.getX(), 3.0F,
+                        trackCamera.getZ()
+                );
+    			
+    			break;
+    			
+        	case 6: //Starting sequence is playing
+	        	// raceClock picks the countdown frame: below 500 frameThree, 500 to 999 frameTwo,
+	        	// and from 1000 frameOne, until it reaches 2100.
+	        	if (raceClock < 2100) //Countdown still running
+	        	{
+	        		raceClock += frameTime;
+	        		
+	        		//Advance the car animations
+	        		carModels[0].updateAnimation(1351, 3000);
+	    			carModels[1].updateAnimation(1351, 3000);
+	        		
+	        		//Pick the countdown frame for the elapsed time
+	        		currentFrame = raceClock < 1000 ? 
+	        		raceClock < 500 ? frameThree : frameTwo : frameOne;
+	        	}
+	        	else if (finishTimer < 45) //Timing not advanced to maximum
+	        	{
+	        		// After the countdown, finishTimer rises through 0, 9, ... 45 over five
+	        		// updates, and the next update starts the race. render3D passes this value to
+	        		// trackCamera.follow.
+	        		finishTimer += 9;
+	        	}
+	        	else
+	        	{
+	           		carModels[0].animTime = 3001;
+	        		carModels[1].animTime = 3001;
+	        		currentFrame = null;
+					gamePhase = 1;
+					
+					if (N) //If the server
+					{
+						// Only with N set does raceStage stay 1 into the race. Otherwise it
+						// returns to 0, which selects a different render3D branch.
+						raceStage = 1;
+					}
+					else //If the client
+					{
+						raceStage = 0;
+					}
+	        	}
+	        	
+	        	//Move the camera to behind the barricade
+				screen.moveTo
+                (
+                		altCamera.getX() + 50.0F *
+                		altCamera.getTransformElement(0), 15.0F, 
+                		altCamera.getZ() - 50.0F *
+                		altCamera.getTransformElement(10)
+                );
+                
+	    		screen.lookAt
+                (
+                        altCamera.getX(), 3.0F,
+                        altCamera.getZ()
+                );				
+        		break;
+        		
+        	case 10: //Finishing screen
+        		cameraC.update();
+        		break;
+        	
+        	case 7:
+        		
+                if (N) //If a Bluetooth server
+                {
+        	    	//Send the race result to the client
+            		final byte[] bytes = new byte[5];
+            		// This message is built after gamePhase became 0 and screenState became 7, so
+            		// the receiving end also enters this case. With N clear nothing is sent.
+            		bytes[0] = 17;
+            		bytes[1] = (byte) valuesY[0];
+            		bytes[2] = (byte) valuesY[1];
+            		bytes[3] = (byte) gamePhase;
+            		bytes[4] = (byte) screenState;
+                    
+                	//Send the new message
+            		BluetoothServer.sender.enqueue(bytes);
+                }
+        		
+        		finishLine.translate(450.0F, -2.0F, 275.0F);
+        		finishLine.setMode
+        		(
+        				4,
+        				0,
+        				false
+        		);
+        		
+        		cameraC.state = 2;
+        		cameraC.enterState(); //Set up the state
+        		
+    			raceStage = 2;
+        		// Case 13 runs on the next update. After that, screenState 10 keeps driving
+        		// cameraC.update.
+        		screenState = 13;
+        		break;
+        		
+        	case 13:
+        		// Turns the lane back into its slot: lane 104 gives texture 4 and lane 119 gives
+        		// texture 7.
+        		ModelLoader.setTextureImage(cameraC.horse.node,
+                        0 /* Index */, 4 + ((valuesY[0] - 104) / 5) /* Texture content */);
+        		
+        		// Falls through into default, which only breaks.
+        		screenState = 10;
+
+            default:
+            	break;
+    	}
+    }
+    
+    /*
+     * Adjust coordinates to match model's tangent.
+     */
+    private void updateCamera()
+    {
+    	if (cameraMode == 1)
+        {
+	        //Update the camera for the followed car
+	        screen.moveTo
+	        (
+	        		pointerX + 15.0F * carModels[racerIndex].getTransformElement(2), 9.0F,
+	        		pointerZ + 15.0F * carModels[racerIndex].getTransformElement(10)
+	        );
+        	
+	        screen.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
+        }
+    	else if (cameraMode == 2)
+        {
+	        //Update the camera for the followed car
+	        screen.moveTo
+	        (
+	        		pointerX, 9.0F,
+	        		pointerZ + 40.0F
+	        );
+        	
+	        screen.lookAt(pointerX, 2.0F, pointerZ);
+        }
+    	else if (cameraMode == 3)
+        {
+	        //Update the camera for the followed car
+	        screen.moveTo
+	        (
+	        		pointerX + 30.0F * carModels[racerIndex].getTransformElement(0), 10.0F,
+	        		pointerZ + 30.0F * carModels[racerIndex].getTransformElement(8)
+	        );
+        	
+	        screen.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
+        }
+    	else if (cameraMode == 4)
+        {
+	        //Update the camera for the followed car
+	        screen.moveTo
+	        (
+	        		pointerX + 30.0F * carModels[racerIndex].getTransformElement(0), 20.0F,
+	        		pointerZ + -20.0F
+	        );
+        	
+	        screen.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
+        }
+    	else if (cameraMode == 5)
+        {
+	        //Update the camera for the followed car
+	        screen.moveTo
+	        (
+	        		pointerX + -30.0F * carModels[racerIndex].getTransformElement(0), 5.0F,
+	        		pointerZ + -30.0F
+	        );
+        	
+	        screen.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
+        }
+    	else if (cameraMode == 6)
+        {
+	        //Update the camera for the followed car
+	        screen.moveTo
+	        (
+	        		pointerX + -5.0F, 60.0F,
+	        		pointerZ + -55.0F
+	        );
+        	
+	        screen.lookAt(pointerX, 0.0F, pointerZ);
+        }
+    }
+    
+    private void drawResults()
+    {
+    	graphics.setColor(255, 230, 117); //Light yellow
+        graphics.drawRect(2, screenHeight - 83, screenWidth - 4, 55);
+    	
+		graphics.setColor(99, 38, 37); //Selection color
+		
+		graphics.fillRect //Draw the background border
+		(
+				4, screenHeight - 81, screenWidth - 6, 17
+		);
+    	
+    	//Draw the stats headers
+		stage.drawText
+		(
+				124, 4, screenHeight - 83
+		);
+		
+		stage.drawText
+		(
+				125, screenWidth >> 1,
+				screenHeight - 83
+		);
+    	
+		stage.drawText //Draw the text at the bottom right
+		(
+				134, screenWidth - stage.textWidth(134), screenHeight - 17
+		);
+    	
+        //Add racers
+    	stage.drawText
+    	(
+    			valuesY[0], 4, screenHeight - 68
+    	);
+    	
+    	stage.drawText
+    	(
+    			valuesY[1], 4, screenHeight - 53
+    	);
+    	
+    	stage.drawNumber
+    	(
+    			1, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 68
+    	);
+    	
+    	stage.drawNumber
+    	(
+    			2, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 53
+    	);
+    	
+    	int intText; //Score to look up the text for
+    	
+    	// valuesY[0] is the lane drawn on the row numbered 1. Which score shows depends on whether
+    	// that lane is playerLane and on N.
+    	if (valuesY[0] == playerLane)
+    	{
+    		if (N)
+    		{
+    			intText = countW;
+    		}
+    		else
+    		{
+    			intText = storedScore;
+    		}
+    	}
+    	else
+    	{
+    		if (N)
+    		{
+    			intText = storedScore;
+    		}
+    		else
+    		{
+    			intText = countW;
+    		}
+    	}
+    	
+    	stage.drawText
+		(
+				152, 5, screenHeight - 110
+		);
+    	
+    	// slotR - 3 turns slot 4 into 1.
+    	stage.drawText
+    	(
+    			soundD.getRecordTextId(slotR - 3, intText), 
+    			stage.textWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110
+    	);
+    }
+    
+    void closeConnection()
+    {
+        if (N) //If the screen is the server
+        {
+        	if (activeRenderer != null) //If the server is open
+        	{
+	            stepO = 0;
+	            
+	        	if (BluetoothServer.receiver != null) //If the receiver thread exists
+	        	{
+	        		BluetoothServer.receiver.close4();
+	        	}
+	
+				if (BluetoothServer.receiver != null) //If the receiver thread exists
+				{
+					BluetoothServer.sender.flush();
+				}
+				
+				activeRenderer.reset();
+        	}
+        }
+        else
+        {
+        	stepP = 0;
+        	
+	    	if (activeConnection != null) //If a client is connected
+	    	{
+	    		activeConnection.close();
+	    	}
+        }
+    	
+    }
+}

@@ -1,0 +1,1238 @@
+import javax.microedition.lcdui.Image;
+
+// Race screen: start countdown, race, finish replay and betting results.
+public class RaceScreen3 extends GameBase {
+  private int screenHeight;
+  private int screenWidth;
+  private Model3D track;
+
+  private Model3D[] karts = new Model3D[4];
+  private PathRunner fxPlayer2;
+  private PathRunner fxPlayer3;
+  private PathRunner fxPlayer4;
+  private PathRunner fxPlayer1;
+  private Image mapImage;
+  private float playerX;
+  private float playerZ;
+  private int menuCursor;
+  private boolean menuOpen;
+  /**
+   * In the pause menu musicOption and sfxOption are the first and end text ids of the option list
+   * drawMenuOptions draws (135 to 137). In settings they are 0/1 toggles. The starting 147/147 is
+   * an empty range.
+   */
+  private int musicOption = 147;
+  private int sfxOption = 147;
+  private Model3D doorModel;
+  private PathRunner doorSprite;
+  private Model3D startGate;
+  private int leadingKart;
+  private boolean exitRequested;
+  private boolean restartRequested;
+  private boolean quitRequested;
+  private int phase;
+  private int subPhase;
+  private int focusKart;
+  private int cameraView = 0;
+  private Model3D startGateBack;
+  private Image countdownImage1;
+  private Image countdownImage2;
+  private Image countdownImage3;
+  private Image countdownImage;
+  private Model3D finishLine;
+  private Model3D trackMesh;
+  private CollisionSystem collision;
+  private int dropOffset;
+  private SceneAssets sceneAssets;
+  private int endPhase;
+  private PathRunner winnerSprite;
+  float bonus = 0.0F;
+  private boolean stopMusicPending = false;
+  private boolean endMusicPending = false;
+  private boolean resumeMusicPending = false;
+
+  public RaceScreen3() {
+    this.screenHeight = GraphicsUtil.frameTotal;
+    this.screenWidth = GraphicsUtil.frameIndex;
+
+    this.sceneAssets = new SceneAssets();
+    this.sceneAssets.loadModels();
+    loadProgress = 10;
+    this.sceneAssets.loadScenery();
+    loadProgress = 20;
+    this.sceneAssets.loadEffects();
+    valuesY = new int[4];
+    try
+    {
+      background.setColor(11049338);
+      this.mapImage = Image.createImage("/7s_GameMap.png");
+      this.track = SceneAssets.trackModel;
+      this.trackMesh = new Model3D(ResourceLoader.loadModel("/7s_Track" + (slotQ + 1) + ".m3g"));
+      setupTrack();
+      this.karts[0] = this.sceneAssets.playerKart;
+      this.karts[0].attach(ResourceLoader.loadModel("/Models/7s_Pointer.m3g"));
+      this.karts[0].attach(ResourceLoader.loadModel("/Models/7s_Particles.m3g"));
+      this.karts[1] = this.sceneAssets.rivalKart1;
+      this.karts[2] = this.sceneAssets.rivalKart2;
+      this.karts[3] = this.sceneAssets.rivalKart3;
+      for (int i = 0; i < 4; i++)
+      {
+        this.karts[i].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        this.karts[i].frameTime = 0;
+      }
+      this.collision = new CollisionSystem(this.karts, null);
+      this.collision.setTrack(slotQ);
+      loadProgress = 30;
+      // These runner ids are the values later found in valuesY and matched in tick.
+      this.fxPlayer1 = new PathRunner(this.karts[0], ResourceLoader.routeOne, 104);
+      this.fxPlayer2 = new PathRunner(this.karts[1], ResourceLoader.routeOne, 109);
+      this.fxPlayer3 = new PathRunner(this.karts[2], ResourceLoader.routeTwo, 114);
+      this.fxPlayer4 = new PathRunner(this.karts[3], ResourceLoader.routeThree, 119);
+      loadProgress = 40;
+      this.startGate = SceneAssets.startGate;
+      this.startGateBack = SceneAssets.startGateBack;
+      this.finishLine = new Model3D(ResourceLoader.loadModel("/Models/7s_FinishLine.m3g"));
+      this.doorModel = new Model3D(ResourceLoader.loadModel("/7s_Door.m3g"));
+      this.doorSprite = new PathRunner(this.doorModel, ResourceLoader.routeThree, 10);
+      loadProgress = 50;
+      // One random pick chooses both the texture (8..11) and the matching background colour.
+      int i = GraphicsUtil.random.nextInt(4);
+      ResourceLoader.applyTexture(this.track.getPart(this.track.parts.length - 1, 0), 0, 8 + i);
+      switch (i)
+      {
+      case 0:
+        background.setColor(1787775);
+
+        break;
+      case 1:
+        background.setColor(3239907);
+
+        break;
+      case 2:
+        background.setColor(682679);
+
+        break;
+      case 3:
+        background.setColor(2170394);
+      }
+
+      this.countdownImage1 = Image.createImage("/7s_1.png");
+      this.countdownImage2 = Image.createImage("/7s_2.png");
+      this.countdownImage3 = Image.createImage("/7s_3.png");
+      this.countdownImage = this.countdownImage1;
+    } catch (Exception ex) {
+    }
+    loadProgress = 68;
+    this.phase = 0;
+    this.subPhase = 0;
+    // Playback starts only when Derby.muted is set, as the settings toggle does.
+    if (Derby.muted) {
+      GraphicsUtil.stateHolder.play(1, -1);
+    }
+    // setupTrack must run before this, since it fills the waypoints the camera starts from.
+    screen.moveTo(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+    screen.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
+    loadProgress = 73;
+    currentTime = System.currentTimeMillis();
+  }
+
+  private void setupTrack()
+  {
+    switch (slotQ)
+    {
+    case 0:
+      // The far clip grows with track size, from 1500 on track 0 to 3000 on track 3.
+      screen.setPerspective(37.0F, 0.1F, 1500.0F);
+      loadRoute("/Data_Music/Gen_WayPoint1.txt");
+      this.waypointIndex = 0;
+      // The triples are x, y, z camera positions. Tracks hold 9, 13, 15 and 18 of them, so each
+      // length must stay a multiple of three.
+      this.waypoints = new int[] { 370, 14, 305, 150, 25, 375, -70, 6, 285, 15, 6, 140, -70, 6, 15, 150, 25, -75, 370, 6, 15, 285, 6, 138, 375, 6, 275 };
+
+      break;
+    case 1:
+      screen.setPerspective(37.0F, 0.1F, 2000.0F);
+      loadRoute("/Data_Music/Gen_WayPoint2.txt");
+      this.waypointIndex = 0;
+      this.waypoints = new int[] { -90, 6, 115, 18, 6, 0, -75, 10, -150, 20, 15, -300, 150, 20, -375, 275, 16, -300, 375, 10, 
+        -150, 280, 6, 0, 365, 6, 115, 360, 6, 310, 150, 10, 375, -60, 6, 310, -75, 6, 175 };
+
+      break;
+    case 2:
+      screen.setPerspective(37.0F, 0.1F, 2250.0F);
+      loadRoute("/Data_Music/Gen_WayPoint3.txt");
+      this.waypointIndex = 0;
+      this.waypoints = new int[] { 325, 6, -420, 415, 10, -215, 305, 6, 0, 415, 10, 215, 325, 10, 450, 225, 4, 730, 125, 10, 450, 
+        35, 10, 215, 145, 6, 0, 35, 10, -215, 125, 6, -440, 225, 4, -730, 405, 8, -400, 410, 6, -450, 375, 8, -355 };
+
+      break;
+    case 3:
+      screen.setPerspective(37.0F, 0.1F, 3000.0F);
+      this.waypointIndex = 0;
+      loadRoute("/Data_Music/Gen_WayPoint4.txt");
+      this.waypoints = new int[] { 415, 6, 495, 230, 15, 590, -20, 6, 
+        500, -20, 6, 350, -200, 6, 205, -200, 6, -10, -435, 6, -210, -425, 6, -445, -340, 6, -595, -105, 6, -575, 110, 15, -710, 275, 6, -615, 
+        335, 6, -410, 430, 6, -175, 290, 15, 0, 430, 6, 175, 335, 6, 400, 425, 7, 445 };
+    }
+  }
+
+  // Loads the route file and assigns its paths in a random order.
+  private void loadRoute(String s1)
+  {
+    // One of five index orders is chosen at random, and case 2 reaches index 5.
+    switch (GraphicsUtil.random.nextInt(5))
+    {
+    case 0:
+      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 0, 1, 2, 3);
+
+      break;
+    case 1:
+      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 1, 2, 3, 4);
+
+      break;
+    case 2:
+      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 2, 3, 4, 5);
+      
+      break;
+    case 3:
+      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 3, 4, 2, 1);
+
+      break;
+    case 4:
+      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 2, 1, 4, 3);
+    }
+  }
+
+  public void handleKeyPress(int i)
+  {
+    switch (i)
+    {
+    // From the race, this opens the pause menu and sets phase 0. subPhase 35 has no case in
+    // updateRaceState, so the scripted states stay idle while paused.
+    case -7:
+      if ((this.phase != 0) && (!this.menuOpen)) {
+        this.menuCursor = 0;
+        this.musicOption = 135;
+        this.sfxOption = 138;
+        this.menuOpen = true;
+        this.phase = 0;
+        this.subPhase = 35;
+        return;
+      }
+      // The menu only opens after phase is set to 0, so this handles a selection in the open main
+      // menu. Cursor 0 restarts at subPhase 5, 1 opens settings, and 2 goes to subPhase 12, where
+      // render2D leaves the screen.
+      if ((this.phase != 1) && (this.menuOpen) && (this.menuState == 0)) {
+        switch (this.menuCursor)
+        {
+        case 0:
+          this.menuCursor = 0;
+          resetRace();
+          this.menuOpen = false;
+          this.exitRequested = false;
+          this.restartRequested = false;
+          this.quitRequested = false;
+          this.subPhase = 5;
+          this.phase = 0;
+          this.resumeMusicPending = true;
+          break;
+        case 1:
+          this.menuCursor = 0;
+          // Settings show option 0 for Derby.muted true, matching the toggles below. Choosing 0
+          // sets muted and starts playback, and 1 clears it and stops.
+          if (Derby.muted) {
+            this.musicOption = 0;
+          } else {
+            this.musicOption = 1;
+          }
+          if (Derby.vibrateEnabled) {
+            this.sfxOption = 0;
+          } else {
+            this.sfxOption = 1;
+          }
+          this.menuState = 1;
+          break;
+        case 2:
+          this.phase = 0;
+          this.subPhase = 12;
+          this.menuOpen = false;
+          this.resumeMusicPending = true;
+        }
+        return;
+      }
+      // Only the intro sweeps in subPhases 0 to 3 can be skipped. The jump goes straight to the
+      // countdown setup.
+      if ((this.phase == 0) && (this.subPhase < 4)) {
+        this.subPhase = 5;
+        return;
+      }
+      // bonus is cleared before awardPoints so a losing bet shows 0 on the payout page (subPhase
+      // 11).
+      if (this.subPhase == 10) {
+        this.bonus = 0.0F;
+        awardPoints();
+        this.subPhase = 11;
+        this.endMusicPending = true;
+        return;
+      }
+      if (this.subPhase == 11) {
+        this.subPhase = 12;
+        return;
+      }
+
+      break;
+    case -6:
+      if ((this.menuOpen) && ((this.menuState == 0) || (this.menuState == 2))) {
+        this.menuOpen = false;
+        this.phase = 1;
+        this.menuState = 0;
+      }
+      else if ((this.menuOpen) && (this.menuState == 1)) {
+        this.phase = 0;
+        this.menuState = 0;
+        this.menuCursor = 1;
+        // Returning from settings restores the 135..138 text range the main menu list needs.
+        this.musicOption = 135;
+        this.sfxOption = 138;
+      }
+      break;
+    case -3:
+      if ((!this.menuOpen) || (this.phase != 0) || (this.menuState != 1)) {
+        break;
+      }
+      if (this.menuCursor == 0) {
+        this.musicOption -= 1;
+        if (this.musicOption < 0) {
+          this.musicOption = 1;
+        }
+        if (this.musicOption == 0) {
+          Derby.muted = true;
+          GraphicsUtil.stateHolder.play(1, -1);
+        } else {
+          Derby.muted = false;
+          GraphicsUtil.stateHolder.stop();
+        }
+      }
+      else {
+        this.sfxOption -= 1;
+        if (this.sfxOption < 0) {
+          this.sfxOption = 1;
+        }
+        if (this.sfxOption == 0) {
+          Derby.vibrateEnabled = true;
+          Derby.vibrate();
+        } else {
+          Derby.vibrateEnabled = false;
+        }
+      }
+      break;
+    case -4:
+      if ((this.menuOpen) && (this.phase == 0) && (this.menuState == 1))
+      {
+        if (this.menuCursor == 0) {
+          this.musicOption += 1;
+          if (this.musicOption > 1) {
+            this.musicOption = 0;
+          }
+          if (this.musicOption == 0) {
+            Derby.muted = true;
+            GraphicsUtil.stateHolder.play(1, -1);
+          } else {
+            Derby.muted = false;
+            GraphicsUtil.stateHolder.stop();
+          }
+        }
+        else {
+          this.sfxOption += 1;
+          if (this.sfxOption > 1) {
+            this.sfxOption = 0;
+          }
+          if (this.sfxOption == 0) {
+            Derby.vibrateEnabled = true;
+            Derby.vibrate();
+          } else {
+            Derby.vibrateEnabled = false;
+          }
+        }
+      }
+
+      break;
+    case -2:
+      if ((this.menuOpen) && (this.menuState == 1)) {
+        this.menuCursor = 1;
+      }
+      else if (this.menuOpen) {
+        this.menuCursor += 1;
+        if (this.menuCursor > 2) {
+          this.menuCursor = 0;
+        }
+      }
+      break;
+    case -1:
+      if ((this.menuOpen) && (this.menuState == 1)) {
+        this.menuCursor = 0;
+      }
+      else if (this.menuOpen) {
+        this.menuCursor -= 1;
+        if (this.menuCursor < 0) {
+          this.menuCursor = 2;
+        }
+      }
+      break;
+    case 50:
+      // Views cycle 0..6. Every view but 0 forces a field of view of 37.
+      this.cameraView += 1;
+      if (this.cameraView == 7) {
+        this.cameraView = 0;
+      } else if (this.cameraView != 0) {
+        screen.setFieldOfView(37.0F);
+      }
+      break;
+    case 52:
+      // focusKart cycles 0..3 and chooses whose position tick copies into playerX/playerZ.
+      if (this.focusKart < 3) {
+        this.focusKart += 1;
+      } else {
+        this.focusKart = 0;
+      }
+      break;
+    case 54:
+      if (this.focusKart > 0) {
+        this.focusKart -= 1;
+      } else {
+        this.focusKart = 3;
+      }
+      break;
+    case 56:
+      this.cameraView -= 1;
+      if (this.cameraView < 0) {
+        this.cameraView = 6;
+      } else if (this.cameraView != 0) {
+        screen.setFieldOfView(37.0F);
+      }
+      break;
+    case 35:
+      // Zoom only applies in view 0. cameraAngle moves in steps of 5 and stays within 12..42,
+      // starting from 37.
+      if (((this.cameraView == 0) || (this.cameraView == 7)) && (this.cameraAngle < 42)) {
+        this.cameraAngle += 5;
+        screen.setFieldOfView(this.cameraAngle);
+      }
+      break;
+    case 42:
+      if (((this.cameraView == 0) || (this.cameraView == 7)) && (this.cameraAngle > 12)) {
+        this.cameraAngle -= 5;
+        screen.setFieldOfView(this.cameraAngle);
+      }
+      break;
+    }
+  }
+
+  public void handleKeyRelease(int i) {
+    switch (i)
+    {
+    }
+    return;
+  }
+
+  int introTime;
+  int cameraAngle = 37;
+  /**
+   * 0 is the main pause menu and 1 is settings. Input and drawing treat 2 the same as 0.
+   */
+  int menuState;
+  float cameraZoom;
+
+  int waypointIndex;
+  /**
+   * Static, so the flag is shared by every instance.
+   */
+  static boolean wrapped;
+  int[] waypoints;
+
+  public void tick(int i) {
+    this.playerX = this.karts[this.focusKart].getX();
+    this.playerZ = this.karts[this.focusKart].getZ();
+    if (this.phase == 0) {
+      updateRaceState();
+    } else {
+      // Set when the countdown ends, so the effect is reset once on the first race tick.
+      if (this.stopMusicPending) {
+        try {
+          DisplayHolder.resetEffect(0, 0, 0);
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+        this.stopMusicPending = false;
+      }
+      this.doorSprite.update();
+      this.fxPlayer1.update();
+      this.fxPlayer2.update();
+      this.fxPlayer3.update();
+      this.fxPlayer4.update();
+      // New speeds (25..29) are set after update, so they take effect on the next tick.
+      this.fxPlayer1.speed = (25 + GraphicsUtil.random.nextInt(5));
+      this.fxPlayer2.speed = (25 + GraphicsUtil.random.nextInt(5));
+      this.fxPlayer3.speed = (25 + GraphicsUtil.random.nextInt(5));
+      this.fxPlayer4.speed = (25 + GraphicsUtil.random.nextInt(5));
+      // When runner 1 reaches path index 6, drawing drops the start gate layer.
+      if (this.fxPlayer1.index == 6) {
+        this.endPhase = 0;
+      }
+
+      updateCamera();
+      // place of the first kart, ranked by distance to the door model
+      float f1 = distance(this.doorModel, this.karts[0]);
+      float f2 = distance(this.doorModel, this.karts[1]);
+      float f3 = distance(this.doorModel, this.karts[2]);
+      float f4 = distance(this.doorModel, this.karts[3]);
+      // Place of kart 0 is one more than the number of rivals strictly closer. Three rivals
+      // farther gives 1, any two gives 2, any one gives 3, none gives 4. Equal distances count as
+      // not closer, so a tie pushes kart 0 down.
+      if ((f1 < f2) && (f1 < f3) && (f1 < f4)) {
+        this.leadingKart = 1;
+      }
+      else if (((f1 < f2) && (f1 < f3)) || ((f1 < f3) && (f1 < f4)) || ((f1 < f2) && (f1 < f4))) {
+        this.leadingKart = 2;
+      }
+      else if ((f1 < f2) || (f1 < f3) || (f1 < f4)) {
+        this.leadingKart = 3;
+      }
+      else {
+        this.leadingKart = 4;
+      }
+
+      // Track 3 uses the outer bounds check. Karts are bounded before the pair checks.
+      if (slotQ == 3) {
+        for (int i1 = 0; i1 < 4; i1++)
+          this.collision.checkOuterBounds(this.karts[i1]);
+      } else {
+        for (int i1 = 0; i1 < 4; i1++) {
+          this.collision.checkBounds(this.karts[i1]);
+        }
+      }
+      // Each of the six kart pairs is checked once.
+      this.collision.collide(this.karts[0], this.karts[1]);
+      this.collision.collide(this.karts[0], this.karts[2]);
+      this.collision.collide(this.karts[0], this.karts[3]);
+      this.collision.collide(this.karts[1], this.karts[2]);
+      this.collision.collide(this.karts[1], this.karts[3]);
+      this.collision.collide(this.karts[2], this.karts[3]);
+      // valueH reaching 4 ends the race. The door model is reset onto the finish line first, so
+      // the transform values used for the camera offset come from a fresh transform.
+      if (valueH == 4) {
+        this.doorModel.resetTransform();
+        this.doorModel.translate(this.finishLine.getX(), 2.0F, this.finishLine.getZ());
+        screen.setFieldOfView(37.0F);
+        screen.resetOrientation();
+        // Track 1 flips the z offset because resetRace turns its finish line 180 degrees and no
+        // other.
+        if (slotQ == 1)
+          screen.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getTransformValue(0), 20.0F, this.finishLine.getZ() - 30.0F * this.doorModel.getTransformValue(10));
+        else {
+          screen.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getTransformValue(0), 20.0F, this.finishLine.getZ() + 30.0F * this.doorModel.getTransformValue(10));
+        }
+        screen.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
+        this.phase = 0;
+        this.subPhase = 7;
+        // valuesY[0] holds the winner's runner id, the same id each PathRunner was built with. An
+        // id outside these four leaves winnerSprite as it was, and subPhase 7 reads it.
+        switch (valuesY[0]) {
+        case 104:
+          this.winnerSprite = this.fxPlayer1;
+
+          break;
+        case 109:
+          this.winnerSprite = this.fxPlayer2;
+
+          break;
+        case 114:
+          this.winnerSprite = this.fxPlayer3;
+
+          break;
+        case 119:
+          this.winnerSprite = this.fxPlayer4;
+        }
+      }
+    }
+  }
+
+  public void render3D() {
+    // The first call after flagQ is cleared draws only the background and sets flagQ. endPhase
+    // picks the scene: 0 the track, 1 the track plus the dropping start gate, 2 the results scene.
+    graphics3D.bindTarget(graphics);
+    graphics3D.clear(background);
+    if (flagQ) {
+      if (this.endPhase == 0) {
+        renderTrackLayer();
+      } else if (this.endPhase == 1) {
+        renderTrackLayer();
+        // The gate on track 1 is not turned 180 degrees in resetRace, so its drop is not mirrored.
+        boolean mirror = slotQ != 1;
+        this.startGate.renderDrop(this.startGateBack.getX(), mirror, this.dropOffset);
+        this.startGateBack.render();
+      } else if (this.endPhase == 2) {
+        cameraC.render();
+        this.sceneAssets.tracks.render();
+        this.track.renderAll();
+        this.finishLine.render();
+      }
+    }
+    else {
+      flagQ = true;
+    }
+    graphics3D.releaseTarget();
+  }
+
+  private void renderTrackLayer() {
+    switch (slotQ)
+    {
+    case 0:
+      // Tracks 0 to 2 draw only a region of the track mesh, while track 3 draws it whole.
+      this.trackMesh.renderRegion(150, 150);
+
+      break;
+    case 1:
+      this.trackMesh.renderRegion(150, 0);
+
+      break;
+    case 2:
+      this.trackMesh.renderRegion(225, 0);
+
+      break;
+    case 3:
+      this.trackMesh.render();
+    }
+
+    this.sceneAssets.tracks.render();
+    this.finishLine.render();
+    for (int i = 0; i < 4; i++) {
+      // 3001..3800 covers every race-start frameTime set in updateRaceState (3001, 3071, 3201,
+      // 3301).
+      this.karts[i].renderFrames(3001, 3800);
+    }
+    this.track.renderAll();
+  }
+  /**
+   * subPhase 12 tears the screen down inside drawing. Each pending music flag fires playEffect
+   * once and is cleared. reset() then nulls most fields, so this screen must not be ticked or
+   * drawn after setState(1).
+   */
+  public void render2D() {
+    graphics.drawImage(cameraC.upStrip, 0, 0, 0);
+    graphics.drawImage(cameraC.downStrip, 0, this.screenHeight - cameraC.downStrip.getHeight(), 0);
+    if ((this.phase == 0) && (this.menuOpen)) {
+      graphics.drawRegion(cameraC.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - cameraC.arrowsImage.getHeight(), 0);
+    }
+
+    // The countdown picture is drawn only in subPhase 6. Up to subPhase 4 the prompt text is drawn
+    // instead.
+    if ((this.subPhase == 6) && (this.countdownImage != null)) {
+      graphics.drawImage(this.countdownImage, this.screenWidth >> 1, this.screenHeight >> 1, 0);
+    }
+    else if (this.subPhase <= 4) {
+      stage.drawText(132, this.screenWidth - stage.textWidth(132), this.screenHeight - 17);
+    } else if ((this.subPhase == 10) || (this.subPhase == 11)) {
+      renderResults();
+    } else if (this.subPhase == 12) {
+      GraphicsUtil.stateHolder.stop();
+      if (this.resumeMusicPending) {
+        try {
+          DisplayHolder.playEffect(100, 0, 1);
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+        this.resumeMusicPending = false;
+      }
+
+      if (this.endMusicPending) {
+        try {
+          DisplayHolder.playEffect(100, 0, 1);
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+        this.endMusicPending = false;
+      }
+
+      GameScreen.initWorld();
+      GameScreen.world.start();
+      GameScreen.setState(1);
+      reset();
+      System.gc();
+    }
+
+    if ((!this.menuOpen) && (this.phase == 1)) {
+      // minimap: world x/z scaled down onto the map image
+      graphics.drawImage(this.mapImage, -22, -8, 0);
+      graphics.setColor(255, 255, 0);
+      // Minimap dot: (x + 1100) / 25 - 23 and (z + 1550) / 25 - 8. For example world (0, 0) lands
+      // at pixel (21, 54).
+      graphics.fillRect((int)((this.karts[1].getX() + 1100.0F) / 25.0F) - 23, (int)((this.karts[1].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
+      graphics.fillRect((int)((this.karts[2].getX() + 1100.0F) / 25.0F) - 23, (int)((this.karts[2].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
+      graphics.fillRect((int)((this.karts[3].getX() + 1100.0F) / 25.0F) - 23, (int)((this.karts[3].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
+      graphics.setColor(255, 0, 0);
+      graphics.fillRect((int)((this.playerX + 1100.0F) / 25.0F) - 23, (int)((this.playerZ + 1550.0F) / 25.0F) - 8, 4, 4);
+      graphics.setColor(93, 53, 51);
+      graphics.fillRect(-2, this.screenHeight - cameraC.downStrip.getHeight() - 15, this.screenWidth + 2, 13);
+      graphics.setColor(255, 254, 187);
+      graphics.drawRect(-2, this.screenHeight - cameraC.downStrip.getHeight() - 15, this.screenWidth + 2, 13);
+      stage.drawTicker(162, stage.textWidth(153), this.screenHeight - cameraC.downStrip.getHeight() - 18);
+      graphics.setColor(255, 237, 92);
+      graphics.fillRect(this.screenWidth - 12, this.screenHeight - 14, 4, 12);
+      graphics.fillRect(this.screenWidth - 6, this.screenHeight - 14, 4, 12);
+    } else if (this.menuOpen) {
+      switch (this.menuState)
+      {
+      case 0:
+      case 2:
+        drawMenuOptions();
+        stage.drawText(19, 0, this.screenHeight - 17);
+        stage.drawText(17, this.screenWidth - 20, this.screenHeight - 17);
+        break;
+      case 1:
+        // Settings rows sit 30 pixels apart from the screen middle minus 30. For example a height
+        // of 320 puts them at 130 and 160. The highlight follows menuCursor.
+        int i = (this.screenHeight >> 1) - 30;
+        stage.drawText(19, 0, this.screenHeight - 17);
+        graphics.setColor(99, 38, 37);
+        graphics.fillRect((this.screenWidth >> 1) - (stage.textWidth(13) >> 1), (this.screenHeight >> 3) + 3, stage.textWidth(13) + 2, 15);
+        stage.drawText(13, (this.screenWidth >> 1) - (stage.textWidth(13) >> 1), this.screenHeight >> 3);
+        int i1;
+        if (this.menuCursor == 0) {
+          i1 = i;
+        } else {
+          i1 = i + 30;
+        }
+        graphics.setColor(41, 15, 14);
+        graphics.fillRoundRect((this.screenWidth >> 4) - 2, i1 + 3, stage.textWidth(this.menuCursor + 7) + 3, 12, 10, 10);
+        graphics.setColor(255, 230, 117);
+        graphics.drawRoundRect((this.screenWidth >> 4) - 2, i1 + 3, stage.textWidth(this.menuCursor + 7) + 3, 12, 10, 10);
+        stage.drawText(7, this.screenWidth >> 4, i);
+        stage.drawText(8, this.screenWidth >> 4, i + 30);
+        // Value text ids are option + 9, so only 9 and 10 are valid, which the 0/1 wrap keeps.
+        stage.drawText(this.musicOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i);
+        stage.drawText(this.sfxOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i + 30);
+        graphics.drawRegion(cameraC.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, i1 + 5, 0);
+        graphics.drawRegion(cameraC.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + stage.textWidth(10) + 2, i1 + 5, 0);
+      }
+
+    }
+  }
+
+  /**
+   * Returns every race object to its start pose. Each runner gets its own frame range: 0-8, 9-17,
+   * 18-27 and 28-36.
+   */
+  public void resetRace()
+  {
+    valueH = 0;
+    this.finishLine.setAnimation(4, 0, true);
+    this.doorSprite.setFrameRange(0, 0);
+    this.fxPlayer2.setFrameRange(0, 8);
+    this.fxPlayer3.setFrameRange(9, 17);
+    this.fxPlayer4.setFrameRange(18, 27);
+    this.fxPlayer1.setFrameRange(28, 36);
+    this.startGate.resetTransform();
+    this.startGateBack.resetTransform();
+    this.finishLine.resetTransform();
+    this.dropOffset = 0;
+    this.cameraView = 0;
+    this.waypointIndex = 0;
+    screen.moveTo(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+    switch (slotQ) {
+    case 0:
+      this.startGate.translate(325.0F, 5.0F, 275.0F);
+      this.startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+      this.startGateBack.translate(325.0F, 5.0F, 275.0F);
+      this.startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+
+      break;
+    case 1:
+      this.startGate.translate(-25.0F, 5.0F, 175.0F);
+      this.startGateBack.translate(-25.0F, 5.0F, 175.0F);
+      this.finishLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+
+      break;
+    case 2:
+      this.startGate.translate(375.0F, 5.0F, -450.0F);
+      this.startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+      this.startGateBack.translate(375.0F, 5.0F, -450.0F);
+      this.startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+
+      break;
+    case 3:
+      this.startGate.translate(375.0F, 5.0F, 450.0F);
+      this.startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+      this.startGateBack.translate(375.0F, 5.0F, 450.0F);
+      this.startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+    }
+
+    // This must stay after the switch because the finish line is placed at the gate position it
+    // sets.
+    this.finishLine.translate(this.startGate.getX(), 0.0F, this.startGate.getZ());
+  }
+
+  public void reset() {
+    this.track = null;
+    this.fxPlayer2 = null;
+    this.fxPlayer3 = null;
+    this.fxPlayer4 = null;
+    this.mapImage = null;
+    this.doorModel = null;
+    this.doorSprite = null;
+    this.startGate = null;
+    this.startGateBack = null;
+    this.countdownImage1 = null;
+    this.countdownImage2 = null;
+    this.countdownImage3 = null;
+    this.countdownImage = null;
+    this.finishLine = null;
+    this.trackMesh = null;
+    this.collision = null;
+    this.sceneAssets = null;
+    OddsTable raceStats = soundD;
+    OddsTable.cache = null;
+
+    valuesY = null;
+  }
+
+  private void drawMenuOptions() {
+    int j = 0;int i = this.musicOption;
+
+    for (; i < this.sfxOption; j++) {
+      if (this.menuCursor == j) {
+        graphics.setColor(93, 53, 51);
+        // Row y is h/2 - h/8 - h/32 + j*h/16. For example h 320 gives rows at 110, 130 and 150.
+        graphics.fillRoundRect((this.screenWidth >> 1) - (stage.textWidth(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, stage.textWidth(i) + 2, 12, 10, 10);
+        graphics.setColor(255, 254, 187);
+        graphics.drawRoundRect((this.screenWidth >> 1) - (stage.textWidth(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, stage.textWidth(i) + 2, 12, 10, 10);
+        stage.drawText(i, (this.screenWidth >> 1) - (stage.textWidth(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
+      }
+      else
+      {
+        stage.drawText(i, (this.screenWidth >>> 1) - (stage.textWidth(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
+      }i++;
+    }
+  }
+
+  /**
+   * Distance on the ground plane, ignoring y. For example points 3 and 4 apart on x and z give 5.
+   */
+  private final float distance(Model3D a, Model3D b)
+  {
+    float x1 = a.getX();
+    float y1 = a.getZ();
+    float x2 = b.getX();
+    float y2 = b.getZ();
+
+    return (float)Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+  }
+
+  /**
+   * Scripted states while phase is 0: 0 places the karts, 1-4 sweep the intro camera, 5 resets and
+   * starts the countdown, 6 counts down and drops the gate. 7-9 replay the finish from three
+   * angles, 13 builds the results scene, and 10/11 show results. 12 is handled in render2D.
+   */
+  public void updateRaceState()
+  {
+    switch (this.subPhase)
+    {
+    case 0:
+      if ((slotQ == 0) || (slotQ == 1)) {
+        // Karts start 25 units apart in z, from 225 to 300. Tracks 2 and 3 shift them 50 further
+        // along x.
+        this.karts[3].translate(325.0F, 0.0F, 225.0F);
+        this.karts[2].translate(335.0F, 0.0F, 250.0F);
+        this.karts[1].translate(315.0F, 0.0F, 275.0F);
+        this.karts[0].translate(320.0F, 0.0F, 300.0F);
+        screen.setPosition(550.0F, 20.0F, 275.0F);
+      } else {
+        this.karts[3].translate(375.0F, 0.0F, 225.0F);
+        this.karts[2].translate(385.0F, 0.0F, 250.0F);
+        this.karts[1].translate(365.0F, 0.0F, 275.0F);
+        this.karts[0].translate(370.0F, 0.0F, 300.0F);
+        screen.setPosition(550.0F, 20.0F, 275.0F);
+      }
+      screen.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
+      this.subPhase = 1;
+      this.countdownImage = null;
+      this.cameraZoom = 37.0F;
+
+      break;
+    case 1:
+      // From zoom 37 at step 1 it takes 32 ticks to reach 5. After a 500 wait the camera jumps and
+      // the zoom becomes 60.
+      stepCameraTo(0, 175, 70, 450, 60, 1, 500, 2);
+
+      break;
+    case 2:
+      stepCameraTo(1, 175, 50, 50, 60, 2, 600, 3);
+
+      break;
+    case 3:
+      stepCameraTo(2, 305, 20, 450, 60, 2, 600, 4);
+
+      break;
+    case 4:
+      stepCameraTo(3, this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)], 37, 2, 600, 5);
+
+      break;
+    case 5:
+      if (this.resumeMusicPending) {
+        try {
+          DisplayHolder.playEffect(100, 0, 1);
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+        this.resumeMusicPending = false;
+      }
+      this.endPhase = 1;
+      this.subPhase = 6;
+      this.countdownImage = this.countdownImage3;
+      resetRace();
+
+      this.introTime = 0;
+      this.waypointIndex = 0;
+      this.playerX = this.karts[0].getX();
+      this.playerZ = this.karts[0].getZ();
+      screen.setFieldOfView(37.0F);
+      screen.setPosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+      screen.lookAt(this.playerX, 0.0F, this.playerZ);
+
+      break;
+    case 6:
+      // Countdown times add up frameDelta. Image 3 shows below 500, image 2 below 1000, image 1
+      // until 2100. Then the gate drops 9 per tick and reaches 45 in five ticks.
+      if (this.introTime < 2100) {
+        this.introTime += frameDelta;
+        this.karts[0].animate(1351, 3000);
+        this.karts[1].animate(1351, 3000);
+        this.karts[2].animate(1351, 3000);
+        this.karts[3].animate(1351, 3000);
+        if (this.introTime < 1000) {
+          if (this.introTime < 500)
+            this.countdownImage = this.countdownImage3;
+          else
+            this.countdownImage = this.countdownImage2;
+        }
+        else {
+          this.countdownImage = this.countdownImage1;
+        }
+
+      }
+      else if (this.dropOffset < 45) {
+        this.dropOffset += 9;
+      } else {
+        // Staggered start frames keep the four karts out of step once racing.
+        this.karts[0].frameTime = 3001;
+        this.karts[1].frameTime = 3071;
+        this.karts[2].frameTime = 3201;
+        this.karts[3].frameTime = 3301;
+        this.countdownImage = null;
+        this.phase = 1;
+        this.stopMusicPending = true;
+      }
+      break;
+    case 7:
+      // Each replay angle runs until the winner's runner has played all its frames. Every
+      // saveCount is then zeroed so the next angle starts the replay from the beginning.
+      if (this.winnerSprite.saveCount < this.winnerSprite.frames.length) {
+        screen.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
+        this.fxPlayer1.playFrame();
+        this.fxPlayer2.playFrame();
+        this.fxPlayer3.playFrame();
+        this.fxPlayer4.playFrame();
+        for (int i = 0; i < 4; i++) {
+          this.karts[i].animate(3000, 3800);
+        }
+      }
+      else {
+        this.fxPlayer1.saveCount = 0;
+        this.fxPlayer2.saveCount = 0;
+        this.fxPlayer3.saveCount = 0;
+        this.fxPlayer4.saveCount = 0;
+        this.subPhase = 8;
+        screen.resetOrientation();
+        this.doorModel.resetTransform();
+        this.doorModel.translate(this.finishLine.getX(), 0.0F, this.finishLine.getZ());
+        if (slotQ == 1)
+          screen.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getTransformValue(0), 5.0F, this.finishLine.getZ() - 22.0F * this.doorModel.getTransformValue(8));
+        else {
+          screen.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getTransformValue(0), 5.0F, this.finishLine.getZ() + 22.0F * this.doorModel.getTransformValue(8));
+        }
+        try
+        {
+          Thread.sleep(50L);
+        }
+        catch (Exception ex) {
+        }
+      }
+      break;
+    case 8:
+      if (this.winnerSprite.saveCount < this.winnerSprite.frames.length) {
+        screen.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
+        this.fxPlayer1.playFrame();
+        this.fxPlayer2.playFrame();
+        this.fxPlayer3.playFrame();
+        this.fxPlayer4.playFrame();
+        for (int i = 0; i < 4; i++) {
+          this.karts[i].animate(3000, 3800);
+        }
+      }
+      else {
+        this.fxPlayer1.saveCount = 0;
+        this.fxPlayer2.saveCount = 0;
+        this.fxPlayer3.saveCount = 0;
+        this.fxPlayer4.saveCount = 0;
+        this.subPhase = 9;
+        screen.resetOrientation();
+        this.doorModel.resetTransform();
+        this.doorModel.translate(this.finishLine.getX(), 0.0F, this.finishLine.getZ());
+        if (slotQ == 1)
+          screen.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getTransformValue(0), 10.0F, this.finishLine.getZ() + 25.0F * this.doorModel.getTransformValue(8));
+        else {
+          screen.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getTransformValue(0), 10.0F, this.finishLine.getZ() - 25.0F * this.doorModel.getTransformValue(8));
+        }
+        try
+        {
+          Thread.sleep(50L);
+        }
+        catch (Exception ex) {
+        }
+      }
+      break;
+    case 9:
+      if (this.winnerSprite.saveCount < this.winnerSprite.frames.length) {
+        screen.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
+        this.fxPlayer1.playFrame();
+        this.fxPlayer2.playFrame();
+        this.fxPlayer3.playFrame();
+        this.fxPlayer4.playFrame();
+        for (int i = 0; i < 4; i++) {
+          this.karts[i].animate(3000, 3800);
+        }
+      }
+      else {
+        this.fxPlayer1.saveCount = 0;
+        this.fxPlayer2.saveCount = 0;
+        this.fxPlayer3.saveCount = 0;
+        this.fxPlayer4.saveCount = 0;
+        this.subPhase = 13;
+        this.finishLine.translate(450.0F, -2.0F, 275.0F);
+        this.finishLine.setAnimation(4, 0, false);
+      }
+      break;
+
+    case 10:
+    case 11:
+      cameraC.update();
+
+      break;
+    case 13:
+      cameraC.state = 2;
+      cameraC.start();
+      // Texture index 4 + runner number puts the winning runner's texture (4..7) on the results
+      // model.
+      ResourceLoader.applyTexture(cameraC.horse.node, 0, 4 + (valuesY[0] - 104) / 5);
+      this.endPhase = 2;
+      this.subPhase = 10;
+    }
+  }
+
+  /**
+   * Zooms in by step each call, with the karts advancing and the camera watching karts[mode]. Once
+   * zoom is at or below 5, it waits duration in frameDelta units, then moves the camera, sets zoom
+   * and goes to nextPhase.
+   */
+  private void stepCameraTo(int mode, int x, int y, int z, int zoom, int step, int duration, int nextPhase)
+  {
+    if (this.cameraZoom <= 5.0F) {
+      this.stepTime += frameDelta;
+      if (this.stepTime >= duration) {
+        this.subPhase = nextPhase;
+        screen.moveTo(x, y, z);
+        screen.setFieldOfView(zoom);
+        this.cameraZoom = zoom;
+        this.stepTime = 0.0F;
+      }
+      return;
+    }
+    // Advance scales with frame time. For example a frameDelta of 50 moves each kart 0.15.
+    float factor = 0.003F * frameDelta;
+    this.cameraZoom -= step;
+    for (int i7 = 0; i7 < 4; i7++) {
+      this.karts[i7].advance(factor);
+      this.karts[i7].animate(0, 1350);
+    }
+    screen.setFieldOfView(this.cameraZoom);
+    screen.lookAt(this.karts[mode].getX(), 0.0F, this.karts[mode].getZ());
+  }
+
+  float stepTime;
+  private void updateCamera() {
+    // The waypoint array holds x, y, z triples, so the index steps by 3.
+    if (this.fxPlayer1.reachedWaypoint()) {
+      wrapped = true;
+      this.waypointIndex += 3;
+    }
+    if (this.cameraView == 0) {
+      // The camera jumps to the new waypoint once, then keeps tracking the focus kart. The flag
+      // stays set outside view 0, so coming back to view 0 jumps first.
+      if (wrapped) {
+        screen.moveTo(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+        wrapped = false;
+      } else {
+        screen.lookAt(this.playerX, 0.0F, this.playerZ);
+      }
+    }
+    else if (this.cameraView == 1) {
+      screen.moveTo(this.playerX + 12.0F * this.karts[0].getTransformValue(2), 7.0F, this.playerZ + 12.0F * this.karts[0].getTransformValue(10));
+      screen.lookAt(this.playerX, 2.0F, this.playerZ);
+    }
+    else if (this.cameraView == 2) {
+      screen.moveTo(this.playerX, 9.0F, this.playerZ + 40.0F);
+      screen.lookAt(this.playerX, 2.0F, this.playerZ);
+    }
+    else if (this.cameraView == 3) {
+      screen.moveTo(this.playerX + 30.0F * this.karts[0].getTransformValue(0), 10.0F, this.playerZ + 30.0F * this.karts[0].getTransformValue(8));
+      screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
+    }
+    else if (this.cameraView == 4) {
+      screen.moveTo(this.playerX + 30.0F * this.karts[0].getTransformValue(0), 20.0F, this.playerZ - 20.0F);
+      screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
+    }
+    else if (this.cameraView == 5) {
+      screen.moveTo(this.playerX - 30.0F * this.karts[0].getTransformValue(0), 5.0F, this.playerZ - 30.0F);
+      screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
+    }
+    else if (this.cameraView == 6) {
+      screen.moveTo(this.playerX - 5.0F, 60.0F, this.playerZ - 55.0F);
+      screen.lookAt(this.playerX, 0.0F, this.playerZ);
+    }
+  }
+
+  /**
+   * Runner ids double as text ids, so the finishing order is printed from valuesY directly.
+   */
+  private void renderResults() {
+    switch (this.subPhase)
+    {
+    case 10:
+      graphics.setColor(255, 230, 117);
+      graphics.drawRect(2, this.screenHeight - 115, this.screenWidth - 4, 85);
+      graphics.setColor(99, 38, 37);
+      graphics.fillRect(4, this.screenHeight - 111, this.screenWidth - 6, 17);
+      stage.drawText(124, 4, this.screenHeight - 113);
+      stage.drawText(125, this.screenWidth >> 1, this.screenHeight - 113);
+      stage.drawText(17, this.screenWidth - stage.textWidth(17), this.screenHeight - 17);
+      stage.drawText(valuesY[0], 4, this.screenHeight - 98);
+      stage.drawText(valuesY[1], 4, this.screenHeight - 83);
+      stage.drawText(valuesY[2], 4, this.screenHeight - 68);
+      stage.drawText(valuesY[3], 4, this.screenHeight - 53);
+      stage.drawNumber(1, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 98);
+      stage.drawNumber(2, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 83);
+      stage.drawNumber(3, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 68);
+      stage.drawNumber(4, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 53);
+
+      break;
+    case 11:
+      try
+      {
+        stage.drawText(134, this.screenWidth - stage.textWidth(134), this.screenHeight - 17);
+        // pic is a third of the width left after column 125. For example width 240 and column 60
+        // give 60.
+        int pic = (this.screenWidth - stage.textWidth(125)) / 3;
+        graphics.setColor(255, 230, 117);
+        graphics.drawRect(2, this.screenHeight - 111, this.screenWidth - 4, 90);
+        graphics.setColor(99, 38, 37);
+        graphics.fillRect(4, this.screenHeight - 111, this.screenWidth - 6, 17);
+        stage.drawText(125, 4, this.screenHeight - 113);
+        stage.drawText(86, stage.textWidth(125) + 10 + (stage.textWidth(86) >> 1), this.screenHeight - 113);
+        stage.drawText(87, stage.textWidth(125) + pic + (stage.textWidth(86) >> 1), this.screenHeight - 113);
+        stage.drawText(88, this.screenWidth - stage.textWidth(88) - 4, this.screenHeight - 113);
+        graphics.fillRect(stage.textWidth(125) + 15, this.screenHeight - 90, 3 * pic - 17, 17);
+        graphics.fillRect(stage.textWidth(125) + 10 + pic, this.screenHeight - 70, 2 * pic - 13, 17);
+        graphics.fillRect(stage.textWidth(125) + 5 + 2 * pic, this.screenHeight - 50, pic - 7, 17);
+        stage.drawNumber(1, 15, this.screenHeight - 91);
+        stage.drawNumber(2, 15, this.screenHeight - 71);
+        stage.drawNumber(3, 15, this.screenHeight - 51);
+        // Odds take runner number (id - 104) / 5 + 1, so ids 104..119 give 1..4.
+        stage.drawValue(soundD.winOdds((valuesY[0] - 104) / 5 + 1, 2), stage.textWidth(125) + 10 + (stage.textWidth(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        stage.drawValue(soundD.placeOdds((valuesY[1] - 104) / 5 + 1, 2), stage.textWidth(125) + pic + (stage.textWidth(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        stage.drawValue(soundD.showOdds((valuesY[2] - 104) / 5 + 1, 2), this.screenWidth - stage.textWidth(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 90);
+        stage.drawValue(soundD.placeOdds((valuesY[2] - 104) / 5 + 1, 2), stage.textWidth(125) + pic + (stage.textWidth(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
+        stage.drawValue(soundD.showOdds((valuesY[3] - 104) / 5 + 1, 2), this.screenWidth - stage.textWidth(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 72);
+        stage.drawValue(soundD.showOdds((valuesY[3] - 104) / 5 + 1, 2), this.screenWidth - stage.textWidth(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 54);
+        stage.drawText(152, 5, this.screenHeight - 140);
+        stage.drawValue(this.bonus, stage.textWidth(152) + (this.screenWidth >> 2) + 2, this.screenHeight - 140);
+      }
+      catch (Exception ex) {
+      }
+    }
+  }
+
+  // Pays out the bet when the chosen runner finished in a paying place.
+  private void awardPoints()
+  {
+    boolean found = false;
+    // valueF picks the bet type. 0 pays only on a win, 1 pays on first or second, 2 pays on any of
+    // the first three. Any other value leaves found false and bonus untouched.
+    switch (valueF)
+    {
+      case 0:
+        // Runner ids 104, 109, 114 and 119 map to runner numbers by (id - 104) / 5. For example
+        // 114 gives 2, so it is compared with slotR as 6 and passed to the odds as runner 3.
+        if ((valuesY[0] - 104) / 5 + 4 == slotR) {
+          this.bonus = soundD.winOdds((valuesY[0] - 104) / 5 + 1, countW);
+          found = true;
+        } else {
+          this.bonus = 0.0F;
+          found = false;
+        }
+        break;
+      case 1:
+        if ((valuesY[0] - 104) / 5 + 4 == slotR) {
+          this.bonus = soundD.placeOdds((valuesY[0] - 104) / 5 + 1, countW);
+          found = true;
+        }
+        else if ((valuesY[1] - 104) / 5 + 4 == slotR) {
+          this.bonus = soundD.placeOdds((valuesY[1] - 104) / 5 + 1, countW);
+          found = true;
+        } else {
+          this.bonus = 0.0F;
+          found = false;
+        }
+        break;
+      case 2:
+        if ((valuesY[0] - 104) / 5 + 4 == slotR) {
+          this.bonus = soundD.showOdds((valuesY[0] - 104) / 5 + 1, countW);
+          found = true;
+        }
+        else if ((valuesY[1] - 104) / 5 + 4 == slotR) {
+          this.bonus = soundD.showOdds((valuesY[1] - 104) / 5 + 1, countW);
+          found = true;
+        }
+        else if ((valuesY[2] - 104) / 5 + 4 == slotR) {
+          this.bonus = soundD.showOdds((valuesY[2] - 104) / 5 + 1, countW);
+          found = true;
+        } else {
+          this.bonus = 0.0F;
+          found = false;
+        }
+
+    }
+
+    if (found)
+    {
+      Derby.state.refresh();
+      SaveStore store = Derby.state;
+
+      // The stake is returned together with the truncated payout. For example countW 10 and bonus
+      // 25.7 add 35. A losing bet leaves the score and the save untouched.
+      SaveStore.scores[valueE] += countW + (int)this.bonus;
+
+      Derby.state.saveScore(valueE);
+      Derby.state.refresh();
+    }
+  }
+}

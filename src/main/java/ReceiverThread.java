@@ -1,0 +1,49 @@
+/**
+ * Uses the same handshake as BluetoothReader, but receives into the owner's write buffer. The loop
+ * ends quietly once the owner's connection is null.
+ */
+class ReceiverThread implements Runnable {
+
+    private final BluetoothClient owner;
+    boolean ready;
+
+    public ReceiverThread(BluetoothClient parentConn) {
+        owner = parentConn;
+        ready = true;
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (true) {
+                try {
+                    Thread.sleep(50);
+                } catch (Exception e) {
+                }
+                if (BluetoothClient.getConnection(owner) == null) {
+                    break;
+                }
+                if (!ready) {
+                    BluetoothClient.getConnection(owner).receive(BluetoothClient.getWriteBuffer(owner));
+                    ready = true;
+                }
+            }
+        } catch (Exception e) {
+            // A receive failure closes the owner, drops GameState.client and resets the world to
+            // state 1.
+            owner.close();
+            GameState.client = null;
+            GameScreen.initWorld();
+            GameScreen.world.reset();
+            GameScreen.setState(1);
+        }
+    }
+
+    public byte[] takeData() {
+        if (ready) {
+            ready = false;
+            return BluetoothClient.getWriteBuffer(owner);
+        }
+        return null;
+    }
+}
