@@ -40,13 +40,13 @@ public class BluetoothReader implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // A receive failure drops this reader from GameState, and in phase 1 it also resets
+            // A receive failure drops this reader from GameBase, and in phase 1 it also resets
             // the world to state 1.
-            GameState.reader = null;
+            GameBase.activeRenderer = null;
             if (Derby.phase == 1) {
-                GameScreen.initWorld();
-                GameScreen.world.reset();
-                GameScreen.setState(1);
+                GameView.initWorld();
+                GameView.world.start();
+                GameView.setState(1);
             }
         }
     }

@@ -8,8 +8,8 @@ import javax.microedition.io.Connector;
  * that link.
  */
 public final class BluetoothServer implements Runnable {
-    public static ClientSession clientSession = null;
-    public static HostSession hostSession = null;
+    public static BluetoothReader receiver = null;
+    public static BluetoothSender sender = null;
     private LocalDevice localDevice;
     private Thread thread;
     private L2CAPConnectionNotifier notifier;
@@ -49,14 +49,14 @@ public final class BluetoothServer implements Runnable {
 
             try {
                 // Blocks until a client connects; a failure ends the loop and sets
-                // connectionStatus to -1.
+                // stepO to -1.
                 server.connection = server.notifier.acceptAndOpen();
                 server.connected = true;
             } catch (Exception e) {
                 // If the notifier failed to open, it is null here, so this path also runs and ends
                 // the loop.
                 server.running = false;
-                GameScreen.connectionStatus = -1;
+                GameBase.stepO = -1;
                 System.out.println("Conn lost...\t" + e);
             }
 
@@ -65,15 +65,15 @@ public final class BluetoothServer implements Runnable {
                 BluetoothServer host = this;
 
                 try {
-                    hostSession = new HostSession(link);
-                    clientSession = new ClientSession(link);
+                    sender = new BluetoothSender(link);
+                    receiver = new BluetoothReader(link);
                     // Only one connection is accepted; the loop stops once the sessions exist.
                     host.running = false;
-                    if (GameView.activeGame != null) {
-                        GameView.activeGame.stop();
+                    if (GameView.world != null) {
+                        GameView.world.stop();
                     }
 
-                    GameScreen.connectionStatus = 2;
+                    GameBase.stepO = 2;
                     host.connected = false;
                 } catch (Exception e) {
                     System.out.println("Server connection creation..." + e);

@@ -1,6 +1,6 @@
 /**
  * Collects up to 7 glyphs from a keypad, either cycling through multi-tap glyph sets or taking one
- * digit per key, and submits them to Derby.state.check.
+ * digit per key, and submits them to Derby.state.matchName.
  */
 public final class CodeEntry {
 
@@ -143,11 +143,12 @@ public void handleKey(int key) {
     cache = new byte[len];
     System.arraycopy(buffer, 0, cache, 0, len);
       // The dialog closes whether or not the code matches; only ok tells the caller which.
-      if (Derby.state.check(cache)) {
+      if (Derby.state.matchName(cache)) {
         ok=true;
         Settings.dialogActive = false;
       }
       else {
+        ok=false;
         Settings.dialogActive=false;
       }
     glyphStep = 0;
@@ -264,13 +265,13 @@ public void mapKeyToIndex(int key) {
  */
 public void drawBuffer(int x, int y) {
   // Draw the typed glyph/digit buffer.
-  GameBase.stage.drawGlyphs(buffer,  x, y, len);
+  GameBase.stage.drawBytes(buffer,  x, y, len);
   // Hide the pending glyph during the blink-off window.
   if (this.count >= 400 && this.count <= 700) {
     // Every key press zeroes count, so a freshly typed glyph stays visible until count reaches
     // 400.
     return;
   }
-  GameBase.stage.drawGlyph(this.cursor, x + GameBase.stage.measureGlyphs(buffer, len), y);
+  GameBase.stage.drawGlyph(this.cursor, x + GameBase.stage.measureBytes(buffer, len), y);
   }
 }

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Derby extends MIDlet implements Runnable {
   private static Display display  = null;
-  private GameScreen canvas = null;
+  private GameView canvas = null;
   private boolean running = false;
   private Thread thread  = null;
   public static SaveStore state;
@@ -30,7 +30,7 @@ public class Derby extends MIDlet implements Runnable {
         notifyDestroyed();
       }
       else if (!running) {
-        canvas = new GameScreen(this);
+        canvas = new GameView(this);
         thread = new Thread(this);
 
         display.setCurrent(canvas);
@@ -58,14 +58,14 @@ public class Derby extends MIDlet implements Runnable {
     // Only one link type is closed: the server side takes priority when both are set.
     if (GameBase.activeRenderer != null) {
       if (BluetoothServer.receiver != null) {
-        BluetoothServer.receiver.close3();
+        BluetoothServer.receiver.close();
       }
 
       if (BluetoothServer.receiver != null) {
         BluetoothServer.sender.close();
       }
 
-      GameBase.activeRenderer.close2();
+      GameBase.activeRenderer.stop();
     }
     else if (GameBase.activeConnection != null) {
       GameBase.activeConnection.close4();

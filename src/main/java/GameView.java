@@ -3,12 +3,12 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Graphics3D;
 
 public final class GameView extends GameCanvas {
-    public static Derby app;
-    private static GameScreen screen;
+    public static Derby midlet;
+    private static GameBase screen;
     private int keyState = 0;
     private static GameView instance = null;
-    static TextRenderer activeGame = null;
-    public static boolean running = false;
+    static LoadingScreen world = null;
+    public static boolean active = false;
 
     private int lastKey;
 
@@ -21,53 +21,65 @@ public final class GameView extends GameCanvas {
         instance = this;
         // Constructor: initializes the game view, 3D graphics and the first screen
         this.setFullScreenMode(true);
-        running = true;
+        active = true;
         int width = this.getWidth();
         int height = this.getHeight();
-        GameConstants.screenWidth = width;
-        GameConstants.screenHeight = height;
-        app = derby;
-        GameScreen.graphics = this.getGraphics();
-        GameScreen.graphics3D = Graphics3D.getInstance();
-        GameScreen.camera = new CameraController();
-        // The camera must exist before TimerCache and the first screen, since they may draw
-        // through GameScreen.camera.
-        GameScreen.camera.applyPerspective(53.0F, 0.1F, 50.0F);
-        GameScreen.scene = new TimerCache(GameScreen.graphics);
-        GameScreen.background = new Background();
-        GameScreen.sessionState = new RaceController();
-        GameView.setScreen(0);
+        GraphicsUtil.frameIndex = width;
+        GraphicsUtil.frameTotal = height;
+        midlet = derby;
+        GameBase.graphics = this.getGraphics();
+        GameBase.graphics3D = Graphics3D.getInstance();
+        GameBase.screen = new CameraController();
+        // The camera must exist before the first screen, since it may draw through
+        // GameBase.screen.
+        GameBase.screen.setProjection(53.0F, 0.1F, 50.0F);
+        GameBase.background = new Background();
+        GameBase.cameraC = new TrackScene();
+        GameView.setState(0);
     }
 
-    public static void setScreen(int index) {
+    public static synchronized void setState(int index) {
         // Screen: switches the current game screen based on index
         switch(index) {
             case 0:
-                // Case: loads race camera screen
-                screen = new RaceCamera();
+                // Case: loads the title screen
+                screen = new TitleScreen();
                 break;
             case 1:
                 // Case: loads main menu screen
-                screen = new MenuCanvas();
+                screen = new Settings();
                 break;
             case 2:
-                // Case: loads race scene screen
-                screen = new RaceScene();
-            // Case 2 falls through to default, which does nothing.
+                // Case: loads the career race
+                screen = new RaceScreen2();
+                break;
+            case 3:
+                screen = new RaceScreen3();
+                break;
+            case 4:
+                screen = new RaceScreen4();
+                break;
+            case 5:
+                screen = new RaceScreen();
+                break;
             default:
                 break;
         }
 
     }
 
+    public static GameBase getState() {
+        return screen;
+    }
+
     public final void keyPressed(int key) {
         // Key: handles key press events based on game state
-        if (!running) {
+        if (!active) {
         }
         else {
             // Only game state 0 forwards keys; any other state resumes play on the next key press.
-            if (Derby.gameState == 0) {
-                screen.onKey(key);
+            if (Derby.phase == 0) {
+                screen.pressKey(key);
                 switch(key) {
                     case -22:
                     case -21:
@@ -131,10 +143,10 @@ public final class GameView extends GameCanvas {
             }
             else {
                 // Resumes the track remembered when the canvas was hidden; track 0 stays silent.
-                GameConstants.musicPlayer.playTrack(this.lastKey, -1);
-                Derby.gameState = 0;
-                // The clock is reset so the next deltaTime does not include the time spent paused.
-                GameScreen.currentTime = System.currentTimeMillis();
+                GraphicsUtil.stateHolder.play(this.lastKey, -1);
+                Derby.phase = 0;
+                // The clock is reset so the next frameTime does not include the time spent paused.
+                GameBase.currentTime = System.currentTimeMillis();
             }
 
         }
@@ -142,6 +154,7 @@ public final class GameView extends GameCanvas {
 
     public final void keyReleased(int key) {
         // Key: handles key release events to update key state
+        screen.releaseKey(key);
         switch(key) {
             case -22:
             case -7:
@@ -208,62 +221,82 @@ public final class GameView extends GameCanvas {
 
     public final void sizeChanged(int width, int height) {
         // Size: handles changes in canvas size
-        GameScreen.graphics = this.getGraphics();
-        GameConstants.screenWidth = width;
-        GameConstants.screenHeight = height;
+        GameBase.graphics = this.getGraphics();
+        GraphicsUtil.frameIndex = width;
+        GraphicsUtil.frameTotal = height;
     }
 
     public final void hideNotify() {
         // Hide: handles when the canvas is hidden, stops music
-        running = true;
-        if (Derby.gameState == 0 || Derby.gameState == 2) {
-            if (GameConstants.musicPlayer != null) {
+        active = true;
+        if (Derby.phase == 0 || Derby.phase == 2) {
+            if (GraphicsUtil.stateHolder != null) {
                 // Remembers the playing track so keyPressed can restart it on resume.
                 this.lastKey = MusicPlayer.currentTrack;
-                MusicPlayer.stopTrack();
+                GraphicsUtil.stateHolder.stop();
                 MusicPlayer.currentTrack = 0;
             }
         }
 
         // State 1 marks the game as paused until the next key press.
-        Derby.gameState = 1;
+        Derby.phase = 1;
     }
 
-    public final void render() {
+    public final void renderFrame() {
         // Render: updates game screen and renders frame
         try {
-            GameScreen.updateTime();
+            GameBase current = screen;
+            current.updateFrameTime();
             // Held-key bits are passed to the screen each frame before update and draw.
-            screen.onKeyReleased(this.keyState);
-            screen.update();
-            screen.draw();
+            current.holdKey(this.keyState);
+            // A screen switch inside holdKey starts the loading screen (phase 2), which then
+            // draws instead of the new screen.
+            if (Derby.phase == 0) {
+                screen.update();
+            }
+            if (Derby.phase == 0) {
+                screen.render();
+            }
             this.flushGraphics();
         } catch (Exception e) {
         }
 
     }
 
-    public static void destroy() {
-        // Destroy: cleans up resources and resets shared state
-        app = null;
-        if (activeGame != null) {
-            activeGame.stop();
+    /**
+     * The pause frame, drawn while Derby.phase is 1 until a key resumes the game.
+     */
+    public final void drawLoading() {
+        GameBase.graphics.setColor(0x000000);
+        GameBase.graphics.fillRect(0, 0, GraphicsUtil.frameIndex, GraphicsUtil.frameTotal);
+        if (GameBase.stage != null) {
+            GameBase.stage.drawString(17, 2, GraphicsUtil.frameTotal - 17);
         }
-
-        activeGame = null;
-        // Needs a current screen; screen is non-null once a GameView has been built.
-        screen.hide();
-        screen = null;
-        GameScreen.graphics = null;
-        GameScreen.graphics3D = null;
-        GameScreen.deltaTime = 0;
-        GameScreen.currentTime = 0L;
-        GameScreen.scene = null;
-        GameScreen.camera = null;
+        this.flushGraphics();
     }
 
-    public static void startGame() {
-        // Game: starts a new game instance
-        activeGame = new TextRenderer(instance);
+    public void release() {
+        // Destroy: cleans up resources and resets shared state
+        midlet = null;
+        if (world != null) {
+            world.stop();
+        }
+
+        world = null;
+        // Needs a current screen; screen is non-null once a GameView has been built.
+        screen.reset();
+        screen = null;
+        GraphicsUtil.stateHolder.stop();
+        GameBase.graphics = null;
+        GameBase.graphics3D = null;
+        GameBase.frameTime = 0;
+        GameBase.currentTime = 0L;
+        GameBase.stage = null;
+        GameBase.screen = null;
+    }
+
+    public static void initWorld() {
+        // Game: starts a new loading screen; the caller starts it
+        world = new LoadingScreen(instance);
     }
 }

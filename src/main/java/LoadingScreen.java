@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 public class LoadingScreen implements Runnable {
 
   private Thread thread = null;
-  private GameScreen owner;
+  private GameView owner;
   private boolean running = false;
   private Image bgImage ;
   private Image barImage;
   private Image markerImage;
   private int progress;
   
-  public LoadingScreen(GameScreen owner) {
+  public LoadingScreen(GameView owner) {
     this.owner = owner;
     try {
       this.bgImage = Image.createImage("/Images/7s_Loading.png");
@@ -26,7 +26,7 @@ public class LoadingScreen implements Runnable {
     // The flags are set before the thread starts, so the first frame already sees phase 2.
     running = true;
     Derby.phase = 2;
-    GameScreen.active = false;
+    GameView.active = false;
     this.thread = new Thread(this, "Loading");
     thread.start();
   }
@@ -106,7 +106,7 @@ public class LoadingScreen implements Runnable {
     running = false;
     thread = null;
     Derby.phase = 0;
-    GameScreen.active = true;
-    GameScreen.world = null;
+    GameView.active = true;
+    GameView.world = null;
   }
 }

@@ -59,21 +59,21 @@ public class RaceScreen extends GameBase
      */
     public RaceScreen()
     {
-    	if (!N) startFlag = 1;
+    	if (!enabledN) startFlag = 1;
 
         screenWidth = GraphicsUtil.frameIndex; //Get the width of the screen
         screenHeight = GraphicsUtil.frameTotal; //Get the height of the screen
 
-        if (!N) slotQ = J[0]; //Get the map ID
+        if (!enabledN) slotQ = inputBuffer[0]; //Get the map ID
         
         //Read the stored score from the setup data
         final byte[] countWBytes = new byte[10];
         // Only bytes 4 to 7 of J are copied; the other six bytes of the buffer stay zero.
-        System.arraycopy(J, 4, countWBytes, 0, 4);
-        storedScore = ByteUtil.bytesToInt(countWBytes);
+        System.arraycopy(inputBuffer, 4, countWBytes, 0, 4);
+        storedScore = ByteCodec.bytesToInt(countWBytes);
         
         int playerSlot = slotR; //Slot of the player
-        byte rivalSlot = J[3]; //Slot of the rival
+        byte rivalSlot = inputBuffer[3]; //Slot of the rival
         
         //Give the rival a different slot than the player
         if (playerSlot == rivalSlot)
@@ -108,19 +108,21 @@ public class RaceScreen extends GameBase
         trackLoader.setupTracks(); //Load models
         
         //Set player/rival
-        if (slotR == J[3]) 
+        if (slotR == inputBuffer[3]) 
         {
         	// Reached when slotR equals the raw J[3], even if rivalSlot was remapped above. The
         	// player slot goes first here and when N is set; otherwise the rival slot goes first.
         	trackLoader.initPlayersAt(playerSlot, rivalSlot);
         }
-        else if (N)
+        else if (enabledN)
         {
         	trackLoader.initPlayersAt(playerSlot, rivalSlot);
         }
         else
         {
         	trackLoader.initPlayersAt(rivalSlot, playerSlot);
+        	// Car 0 is the host's horse here, and drawResults takes playerLane as the host's lane.
+        	playerLane = 104 + (rivalSlot - 4) * 5;
         }
         
         trackLoader.buildScene(); //Build the scene
@@ -137,7 +139,7 @@ public class RaceScreen extends GameBase
         	background2 = GameModels.scene;
         	
         	//Retrieve the map model
-        	trackModel = new SceneNode(ModelLoader.loadModel
+        	trackModel = new SceneNode(ModelLoader.loadWorldRoot
         	(
         			"/7s_Track" + (slotQ + 1) + ".m3g"
             ));
@@ -146,39 +148,39 @@ public class RaceScreen extends GameBase
         	carModels[0] = trackLoader.hero;
         	carModels[1] = trackLoader.rival;
         	
-            if (slotR == J[3])
+            if (slotR == inputBuffer[3])
             {
             	// racerIndex must name the car that carries the pointer model, and each branch
             	// keeps the two paired.
             	racerIndex = 0;
             	//Set pointer tracking the followed car
-                carModels[racerIndex].attach //Add the pointer model
+                carModels[racerIndex].addChild //Add the pointer model
                 (
-                		ModelLoader.loadModel("/Models/7s_Pointer.m3g")
+                		ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g")
                 );
             }
-            else if (N) //If server
+            else if (enabledN) //If server
             {
             	//Set pointer tracking the followed car
-            	carModels[0].attach //Add the pointer model
+            	carModels[0].addChild //Add the pointer model
                 (
-                		ModelLoader.loadModel("/Models/7s_Pointer.m3g")
+                		ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g")
                 );
             	racerIndex = 0;
             }
             else
             {
             	//Set pointer tracking the followed car
-            	carModels[1].attach //Add the pointer model
+            	carModels[1].addChild //Add the pointer model
                 (
-                		ModelLoader.loadModel("/Models/7s_Pointer.m3g")
+                		ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g")
                 );
             	racerIndex = 1;
             }
             
             valueG = 20;
             
-            if (N) //Set up models and waypoints on the server
+            if (enabledN) //Set up models and waypoints on the server
             {
             	loadWaypoints();
             	
@@ -186,11 +188,12 @@ public class RaceScreen extends GameBase
             	playerRacer = new PathWalker(carModels[0], ModelLoader.layerA, playerLane);
                 rivalRacer = new PathWalker(carModels[1], ModelLoader.layerB, rivalLane);
                 
-                doorModel = new SceneNode(ModelLoader.loadModel("/7s_Door.m3g")); //Set the door model
+                doorModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g")); //Set the door model
                 doorRacer = new PathWalker(doorModel, ModelLoader.layerD, 10); //Set the model keyframes
                 
                 //Keep the cars on the track
                 raceRules = new ArmController(carModels, null);
+                raceRules.setFormation(slotQ);
             } 
             else
             {
@@ -200,16 +203,16 @@ public class RaceScreen extends GameBase
         			// These are the same far planes loadWaypoints sets, so both branches clip at
         			// the same distance for a given map.
         			case 0:
-        				screen.setPerspective(37.0F, 0.1F, 1500.0F);
+        				screen.setProjection(37.0F, 0.1F, 1500.0F);
         				break;
         			case 1:
-        				screen.setPerspective(37.0F, 0.1F, 2000.0F);
+        				screen.setProjection(37.0F, 0.1F, 2000.0F);
         				break;
         			case 2:
-        				screen.setPerspective(37.0F, 0.1F, 2250.0F);
+        				screen.setProjection(37.0F, 0.1F, 2250.0F);
         				break;
         			case 3:
-        				screen.setPerspective(37.0F, 0.1F, 3000.0F);
+        				screen.setProjection(37.0F, 0.1F, 3000.0F);
         				break;
         		}
             }
@@ -221,7 +224,7 @@ public class RaceScreen extends GameBase
         	altCamera = GameModels.barricade2;
         	
         	//Retrieve scene nodes of the model
-        	finishLine = new SceneNode(ModelLoader.loadModel("/Models/7s_FinishLine.m3g")); 
+        	finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g")); 
         	
         	valueG = 60;
         	/* get the 0 sub node of the last node and set its texture */
@@ -260,16 +263,16 @@ public class RaceScreen extends GameBase
         gamePhase = 0; //Stop the state machine for now
         screenState = 5; //Start the countdown setup
         
-        carModels[0].animTime = 0;
-        carModels[1].animTime = 0;
+        carModels[0].frame = 0;
+        carModels[1].frame = 0;
         // Mode 1 is the view behind the followed car, offset along its transform elements 2 and
         // 10.
         cameraMode = 1;
         
         //Set the camera
-        screen.placeAt
+        screen.setPosition
         (
-        		pointerX, 7.0F, pointerZ + 12.0F * carModels[racerIndex].getTransformElement(10)
+        		pointerX, 7.0F, pointerZ + 12.0F * carModels[racerIndex].getElement(10)
         );
     	
         screen.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
@@ -284,19 +287,19 @@ public class RaceScreen extends GameBase
   	   switch (slotQ) //Determine the map ID
   	   {
   	   case 0:
-  		   screen.setPerspective(37.0F, 0.1F, 1500.0F);
+  		   screen.setProjection(37.0F, 0.1F, 1500.0F);
   		   loadWaypointFile("/Data_Music/Gen_WayPoint1.txt");
   		   break;
   	   case 1:
-		   screen.setPerspective(37.0F, 0.1F, 2000.0F);
+		   screen.setProjection(37.0F, 0.1F, 2000.0F);
   		   loadWaypointFile("/Data_Music/Gen_WayPoint2.txt");
   		   break;
   	   case 2:
-		   screen.setPerspective(37.0F, 0.1F, 2250.0F);
+		   screen.setProjection(37.0F, 0.1F, 2250.0F);
   		   loadWaypointFile("/Data_Music/Gen_WayPoint3.txt");
   		   break;
   	   case 3:
-		   screen.setPerspective(37.0F, 0.1F, 3000.0F);
+		   screen.setProjection(37.0F, 0.1F, 3000.0F);
   		   loadWaypointFile("/Data_Music/Gen_WayPoint4.txt");
   		   break;
   	   }
@@ -346,7 +349,7 @@ public class RaceScreen extends GameBase
         }
     }
     
-    public void keyPressed(int buttonCode)
+    public void pressKey(int buttonCode)
     {
         switch (buttonCode)
         {
@@ -425,7 +428,7 @@ public class RaceScreen extends GameBase
 					
 					menuRow = 0;
 
-					if (Derby.soundEnabled)
+					if (Derby.muted)
 					{
 						// In the submenu these fields hold the option choice instead of text ids:
 						// 0 means enabled and 1 disabled, drawn as text id setting + 9.
@@ -436,7 +439,7 @@ public class RaceScreen extends GameBase
 						soundSetting = 1;
 					}
 					
-					if (Derby.musicEnabled)
+					if (Derby.vibrateEnabled)
 					{
 						musicSetting = 0;
 					}
@@ -510,17 +513,17 @@ public class RaceScreen extends GameBase
 
 					if (soundSetting == 0) //If set to turn sound on
 					{
-						Derby.soundEnabled = true; //Enable sounds
+						Derby.muted = true; //Enable sounds
 						
-						GraphicsUtil.stateHolder.apply
+						GraphicsUtil.stateHolder.play
 						(
 								1, -1
 						);
 					}
 					else //If set to turn sound off
 					{
-						Derby.soundEnabled = false; //Disable sounds
-						GraphicsUtil.stateHolder.apply();
+						Derby.muted = false; //Disable sounds
+						GraphicsUtil.stateHolder.stop();
 					}
 				}
 				else //Music
@@ -536,12 +539,12 @@ public class RaceScreen extends GameBase
 					{
 						// Enabling music also calls Derby.vibrate; disabling music makes no extra
 						// call.
-						Derby.musicEnabled = true; //Enable music
+						Derby.vibrateEnabled = true; //Enable music
 						Derby.vibrate();
 					}
 					else //If set to turn off music
 					{
-						Derby.musicEnabled = false; //Disable music
+						Derby.vibrateEnabled = false; //Disable music
 					}
 				}
 			}
@@ -562,17 +565,17 @@ public class RaceScreen extends GameBase
 					
 					if (soundSetting == 0) //If set to turn sound on
 					{
-                        Derby.soundEnabled = true; //Enable sounds
+                        Derby.muted = true; //Enable sounds
                         
-                        GraphicsUtil.stateHolder.apply
+                        GraphicsUtil.stateHolder.play
                         (
                         		1, -1
                         );
 					}
 					else //If set to turn sound off
 					{
-						Derby.soundEnabled = false; //Disable sounds
-						GraphicsUtil.stateHolder.apply();
+						Derby.muted = false; //Disable sounds
+						GraphicsUtil.stateHolder.stop();
 					}
 				}
 				else //Music
@@ -586,12 +589,12 @@ public class RaceScreen extends GameBase
 					
 					if (musicSetting == 0) //If set to turn music on
 					{
-                        Derby.musicEnabled = true; //Enable music
+                        Derby.vibrateEnabled = true; //Enable music
                         Derby.vibrate();
 					}
 					else //If set to turn off music
 					{
-						Derby.musicEnabled = false; //Disable music
+						Derby.vibrateEnabled = false; //Disable music
 					}
 				}
 			}
@@ -665,7 +668,7 @@ public class RaceScreen extends GameBase
         }
     }
     
-    public void keyReleased(int key)
+    public void releaseKey(int key)
     {
         switch (key)
         {
@@ -676,7 +679,7 @@ public class RaceScreen extends GameBase
      * With N clear, placements and states are copied from queued messages. Otherwise the paths
      * advance, contacts are resolved and positions are queued for sending.
      */
-    public void update(int timeAwake)
+    public void holdKey(int timeAwake)
     {
     	pointerX = carModels[racerIndex].getX(); //Get the X coordinate of the selected car
 		pointerZ = carModels[racerIndex].getZ(); //Get the Z coordinate of the selected car
@@ -686,14 +689,14 @@ public class RaceScreen extends GameBase
             updateSequence(); //Run special animations
             return;
         }
-        else if (N == false) //For the client case (BT)
+        else if (enabledN == false) //For the client case (BT)
         {
     		// At most one queued message is handled per update. An empty queue skips the whole
     		// frame, including the camera.
     		byte[] s1; //Buffer for the polled value
     		
     		//If the queue is empty, stop updating models
-            if ((s1 = BluetoothClient.writer.poll()) == null) return;
+            if ((s1 = BluetoothClient.writer.takeData()) == null) return;
     		
     		// Type 11 carries 32 bytes after the tag: eight floats, four per car, as X, Z and
     		// transform elements 2 and 10. This is the layout packed at the end of this method.
@@ -704,12 +707,12 @@ public class RaceScreen extends GameBase
         		System.arraycopy(s1, 1, bytes, 0, 32);   			
         		
         		//Convert the pointer array to floats
-        		final float[] array = ByteUtil.bytesToFloats(bytes); //Store data in array
+        		final float[] array = ByteCodec.bytesToFloats(bytes); //Store data in array
         		
         		//Apply data to the players on the client machine
         		for (int k = 0; k < 2; ++k)
         		{
-        			carModels[k].setPlacement
+        			carModels[k].setMatrix
         			(
         					array[(k * 4)], //X coordinate
         					array[(k * 4) + 1], //Z coordinate
@@ -720,8 +723,8 @@ public class RaceScreen extends GameBase
         		
         	    pointerX = carModels[racerIndex].getX(); //Get the X coordinate of the selected car
         		pointerZ = carModels[racerIndex].getZ(); //Get the Z coordinate of the selected car
-        		carModels[0].updateAnimation(3001, 3800);
-        	    carModels[1].updateAnimation(3001, 3800);
+        		carModels[0].loop(3001, 3800);
+        	    carModels[1].loop(3001, 3800);
 
         		updateCamera();
         		return;
@@ -798,16 +801,16 @@ public class RaceScreen extends GameBase
         {
 			array[(k * 4)] = carModels[k].getX();
 			array[(k * 4) + 1] = carModels[k].getZ();
-			array[(k * 4) + 2] = carModels[k].getTransformElement(2);
-			array[(k * 4) + 3] = carModels[k].getTransformElement(10);
+			array[(k * 4) + 2] = carModels[k].getElement(2);
+			array[(k * 4) + 3] = carModels[k].getElement(10);
         }
 		
-		System.arraycopy(ByteUtil.floatsToBytes(array), 0, floatBytes, 1, 32);
+		System.arraycopy(ByteCodec.floatsToBytes(array), 0, floatBytes, 1, 32);
 
-		BluetoothServer.sender.enqueue(floatBytes);
+		BluetoothServer.sender.queue(floatBytes);
    }
     
-    public void render3D()
+    public void update()
     {
     	try
     	{
@@ -820,21 +823,21 @@ public class RaceScreen extends GameBase
     		{
     			if (raceStage == 0) //If in pre-game state
     			{
-    				carModels[0].renderAnimation(3000, 3800);
-    				carModels[1].renderAnimation(3000, 3800);
+    				carModels[0].renderAll(3000, 3800);
+    				carModels[1].renderAll(3000, 3800);
     				renderTrack(); //Render the race
     			}
     			else if (raceStage == 1) //If the starting gates are active
 	        	{
     				renderTrack(); //Render the race
 	           		
-    				carModels[0].renderAnimation(3000, 3800);
-    				carModels[1].renderAnimation(3000, 3800);
+    				carModels[0].renderAll(3000, 3800);
+    				carModels[1].renderAll(3000, 3800);
     				
 	           		// Map 1 is the only track whose barricades setupStartLine leaves unrotated,
 	           		// and it is the only case where follow gets false.
 	           		final boolean flag = slotQ != 1; //If not the second map
-					trackCamera.follow
+					trackCamera.renderFrames
 	           		(
 	           				altCamera.getX(), flag, finishTimer
 	           		);
@@ -844,7 +847,7 @@ public class RaceScreen extends GameBase
     			else if (raceStage == 2) //If the finish animation is playing
     			{
     				cameraC.animate(); //Play the finish stage animation
-    				GameModels.tracks.update(); //Render the track models
+    				GameModels.tracks.render(); //Render the track models
     				background2.renderChildren(); //Render the background sky
     				finishLine.render(); //Render the finish line model
     			}
@@ -865,25 +868,25 @@ public class RaceScreen extends GameBase
 	   switch (slotQ)
        {
        case 0:
-          trackModel.renderClipped(150, 150);
+          trackModel.renderFourWays(150, 150);
           break;
        case 1:
-          trackModel.renderClipped(150, 0);
+          trackModel.renderFourWays(150, 0);
           break;
        case 2:
-          trackModel.renderClipped(225, 0);
+          trackModel.renderFourWays(225, 0);
           break;
        case 3:
           trackModel.render();
           break;
        }
 	   
-	   GameModels.tracks.update(); //Render the track models
+	   GameModels.tracks.render(); //Render the track models
 	   finishLine.render(); //Render the finish line model
        background2.renderChildren(); //Render the background sky
     }
     
-    public void render2D()
+    public void render()
     {
     	graphics.drawImage(cameraC.upStrip, 0, 0, 0); //Draw the upper film strip
     	graphics.drawImage(cameraC.downStrip, 0, 
@@ -902,9 +905,9 @@ public class RaceScreen extends GameBase
     	}
     	else if (screenState < 4) //If in the setup state
     	{
-    		stage.drawText //Draw the status text
+    		stage.drawString //Draw the status text
     		(
-    				132, screenWidth - stage.textWidth(132), screenHeight - 17
+    				132, screenWidth - stage.measure(132), screenHeight - 17
     		);
     	}
     	else if (screenState == 10) //If playing the race finish animation
@@ -918,13 +921,13 @@ public class RaceScreen extends GameBase
     		closeConnection(); //Close the Bluetooth connection
     		
     		cameraC.reset(4); //Reset camera settings
-    		release(); //Free models from the current map
+    		reset(); //Free models from the current map
     		
     		System.gc(); //Request garbage collection
     		
-    		GameScreen.initWorld(); //Load the world map 
-    		GameScreen.world.update();
-    		GameScreen.setState(1); //Return to the map selection
+    		GameView.initWorld(); //Load the world map 
+    		GameView.world.start();
+    		GameView.setState(1); //Return to the map selection
     	}
     	
         // Minimap scale: world X maps to (x + 1100) / 25 - 23 and Z to (z + 1550) / 25 - 31, so
@@ -976,9 +979,9 @@ public class RaceScreen extends GameBase
                    15, screenWidth + 2, 13
            );
            
-           stage.drawLabel //Draw the label on the bar
+           stage.drawTicker //Draw the label on the bar
            (
-                   162, stage.textWidth(153), 
+                   162, stage.measure(153), 
                    screenHeight - cameraC.downStrip.getHeight()  - 18
            );
            
@@ -1010,13 +1013,13 @@ public class RaceScreen extends GameBase
     		    drawMenu(); //Draw  the menu
     		    
     		    //Draw the soft key content
-    		    stage.drawText
+    		    stage.drawString
     		    (
 		    		19, 0, 
 		    		screenHeight - 13
     		    );
     		    
-    		    stage.drawText
+    		    stage.drawString
     		    (
 		    		17, screenWidth - 20,
 		    		screenHeight - 13
@@ -1029,7 +1032,7 @@ public class RaceScreen extends GameBase
     			yCoordinate = (screenHeight >> 1) - 30;
     			
     			//Draw the soft key content
-    		    stage.drawText
+    		    stage.drawString
     		    (
 		    		19, 0, 
 		    		screenHeight - 17
@@ -1041,16 +1044,16 @@ public class RaceScreen extends GameBase
     			//Draw header box
     			graphics.fillRect //Draw a selection box
     			(
-	    			(screenWidth >> 1) - (stage.textWidth(13) >> 1),
+	    			(screenWidth >> 1) - (stage.measure(13) >> 1),
     				(screenHeight >> 3) + 3,
-    				stage.textWidth(13) + 2, 15
+    				stage.measure(13) + 2, 15
     			);
     			
     			//Draw header text
-    			stage.drawText
+    			stage.drawString
     			(
     				13,
-    				(screenWidth >> 1) - (stage.textWidth(13) >> 1),
+    				(screenWidth >> 1) - (stage.measure(13) >> 1),
     				(screenHeight >> 3)
     			);
     			
@@ -1073,7 +1076,7 @@ public class RaceScreen extends GameBase
     			graphics.fillRoundRect //Draw a selection box
     			(
 	    		    (screenWidth >> 4) - 2, yCoordinate + 3,
-	    			stage.textWidth(menuRow + 7) + 3, 12, 10, 10
+	    			stage.measure(menuRow + 7) + 3, 12, 10, 10
     			);
     			
     			graphics.setColor(255, 230, 117); //Selection color
@@ -1082,30 +1085,30 @@ public class RaceScreen extends GameBase
     			(
     				(screenWidth >> 4) - 2, 
     				yCoordinate + 3,
-                    stage.textWidth(menuRow + 7) + 3, 12, 10, 10
+                    stage.measure(menuRow + 7) + 3, 12, 10, 10
     			);
     			
-    			stage.drawText //Draw the sound item
+    			stage.drawString //Draw the sound item
 	    		(
 	    			7, screenWidth >> 4,
 	    			(screenHeight >> 1) - 30
 	    		);
     			
-    			stage.drawText //Draw the music item
+    			stage.drawString //Draw the music item
 	    		(
 		    		8, screenWidth >> 4,
 			    	((screenHeight >> 1) - 30) + 30
 
 	    		);
     			
-    			stage.drawText //Draw the sound selection item
+    			stage.drawString //Draw the sound selection item
 	    		(
 	    			soundSetting + 9,
 	    			(screenWidth >> 1) + (screenWidth >> 2),
 	    			(screenHeight >> 1) - 30
 	    		);
     			
-    			stage.drawText //Draw the music selection item
+    			stage.drawString //Draw the music selection item
 	    		(
 		    		musicSetting + 9,
 			    	(screenWidth >> 1) + (screenWidth >> 2),
@@ -1124,7 +1127,7 @@ public class RaceScreen extends GameBase
     			(
     				cameraC.arrowsImage, 15, 5, 6, 8, 0,
     				//Set the x coordinate to after the option text
-    				(screenWidth >> 1) + (screenWidth >> 2) + stage.textWidth(10) 
+    				(screenWidth >> 1) + (screenWidth >> 2) + stage.measure(10) 
     				+ 2, //xDrawingPoint
     				yCoordinate + 5, 0
     			);
@@ -1143,7 +1146,7 @@ public class RaceScreen extends GameBase
         
         valueH = 0; //Set the amount of finished racers to none
         
-        if (N)
+        if (enabledN)
         {
             doorRacer.reset(0, 0); //Reset the door model path to keyframe 0
             // The player and rival paths use separate keyframe ranges, 0 to 8 and 9 to 17.
@@ -1153,8 +1156,8 @@ public class RaceScreen extends GameBase
         
         // 1351 is the start of the countdown window that updateAnimation(1351, 3000) plays. The
         // race later jumps to 3001 for the 3001 to 3800 window.
-        carModels[0].animTime = 1351;
-        carModels[1].animTime = 1351;
+        carModels[0].frame = 1351;
+        carModels[1].frame = 1351;
         
         //Use a different starting position depending on the track
         trackCamera.identity();
@@ -1195,7 +1198,7 @@ public class RaceScreen extends GameBase
         finishLine.translate(trackCamera.getX(), 0.0F, trackCamera.getZ());
     }
     
-    public void release()
+    public void reset()
     {
     	//Remove terrain sky model
     	background2 = null;
@@ -1221,7 +1224,7 @@ public class RaceScreen extends GameBase
         frameThree = null;
         currentFrame = null;
         
-        ScoreTable.stats = null;
+        RaceStats.stats = null;
     }
     
     /*
@@ -1252,9 +1255,9 @@ public class RaceScreen extends GameBase
 	    		
 	    		graphics.fillRect //Draw the background border
 	    		(
-	    			(screenWidth >> 1) - (stage.textWidth(i) >> 1) - 2,
+	    			(screenWidth >> 1) - (stage.measure(i) >> 1) - 2,
 	                yCoordinate + (menuIndex * (screenHeight >> 4)) + 3,
-	    			stage.textWidth(i) + 1,
+	    			stage.measure(i) + 1,
 	    			11
 	    		);
 	    		
@@ -1262,27 +1265,27 @@ public class RaceScreen extends GameBase
 				
 				graphics.drawRect //Draw the foreground border
 				(
-					(screenWidth >> 1) - (stage.textWidth(i) >> 1) - 2,
+					(screenWidth >> 1) - (stage.measure(i) >> 1) - 2,
 	            	yCoordinate + (menuIndex * (screenHeight >> 4)) + 3,
-					stage.textWidth(i) + 2,
+					stage.measure(i) + 2,
 					12
 				);
 				
 
-				stage.drawText //Draw the selected option
+				stage.drawString //Draw the selected option
 	    		(
 	    			i,
-		    		(screenWidth >> 1) - (stage.textWidth(i) >> 1),
+		    		(screenWidth >> 1) - (stage.measure(i) >> 1),
 		            yCoordinate + (menuIndex * (screenHeight >> 4))
 	    		);
 				
 				continue;
 			}
 			
-			stage.drawText //Draw the non-selected option
+			stage.drawString //Draw the non-selected option
     		(
     			i,
-	    		(screenWidth >>> 1) - (stage.textWidth(i) >> 1),
+	    		(screenWidth >>> 1) - (stage.measure(i) >> 1),
 	            yCoordinate + (menuIndex * (screenHeight >> 4))
     		);
 		}
@@ -1317,12 +1320,12 @@ public class RaceScreen extends GameBase
     			screen.setFieldOfView(37.0F);
     			
     			//Set the camera shortly behind the starting platform,
-    			screen.moveTo
+    			screen.setEyePosition
                 (
                 		trackCamera.getX() + 15.0F *
-                		trackCamera.getTransformElement(2), 10.0F, 
+                		trackCamera.getElement(2), 10.0F, 
                 		trackCamera.getZ() - 15.0F *
-                		trackCamera.getTransformElement(10)
+                		trackCamera.getElement(10)
                 );
                 
     			screen.lookAt
@@ -1341,8 +1344,8 @@ public class RaceScreen extends GameBase
 	        		raceClock += frameTime;
 	        		
 	        		//Advance the car animations
-	        		carModels[0].updateAnimation(1351, 3000);
-	    			carModels[1].updateAnimation(1351, 3000);
+	        		carModels[0].loop(1351, 3000);
+	    			carModels[1].loop(1351, 3000);
 	        		
 	        		//Pick the countdown frame for the elapsed time
 	        		currentFrame = raceClock < 1000 ? 
@@ -1357,12 +1360,12 @@ public class RaceScreen extends GameBase
 	        	}
 	        	else
 	        	{
-	           		carModels[0].animTime = 3001;
-	        		carModels[1].animTime = 3001;
+	           		carModels[0].frame = 3001;
+	        		carModels[1].frame = 3001;
 	        		currentFrame = null;
 					gamePhase = 1;
 					
-					if (N) //If the server
+					if (enabledN) //If the server
 					{
 						// Only with N set does raceStage stay 1 into the race. Otherwise it
 						// returns to 0, which selects a different render3D branch.
@@ -1375,12 +1378,12 @@ public class RaceScreen extends GameBase
 	        	}
 	        	
 	        	//Move the camera to behind the barricade
-				screen.moveTo
+				screen.setEyePosition
                 (
                 		altCamera.getX() + 50.0F *
-                		altCamera.getTransformElement(0), 15.0F, 
+                		altCamera.getElement(0), 15.0F, 
                 		altCamera.getZ() - 50.0F *
-                		altCamera.getTransformElement(10)
+                		altCamera.getElement(10)
                 );
                 
 	    		screen.lookAt
@@ -1396,7 +1399,7 @@ public class RaceScreen extends GameBase
         	
         	case 7:
         		
-                if (N) //If a Bluetooth server
+                if (enabledN) //If a Bluetooth server
                 {
         	    	//Send the race result to the client
             		final byte[] bytes = new byte[5];
@@ -1409,11 +1412,11 @@ public class RaceScreen extends GameBase
             		bytes[4] = (byte) screenState;
                     
                 	//Send the new message
-            		BluetoothServer.sender.enqueue(bytes);
+            		BluetoothServer.sender.queue(bytes);
                 }
         		
         		finishLine.translate(450.0F, -2.0F, 275.0F);
-        		finishLine.setMode
+        		finishLine.setChildEnabled
         		(
         				4,
         				0,
@@ -1451,10 +1454,10 @@ public class RaceScreen extends GameBase
     	if (cameraMode == 1)
         {
 	        //Update the camera for the followed car
-	        screen.moveTo
+	        screen.setEyePosition
 	        (
-	        		pointerX + 15.0F * carModels[racerIndex].getTransformElement(2), 9.0F,
-	        		pointerZ + 15.0F * carModels[racerIndex].getTransformElement(10)
+	        		pointerX + 15.0F * carModels[racerIndex].getElement(2), 9.0F,
+	        		pointerZ + 15.0F * carModels[racerIndex].getElement(10)
 	        );
         	
 	        screen.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
@@ -1462,7 +1465,7 @@ public class RaceScreen extends GameBase
     	else if (cameraMode == 2)
         {
 	        //Update the camera for the followed car
-	        screen.moveTo
+	        screen.setEyePosition
 	        (
 	        		pointerX, 9.0F,
 	        		pointerZ + 40.0F
@@ -1473,10 +1476,10 @@ public class RaceScreen extends GameBase
     	else if (cameraMode == 3)
         {
 	        //Update the camera for the followed car
-	        screen.moveTo
+	        screen.setEyePosition
 	        (
-	        		pointerX + 30.0F * carModels[racerIndex].getTransformElement(0), 10.0F,
-	        		pointerZ + 30.0F * carModels[racerIndex].getTransformElement(8)
+	        		pointerX + 30.0F * carModels[racerIndex].getElement(0), 10.0F,
+	        		pointerZ + 30.0F * carModels[racerIndex].getElement(8)
 	        );
         	
 	        screen.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
@@ -1484,9 +1487,9 @@ public class RaceScreen extends GameBase
     	else if (cameraMode == 4)
         {
 	        //Update the camera for the followed car
-	        screen.moveTo
+	        screen.setEyePosition
 	        (
-	        		pointerX + 30.0F * carModels[racerIndex].getTransformElement(0), 20.0F,
+	        		pointerX + 30.0F * carModels[racerIndex].getElement(0), 20.0F,
 	        		pointerZ + -20.0F
 	        );
         	
@@ -1495,9 +1498,9 @@ public class RaceScreen extends GameBase
     	else if (cameraMode == 5)
         {
 	        //Update the camera for the followed car
-	        screen.moveTo
+	        screen.setEyePosition
 	        (
-	        		pointerX + -30.0F * carModels[racerIndex].getTransformElement(0), 5.0F,
+	        		pointerX + -30.0F * carModels[racerIndex].getElement(0), 5.0F,
 	        		pointerZ + -30.0F
 	        );
         	
@@ -1506,7 +1509,7 @@ public class RaceScreen extends GameBase
     	else if (cameraMode == 6)
         {
 	        //Update the camera for the followed car
-	        screen.moveTo
+	        screen.setEyePosition
 	        (
 	        		pointerX + -5.0F, 60.0F,
 	        		pointerZ + -55.0F
@@ -1529,29 +1532,29 @@ public class RaceScreen extends GameBase
 		);
     	
     	//Draw the stats headers
-		stage.drawText
+		stage.drawString
 		(
 				124, 4, screenHeight - 83
 		);
 		
-		stage.drawText
+		stage.drawString
 		(
 				125, screenWidth >> 1,
 				screenHeight - 83
 		);
     	
-		stage.drawText //Draw the text at the bottom right
+		stage.drawString //Draw the text at the bottom right
 		(
-				134, screenWidth - stage.textWidth(134), screenHeight - 17
+				134, screenWidth - stage.measure(134), screenHeight - 17
 		);
     	
         //Add racers
-    	stage.drawText
+    	stage.drawString
     	(
     			valuesY[0], 4, screenHeight - 68
     	);
     	
-    	stage.drawText
+    	stage.drawString
     	(
     			valuesY[1], 4, screenHeight - 53
     	);
@@ -1572,7 +1575,7 @@ public class RaceScreen extends GameBase
     	// that lane is playerLane and on N.
     	if (valuesY[0] == playerLane)
     	{
-    		if (N)
+    		if (enabledN)
     		{
     			intText = countW;
     		}
@@ -1583,7 +1586,7 @@ public class RaceScreen extends GameBase
     	}
     	else
     	{
-    		if (N)
+    		if (enabledN)
     		{
     			intText = storedScore;
     		}
@@ -1593,22 +1596,22 @@ public class RaceScreen extends GameBase
     		}
     	}
     	
-    	stage.drawText
+    	stage.drawString
 		(
 				152, 5, screenHeight - 110
 		);
     	
-    	// slotR - 3 turns slot 4 into 1.
-    	stage.drawText
+    	// The winning lane gives the runner for the win odds: lane 104 gives 1, as in RaceScreen3.
+    	stage.drawValue
     	(
-    			soundD.getRecordTextId(slotR - 3, intText), 
-    			stage.textWidth(152) + (screenWidth >> 2) + 2, screenHeight - 110
+    			soundD.getMaxSpeed((valuesY[0] - 104) / 5 + 1, intText), 
+    			stage.measure(152) + (screenWidth >> 2) + 2, screenHeight - 110
     	);
     }
     
     void closeConnection()
     {
-        if (N) //If the screen is the server
+        if (enabledN) //If the screen is the server
         {
         	if (activeRenderer != null) //If the server is open
         	{
@@ -1616,15 +1619,15 @@ public class RaceScreen extends GameBase
 	            
 	        	if (BluetoothServer.receiver != null) //If the receiver thread exists
 	        	{
-	        		BluetoothServer.receiver.close4();
+	        		BluetoothServer.receiver.close();
 	        	}
 	
 				if (BluetoothServer.receiver != null) //If the receiver thread exists
 				{
-					BluetoothServer.sender.flush();
+					BluetoothServer.sender.close();
 				}
 				
-				activeRenderer.reset();
+				activeRenderer.stop();
         	}
         }
         else
@@ -1633,7 +1636,7 @@ public class RaceScreen extends GameBase
         	
 	    	if (activeConnection != null) //If a client is connected
 	    	{
-	    		activeConnection.close();
+	    		activeConnection.close4();
 	    	}
         }
     	

@@ -14,7 +14,7 @@ public class RaceScreen2 extends GameBase {
     private static final int PHASE_INTRO_DRIFT = 3;
     private static final int PHASE_INTRO_PARK = 4;
     /**
-     * Values below 5 are the intro; keyPressed lets the right soft key skip any phase below 5.
+     * Values below 5 are the intro; pressKey lets the right soft key skip any phase below 5.
      */
     private static final int PHASE_RACE_IDLE = 5;
     private static final int PHASE_RACE_DOME = 6;
@@ -115,13 +115,13 @@ public class RaceScreen2 extends GameBase {
     private SceneNode finishLine;
     /**
      * 0 = intro and menus, 1 = racing, 2 = coasting after the line, 3 = switch to the results menu
-     * (lasts one update), 4 = winner orbit, 5 = snapshot capture, 6 = anchor animation (advanced
-     * in render), 7 = finish screen waiting for the right soft key.
+     * (lasts one holdKey), 4 = winner orbit, 5 = snapshot capture, 6 = anchor animation (advanced
+     * in update), 7 = finish screen waiting for the right soft key.
      */
     private byte raceState = 0;
     /**
      * Sub-state read while raceState is 0. Pausing parks it at 20, which no case in updateIntro or
-     * paint handles, so nothing runs for it.
+     * render handles, so nothing runs for it.
      */
     private int phase = 1;
     private int cameraDistance = 0;
@@ -152,7 +152,7 @@ public class RaceScreen2 extends GameBase {
      * Text id of the selected track's title: 62, 67, 72 or 77.
      */
     private int menuChoice;
-    private Random rng = Globals.random;
+    private Random rng = GraphicsUtil.random;
     private Image anchorImage;
     private int anchorX;
     private int anchorY;
@@ -188,31 +188,31 @@ public class RaceScreen2 extends GameBase {
 
     // Constructor
     public RaceScreen2() {
-        screenHeight = Globals.screenHeight;
-        screenWidth = Globals.screenWidth;
+        screenHeight = GraphicsUtil.frameTotal;
+        screenWidth = GraphicsUtil.frameIndex;
 
-        // One slot per finishing place, indexed by finishedCount; dispose sets it back to null.
-        GameBase.results = new int[4];
+        // One slot per finishing place, indexed by valueH; reset sets it back to null.
+        GameBase.valuesY = new int[4];
 
         // Off-screen buffer used only for the finish snapshot.
         backBufferImage = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBufferImage.getGraphics();
 
         // Load the track model
-        trackModel = new SceneNode(ModelLoader.loadModel("/7s_Track" + (GameBase.trackIndex + 1) + ".m3g"));
+        trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.slotQ + 1) + ".m3g"));
 
-        GameBase.loadingProgress = 12;
+        GameBase.valueG = 12;
 
         models = new GameModels();
         models.setupTracks();
-        GameBase.loadingProgress = 20;
+        GameBase.valueG = 20;
 
         models.initPlayers();
         models.buildScene();
 
         cameraDistance = 10;
         cameraHeight = 0.0F;
-        GameBase.loadingProgress = 30;
+        GameBase.valueG = 30;
 
         // Load all images
         try {
@@ -220,17 +220,17 @@ public class RaceScreen2 extends GameBase {
             GameBase.background.setColor(0x1F4B83);
 
             // Both strips are resampled to the screen width, at heights 10 and 30.
-            racingDownImage = Globals.resampleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
-            backStripImage = Globals.resampleImage(Image.createImage("/Images/7s_backStrip.png"), screenWidth, 30);
+            racingDownImage = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
+            backStripImage = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_backStrip.png"), screenWidth, 30);
 
-            GameBase.loadingProgress = 35;
+            GameBase.valueG = 35;
             timeImage = Image.createImage("/Images/7s_Time.png");
             energyImage = Image.createImage("/Images/7s_Energy_Distance.png");
             speedImage = Image.createImage("/Images/7s_Speed.png");
             speedFillImage = Image.createImage("/Images/7s_Speedfill.png");
             whipImage = Image.createImage("/Images/7s_whip.png");
 
-            GameBase.loadingProgress = 40;
+            GameBase.valueG = 40;
             whipFillImage = Image.createImage("/Images/7s_whipfill.png");
             energyFillImage = Image.createImage("/Images/7s_energyFill.png");
             distanceFillImage = Image.createImage("/Images/7s_distanceFill.png");
@@ -240,7 +240,7 @@ public class RaceScreen2 extends GameBase {
             positionImage3 = Image.createImage("/Images/7s_posImg3.png");
             positionImage4 = Image.createImage("/Images/7s_posImg4.png");
             positionStripImage = Image.createImage("/Images/7s_posStrip.png");
-            GameBase.loadingProgress = 45;
+            GameBase.valueG = 45;
             countdown3Image = Image.createImage("/7s_3.png");
             countdown2Image = Image.createImage("/7s_2.png");
             countdown1Image = Image.createImage("/7s_1.png");
@@ -250,7 +250,7 @@ public class RaceScreen2 extends GameBase {
             positionIndicatorImage = countdown3Image;  // Default indicator image
             // sceneRoot must be set before applyRandomTint, which reads its last child.
             sceneRoot = GameModels.scene;
-            GameBase.loadingProgress = 50;
+            GameBase.valueG = 50;
 
             applyRandomTint();
             // loadTrack loads the layer data that the PathWalkers below and finishZ read, so it
@@ -262,33 +262,33 @@ public class RaceScreen2 extends GameBase {
             cars[1] = models.rival;  // Rival horse 1
             cars[2] = models.rival2; // Rival horse 2
             cars[3] = models.rival3; // Rival horse 3
-            cameraPivot = new SceneNode(ModelLoader.loadModel("/7s_Door.m3g"));
-            finishLine = new SceneNode(ModelLoader.loadModel("/Models/7s_FinishLine.m3g"));
+            cameraPivot = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
+            finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g"));
             rivalA = new PathWalker(cars[1], ModelLoader.layerA, 1);
             rivalB = new PathWalker(cars[2], ModelLoader.layerB, 2);
             rivalC = new PathWalker(cars[3], ModelLoader.layerD, 3);
 
             // Add special effects (Pointer and Particles)
-            cars[0].addChild(ModelLoader.loadModel("/Models/7s_Pointer.m3g"));
-            cars[0].addChild(ModelLoader.loadModel("/Models/7s_Particles.m3g"));
+            cars[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
+            cars[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Particles.m3g"));
 
             arms = new ArmController(cars, cameraPivot);
-            arms.setFormation(GameBase.trackIndex);
-            GameBase.loadingProgress = 55;
+            arms.setFormation(GameBase.slotQ);
+            GameBase.valueG = 55;
 
             // Set up the marker that runs along the track, used for ranking
-            replayTrackMarker = new SceneNode(cameraPivot.transform);
+            replayTrackMarker = new SceneNode(cameraPivot.node);
             replayTrack = new PathWalker(replayTrackMarker, ModelLoader.layerD, 10);
         } catch (Exception ex) {
         }
 
         arrowHead = GameModels.barricade;
         door = GameModels.barricade2;
-        GameBase.loadingProgress = 60;
+        GameBase.valueG = 60;
 
         // Only track 0 plays the walk-up intro, and only from this constructor; restartRace and
         // the other tracks begin at PHASE_INTRO_PARK.
-        if (GameBase.trackIndex == 0) {
+        if (GameBase.slotQ == 0) {
             // Starting line at x 60, 13 units apart on z, with the player in the second slot.
             cars[1].setPosition(60.0F, 0.0F, -7.0F);
             cars[0].setPosition(60.0F, 0.0F, -20.0F);
@@ -309,33 +309,33 @@ public class RaceScreen2 extends GameBase {
 
             // Place the camera pivot above the player horse
             cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
-            GameBase.screen.setCameraPosition(cameraPivot.getX() + 20.0F, 7.0F, cameraPivot.getZ());
-            GameBase.screen.setCameraTarget(cameraPivot.getX(), -5.0F, cameraPivot.getZ());
+            GameBase.screen.setPosition(cameraPivot.getX() + 20.0F, 7.0F, cameraPivot.getZ());
+            GameBase.screen.lookAt(cameraPivot.getX(), -5.0F, cameraPivot.getZ());
         } else {
             phase = PHASE_INTRO_PARK;
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
         }
-        GameBase.loadingProgress = 65;
+        GameBase.valueG = 65;
 
         // nextInt() % 5 lies in -4..4, so the result is 1..5. The +1 keeps it a positive bound for
         // nextInt(randomRange) in trackChecker; with 1 the rival speeds are fixed.
         randomRange = Math.abs(rng.nextInt() % 5) + 1;
         finishZ = ModelLoader.layerA[1];
 
-        GameBase.loadingProgress = 73;
+        GameBase.valueG = 73;
 
-        GameBase.startTime = System.currentTimeMillis();
+        GameBase.currentTime = System.currentTimeMillis();
     }
 
     /*
      * Apply a random texture and matching background colour
      */
     private void applyRandomTint() {
-        int tintIndex = Globals.random.nextInt(4); // Random tint index from 0 to 3
+        int tintIndex = GraphicsUtil.random.nextInt(4); // Random tint index from 0 to 3
         // The last child of the scene gets texture 8 + tintIndex, and the background colour below
         // is chosen to match it.
-        ModelLoader.setTextureImage(sceneRoot.getChild(sceneRoot.children.length - 1, 0), 0, 8 + tintIndex);
+        ModelLoader.setTextureImage(sceneRoot.getChild2(sceneRoot.children.length - 1, 0), 0, 8 + tintIndex);
 
         switch (tintIndex) {
             case 0:
@@ -363,9 +363,9 @@ public class RaceScreen2 extends GameBase {
         // gameMapImage is kept.
         String gameMapImagePath = null;
 
-        switch (GameBase.trackIndex) {
+        switch (GameBase.slotQ) {
             case 0:
-                GameBase.screen.setPerspective(60.0F, 0.1F, 1000.0F);
+                GameBase.screen.setProjection(60.0F, 0.1F, 1000.0F);
                 loadStartOffset("/Data_Music/Gen_WayPoint1.txt");
                 // distancePerPercent and fatigueLimit rise together with track length: 19/100,
                 // 26/130, 33/150 and 40/200 for tracks 0..3.
@@ -379,7 +379,7 @@ public class RaceScreen2 extends GameBase {
                 break;
 
             case 1:
-                GameBase.screen.setPerspective(60.0F, 0.1F, 1300.0F);
+                GameBase.screen.setProjection(60.0F, 0.1F, 1300.0F);
                 loadStartOffset("Data_Music/Gen_WayPoint2.txt");
                 distancePerPercent = 26.0F;
                 fatigueLimit = 130.0F;
@@ -394,7 +394,7 @@ public class RaceScreen2 extends GameBase {
                 break;
 
             case 2:
-                GameBase.screen.setPerspective(60.0F, 0.1F, 1550.0F);
+                GameBase.screen.setProjection(60.0F, 0.1F, 1550.0F);
                 loadStartOffset("/Data_Music/Gen_WayPoint3.txt");
                 distancePerPercent = 33.0F;
                 fatigueLimit = 150.0F;
@@ -407,7 +407,7 @@ public class RaceScreen2 extends GameBase {
                 break;
 
             case 3:
-                GameBase.screen.setPerspective(60.0F, 0.1F, 1950.0F);
+                GameBase.screen.setProjection(60.0F, 0.1F, 1950.0F);
                 loadStartOffset("/Data_Music/Gen_WayPoint4.txt");
                 gameMapImagePath = "/Images/7s_GameMap4.png";
                 distancePerPercent = 40.0F;
@@ -438,7 +438,7 @@ public class RaceScreen2 extends GameBase {
         switch (randomIndex) {
             case 0:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 2, 0);
-                if (GameBase.trackIndex == 1) {
+                if (GameBase.slotQ == 1) {
                     startOffset = ModelLoader.layerD[0] - 5;
                     break;
                 }
@@ -446,7 +446,7 @@ public class RaceScreen2 extends GameBase {
                 break;
             case 1:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 1, 2, 3, 0);
-                if (GameBase.trackIndex == 1) {
+                if (GameBase.slotQ == 1) {
                     startOffset = ModelLoader.layerA[0] + 5;
                     break;
                 }
@@ -454,7 +454,7 @@ public class RaceScreen2 extends GameBase {
                 break;
             case 2:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 3, 0);
-                if (GameBase.trackIndex == 1) {
+                if (GameBase.slotQ == 1) {
                     startOffset = ModelLoader.layerB[0] - 5;
                     break;
                 }
@@ -462,7 +462,7 @@ public class RaceScreen2 extends GameBase {
                 break;
             case 3:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 2, 3, 0);
-                if (GameBase.trackIndex == 1) {
+                if (GameBase.slotQ == 1) {
                     startOffset = ModelLoader.layerA[0] - 5;
                     break;
                 }
@@ -470,7 +470,7 @@ public class RaceScreen2 extends GameBase {
                 break;
             case 4:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 2, 3, 1, 0);
-                if (GameBase.trackIndex == 1) {
+                if (GameBase.slotQ == 1) {
                     startOffset = ModelLoader.layerD[0] + 5;
                     break;
                 }
@@ -484,7 +484,7 @@ public class RaceScreen2 extends GameBase {
     /**
      * Handle key pressed events.
      */
-    public void keyPressed(int keyCode) {
+    public void pressKey(int keyCode) {
         switch (keyCode) {
 
             case -2:   // Down
@@ -572,7 +572,7 @@ public class RaceScreen2 extends GameBase {
                 if (raceState == 0 && phase == PHASE_INTRO_LOADING) {
                     phase = PHASE_SCORE_SCREEN;
                     renderMode = 2;
-                    Globals.sound.stop();
+                    GraphicsUtil.stateHolder.stop();
                     MusicPlayer.currentTrack = 0;
                     break;
                 }
@@ -586,15 +586,15 @@ public class RaceScreen2 extends GameBase {
                 if (phase == PHASE_CAM_MENU) {
                     // menuChoice steps 62, 67, 72, 77, giving track index 0..3. levels counts
                     // unlocked tracks, so track number 2 needs levels of at least 2.
-                    GameBase.trackIndex = (menuChoice - 62) / 5;
+                    GameBase.slotQ = (menuChoice - 62) / 5;
 
-                    int trackNumber = GameBase.trackIndex + 1;
-                    if (trackNumber <= SaveStore.levels[GameBase.playerId]) {
+                    int trackNumber = GameBase.slotQ + 1;
+                    if (trackNumber <= SaveStore.levels[GameBase.valueE]) {
                         // The menu state and world are set before restartRace, which resets the
                         // menu scene and loads the chosen track.
-                        GameBase.menuScene.state = 7;
-                        GameScreen.initWorld();
-                        GameScreen.world.start();
+                        GameBase.cameraC.state = 7;
+                        GameView.initWorld();
+                        GameView.world.start();
                         restartRace();
                     }
                     break;
@@ -612,8 +612,8 @@ public class RaceScreen2 extends GameBase {
                     vibrateValue = 63;
                     profileY = screenHeight;
                     try {
-                        GameBase.menuScene.state = 3;
-                        GameBase.menuScene.enterState();
+                        GameBase.cameraC.state = 3;
+                        GameBase.cameraC.enterState();
                         break;
                     } catch (Exception ex) {
                         break;
@@ -621,7 +621,7 @@ public class RaceScreen2 extends GameBase {
                 }
 
                 // Pausing: 135 and 138 bound the three menu text ids (135..137) drawn by
-                // drawMenuOptions. Phase 20 matches no case in updateIntro or paint.
+                // drawMenuOptions. Phase 20 matches no case in updateIntro or render.
                 if (raceState == 1 && !menuOpen) {
                     // Pause the game
                     menuSelection = 0;
@@ -639,9 +639,9 @@ public class RaceScreen2 extends GameBase {
                             // Restart the race
                             pendingPulseStopRace = true;
                             // The stop flag is consumed in PHASE_RACE_IDLE and the start flag on
-                            // the first racing update.
+                            // the first racing holdKey.
                             pendingPulseStart = true;
-                            Globals.sound.stop();
+                            GraphicsUtil.stateHolder.stop();
                             whipCount = 1;
                             whipGauge = 12;
                             raceTimeMs = 0;
@@ -669,9 +669,9 @@ public class RaceScreen2 extends GameBase {
                         case 1:
                             // Open the sound/vibrate options
                             menuSelection = 0;
-                            // In the options screen 0 means on and 1 means off; paint draws them
+                            // In the options screen 0 means on and 1 means off; render draws them
                             // as text 9 and 10.
-                            if (Derby.soundEnabled) {
+                            if (Derby.muted) {
                                 soundValue = 0;
                             } else {
                                 soundValue = 1;
@@ -686,7 +686,7 @@ public class RaceScreen2 extends GameBase {
 
                         case 2:
                             // Quitting goes through PHASE_CAM_CLOSING, whose teardown runs in
-                            // paint.
+                            // render.
                             raceState = 0;
                             phase = PHASE_CAM_CLOSING;
                             menuOpen = false;
@@ -707,7 +707,7 @@ public class RaceScreen2 extends GameBase {
                     whipCount++;
 
                     whipGauge += 6;
-                    // A meter of 8 lets update drain the same 8 speed back over 8 s at 0.001 per
+                    // A meter of 8 lets holdKey drain the same 8 speed back over 8 s at 0.001 per
                     // ms.
                     boostMeterValue = 8.0F;
                     speedValue += 8.0F;
@@ -723,14 +723,14 @@ public class RaceScreen2 extends GameBase {
                     // Next track
                     menuChoice += 5;
                     // Wraps 62 → 67 → 72 → 77 → 62. vibrateValue becomes that track's first info
-                    // text id, and menuScene.state runs 3..6.
+                    // text id, and cameraC.state runs 3..6.
                     if (menuChoice > 77) {
                         menuChoice = 62;
                     }
                     vibrateValue = menuChoice + 1;
                     rowOffset = 0;
-                    GameBase.menuScene.state = 3 + (menuChoice - 62) / 5;
-                    GameBase.menuScene.enterState();
+                    GameBase.cameraC.state = 3 + (menuChoice - 62) / 5;
+                    GameBase.cameraC.enterState();
                     break;
                 }
 
@@ -743,12 +743,12 @@ public class RaceScreen2 extends GameBase {
                             soundValue = 0;
                         }
                         if (soundValue == 0) {
-                            Derby.soundEnabled = true;
-                            Globals.sound.play(2, -1);
+                            Derby.muted = true;
+                            GraphicsUtil.stateHolder.play(2, -1);
                             break;
                         }
-                        Derby.soundEnabled = false;
-                        Globals.sound.stop();
+                        Derby.muted = false;
+                        GraphicsUtil.stateHolder.stop();
                         break;
                     }
                     // 0 enables vibration and vibrates once; 1 disables it.
@@ -775,8 +775,8 @@ public class RaceScreen2 extends GameBase {
                     }
                     vibrateValue = menuChoice + 1;
                     rowOffset = 0;
-                    GameBase.menuScene.state = 3 + (menuChoice - 62) / 5;
-                    GameBase.menuScene.enterState();
+                    GameBase.cameraC.state = 3 + (menuChoice - 62) / 5;
+                    GameBase.cameraC.enterState();
                     break;
                 }
 
@@ -787,12 +787,12 @@ public class RaceScreen2 extends GameBase {
                             soundValue = 1;
                         }
                         if (soundValue == 0) {
-                            Derby.soundEnabled = true;
-                            Globals.sound.play(2, -1);
+                            Derby.muted = true;
+                            GraphicsUtil.stateHolder.play(2, -1);
                             break;
                         }
-                        Derby.soundEnabled = false;
-                        Globals.sound.stop();
+                        Derby.muted = false;
+                        GraphicsUtil.stateHolder.stop();
                         break;
                     }
                     vibrateValue--;
@@ -813,13 +813,13 @@ public class RaceScreen2 extends GameBase {
         }
     }
 
-    public void keyReleased(int keyCode) {
+    public void releaseKey(int keyCode) {
     }
 
     /**
-     * Main update method (called each frame)
+     * Main logic method (called each frame)
      */
-    public void update(int keyState) {
+    public void holdKey(int keyState) {
         // Read before the pivot moves below, so this frame's camera follows the pivot's position
         // from the previous frame.
         playerX = cameraPivot.getX();
@@ -864,11 +864,11 @@ public class RaceScreen2 extends GameBase {
             rivalC.update();
 
             // Update camera position and target based on player movement
-            GameBase.screen.setCameraPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
-            GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+            GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
+            GameBase.screen.lookAt(playerX, 0.0F, playerZ);
 
             raceTimeMs += GameBase.frameTime;
-            GameBase.currentTime = raceTimeMs / 1000;
+            GameBase.indexB = raceTimeMs / 1000;
 
             // speedValue is in units per second: at 30 with a 40 ms frame the horse moves 1.2
             // units.
@@ -919,11 +919,11 @@ public class RaceScreen2 extends GameBase {
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-            GameBase.screen.setCameraPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-            GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+            GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+            GameBase.screen.lookAt(playerX, 0.0F, playerZ);
 
             // Orbits 3° per frame for about 79 frames (235 / 3). snapshotReady then makes the next
-            // render draw the scene into the back buffer for capture.
+            // update draw the scene into the back buffer for capture.
             if ((fadeProgress += 3.0F) >= 235.0F) {
                 raceState = 5;
                 snapshotReady = true;
@@ -932,11 +932,11 @@ public class RaceScreen2 extends GameBase {
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-            GameBase.screen.setCameraPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-            GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+            GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+            GameBase.screen.lookAt(playerX, 0.0F, playerZ);
 
-            // State 5 lasts a single update. The capture in render keys on state 5, so it has to
-            // be visible to a render call in between.
+            // State 5 lasts a single holdKey. The capture in update keys on state 5, so it has to
+            // be visible to an update call in between.
             raceState = 6;
         } else if (raceState == 2) {
             // Slow down after the finish line
@@ -948,22 +948,22 @@ public class RaceScreen2 extends GameBase {
                 speedValue -= 0.3F;
                 cars[0].loop(3001, 3800);
 
-                // results[0] == 4 means the player came first. Only then does the camera keep
+                // valuesY[0] == 4 means the player came first. Only then does the camera keep
                 // orbiting at 3° per frame, with fadeProgress capped at 360.
-                if (GameBase.results[0] == 4) {
+                if (GameBase.valuesY[0] == 4) {
                     cameraPivot.rotate(3.0F, 0.0F, 1.0F, 0.0F);
 
                     offsetX = cameraDistance * cameraPivot.getElement(2);
                     offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-                    GameBase.screen.setCameraPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-                    GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+                    GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                    GameBase.screen.lookAt(playerX, 0.0F, playerZ);
 
                     if (fadeProgress < 360.0F) {
                         fadeProgress += 2.0F;
                     }
                 } else {
-                    GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+                    GameBase.screen.lookAt(playerX, 0.0F, playerZ);
                 }
             } else {
                 speedValue = 0.0F;
@@ -971,9 +971,9 @@ public class RaceScreen2 extends GameBase {
             }
 
             // Coasting ends once four finishes are counted or every walker reports finished. A
-            // player win (results[0] == 4) goes through the finish screen (7); otherwise play goes
+            // player win (valuesY[0] == 4) goes through the finish screen (7); otherwise play goes
             // straight to the results menu (3).
-            if (GameBase.finishedCount >= 4 || finished && rivalA.finished && rivalB.finished && rivalC.finished) {
+            if (GameBase.valueH >= 4 || finished && rivalA.finished && rivalB.finished && rivalC.finished) {
 
                 computeRanking();
 
@@ -981,7 +981,7 @@ public class RaceScreen2 extends GameBase {
                 finishLine.setPosition(420.0F, -2.0F, 275.0F);
                 finishLine.setChildEnabled(4, 0, false);
 
-                if (GameBase.results[0] == 4) {
+                if (GameBase.valuesY[0] == 4) {
                     raceState = 7;
                     renderMode = 4;
                     finishTime = Calendar.getInstance();
@@ -1001,30 +1001,30 @@ public class RaceScreen2 extends GameBase {
             rivalC.update();
 
             raceTimeMs += GameBase.frameTime;
-            GameBase.currentTime = raceTimeMs / 1000;
+            GameBase.indexB = raceTimeMs / 1000;
         } else if (raceState == 3) {
             // Show the result screen
-            GameBase.menuScene.state = 1;
-            GameBase.menuScene.enterState();
-            // raceState 3 lasts only this update; phase 7 then shows the summary.
+            GameBase.cameraC.state = 1;
+            GameBase.cameraC.enterState();
+            // raceState 3 lasts only this holdKey; phase 7 then shows the summary.
             phase = PHASE_INTRO_LOADING;
             raceState = 0;
             renderMode = 2;
-            Globals.sound.play(3, -1);
+            GraphicsUtil.stateHolder.play(3, -1);
 
             // Assign textures to the jockey based on the race result
-            if (GameBase.results[0] != 4) {
-                // A loss colours the results jockey with placeColors at index results[0]. A win
+            if (GameBase.valuesY[0] != 4) {
+                // A loss colours the results jockey with valuesZ at index valuesY[0]. A win
                 // uses the player's own textures and pays the prize.
-                ModelLoader.setTextureImage(GameBase.menuScene.jockey.getChild(1, 1), 0, GameBase.placeColors[GameBase.results[0]]);
-                ModelLoader.setTextureImage(GameBase.menuScene.jockey.getChild(1, 1), 1, GameBase.placeColors[GameBase.results[0]]);
-                ModelLoader.setTextureImage(GameBase.menuScene.jockey.getChild(1, 1), 2, GameBase.placeColors[GameBase.results[0]]);
-                ModelLoader.setTextureImage(GameBase.menuScene.jockey.getChild(1, 1), 3, GameBase.placeColors[GameBase.results[0]]);
+                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, GameBase.valuesZ[GameBase.valuesY[0]]);
+                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, GameBase.valuesZ[GameBase.valuesY[0]]);
+                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 2, GameBase.valuesZ[GameBase.valuesY[0]]);
+                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 3, GameBase.valuesZ[GameBase.valuesY[0]]);
             } else {
-                ModelLoader.setTextureImage(GameBase.menuScene.jockey.getChild(1, 1), 2, GameBase.playerTexture2);
-                ModelLoader.setTextureImage(GameBase.menuScene.jockey.getChild(1, 1), 1, GameBase.playerTexture1);
-                ModelLoader.setTextureImage(GameBase.menuScene.jockey.getChild(1, 1), 3, GameBase.playerTexture3);
-                ModelLoader.setTextureImage(GameBase.menuScene.jockey.getChild(1, 1), 0, GameBase.playerHorse);
+                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 2, GameBase.slotR);
+                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, GameBase.slotS);
+                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 3, GameBase.slotT);
+                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, GameBase.slotU);
 
                 // Prize calculation based on the selected track
                 awardPrize();
@@ -1062,8 +1062,8 @@ public class RaceScreen2 extends GameBase {
 
                 cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
 
-                GameBase.screen.setCameraPosition(playerX + 20.0F, 7.0F, playerZ);
-                GameBase.screen.setCameraTarget(playerX, -5.0F, playerZ);
+                GameBase.screen.setPosition(playerX + 20.0F, 7.0F, playerZ);
+                GameBase.screen.lookAt(playerX, -5.0F, playerZ);
 
                 introProgress += GameBase.frameTime * 0.07F;
                 break;
@@ -1097,8 +1097,8 @@ public class RaceScreen2 extends GameBase {
                 cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
                 cameraPivot.rotate(GameBase.frameTime * 0.07F, 0.0F, 1.0F, 0.0F);
 
-                GameBase.screen.setCameraPosition(playerX + cameraDistance * cameraPivot.getElement(2), 7.0F + cameraHeight, playerZ + cameraDistance * cameraPivot.getElement(10));
-                GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+                GameBase.screen.setPosition(playerX + cameraDistance * cameraPivot.getElement(2), 7.0F + cameraHeight, playerZ + cameraDistance * cameraPivot.getElement(10));
+                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
 
                 introProgress += GameBase.frameTime * 0.07F;
                 cameraHeight += GameBase.frameTime * 0.001F;
@@ -1127,8 +1127,8 @@ public class RaceScreen2 extends GameBase {
 
                 cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
 
-                GameBase.screen.setCameraPosition(playerX - 7.0F, 0.1F * introProgress, playerZ - 80.0F + introProgress);
-                GameBase.screen.setCameraTarget(playerX, 1.0F, playerZ);
+                GameBase.screen.setPosition(playerX - 7.0F, 0.1F * introProgress, playerZ - 80.0F + introProgress);
+                GameBase.screen.lookAt(playerX, 1.0F, playerZ);
                 introProgress += GameBase.frameTime * 0.03F;
                 break;
             }
@@ -1164,11 +1164,11 @@ public class RaceScreen2 extends GameBase {
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
 
                 // Track 1 flips the z offset to match its unrotated start.
-                if (GameBase.trackIndex == 1) {
+                if (GameBase.slotQ == 1) {
                     offsetZ = -offsetZ;
                 }
 
-                GameBase.screen.setCameraPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
+                GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
 
                 // Dollies out by 0.03 per ms, truncated to whole units; past 30 the orbit phase
                 // begins.
@@ -1179,7 +1179,7 @@ public class RaceScreen2 extends GameBase {
                     cameraAngle = 50.0F;
                 }
 
-                GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
                 break;
 
             case PHASE_RACE_DOME:
@@ -1187,12 +1187,12 @@ public class RaceScreen2 extends GameBase {
                 cameraAngle += GameBase.frameTime * 0.003F;
                 // cameraAngle is in radians and grows by 0.003 per ms. From 50 to 53.3 the orbit
                 // lasts about 1.1 s, a little over half a turn. Track 1 uses the opposite signs.
-                if (GameBase.trackIndex == 1) {
-                    GameBase.screen.setCameraPosition(playerX - (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ - (float) cameraDistance * (float) Math.cos(cameraAngle));
+                if (GameBase.slotQ == 1) {
+                    GameBase.screen.setPosition(playerX - (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ - (float) cameraDistance * (float) Math.cos(cameraAngle));
                 } else {
-                    GameBase.screen.setCameraPosition(playerX + (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ + (float) cameraDistance * (float) Math.cos(cameraAngle));
+                    GameBase.screen.setPosition(playerX + (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ + (float) cameraDistance * (float) Math.cos(cameraAngle));
                 }
-                GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
 
                 if (cameraAngle > 53.3F) {
                     cameraAngle = 0.0F;
@@ -1217,7 +1217,7 @@ public class RaceScreen2 extends GameBase {
                     pendingPulseStopMenu = false;
                 }
 
-                GameBase.menuScene.update();
+                GameBase.cameraC.update();
                 break;
 
             case PHASE_COUNTDOWN_3:
@@ -1234,7 +1234,7 @@ public class RaceScreen2 extends GameBase {
                     break;
                 }
                 phase = PHASE_COUNTDOWN_2;
-                if (GameBase.trackIndex != 1) {
+                if (GameBase.slotQ != 1) {
                     cameraPivot.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 }
                 break;
@@ -1248,8 +1248,8 @@ public class RaceScreen2 extends GameBase {
                     offsetX = cameraDistance * cameraPivot.getElement(2);
                     offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-                    GameBase.screen.moveCamera(playerX + offsetX, 10.0F, playerZ + offsetZ);
-                    GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+                    GameBase.screen.setEyePosition(playerX + offsetX, 10.0F, playerZ + offsetZ);
+                    GameBase.screen.lookAt(playerX, 0.0F, playerZ);
                     break;
                 }
                 phase = PHASE_COUNTDOWN_1;
@@ -1281,8 +1281,8 @@ public class RaceScreen2 extends GameBase {
                 // them again.
                 cars[0].setChildEnabled(3, cars[0].children.length - 1, true);
 
-                if (Derby.soundEnabled) {
-                    Globals.sound.play(2, -1);
+                if (Derby.muted) {
+                    GraphicsUtil.stateHolder.play(2, -1);
                 }
                 break;
 
@@ -1291,28 +1291,28 @@ public class RaceScreen2 extends GameBase {
         }
     }
 
-    public void render() {
+    public void update() {
         try {
 
             // While snapshotReady is set, the 3D pass draws into the off-screen buffer. The
             // buffer's previous contents are shown on screen first.
             if (snapshotReady) {
                 GameBase.graphics.drawImage(backBufferImage, 0, 0, 0);
-                GameBase.t3d.bindTarget(backGraphics);
+                GameBase.graphics3D.bindTarget(backGraphics);
             } else {
-                GameBase.t3d.bindTarget(GameBase.graphics);
+                GameBase.graphics3D.bindTarget(GameBase.graphics);
             }
 
-            GameBase.t3d.clear(GameBase.background);
+            GameBase.graphics3D.clear(GameBase.background);
 
             // Render the 3D scene
-            if (GameBase.renderReady) {
+            if (GameBase.flagQ) {
                 // renderMode 0 draws the full scene with the gate (intro and countdown), 1 the
                 // race without the gate, 2 the results menu, and 3 the track menu. Mode 4, set for
                 // the finish screen, matches no branch, so only the clear is drawn.
                 if (renderMode == 0) {
 
-                    switch (GameBase.trackIndex) {
+                    switch (GameBase.slotQ) {
                         case 0:
                             trackModel.renderFourWays(150, 150);
                             break;
@@ -1329,7 +1329,7 @@ public class RaceScreen2 extends GameBase {
                             break;
                     }
 
-                    GameModels.ground.render();
+                    GameModels.tracks.render();
 
                     for (int i = 0; i < 4; i++) {
                         cars[i].renderAll(3001, 3800);
@@ -1337,14 +1337,14 @@ public class RaceScreen2 extends GameBase {
                     finishLine.render();
 
                     // False only on track 1, the one course whose gate is not turned 180°.
-                    boolean toggle = GameBase.trackIndex != 1;
+                    boolean toggle = GameBase.slotQ != 1;
 
                     arrowHead.renderFrames(door.getX(), toggle, gateAngle);
                     GameModels.scene.renderChildren();
                     door.render();
                 } else if (renderMode == 1) {
 
-                    switch (GameBase.trackIndex) {
+                    switch (GameBase.slotQ) {
                         case 0:
                             trackModel.renderFourWays(150, 150);
                             break;
@@ -1361,7 +1361,7 @@ public class RaceScreen2 extends GameBase {
                             break;
                     }
 
-                    GameModels.ground.render();
+                    GameModels.tracks.render();
 
                     for (int i = 0; i < 4; i++) {
                         cars[i].renderAll(3001, 3800);
@@ -1370,20 +1370,20 @@ public class RaceScreen2 extends GameBase {
                     GameModels.scene.renderChildren();
                 } else if (renderMode == 2) {
                     if (phase == PHASE_INTRO_LOADING || phase == PHASE_SCORE_SCREEN) {
-                        GameBase.menuScene.animate();
+                        GameBase.cameraC.animate();
                     }
 
-                    GameModels.ground.render();
+                    GameModels.tracks.render();
                     finishLine.render();
                 } else if (renderMode == 3 && phase == PHASE_CAM_MENU) {
-                    GameBase.menuScene.animate();
+                    GameBase.cameraC.animate();
                 }
             } else {
-                // While renderReady is false, a frame draws only the clear; 3D drawing starts on
+                // While flagQ is false, a frame draws only the clear; 3D drawing starts on
                 // the following frame.
-                GameBase.renderReady = true;
+                GameBase.flagQ = true;
             }
-            GameBase.t3d.releaseTarget();
+            GameBase.graphics3D.releaseTarget();
 
         } catch (Exception ex) {
         }
@@ -1407,8 +1407,8 @@ public class RaceScreen2 extends GameBase {
             GameBase.graphics.setColor(0xFF0000);
 
             // The anchors move 2 px per frame toward the snapshot's top-left corner at (w/4, h/4);
-            // on a 320 px high screen that takes 40 frames. The state advances here in render, not
-            // in update, and restoring speed 15 lets the horse coast on in state 2.
+            // on a 320 px high screen that takes 40 frames. The state advances here in update, not
+            // in holdKey, and restoring speed 15 lets the horse coast on in state 2.
             if (anchorX < screenWidth >> 2) {
                 anchorX += 2;
             }
@@ -1450,20 +1450,20 @@ public class RaceScreen2 extends GameBase {
             GameBase.stage.drawString(150, (screenWidth >> 1) - (GameBase.stage.measure(150) >> 1), screenHeight >> 5);
             GameBase.stage.drawString(rankTexts[0], 1, screenHeight - (screenHeight >> 3));
 
-            GameBase.stage.drawString(151, GameBase.stage.measure((GameBase.results[0] - 1) * 5 + 30) + 3, screenHeight - (screenHeight >> 3));
+            GameBase.stage.drawString(151, GameBase.stage.measure((GameBase.valuesY[0] - 1) * 5 + 30) + 3, screenHeight - (screenHeight >> 3));
             GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 13);
 
             GameBase.graphics.drawImage(snapshotImage, screenWidth >> 2, screenHeight >> 2, 0);
         }
     }
 
-    public void paint() {
+    public void render() {
         // Draw menu
         if (menuOpen) {
 
-            GameBase.graphics.drawImage(GameBase.menuScene.topStrip, 0, 0, 0);
-            GameBase.graphics.drawImage(GameBase.menuScene.bottomStrip, 0, screenHeight - GameBase.menuScene.bottomStrip.getHeight(), 0);
-            GameBase.graphics.drawRegion(GameBase.menuScene.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - GameBase.menuScene.arrowsImage.getHeight(), 0);
+            GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
+            GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
+            GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
 
             switch (menuMode) {
                 // Pause menu
@@ -1511,8 +1511,8 @@ public class RaceScreen2 extends GameBase {
                     GameBase.stage.drawString(soundValue + 9, (screenWidth >> 1) + (screenWidth >> 2), rowTop);
                     GameBase.stage.drawString(vibrateValue + 9, (screenWidth >> 1) + (screenWidth >> 2), rowTop + 30);
 
-                    GameBase.graphics.drawRegion(GameBase.menuScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, highlightY + 5, 0);
-                    GameBase.graphics.drawRegion(GameBase.menuScene.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + GameBase.stage.measure(10) + 2, highlightY + 5,
+                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, highlightY + 5, 0);
+                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + GameBase.stage.measure(10) + 2, highlightY + 5,
                             0);
                     break;
                 }
@@ -1580,15 +1580,15 @@ public class RaceScreen2 extends GameBase {
 
             // Draw the time image
             GameBase.graphics.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
-            // currentTime is whole seconds, so 125 is passed as minutes 2 and seconds 5.
-            GameBase.stage.drawClock(GameBase.currentTime / 60, GameBase.currentTime % 60, screenWidth - 8, 0);
+            // indexB is whole seconds, so 125 is passed as minutes 2 and seconds 5.
+            GameBase.stage.drawTime(GameBase.indexB / 60, GameBase.indexB % 60, screenWidth - 8, 0);
 
             // Draw the message bar above the HUD strip
             GameBase.graphics.setColor(93, 53, 51);
             GameBase.graphics.fillRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10, screenWidth + 2, 13);
             GameBase.graphics.setColor(255, 254, 187);
             GameBase.graphics.drawRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10, screenWidth + 2, 13);
-            GameBase.stage.drawWrapped(153, GameBase.stage.measure(153), screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 12);
+            GameBase.stage.drawTicker(153, GameBase.stage.measure(153), screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 12);
 
         } else if (raceState == 0) {
             switch (phase) {
@@ -1604,8 +1604,8 @@ public class RaceScreen2 extends GameBase {
                     break;
 
                 case PHASE_INTRO_LOADING:  // Race finish menu
-                    GameBase.graphics.drawImage(GameBase.menuScene.topStrip, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.menuScene.bottomStrip, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
 
                     GameBase.graphics.setColor(255, 230, 120);
                     GameBase.graphics.drawRect(2, screenHeight - 102, screenWidth - 4, 65);
@@ -1621,17 +1621,17 @@ public class RaceScreen2 extends GameBase {
                     GameBase.stage.drawString(60, 4, screenHeight - 60);
 
                     GameBase.stage.drawString(rankTexts[0], screenWidth - (GameBase.stage.measure(rankTexts[0]) + 8), screenHeight - 100);
-                    GameBase.stage.drawClock(GameBase.raceTimes[0] / 60, GameBase.raceTimes[0] % 60, screenWidth - 2, screenHeight - 80);
-                    // Uses the same five-id block per track as the track menu: 62 + 5 · trackIndex
+                    GameBase.stage.drawTime(GameBase.valuesA[0] / 60, GameBase.valuesA[0] % 60, screenWidth - 2, screenHeight - 80);
+                    // Uses the same five-id block per track as the track menu: 62 + 5 · slotQ
                     // + 3.
-                    GameBase.stage.drawString(GameBase.trackIndex * 5 + 65, screenWidth - (GameBase.stage.measure(rankTexts[0]) + 8), screenHeight - 60);
+                    GameBase.stage.drawString(GameBase.slotQ * 5 + 65, screenWidth - (GameBase.stage.measure(rankTexts[0]) + 8), screenHeight - 60);
 
                     // Draw continue
                     GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
                     break;
 
                 case PHASE_COUNTDOWN_3:
-                    // Set from paint during the countdown; the first racing update calls
+                    // Set from render during the countdown; the first racing holdKey calls
                     // DisplayHolder.pulse once and clears it.
                     pendingPulseStart = true;
                     if (positionIndicatorImage != null) {
@@ -1641,8 +1641,8 @@ public class RaceScreen2 extends GameBase {
 
                 case PHASE_SCORE_SCREEN:
                     // Results table
-                    GameBase.graphics.drawImage(GameBase.menuScene.topStrip, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.menuScene.bottomStrip, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
 
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRoundRect(2, screenHeight - 128, GameBase.stage.measure(156) + 2, 12, 12, 10);
@@ -1667,16 +1667,16 @@ public class RaceScreen2 extends GameBase {
                         // Rows are 17 px apart, the first 96 px above the bottom; each shows the
                         // horse text, the place and the time.
                         GameBase.stage.drawString(rankTexts[i], 4, screenHeight - (113 - (i + 1) * 17));
-                        GameBase.stage.drawNumberRight(i + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (113 - (i + 1) * 17));
-                        GameBase.stage.drawClock(GameBase.raceTimes[i] / 60, GameBase.raceTimes[i] % 60, screenWidth - (screenWidth >> 4), screenHeight - (113 - (i + 1) * 17));
+                        GameBase.stage.drawNumber(i + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (113 - (i + 1) * 17));
+                        GameBase.stage.drawTime(GameBase.valuesA[i] / 60, GameBase.valuesA[i] % 60, screenWidth - (screenWidth >> 4), screenHeight - (113 - (i + 1) * 17));
                     }
                     break;
 
                 case PHASE_CAM_MENU: {
                     // Track selection
 
-                    GameBase.graphics.drawImage(GameBase.menuScene.topStrip, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.menuScene.bottomStrip, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
 
                     // Draw menu title
                     GameBase.stage.drawString(56, (screenWidth >> 1) - (GameBase.stage.measure(56) >> 1), screenHeight >> 3);
@@ -1702,13 +1702,13 @@ public class RaceScreen2 extends GameBase {
                     GameBase.stage.drawString(134, 2, screenHeight - 17);
 
                     // Draw arrows
-                    GameBase.graphics.drawImage(GameBase.menuScene.arrowsImage, (screenWidth >> 1) - (GameBase.menuScene.arrowsImage.getWidth() >> 1), screenHeight - GameBase.menuScene.arrowsImage.getHeight(), 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.arrowsImage, (screenWidth >> 1) - (GameBase.cameraC.arrowsImage.getWidth() >> 1), screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
 
                     // Show the lock on tracks that are not unlocked yet
                     int trackNumber = (menuChoice - 62) / 5 + 1;
                     // Same mapping as the right soft key. A track is locked when its number is
                     // above the player's level count.
-                    if (trackNumber > SaveStore.levels[GameBase.playerId]) {
+                    if (trackNumber > SaveStore.levels[GameBase.valueE]) {
                         GameBase.graphics.drawImage(lockImage, (screenWidth >> 1) - (lockImage.getWidth() >> 1), screenHeight >> 1, 0);
                     }
                     break;
@@ -1717,8 +1717,8 @@ public class RaceScreen2 extends GameBase {
                 case PHASE_CAM_CLOSING:
                     // Teardown order: stop sound and pulse, release this screen's resources, then
                     // reset the menu scene and restart the world before switching state. Because
-                    // this runs in paint, it happens on the first paint after phase 17 is set.
-                    Globals.sound.stop();
+                    // this runs in render, it happens on the first render after phase 17 is set.
+                    GraphicsUtil.stateHolder.stop();
                     MusicPlayer.currentTrack = 0;
 
                     if (pendingPulseStopRace) {
@@ -1730,14 +1730,14 @@ public class RaceScreen2 extends GameBase {
                         pendingPulseStopRace = false;
                     }
 
-                    // After dispose most fields are null, so this screen must not be updated or
+                    // After reset most fields are null, so this screen must not be updated or
                     // rendered again.
-                    dispose();
-                    GameBase.menuScene.reset(3);
+                    reset();
+                    GameBase.cameraC.reset(3);
                     System.gc();
-                    GameScreen.initWorld();
-                    GameScreen.world.start();
-                    GameScreen.setState(1);
+                    GameView.initWorld();
+                    GameView.world.start();
+                    GameView.setState(1);
                     break;
 
                 default:
@@ -1750,15 +1750,15 @@ public class RaceScreen2 extends GameBase {
      * Reset the race to its starting position
      */
     public void resetRace() {
-        replayTrack.setRange(0, 0);
-        rivalA.setRange(0, 8);
-        rivalB.setRange(9, 17);
-        rivalC.setRange(18, 27);
+        replayTrack.reset(0, 0);
+        rivalA.reset(0, 8);
+        rivalB.reset(9, 17);
+        rivalC.reset(18, 27);
         cars[0].setChildEnabled(3, cars[0].children.length - 1, false);
         // Track 1 is the one course whose horse and gate are not turned 180°. checkFinish, the
-        // camera code and render all branch on this.
+        // camera code and update all branch on this.
         cars[0].identity();
-        if (GameBase.trackIndex != 1) {
+        if (GameBase.slotQ != 1) {
             cars[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
         // The player starts at startOffset on x and on the start/finish z, layerA[1].
@@ -1771,8 +1771,8 @@ public class RaceScreen2 extends GameBase {
         lastZ = cars[0].getZ();
         cameraDistance = 10;
         cameraHeight = 9.0F;
-        // Back to 0 so results fill from slot 0.
-        GameBase.finishedCount = 0;
+        // Back to 0 so valuesY fills from slot 0.
+        GameBase.valueH = 0;
         offsetX = cameraDistance * cameraPivot.getElement(2);
         offsetZ = cameraDistance * cameraPivot.getElement(10);
         phase = PHASE_INTRO_PARK;
@@ -1785,7 +1785,7 @@ public class RaceScreen2 extends GameBase {
         energy = 100;
         raceProgress = 0;
         totalDistance = 0.0F;
-        GameBase.currentTime = 0;
+        GameBase.indexB = 0;
         fadeProgress = 0.0F;
         finishZ = ModelLoader.layerA[1];
         boosting = false;
@@ -1795,7 +1795,7 @@ public class RaceScreen2 extends GameBase {
         gateAngle = 0;
         // Each gate sits within a few units of its track's first waypoint, for example (325, 275)
         // on track 0.
-        switch (GameBase.trackIndex) {
+        switch (GameBase.slotQ) {
             case 0:
                 arrowHead.setPosition(325.0F, 5.0F, 275.0F);
                 arrowHead.rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -1823,7 +1823,7 @@ public class RaceScreen2 extends GameBase {
                 break;
         }
         finishLine.setChildEnabled(4, 0, true);
-        // The finish line sits at the gate's x and z. Child 4 is hidden after the race in update
+        // The finish line sits at the gate's x and z. Child 4 is hidden after the race in holdKey
         // and shown again here.
         finishLine.setPosition(arrowHead.getX(), 0.0F, arrowHead.getZ());
     }
@@ -1831,7 +1831,7 @@ public class RaceScreen2 extends GameBase {
     /*
      * Release the resources
      */
-    public void dispose() {
+    public void reset() {
         sceneRoot = null;
         finishLine = null;
         snapshotImage = null;
@@ -1850,7 +1850,7 @@ public class RaceScreen2 extends GameBase {
         cars[1] = null;
         cars[2] = null;
         cars[3] = null;
-        GameBase.results = null;
+        GameBase.valuesY = null;
 
         models.clearModels();
         models = null;
@@ -1977,7 +1977,7 @@ public class RaceScreen2 extends GameBase {
         if (distanceAccum >= 5.0F && raceProgress <= 100) {
 
             // Divides distance by elapsedMillis, scales by 1000 and truncates to a whole number;
-            // for example, 5 units over 250 ms gives 20. elapsedMillis is also advanced in update,
+            // for example, 5 units over 250 ms gives 20. elapsedMillis is also advanced in holdKey,
             // so it grows twice per racing frame.
             speedSample = (float) (distanceAccum / elapsedMillis);
 
@@ -2047,18 +2047,18 @@ public class RaceScreen2 extends GameBase {
 
             finished = false;
             snapshotImage = null;
-            GameBase.menuScene.reset(3);
+            GameBase.cameraC.reset(3);
 
             System.gc();
 
-            GameBase.loadingProgress = 10;
+            GameBase.valueG = 10;
             renderMode = 0;
             models.setupTracks();
             models.buildScene();
             anchorX = 0;
             anchorY = 0;
-            GameBase.loadingProgress = 20;
-            GameBase.currentTime = 0;
+            GameBase.valueG = 20;
+            GameBase.indexB = 0;
             placeRank = 0;
 
             applyRandomTint();
@@ -2071,7 +2071,7 @@ public class RaceScreen2 extends GameBase {
             energy = 100;
             fatigue = 0;
             auxCounter = 0;
-            GameBase.currentTime = 0;
+            GameBase.indexB = 0;
             raceTimeMs = 0;
             elapsedMillis = 0.0;
             speedValue = 15.0F;
@@ -2086,15 +2086,15 @@ public class RaceScreen2 extends GameBase {
 
             placeRank = 0;
 
-            GameBase.loadingProgress = 30;
-            GameBase.loadingProgress = 40;
+            GameBase.valueG = 30;
+            GameBase.valueG = 40;
 
-            GameBase.finishedCount = 0;
+            GameBase.valueH = 0;
             // Clears every place and time so checkFinish and computeRanking start from empty
             // slots.
             for (int i = 0; i < 4; i++) {
-                GameBase.results[i] = 0;
-                GameBase.raceTimes[i] = 0;
+                GameBase.valuesY[i] = 0;
+                GameBase.valuesA[i] = 0;
             }
 
             finishZ = ModelLoader.layerA[1];
@@ -2107,19 +2107,19 @@ public class RaceScreen2 extends GameBase {
             rivalB.setPath(ModelLoader.layerB);
             rivalC.setPath(ModelLoader.layerD);
 
-            GameBase.loadingProgress = 50;
-            arms.setFormation(GameBase.trackIndex);
+            GameBase.valueG = 50;
+            arms.setFormation(GameBase.slotQ);
 
-            GameBase.loadingProgress = 60;
+            GameBase.valueG = 60;
 
             randomRange = Math.abs(rng.nextInt() % 5) + 1;
 
             // The track model is replaced because the track menu may have changed the track index.
-            trackModel = new SceneNode(ModelLoader.loadModel("/7s_Track" + (GameBase.trackIndex + 1) + ".m3g"));   // Load the track model for the selected track
+            trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.slotQ + 1) + ".m3g"));   // Load the track model for the selected track
 
             // Unlike the constructor, a restart never replays the intro: both branches go to
             // PHASE_INTRO_PARK, and track 0 lines up 10 units apart.
-            if (GameBase.trackIndex == 0) {
+            if (GameBase.slotQ == 0) {
                 cars[1].setPosition(60.0F, 0.0F, -10.0F);
                 cars[0].setPosition(60.0F, 0.0F, -20.0F);
                 cars[2].setPosition(60.0F, 0.0F, -30.0F);
@@ -2141,8 +2141,8 @@ public class RaceScreen2 extends GameBase {
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
             }
 
-            GameBase.loadingProgress = 73;                    // Final progress step before race starts
-            GameBase.startTime = System.currentTimeMillis();
+            GameBase.valueG = 73;                    // Final progress step before race starts
+            GameBase.currentTime = System.currentTimeMillis();
         } catch (Exception ignored) {
         }
     }
@@ -2186,7 +2186,7 @@ public class RaceScreen2 extends GameBase {
                 } else {
                     speedValue = 15.0F;
                 }
-                GameBase.speedDisplay = (int) speedValue;
+                GameBase.countX = (int) speedValue;
             }
         } else {
             // Speed up
@@ -2197,7 +2197,7 @@ public class RaceScreen2 extends GameBase {
             } else if (energy < 30 && speedValue > 15.0F) {
                 speedValue -= 0.5F;
             }
-            GameBase.speedDisplay = (int) speedValue;
+            GameBase.countX = (int) speedValue;
         }
 
         if ((key & 4) == 0 && (key & 0x100) == 0 || raceState == 0) {
@@ -2270,7 +2270,7 @@ public class RaceScreen2 extends GameBase {
         // Track 3 uses attackTeam/guardBoundary and the others use defendTeam/defendSide. Only the
         // player's checks feed the slowdown; rival pairs are resolved but their results are not
         // used.
-        if (GameBase.trackIndex == 3) {
+        if (GameBase.slotQ == 3) {
             collidedFront = arms.attackTeam();
             arms.guardBoundary(cars[1]);
             arms.guardBoundary(cars[2]);
@@ -2318,7 +2318,7 @@ public class RaceScreen2 extends GameBase {
         if (raceProgress >= 95) {
             boolean onFinish;
 
-            if (GameBase.trackIndex == 1) {
+            if (GameBase.slotQ == 1) {
                 onFinish = playerZ < finishZ + 1.0F && !finished;
             } else {
                 onFinish = playerZ > finishZ + 1.0F && !finished;
@@ -2329,30 +2329,30 @@ public class RaceScreen2 extends GameBase {
             }
 
             finished = true;
-            // results is indexed by finishing order, and the player's entry is always 4. update,
+            // valuesY is indexed by finishing order, and the player's entry is always 4. holdKey,
             // computeRanking and awardPrize all test for that value. The finished flag keeps this
             // block to one run per race.
-            GameBase.results[GameBase.finishedCount] = 4;
-            GameBase.raceTimes[GameBase.finishedCount] = GameBase.currentTime;
-            GameBase.finishedCount++;
+            GameBase.valuesY[GameBase.valueH] = 4;
+            GameBase.valuesA[GameBase.valueH] = GameBase.indexB;
+            GameBase.valueH++;
 
-            Globals.sound.stop();
+            GraphicsUtil.stateHolder.stop();
 
             // A first-place finish starts the winner sequence, raceState 4 → 5 → 6 → 2. Any later
             // place goes straight to coasting in state 2.
-            if (GameBase.finishedCount == 1) {
+            if (GameBase.valueH == 1) {
                 // Trigger win camera animation
                 raceState = 4;
                 cameraDistance = 20;
 
                 // Reset transform and apply offset
                 cameraPivot.identity();
-                if (GameBase.trackIndex != 1) {
+                if (GameBase.slotQ != 1) {
                     cameraPivot.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 }
 
                 // Puts the pivot 5 units behind the horse along transform elements 2 and 10, the
-                // same as in the racing branch of update.
+                // same as in the racing branch of holdKey.
                 cameraPivot.setPosition(cars[0].getX() - 5.0F * cars[0].getElement(2), 0.0F, cars[0].getZ() - 5.0F * cars[0].getElement(10));
 
                 // Calculate camera offset
@@ -2360,13 +2360,13 @@ public class RaceScreen2 extends GameBase {
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
 
                 // Set camera position and target
-                GameBase.screen.setCameraPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-                GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+                GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
             } else {
                 // End race
                 raceState = 2;
-                GameBase.screen.setCameraPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-                GameBase.screen.setCameraTarget(playerX, 0.0F, playerZ);
+                GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
             }
         }
     }
@@ -2378,43 +2378,43 @@ public class RaceScreen2 extends GameBase {
 
         // Runs only after a win. The prize rises with the track, and the total is capped at
         // 999999.
-        switch (GameBase.trackIndex) {
+        switch (GameBase.slotQ) {
             case 0:
-                SaveStore.scores[GameBase.playerId] = SaveStore.scores[GameBase.playerId] + 800;
+                SaveStore.scores[GameBase.valueE] = SaveStore.scores[GameBase.valueE] + 800;
                 break;
             case 1:
-                SaveStore.scores[GameBase.playerId] += 1500;
+                SaveStore.scores[GameBase.valueE] += 1500;
                 break;
             case 2:
-                SaveStore.scores[GameBase.playerId] += 2000;
+                SaveStore.scores[GameBase.valueE] += 2000;
                 break;
             case 3:
-                SaveStore.scores[GameBase.playerId] += 3000;
+                SaveStore.scores[GameBase.valueE] += 3000;
                 break;
             default:
                 break;
         }
 
-        if (SaveStore.scores[GameBase.playerId] >= 999999) {
-            SaveStore.scores[GameBase.playerId] = 999999;
+        if (SaveStore.scores[GameBase.valueE] >= 999999) {
+            SaveStore.scores[GameBase.valueE] = 999999;
         }
 
         // Saved and reloaded before the unlock check, then saved again so the level change is
         // stored too.
-        Derby.state.saveLevel(GameBase.playerId);
+        Derby.state.saveLevel(GameBase.valueE);
         Derby.state.loadAll();
 
         // levels counts unlocked tracks, so winning the highest unlocked track (index levels - 1)
         // unlocks the next. For example, levels 2 and a win on track index 1 give 3. Capped at 4.
-        if (GameBase.trackIndex == SaveStore.levels[GameBase.playerId] - 1) {
+        if (GameBase.slotQ == SaveStore.levels[GameBase.valueE] - 1) {
             // Unlock new track by increasing level
-            SaveStore.levels[GameBase.playerId]++;
+            SaveStore.levels[GameBase.valueE]++;
         }
-        if (SaveStore.levels[GameBase.playerId] > 4) {
-            SaveStore.levels[GameBase.playerId] = 4;
+        if (SaveStore.levels[GameBase.valueE] > 4) {
+            SaveStore.levels[GameBase.valueE] = 4;
         }
 
-        Derby.state.saveLevel(GameBase.playerId);
+        Derby.state.saveLevel(GameBase.valueE);
         Derby.state.loadAll();
     }
 
@@ -2438,28 +2438,28 @@ public class RaceScreen2 extends GameBase {
      */
     private void computeRanking() {
         // rankTexts[i] is the text id for the horse that finished i-th, (result - 1) * 5 + 30, so
-        // results 1..4 map to 30, 35, 40, 45. The player's slot (result 4) is then relabelled with
+        // valuesY 1..4 map to 30, 35, 40, 45. The player's slot (result 4) is then relabelled with
         // the player's own horse text, and the rival slot that carried that text takes 45 instead.
-        // Example: results {2, 4, 1, 3} with playerHorse 2 start as {35, 45, 30, 40} and end as
+        // Example: valuesY {2, 4, 1, 3} with slotU 2 start as {35, 45, 30, 40} and end as
         // {35, 40, 30, 45}.
         rankTexts = new int[4];
         int playerText = 0;
         int playerIndex = 0;
 
         for (int i = 0; i < 4; i++) {
-            rankTexts[i] = (GameBase.results[i] - 1) * 5 + 30;
+            rankTexts[i] = (GameBase.valuesY[i] - 1) * 5 + 30;
         }
 
         for (int i = 0; i < 4; i++) {
-            if (GameBase.results[i] == 4) {
+            if (GameBase.valuesY[i] == 4) {
                 playerText = rankTexts[i];
                 playerIndex = i;
-                rankTexts[i] = GameBase.playerHorse * 5 + 30;
+                rankTexts[i] = GameBase.slotU * 5 + 30;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            if (i != playerIndex && rankTexts[i] == GameBase.playerHorse * 5 + 30) {
+            if (i != playerIndex && rankTexts[i] == GameBase.slotU * 5 + 30) {
                 rankTexts[i] = playerText;
             }
         }

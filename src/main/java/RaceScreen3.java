@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 public class RaceScreen3 extends GameBase {
   private int screenHeight;
   private int screenWidth;
-  private Model3D track;
+  private SceneNode track;
 
-  private Model3D[] karts = new Model3D[4];
-  private PathRunner fxPlayer2;
-  private PathRunner fxPlayer3;
-  private PathRunner fxPlayer4;
-  private PathRunner fxPlayer1;
+  private SceneNode[] karts = new SceneNode[4];
+  private PathWalker fxPlayer2;
+  private PathWalker fxPlayer3;
+  private PathWalker fxPlayer4;
+  private PathWalker fxPlayer1;
   private Image mapImage;
   private float playerX;
   private float playerZ;
@@ -23,9 +23,9 @@ public class RaceScreen3 extends GameBase {
    */
   private int musicOption = 147;
   private int sfxOption = 147;
-  private Model3D doorModel;
-  private PathRunner doorSprite;
-  private Model3D startGate;
+  private SceneNode doorModel;
+  private PathWalker doorSprite;
+  private SceneNode startGate;
   private int leadingKart;
   private boolean exitRequested;
   private boolean restartRequested;
@@ -34,18 +34,18 @@ public class RaceScreen3 extends GameBase {
   private int subPhase;
   private int focusKart;
   private int cameraView = 0;
-  private Model3D startGateBack;
+  private SceneNode startGateBack;
   private Image countdownImage1;
   private Image countdownImage2;
   private Image countdownImage3;
   private Image countdownImage;
-  private Model3D finishLine;
-  private Model3D trackMesh;
-  private CollisionSystem collision;
+  private SceneNode finishLine;
+  private SceneNode trackMesh;
+  private ArmController collision;
   private int dropOffset;
-  private SceneAssets sceneAssets;
+  private GameModels sceneAssets;
   private int endPhase;
-  private PathRunner winnerSprite;
+  private PathWalker winnerSprite;
   float bonus = 0.0F;
   private boolean stopMusicPending = false;
   private boolean endMusicPending = false;
@@ -55,49 +55,49 @@ public class RaceScreen3 extends GameBase {
     this.screenHeight = GraphicsUtil.frameTotal;
     this.screenWidth = GraphicsUtil.frameIndex;
 
-    this.sceneAssets = new SceneAssets();
-    this.sceneAssets.loadModels();
-    loadProgress = 10;
-    this.sceneAssets.loadScenery();
-    loadProgress = 20;
-    this.sceneAssets.loadEffects();
+    this.sceneAssets = new GameModels();
+    this.sceneAssets.initPlayers();
+    valueG = 10;
+    this.sceneAssets.buildScene();
+    valueG = 20;
+    this.sceneAssets.setupTracks();
     valuesY = new int[4];
     try
     {
       background.setColor(11049338);
       this.mapImage = Image.createImage("/7s_GameMap.png");
-      this.track = SceneAssets.trackModel;
-      this.trackMesh = new Model3D(ResourceLoader.loadModel("/7s_Track" + (slotQ + 1) + ".m3g"));
+      this.track = GameModels.scene;
+      this.trackMesh = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (slotQ + 1) + ".m3g"));
       setupTrack();
-      this.karts[0] = this.sceneAssets.playerKart;
-      this.karts[0].attach(ResourceLoader.loadModel("/Models/7s_Pointer.m3g"));
-      this.karts[0].attach(ResourceLoader.loadModel("/Models/7s_Particles.m3g"));
-      this.karts[1] = this.sceneAssets.rivalKart1;
-      this.karts[2] = this.sceneAssets.rivalKart2;
-      this.karts[3] = this.sceneAssets.rivalKart3;
+      this.karts[0] = this.sceneAssets.hero;
+      this.karts[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
+      this.karts[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Particles.m3g"));
+      this.karts[1] = this.sceneAssets.rival;
+      this.karts[2] = this.sceneAssets.rival2;
+      this.karts[3] = this.sceneAssets.rival3;
       for (int i = 0; i < 4; i++)
       {
         this.karts[i].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-        this.karts[i].frameTime = 0;
+        this.karts[i].frame = 0;
       }
-      this.collision = new CollisionSystem(this.karts, null);
-      this.collision.setTrack(slotQ);
-      loadProgress = 30;
-      // These runner ids are the values later found in valuesY and matched in tick.
-      this.fxPlayer1 = new PathRunner(this.karts[0], ResourceLoader.routeOne, 104);
-      this.fxPlayer2 = new PathRunner(this.karts[1], ResourceLoader.routeOne, 109);
-      this.fxPlayer3 = new PathRunner(this.karts[2], ResourceLoader.routeTwo, 114);
-      this.fxPlayer4 = new PathRunner(this.karts[3], ResourceLoader.routeThree, 119);
-      loadProgress = 40;
-      this.startGate = SceneAssets.startGate;
-      this.startGateBack = SceneAssets.startGateBack;
-      this.finishLine = new Model3D(ResourceLoader.loadModel("/Models/7s_FinishLine.m3g"));
-      this.doorModel = new Model3D(ResourceLoader.loadModel("/7s_Door.m3g"));
-      this.doorSprite = new PathRunner(this.doorModel, ResourceLoader.routeThree, 10);
-      loadProgress = 50;
+      this.collision = new ArmController(this.karts, null);
+      this.collision.setFormation(slotQ);
+      valueG = 30;
+      // These runner ids are the values later found in valuesY and matched in holdKey.
+      this.fxPlayer1 = new PathWalker(this.karts[0], ModelLoader.layerA, 104);
+      this.fxPlayer2 = new PathWalker(this.karts[1], ModelLoader.layerC, 109);
+      this.fxPlayer3 = new PathWalker(this.karts[2], ModelLoader.layerB, 114);
+      this.fxPlayer4 = new PathWalker(this.karts[3], ModelLoader.layerD, 119);
+      valueG = 40;
+      this.startGate = GameModels.barricade;
+      this.startGateBack = GameModels.barricade2;
+      this.finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g"));
+      this.doorModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
+      this.doorSprite = new PathWalker(this.doorModel, ModelLoader.layerD, 10);
+      valueG = 50;
       // One random pick chooses both the texture (8..11) and the matching background colour.
       int i = GraphicsUtil.random.nextInt(4);
-      ResourceLoader.applyTexture(this.track.getPart(this.track.parts.length - 1, 0), 0, 8 + i);
+      ModelLoader.setTextureImage(this.track.getChild2(this.track.children.length - 1, 0), 0, 8 + i);
       switch (i)
       {
       case 0:
@@ -122,7 +122,7 @@ public class RaceScreen3 extends GameBase {
       this.countdownImage = this.countdownImage1;
     } catch (Exception ex) {
     }
-    loadProgress = 68;
+    valueG = 68;
     this.phase = 0;
     this.subPhase = 0;
     // Playback starts only when Derby.muted is set, as the settings toggle does.
@@ -130,9 +130,9 @@ public class RaceScreen3 extends GameBase {
       GraphicsUtil.stateHolder.play(1, -1);
     }
     // setupTrack must run before this, since it fills the waypoints the camera starts from.
-    screen.moveTo(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+    screen.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
     screen.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
-    loadProgress = 73;
+    valueG = 73;
     currentTime = System.currentTimeMillis();
   }
 
@@ -142,7 +142,7 @@ public class RaceScreen3 extends GameBase {
     {
     case 0:
       // The far clip grows with track size, from 1500 on track 0 to 3000 on track 3.
-      screen.setPerspective(37.0F, 0.1F, 1500.0F);
+      screen.setProjection(37.0F, 0.1F, 1500.0F);
       loadRoute("/Data_Music/Gen_WayPoint1.txt");
       this.waypointIndex = 0;
       // The triples are x, y, z camera positions. Tracks hold 9, 13, 15 and 18 of them, so each
@@ -151,7 +151,7 @@ public class RaceScreen3 extends GameBase {
 
       break;
     case 1:
-      screen.setPerspective(37.0F, 0.1F, 2000.0F);
+      screen.setProjection(37.0F, 0.1F, 2000.0F);
       loadRoute("/Data_Music/Gen_WayPoint2.txt");
       this.waypointIndex = 0;
       this.waypoints = new int[] { -90, 6, 115, 18, 6, 0, -75, 10, -150, 20, 15, -300, 150, 20, -375, 275, 16, -300, 375, 10, 
@@ -159,7 +159,7 @@ public class RaceScreen3 extends GameBase {
 
       break;
     case 2:
-      screen.setPerspective(37.0F, 0.1F, 2250.0F);
+      screen.setProjection(37.0F, 0.1F, 2250.0F);
       loadRoute("/Data_Music/Gen_WayPoint3.txt");
       this.waypointIndex = 0;
       this.waypoints = new int[] { 325, 6, -420, 415, 10, -215, 305, 6, 0, 415, 10, 215, 325, 10, 450, 225, 4, 730, 125, 10, 450, 
@@ -167,7 +167,7 @@ public class RaceScreen3 extends GameBase {
 
       break;
     case 3:
-      screen.setPerspective(37.0F, 0.1F, 3000.0F);
+      screen.setProjection(37.0F, 0.1F, 3000.0F);
       this.waypointIndex = 0;
       loadRoute("/Data_Music/Gen_WayPoint4.txt");
       this.waypoints = new int[] { 415, 6, 495, 230, 15, 590, -20, 6, 
@@ -183,27 +183,27 @@ public class RaceScreen3 extends GameBase {
     switch (GraphicsUtil.random.nextInt(5))
     {
     case 0:
-      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 0, 1, 2, 3);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 0, 1, 2, 3);
 
       break;
     case 1:
-      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 1, 2, 3, 4);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 1, 2, 3, 4);
 
       break;
     case 2:
-      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 2, 3, 4, 5);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 2, 3, 4, 5);
       
       break;
     case 3:
-      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 3, 4, 2, 1);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 3, 4, 2, 1);
 
       break;
     case 4:
-      ResourceLoader.loadRoutes(getClass().getResourceAsStream(s1), 2, 1, 4, 3);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 2, 1, 4, 3);
     }
   }
 
-  public void handleKeyPress(int i)
+  public void pressKey(int i)
   {
     switch (i)
     {
@@ -221,7 +221,7 @@ public class RaceScreen3 extends GameBase {
       }
       // The menu only opens after phase is set to 0, so this handles a selection in the open main
       // menu. Cursor 0 restarts at subPhase 5, 1 opens settings, and 2 goes to subPhase 12, where
-      // render2D leaves the screen.
+      // render leaves the screen.
       if ((this.phase != 1) && (this.menuOpen) && (this.menuState == 0)) {
         switch (this.menuCursor)
         {
@@ -389,7 +389,7 @@ public class RaceScreen3 extends GameBase {
       }
       break;
     case 52:
-      // focusKart cycles 0..3 and chooses whose position tick copies into playerX/playerZ.
+      // focusKart cycles 0..3 and chooses whose position holdKey copies into playerX/playerZ.
       if (this.focusKart < 3) {
         this.focusKart += 1;
       } else {
@@ -428,7 +428,7 @@ public class RaceScreen3 extends GameBase {
     }
   }
 
-  public void handleKeyRelease(int i) {
+  public void releaseKey(int i) {
     switch (i)
     {
     }
@@ -450,7 +450,7 @@ public class RaceScreen3 extends GameBase {
   static boolean wrapped;
   int[] waypoints;
 
-  public void tick(int i) {
+  public void holdKey(int i) {
     this.playerX = this.karts[this.focusKart].getX();
     this.playerZ = this.karts[this.focusKart].getZ();
     if (this.phase == 0) {
@@ -505,37 +505,37 @@ public class RaceScreen3 extends GameBase {
       // Track 3 uses the outer bounds check. Karts are bounded before the pair checks.
       if (slotQ == 3) {
         for (int i1 = 0; i1 < 4; i1++)
-          this.collision.checkOuterBounds(this.karts[i1]);
+          this.collision.defendSide(this.karts[i1]);
       } else {
         for (int i1 = 0; i1 < 4; i1++) {
-          this.collision.checkBounds(this.karts[i1]);
+          this.collision.guardBoundary(this.karts[i1]);
         }
       }
       // Each of the six kart pairs is checked once.
-      this.collision.collide(this.karts[0], this.karts[1]);
-      this.collision.collide(this.karts[0], this.karts[2]);
-      this.collision.collide(this.karts[0], this.karts[3]);
-      this.collision.collide(this.karts[1], this.karts[2]);
-      this.collision.collide(this.karts[1], this.karts[3]);
-      this.collision.collide(this.karts[2], this.karts[3]);
+      this.collision.resolveCollision(this.karts[0], this.karts[1]);
+      this.collision.resolveCollision(this.karts[0], this.karts[2]);
+      this.collision.resolveCollision(this.karts[0], this.karts[3]);
+      this.collision.resolveCollision(this.karts[1], this.karts[2]);
+      this.collision.resolveCollision(this.karts[1], this.karts[3]);
+      this.collision.resolveCollision(this.karts[2], this.karts[3]);
       // valueH reaching 4 ends the race. The door model is reset onto the finish line first, so
       // the transform values used for the camera offset come from a fresh transform.
       if (valueH == 4) {
-        this.doorModel.resetTransform();
+        this.doorModel.identity();
         this.doorModel.translate(this.finishLine.getX(), 2.0F, this.finishLine.getZ());
         screen.setFieldOfView(37.0F);
-        screen.resetOrientation();
+        screen.resetMatrix();
         // Track 1 flips the z offset because resetRace turns its finish line 180 degrees and no
         // other.
         if (slotQ == 1)
-          screen.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getTransformValue(0), 20.0F, this.finishLine.getZ() - 30.0F * this.doorModel.getTransformValue(10));
+          screen.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getElement(0), 20.0F, this.finishLine.getZ() - 30.0F * this.doorModel.getElement(10));
         else {
-          screen.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getTransformValue(0), 20.0F, this.finishLine.getZ() + 30.0F * this.doorModel.getTransformValue(10));
+          screen.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getElement(0), 20.0F, this.finishLine.getZ() + 30.0F * this.doorModel.getElement(10));
         }
         screen.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
         this.phase = 0;
         this.subPhase = 7;
-        // valuesY[0] holds the winner's runner id, the same id each PathRunner was built with. An
+        // valuesY[0] holds the winner's runner id, the same id each PathWalker was built with. An
         // id outside these four leaves winnerSprite as it was, and subPhase 7 reads it.
         switch (valuesY[0]) {
         case 104:
@@ -557,7 +557,7 @@ public class RaceScreen3 extends GameBase {
     }
   }
 
-  public void render3D() {
+  public void update() {
     // The first call after flagQ is cleared draws only the background and sets flagQ. endPhase
     // picks the scene: 0 the track, 1 the track plus the dropping start gate, 2 the results scene.
     graphics3D.bindTarget(graphics);
@@ -569,12 +569,12 @@ public class RaceScreen3 extends GameBase {
         renderTrackLayer();
         // The gate on track 1 is not turned 180 degrees in resetRace, so its drop is not mirrored.
         boolean mirror = slotQ != 1;
-        this.startGate.renderDrop(this.startGateBack.getX(), mirror, this.dropOffset);
+        this.startGate.renderFrames(this.startGateBack.getX(), mirror, this.dropOffset);
         this.startGateBack.render();
       } else if (this.endPhase == 2) {
-        cameraC.render();
+        cameraC.animate();
         this.sceneAssets.tracks.render();
-        this.track.renderAll();
+        this.track.renderChildren();
         this.finishLine.render();
       }
     }
@@ -589,15 +589,15 @@ public class RaceScreen3 extends GameBase {
     {
     case 0:
       // Tracks 0 to 2 draw only a region of the track mesh, while track 3 draws it whole.
-      this.trackMesh.renderRegion(150, 150);
+      this.trackMesh.renderFourWays(150, 150);
 
       break;
     case 1:
-      this.trackMesh.renderRegion(150, 0);
+      this.trackMesh.renderFourWays(150, 0);
 
       break;
     case 2:
-      this.trackMesh.renderRegion(225, 0);
+      this.trackMesh.renderFourWays(225, 0);
 
       break;
     case 3:
@@ -607,18 +607,18 @@ public class RaceScreen3 extends GameBase {
     this.sceneAssets.tracks.render();
     this.finishLine.render();
     for (int i = 0; i < 4; i++) {
-      // 3001..3800 covers every race-start frameTime set in updateRaceState (3001, 3071, 3201,
+      // 3001..3800 covers every race-start frame set in updateRaceState (3001, 3071, 3201,
       // 3301).
-      this.karts[i].renderFrames(3001, 3800);
+      this.karts[i].renderAll(3001, 3800);
     }
-    this.track.renderAll();
+    this.track.renderChildren();
   }
   /**
    * subPhase 12 tears the screen down inside drawing. Each pending music flag fires playEffect
    * once and is cleared. reset() then nulls most fields, so this screen must not be ticked or
    * drawn after setState(1).
    */
-  public void render2D() {
+  public void render() {
     graphics.drawImage(cameraC.upStrip, 0, 0, 0);
     graphics.drawImage(cameraC.downStrip, 0, this.screenHeight - cameraC.downStrip.getHeight(), 0);
     if ((this.phase == 0) && (this.menuOpen)) {
@@ -631,7 +631,7 @@ public class RaceScreen3 extends GameBase {
       graphics.drawImage(this.countdownImage, this.screenWidth >> 1, this.screenHeight >> 1, 0);
     }
     else if (this.subPhase <= 4) {
-      stage.drawText(132, this.screenWidth - stage.textWidth(132), this.screenHeight - 17);
+      stage.drawString(132, this.screenWidth - stage.measure(132), this.screenHeight - 17);
     } else if ((this.subPhase == 10) || (this.subPhase == 11)) {
       renderResults();
     } else if (this.subPhase == 12) {
@@ -654,9 +654,9 @@ public class RaceScreen3 extends GameBase {
         this.endMusicPending = false;
       }
 
-      GameScreen.initWorld();
-      GameScreen.world.start();
-      GameScreen.setState(1);
+      GameView.initWorld();
+      GameView.world.start();
+      GameView.setState(1);
       reset();
       System.gc();
     }
@@ -676,7 +676,7 @@ public class RaceScreen3 extends GameBase {
       graphics.fillRect(-2, this.screenHeight - cameraC.downStrip.getHeight() - 15, this.screenWidth + 2, 13);
       graphics.setColor(255, 254, 187);
       graphics.drawRect(-2, this.screenHeight - cameraC.downStrip.getHeight() - 15, this.screenWidth + 2, 13);
-      stage.drawTicker(162, stage.textWidth(153), this.screenHeight - cameraC.downStrip.getHeight() - 18);
+      stage.drawTicker(162, stage.measure(153), this.screenHeight - cameraC.downStrip.getHeight() - 18);
       graphics.setColor(255, 237, 92);
       graphics.fillRect(this.screenWidth - 12, this.screenHeight - 14, 4, 12);
       graphics.fillRect(this.screenWidth - 6, this.screenHeight - 14, 4, 12);
@@ -686,17 +686,17 @@ public class RaceScreen3 extends GameBase {
       case 0:
       case 2:
         drawMenuOptions();
-        stage.drawText(19, 0, this.screenHeight - 17);
-        stage.drawText(17, this.screenWidth - 20, this.screenHeight - 17);
+        stage.drawString(19, 0, this.screenHeight - 17);
+        stage.drawString(17, this.screenWidth - 20, this.screenHeight - 17);
         break;
       case 1:
         // Settings rows sit 30 pixels apart from the screen middle minus 30. For example a height
         // of 320 puts them at 130 and 160. The highlight follows menuCursor.
         int i = (this.screenHeight >> 1) - 30;
-        stage.drawText(19, 0, this.screenHeight - 17);
+        stage.drawString(19, 0, this.screenHeight - 17);
         graphics.setColor(99, 38, 37);
-        graphics.fillRect((this.screenWidth >> 1) - (stage.textWidth(13) >> 1), (this.screenHeight >> 3) + 3, stage.textWidth(13) + 2, 15);
-        stage.drawText(13, (this.screenWidth >> 1) - (stage.textWidth(13) >> 1), this.screenHeight >> 3);
+        graphics.fillRect((this.screenWidth >> 1) - (stage.measure(13) >> 1), (this.screenHeight >> 3) + 3, stage.measure(13) + 2, 15);
+        stage.drawString(13, (this.screenWidth >> 1) - (stage.measure(13) >> 1), this.screenHeight >> 3);
         int i1;
         if (this.menuCursor == 0) {
           i1 = i;
@@ -704,16 +704,16 @@ public class RaceScreen3 extends GameBase {
           i1 = i + 30;
         }
         graphics.setColor(41, 15, 14);
-        graphics.fillRoundRect((this.screenWidth >> 4) - 2, i1 + 3, stage.textWidth(this.menuCursor + 7) + 3, 12, 10, 10);
+        graphics.fillRoundRect((this.screenWidth >> 4) - 2, i1 + 3, stage.measure(this.menuCursor + 7) + 3, 12, 10, 10);
         graphics.setColor(255, 230, 117);
-        graphics.drawRoundRect((this.screenWidth >> 4) - 2, i1 + 3, stage.textWidth(this.menuCursor + 7) + 3, 12, 10, 10);
-        stage.drawText(7, this.screenWidth >> 4, i);
-        stage.drawText(8, this.screenWidth >> 4, i + 30);
+        graphics.drawRoundRect((this.screenWidth >> 4) - 2, i1 + 3, stage.measure(this.menuCursor + 7) + 3, 12, 10, 10);
+        stage.drawString(7, this.screenWidth >> 4, i);
+        stage.drawString(8, this.screenWidth >> 4, i + 30);
         // Value text ids are option + 9, so only 9 and 10 are valid, which the 0/1 wrap keeps.
-        stage.drawText(this.musicOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i);
-        stage.drawText(this.sfxOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i + 30);
+        stage.drawString(this.musicOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i);
+        stage.drawString(this.sfxOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i + 30);
         graphics.drawRegion(cameraC.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, i1 + 5, 0);
-        graphics.drawRegion(cameraC.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + stage.textWidth(10) + 2, i1 + 5, 0);
+        graphics.drawRegion(cameraC.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + stage.measure(10) + 2, i1 + 5, 0);
       }
 
     }
@@ -726,19 +726,19 @@ public class RaceScreen3 extends GameBase {
   public void resetRace()
   {
     valueH = 0;
-    this.finishLine.setAnimation(4, 0, true);
-    this.doorSprite.setFrameRange(0, 0);
-    this.fxPlayer2.setFrameRange(0, 8);
-    this.fxPlayer3.setFrameRange(9, 17);
-    this.fxPlayer4.setFrameRange(18, 27);
-    this.fxPlayer1.setFrameRange(28, 36);
-    this.startGate.resetTransform();
-    this.startGateBack.resetTransform();
-    this.finishLine.resetTransform();
+    this.finishLine.setChildEnabled(4, 0, true);
+    this.doorSprite.reset(0, 0);
+    this.fxPlayer2.reset(0, 8);
+    this.fxPlayer3.reset(9, 17);
+    this.fxPlayer4.reset(18, 27);
+    this.fxPlayer1.reset(28, 36);
+    this.startGate.identity();
+    this.startGateBack.identity();
+    this.finishLine.identity();
     this.dropOffset = 0;
     this.cameraView = 0;
     this.waypointIndex = 0;
-    screen.moveTo(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+    screen.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
     switch (slotQ) {
     case 0:
       this.startGate.translate(325.0F, 5.0F, 275.0F);
@@ -790,8 +790,8 @@ public class RaceScreen3 extends GameBase {
     this.trackMesh = null;
     this.collision = null;
     this.sceneAssets = null;
-    OddsTable raceStats = soundD;
-    OddsTable.cache = null;
+    RaceStats raceStats = soundD;
+    RaceStats.stats = null;
 
     valuesY = null;
   }
@@ -803,14 +803,14 @@ public class RaceScreen3 extends GameBase {
       if (this.menuCursor == j) {
         graphics.setColor(93, 53, 51);
         // Row y is h/2 - h/8 - h/32 + j*h/16. For example h 320 gives rows at 110, 130 and 150.
-        graphics.fillRoundRect((this.screenWidth >> 1) - (stage.textWidth(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, stage.textWidth(i) + 2, 12, 10, 10);
+        graphics.fillRoundRect((this.screenWidth >> 1) - (stage.measure(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, stage.measure(i) + 2, 12, 10, 10);
         graphics.setColor(255, 254, 187);
-        graphics.drawRoundRect((this.screenWidth >> 1) - (stage.textWidth(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, stage.textWidth(i) + 2, 12, 10, 10);
-        stage.drawText(i, (this.screenWidth >> 1) - (stage.textWidth(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
+        graphics.drawRoundRect((this.screenWidth >> 1) - (stage.measure(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, stage.measure(i) + 2, 12, 10, 10);
+        stage.drawString(i, (this.screenWidth >> 1) - (stage.measure(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
       }
       else
       {
-        stage.drawText(i, (this.screenWidth >>> 1) - (stage.textWidth(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
+        stage.drawString(i, (this.screenWidth >>> 1) - (stage.measure(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
       }i++;
     }
   }
@@ -818,7 +818,7 @@ public class RaceScreen3 extends GameBase {
   /**
    * Distance on the ground plane, ignoring y. For example points 3 and 4 apart on x and z give 5.
    */
-  private final float distance(Model3D a, Model3D b)
+  private final float distance(SceneNode a, SceneNode b)
   {
     float x1 = a.getX();
     float y1 = a.getZ();
@@ -831,7 +831,7 @@ public class RaceScreen3 extends GameBase {
   /**
    * Scripted states while phase is 0: 0 places the karts, 1-4 sweep the intro camera, 5 resets and
    * starts the countdown, 6 counts down and drops the gate. 7-9 replay the finish from three
-   * angles, 13 builds the results scene, and 10/11 show results. 12 is handled in render2D.
+   * angles, 13 builds the results scene, and 10/11 show results. 12 is handled in render.
    */
   public void updateRaceState()
   {
@@ -901,14 +901,14 @@ public class RaceScreen3 extends GameBase {
 
       break;
     case 6:
-      // Countdown times add up frameDelta. Image 3 shows below 500, image 2 below 1000, image 1
+      // Countdown times add up frameTime. Image 3 shows below 500, image 2 below 1000, image 1
       // until 2100. Then the gate drops 9 per tick and reaches 45 in five ticks.
       if (this.introTime < 2100) {
-        this.introTime += frameDelta;
-        this.karts[0].animate(1351, 3000);
-        this.karts[1].animate(1351, 3000);
-        this.karts[2].animate(1351, 3000);
-        this.karts[3].animate(1351, 3000);
+        this.introTime += frameTime;
+        this.karts[0].loop(1351, 3000);
+        this.karts[1].loop(1351, 3000);
+        this.karts[2].loop(1351, 3000);
+        this.karts[3].loop(1351, 3000);
         if (this.introTime < 1000) {
           if (this.introTime < 500)
             this.countdownImage = this.countdownImage3;
@@ -924,10 +924,10 @@ public class RaceScreen3 extends GameBase {
         this.dropOffset += 9;
       } else {
         // Staggered start frames keep the four karts out of step once racing.
-        this.karts[0].frameTime = 3001;
-        this.karts[1].frameTime = 3071;
-        this.karts[2].frameTime = 3201;
-        this.karts[3].frameTime = 3301;
+        this.karts[0].frame = 3001;
+        this.karts[1].frame = 3071;
+        this.karts[2].frame = 3201;
+        this.karts[3].frame = 3301;
         this.countdownImage = null;
         this.phase = 1;
         this.stopMusicPending = true;
@@ -936,14 +936,14 @@ public class RaceScreen3 extends GameBase {
     case 7:
       // Each replay angle runs until the winner's runner has played all its frames. Every
       // saveCount is then zeroed so the next angle starts the replay from the beginning.
-      if (this.winnerSprite.saveCount < this.winnerSprite.frames.length) {
+      if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
         screen.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
-        this.fxPlayer1.playFrame();
-        this.fxPlayer2.playFrame();
-        this.fxPlayer3.playFrame();
-        this.fxPlayer4.playFrame();
+        this.fxPlayer1.drawSaved();
+        this.fxPlayer2.drawSaved();
+        this.fxPlayer3.drawSaved();
+        this.fxPlayer4.drawSaved();
         for (int i = 0; i < 4; i++) {
-          this.karts[i].animate(3000, 3800);
+          this.karts[i].loop(3000, 3800);
         }
       }
       else {
@@ -952,13 +952,13 @@ public class RaceScreen3 extends GameBase {
         this.fxPlayer3.saveCount = 0;
         this.fxPlayer4.saveCount = 0;
         this.subPhase = 8;
-        screen.resetOrientation();
-        this.doorModel.resetTransform();
+        screen.resetMatrix();
+        this.doorModel.identity();
         this.doorModel.translate(this.finishLine.getX(), 0.0F, this.finishLine.getZ());
         if (slotQ == 1)
-          screen.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getTransformValue(0), 5.0F, this.finishLine.getZ() - 22.0F * this.doorModel.getTransformValue(8));
+          screen.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getElement(0), 5.0F, this.finishLine.getZ() - 22.0F * this.doorModel.getElement(8));
         else {
-          screen.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getTransformValue(0), 5.0F, this.finishLine.getZ() + 22.0F * this.doorModel.getTransformValue(8));
+          screen.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getElement(0), 5.0F, this.finishLine.getZ() + 22.0F * this.doorModel.getElement(8));
         }
         try
         {
@@ -969,14 +969,14 @@ public class RaceScreen3 extends GameBase {
       }
       break;
     case 8:
-      if (this.winnerSprite.saveCount < this.winnerSprite.frames.length) {
+      if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
         screen.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
-        this.fxPlayer1.playFrame();
-        this.fxPlayer2.playFrame();
-        this.fxPlayer3.playFrame();
-        this.fxPlayer4.playFrame();
+        this.fxPlayer1.drawSaved();
+        this.fxPlayer2.drawSaved();
+        this.fxPlayer3.drawSaved();
+        this.fxPlayer4.drawSaved();
         for (int i = 0; i < 4; i++) {
-          this.karts[i].animate(3000, 3800);
+          this.karts[i].loop(3000, 3800);
         }
       }
       else {
@@ -985,13 +985,13 @@ public class RaceScreen3 extends GameBase {
         this.fxPlayer3.saveCount = 0;
         this.fxPlayer4.saveCount = 0;
         this.subPhase = 9;
-        screen.resetOrientation();
-        this.doorModel.resetTransform();
+        screen.resetMatrix();
+        this.doorModel.identity();
         this.doorModel.translate(this.finishLine.getX(), 0.0F, this.finishLine.getZ());
         if (slotQ == 1)
-          screen.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getTransformValue(0), 10.0F, this.finishLine.getZ() + 25.0F * this.doorModel.getTransformValue(8));
+          screen.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getElement(0), 10.0F, this.finishLine.getZ() + 25.0F * this.doorModel.getElement(8));
         else {
-          screen.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getTransformValue(0), 10.0F, this.finishLine.getZ() - 25.0F * this.doorModel.getTransformValue(8));
+          screen.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getElement(0), 10.0F, this.finishLine.getZ() - 25.0F * this.doorModel.getElement(8));
         }
         try
         {
@@ -1002,14 +1002,14 @@ public class RaceScreen3 extends GameBase {
       }
       break;
     case 9:
-      if (this.winnerSprite.saveCount < this.winnerSprite.frames.length) {
+      if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
         screen.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
-        this.fxPlayer1.playFrame();
-        this.fxPlayer2.playFrame();
-        this.fxPlayer3.playFrame();
-        this.fxPlayer4.playFrame();
+        this.fxPlayer1.drawSaved();
+        this.fxPlayer2.drawSaved();
+        this.fxPlayer3.drawSaved();
+        this.fxPlayer4.drawSaved();
         for (int i = 0; i < 4; i++) {
-          this.karts[i].animate(3000, 3800);
+          this.karts[i].loop(3000, 3800);
         }
       }
       else {
@@ -1019,7 +1019,7 @@ public class RaceScreen3 extends GameBase {
         this.fxPlayer4.saveCount = 0;
         this.subPhase = 13;
         this.finishLine.translate(450.0F, -2.0F, 275.0F);
-        this.finishLine.setAnimation(4, 0, false);
+        this.finishLine.setChildEnabled(4, 0, false);
       }
       break;
 
@@ -1030,10 +1030,10 @@ public class RaceScreen3 extends GameBase {
       break;
     case 13:
       cameraC.state = 2;
-      cameraC.start();
+      cameraC.enterState();
       // Texture index 4 + runner number puts the winning runner's texture (4..7) on the results
       // model.
-      ResourceLoader.applyTexture(cameraC.horse.node, 0, 4 + (valuesY[0] - 104) / 5);
+      ModelLoader.setTextureImage(cameraC.horse.node, 0, 4 + (valuesY[0] - 104) / 5);
       this.endPhase = 2;
       this.subPhase = 10;
     }
@@ -1041,28 +1041,28 @@ public class RaceScreen3 extends GameBase {
 
   /**
    * Zooms in by step each call, with the karts advancing and the camera watching karts[mode]. Once
-   * zoom is at or below 5, it waits duration in frameDelta units, then moves the camera, sets zoom
+   * zoom is at or below 5, it waits duration in frameTime units, then moves the camera, sets zoom
    * and goes to nextPhase.
    */
   private void stepCameraTo(int mode, int x, int y, int z, int zoom, int step, int duration, int nextPhase)
   {
     if (this.cameraZoom <= 5.0F) {
-      this.stepTime += frameDelta;
+      this.stepTime += frameTime;
       if (this.stepTime >= duration) {
         this.subPhase = nextPhase;
-        screen.moveTo(x, y, z);
+        screen.setEyePosition(x, y, z);
         screen.setFieldOfView(zoom);
         this.cameraZoom = zoom;
         this.stepTime = 0.0F;
       }
       return;
     }
-    // Advance scales with frame time. For example a frameDelta of 50 moves each kart 0.15.
-    float factor = 0.003F * frameDelta;
+    // Advance scales with frame time. For example a frameTime of 50 moves each kart 0.15.
+    float factor = 0.003F * frameTime;
     this.cameraZoom -= step;
     for (int i7 = 0; i7 < 4; i7++) {
-      this.karts[i7].advance(factor);
-      this.karts[i7].animate(0, 1350);
+      this.karts[i7].moveForward(factor);
+      this.karts[i7].loop(0, 1350);
     }
     screen.setFieldOfView(this.cameraZoom);
     screen.lookAt(this.karts[mode].getX(), 0.0F, this.karts[mode].getZ());
@@ -1079,34 +1079,34 @@ public class RaceScreen3 extends GameBase {
       // The camera jumps to the new waypoint once, then keeps tracking the focus kart. The flag
       // stays set outside view 0, so coming back to view 0 jumps first.
       if (wrapped) {
-        screen.moveTo(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+        screen.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
         wrapped = false;
       } else {
         screen.lookAt(this.playerX, 0.0F, this.playerZ);
       }
     }
     else if (this.cameraView == 1) {
-      screen.moveTo(this.playerX + 12.0F * this.karts[0].getTransformValue(2), 7.0F, this.playerZ + 12.0F * this.karts[0].getTransformValue(10));
+      screen.setEyePosition(this.playerX + 12.0F * this.karts[0].getElement(2), 7.0F, this.playerZ + 12.0F * this.karts[0].getElement(10));
       screen.lookAt(this.playerX, 2.0F, this.playerZ);
     }
     else if (this.cameraView == 2) {
-      screen.moveTo(this.playerX, 9.0F, this.playerZ + 40.0F);
+      screen.setEyePosition(this.playerX, 9.0F, this.playerZ + 40.0F);
       screen.lookAt(this.playerX, 2.0F, this.playerZ);
     }
     else if (this.cameraView == 3) {
-      screen.moveTo(this.playerX + 30.0F * this.karts[0].getTransformValue(0), 10.0F, this.playerZ + 30.0F * this.karts[0].getTransformValue(8));
+      screen.setEyePosition(this.playerX + 30.0F * this.karts[0].getElement(0), 10.0F, this.playerZ + 30.0F * this.karts[0].getElement(8));
       screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 4) {
-      screen.moveTo(this.playerX + 30.0F * this.karts[0].getTransformValue(0), 20.0F, this.playerZ - 20.0F);
+      screen.setEyePosition(this.playerX + 30.0F * this.karts[0].getElement(0), 20.0F, this.playerZ - 20.0F);
       screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 5) {
-      screen.moveTo(this.playerX - 30.0F * this.karts[0].getTransformValue(0), 5.0F, this.playerZ - 30.0F);
+      screen.setEyePosition(this.playerX - 30.0F * this.karts[0].getElement(0), 5.0F, this.playerZ - 30.0F);
       screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 6) {
-      screen.moveTo(this.playerX - 5.0F, 60.0F, this.playerZ - 55.0F);
+      screen.setEyePosition(this.playerX - 5.0F, 60.0F, this.playerZ - 55.0F);
       screen.lookAt(this.playerX, 0.0F, this.playerZ);
     }
   }
@@ -1122,13 +1122,13 @@ public class RaceScreen3 extends GameBase {
       graphics.drawRect(2, this.screenHeight - 115, this.screenWidth - 4, 85);
       graphics.setColor(99, 38, 37);
       graphics.fillRect(4, this.screenHeight - 111, this.screenWidth - 6, 17);
-      stage.drawText(124, 4, this.screenHeight - 113);
-      stage.drawText(125, this.screenWidth >> 1, this.screenHeight - 113);
-      stage.drawText(17, this.screenWidth - stage.textWidth(17), this.screenHeight - 17);
-      stage.drawText(valuesY[0], 4, this.screenHeight - 98);
-      stage.drawText(valuesY[1], 4, this.screenHeight - 83);
-      stage.drawText(valuesY[2], 4, this.screenHeight - 68);
-      stage.drawText(valuesY[3], 4, this.screenHeight - 53);
+      stage.drawString(124, 4, this.screenHeight - 113);
+      stage.drawString(125, this.screenWidth >> 1, this.screenHeight - 113);
+      stage.drawString(17, this.screenWidth - stage.measure(17), this.screenHeight - 17);
+      stage.drawString(valuesY[0], 4, this.screenHeight - 98);
+      stage.drawString(valuesY[1], 4, this.screenHeight - 83);
+      stage.drawString(valuesY[2], 4, this.screenHeight - 68);
+      stage.drawString(valuesY[3], 4, this.screenHeight - 53);
       stage.drawNumber(1, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 98);
       stage.drawNumber(2, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 83);
       stage.drawNumber(3, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 68);
@@ -1138,33 +1138,33 @@ public class RaceScreen3 extends GameBase {
     case 11:
       try
       {
-        stage.drawText(134, this.screenWidth - stage.textWidth(134), this.screenHeight - 17);
+        stage.drawString(134, this.screenWidth - stage.measure(134), this.screenHeight - 17);
         // pic is a third of the width left after column 125. For example width 240 and column 60
         // give 60.
-        int pic = (this.screenWidth - stage.textWidth(125)) / 3;
+        int pic = (this.screenWidth - stage.measure(125)) / 3;
         graphics.setColor(255, 230, 117);
         graphics.drawRect(2, this.screenHeight - 111, this.screenWidth - 4, 90);
         graphics.setColor(99, 38, 37);
         graphics.fillRect(4, this.screenHeight - 111, this.screenWidth - 6, 17);
-        stage.drawText(125, 4, this.screenHeight - 113);
-        stage.drawText(86, stage.textWidth(125) + 10 + (stage.textWidth(86) >> 1), this.screenHeight - 113);
-        stage.drawText(87, stage.textWidth(125) + pic + (stage.textWidth(86) >> 1), this.screenHeight - 113);
-        stage.drawText(88, this.screenWidth - stage.textWidth(88) - 4, this.screenHeight - 113);
-        graphics.fillRect(stage.textWidth(125) + 15, this.screenHeight - 90, 3 * pic - 17, 17);
-        graphics.fillRect(stage.textWidth(125) + 10 + pic, this.screenHeight - 70, 2 * pic - 13, 17);
-        graphics.fillRect(stage.textWidth(125) + 5 + 2 * pic, this.screenHeight - 50, pic - 7, 17);
+        stage.drawString(125, 4, this.screenHeight - 113);
+        stage.drawString(86, stage.measure(125) + 10 + (stage.measure(86) >> 1), this.screenHeight - 113);
+        stage.drawString(87, stage.measure(125) + pic + (stage.measure(86) >> 1), this.screenHeight - 113);
+        stage.drawString(88, this.screenWidth - stage.measure(88) - 4, this.screenHeight - 113);
+        graphics.fillRect(stage.measure(125) + 15, this.screenHeight - 90, 3 * pic - 17, 17);
+        graphics.fillRect(stage.measure(125) + 10 + pic, this.screenHeight - 70, 2 * pic - 13, 17);
+        graphics.fillRect(stage.measure(125) + 5 + 2 * pic, this.screenHeight - 50, pic - 7, 17);
         stage.drawNumber(1, 15, this.screenHeight - 91);
         stage.drawNumber(2, 15, this.screenHeight - 71);
         stage.drawNumber(3, 15, this.screenHeight - 51);
         // Odds take runner number (id - 104) / 5 + 1, so ids 104..119 give 1..4.
-        stage.drawValue(soundD.winOdds((valuesY[0] - 104) / 5 + 1, 2), stage.textWidth(125) + 10 + (stage.textWidth(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
-        stage.drawValue(soundD.placeOdds((valuesY[1] - 104) / 5 + 1, 2), stage.textWidth(125) + pic + (stage.textWidth(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
-        stage.drawValue(soundD.showOdds((valuesY[2] - 104) / 5 + 1, 2), this.screenWidth - stage.textWidth(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 90);
-        stage.drawValue(soundD.placeOdds((valuesY[2] - 104) / 5 + 1, 2), stage.textWidth(125) + pic + (stage.textWidth(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
-        stage.drawValue(soundD.showOdds((valuesY[3] - 104) / 5 + 1, 2), this.screenWidth - stage.textWidth(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 72);
-        stage.drawValue(soundD.showOdds((valuesY[3] - 104) / 5 + 1, 2), this.screenWidth - stage.textWidth(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 54);
-        stage.drawText(152, 5, this.screenHeight - 140);
-        stage.drawValue(this.bonus, stage.textWidth(152) + (this.screenWidth >> 2) + 2, this.screenHeight - 140);
+        stage.drawValue(soundD.getMaxSpeed((valuesY[0] - 104) / 5 + 1, 2), stage.measure(125) + 10 + (stage.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        stage.drawValue(soundD.getAcceleration((valuesY[0] - 104) / 5 + 1, 2), stage.measure(125) + pic + (stage.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        stage.drawValue(soundD.getDeceleration((valuesY[0] - 104) / 5 + 1, 2), this.screenWidth - stage.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 90);
+        stage.drawValue(soundD.getAcceleration((valuesY[1] - 104) / 5 + 1, 2), stage.measure(125) + pic + (stage.measure(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
+        stage.drawValue(soundD.getDeceleration((valuesY[1] - 104) / 5 + 1, 2), this.screenWidth - stage.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 72);
+        stage.drawValue(soundD.getDeceleration((valuesY[2] - 104) / 5 + 1, 2), this.screenWidth - stage.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 54);
+        stage.drawString(152, 5, this.screenHeight - 140);
+        stage.drawValue(this.bonus, stage.measure(152) + (this.screenWidth >> 2) + 2, this.screenHeight - 140);
       }
       catch (Exception ex) {
       }
@@ -1183,7 +1183,7 @@ public class RaceScreen3 extends GameBase {
         // Runner ids 104, 109, 114 and 119 map to runner numbers by (id - 104) / 5. For example
         // 114 gives 2, so it is compared with slotR as 6 and passed to the odds as runner 3.
         if ((valuesY[0] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.winOdds((valuesY[0] - 104) / 5 + 1, countW);
+          this.bonus = soundD.getMaxSpeed((valuesY[0] - 104) / 5 + 1, countW);
           found = true;
         } else {
           this.bonus = 0.0F;
@@ -1192,11 +1192,11 @@ public class RaceScreen3 extends GameBase {
         break;
       case 1:
         if ((valuesY[0] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.placeOdds((valuesY[0] - 104) / 5 + 1, countW);
+          this.bonus = soundD.getAcceleration((valuesY[0] - 104) / 5 + 1, countW);
           found = true;
         }
         else if ((valuesY[1] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.placeOdds((valuesY[1] - 104) / 5 + 1, countW);
+          this.bonus = soundD.getAcceleration((valuesY[1] - 104) / 5 + 1, countW);
           found = true;
         } else {
           this.bonus = 0.0F;
@@ -1205,15 +1205,15 @@ public class RaceScreen3 extends GameBase {
         break;
       case 2:
         if ((valuesY[0] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.showOdds((valuesY[0] - 104) / 5 + 1, countW);
+          this.bonus = soundD.getDeceleration((valuesY[0] - 104) / 5 + 1, countW);
           found = true;
         }
         else if ((valuesY[1] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.showOdds((valuesY[1] - 104) / 5 + 1, countW);
+          this.bonus = soundD.getDeceleration((valuesY[1] - 104) / 5 + 1, countW);
           found = true;
         }
         else if ((valuesY[2] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.showOdds((valuesY[2] - 104) / 5 + 1, countW);
+          this.bonus = soundD.getDeceleration((valuesY[2] - 104) / 5 + 1, countW);
           found = true;
         } else {
           this.bonus = 0.0F;
@@ -1224,15 +1224,15 @@ public class RaceScreen3 extends GameBase {
 
     if (found)
     {
-      Derby.state.refresh();
+      Derby.state.loadAll();
       SaveStore store = Derby.state;
 
       // The stake is returned together with the truncated payout. For example countW 10 and bonus
       // 25.7 add 35. A losing bet leaves the score and the save untouched.
       SaveStore.scores[valueE] += countW + (int)this.bonus;
 
-      Derby.state.saveScore(valueE);
-      Derby.state.refresh();
+      Derby.state.saveLevel(valueE);
+      Derby.state.loadAll();
     }
   }
 }

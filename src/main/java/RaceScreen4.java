@@ -111,7 +111,7 @@ public class RaceScreen4 extends GameBase {
      * circuits, backgrounds, speeds and the other per-slot arrays.
      */
     public RaceScreen4() {
-        if (GameBase.isServer) {
+        if (GameBase.enabledN) {
             localIndex = 0;
             remoteIndex = 1;
         } else {
@@ -119,9 +119,9 @@ public class RaceScreen4 extends GameBase {
             remoteIndex = 0;
         }
         // Zero in results means no finisher yet, and checkFinish depends on this.
-        GameBase.results = new int[2];
-        GameBase.results[0] = 0;
-        GameBase.results[1] = 0;
+        GameBase.valuesY = new int[2];
+        GameBase.valuesY[0] = 0;
+        GameBase.valuesY[1] = 0;
         completedDistance = 0.0F;
         segmentIndex = 1;
         segmentDistance = 0.0F;
@@ -136,15 +136,15 @@ public class RaceScreen4 extends GameBase {
         cameraHeights = new float[]{7.0F, 7.0F};
         raceStates = new byte[2];
         // inputBuffer[2] picks the track (0 to 3); the model file number is one higher.
-        GameBase.trackIndex = GameBase.inputBuffer[2];
-        trackModel = new SceneNode(ImageLoader.loadModel("/7s_Track" + (GameBase.trackIndex + 1) + ".m3g"));
+        GameBase.slotQ = GameBase.inputBuffer[2];
+        trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.slotQ + 1) + ".m3g"));
         userSelectedRoad = new GameModels();
         userSelectedRoad.setupTracks();
         userSelectedRoad.initPlayersAt(0, 0);
         userSelectedRoad.buildScene();
         cameraDistances[localIndex] = 10;
         cameraDistances[remoteIndex] = 10;
-        GameBase.loadProgress = 10;
+        GameBase.valueG = 10;
         try {
             GameBase.background.setColor(2050947);
             image1 = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
@@ -166,10 +166,10 @@ public class RaceScreen4 extends GameBase {
             countdown1 = Image.createImage("/7s_1.png");
             countdownImage = countdown3;
             trackScene = GameModels.scene;
-            int track = GameBase.trackIndex;
-            GameBase.loadProgress = 20;
+            int track = GameBase.slotQ;
+            GameBase.valueG = 20;
             // The last child of the scene gets texture 8 + track.
-            ImageLoader.setTexture(trackScene.getChild(trackScene.children.length - 1, 0), 0, 8 + track);
+            ModelLoader.setTextureImage(trackScene.getChild2(trackScene.children.length - 1, 0), 0, 8 + track);
             switch (track) {
                 case 0:
                     GameBase.background.setColor(1787775);
@@ -186,42 +186,42 @@ public class RaceScreen4 extends GameBase {
                 default:
                     break;
             }
-            GameBase.loadProgress = 30;
+            GameBase.valueG = 30;
             loadTrack();
             circuits[0] = userSelectedRoad.hero;
             circuits[1] = userSelectedRoad.rival;
-            backgrounds[localIndex] = new SceneNode(ImageLoader.loadModel("/7s_Door.m3g"));
+            backgrounds[localIndex] = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
             backgrounds[remoteIndex] = new SceneNode(backgrounds[localIndex].node);
-            finishLine = new SceneNode(ImageLoader.loadModel("/Models/7s_FinishLine.m3g"));
+            finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g"));
             // The pointer marks this device's own horse.
-            if (GameBase.isServer) {
-                circuits[0].addChild(ImageLoader.loadModel("/Models/7s_Pointer.m3g"));
+            if (GameBase.enabledN) {
+                circuits[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
             } else {
-                circuits[1].addChild(ImageLoader.loadModel("/Models/7s_Pointer.m3g"));
+                circuits[1].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
             }
             arms = new ArmController(circuits, backgrounds[localIndex]);
-            arms.setFormation(GameBase.trackIndex);
-            GameBase.loadProgress = 40;
+            arms.setFormation(GameBase.slotQ);
+            GameBase.valueG = 40;
             savedHeight = screenHeight;
             phase = 4;
             mapBillboard = new SceneNode(backgrounds[localIndex].node);
-            citySelection = new PathWalker(mapBillboard, ImageLoader.pathCoords, 10);
-            GameBase.loadProgress = 50;
+            citySelection = new PathWalker(mapBillboard, ModelLoader.layerA, 10);
+            GameBase.valueG = 50;
         } catch (Exception ex) {}
         dividingLine = GameModels.barricade;
         gate = GameModels.barricade2;
-        GameBase.loadProgress = 60;
+        GameBase.valueG = 60;
         state = 4;
         // The camera offset is the rig's facing (matrix entries 2 and 10) times the camera
         // distance. The same pattern is repeated wherever the distance changes.
-        cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(2);
-        cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(10);
-        GameBase.loadProgress = 65;
+        cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
+        cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
+        GameBase.valueG = 65;
         // The start and the finish line share the z of the first path point, which checkFinish
         // relies on.
-        finishLineZ = ImageLoader.pathCoords[1];
-        GameBase.loadProgress = 73;
-        GameBase.startTime = System.currentTimeMillis();
+        finishLineZ = ModelLoader.layerA[1];
+        GameBase.valueG = 73;
+        GameBase.currentTime = System.currentTimeMillis();
     }
 
     /**
@@ -231,9 +231,9 @@ public class RaceScreen4 extends GameBase {
      */
     private void loadTrack() {
         String mapPath = null;
-        switch (GameBase.trackIndex) {
+        switch (GameBase.slotQ) {
             case 0:
-                GameBase.camera.setPerspective(60.0F, 0.1F, 1000.0F);
+                GameBase.screen.setProjection(60.0F, 0.1F, 1000.0F);
                 loadWaypoints("/Data_Music/Gen_WayPoint1.txt");
                 progressScale = 19.0F;
                 energyStep = 100.0F;
@@ -242,7 +242,7 @@ public class RaceScreen4 extends GameBase {
                 segmentLengths = new int[]{0, 110, 235, 235, 450, 235, 235, 350};
                 break;
             case 1:
-                GameBase.camera.setPerspective(60.0F, 0.1F, 1300.0F);
+                GameBase.screen.setProjection(60.0F, 0.1F, 1300.0F);
                 loadWaypoints("Data_Music/Gen_WayPoint2.txt");
                 progressScale = 26.0F;
                 energyStep = 130.0F;
@@ -255,7 +255,7 @@ public class RaceScreen4 extends GameBase {
                 segmentLengths = new int[]{0, 550, 247, 247, 750, 247, 247, 200};
                 break;
             case 2:
-                GameBase.camera.setPerspective(60.0F, 0.1F, 1550.0F);
+                GameBase.screen.setProjection(60.0F, 0.1F, 1550.0F);
                 loadWaypoints("/Data_Music/Gen_WayPoint3.txt");
                 progressScale = 33.0F;
                 energyStep = 150.0F;
@@ -266,7 +266,7 @@ public class RaceScreen4 extends GameBase {
                 segmentLengths = new int[]{0, 1000, 393, 393, 1100, 393, 393, 100};
                 break;
             case 3:
-                GameBase.camera.setPerspective(60.0F, 0.1F, 1950.0F);
+                GameBase.screen.setProjection(60.0F, 0.1F, 1950.0F);
                 loadWaypoints("/Data_Music/Gen_WayPoint4.txt");
                 mapPath = "/Images/7s_GameMap4.png";
                 progressScale = 40.0F;
@@ -293,44 +293,44 @@ public class RaceScreen4 extends GameBase {
         int first = 0;
         switch (layout) {
             case 0:
-                ImageLoader.loadPath(getClass().getResourceAsStream(path), 0, 1, 2, 0);
-                if (GameBase.trackIndex == 1) {
-                    startX = ImageLoader.pathStart[first] - 5;
+                ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 2, 0);
+                if (GameBase.slotQ == 1) {
+                    startX = ModelLoader.layerD[first] - 5;
                     break;
                 }
-                startX = ImageLoader.pathStart[first] + 5;
+                startX = ModelLoader.layerD[first] + 5;
                 break;
             case 1:
-                ImageLoader.loadPath(getClass().getResourceAsStream(path), 1, 2, 3, 0);
-                if (GameBase.trackIndex == 1) {
-                    startX = ImageLoader.pathCoords[first] - 5;
+                ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 1, 2, 3, 0);
+                if (GameBase.slotQ == 1) {
+                    startX = ModelLoader.layerA[first] - 5;
                     break;
                 }
-                startX = ImageLoader.pathCoords[first] - 5;
+                startX = ModelLoader.layerA[first] - 5;
                 break;
             case 2:
-                ImageLoader.loadPath(getClass().getResourceAsStream(path), 0, 1, 3, 0);
-                if (GameBase.trackIndex == 1) {
-                    startX = ImageLoader.pathAlt[first] - 5;
+                ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 3, 0);
+                if (GameBase.slotQ == 1) {
+                    startX = ModelLoader.layerB[first] - 5;
                     break;
                 }
-                startX = ImageLoader.pathAlt[first] + 5;
+                startX = ModelLoader.layerB[first] + 5;
                 break;
             case 3:
-                ImageLoader.loadPath(getClass().getResourceAsStream(path), 0, 2, 3, 0);
-                if (GameBase.trackIndex == 1) {
-                    startX = ImageLoader.pathCoords[first] - 5;
+                ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 2, 3, 0);
+                if (GameBase.slotQ == 1) {
+                    startX = ModelLoader.layerA[first] - 5;
                     break;
                 }
-                startX = ImageLoader.pathCoords[first] + 5;
+                startX = ModelLoader.layerA[first] + 5;
                 break;
             case 4:
-                ImageLoader.loadPath(getClass().getResourceAsStream(path), 2, 3, 1, 0);
-                if (GameBase.trackIndex == 1) {
-                    startX = ImageLoader.pathStart[first] - 5;
+                ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 2, 3, 1, 0);
+                if (GameBase.slotQ == 1) {
+                    startX = ModelLoader.layerD[first] - 5;
                     break;
                 }
-                startX = ImageLoader.pathStart[first] - 5;
+                startX = ModelLoader.layerD[first] - 5;
                 break;
             default:
                 break;
@@ -342,7 +342,7 @@ public class RaceScreen4 extends GameBase {
      * duty. In the pause list they are a text range (136 to 138, giving two rows). On the options
      * page they are 0/1 toggles for sound and vibration, drawn as text menuStart + 9.
      */
-    public void keyPressed(int keyCode) {
+    public void pressKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 if (raceStates[localIndex] == 7) {
@@ -375,7 +375,7 @@ public class RaceScreen4 extends GameBase {
                     paused = true;
                     raceStates[localIndex] = 0;
                     state = 20;
-                    if (!GameBase.isServer) {
+                    if (!GameBase.enabledN) {
                         sendMessage(new byte[]{16}, 16, 17);
                     }
                     break;
@@ -386,12 +386,12 @@ public class RaceScreen4 extends GameBase {
                     switch (selectedRow) {
                         case 0:
                             selectedRow = 0;
-                            if (Derby.soundEnabled) {
+                            if (Derby.muted) {
                                 menuStart = 0;
                             } else {
                                 menuStart = 1;
                             }
-                            if (Derby.vibrationEnabled) {
+                            if (Derby.vibrateEnabled) {
                                 menuEnd = 0;
                             } else {
                                 menuEnd = 1;
@@ -452,11 +452,11 @@ public class RaceScreen4 extends GameBase {
                             menuStart = 0;
                         }
                         if (menuStart == 0) {
-                            Derby.soundEnabled = true;
+                            Derby.muted = true;
                             GraphicsUtil.stateHolder.play(2, -1);
                             break;
                         }
-                        Derby.soundEnabled = false;
+                        Derby.muted = false;
                         GraphicsUtil.stateHolder.stop();
                         break;
                     }
@@ -465,11 +465,11 @@ public class RaceScreen4 extends GameBase {
                         menuEnd = 0;
                     }
                     if (menuEnd == 0) {
-                        Derby.vibrationEnabled = true;
+                        Derby.vibrateEnabled = true;
                         Derby.vibrate();
                         break;
                     }
-                    Derby.vibrationEnabled = false;
+                    Derby.vibrateEnabled = false;
                 }
                 break;
             case -3:
@@ -480,11 +480,11 @@ public class RaceScreen4 extends GameBase {
                             menuStart = 1;
                         }
                         if (menuStart == 0) {
-                            Derby.soundEnabled = true;
+                            Derby.muted = true;
                             GraphicsUtil.stateHolder.play(2, -1);
                             break;
                         }
-                        Derby.soundEnabled = false;
+                        Derby.muted = false;
                         GraphicsUtil.stateHolder.stop();
                         break;
                     }
@@ -493,11 +493,11 @@ public class RaceScreen4 extends GameBase {
                         menuEnd = 1;
                     }
                     if (menuEnd == 0) {
-                        Derby.vibrationEnabled = true;
+                        Derby.vibrateEnabled = true;
                         Derby.vibrate();
                         break;
                     }
-                    Derby.vibrationEnabled = false;
+                    Derby.vibrateEnabled = false;
                 }
                 break;
             case -2:
@@ -530,7 +530,7 @@ public class RaceScreen4 extends GameBase {
         }
     }
 
-    public void keyReleased(int keyCode) {
+    public void releaseKey(int keyCode) {
         switch (keyCode) {
             default:
                 return;
@@ -542,12 +542,12 @@ public class RaceScreen4 extends GameBase {
      * exchanges packets and follows the server; the server moves both horses and sends the result
      * to the client.
      */
-    public void update(int keys) {
+    public void holdKey(int keys) {
         if (raceStates[localIndex] == 0) {
             updateIntro();
             return;
         }
-        if (!GameBase.isServer && raceStates[localIndex] == 1) {
+        if (!GameBase.enabledN && raceStates[localIndex] == 1) {
             // Client sends its keys and progress, then applies the server's state
             byte[] message = new byte[9];
             // Type byte 1. Bytes 1 to 4 carry the key bits and bytes 5 to 8 this client's
@@ -555,8 +555,8 @@ public class RaceScreen4 extends GameBase {
             message[0] = 1;
             System.arraycopy(ByteCodec.intToBytes(keys), 0, message, 1, 4);
             System.arraycopy(ByteCodec.intToBytes(raceProgress), 0, message, 5, 4);
-            BluetoothClient.sender.send(message);
-            byte[] reply = BluetoothClient.receiver.read();
+            BluetoothClient.reader.enqueue(message);
+            byte[] reply = BluetoothClient.writer.takeData();
             if (reply == null) {
                 return;
             }
@@ -566,12 +566,12 @@ public class RaceScreen4 extends GameBase {
                 // back in the same order, so the two methods must change together.
                 System.arraycopy(reply, 1, buffer, 0, 56);
                 float[] values = ByteCodec.bytesToFloats(buffer);
-                rivalDirX = circuits[1].getMatrixValue(2);
-                rivalDirZ = circuits[1].getMatrixValue(10);
+                rivalDirX = circuits[1].getElement(2);
+                rivalDirZ = circuits[1].getElement(10);
                 for (int n = 0; n < 2; n++) {
-                    circuits[n].setPlacement(values[4 * n], values[4 * n + 1], values[4 * n + 2], values[4 * n + 3]);
+                    circuits[n].setMatrix(values[4 * n], values[4 * n + 1], values[4 * n + 2], values[4 * n + 3]);
                 }
-                backgrounds[1].setPlacement(values[8], values[9], values[10], values[11]);
+                backgrounds[1].setMatrix(values[8], values[9], values[10], values[11]);
                 speeds[1] = values[12];
                 cameraHeights[1] = values[13];
                 // The 56-byte buffer is reused here: bytes 57 to 60, the camera distance the
@@ -592,8 +592,8 @@ public class RaceScreen4 extends GameBase {
                 }
                 // On the client, the camera follows the rig received for slot 1 at a fixed
                 // distance of 12 units along its facing.
-                cameraOffsetX = 12.0F * backgrounds[1].getMatrixValue(2);
-                cameraOffsetZ = 12.0F * backgrounds[1].getMatrixValue(10);
+                cameraOffsetX = 12.0F * backgrounds[1].getElement(2);
+                cameraOffsetZ = 12.0F * backgrounds[1].getElement(10);
                 focusX = circuits[1].getX();
                 focusZ = circuits[1].getZ();
                 // When segmentIndex reaches segmentLengths.length the last segment is done, and
@@ -605,23 +605,23 @@ public class RaceScreen4 extends GameBase {
                 updateProgress(1);
                 circuits[0].loop(3001, 3800);
                 circuits[1].loop(3001, 3800);
-                GameBase.camera.setPosition(backgrounds[1].getX() + cameraOffsetX, circuits[1].getY() + cameraHeights[1],
+                GameBase.screen.setPosition(backgrounds[1].getX() + cameraOffsetX, circuits[1].getY() + cameraHeights[1],
                         backgrounds[1].getZ() + cameraOffsetZ);
-                GameBase.camera.lookAt(backgrounds[1].getX() + 0.1F, 2.0F, backgrounds[1].getZ() + 0.1F);
+                GameBase.screen.lookAt(backgrounds[1].getX() + 0.1F, 2.0F, backgrounds[1].getZ() + 0.1F);
             } else if (reply[0] == 5) {
                 raceStates[1] = reply[1];
-                GameBase.results[0] = reply[2];
-                GameBase.results[1] = reply[3];
-                GameBase.finishedCount = reply[4];
+                GameBase.valuesY[0] = reply[2];
+                GameBase.valuesY[1] = reply[3];
+                GameBase.valueH = reply[4];
             }
             return;
         }
-        if (raceStates[0] == 1 && GameBase.isServer) {
+        if (raceStates[0] == 1 && GameBase.enabledN) {
             try {
                 // The server applies input only in a frame where a client packet has arrived, so
                 // both horses are steered in the same step. In a frame with nothing read, both
                 // keep moving at their current speed.
-                byte[] message = BluetoothServer.receiver.read();
+                byte[] message = BluetoothServer.receiver.takeData();
                 if (message != null) {
                     byte[] keyBytes = new byte[4];
                     System.arraycopy(message, 1, keyBytes, 0, 4);
@@ -657,15 +657,15 @@ public class RaceScreen4 extends GameBase {
             circuits[1].loop(3001, 3800);
             // Each camera rig sits 5 units behind its horse at ground level, along the facing read
             // from matrix entries 2 and 10.
-            backgrounds[0].setPosition(circuits[0].getX() - 5.0F * circuits[0].getMatrixValue(2), 0.0F,
-                    circuits[0].getZ() - 5.0F * circuits[0].getMatrixValue(10));
-            backgrounds[1].setPosition(circuits[1].getX() - 5.0F * circuits[1].getMatrixValue(2), 0.0F,
-                    circuits[1].getZ() - 5.0F * circuits[1].getMatrixValue(10));
+            backgrounds[0].setPosition(circuits[0].getX() - 5.0F * circuits[0].getElement(2), 0.0F,
+                    circuits[0].getZ() - 5.0F * circuits[0].getElement(10));
+            backgrounds[1].setPosition(circuits[1].getX() - 5.0F * circuits[1].getElement(2), 0.0F,
+                    circuits[1].getZ() - 5.0F * circuits[1].getElement(10));
             citySelection.update();
             focusX = backgrounds[localIndex].getX();
             focusZ = backgrounds[localIndex].getZ();
-            GameBase.camera.moveTo(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[0], focusZ + cameraOffsetZ);
-            GameBase.camera.lookAt(focusX + 0.1F, circuits[0].getY(), focusZ + 0.1F);
+            GameBase.screen.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[0], focusZ + cameraOffsetZ);
+            GameBase.screen.lookAt(focusX + 0.1F, circuits[0].getY(), focusZ + 0.1F);
             for (int n = 0; n < 2; n++) {
                 // These checks run inside the loop over both slots, so a finished horse loses 0.5
                 // twice per frame (1.0 in total) until it reaches 0.
@@ -721,8 +721,8 @@ public class RaceScreen4 extends GameBase {
             // positions.
             sendState();
         } else if (raceStates[localIndex] == 2) {
-            if (!GameBase.isServer) {
-                byte[] message = BluetoothClient.receiver.read();
+            if (!GameBase.enabledN) {
+                byte[] message = BluetoothClient.writer.takeData();
                 if (message == null) {
                     return;
                 }
@@ -740,12 +740,12 @@ public class RaceScreen4 extends GameBase {
             }
             // When both results are recorded, the server tells the client with a {3, 3} packet and
             // moves both sides to the results setup.
-            if (GameBase.finishedCount >= 2) {
+            if (GameBase.valueH >= 2) {
                 raceStates[localIndex] = 3;
                 raceStates[remoteIndex] = 3;
                 renderMode = 2;
                 byte[] message = {3, 3};
-                BluetoothServer.sender.send(message);
+                BluetoothServer.sender.queue(message);
             }
             // In this state both horses advance at the server's own speed as it runs down to 0.
             stepDistance = speeds[localIndex] * (GameBase.frameTime / 1000.0F);
@@ -755,16 +755,16 @@ public class RaceScreen4 extends GameBase {
             backgrounds[1].setPosition(circuits[remoteIndex].getX(), 0.0F, circuits[remoteIndex].getZ());
         } else if (raceStates[localIndex] == 3) {
             finishLine.setPosition(420.0F, -2.0F, 275.0F);
-            finishLine.setAnimation(4, 0, false);
+            finishLine.setChildEnabled(4, 0, false);
             GraphicsUtil.stateHolder.play(3, -1);
-            GameBase.stage.mode = 1;
-            GameBase.stage.init();
+            GameBase.cameraC.state = 1;
+            GameBase.cameraC.enterState();
             // The texture index (results[0] - 30) / 5 undoes the 5v + 30 encoding from
             // checkFinish; for example, 45 gives 3.
-            ImageLoader.setTexture(GameBase.stage.model.getChild(1, 1), 0, (GameBase.results[0] - 30) / 5);
-            ImageLoader.setTexture(GameBase.stage.model.getChild(1, 1), 1, (GameBase.results[0] - 30) / 5);
-            ImageLoader.setTexture(GameBase.stage.model.getChild(1, 1), 2, (GameBase.results[0] - 30) / 5);
-            ImageLoader.setTexture(GameBase.stage.model.getChild(1, 1), 3, (GameBase.results[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, (GameBase.valuesY[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, (GameBase.valuesY[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 2, (GameBase.valuesY[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 3, (GameBase.valuesY[0] - 30) / 5);
             state = 7;
             // Dropping back to race state 0 hands update over to updateIntro, which drives the
             // stage in states 7 and 15.
@@ -775,7 +775,7 @@ public class RaceScreen4 extends GameBase {
     }
 
     void sendState() {
-        if (GameBase.serverConnection != null) {
+        if (GameBase.activeRenderer != null) {
             // Once slot 0 is in race state 2, the server sends the standings (type 5) instead of
             // positions and marks the client's slot as state 3.
             if (raceStates[0] == 2) {
@@ -783,10 +783,10 @@ public class RaceScreen4 extends GameBase {
                 message[0] = 5;
                 raceStates[1] = 3;
                 message[1] = 3;
-                message[2] = (byte) GameBase.results[0];
-                message[3] = (byte) GameBase.results[1];
-                message[4] = (byte) GameBase.finishedCount;
-                BluetoothServer.sender.send(message);
+                message[2] = (byte) GameBase.valuesY[0];
+                message[3] = (byte) GameBase.valuesY[1];
+                message[4] = (byte) GameBase.valueH;
+                BluetoothServer.sender.queue(message);
                 return;
             }
             if (raceStates[0] == 1) {
@@ -800,20 +800,20 @@ public class RaceScreen4 extends GameBase {
                 for (int n = 0; n < 2; n++) {
                     values[n * 4] = circuits[n].getX();
                     values[4 * n + 1] = circuits[n].getZ();
-                    values[4 * n + 2] = circuits[n].getMatrixValue(2);
-                    values[4 * n + 3] = circuits[n].getMatrixValue(10);
+                    values[4 * n + 2] = circuits[n].getElement(2);
+                    values[4 * n + 3] = circuits[n].getElement(10);
                 }
                 values[8] = backgrounds[remoteIndex].getX();
                 values[9] = backgrounds[remoteIndex].getZ();
-                values[10] = backgrounds[remoteIndex].getMatrixValue(2);
-                values[11] = backgrounds[remoteIndex].getMatrixValue(10);
+                values[10] = backgrounds[remoteIndex].getElement(2);
+                values[11] = backgrounds[remoteIndex].getElement(10);
                 values[12] = speeds[remoteIndex];
                 values[13] = cameraHeights[remoteIndex];
                 System.arraycopy(ByteCodec.floatsToBytes(values), 0, message, 1, 56);
                 System.arraycopy(ByteCodec.intToBytes(cameraDistances[remoteIndex]), 0, message, 57, 4);
                 message[61] = raceStates[1];
                 message[62] = racePosition;
-                BluetoothServer.sender.send(message);
+                BluetoothServer.sender.queue(message);
             }
         }
     }
@@ -836,25 +836,25 @@ public class RaceScreen4 extends GameBase {
                 // milliseconds during the countdown.
                 stateTimer = 50.0F;
                 backgrounds[localIndex].setPosition(circuits[localIndex].getX(), 9.0F, circuits[localIndex].getZ());
-                cameraOffsetX = 12.0F * backgrounds[localIndex].getMatrixValue(2);
-                cameraOffsetZ = 12.0F * backgrounds[localIndex].getMatrixValue(10);
+                cameraOffsetX = 12.0F * backgrounds[localIndex].getElement(2);
+                cameraOffsetZ = 12.0F * backgrounds[localIndex].getElement(10);
                 focusX = backgrounds[localIndex].getX();
                 focusZ = backgrounds[localIndex].getZ();
-                GameBase.camera.setPosition(backgrounds[localIndex].getX() + cameraOffsetX, 0.0F,
+                GameBase.screen.setPosition(backgrounds[localIndex].getX() + cameraOffsetX, 0.0F,
                         backgrounds[localIndex].getZ() + cameraOffsetZ);
-                GameBase.camera.lookAt(backgrounds[localIndex].getX(), 0.0F, backgrounds[localIndex].getZ());
+                GameBase.screen.lookAt(backgrounds[localIndex].getX(), 0.0F, backgrounds[localIndex].getZ());
                 break;
             case 5:
                 circuits[0].loop(1351, 3000);
                 circuits[1].loop(1351, 3000);
-                cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(2);
-                cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(10);
+                cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
+                cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
                 // Track 1 is laid out without the 180-degree turn, so the camera goes on the
                 // opposite z side.
-                if (GameBase.trackIndex == 1) {
+                if (GameBase.slotQ == 1) {
                     cameraOffsetZ = -cameraOffsetZ;
                 }
-                GameBase.camera.moveTo(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[localIndex],
+                GameBase.screen.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[localIndex],
                         focusZ + cameraOffsetZ);
                 cameraDistances[localIndex] = (int) (cameraDistances[localIndex] + GameBase.frameTime * 0.03F);
                 if (cameraDistances[localIndex] > 30) {
@@ -862,19 +862,19 @@ public class RaceScreen4 extends GameBase {
                     cameraDistances[localIndex] = 30;
                     stateTimer = 50.0F;
                 }
-                GameBase.camera.lookAt(focusX, 0.0F, focusZ);
+                GameBase.screen.lookAt(focusX, 0.0F, focusZ);
                 break;
             case 6:
                 // Orbit the camera around the start
                 stateTimer += GameBase.frameTime * 0.003F;
-                if (GameBase.trackIndex == 1) {
-                    GameBase.camera.moveTo(focusX - (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
+                if (GameBase.slotQ == 1) {
+                    GameBase.screen.setEyePosition(focusX - (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
                             focusZ - (float) cameraDistances[localIndex] * (float) Math.cos(stateTimer));
                 } else {
-                    GameBase.camera.moveTo(focusX + (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
+                    GameBase.screen.setEyePosition(focusX + (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
                             focusZ + (float) cameraDistances[localIndex] * (float) Math.cos(stateTimer));
                 }
-                GameBase.camera.lookAt(focusX, 0.0F, focusZ);
+                GameBase.screen.lookAt(focusX, 0.0F, focusZ);
                 // The orbit runs from 50 to just past 53.3, a sweep of 3.3 radians, a little over
                 // half a turn. At 0.003 per ms a 40 ms frame adds 0.12, so it takes about 28
                 // frames.
@@ -884,7 +884,7 @@ public class RaceScreen4 extends GameBase {
                 break;
             case 7:
             case 15:
-                GameBase.stage.update();
+                GameBase.cameraC.update();
                 break;
             case 8:
                 if (stateTimer < 2100.0F) {
@@ -896,7 +896,7 @@ public class RaceScreen4 extends GameBase {
                     break;
                 }
                 state = 9;
-                if (GameBase.trackIndex != 1) {
+                if (GameBase.slotQ != 1) {
                     backgrounds[localIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
                     backgrounds[remoteIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 }
@@ -904,10 +904,10 @@ public class RaceScreen4 extends GameBase {
             case 9:
                 if (cameraDistances[localIndex] > 16) {
                     cameraDistances[localIndex] = (int) (cameraDistances[localIndex] - GameBase.frameTime * 0.03F);
-                    cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(2);
-                    cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(10);
-                    GameBase.camera.setPosition(focusX + cameraOffsetX, 10.0F, focusZ + cameraOffsetZ);
-                    GameBase.camera.lookAt(focusX, 0.0F, focusZ);
+                    cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
+                    cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
+                    GameBase.screen.setPosition(focusX + cameraOffsetX, 10.0F, focusZ + cameraOffsetZ);
+                    GameBase.screen.lookAt(focusX, 0.0F, focusZ);
                     break;
                 }
                 state = 10;
@@ -925,20 +925,20 @@ public class RaceScreen4 extends GameBase {
                 raceStates[localIndex] = 1;
                 raceStates[remoteIndex] = 1;
                 renderMode = 1;
-                cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(2);
-                cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(10);
+                cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
+                cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
                 raceProgress = 0;
                 circuits[0].frame = 3001;
                 circuits[1].frame = 3051;
                 cameraDistances[1] = 6;
                 cameraDistances[0] = 10;
-                circuits[localIndex].setAnimation(3, circuits[localIndex].children.length - 1, true);
+                circuits[localIndex].setChildEnabled(3, circuits[localIndex].children.length - 1, true);
                 backgrounds[localIndex].setPosition(circuits[localIndex].getX(), circuits[localIndex].getY(),
                         circuits[localIndex].getZ());
                 backgrounds[remoteIndex].setPosition(circuits[remoteIndex].getX(), circuits[remoteIndex].getY(),
                         circuits[remoteIndex].getZ());
                 GraphicsUtil.stateHolder.play(2, -1);
-                if (GameBase.isServer) {
+                if (GameBase.enabledN) {
                     countdownImage = posImage1;
                     break;
                 }
@@ -948,7 +948,7 @@ public class RaceScreen4 extends GameBase {
                 // The client sends {0, 8} and starts its countdown at once. The server waits for a
                 // packet whose second byte is 8, so its countdown starts only after the client's
                 // signal.
-                if (!GameBase.isServer) {
+                if (!GameBase.enabledN) {
                     byte[] message = new byte[2];
                     message[1] = 8;
                     stateTimer = 0.0F;
@@ -956,10 +956,10 @@ public class RaceScreen4 extends GameBase {
                     raceProgress = screenWidth;
                     gate.frame = 0;
                     countdownImage = countdown1;
-                    BluetoothClient.sender.send(message);
+                    BluetoothClient.reader.enqueue(message);
                     break;
                 }
-                byte[] received = BluetoothServer.receiver.read();
+                byte[] received = BluetoothServer.receiver.takeData();
                 if (received != null && received[1] == 8) {
                     stateTimer = 0.0F;
                     state = 8;
@@ -977,13 +977,13 @@ public class RaceScreen4 extends GameBase {
      * The first call only sets renderReady and draws nothing after the clear. Mode 0 is the intro
      * with gate and barrier, mode 1 the race and mode 2 the results stage.
      */
-    public void render3D() {
+    public void update() {
         try {
             GameBase.graphics3D.bindTarget(GameBase.graphics);
             GameBase.graphics3D.clear(GameBase.background);
-            if (GameBase.renderReady) {
+            if (GameBase.flagQ) {
                 if (renderMode == 0) {
-                    switch (GameBase.trackIndex) {
+                    switch (GameBase.slotQ) {
                         case 0:
                             trackModel.renderFourWays(150, 150);
                             break;
@@ -1000,15 +1000,15 @@ public class RaceScreen4 extends GameBase {
                             break;
                     }
                     GameModels.tracks.render();
-                    circuits[0].renderFrames(3001, 3800);
-                    circuits[1].renderFrames(3001, 3800);
+                    circuits[0].renderAll(3001, 3800);
+                    circuits[1].renderAll(3001, 3800);
                     finishLine.render();
-                    boolean flipped = GameBase.trackIndex != 1;
-                    dividingLine.renderOpening(gate.getX(), flipped, gateAngle);
-                    GameModels.scene.renderAll();
+                    boolean flipped = GameBase.slotQ != 1;
+                    dividingLine.renderFrames(gate.getX(), flipped, gateAngle);
+                    GameModels.scene.renderChildren();
                     gate.render();
                 } else if (renderMode == 1) {
-                    switch (GameBase.trackIndex) {
+                    switch (GameBase.slotQ) {
                         case 0:
                             trackModel.renderFourWays(150, 150);
                             break;
@@ -1025,43 +1025,43 @@ public class RaceScreen4 extends GameBase {
                             break;
                     }
                     GameModels.tracks.render();
-                    circuits[0].renderFrames(3001, 3800);
-                    circuits[1].renderFrames(3001, 3800);
+                    circuits[0].renderAll(3001, 3800);
+                    circuits[1].renderAll(3001, 3800);
                     finishLine.render();
-                    GameModels.scene.renderAll();
+                    GameModels.scene.renderChildren();
                 } else if (renderMode == 2) {
                     if (state == 7 || state == 15) {
-                        GameBase.stage.render();
+                        GameBase.cameraC.animate();
                     }
                     GameModels.tracks.render();
                     finishLine.render();
                 }
             } else {
-                GameBase.renderReady = true;
+                GameBase.flagQ = true;
             }
             GameBase.graphics3D.releaseTarget();
         } catch (Exception ex) {}
     }
 
-    public void paint() {
+    public void render() {
         if (paused) {
-            GameBase.graphics.drawImage(GameBase.stage.backgroundImage, 0, 0, 0);
-            GameBase.graphics.drawImage(GameBase.stage.footerImage, 0, screenHeight - GameBase.stage.footerImage.getHeight(), 0);
-            GameBase.graphics.drawRegion(GameBase.stage.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
-                    screenHeight - GameBase.stage.arrowsImage.getHeight(), 0);
+            GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
+            GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
+            GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
+                    screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
             switch (pauseOption) {
                 case 0:
                     drawPauseMenu();
-                    GameBase.font.drawText(19, 0, screenHeight - 17);
-                    GameBase.font.drawText(17, screenWidth - GameBase.font.textWidth(17), screenHeight - 17);
+                    GameBase.stage.drawString(19, 0, screenHeight - 17);
+                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
                     break;
                 case 1: {
                     int top = (screenHeight >> 1) - 30;
-                    GameBase.font.drawText(19, 0, screenHeight - 17);
+                    GameBase.stage.drawString(19, 0, screenHeight - 17);
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.textWidth(13) >> 1), (screenHeight >> 3) + 3,
-                            GameBase.font.textWidth(13) + 2, 15);
-                    GameBase.font.drawText(13, (screenWidth >> 1) - (GameBase.font.textWidth(13) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(13) >> 1), (screenHeight >> 3) + 3,
+                            GameBase.stage.measure(13) + 2, 15);
+                    GameBase.stage.drawString(13, (screenWidth >> 1) - (GameBase.stage.measure(13) >> 1), screenHeight >> 3);
                     int highlightY;
                     if (selectedRow == 0) {
                         highlightY = top;
@@ -1069,19 +1069,19 @@ public class RaceScreen4 extends GameBase {
                         highlightY = top + 30;
                     }
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.font.textWidth(selectedRow + 7) + 3,
+                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.stage.measure(selectedRow + 7) + 3,
                             12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.font.textWidth(selectedRow + 7) + 3,
+                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.stage.measure(selectedRow + 7) + 3,
                             12, 10, 10);
-                    GameBase.font.drawText(7, screenWidth >> 4, top);
-                    GameBase.font.drawText(8, screenWidth >> 4, top + 30);
-                    GameBase.font.drawText(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), top);
-                    GameBase.font.drawText(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), top + 30);
-                    GameBase.graphics.drawRegion(GameBase.stage.arrowsImage, 0, 5, 6, 8, 0,
+                    GameBase.stage.drawString(7, screenWidth >> 4, top);
+                    GameBase.stage.drawString(8, screenWidth >> 4, top + 30);
+                    GameBase.stage.drawString(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), top);
+                    GameBase.stage.drawString(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), top + 30);
+                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 0, 5, 6, 8, 0,
                             (screenWidth >> 1) + (screenWidth >> 2) - 8, highlightY + 5, 0);
-                    GameBase.graphics.drawRegion(GameBase.stage.arrowsImage, 15, 5, 6, 8, 0,
-                            (screenWidth >> 1) + (screenWidth >> 2) + GameBase.font.textWidth(10) + 2, highlightY + 5, 0);
+                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 15, 5, 6, 8, 0,
+                            (screenWidth >> 1) + (screenWidth >> 2) + GameBase.stage.measure(10) + 2, highlightY + 5, 0);
                     break;
                 }
                 default:
@@ -1127,19 +1127,19 @@ public class RaceScreen4 extends GameBase {
             // Race time only builds up while this panel or the finish timer is painted. For
             // example, 75300 ms shows as 1:15.
             lastAnimTime += GameBase.frameTime;
-            GameBase.raceSeconds = lastAnimTime / 1000;
+            GameBase.indexB = lastAnimTime / 1000;
             GameBase.graphics.drawImage(strip1, screenWidth - strip1.getWidth(), 0, 0);
-            GameBase.font.drawTime(GameBase.raceSeconds / 60, GameBase.raceSeconds % 60, screenWidth - 8, 0);
+            GameBase.stage.drawTime(GameBase.indexB / 60, GameBase.indexB % 60, screenWidth - 8, 0);
             GameBase.graphics.setColor(93, 53, 51);
             GameBase.graphics.fillRect(-2, screenHeight - image2.getHeight() - image1.getHeight() - 10, screenWidth + 2, 13);
             GameBase.graphics.setColor(255, 254, 187);
             GameBase.graphics.drawRect(-2, screenHeight - image2.getHeight() - image1.getHeight() - 10, screenWidth + 2, 13);
-            GameBase.font.drawTicker(153, GameBase.font.textWidth(153), screenHeight - image2.getHeight() - image1.getHeight() - 12);
+            GameBase.stage.drawTicker(153, GameBase.stage.measure(153), screenHeight - image2.getHeight() - image1.getHeight() - 12);
         } else if (raceStates[localIndex] == 2) {
             lastAnimTime += GameBase.frameTime;
-            GameBase.raceSeconds = lastAnimTime / 1000;
+            GameBase.indexB = lastAnimTime / 1000;
             GameBase.graphics.drawImage(strip1, screenWidth - strip1.getWidth(), 0, 0);
-            GameBase.font.drawTime(GameBase.raceSeconds / 60, GameBase.raceSeconds % 60, screenWidth - 8, 0);
+            GameBase.stage.drawTime(GameBase.indexB / 60, GameBase.indexB % 60, screenWidth - 8, 0);
         } else if (raceStates[localIndex] == 0) {
             switch (state) {
                 case 1:
@@ -1147,30 +1147,30 @@ public class RaceScreen4 extends GameBase {
                 case 3:
                 case 4:
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(screenWidth - GameBase.font.textWidth(132) - 3, screenHeight - 14,
-                            GameBase.font.textWidth(132) + 10, 12, 12, 10);
+                    GameBase.graphics.fillRoundRect(screenWidth - GameBase.stage.measure(132) - 3, screenHeight - 14,
+                            GameBase.stage.measure(132) + 10, 12, 12, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(screenWidth - GameBase.font.textWidth(132) - 4, screenHeight - 14,
-                            GameBase.font.textWidth(132) + 10, 12, 12, 10);
-                    GameBase.font.drawText(132, screenWidth - GameBase.font.textWidth(132), screenHeight - 17);
+                    GameBase.graphics.drawRoundRect(screenWidth - GameBase.stage.measure(132) - 4, screenHeight - 14,
+                            GameBase.stage.measure(132) + 10, 12, 12, 10);
+                    GameBase.stage.drawString(132, screenWidth - GameBase.stage.measure(132), screenHeight - 17);
                     break;
                 case 7:
-                    GameBase.graphics.drawImage(GameBase.stage.backgroundImage, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.stage.footerImage, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
                     GameBase.graphics.setColor(255, 230, 120);
                     GameBase.graphics.drawRect(2, screenHeight - 65, screenWidth - 4, 45);
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRoundRect(2, screenHeight - 79, GameBase.font.textWidth(155) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(2, screenHeight - 79, GameBase.stage.measure(155) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(2, screenHeight - 79, GameBase.font.textWidth(155) + 2, 12, 10, 10);
-                    GameBase.font.drawText(155, 4, screenHeight - 82);
-                    GameBase.font.drawText(124, 4, screenHeight - 60);
-                    GameBase.font.drawText(60, 4, screenHeight - 40);
-                    GameBase.font.drawText(GameBase.results[0], screenWidth - (GameBase.font.textWidth(GameBase.results[0]) + 8),
+                    GameBase.graphics.drawRoundRect(2, screenHeight - 79, GameBase.stage.measure(155) + 2, 12, 10, 10);
+                    GameBase.stage.drawString(155, 4, screenHeight - 82);
+                    GameBase.stage.drawString(124, 4, screenHeight - 60);
+                    GameBase.stage.drawString(60, 4, screenHeight - 40);
+                    GameBase.stage.drawString(GameBase.valuesY[0], screenWidth - (GameBase.stage.measure(GameBase.valuesY[0]) + 8),
                             screenHeight - 60);
-                    GameBase.font.drawText(GameBase.trackIndex * 5 + 65,
-                            screenWidth - (GameBase.font.textWidth(GameBase.results[0]) + 8), screenHeight - 40);
-                    GameBase.font.drawText(17, screenWidth - GameBase.font.textWidth(17), screenHeight - 17);
+                    GameBase.stage.drawString(GameBase.slotQ * 5 + 65,
+                            screenWidth - (GameBase.stage.measure(GameBase.valuesY[0]) + 8), screenHeight - 40);
+                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
                     break;
                 case 8:
                     if (countdownImage != null) {
@@ -1178,39 +1178,39 @@ public class RaceScreen4 extends GameBase {
                     }
                     break;
                 case 11:
-                    GameBase.font.drawText(160, (screenWidth >> 1) - (GameBase.font.textWidth(160) >> 1), screenHeight >> 1);
+                    GameBase.stage.drawString(160, (screenWidth >> 1) - (GameBase.stage.measure(160) >> 1), screenHeight >> 1);
                     break;
                 case 15:
-                    GameBase.graphics.drawImage(GameBase.stage.backgroundImage, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.stage.footerImage, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
                     GameBase.graphics.setColor(255, 230, 117);
                     GameBase.graphics.drawRect(2, screenHeight - 73, screenWidth - 4, 55);
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(4, screenHeight - 71, screenWidth - 6, 17);
-                    GameBase.font.drawText(124, 4, screenHeight - 73);
-                    GameBase.font.drawText(125, screenWidth >> 1, screenHeight - 73);
-                    GameBase.font.drawText(17, screenWidth - GameBase.font.textWidth(17), screenHeight - 17);
+                    GameBase.stage.drawString(124, 4, screenHeight - 73);
+                    GameBase.stage.drawString(125, screenWidth >> 1, screenHeight - 73);
+                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
                     for (int n = 0; n < 2; n++) {
-                        GameBase.font.drawText(GameBase.results[n], 4, screenHeight - (73 - (n + 1) * 17));
-                        GameBase.font.drawNumber(n + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (n + 1) * 17));
+                        GameBase.stage.drawString(GameBase.valuesY[n], 4, screenHeight - (73 - (n + 1) * 17));
+                        GameBase.stage.drawNumber(n + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (n + 1) * 17));
                     }
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRoundRect(2, screenHeight - 86, GameBase.font.textWidth(156) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(2, screenHeight - 86, GameBase.stage.measure(156) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(2, screenHeight - 86, GameBase.font.textWidth(156) + 2, 12, 10, 10);
-                    GameBase.font.drawText(156, 4, screenHeight - 89);
+                    GameBase.graphics.drawRoundRect(2, screenHeight - 86, GameBase.stage.measure(156) + 2, 12, 10, 10);
+                    GameBase.stage.drawString(156, 4, screenHeight - 89);
                     break;
                 case 16:
                     // Teardown runs once, because state 17 stops it repeating. A failure leaves
                     // state at 16, so the next paint tries again.
                     try {
                         closeConnection();
-                        release();
-                        GameBase.stage.reset(3);
+                        reset();
+                        GameBase.cameraC.reset(3);
                         System.gc();
-                        GameScreen.initWorld();
-                        GameScreen.world.start();
-                        GameScreen.setState(1);
+                        GameView.initWorld();
+                        GameView.world.start();
+                        GameView.setState(1);
                         state = 17;
                         break;
                     } catch (Exception ex) {
@@ -1228,34 +1228,34 @@ public class RaceScreen4 extends GameBase {
      * updateIntro moves to 5 right after calling it.
      */
     public void resetRace() {
-        GameBase.finishedCount = 0;
+        GameBase.valueH = 0;
         citySelection.reset(0, 0);
-        circuits[localIndex].resetTransform();
-        circuits[localIndex].setPosition(startX, 0.0F, ImageLoader.pathCoords[1]);
-        backgrounds[localIndex].resetTransform();
+        circuits[localIndex].identity();
+        circuits[localIndex].setPosition(startX, 0.0F, ModelLoader.layerA[1]);
+        backgrounds[localIndex].identity();
         backgrounds[localIndex].setPosition(circuits[localIndex].getX(), 0.0F, circuits[localIndex].getZ());
-        cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(2);
-        cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getMatrixValue(10);
+        cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
+        cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
         lastX = circuits[localIndex].getX();
         lastZ = circuits[localIndex].getZ();
         cameraDistances[localIndex] = 11;
         // On every track except 1 the horses are turned 180 degrees. checkFinish and the camera
         // code follow the same split.
-        if (GameBase.trackIndex != 1) {
+        if (GameBase.slotQ != 1) {
             circuits[localIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
-        circuits[remoteIndex].resetTransform();
-        circuits[remoteIndex].setPosition(startX + 5.0F, 0.0F, ImageLoader.pathCoords[1]);
-        if (GameBase.trackIndex != 1) {
+        circuits[remoteIndex].identity();
+        circuits[remoteIndex].setPosition(startX + 5.0F, 0.0F, ModelLoader.layerA[1]);
+        if (GameBase.slotQ != 1) {
             circuits[remoteIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
-        dividingLine.setPosition(325.0F, 0.0F, ImageLoader.pathCoords[1]);
+        dividingLine.setPosition(325.0F, 0.0F, ModelLoader.layerA[1]);
         gateAngle = 0;
         state = 4;
-        dividingLine.resetTransform();
-        gate.resetTransform();
-        finishLine.resetTransform();
-        switch (GameBase.trackIndex) {
+        dividingLine.identity();
+        gate.identity();
+        finishLine.identity();
+        switch (GameBase.slotQ) {
             case 0:
                 dividingLine.setPosition(325.0F, 5.0F, 275.0F);
                 dividingLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -1289,7 +1289,7 @@ public class RaceScreen4 extends GameBase {
      * Drops references before the next screen loads. results becomes null, so nothing may read it
      * until a new race screen creates it again.
      */
-    public void release() {
+    public void reset() {
         trackScene = null;
         finishLine = null;
         backgrounds[localIndex] = null;
@@ -1297,7 +1297,7 @@ public class RaceScreen4 extends GameBase {
         mapBillboard = null;
         dividingLine = null;
         if (userSelectedRoad != null) {
-            userSelectedRoad.dispose();
+            userSelectedRoad.clearModels();
         }
         userSelectedRoad = null;
         strip1 = null;
@@ -1315,7 +1315,7 @@ public class RaceScreen4 extends GameBase {
         posImage1 = null;
         posImage2 = null;
         posStrip = null;
-        GameBase.results = null;
+        GameBase.valuesY = null;
     }
 
     // Series approximation of e^x with x derived from the average speed
@@ -1357,17 +1357,17 @@ public class RaceScreen4 extends GameBase {
         while (item < menuEnd) {
             if (selectedRow == row) {
                 GameBase.graphics.setColor(93, 53, 51);
-                GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.textWidth(item) >> 1) - 2,
+                GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(item) >> 1) - 2,
                         (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4) + 3,
-                        GameBase.font.textWidth(item) + 1, 11);
+                        GameBase.stage.measure(item) + 1, 11);
                 GameBase.graphics.setColor(255, 254, 187);
-                GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.font.textWidth(item) >> 1) - 2,
+                GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.stage.measure(item) >> 1) - 2,
                         (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4) + 3,
-                        GameBase.font.textWidth(item) + 2, 12);
-                GameBase.font.drawText(item, (screenWidth >> 1) - (GameBase.font.textWidth(item) >> 1),
+                        GameBase.stage.measure(item) + 2, 12);
+                GameBase.stage.drawString(item, (screenWidth >> 1) - (GameBase.stage.measure(item) >> 1),
                         (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4));
             } else {
-                GameBase.font.drawText(item, (screenWidth >>> 1) - (GameBase.font.textWidth(item) >> 1),
+                GameBase.stage.drawString(item, (screenWidth >>> 1) - (GameBase.stage.measure(item) >> 1),
                         (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4));
             }
             item++;
@@ -1407,7 +1407,7 @@ public class RaceScreen4 extends GameBase {
                 energyCounter = (int) (energyCounter - energyStep);
             }
         }
-        if (GameBase.isServer) {
+        if (GameBase.enabledN) {
             // The horse nearer the walked path marker counts as first. The result is always from
             // slot 0's view and is sent to the client as racePosition.
             if (distanceBetween(mapBillboard, circuits[localIndex]) < distanceBetween(mapBillboard, circuits[remoteIndex])) {
@@ -1468,7 +1468,7 @@ public class RaceScreen4 extends GameBase {
                 } else {
                     speeds[player] = 15.0F;
                 }
-                GameBase.currentSpeed = (int) speeds[player];
+                GameBase.countX = (int) speeds[player];
             }
         } else {
             // While speedLocked is set, the accelerator acts as a slow brake below 30.
@@ -1479,7 +1479,7 @@ public class RaceScreen4 extends GameBase {
             } else if (energy < 30 && speeds[player] > 15.0F) {
                 speeds[player] -= 0.5F;
             }
-            GameBase.currentSpeed = (int) speeds[player];
+            GameBase.countX = (int) speeds[player];
         }
         if ((keys & 4) == 0 && (keys & 0x100) == 0 || raceStates[player] == 0) {
             if (((keys & 8) != 0 || (keys & 0x400) != 0) && raceStates[player] != 0) {
@@ -1514,8 +1514,8 @@ public class RaceScreen4 extends GameBase {
         // Only slot 0 sets this device's camera offsets. The client works out its own offsets from
         // the rig it receives.
         if (player == 0) {
-            cameraOffsetX = cameraDistances[player] * backgrounds[player].getMatrixValue(2);
-            cameraOffsetZ = cameraDistances[player] * backgrounds[player].getMatrixValue(10);
+            cameraOffsetX = cameraDistances[player] * backgrounds[player].getElement(2);
+            cameraOffsetZ = cameraDistances[player] * backgrounds[player].getElement(10);
         }
     }
 
@@ -1526,23 +1526,23 @@ public class RaceScreen4 extends GameBase {
      */
     private void checkCollisions(int index) {
         boolean hitBarrier;
-        if (GameBase.trackIndex == 3) {
-            hitBarrier = arms.isOffTrack(circuits[index]);
+        if (GameBase.slotQ == 3) {
+            hitBarrier = arms.defendSide(circuits[index]);
         } else {
-            hitBarrier = arms.hitsBarrier(circuits[index], backgrounds[index]);
+            hitBarrier = arms.attackTeamWith(circuits[index], backgrounds[index]);
         }
-        if (arms.collides(circuits[0], circuits[1]) || hitBarrier) {
+        if (arms.resolveCollision(circuits[0], circuits[1]) || hitBarrier) {
             speeds[index] -= 0.7F;
             if (speeds[index] <= 15.0F) {
                 speeds[index] = 15.0F;
             }
-            if (Derby.vibrationEnabled) {
+            if (Derby.vibrateEnabled) {
                 Derby.vibrate();
             }
         }
         if (hitBarrier) {
-            cameraOffsetX = cameraDistances[index] * backgrounds[index].getMatrixValue(2);
-            cameraOffsetZ = cameraDistances[index] * backgrounds[index].getMatrixValue(10);
+            cameraOffsetX = cameraDistances[index] * backgrounds[index].getElement(2);
+            cameraOffsetZ = cameraDistances[index] * backgrounds[index].getElement(10);
         }
     }
 
@@ -1553,7 +1553,7 @@ public class RaceScreen4 extends GameBase {
             // Zero in results means "not yet set". Once both hold a value, both slots go to state
             // 2. This check runs before the crossing test, so the switch happens on the call after
             // the second result is stored.
-            if (GameBase.results[0] != 0 && GameBase.results[1] != 0 && GameBase.finishedCount < 3) {
+            if (GameBase.valuesY[0] != 0 && GameBase.valuesY[1] != 0 && GameBase.valueH < 3) {
                 raceStates[0] = 2;
                 raceStates[1] = 2;
                 finishReached = true;
@@ -1562,7 +1562,7 @@ public class RaceScreen4 extends GameBase {
             boolean crossed;
             // Track 1 is run without the 180-degree turn, so its line counts as crossed toward
             // lower z and the other tracks toward higher z.
-            if (GameBase.trackIndex == 1) {
+            if (GameBase.slotQ == 1) {
                 crossed = circuits[index].getZ() < finishLineZ + 1.0F;
             } else {
                 crossed = circuits[index].getZ() > finishLineZ + 1.0F;
@@ -1570,10 +1570,10 @@ public class RaceScreen4 extends GameBase {
             if (crossed) {
                 // finishedCount decides the place. The first crossing fills results[0] and marks
                 // that slot as finished.
-                switch (GameBase.finishedCount) {
+                switch (GameBase.valueH) {
                     case 0:
-                        GameBase.results[0] = result;
-                        GameBase.finishedCount++;
+                        GameBase.valuesY[0] = result;
+                        GameBase.valueH++;
                         if (index == 0) {
                             localFinished = true;
                         }
@@ -1582,16 +1582,16 @@ public class RaceScreen4 extends GameBase {
                         }
                         break;
                     case 1:
-                        GameBase.results[1] = result;
+                        GameBase.valuesY[1] = result;
                         // Each slot always passes the same value, so a value equal to the first
                         // result is dropped and the count stays at 1. This ignores the first
                         // finisher crossing again. It also means that two slots with equal values
                         // never both place.
-                        if (GameBase.results[1] == GameBase.results[0]) {
-                            GameBase.results[1] = 0;
+                        if (GameBase.valuesY[1] == GameBase.valuesY[0]) {
+                            GameBase.valuesY[1] = 0;
                             break;
                         }
-                        GameBase.finishedCount++;
+                        GameBase.valueH++;
                         break;
                     default:
                         break;
@@ -1604,12 +1604,12 @@ public class RaceScreen4 extends GameBase {
      * Sends on whichever side this device is and stores nextState as that side's connection state.
      */
     public void sendMessage(byte[] message, int command, int nextState) {
-        if (GameBase.isServer) {
-            BluetoothServer.sender.send(message);
-            GameBase.serverState = nextState;
+        if (GameBase.enabledN) {
+            BluetoothServer.sender.queue(message);
+            GameBase.stepO = nextState;
         } else {
-            BluetoothClient.sender.send(message);
-            GameBase.clientState = nextState;
+            BluetoothClient.reader.enqueue(message);
+            GameBase.stepP = nextState;
         }
     }
 
@@ -1618,21 +1618,21 @@ public class RaceScreen4 extends GameBase {
      * connection. Both reset their state field to 0.
      */
     void closeConnection() {
-        if (GameBase.isServer) {
-            if (GameBase.serverConnection != null) {
-                GameBase.serverState = 0;
+        if (GameBase.enabledN) {
+            if (GameBase.activeRenderer != null) {
+                GameBase.stepO = 0;
                 if (BluetoothServer.receiver != null) {
                     BluetoothServer.receiver.close();
                 }
                 if (BluetoothServer.sender != null) {
                     BluetoothServer.sender.close();
                 }
-                GameBase.serverConnection.close();
+                GameBase.activeRenderer.stop();
             }
         } else {
-            GameBase.clientState = 0;
-            if (GameBase.clientConnection != null) {
-                GameBase.clientConnection.close();
+            GameBase.stepP = 0;
+            if (GameBase.activeConnection != null) {
+                GameBase.activeConnection.close4();
             }
         }
     }

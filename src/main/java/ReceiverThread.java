@@ -29,13 +29,13 @@ class ReceiverThread implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // A receive failure closes the owner, drops GameState.client and resets the world to
+            // A receive failure closes the owner, drops GameBase.activeConnection and resets the world to
             // state 1.
-            owner.close();
-            GameState.client = null;
-            GameScreen.initWorld();
-            GameScreen.world.reset();
-            GameScreen.setState(1);
+            owner.close4();
+            GameBase.activeConnection = null;
+            GameView.initWorld();
+            GameView.world.start();
+            GameView.setState(1);
         }
     }
 

@@ -104,7 +104,7 @@ public final class Settings extends GameBase {
         ModelLoader.setTextureFiltering(trackModel.children[0], 0);
         GameBase.valueG = 30;
         trackModel.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Menu_Fencing.m3g", 0));
-        playerModel = new SceneNode(ModelLoader.loadModel("/Models/7s_MenuPlayer.m3g"));
+        playerModel = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_MenuPlayer.m3g"));
         horseAnimator = new PathWalker(playerModel, ModelLoader.pathX, 1);
         horseAnimator.setupStage();
         ModelLoader.applyTexture(playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
@@ -139,14 +139,14 @@ public final class Settings extends GameBase {
             ModelLoader.setTextureImage(trackModel.getChild2(0, 0), 0, 9);
             GameBase.background.setColor(3239907);
         } catch (Exception ex) {}
-        GameBase.screen.setPosition(19.0F, 0.1F, 2500.0F);
+        GameBase.screen.setProjection(19.0F, 0.1F, 2500.0F);
         lightIndex = 0;
         // The camera starts aimed at the first triple of lightPositions; lightIndex then points at
         // the next triple, used by holdKey at each checkpoint.
-        GameBase.screen.lookAt(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
+        GameBase.screen.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
         lightIndex += 3;
         // Same call as choosing 0 on the mute toggle.
-        GraphicsUtil.stateHolder.setState(1, -1);
+        GraphicsUtil.stateHolder.play(1, -1);
         GameBase.flagK = false;
         GameBase.enabledN = false;
         GameBase.stepO = 0;
@@ -197,7 +197,7 @@ public final class Settings extends GameBase {
                                 nextState = 0;
                                 dialogActive = false;
                                 CodeEntry dialog = dialogBox;
-                                dialog.length = 0;
+                                CodeEntry.len = 0;
                                 break;
                             }
                             case 3:
@@ -217,7 +217,7 @@ public final class Settings extends GameBase {
                                 // With nothing typed, back returns to the slot list; with text, it
                                 // stays on code entry. advanceState has no case 4, so nextState =
                                 // 4 only clears any pending transition.
-                                if (dialog.length == 0) {
+                                if (CodeEntry.len == 0) {
                                     screenState = 4;
                                 }
                                 nextState = 4;
@@ -229,7 +229,7 @@ public final class Settings extends GameBase {
                                 }
                                 dialogActive = true;
                                 CodeEntry dialog = dialogBox;
-                                dialog.length = 0;
+                                CodeEntry.len = 0;
                                 break;
                             }
                             case 9:
@@ -285,7 +285,7 @@ public final class Settings extends GameBase {
                                 // releasing this scene's resources.
                                 if (GameBase.flagK) {
                                     reset();
-                                    GameScreen.midlet.stop();
+                                    GameView.midlet.stop();
                                     break;
                                 }
                                 screenMode = 0;
@@ -313,7 +313,7 @@ public final class Settings extends GameBase {
                                     CodeEntry dialog = dialogBox;
                                     // Back works from rows 0 and 1 only while the dialog is empty,
                                     // and returns to the state-23 list.
-                                    if (dialog.length == 0) {
+                                    if (CodeEntry.len == 0) {
                                         screenState = 23;
                                         nextState = 23;
                                     }
@@ -343,11 +343,11 @@ public final class Settings extends GameBase {
                                     }
                                     if (itemFirstRow == 0) {
                                         Derby.muted = true;
-                                        GraphicsUtil.stateHolder.setState(1, -1);
+                                        GraphicsUtil.stateHolder.play(1, -1);
                                         break;
                                     }
                                     Derby.muted = false;
-                                    GraphicsUtil.stateHolder.clear();
+                                    GraphicsUtil.stateHolder.stop();
                                     break;
                                 }
                                 if (cursorColumn == 1) {
@@ -461,11 +461,11 @@ public final class Settings extends GameBase {
                                     }
                                     if (itemFirstRow == 0) {
                                         Derby.muted = true;
-                                        GraphicsUtil.stateHolder.setState(1, -1);
+                                        GraphicsUtil.stateHolder.play(1, -1);
                                         break;
                                     }
                                     Derby.muted = false;
-                                    GraphicsUtil.stateHolder.clear();
+                                    GraphicsUtil.stateHolder.stop();
                                     break;
                                 }
                                 if (cursorColumn == 1) {
@@ -805,7 +805,7 @@ public final class Settings extends GameBase {
                                 nextState = 4;
                                 dialogActive = true;
                                 CodeEntry dialog = dialogBox;
-                                dialog.length = 0;
+                                CodeEntry.len = 0;
                                 break;
                             }
                             case 1: {
@@ -815,7 +815,7 @@ public final class Settings extends GameBase {
                                 dialogBox.setMode(1);
                                 dialogActive = true;
                                 CodeEntry dialog = dialogBox;
-                                dialog.length = 0;
+                                CodeEntry.len = 0;
                                 break;
                             }
                             case 2:
@@ -834,7 +834,7 @@ public final class Settings extends GameBase {
                                         itemLastRow = 1;
                                     }
                                     cursorColumn = 0;
-                                    trackPosition = 1;
+                                    trackPosition = SaveStore.totalScore;
                                 }
                                 screenState = 1;
                                 break;
@@ -850,7 +850,7 @@ public final class Settings extends GameBase {
                     case 1:
                         if (menuItem == 5) {
                             // The exit page stops the MIDlet directly, without calling reset().
-                            GameScreen.midlet.stop();
+                            GameView.midlet.stop();
                         }
                         break;
                     case 2:
@@ -905,13 +905,13 @@ public final class Settings extends GameBase {
                         break;
                     case 5: {
                         CodeEntry dialog = dialogBox;
-                        // Only length is cleared here. State 6 still reads result and matched from
-                        // the dialog.
-                        if (dialog.length > 0) {
+                        // Only len is cleared here. State 6 still reads cache and ok from
+                        // CodeEntry.
+                        if (CodeEntry.len > 0) {
                             menuItem = 0;
                             screenState = 6;
                             CodeEntry dialog1 = dialogBox;
-                            dialog1.length = 0;
+                            CodeEntry.len = 0;
                             dialogActive = false;
                         }
                         break;
@@ -919,18 +919,18 @@ public final class Settings extends GameBase {
                     case 6: {
                         CodeEntry dialog = dialogBox;
                         // When not matched, the typed result becomes the chosen slot's label and
-                        // its score restarts at 200. levels[valueE] is then set to 1, the slot is
+                        // its score restarts at 200. levels[menuItem] is then set to 1, the slot is
                         // saved and everything is reloaded.
-                        if (!dialog.matched) {
+                        if (!CodeEntry.ok) {
                             SaveStore saveStore = Derby.state;
                             byte[][] labelBytes = SaveStore.labelBytes;
                             int item = menuItem;
                             CodeEntry dialog1 = dialogBox;
-                            labelBytes[item] = dialog1.result;
+                            labelBytes[item] = CodeEntry.cache;
                             SaveStore saveStore1 = Derby.state;
                             SaveStore.scores[menuItem] = 200;
                             SaveStore saveStore2 = Derby.state;
-                            SaveStore.levels[GameBase.valueE] = 1;
+                            SaveStore.levels[menuItem] = 1;
                             Derby.state.saveLevel(menuItem);
                             Derby.state.loadAll();
                             GameBase.slotR = menuItem;
@@ -942,7 +942,7 @@ public final class Settings extends GameBase {
                     }
                     case 8: {
                         CodeEntry dialog = dialogBox;
-                        if (dialog.length > 0) {
+                        if (CodeEntry.len > 0) {
                             // Shares the dialog's array rather than copying it; six bytes of it go
                             // into packet 14 later.
                             buffer = dialogBox.buffer;
@@ -950,7 +950,7 @@ public final class Settings extends GameBase {
                             screenMode = 0;
                             menuItem = 0;
                             CodeEntry dialog1 = dialogBox;
-                            dialog1.length = 0;
+                            CodeEntry.len = 0;
                         }
                         break;
                     }
@@ -1052,8 +1052,8 @@ public final class Settings extends GameBase {
                                 dialogActive = true;
                                 dialogBox.setMode(2);
                                 CodeEntry dialog = dialogBox;
-                                dialog.length = 0;
-                                dialogBox.numericValue = 0;
+                                CodeEntry.len = 0;
+                                dialogBox.val = 0;
                                 GameBase.countW = 0;
                                 resultCode = 1;
                                 break;
@@ -1076,8 +1076,8 @@ public final class Settings extends GameBase {
                         switch (menuItem) {
                             case 0:
                                 CodeEntry dialog = dialogBox;
-                                if (dialog.length > 0 && dialogBox.numericValue >= 2) {
-                                    int entry = dialogBox.numericValue;
+                                if (CodeEntry.len > 0 && dialogBox.val >= 2) {
+                                    int entry = dialogBox.val;
                                     SaveStore store = raceState;
                                     // An amount is taken only when something was typed, it is at
                                     // least 2, and it does not exceed the slot's score. With a
@@ -1085,9 +1085,9 @@ public final class Settings extends GameBase {
                                     // message 131 is shown. Accepting unlocks row 1 of the
                                     // state-23 list.
                                     if (entry <= SaveStore.scores[GameBase.valueE]) {
-                                        GameBase.countW = dialogBox.numericValue;
+                                        GameBase.countW = dialogBox.val;
                                         CodeEntry dialog1 = dialogBox;
-                                        dialog1.length = 0;
+                                        CodeEntry.len = 0;
                                         dialogActive = false;
                                         screenState = 23;
                                         nextState = 23;
@@ -1097,9 +1097,9 @@ public final class Settings extends GameBase {
                                         break;
                                     }
                                 }
-                                dialogBox.numericValue = 0;
+                                dialogBox.val = 0;
                                 CodeEntry dialog1 = dialogBox;
-                                dialog1.length = 0;
+                                CodeEntry.len = 0;
                                 messageId = 131;
                                 break;
                             case 1:
@@ -1178,7 +1178,7 @@ public final class Settings extends GameBase {
         if (horseAnimator != null) {
             horseAnimator.tick();
             if (horseAnimator.atCheckpoint()) {
-                GameBase.screen.lookAt(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
+                GameBase.screen.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
                 lightIndex += 3;
                 // lightPositions holds x, y, z triples. The last triple read starts at 60, so the
                 // array needs at least 63 values (21 points) before the index wraps to 0.
@@ -1186,7 +1186,7 @@ public final class Settings extends GameBase {
                     lightIndex = 0;
                 }
             } else {
-                GameBase.screen.followTarget(playerModel.getX(), 3.0F, playerModel.getZ());
+                GameBase.screen.lookAt(playerModel.getX(), 3.0F, playerModel.getZ());
             }
         }
     }
@@ -1298,7 +1298,7 @@ public final class Settings extends GameBase {
                 packet3[4] = (byte) GameBase.slotR;
                 System.arraycopy(ByteCodec.intToBytes(GameBase.countW), 0, packet3, 5, 4);
                 System.arraycopy(buffer, 0, packet3, 9, 6);
-                BluetoothClient.reader.queue(packet3);
+                BluetoothClient.reader.enqueue(packet3);
                 GameBase.stepP = 5;
             }
         }
@@ -1452,7 +1452,7 @@ public final class Settings extends GameBase {
                 GameBase.graphics.drawRect((screenWidth >> 1) - 55 + cursorColumn * 30 - 2, screenHeight - GameBase.cameraC.downStrip.getHeight() - (screenHeight >> 3), 22, 22);
                 // The hint stays until all three rows have been visited.
                 if (setupDoneA == 0 || setupDoneB == 0 || setupDoneC == 0) {
-                    GameBase.stage.drawWrapped(messageId, GameBase.stage.measure(messageId), screenHeight - 40);
+                    GameBase.stage.drawTicker(messageId, GameBase.stage.measure(messageId), screenHeight - 40);
                 }
             }
             break;
@@ -1585,7 +1585,7 @@ public final class Settings extends GameBase {
                 switch (menuItem) {
                     case 0:
                         CodeEntry dialog = dialogBox;
-                        if (dialog.length == 0) {
+                        if (CodeEntry.len == 0) {
                             GameBase.stage.drawString(19, 2, screenHeight - 17);
                         } else {
                             GameBase.stage.drawString(18, 2, screenHeight - 17);
@@ -1606,7 +1606,7 @@ public final class Settings extends GameBase {
                         if (true != false) {
                             dialogBox.drawBuffer((screenWidth >> 1) - 35, screenHeight >> 1);
                         }
-                        GameBase.stage.drawWrapped(messageId, GameBase.stage.measure(messageId), screenHeight - 40);
+                        GameBase.stage.drawTicker(messageId, GameBase.stage.measure(messageId), screenHeight - 40);
                         break;
                     case 1:
                         GameBase.stage.drawString(19, 2, screenHeight - 17);
@@ -1793,10 +1793,10 @@ public final class Settings extends GameBase {
                     if (menuItem != 4) {
                         if (screenWidth > 200) {
                             GameBase.stage.drawString(149, (screenWidth >> 1) - GameBase.stage.measure(149), screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2)));
-                            GameBase.stage.drawAmount(SaveStore.scores[menuItem], (screenWidth >> 1) + 60, screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2)));
+                            GameBase.stage.drawNumber(SaveStore.scores[menuItem], (screenWidth >> 1) + 60, screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2)));
                         } else {
                             GameBase.stage.drawString(149, (screenWidth >> 2) - 2, screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2) - 5));
-                            GameBase.stage.drawAmount(SaveStore.scores[menuItem], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2) - 5));
+                            GameBase.stage.drawNumber(SaveStore.scores[menuItem], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2) - 5));
                         }
                     }
                 }
@@ -1804,12 +1804,12 @@ public final class Settings extends GameBase {
             case 5: {
                 GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
                 CodeEntry dialog = dialogBox;
-                if (dialog.length > 0) {
+                if (CodeEntry.len > 0) {
                     GameBase.stage.drawString(18, 0, screenHeight - 17);
                 } else {
                     GameBase.stage.drawString(19, 0, screenHeight - 17);
                 }
-                GameBase.stage.drawWrapped(141, GameBase.stage.measure(141), screenHeight - 40);
+                GameBase.stage.drawTicker(141, GameBase.stage.measure(141), screenHeight - 40);
                 GameBase.graphics.setColor(93, 53, 51);
                 GameBase.graphics.fillRect((screenWidth >> 1) - 40, screenHeight >> 1, 60, 20);
                 GameBase.graphics.setColor(255, 254, 187);
@@ -1822,14 +1822,14 @@ public final class Settings extends GameBase {
                 CodeEntry dialog = dialogBox;
                 // When matched, only text id 143 is shown; otherwise slots 0..3 are listed so one
                 // can take the new label.
-                if (dialog.matched) {
+                if (CodeEntry.ok) {
                     GameBase.stage.drawLines(143, screenWidth >> 4, (screenHeight >> 1) - 17);
                     GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
                     GameBase.stage.drawString(19, 0, screenHeight - 17);
                     break;
                 }
                 CodeEntry dialog1 = dialogBox;
-                if (!dialog1.matched) {
+                if (!CodeEntry.ok) {
                     GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
                     GameBase.stage.drawString(19, 0, screenHeight - 17);
                     GameBase.graphics.setColor(99, 38, 37);
@@ -1866,7 +1866,7 @@ public final class Settings extends GameBase {
                 }
                 GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
                 CodeEntry dialog = dialogBox;
-                if (dialog.length > 0) {
+                if (CodeEntry.len > 0) {
                     GameBase.stage.drawString(18, 2, screenHeight - 17);
                 }
             }
@@ -2115,7 +2115,7 @@ public final class Settings extends GameBase {
         canScroll = false;
         lightPositions = null;
         if (GraphicsUtil.stateHolder != null) {
-            GraphicsUtil.stateHolder.clear();
+            GraphicsUtil.stateHolder.stop();
         }
     }
 
@@ -2151,12 +2151,12 @@ public final class Settings extends GameBase {
                 itemFirstRow = 26;
                 itemLastRow = 31;
                 trackPosition = 30;
-                GameScreen.initWorld();
-                GameScreen.world.clear();
+                GameView.initWorld();
+                GameView.world.start();
                 openNewGame();
                 break;
             case 11:
-                GameBase.screen.setPosition(35.0F, 0.1F, 100.0F);
+                GameBase.screen.setProjection(35.0F, 0.1F, 100.0F);
                 itemFirstRow = 26;
                 itemLastRow = 31;
                 trackPosition = 30;
@@ -2167,7 +2167,7 @@ public final class Settings extends GameBase {
                 GameBase.cameraC.enterState();
                 break;
             case 12:
-                GameBase.screen.setPosition(65.0F, 0.1F, 100.0F);
+                GameBase.screen.setProjection(65.0F, 0.1F, 100.0F);
                 itemFirstRow = 51;
                 cursorColumn = 0;
                 menuItem = 1;
@@ -2177,7 +2177,7 @@ public final class Settings extends GameBase {
                 break;
             case 13:
                 System.gc();
-                GameBase.screen.setPosition(50.0F, 0.1F, 100.0F);
+                GameBase.screen.setProjection(50.0F, 0.1F, 100.0F);
                 break;
             case 14:
                 panelY = screenHeight - GameBase.cameraC.downStrip.getHeight();
@@ -2191,13 +2191,13 @@ public final class Settings extends GameBase {
                 GameBase.cameraC.enterState();
                 break;
             // Cases 15, 30, 32 and 33 leave this scene the same way: reset, collect, clear the
-            // world, then switch GameScreen. They differ only in the state passed.
+            // world, then switch GameView. They differ only in the state passed.
             case 15:
                 reset();
                 System.gc();
-                GameScreen.initWorld();
-                GameScreen.world.clear();
-                GameScreen.setState(2);
+                GameView.initWorld();
+                GameView.world.start();
+                GameView.setState(2);
                 break;
             case 23:
                 itemFirstRow = 91;
@@ -2247,30 +2247,30 @@ public final class Settings extends GameBase {
             case 30:
                 reset();
                 System.gc();
-                GameScreen.initWorld();
-                GameScreen.world.clear();
-                GameScreen.setState(3);
+                GameView.initWorld();
+                GameView.world.start();
+                GameView.setState(3);
                 break;
             case 31:
                 // No reset() here, because reloadScene rebuilds the models on this same object and
                 // still needs lightPositions and dialogBox.
-                GameScreen.initWorld();
-                GameScreen.world.clear();
+                GameView.initWorld();
+                GameView.world.start();
                 reloadScene();
                 break;
             case 32:
                 reset();
                 System.gc();
-                GameScreen.initWorld();
-                GameScreen.world.clear();
-                GameScreen.setState(4);
+                GameView.initWorld();
+                GameView.world.start();
+                GameView.setState(4);
                 break;
             case 33:
                 reset();
                 System.gc();
-                GameScreen.initWorld();
-                GameScreen.world.clear();
-                GameScreen.setState(5);
+                GameView.initWorld();
+                GameView.world.start();
+                GameView.setState(5);
                 break;
             default:
                 break;
@@ -2308,7 +2308,7 @@ public final class Settings extends GameBase {
         ModelLoader.setTextureFiltering(trackModel.children[0], 0);
         GameBase.valueG = 30;
         trackModel.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Menu_Fencing.m3g", 0));
-        playerModel = new SceneNode(ModelLoader.loadModel("/Models/7s_MenuPlayer.m3g"));
+        playerModel = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_MenuPlayer.m3g"));
         horseAnimator = new PathWalker(playerModel, ModelLoader.pathX, 1);
         GameBase.valueG = 40;
         horseAnimator.setupStage();
@@ -2318,12 +2318,12 @@ public final class Settings extends GameBase {
         ModelLoader.setTextureImage(trackModel.getChild2(0, 0), 0, 9);
         GameBase.valueG = 55;
         GameBase.background.setColor(3239907);
-        GameBase.screen.setPosition(19.0F, 0.1F, 2000.0F);
+        GameBase.screen.setProjection(19.0F, 0.1F, 2000.0F);
         GameBase.valueG = 70;
         lightIndex = 0;
         // The camera aims at the first triple of lightPositions; lightIndex then points at the
         // next triple for holdKey.
-        GameBase.screen.lookAt(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
+        GameBase.screen.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
         lightIndex += 3;
         dialogBox.setMode(1);
         GameBase.valueG = 73;
@@ -2338,11 +2338,11 @@ public final class Settings extends GameBase {
      */
     public void startSession(boolean host) {
         if (host) {
-            GameBase.server = new BluetoothServer();
+            GameBase.activeRenderer = new BluetoothServer();
             GameBase.stepO = 1;
         } else {
             GameBase.stepP = 1;
-            GameBase.client = new BluetoothClient();
+            GameBase.activeConnection = new BluetoothClient();
         }
     }
 }

@@ -49,7 +49,7 @@ public final class TitleScreen extends GameBase
 			ModelLoader.setTextureFiltering(fince, 0);
 			this.logoModel = new SceneNode(ModelLoader.loadAndDetachChild("/Models/7s_3DLogo.m3g", 0));
 			ModelLoader.setTextureFiltering(this.logoModel.node, 0);
-			screen.setPerspective(57.0F, 0.1F, 1000.0F);
+			screen.setProjection(57.0F, 0.1F, 1000.0F);
 			this.logoModel.setPosition(0.0F, 20.0F, -10.0F);
 		}
 		catch (Exception e)
@@ -422,7 +422,7 @@ public final class TitleScreen extends GameBase
 				this.rendering = false;
 				this.timer = 0L;
 				reset();
-				GameScreen.setState(1);
+				GameView.setState(1);
 			}
 		}
 	}

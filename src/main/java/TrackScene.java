@@ -60,7 +60,7 @@ public class TrackScene
     public TrackScene()  {
         this.swingAngle = 0.1f;
         this.phase = 6;
-        this.engine = GameScreen.getState();
+        this.engine = GameView.getState();
         this.graphics = GameBase.graphics;
         this.background = GameBase.background;
         this.leftBound = GraphicsUtil.frameTotal;
@@ -71,7 +71,7 @@ public class TrackScene
        
         // One door node is loaded once and shared by every state, so each state that aims the
         // camera from it calls identity first.
-        this.door = new SceneNode(ModelLoader.loadModel("/7s_Door.m3g"));
+        this.door = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
     }
 
     public void enterState() {
@@ -79,7 +79,7 @@ public class TrackScene
         switch (state) {
 
         case 1:
-            this.jockey = new SceneNode(ModelLoader.loadModel("/Models/7s_Jockey.m3g"));
+            this.jockey = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_Jockey.m3g"));
             jockey.setPosition(375, 3, 275);
             // setBounds(4) reads and animates jockey, so it must come after the load above. It
             // also forces mirrored to true.
@@ -107,7 +107,7 @@ public class TrackScene
         	
         	break;
         case 2:
-            this.horse = new SceneNode(ModelLoader.loadModel("/Models/7s_Horse.m3g"));
+            this.horse = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_Horse.m3g"));
             horse.setPosition(375, -2, 275);
             horse.rotate(-90.0f, 0f, -1f, 0f);   
             
@@ -129,7 +129,7 @@ public class TrackScene
         case 3:
         	background.setColor(0xA59678);
 
-            this.track = new SceneNode(ModelLoader.loadModel("/7s_Track1.m3g"));
+            this.track = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track1.m3g"));
 	        // A far plane of 3000 covers the camera at 2000 up and 1000 back, about 2236 away.
 	        // States 4 to 6 keep this projection.
 	        camera.setProjection(80.0f,0.1f,3000.0f);
@@ -138,19 +138,19 @@ public class TrackScene
 
         	break;
         case 4:
-	        this.track = new SceneNode(ModelLoader.loadModel("/7s_Track2.m3g"));
+	        this.track = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track2.m3g"));
 	        this.camera.setPosition(track.getX(), 2000f, track.getZ() + 1000.0f);
 	        this.camera.lookAt(track.getX(), 0, track.getZ());
 
         	break;
         case 5:
-	        this.track = new SceneNode(ModelLoader.loadModel("/7s_Track3.m3g"));
+	        this.track = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track3.m3g"));
 	        this.camera.setPosition(track.getX(), 2000f, track.getZ() + 1000.0f);
 	        this.camera.lookAt(track.getX(), 0, track.getZ());
 
         	break;
         case 6:
-	        this.track = new SceneNode(ModelLoader.loadModel("/7s_Track4.m3g"));
+	        this.track = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track4.m3g"));
 	        this.camera.setPosition(track.getX(), 2000f, track.getZ() + 1000.0f);
 	        this.camera.lookAt(track.getX(), 0, track.getZ());
 
@@ -237,16 +237,16 @@ public class TrackScene
             
         	break;
         case 11:
-            this.jockey = new SceneNode(ModelLoader.loadModel("/Models/7s_Jockey.m3g"));
+            this.jockey = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_Jockey.m3g"));
 
             this.loadSet(0);
         	break;
         case 21:
-            this.horse = new SceneNode(ModelLoader.loadModel("/Models/7s_Horse.m3g"));
+            this.horse = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_Horse.m3g"));
             // Each horse gets its own load so each can take its own texture image, 4 to 7 below.
-            this.horseTwo = new SceneNode(ModelLoader.loadModel("/Models/7s_Horse.m3g"));
-            this.horseThree = new SceneNode(ModelLoader.loadModel("/Models/7s_Horse.m3g"));
-            this.horseFour = new SceneNode(ModelLoader.loadModel("/Models/7s_Horse.m3g"));
+            this.horseTwo = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_Horse.m3g"));
+            this.horseThree = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_Horse.m3g"));
+            this.horseFour = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_Horse.m3g"));
             ModelLoader.setTextureImage(this.horse.node, 0, 4);
             ModelLoader.setTextureImage(this.horseTwo.node, 0, 5);
             ModelLoader.setTextureImage(this.horseThree.node, 0, 6);
