@@ -140,9 +140,9 @@ class ArmController {
 			}
 		}
 		else if(x1 < 117 && x1 > -475 && z1 > -340 && z1 < 637) {
-			// distance from the diagonal line is measured for the first bot
-			float slope1 = -550*(bodies[0].getZ()-612);
-			float slope2 = -952*(bodies[0].getX()-117);
+			// distance from the diagonal line is measured for the bot t
+			float slope1 = -550*(z1-612);
+			float slope2 = -952*(x1-117);
 			
 			// slope is |952(x-117) - 550(z-612)|, the distance from the line through (117, 612)
 			// with direction (550, 952), scaled by about 1099.5. So 3000 is about 2.7 units, 2500
@@ -169,8 +169,8 @@ class ArmController {
 			return false;
 		}
 		else if(z1 < -523) {
-			float slope1 = 551*(bodies[0].getZ()+523);
-			float slope2 = -147*(bodies[0].getX()+358);
+			float slope1 = 551*(z1+523);
+			float slope2 = -147*(x1+358);
 			// slope is |551(z+523) + 147(x+358)|, the distance from a line through (-358, -523),
 			// scaled by about 570.3. So 3000 is about 5.3 units and 28000 about 49.1.
 			float slope = (slope1>slope2)?(slope1-slope2):(slope2-slope1);
@@ -636,7 +636,7 @@ class ArmController {
 			brakeCap = 400f;
 		float slope1 = -550*(z1-612);
 		float slope2 = -952*(x1-117);
-		// This is the same line test as in defendSide, but it uses the first bot's own position.
+		// This is the same line test as in defendSide, here for the first bot's own position.
 		// 36000 is about 32.7 units from the line and 50500 about 45.9.
 		float slope = (slope1>slope2)?(slope1-slope2):(slope2-slope1);
 		// Within 3000 of the line, brakeCap is raised to 900 before steering. Between 3000 and

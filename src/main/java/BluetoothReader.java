@@ -40,10 +40,10 @@ public class BluetoothReader implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // A receive failure drops this reader from GameBase, and in phase 1 it also resets
-            // the world to state 1.
+            // A receive failure drops this reader from GameBase. Unless close() stopped it (a
+            // lost link), it also resets the world to state 1, as ReceiverThread does.
             GameBase.activeRenderer = null;
-            if (Derby.phase == 1) {
+            if (running) {
                 GameView.initWorld();
                 GameView.world.start();
                 GameView.setState(1);

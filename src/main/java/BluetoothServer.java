@@ -67,7 +67,8 @@ public final class BluetoothServer implements Runnable {
                 try {
                     sender = new BluetoothSender(link);
                     receiver = new BluetoothReader(link);
-                    // Only one connection is accepted; the loop stops once the sessions exist.
+                    // Only one connection is accepted; the loop stops once the sessions exist, and
+                    // the notifier closes so that its service record does not outlive this link.
                     host.running = false;
                     if (GameView.world != null) {
                         GameView.world.stop();
@@ -75,6 +76,7 @@ public final class BluetoothServer implements Runnable {
 
                     GameBase.stepO = 2;
                     host.connected = false;
+                    host.notifier.close();
                 } catch (Exception e) {
                     System.out.println("Server connection creation..." + e);
                 }

@@ -2267,19 +2267,19 @@ public class RaceScreen2 extends GameBase {
      * Check collisions with the track and the rivals. Update positions
      */
     private void checkCollisions() {
-        // Track 3 uses attackTeam/guardBoundary and the others use defendTeam/defendSide. Only the
-        // player's checks feed the slowdown; rival pairs are resolved but their results are not
-        // used.
+        // Track 3 uses attackTeam/defendSide, which hold its fixed shape, and the others use
+        // defendTeam/guardBoundary, which hold the setFormation limits. Only the player's checks
+        // feed the slowdown; rival pairs are resolved but their results are not used.
         if (GameBase.slotQ == 3) {
             collidedFront = arms.attackTeam();
-            arms.guardBoundary(cars[1]);
-            arms.guardBoundary(cars[2]);
-            arms.guardBoundary(cars[3]);
-        } else {
-            collidedFront = arms.defendTeam();
             arms.defendSide(cars[1]);
             arms.defendSide(cars[2]);
             arms.defendSide(cars[3]);
+        } else {
+            collidedFront = arms.defendTeam();
+            arms.guardBoundary(cars[1]);
+            arms.guardBoundary(cars[2]);
+            arms.guardBoundary(cars[3]);
         }
 
         collidedWith1 = arms.resolveCollision(cars[0], cars[1]);

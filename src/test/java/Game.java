@@ -34,11 +34,16 @@ final class Game {
     until("the canvas is shown", () -> canvas() != null && GameView.getState() != null, 10000);
   }
 
-  /** Ends the running MIDlet the way the menu's exit does. */
+  /**
+   * Ends the running MIDlet the way the menu's exit does, and waits for its loop thread, whose
+   * notifyDestroyed would otherwise end the next MIDlet started.
+   */
   static void stop() throws Exception {
     if (GameView.midlet != null) {
+      Thread loop = (Thread) get(GameView.midlet, "thread");
       GameView.midlet.stop();
       until("the MIDlet is destroyed", () -> GameView.midlet == null, 10000);
+      loop.join(10000);
     }
   }
 
