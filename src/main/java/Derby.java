@@ -96,6 +96,7 @@ public class Derby extends MIDlet implements Runnable {
     GameBase.stage = new FontRenderer(GameBase.graphics);
 
     while (running) {
+      long frameStart = System.currentTimeMillis();
       // State machine
       switch (phase) {
         case 0:
@@ -107,7 +108,9 @@ public class Derby extends MIDlet implements Runnable {
       }
 
       try {
-        Thread.sleep(5L);
+        // A frame lasts at least 40 ms, as on the phones the game was made for: the race
+        // cameras move in whole units per frame, which shorter frames round away.
+        Thread.sleep(Math.max(5L, 40L - (System.currentTimeMillis() - frameStart)));
       } catch (Exception ex) { }
     }
 

@@ -14,7 +14,7 @@ public class RaceScreen2 extends GameBase {
     private static final int PHASE_INTRO_DRIFT = 3;
     private static final int PHASE_INTRO_PARK = 4;
     /**
-     * Values below 5 are the intro; pressKey lets the right soft key skip any phase below 5.
+     * Values below 5 are the intro; keyPressed lets the right soft key skip any phase below 5.
      */
     private static final int PHASE_RACE_IDLE = 5;
     private static final int PHASE_RACE_DOME = 6;
@@ -191,7 +191,7 @@ public class RaceScreen2 extends GameBase {
         screenHeight = GraphicsUtil.frameTotal;
         screenWidth = GraphicsUtil.frameIndex;
 
-        // One slot per finishing place, indexed by valueH; reset sets it back to null.
+        // One slot per finishing place, indexed by finishedCount; dispose sets it back to null.
         GameBase.valuesY = new int[4];
 
         // Off-screen buffer used only for the finish snapshot.
@@ -639,7 +639,7 @@ public class RaceScreen2 extends GameBase {
                             // Restart the race
                             pendingPulseStopRace = true;
                             // The stop flag is consumed in PHASE_RACE_IDLE and the start flag on
-                            // the first racing holdKey.
+                            // the first racing update.
                             pendingPulseStart = true;
                             GraphicsUtil.stateHolder.stop();
                             whipCount = 1;
@@ -707,7 +707,7 @@ public class RaceScreen2 extends GameBase {
                     whipCount++;
 
                     whipGauge += 6;
-                    // A meter of 8 lets holdKey drain the same 8 speed back over 8 s at 0.001 per
+                    // A meter of 8 lets update drain the same 8 speed back over 8 s at 0.001 per
                     // ms.
                     boostMeterValue = 8.0F;
                     speedValue += 8.0F;
@@ -723,7 +723,7 @@ public class RaceScreen2 extends GameBase {
                     // Next track
                     menuChoice += 5;
                     // Wraps 62 → 67 → 72 → 77 → 62. vibrateValue becomes that track's first info
-                    // text id, and cameraC.state runs 3..6.
+                    // text id, and menuScene.state runs 3..6.
                     if (menuChoice > 77) {
                         menuChoice = 62;
                     }
@@ -817,7 +817,7 @@ public class RaceScreen2 extends GameBase {
     }
 
     /**
-     * Main logic method (called each frame)
+     * Main update method (called each frame)
      */
     public void holdKey(int keyState) {
         // Read before the pivot moves below, so this frame's camera follows the pivot's position
@@ -948,7 +948,7 @@ public class RaceScreen2 extends GameBase {
                 speedValue -= 0.3F;
                 cars[0].loop(3001, 3800);
 
-                // valuesY[0] == 4 means the player came first. Only then does the camera keep
+                // results[0] == 4 means the player came first. Only then does the camera keep
                 // orbiting at 3° per frame, with fadeProgress capped at 360.
                 if (GameBase.valuesY[0] == 4) {
                     cameraPivot.rotate(3.0F, 0.0F, 1.0F, 0.0F);
@@ -971,7 +971,7 @@ public class RaceScreen2 extends GameBase {
             }
 
             // Coasting ends once four finishes are counted or every walker reports finished. A
-            // player win (valuesY[0] == 4) goes through the finish screen (7); otherwise play goes
+            // player win (results[0] == 4) goes through the finish screen (7); otherwise play goes
             // straight to the results menu (3).
             if (GameBase.valueH >= 4 || finished && rivalA.finished && rivalB.finished && rivalC.finished) {
 
@@ -1006,7 +1006,7 @@ public class RaceScreen2 extends GameBase {
             // Show the result screen
             GameBase.cameraC.state = 1;
             GameBase.cameraC.enterState();
-            // raceState 3 lasts only this holdKey; phase 7 then shows the summary.
+            // raceState 3 lasts only this update; phase 7 then shows the summary.
             phase = PHASE_INTRO_LOADING;
             raceState = 0;
             renderMode = 2;
@@ -1014,7 +1014,7 @@ public class RaceScreen2 extends GameBase {
 
             // Assign textures to the jockey based on the race result
             if (GameBase.valuesY[0] != 4) {
-                // A loss colours the results jockey with valuesZ at index valuesY[0]. A win
+                // A loss colours the results jockey with placeColors at index results[0]. A win
                 // uses the player's own textures and pays the prize.
                 ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, GameBase.valuesZ[GameBase.valuesY[0]]);
                 ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, GameBase.valuesZ[GameBase.valuesY[0]]);
@@ -1379,7 +1379,7 @@ public class RaceScreen2 extends GameBase {
                     GameBase.cameraC.animate();
                 }
             } else {
-                // While flagQ is false, a frame draws only the clear; 3D drawing starts on
+                // While renderReady is false, a frame draws only the clear; 3D drawing starts on
                 // the following frame.
                 GameBase.flagQ = true;
             }
@@ -1580,7 +1580,7 @@ public class RaceScreen2 extends GameBase {
 
             // Draw the time image
             GameBase.graphics.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
-            // indexB is whole seconds, so 125 is passed as minutes 2 and seconds 5.
+            // currentTime is whole seconds, so 125 is passed as minutes 2 and seconds 5.
             GameBase.stage.drawTime(GameBase.indexB / 60, GameBase.indexB % 60, screenWidth - 8, 0);
 
             // Draw the message bar above the HUD strip
@@ -1622,7 +1622,7 @@ public class RaceScreen2 extends GameBase {
 
                     GameBase.stage.drawString(rankTexts[0], screenWidth - (GameBase.stage.measure(rankTexts[0]) + 8), screenHeight - 100);
                     GameBase.stage.drawTime(GameBase.valuesA[0] / 60, GameBase.valuesA[0] % 60, screenWidth - 2, screenHeight - 80);
-                    // Uses the same five-id block per track as the track menu: 62 + 5 · slotQ
+                    // Uses the same five-id block per track as the track menu: 62 + 5 · trackIndex
                     // + 3.
                     GameBase.stage.drawString(GameBase.slotQ * 5 + 65, screenWidth - (GameBase.stage.measure(rankTexts[0]) + 8), screenHeight - 60);
 
@@ -1756,7 +1756,7 @@ public class RaceScreen2 extends GameBase {
         rivalC.reset(18, 27);
         cars[0].setChildEnabled(3, cars[0].children.length - 1, false);
         // Track 1 is the one course whose horse and gate are not turned 180°. checkFinish, the
-        // camera code and update all branch on this.
+        // camera code and render all branch on this.
         cars[0].identity();
         if (GameBase.slotQ != 1) {
             cars[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -1771,7 +1771,7 @@ public class RaceScreen2 extends GameBase {
         lastZ = cars[0].getZ();
         cameraDistance = 10;
         cameraHeight = 9.0F;
-        // Back to 0 so valuesY fills from slot 0.
+        // Back to 0 so results fill from slot 0.
         GameBase.valueH = 0;
         offsetX = cameraDistance * cameraPivot.getElement(2);
         offsetZ = cameraDistance * cameraPivot.getElement(10);
@@ -1823,7 +1823,7 @@ public class RaceScreen2 extends GameBase {
                 break;
         }
         finishLine.setChildEnabled(4, 0, true);
-        // The finish line sits at the gate's x and z. Child 4 is hidden after the race in holdKey
+        // The finish line sits at the gate's x and z. Child 4 is hidden after the race in update
         // and shown again here.
         finishLine.setPosition(arrowHead.getX(), 0.0F, arrowHead.getZ());
     }
@@ -1977,7 +1977,7 @@ public class RaceScreen2 extends GameBase {
         if (distanceAccum >= 5.0F && raceProgress <= 100) {
 
             // Divides distance by elapsedMillis, scales by 1000 and truncates to a whole number;
-            // for example, 5 units over 250 ms gives 20. elapsedMillis is also advanced in holdKey,
+            // for example, 5 units over 250 ms gives 20. elapsedMillis is also advanced in update,
             // so it grows twice per racing frame.
             speedSample = (float) (distanceAccum / elapsedMillis);
 
@@ -2352,7 +2352,7 @@ public class RaceScreen2 extends GameBase {
                 }
 
                 // Puts the pivot 5 units behind the horse along transform elements 2 and 10, the
-                // same as in the racing branch of holdKey.
+                // same as in the racing branch of update.
                 cameraPivot.setPosition(cars[0].getX() - 5.0F * cars[0].getElement(2), 0.0F, cars[0].getZ() - 5.0F * cars[0].getElement(10));
 
                 // Calculate camera offset
@@ -2438,9 +2438,9 @@ public class RaceScreen2 extends GameBase {
      */
     private void computeRanking() {
         // rankTexts[i] is the text id for the horse that finished i-th, (result - 1) * 5 + 30, so
-        // valuesY 1..4 map to 30, 35, 40, 45. The player's slot (result 4) is then relabelled with
+        // results 1..4 map to 30, 35, 40, 45. The player's slot (result 4) is then relabelled with
         // the player's own horse text, and the rival slot that carried that text takes 45 instead.
-        // Example: valuesY {2, 4, 1, 3} with slotU 2 start as {35, 45, 30, 40} and end as
+        // Example: results {2, 4, 1, 3} with playerHorse 2 start as {35, 45, 30, 40} and end as
         // {35, 40, 30, 45}.
         rankTexts = new int[4];
         int playerText = 0;
