@@ -118,7 +118,7 @@ public class RaceScreen4 extends GameBase {
             localIndex = 1;
             remoteIndex = 0;
         }
-        // Zero in results means no finisher yet, and checkFinish depends on this.
+        // Zero in valuesY means no finisher yet, and checkFinish depends on this.
         GameBase.valuesY = new int[2];
         GameBase.valuesY[0] = 0;
         GameBase.valuesY[1] = 0;
@@ -365,7 +365,7 @@ public class RaceScreen4 extends GameBase {
                     state = 16;
                     break;
                 }
-                // Pausing sets the race state to 0, so update runs updateIntro with state 20. No
+                // Pausing sets the race state to 0, so holdKey runs updateIntro with state 20. No
                 // case matches 20, so this device's race stops. A client also sends message 16 to
                 // the server.
                 if (raceStates[localIndex] == 1 && !paused) {
@@ -381,7 +381,7 @@ public class RaceScreen4 extends GameBase {
                     break;
                 }
                 // Row 0 opens the options page, with toggles that mirror the current settings (0
-                // means on). Row 1 quits through state 16, which paint turns into teardown.
+                // means on). Row 1 quits through state 16, which render turns into teardown.
                 if (paused && pauseOption == 0) {
                     switch (selectedRow) {
                         case 0:
@@ -759,14 +759,14 @@ public class RaceScreen4 extends GameBase {
             GraphicsUtil.stateHolder.play(3, -1);
             GameBase.cameraC.state = 1;
             GameBase.cameraC.enterState();
-            // The texture index (results[0] - 30) / 5 undoes the 5v + 30 encoding from
+            // The texture index (valuesY[0] - 30) / 5 undoes the 5v + 30 encoding from
             // checkFinish; for example, 45 gives 3.
             ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, (GameBase.valuesY[0] - 30) / 5);
             ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, (GameBase.valuesY[0] - 30) / 5);
             ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 2, (GameBase.valuesY[0] - 30) / 5);
             ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 3, (GameBase.valuesY[0] - 30) / 5);
             state = 7;
-            // Dropping back to race state 0 hands update over to updateIntro, which drives the
+            // Dropping back to race state 0 hands holdKey over to updateIntro, which drives the
             // stage in states 7 and 15.
             raceStates[localIndex] = 0;
             raceStates[remoteIndex] = 0;
@@ -974,7 +974,7 @@ public class RaceScreen4 extends GameBase {
     }
 
     /**
-     * The first call only sets renderReady and draws nothing after the clear. Mode 0 is the intro
+     * The first call only sets flagQ and draws nothing after the clear. Mode 0 is the intro
      * with gate and barrier, mode 1 the race and mode 2 the results stage.
      */
     public void update() {
@@ -1202,7 +1202,7 @@ public class RaceScreen4 extends GameBase {
                     break;
                 case 16:
                     // Teardown runs once, because state 17 stops it repeating. A failure leaves
-                    // state at 16, so the next paint tries again.
+                    // state at 16, so the next render tries again.
                     try {
                         closeConnection();
                         reset();
@@ -1286,7 +1286,7 @@ public class RaceScreen4 extends GameBase {
     }
 
     /**
-     * Drops references before the next screen loads. results becomes null, so nothing may read it
+     * Drops references before the next screen loads. valuesY becomes null, so nothing may read it
      * until a new race screen creates it again.
      */
     public void reset() {
@@ -1550,7 +1550,7 @@ public class RaceScreen4 extends GameBase {
         // The line test only starts near the end of the race: own progress of 94 or more, or the
         // client's reported progress above 95.
         if (raceProgress >= 94 || remoteProgress > 95) {
-            // Zero in results means "not yet set". Once both hold a value, both slots go to state
+            // Zero in valuesY means "not yet set". Once both hold a value, both slots go to state
             // 2. This check runs before the crossing test, so the switch happens on the call after
             // the second result is stored.
             if (GameBase.valuesY[0] != 0 && GameBase.valuesY[1] != 0 && GameBase.valueH < 3) {
@@ -1568,7 +1568,7 @@ public class RaceScreen4 extends GameBase {
                 crossed = circuits[index].getZ() > finishLineZ + 1.0F;
             }
             if (crossed) {
-                // finishedCount decides the place. The first crossing fills results[0] and marks
+                // valueH decides the place. The first crossing fills valuesY[0] and marks
                 // that slot as finished.
                 switch (GameBase.valueH) {
                     case 0:
