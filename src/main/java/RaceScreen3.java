@@ -83,11 +83,13 @@ public class RaceScreen3 extends GameBase {
       this.collision = new ArmController(this.karts, null);
       this.collision.setFormation(slotQ);
       valueG = 30;
-      // These runner ids are the values later found in valuesY and matched in holdKey.
-      this.fxPlayer1 = new PathWalker(this.karts[0], ModelLoader.layerA, 104);
-      this.fxPlayer2 = new PathWalker(this.karts[1], ModelLoader.layerC, 109);
-      this.fxPlayer3 = new PathWalker(this.karts[2], ModelLoader.layerB, 114);
-      this.fxPlayer4 = new PathWalker(this.karts[3], ModelLoader.layerD, 119);
+      // These runner ids are the values later found in valuesY and matched in holdKey. Each is
+      // 104 + 5 per horse past 4, from the horse the kart wears: slotR for the pointer kart and
+      // valuesZ[1..3] for the others (GameModels.initPlayers).
+      this.fxPlayer1 = new PathWalker(this.karts[0], ModelLoader.layerA, 104 + (slotR - 4) * 5);
+      this.fxPlayer2 = new PathWalker(this.karts[1], ModelLoader.layerC, 104 + (valuesZ[1] - 4) * 5);
+      this.fxPlayer3 = new PathWalker(this.karts[2], ModelLoader.layerB, 104 + (valuesZ[2] - 4) * 5);
+      this.fxPlayer4 = new PathWalker(this.karts[3], ModelLoader.layerD, 104 + (valuesZ[3] - 4) * 5);
       valueG = 40;
       this.startGate = GameModels.barricade;
       this.startGateBack = GameModels.barricade2;
@@ -537,20 +539,13 @@ public class RaceScreen3 extends GameBase {
         this.subPhase = 7;
         // valuesY[0] holds the winner's runner id, the same id each PathWalker was built with. An
         // id outside these four leaves winnerSprite as it was, and subPhase 7 reads it.
-        switch (valuesY[0]) {
-        case 104:
+        if (valuesY[0] == 104 + (slotR - 4) * 5) {
           this.winnerSprite = this.fxPlayer1;
-
-          break;
-        case 109:
+        } else if (valuesY[0] == 104 + (valuesZ[1] - 4) * 5) {
           this.winnerSprite = this.fxPlayer2;
-
-          break;
-        case 114:
+        } else if (valuesY[0] == 104 + (valuesZ[2] - 4) * 5) {
           this.winnerSprite = this.fxPlayer3;
-
-          break;
-        case 119:
+        } else if (valuesY[0] == 104 + (valuesZ[3] - 4) * 5) {
           this.winnerSprite = this.fxPlayer4;
         }
       }
