@@ -51,6 +51,14 @@ public class CareerRaceTest {
     Game.until("the race is loaded", () -> GameView.active && Derby.phase == 0, 30000);
   }
 
+  /** The rule tests call the race's own code; after a failed first test they start a race. */
+  private static void inRace() throws Exception {
+    if (!(Game.screen() instanceof RaceScreen2)) {
+      Game.startToMenu();
+      toTrack(0);
+    }
+  }
+
   /** Money and unlocked tracks as saved for a profile. */
   private static int[] saved(int profile) throws Exception {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.record(profile + 1)));
@@ -63,9 +71,10 @@ public class CareerRaceTest {
     Game.startToMenu();
     toTrack(0);
     assertEquals(0, GameBase.slotQ);
-    // Help, as the player can't win every race: the player's energy is held below, and the
-    // rivals draw their slowest speeds (28, 28 and 27). With energy held the player runs at 31
-    // all the way, yet rivals drawing 28..32 can still beat that by a second.
+    // Help, as a player wins only some races: the player's energy is held below, and the rivals
+    // draw their slowest speeds (28, 28 and 27). With energy held the player runs at 31 all the
+    // way, yet rivals drawing 28..32 can still win by a second. (Unhelped, a player wins against
+    // slow draws by whipping each time the speed sinks to 22 once energy is under 30.)
     set("randomRange", 1);
     Game.press(-7);
     Game.until("the gate opens", () -> race("raceState") == 1, 15000);
@@ -110,10 +119,7 @@ public class CareerRaceTest {
 
   @Test
   public void a2_aWinPaysByTrackUpTo999999AndUnlocksOnlyFromTheHighestOpenTrack() throws Exception {
-    if (!(Game.screen() instanceof RaceScreen2)) {
-      Game.startToMenu();
-      toTrack(0);
-    }
+    inRace();
     int track = GameBase.slotQ;
     // profile, track won, money and tracks open before, then after
     int[][] wins = {
@@ -160,10 +166,7 @@ public class CareerRaceTest {
     }
 
     // The race draws one of five lane sets and puts the player beside them (loadTrack).
-    if (!(Game.screen() instanceof RaceScreen2)) {
-      Game.startToMenu();
-      toTrack(0);
-    }
+    inRace();
     int track = GameBase.slotQ;
     Field rng = RaceScreen2.class.getDeclaredField("rng");
     rng.setAccessible(true);

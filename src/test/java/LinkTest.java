@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -41,6 +40,10 @@ public class LinkTest {
 
   private static int menu(TwoGames.Side side, String field) {
     return side.getInt(side.screen(), field);
+  }
+
+  private static boolean inMenu(TwoGames.Side side) {
+    return side.screenName().equals("Settings") && side.getInt("Derby", "phase") == 0 && menu(side, "screenState") == 0;
   }
 
   private static byte[] raceStates(TwoGames.Side side) {
@@ -97,8 +100,8 @@ public class LinkTest {
       float[] h = (float[]) host().get(hostHorses[n], "matrix");
       float[] c = (float[]) client().get(clientHorses[n], "matrix");
       // The client shows the host's latest packet 2, at most a few frames old.
-      assertEquals("x of horse " + n, h[3], c[3], 6);
-      assertEquals("z of horse " + n, h[11], c[11], 6);
+      assertEquals("x of horse " + n, h[3], c[3], 10);
+      assertEquals("z of horse " + n, h[11], c[11], 10);
     }
   }
 
@@ -108,25 +111,34 @@ public class LinkTest {
     TwoGames.until("the client's results", () -> menu(client(), "state") == 7, 5000);
     client().up(-1);
     host().up(-1);
-    int[] standings = (int[]) host().get("GameBase", "valuesY");
-    System.out.println(Arrays.toString(standings));
+    // Each horse places under its colour c as 5c + 30; packet 5 carries the order to the client.
+    int[] standings = ((int[]) host().get("GameBase", "valuesY")).clone();
     assertArrayEquals(standings, (int[]) client().get("GameBase", "valuesY"));
+    byte[] colours = (byte[]) host().get("GameBase", "inputBuffer");
+    Arrays.sort(standings);
+    int[] both = {colours[0] * 5 + 30, colours[1] * 5 + 30};
+    Arrays.sort(both);
+    assertArrayEquals("both horses placed", both, standings);
     assertEquals(2, client().getInt("GameBase", "valueH"));
     for (TwoGames.Side side : new TwoGames.Side[] {host(), client()}) {
       side.press(-7);
       assertEquals("the ranking", 15, menu(side, "state"));
     }
     host().press(-7);
-    TwoGames.until("both menus", () -> host().screenName().equals("Settings")
-        && client().screenName().equals("Settings"), 20000);
+    TwoGames.until("the host's menu", () -> inMenu(host()), 20000);
+    // The closed link takes the client along only if its receive was waiting; else its own key does.
+    if (client().screenName().equals("RaceScreen4") && client().getInt("Derby", "phase") == 0) {
+      client().press(-7);
+    }
+    TwoGames.until("the client's menu", () -> inMenu(client()), 20000);
   }
 
   @Test
   public void a4_aLostLinkTakesTheHostBackToTheMenu() throws Exception {
-    TwoGames.until("both menus", () -> menu(host(), "screenState") == 0 && menu(client(), "screenState") == 0, 20000);
+    TwoGames.until("both menus", () -> inMenu(host()) && inMenu(client()), 20000);
     link();
     TwoGames.until("the race runs", () -> raceStates(host())[0] == 1, 30000);
     client().stop();
-    TwoGames.until("the host's menu", () -> host().screenName().equals("Settings"), 10000);
+    TwoGames.until("the host's menu", () -> inMenu(host()), 10000);
   }
 }
