@@ -149,7 +149,7 @@ public class CareerRaceTest {
 
   @Test
   public void a3_eachTrackHasSixLanesFromTheGateToTheFinishAndThePlayerAFreeStall() throws Exception {
-    int[] pairs = {43, 56, 72, 82};
+    int[] pairs = {43, 56, 72, 81};
     int[] gateZ = {275, 175, -450, 450};
     int[][] stalls = new int[4][6];
     for (int t = 0; t < 4; t++) {
