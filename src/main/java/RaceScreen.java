@@ -48,7 +48,6 @@ public class RaceScreen extends GameBase
     private float pointerX, pointerZ;
     
     private int cameraMode = 0; //Camera mode
-    private byte[] resultMessage; //Race result message (type 17) sent by the server
     
     int fieldOfView = 37;
     int raceClock; //Timer used during the starting countdown
@@ -1396,9 +1395,6 @@ public class RaceScreen extends GameBase
         		
         	case 10: //Finishing screen
         		cameraC.update();
-        		// The sender drops a message queued while another is pending, so the server
-        		// queues the result again on every frame; the client acts on the first only.
-        		if (enabledN) BluetoothServer.sender.queue(resultMessage);
         		break;
         	
         	case 7:
@@ -1406,7 +1402,7 @@ public class RaceScreen extends GameBase
                 if (enabledN) //If a Bluetooth server
                 {
         	    	//Send the race result to the client
-            		final byte[] bytes = resultMessage = new byte[5];
+            		final byte[] bytes = new byte[5];
             		// This message is built after gamePhase became 0 and screenState became 7, so
             		// the receiving end also enters this case. With N clear nothing is sent.
             		bytes[0] = 17;

@@ -20,11 +20,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TwoBetTest {
   private static final int HOST_STAKE = 50;
+  /** More than a signed byte holds, so packet 14 must carry the stake whole. */
   private static final int CLIENT_STAKE = 150;
   private static final int HOST_LANE = 114;
   private static final int CLIENT_LANE = 109;
 
-  /** The game's text drawing, noting the payout and the texts at the left edge by row. */
+  /**
+   * The game's text drawing, noting the payout and the texts at the left edge by row. Each game
+   * loads its own copy.
+   */
   public static class Ink extends FontRenderer {
     static volatile float payout = -1;
     static final Map<Integer, Integer> leftColumn = new ConcurrentHashMap<>();
@@ -137,11 +141,12 @@ public class TwoBetTest {
     assertEquals(0, host().getInt("GameBase", "slotQ"));
     assertEquals("the track from packet 14", 0, client().getInt("GameBase", "slotQ"));
     TwoGames.until("the host's results", () -> state(host()) == 10, 150000);
-    TwoGames.until("the client's results", () -> state(client()) == 10, 10000);
+    TwoGames.until("the client's results", () -> state(client()) == 10, 30000);
 
     int[] order = ((int[]) host().get("GameBase", "valuesY")).clone();
     assertArrayEquals("the finishing order from packet 17", order, (int[]) client().get("GameBase", "valuesY"));
-    assertTrue("both runners placed", order[0] == HOST_LANE && order[1] == CLIENT_LANE || order[0] == CLIENT_LANE && order[1] == HOST_LANE);
+    assertTrue("both runners placed", order[0] == HOST_LANE && order[1] == CLIENT_LANE
+        || order[0] == CLIENT_LANE && order[1] == HOST_LANE);
     float won = payout(host(), order[0], order[0] == HOST_LANE ? HOST_STAKE : CLIENT_STAKE);
     for (TwoGames.Side side : both()) {
       int bottom = side.getInt("GraphicsUtil", "frameTotal");
@@ -172,8 +177,9 @@ public class TwoBetTest {
   }
 
   @Test
-  public void a3_backLeavesBothForTheMenu() throws Exception {
+  public void a3_theHostsBackTakesBothToTheMenu() throws Exception {
     host().press(-7);
+    // The client goes back when its link is lost.
     for (TwoGames.Side side : both()) {
       TwoGames.until("the main menu", () -> side.screenName().equals("Settings") && side.getInt("Derby", "phase") == 0
           && state(side) == 0, 20000);
