@@ -176,10 +176,30 @@ public class TwoBetTest {
     }
   }
 
+  /** The live loading screens that a game has started. */
+  private static int loadingScreens(TwoGames.Side side) {
+    int count = 0;
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("Loading") && thread.getContextClassLoader() == side.loader) {
+        count++;
+      }
+    }
+    return count;
+  }
+
   @Test
-  public void a3_theHostsBackTakesBothToTheMenu() throws Exception {
-    host().press(-7);
-    // The client goes back when its link is lost.
+  public void a3_theClientsBackTakesBothToTheMenuTheClientThroughOneLoadingScreen() throws Exception {
+    int[] most = {0};
+    Thread watch = new Thread(() -> {
+      for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.yield()) {
+        most[0] = Math.max(most[0], loadingScreens(client()));
+      }
+    });
+    watch.start();
+    client().press(-7);
+    watch.join();
+    // Its own close is no lost link to the client; the host goes back when its link is lost.
+    assertEquals("the client's loading screens", 1, most[0]);
     for (TwoGames.Side side : both()) {
       TwoGames.until("the main menu", () -> side.screenName().equals("Settings") && side.getInt("Derby", "phase") == 0
           && state(side) == 0, 20000);
