@@ -52,7 +52,7 @@ public class LinkTest {
 
   /** Multi on both, named; the host picks Race and serves, the other joins. */
   private static void link() throws Exception {
-    for (TwoGames.Side side : new TwoGames.Side[] {host(), client()}) {
+    for (TwoGames.Side side : TwoGames.both()) {
       side.press(-2, -5);
       assertEquals(8, menu(side, "screenState"));
       side.press(50, 51, -5);
@@ -120,7 +120,7 @@ public class LinkTest {
     Arrays.sort(both);
     assertArrayEquals("both horses placed", both, standings);
     assertEquals(2, client().getInt("GameBase", "valueH"));
-    for (TwoGames.Side side : new TwoGames.Side[] {host(), client()}) {
+    for (TwoGames.Side side : TwoGames.both()) {
       side.press(-7);
       assertEquals("the ranking", 15, menu(side, "state"));
     }

@@ -55,7 +55,7 @@ public class TwoBetTest {
   @BeforeClass
   public static void startBoth() throws Exception {
     TwoGames.open();
-    for (TwoGames.Side side : both()) {
+    for (TwoGames.Side side : TwoGames.both()) {
       side.set("GameBase", "stage", side.loader.loadClass("TwoBetTest$Ink").getConstructor().newInstance());
     }
   }
@@ -71,10 +71,6 @@ public class TwoBetTest {
 
   private static TwoGames.Side client() {
     return TwoGames.client;
-  }
-
-  private static TwoGames.Side[] both() {
-    return new TwoGames.Side[] {TwoGames.host, TwoGames.client};
   }
 
   private static int state(TwoGames.Side side) {
@@ -105,7 +101,7 @@ public class TwoBetTest {
 
   @Test
   public void a1_theOddsAndBetsCrossAndBothShowTheRaceResults() throws Exception {
-    for (TwoGames.Side side : both()) {
+    for (TwoGames.Side side : TwoGames.both()) {
       side.press(-2, -5, 50 + (side == host() ? 1 : 3), -5);
       assertEquals(9, state(side));
     }
@@ -113,7 +109,7 @@ public class TwoBetTest {
     TwoGames.until("the server is up", () -> host().getInt("GameBase", "stepO") >= 1, 5000);
     client().press(-2, -5);
     TwoGames.until("packet 13 on the client", () -> client().getInt("GameBase", "stepP") == 3, 30000);
-    for (TwoGames.Side side : both()) {
+    for (TwoGames.Side side : TwoGames.both()) {
       assertEquals("the betting pages", 21, state(side));
       side.press(-5);
     }
@@ -148,7 +144,7 @@ public class TwoBetTest {
     assertTrue("both runners placed", order[0] == HOST_LANE && order[1] == CLIENT_LANE
         || order[0] == CLIENT_LANE && order[1] == HOST_LANE);
     float won = payout(host(), order[0], order[0] == HOST_LANE ? HOST_STAKE : CLIENT_STAKE);
-    for (TwoGames.Side side : both()) {
+    for (TwoGames.Side side : TwoGames.both()) {
       int bottom = side.getInt("GraphicsUtil", "frameTotal");
       @SuppressWarnings("unchecked")
       Map<Integer, Integer> rows = (Map<Integer, Integer>) side.get("TwoBetTest$Ink", "leftColumn");
@@ -163,12 +159,12 @@ public class TwoBetTest {
     int[][] orders = {{HOST_LANE, CLIENT_LANE}, {CLIENT_LANE, HOST_LANE}};
     for (int[] order : orders) {
       int stake = order[0] == HOST_LANE ? HOST_STAKE : CLIENT_STAKE;
-      for (TwoGames.Side side : both()) {
+      for (TwoGames.Side side : TwoGames.both()) {
         int[] shown = (int[]) side.get("GameBase", "valuesY");
         shown[0] = order[0];
         shown[1] = order[1];
       }
-      for (TwoGames.Side side : both()) {
+      for (TwoGames.Side side : TwoGames.both()) {
         boolean rivalWins = (side == host()) != (order[0] == HOST_LANE);
         assertEquals((rivalWins ? "the rival's stake" : "the own stake") + " when lane " + order[0] + " wins",
             payout(side, order[0], stake), shownPayout(side), 0.06f);
@@ -200,7 +196,7 @@ public class TwoBetTest {
     watch.join();
     // Its own close is no lost link to the client; the host goes back when its link is lost.
     assertEquals("the client's loading screens", 1, most[0]);
-    for (TwoGames.Side side : both()) {
+    for (TwoGames.Side side : TwoGames.both()) {
       TwoGames.until("the main menu", () -> side.screenName().equals("Settings") && side.getInt("Derby", "phase") == 0
           && state(side) == 0, 20000);
     }

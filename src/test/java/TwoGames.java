@@ -41,6 +41,10 @@ final class TwoGames {
 
   private TwoGames() { }
 
+  static Side[] both() {
+    return new Side[] {host, client};
+  }
+
   static void open() throws Exception {
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {
