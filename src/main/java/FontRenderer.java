@@ -70,16 +70,19 @@ public class FontRenderer {
     return "#" + id;
   }
 
-  private Graphics g() {
+  /** Draws s in the text colour and leaves the caller's colour set, as a font of images did. */
+  private void draw(String s, int x, int y, int anchor) {
     // sizeChanged replaces GameBase.graphics, so the current one is used when there is one.
     Graphics g = GameBase.graphics != null ? GameBase.graphics : target;
+    int color = g.getColor();
     g.setFont(font);
     g.setColor(COLOR);
-    return g;
+    g.drawString(s, x, y, Graphics.TOP | anchor);
+    g.setColor(color);
   }
 
   private void draw(String s, int x, int y) {
-    g().drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+    draw(s, x, y, Graphics.LEFT);
   }
 
   public void drawString(int id, int x, int y) {
@@ -156,27 +159,28 @@ public class FontRenderer {
     draw(text(id), GraphicsUtil.frameIndex - offset, y);
   }
 
+  /** value with its right edge at x. */
   public void drawNumber(int value, int x, int y) {
-    draw(String.valueOf(value), x, y);
+    draw(String.valueOf(value), x, y, Graphics.RIGHT);
   }
 
-  /** Odds and payouts, which RaceStats rounds to a tenth. */
+  /** Odds and payouts, which RaceStats rounds to a tenth, with their right edge at x. */
   public void drawValue(float value, int x, int y) {
     int tenths = (int) (value * 10f + (value < 0 ? -0.5f : 0.5f));
     String sign = tenths < 0 ? "-" : "";
     tenths = Math.abs(tenths);
-    draw(sign + tenths / 10 + "." + tenths % 10, x, y);
+    draw(sign + tenths / 10 + "." + tenths % 10, x, y, Graphics.RIGHT);
   }
 
   /** "m:ss" with its right edge at x. */
   public void drawTime(int minutes, int seconds, int x, int y) {
     String s = minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
-    g().drawString(s, x, y, Graphics.TOP | Graphics.RIGHT);
+    draw(s, x, y, Graphics.RIGHT);
   }
 
   /** "d/m/yyyy" with its right edge at x. */
   public void drawDate(int day, int month, int year, int x, int y) {
-    g().drawString(day + "/" + month + "/" + year, x, y, Graphics.TOP | Graphics.RIGHT);
+    draw(day + "/" + month + "/" + year, x, y, Graphics.RIGHT);
   }
 
   private static String glyphs(byte[] codes, int len) {

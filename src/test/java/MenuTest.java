@@ -12,6 +12,8 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -267,6 +269,29 @@ public class MenuTest {
     assertEquals(1, GameBase.stepP);
     Game.press(-6);
     assertEquals(0, menu("screenState"));
+  }
+
+  @Test
+  public void a8_hidingTheGamePausesItUntilAKeyResumes() throws Exception {
+    Game.until("the menu music", () -> MusicPlayer.currentTrack == 1, 5000);
+    GameView view = Game.canvas();
+    Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    // A call comes in: the phone shows another screen over the game.
+    display.setCurrent(new Form("call"));
+    Game.until("the pause", () -> Derby.phase == 1, 5000);
+    assertEquals("the music is stopped", 0, MusicPlayer.currentTrack);
+    SceneNode horse = (SceneNode) Game.get(Game.screen(), "playerModel");
+    float x = horse.getX();
+    frames(10);
+    assertEquals("the menu stands still", x, horse.getX(), 0f);
+
+    display.setCurrent(view);
+    view.keyPressed(-2);
+    view.keyReleased(-2);
+    assertEquals(0, Derby.phase);
+    assertEquals("the key only resumes", 0, menu("menuItem"));
+    assertEquals("the music plays again", 1, MusicPlayer.currentTrack);
+    Game.until("the horse walks", () -> horse.getX() != x, 5000);
   }
 
   @Test
