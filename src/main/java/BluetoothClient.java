@@ -92,11 +92,11 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                 break;
 
             case DiscoveryListener.SERVICE_SEARCH_ERROR:
-                GameBase.stepP = -1;
+                searchServices();
                 break;
 
             case DiscoveryListener.SERVICE_SEARCH_NO_RECORDS:
-                GameBase.stepP = -1;
+                searchServices();
                 break;
         }
     }
@@ -122,12 +122,14 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             discoveryAgent = localDevice.getDiscoveryAgent();
             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (Exception e) {
+            GameBase.stepP = -1;
         }
     }
 
     /**
-     * attributeIds stays null until servicesDiscovered has run, and a null attribute set requests
-     * only the default attributes.
+     * Searches the found devices one at a time: a device without the service moves on to the next,
+     * and none left is a failure. attributeIds stays null until servicesDiscovered has run, and a
+     * null attribute set requests only the default attributes.
      */
     public void searchServices() {
         UUID[] serviceUuids = null;
@@ -135,14 +137,17 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         // Service search matches on this UUID, so the serving side must advertise the same one.
         serviceUuids[0] = new UUID("F0E0D0C0B0A000908070", false);
 
-        for (int i = 0; i < foundDevices.size(); i++) {
-            RemoteDevice device = (RemoteDevice) foundDevices.elementAt(i);
+        while (foundDevices.size() > 0) {
+            RemoteDevice device = (RemoteDevice) foundDevices.elementAt(0);
+            foundDevices.removeElementAt(0);
 
             try {
                 discoveryAgent.searchServices(attributeIds, serviceUuids, device, this);
+                return;
             } catch (Exception e) {
             }
         }
+        GameBase.stepP = -1;
     }
 
     private void openConnection() {
@@ -161,6 +166,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             connected = true;
 
         } catch (Exception e) {
+            GameBase.stepP = -1;
         }
     }
 

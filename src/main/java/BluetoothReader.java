@@ -14,7 +14,7 @@ public class BluetoothReader implements Runnable {
      * Because this starts true, the first takeData returns the still-empty buffer before any
      * receive.
      */
-    private boolean dataReady = true;
+    private volatile boolean dataReady = true;
 
     public BluetoothReader(L2CAPConnection conn) {
         try {

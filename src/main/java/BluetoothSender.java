@@ -9,7 +9,7 @@ public class BluetoothSender implements Runnable {
     private Thread thread;
     private byte[] outgoing;
     private boolean running;
-    private boolean pending;
+    private volatile boolean pending;
 
     public BluetoothSender(L2CAPConnection conn) {
         connection = conn;

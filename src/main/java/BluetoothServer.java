@@ -89,5 +89,10 @@ public final class BluetoothServer implements Runnable {
         this.connection = null;
         this.running = false;
         this.thread = null;
+        try {
+            // Ends a wait in acceptAndOpen and withdraws the service record.
+            this.notifier.close();
+        } catch (Exception e) {
+        }
     }
 }

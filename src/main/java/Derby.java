@@ -61,7 +61,7 @@ public class Derby extends MIDlet implements Runnable {
         BluetoothServer.receiver.close();
       }
 
-      if (BluetoothServer.receiver != null) {
+      if (BluetoothServer.sender != null) {
         BluetoothServer.sender.close();
       }
 

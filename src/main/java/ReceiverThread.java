@@ -5,7 +5,7 @@
 class ReceiverThread implements Runnable {
 
     private final BluetoothClient owner;
-    boolean ready;
+    volatile boolean ready;
 
     public ReceiverThread(BluetoothClient parentConn) {
         owner = parentConn;

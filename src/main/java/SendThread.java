@@ -3,7 +3,7 @@
  * connection.
  */
 class SendThread implements Runnable {
-  boolean pending;
+  volatile boolean pending;
   private final BluetoothClient owner;
 
   public SendThread(BluetoothClient owner) {

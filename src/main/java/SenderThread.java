@@ -4,7 +4,7 @@
  */
 final class SenderThread implements Runnable
 {
-  private boolean pending;
+  volatile boolean pending;
   private final BluetoothClient client;
 
   public SenderThread( BluetoothClient client )

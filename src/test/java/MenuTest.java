@@ -264,11 +264,9 @@ public class MenuTest {
     Game.until("the main menu", () -> menu("screenState") == 0 && GameBase.stepO == 0, 10000);
 
     Game.press(-2, -5, 50, -5, -2, -5);
-    assertEquals(10, menu("screenState"));
     Game.until("the client", () -> GameBase.activeConnection != null, 5000);
-    assertEquals(1, GameBase.stepP);
-    Game.press(-6);
-    assertEquals(0, menu("screenState"));
+    // So does the client's search.
+    Game.until("the main menu", () -> menu("screenState") == 0 && GameBase.stepP == 0, 10000);
   }
 
   @Test
