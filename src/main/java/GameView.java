@@ -166,7 +166,7 @@ public final class GameView extends GameCanvas {
             default:
                 break;
             case -4:
-                // Arrow, star and hash releases clear their bits; -9 is every bit except 8.
+                // Each release clears its key's bit; -9 is every bit except 8.
                 this.keyState &= -9;
                 break;
             case -3:
@@ -185,36 +185,34 @@ public final class GameView extends GameCanvas {
                 this.keyState &= ~(1 << 14);
                 break;
             case 48:
-                // Digit releases flip their bit with XOR rather than clearing it, so a release
-                // without a press sets the bit.
-                this.keyState ^= 1 << 4;
+                this.keyState &= ~(1 << 4);
                 break;
             case 49:
-                this.keyState ^= 1 << 5;
+                this.keyState &= ~(1 << 5);
                 break;
             case 50:
-                this.keyState ^= 1 << 6;
+                this.keyState &= ~(1 << 6);
                 break;
             case 51:
-                this.keyState ^= 1 << 7;
+                this.keyState &= ~(1 << 7);
                 break;
             case 52:
-                this.keyState ^= 1 << 8;
+                this.keyState &= ~(1 << 8);
                 break;
             case 53:
-                this.keyState ^= 1 << 9;
+                this.keyState &= ~(1 << 9);
                 break;
             case 54:
-                this.keyState ^= 1 << 10;
+                this.keyState &= ~(1 << 10);
                 break;
             case 55:
-                this.keyState ^= 1 << 11;
+                this.keyState &= ~(1 << 11);
                 break;
             case 56:
-                this.keyState ^= 1 << 12;
+                this.keyState &= ~(1 << 12);
                 break;
             case 57:
-                this.keyState ^= 1 << 13;
+                this.keyState &= ~(1 << 13);
         }
 
     }

@@ -166,6 +166,8 @@ public class MenuTest {
     Game.press(-5);
     assertEquals("an empty name is refused", 5, menu("screenState"));
 
+    SaveStore.levels[2] = 3; // the new name goes to slot 2, not the slot chosen before
+    Derby.state.saveLevel(2);
     Game.press(50, 51, 52); // A D G
     Thread.sleep(1500); // the last glyph is taken after a second without keys
     Game.press(-6, -5); // clear drops G
@@ -290,6 +292,14 @@ public class MenuTest {
     assertEquals("the key only resumes", 0, menu("menuItem"));
     assertEquals("the music plays again", 1, MusicPlayer.currentTrack);
     Game.until("the horse walks", () -> horse.getX() != x, 5000);
+
+    display.setCurrent(new Form("call"));
+    Game.until("the pause", () -> Derby.phase == 1, 5000);
+    display.setCurrent(view);
+    view.keyPressed(53);
+    view.keyReleased(53);
+    assertEquals(0, Derby.phase);
+    assertEquals("a digit that resumes is not held", 0, Game.getInt(view, "keyState"));
   }
 
   @Test
