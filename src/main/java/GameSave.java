@@ -152,8 +152,7 @@ public final class GameSave {
                 }
 
                 if (name.length == j) {
-                    // j equals the name length here, not the slot index i.
-                    MenuCanvas.matchedIndex = j;
+                    MenuCanvas.matchedIndex = i;
                     return true;
                 }
             }

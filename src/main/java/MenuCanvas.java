@@ -167,13 +167,11 @@ public final class MenuCanvas extends GameScreen {
 											toggleState = 1;
 										else
 											toggleState = 0;
-										// toggleY has two slots: the upper row at h/2 - h/8 + 2
-										// and the lower row at h/2 + h/16 + 2. With h = 320 these
-										// are 122 and 182, and each press flips between them.
-										if (toggleY == (screenHeight >> 1) - (screenHeight >> 3) + 2)
-											toggleY = (screenHeight >> 1) + (screenHeight >> 4) + 2;
-										else
-											toggleY = (screenHeight >> 1) - (screenHeight >> 3) + 2;
+										// toggleY has two slots: the upper (sound) row at
+										// h/2 - h/8 + 2 and the lower (vibration) row at
+										// h/2 + h/16 + 2. With h = 320 these are 122 and 182; up
+										// moves to the sound row, down to the vibration row.
+										toggleY = (screenHeight >> 1) - (screenHeight >> 3) + 2;
 										slidingLeft = true;
 									} else if (selection2 == 3 || selection2 == 4) {
 										if (scrollRow > 0) scrollRow--;
@@ -230,10 +228,7 @@ public final class MenuCanvas extends GameScreen {
 										toggleState = 1;
 									else
 										toggleState = 0;
-									if (toggleY == (screenHeight >> 1) + (screenHeight >> 4) + 2)
-										toggleY = (screenHeight >> 1) - (screenHeight >> 3) + 2;
-									else
-										toggleY = (screenHeight >> 1) + (screenHeight >> 4) + 2;
+									toggleY = (screenHeight >> 1) + (screenHeight >> 4) + 2;
 									slidingLeft = true;
 								} else if (selection2 == 3 || selection2 == 4) {
 									if (!overflowing) scrollRow++;
@@ -326,7 +321,7 @@ public final class MenuCanvas extends GameScreen {
 						}
 					}
 				} else { // Right arrow
-					if (subState == 1) {
+					if (subState == 1 && selection2 == 2) {
 						if (soundOn) {
 							Derby.soundEnabled = false;
 							MusicPlayer.stopTrack();
@@ -395,6 +390,7 @@ public final class MenuCanvas extends GameScreen {
 					}
 					scrollRow = 0;
 					toggleY = (screenHeight >> 1) - (screenHeight >> 3) + 2;
+					soundOn = true;
 				} else if (subState == 2) {
 					subState = 0;
 					nextState = 0;
@@ -522,15 +518,10 @@ public final class MenuCanvas extends GameScreen {
 					firstFrame = false;
 				}
 				// selection2 0 makes this device the host, and any other choice makes it the
-				// client. Case 9 of applyPendingState reads firstFrame to create the server or the
-				// client.
-				if (firstFrame) {
-					subState = 3;
-					nextState = 3;
-				} else {
-					nextState = 9;
-					subState = 10;
-				}
+				// client. Both wait in substate 10; case 9 of applyPendingState reads firstFrame
+				// to create the server or the client.
+				nextState = 9;
+				subState = 10;
 			} else {
 				return;
 			}

@@ -29,8 +29,9 @@ public final class MusicPlayer {
                 player.close();
                 player = null;
             }
+            InputStream stream = null;
             try {
-                InputStream stream = getClass().getResourceAsStream(trackPaths[trackIndex]);
+                stream = getClass().getResourceAsStream(trackPaths[trackIndex]);
                 currentTrack = trackIndex;
 
                 // The file extension selects the MIME type passed to createPlayer.
@@ -48,6 +49,13 @@ public final class MusicPlayer {
                 player.start();
 
             } catch (Exception e) {
+                // A player closes its own stream; one that no player took is closed here.
+                if (player == null && stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
     }

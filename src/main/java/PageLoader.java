@@ -172,6 +172,7 @@ public final class PageLoader implements Runnable {
         while (rowIndex < rowCount) {
             Vector partVector = new Vector();
             Vector partRow;
+            this.iconData = null;
             // first column of each row holds the part type
             switch (Integer.valueOf((String) (partRow = (Vector) itemRows[rowIndex].elementAt(0)).elementAt(0)).intValue()) {
                 case 1:
@@ -181,8 +182,8 @@ public final class PageLoader implements Runnable {
                         break;
                     }
                     this.bannerData = (ContentManager.fetchMode == 1) ? ContentManager.display.fetch(ContentManager.buildUrl(new StringBuffer().append(HttpLoader.proxyBase).append(ContentManager.imageUrl).toString(), new String[]{"cn", ContentManager.clientName, "ca", categoryIds[0], "ii", (String) partRow.elementAt(2), "w", ContentManager.screenWidth, "h", ContentManager.screenHeight}, false), "") : HttpLoader.download(ContentManager.buildUrl(new StringBuffer().append(HttpLoader.directBase).append(ContentManager.imageUrl).toString(), new String[]{"cn", ContentManager.clientName, "ca", categoryIds[0], "ii", (String) partRow.elementAt(2), "w", ContentManager.screenWidth, "h", ContentManager.screenHeight}, false), "");
-                    // iconData is a field and is not cleared between rows, so a row whose element
-                    // 3 is "-1" reuses the previous row's icon.
+                    // iconData is cleared for each row, so a row whose element 3 is "-1" has no
+                    // icon.
                     if ( ! partRow.elementAt(3).equals("-1")) {
                         this.iconData = (ContentManager.fetchMode == 1) ? ContentManager.display.fetch(ContentManager.buildUrl(new StringBuffer().append(HttpLoader.proxyBase).append(ContentManager.imageUrl).toString(), new String[]{"cn", ContentManager.clientName, "ca", categoryIds[0], "ai", (String) partRow.elementAt(3), "w", ContentManager.screenWidth, "h", ContentManager.screenHeight}, false), "") : HttpLoader.download(ContentManager.buildUrl(new StringBuffer().append(HttpLoader.directBase).append(ContentManager.imageUrl).toString(), new String[]{"cn", ContentManager.clientName, "ca", categoryIds[0], "ai", (String) partRow.elementAt(3), "w", ContentManager.screenWidth, "h", ContentManager.screenHeight}, false), "");
                     }
