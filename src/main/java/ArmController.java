@@ -719,7 +719,7 @@ class ArmController {
 					if(slope > 28500) {
 						bodies[0].rotate(5, 0, -1, 0);
 						bodies[0].strafe(-2f);
-						partner.rotate(1,0,-1,0);
+						partner.rotate(5,0,-1,0);
 					}
 					return true;
 				}

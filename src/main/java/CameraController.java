@@ -88,14 +88,16 @@ public class CameraController {
         vector[1] *= normalized;
         vector[2] *= normalized;
 
-        matrix[1] = 0.0f * vector[2] - vector[0] * vector[1];
-        matrix[5] = vector[0] * vector[0] - (-vector[2]) * vector[2];
-        matrix[9] = -vector[2] * vector[1] - 0.0f * vector[0];
+        // The right and up columns are scaled by 1 / horizontal length to keep them unit length.
+        float horizontal = 1.0f / (float) Math.sqrt(vector[0] * vector[0] + vector[2] * vector[2]);
+        matrix[1] = (0.0f * vector[2] - vector[0] * vector[1]) * horizontal;
+        matrix[5] = (vector[0] * vector[0] - (-vector[2]) * vector[2]) * horizontal;
+        matrix[9] = (-vector[2] * vector[1] - 0.0f * vector[0]) * horizontal;
 
         // Column 0 is a horizontal right vector, so the camera never rolls.
-        matrix[0] = -vector[2];
+        matrix[0] = -vector[2] * horizontal;
         matrix[4] = 0.0f;
-        matrix[8] = vector[0];
+        matrix[8] = vector[0] * horizontal;
 
         // Column 2 is the reversed view direction because an M3G camera looks down its -Z axis.
         matrix[2] = -vector[0];

@@ -108,8 +108,8 @@ public class Derby extends MIDlet implements Runnable {
       }
 
       try {
-        // A frame lasts at least 40 ms, as on the phones the game was made for: the race
-        // cameras move in whole units per frame, which shorter frames round away.
+        // A frame lasts at least 40 ms, as on the phones the game was made for: much of the game
+        // steps per frame, not per ms (the runners' turns, the bet race's intro zoom).
         Thread.sleep(Math.max(5L, 40L - (System.currentTimeMillis() - frameStart)));
       } catch (Exception ex) { }
     }

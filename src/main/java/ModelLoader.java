@@ -258,7 +258,8 @@ public class ModelLoader {
 
     if (node instanceof Mesh) {
 
-      ap = ((Mesh) node).getAppearance(0);
+      mesh = (Mesh) node;
+      ap = mesh.getAppearance(0);
       ap.getTexture(0);
     }
 
@@ -328,10 +329,9 @@ public class ModelLoader {
     try {
       image = Image.createImage(GameModels.imagePaths[pathIndex]);
       textureImageWorking = new Image2D(Image2D.RGB, image);
+      ap.getTexture(0).setImage(textureImageWorking);
     } catch (Exception ex) {
     }
-    
-    ap.getTexture(0).setImage(textureImageWorking);
     
   }
   
@@ -409,7 +409,7 @@ public class ModelLoader {
         find = true;
       }
       
-    } while (!find);
+    } while (!find && model instanceof Group);
 
     if((model instanceof Mesh) || (model instanceof MorphingMesh)
         || (model instanceof SkinnedMesh)) {

@@ -538,7 +538,7 @@ public class PathWalker {
 	 * @return true once per listed waypoint when it is reached
 	 */
 	public boolean reachedWaypoint() {
-		if (index != lastIndex) {
+		if (index != lastIndex && nextIndex < checkpoints.length) {
 			int target = checkpoints[nextIndex];
 			// checkpoints counts pairs while index counts ints, so checkpoint 3 matches index 6.
 			// nextIndex advances only on a match, so checkpoints must be reached in order.

@@ -691,8 +691,8 @@ public final class RaceController
   }
   
   /**
-   * The speed field counts up at deltaTime * rate until it reaches max, then counts down at a
-   * fixed 0.005 per ms until it falls below min. The door turns the same way at the given rate.
+   * The speed field counts up at deltaTime * rate until it reaches max, then counts down at the
+   * same rate until it falls below min. The door turns the same way at the given rate.
    * With rate 0.005 and 40 ms frames, going from 73 up to 120 takes about 235 frames.
    */
   private void sway( int min , int max , float rate )
@@ -709,7 +709,7 @@ public final class RaceController
     }
     else
     {
-      speed -= GameScreen.deltaTime * 0.005f;
+      speed -= GameScreen.deltaTime * rate;
       if( speed < min )
       {
         reversing = false;

@@ -1500,9 +1500,6 @@ public final class RaceScene extends GameScreen {
 		door.setPosition(cars[0].getX(), 0.0F, cars[0].getZ());
 		lastZ = cars[0].getZ();
 		lastX = cars[0].getX();
-		// This clears the inherited lapCount field used for the finish direction tests, while the
-		// super.lapCount switch below still picks the track.
-		lapCount = 0;
 		carSpeed = 10;
 		heightOffset = 9.0F;
 		menuIndex = 0;

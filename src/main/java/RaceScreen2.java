@@ -124,7 +124,7 @@ public class RaceScreen2 extends GameBase {
      * render handles, so nothing runs for it.
      */
     private int phase = 1;
-    private int cameraDistance = 0;
+    private float cameraDistance = 0;
     private float offsetX;
     private float cameraHeight = 0.0F;
     private float offsetZ;
@@ -1170,9 +1170,8 @@ public class RaceScreen2 extends GameBase {
 
                 GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
 
-                // Dollies out by 0.03 per ms, truncated to whole units; past 30 the orbit phase
-                // begins.
-                cameraDistance = (int) (cameraDistance + GameBase.frameTime * 0.03F);
+                // Dollies out by 0.03 per ms; past 30 the orbit phase begins.
+                cameraDistance = cameraDistance + GameBase.frameTime * 0.03F;
                 if (cameraDistance > 30) {
                     phase = PHASE_RACE_DOME;
                     cameraDistance = 30;
@@ -1241,9 +1240,8 @@ public class RaceScreen2 extends GameBase {
 
             case PHASE_COUNTDOWN_2:
                 if (cameraDistance > 16) {
-                    // Moves in from 30 to 16. The int cast truncates, so each frame shortens the
-                    // distance by at least one unit.
-                    cameraDistance = (int) (cameraDistance - GameBase.frameTime * 0.03F);
+                    // Moves in from 30 to 16 by 0.03 per ms.
+                    cameraDistance = cameraDistance - GameBase.frameTime * 0.03F;
 
                     offsetX = cameraDistance * cameraPivot.getElement(2);
                     offsetZ = cameraDistance * cameraPivot.getElement(10);

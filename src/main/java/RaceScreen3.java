@@ -262,9 +262,9 @@ public class RaceScreen3 extends GameBase {
         }
         return;
       }
-      // Only the intro sweeps in subPhases 0 to 3 can be skipped. The jump goes straight to the
+      // Only the intro sweeps in subPhases 0 to 4 can be skipped. The jump goes straight to the
       // countdown setup.
-      if ((this.phase == 0) && (this.subPhase < 4)) {
+      if ((this.phase == 0) && (this.subPhase <= 4)) {
         this.subPhase = 5;
         return;
       }

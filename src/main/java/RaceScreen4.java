@@ -81,7 +81,7 @@ public class RaceScreen4 extends GameBase {
      */
     private byte[] raceStates;
     private int state = 1;
-    private int[] cameraDistances;
+    private float[] cameraDistances;
     private float cameraOffsetX;
     private float[] cameraHeights;
     private float cameraOffsetZ;
@@ -130,7 +130,7 @@ public class RaceScreen4 extends GameBase {
         screenWidth = GraphicsUtil.frameIndex;
         cameraOffsetX = 1.0F;
         cameraOffsetZ = 1.0F;
-        cameraDistances = new int[2];
+        cameraDistances = new float[2];
         backgrounds = new SceneNode[2];
         speeds = new float[]{15.0F, 15.0F};
         cameraHeights = new float[]{7.0F, 7.0F};
@@ -810,7 +810,7 @@ public class RaceScreen4 extends GameBase {
                 values[12] = speeds[remoteIndex];
                 values[13] = cameraHeights[remoteIndex];
                 System.arraycopy(ByteCodec.floatsToBytes(values), 0, message, 1, 56);
-                System.arraycopy(ByteCodec.intToBytes(cameraDistances[remoteIndex]), 0, message, 57, 4);
+                System.arraycopy(ByteCodec.intToBytes((int) cameraDistances[remoteIndex]), 0, message, 57, 4);
                 message[61] = raceStates[1];
                 message[62] = racePosition;
                 BluetoothServer.sender.queue(message);
@@ -856,7 +856,7 @@ public class RaceScreen4 extends GameBase {
                 }
                 GameBase.screen.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[localIndex],
                         focusZ + cameraOffsetZ);
-                cameraDistances[localIndex] = (int) (cameraDistances[localIndex] + GameBase.frameTime * 0.03F);
+                cameraDistances[localIndex] = cameraDistances[localIndex] + GameBase.frameTime * 0.03F;
                 if (cameraDistances[localIndex] > 30) {
                     state = 6;
                     cameraDistances[localIndex] = 30;
@@ -903,7 +903,7 @@ public class RaceScreen4 extends GameBase {
                 break;
             case 9:
                 if (cameraDistances[localIndex] > 16) {
-                    cameraDistances[localIndex] = (int) (cameraDistances[localIndex] - GameBase.frameTime * 0.03F);
+                    cameraDistances[localIndex] = cameraDistances[localIndex] - GameBase.frameTime * 0.03F;
                     cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
                     cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
                     GameBase.screen.setPosition(focusX + cameraOffsetX, 10.0F, focusZ + cameraOffsetZ);

@@ -162,7 +162,7 @@ public class TrackScene
 
             this.set.setPosition(0.0F, -5.0F, 0.0F);
         	this.jockey.setPosition(0.0F, 0.0F, 0.0F);
-            this.jockey.frame = 1800;
+            this.jockey.frame = 0;
             this.swingAngle  = 0.3f;
             // mirrored must be set before setBounds reads it. With it true, the clip runs forward
             // from frame 0 to 750.
@@ -291,16 +291,17 @@ public class TrackScene
     
     /**
      * Picks the X limit and walking direction for the door in state 8. Index 0 to 3 matches the
-     * four horses. Phase 2 walks +X and phase 3 walks -X.
+     * four horses. Phase 2 walks +X and stops at limit + 1; phase 3 walks -X and stops at
+     * limit - 1, so the door stops at the horse's X.
      */
     public void setPhase(final int phase) {
     	switch (phase) {
     	case 0 :
     		if (mirrored) {
-    			limit = -10;
+    			limit = -9;
     			this.phase = 3;
     		} else {
-    			limit = -10;
+    			limit = -9;
     			this.phase = 3;
     		}
     		break;
@@ -309,7 +310,7 @@ public class TrackScene
     			limit = 9;
     			this.phase = 2;
     		} else {
-    			limit = 9;
+    			limit = 11;
     			this.phase = 3;
     		}
     		break;
@@ -318,7 +319,7 @@ public class TrackScene
     			limit = 39;
     			this.phase = 2;
     		} else {
-    			limit = 39;
+    			limit = 41;
     			this.phase = 3;
     		}
     		break;

@@ -143,6 +143,10 @@ public class BetRaceTest {
     assertEquals("views but 0 keep 37", 37f, fov(), 0);
     Game.press(56, 56);
     Game.until("view 6 high above", () -> eye()[1] == 60f, 1000);
+    float[] m = ((float[]) Game.get(GameBase.screen, "matrix")).clone();
+    for (int c = 0; c < 3; c++) {
+      assertEquals("camera axis " + c + " is unit length, looking down", 1, Math.sqrt(m[c] * m[c] + m[4 + c] * m[4 + c] + m[8 + c] * m[8 + c]), 1e-4);
+    }
     Game.press(35);
     assertEquals("no zoom outside view 0", 37f, fov(), 0);
     SceneNode[] karts = (SceneNode[]) Game.get(race, "karts");

@@ -198,4 +198,16 @@ public class CareerRaceTest {
       GameBase.slotQ = track;
     }
   }
+
+  @Test
+  public void a4_theJockeyPageOpensOnTheJockeyWalkingInFromFrame0() throws Exception {
+    Game.startToMenu();
+    Game.press(-5, -5, -5);
+    Game.until("the jockey page", () -> GameBase.cameraC.state == 7 && GameView.active && Derby.phase == 0, 30000);
+    Game.until("the clip between 0 and 750", () -> {
+      int frame = GameBase.cameraC.jockey.frame;
+      return frame > 0 && frame < 750;
+    }, 2000);
+    Game.until("the clip held at 750", () -> GameBase.cameraC.jockey.frame == 750, 3000);
+  }
 }
