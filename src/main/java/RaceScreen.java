@@ -1622,7 +1622,7 @@ public class RaceScreen extends GameBase
 	        		BluetoothServer.receiver.close();
 	        	}
 	
-				if (BluetoothServer.receiver != null) //If the receiver thread exists
+				if (BluetoothServer.sender != null) //If the sender thread exists
 				{
 					BluetoothServer.sender.close();
 				}
