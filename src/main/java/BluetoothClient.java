@@ -13,7 +13,7 @@ import javax.microedition.io.Connector;
 
 /**
  * Each finished step triggers the next: run starts an inquiry, then a service search, then a
- * connection. GameBase.stepP becomes -1 on any failure and 2 once connected.
+ * connection. GameBase.clientStep becomes -1 on any failure and 2 once connected.
  */
 public class BluetoothClient implements Runnable, DiscoveryListener {
 
@@ -63,11 +63,11 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                 break;
 
             case DiscoveryListener.INQUIRY_TERMINATED:
-                GameBase.stepP = -1;
+                GameBase.clientStep = -1;
                 break;
 
             case DiscoveryListener.INQUIRY_ERROR:
-                GameBase.stepP = -1;
+                GameBase.clientStep = -1;
                 break;
         }
     }
@@ -88,7 +88,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                 break;
 
             case DiscoveryListener.SERVICE_SEARCH_TERMINATED:
-                GameBase.stepP = -1;
+                GameBase.clientStep = -1;
                 break;
 
             case DiscoveryListener.SERVICE_SEARCH_ERROR:
@@ -122,7 +122,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             discoveryAgent = localDevice.getDiscoveryAgent();
             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (Exception e) {
-            GameBase.stepP = -1;
+            GameBase.clientStep = -1;
         }
     }
 
@@ -147,7 +147,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             } catch (Exception e) {
             }
         }
-        GameBase.stepP = -1;
+        GameBase.clientStep = -1;
     }
 
     private void openConnection() {
@@ -162,11 +162,11 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             new Thread(writer).start();
             new Thread(reader).start();
 
-            GameBase.stepP = 2;
+            GameBase.clientStep = 2;
             connected = true;
 
         } catch (Exception e) {
-            GameBase.stepP = -1;
+            GameBase.clientStep = -1;
         }
     }
 

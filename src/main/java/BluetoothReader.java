@@ -42,7 +42,7 @@ public class BluetoothReader implements Runnable {
         } catch (Exception e) {
             // A receive failure drops this reader from GameBase. Unless close() stopped it (a
             // lost link), it also resets the world to state 1, as ReceiverThread does.
-            GameBase.activeRenderer = null;
+            GameBase.linkServer = null;
             if (running) {
                 GameView.initWorld();
                 GameView.world.start();

@@ -49,14 +49,14 @@ public final class BluetoothServer implements Runnable {
 
             try {
                 // Blocks until a client connects; a failure ends the loop and sets
-                // stepO to -1.
+                // serverStep to -1.
                 server.connection = server.notifier.acceptAndOpen();
                 server.connected = true;
             } catch (Exception e) {
                 // If the notifier failed to open, it is null here, so this path also runs and ends
                 // the loop.
                 server.running = false;
-                GameBase.stepO = -1;
+                GameBase.serverStep = -1;
                 System.out.println("Conn lost...\t" + e);
             }
 
@@ -74,7 +74,7 @@ public final class BluetoothServer implements Runnable {
                         GameView.world.stop();
                     }
 
-                    GameBase.stepO = 2;
+                    GameBase.serverStep = 2;
                     host.connected = false;
                     host.notifier.close();
                 } catch (Exception e) {

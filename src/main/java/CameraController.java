@@ -22,7 +22,7 @@ public class CameraController {
     public final void setProjection(float fovY, float nearPlane, float farPlane) {
         // The cast makes the aspect ratio a float division; integer division would drop the
         // fraction.
-        camera.setPerspective(fovY, (float) GraphicsUtil.frameIndex / GraphicsUtil.frameTotal, nearPlane, farPlane);
+        camera.setPerspective(fovY, (float) GraphicsUtil.screenWidth / GraphicsUtil.screenHeight, nearPlane, farPlane);
         applyCamera();
     }
 

@@ -1,6 +1,6 @@
 /**
  * Collects up to 7 glyphs from a keypad, either cycling through multi-tap glyph sets or taking one
- * digit per key, and submits them to Derby.state.matchName.
+ * digit per key, and submits them to Derby.saveStore.matchName.
  */
 public final class CodeEntry {
 
@@ -143,7 +143,7 @@ public void handleKey(int key) {
     cache = new byte[len];
     System.arraycopy(buffer, 0, cache, 0, len);
       // The dialog closes whether or not the code matches; only ok tells the caller which.
-      if (Derby.state.matchName(cache)) {
+      if (Derby.saveStore.matchName(cache)) {
         ok=true;
         Settings.dialogActive = false;
       }
@@ -265,13 +265,13 @@ public void mapKeyToIndex(int key) {
  */
 public void drawBuffer(int x, int y) {
   // Draw the typed glyph/digit buffer.
-  GameBase.stage.drawBytes(buffer,  x, y, len);
+  GameBase.font.drawBytes(buffer,  x, y, len);
   // Hide the pending glyph during the blink-off window.
   if (this.count >= 400 && this.count <= 700) {
     // Every key press zeroes count, so a freshly typed glyph stays visible until count reaches
     // 400.
     return;
   }
-  GameBase.stage.drawGlyph(this.cursor, x + GameBase.stage.measureBytes(buffer, len), y);
+  GameBase.font.drawGlyph(this.cursor, x + GameBase.font.measureBytes(buffer, len), y);
   }
 }

@@ -10,8 +10,8 @@ public class Derby extends MIDlet implements Runnable {
   private GameView canvas = null;
   private boolean running = false;
   private Thread thread  = null;
-  public static SaveStore state;
-  public static boolean muted = false;
+  public static SaveStore saveStore;
+  public static boolean soundOn = false;
   public static boolean vibrateEnabled = false;
   public static byte phase;
 
@@ -53,10 +53,10 @@ public class Derby extends MIDlet implements Runnable {
   protected void destroyApp(boolean force) {
     running = false;
     phase = 4;
-    GameBase.stepO = 0;
-    GameBase.stepP = 0;
+    GameBase.serverStep = 0;
+    GameBase.clientStep = 0;
     // Only one link type is closed: the server side takes priority when both are set.
-    if (GameBase.activeRenderer != null) {
+    if (GameBase.linkServer != null) {
       if (BluetoothServer.receiver != null) {
         BluetoothServer.receiver.close();
       }
@@ -65,21 +65,21 @@ public class Derby extends MIDlet implements Runnable {
         BluetoothServer.sender.close();
       }
 
-      GameBase.activeRenderer.stop();
+      GameBase.linkServer.stop();
     }
-    else if (GameBase.activeConnection != null) {
-      GameBase.activeConnection.close4();
+    else if (GameBase.linkClient != null) {
+      GameBase.linkClient.close4();
     }
 
-    GameBase.activeRenderer = null;
-    GameBase.activeConnection = null;
+    GameBase.linkServer = null;
+    GameBase.linkClient = null;
     display = null;
     if (canvas != null) {
       canvas.release();
     }
 
     canvas = null;
-    state = null;
+    saveStore = null;
     thread = null;
   }
 
@@ -91,9 +91,9 @@ public class Derby extends MIDlet implements Runnable {
 
   public void run() {
     int exitCode = 0;
-    state = new SaveStore();
-    state.loadAll();
-    GameBase.stage = new FontRenderer(GameBase.graphics);
+    saveStore = new SaveStore();
+    saveStore.loadAll();
+    GameBase.font = new FontRenderer(GameBase.graphics);
 
     while (running) {
       long frameStart = System.currentTimeMillis();

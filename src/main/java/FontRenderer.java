@@ -126,7 +126,7 @@ public class FontRenderer {
 
   /** Text #id word-wrapped between x and the right edge, a line per font height. */
   public void drawLines(int id, int x, int y) {
-    String[] lines = wrap(id, GraphicsUtil.frameIndex - x);
+    String[] lines = wrap(id, GraphicsUtil.screenWidth - x);
     for (int i = 0; i < lines.length; i++) {
       draw(lines[i], x, y + i * font.getHeight());
     }
@@ -138,7 +138,7 @@ public class FontRenderer {
    * the end of the text is on screen.
    */
   public boolean drawParagraph(int id, int x, int y, int bottom, int firstLine, int gap) {
-    String[] lines = wrap(id, GraphicsUtil.frameIndex - 2 * x);
+    String[] lines = wrap(id, GraphicsUtil.screenWidth - 2 * x);
     int lineY = y;
     for (int i = firstLine; i < lines.length; i++) {
       if (lineY + font.getHeight() > bottom) {
@@ -153,10 +153,10 @@ public class FontRenderer {
   /** Text #id scrolling from the right edge to the left; it starts again once fully past. */
   public void drawTicker(int id, int width, int y) {
     offset += 2;
-    if (offset > width + GraphicsUtil.frameIndex) {
+    if (offset > width + GraphicsUtil.screenWidth) {
       offset = 0;
     }
-    draw(text(id), GraphicsUtil.frameIndex - offset, y);
+    draw(text(id), GraphicsUtil.screenWidth - offset, y);
   }
 
   /** value with its right edge at x. */

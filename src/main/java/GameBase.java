@@ -12,31 +12,31 @@ public abstract class GameBase {
   public static int frameTime = 0;
   public static long currentTime = 0L;
   private static long previousTime = 0L;
-  public static FontRenderer stage;
-  public static CameraController screen;
-  public static int slotQ = 0, slotR = 0, slotS = 0, slotT = 0, slotU = 0;
-  public static boolean flagV;
-  public static int countW, countX;
-  static int[] valuesY;
-  public static int[] valuesZ = new int[4];
-  static int[] valuesA = new int[4];
-  static int indexB;
-  static TrackScene cameraC;
-  public static RaceStats soundD;
-  public static int valueE, valueF, valueG;
-  static int valueH;
+  public static FontRenderer font;
+  public static CameraController camera;
+  public static int trackIndex = 0, playerImage = 0, rowOneColor = 0, rowThreeColor = 0, jockeyImage = 0;
+  public static boolean betMode;
+  public static int stakeAmount, playerSpeed;
+  static int[] finishOrder;
+  public static int[] rivalImages = new int[4];
+  static int[] raceTimes = new int[4];
+  static int raceSeconds;
+  static TrackScene stageScene;
+  public static RaceStats oddsBoard;
+  public static int profileIndex, betType, loadProgress;
+  static int finishedCount;
   public byte[] buffer = new byte[10];
   public static byte[] inputBuffer = new byte[15];
-  public static boolean flagK;
-  static BluetoothServer activeRenderer;
-  static BluetoothClient activeConnection;
-  static boolean enabledN = true;
-  static int stepO, stepP;
-  static boolean flagQ;
+  public static boolean multiplayer;
+  static BluetoothServer linkServer;
+  static BluetoothClient linkClient;
+  static boolean isHost = true;
+  static int serverStep, clientStep;
+  static boolean renderReady;
 
   public GameBase() {
     // This flag is static, so creating any instance resets it for all of them.
-    flagQ = false;
+    renderReady = false;
   }
 
   public abstract void pressKey(int keyCode);

@@ -21,7 +21,7 @@ class GameModels {
      * 1..4 once each, so 3 + v picks a horse image (4..7) and v - 1 picks a jockey image (0..3).
      */
     void initPlayers() {
-        if (!GameBase.flagV) {
+        if (!GameBase.betMode) {
             hero = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_HeroPlayer.m3g"));
             rival = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_PlayerOpponent.m3g"));
             // The copies are taken before any texture is applied, and each copy is textured
@@ -45,23 +45,23 @@ class GameModels {
 
             // Give the opponents the jockey textures not taken by the player
             for (int i = 0; i < jockeyIndices.length; i++) {
-                // slotR must equal one of the four jockey indices so that exactly one is skipped
+                // playerImage must equal one of the four jockey indices so that exactly one is skipped
                 // and slot ends at 4. If it matched none, a fourth opponent would be written and
                 // players[4] would overflow.
-                if ((jockeyIndices[i] - 1 != GameBase.slotR)) {
-                    // valuesZ[1..3] records the jockey image each opponent got; valuesZ[0] is left
+                if ((jockeyIndices[i] - 1 != GameBase.playerImage)) {
+                    // rivalImages[1..3] records the jockey image each opponent got; rivalImages[0] is left
                     // untouched.
-                    GameBase.valuesZ[slot] = jockeyIndices[i] - 1;
+                    GameBase.rivalImages[slot] = jockeyIndices[i] - 1;
                     ModelLoader.applyTexture(players[slot++].children[1], imagePaths[jockeyIndices[i] - 1]);
                 }
             }
 
             // The hero's jockey is textured from the four stored slots rather than from an
             // imagePaths entry.
-            ModelLoader.setTextureImage(hero.children[1], 1, GameBase.slotR);
-            ModelLoader.setTextureImage(hero.children[1], 3, GameBase.slotS);
-            ModelLoader.setTextureImage(hero.children[1], 2, GameBase.slotT);
-            ModelLoader.setTextureImage(hero.children[1], 0, GameBase.slotU);
+            ModelLoader.setTextureImage(hero.children[1], 1, GameBase.playerImage);
+            ModelLoader.setTextureImage(hero.children[1], 3, GameBase.rowOneColor);
+            ModelLoader.setTextureImage(hero.children[1], 2, GameBase.rowThreeColor);
+            ModelLoader.setTextureImage(hero.children[1], 0, GameBase.jockeyImage);
 
         } else {
             // In this mode every racer, the hero included, uses the opponent model.
@@ -88,15 +88,15 @@ class GameModels {
 
             // Give the opponents the horse textures not taken by the player
             for (int i = 0; i < jockeyIndices.length; i++) {
-                // This uses the same skipping rule, but slotR is a horse index (4..7) here, so
-                // valuesZ[1..3] holds horse indices in this mode.
-                if ((jockeyIndices[i] + 3 != GameBase.slotR)) {
-                    GameBase.valuesZ[slot] = jockeyIndices[i] + 3;
+                // This uses the same skipping rule, but playerImage is a horse index (4..7) here, so
+                // rivalImages[1..3] holds horse indices in this mode.
+                if ((jockeyIndices[i] + 3 != GameBase.playerImage)) {
+                    GameBase.rivalImages[slot] = jockeyIndices[i] + 3;
                     ModelLoader.applyTexture(players[slot++].children[0], imagePaths[jockeyIndices[i] + 3]);
                 }
             }
 
-            ModelLoader.applyTexture(hero.children[0], imagePaths[GameBase.slotR]);
+            ModelLoader.applyTexture(hero.children[0], imagePaths[GameBase.playerImage]);
         }
 
         barricade = new SceneNode(ModelLoader.loadAndDetachChild("/Models/7s_Barricade.m3g", 0));
@@ -107,7 +107,7 @@ class GameModels {
      * Only hero and rival are set up; rival2 and rival3 keep whatever they held before.
      */
     void initPlayersAt(int slot1, int slot2) {
-        if (!GameBase.flagV) {
+        if (!GameBase.betMode) {
             hero = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_PlayerOpponent.m3g"));
             rival = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_PlayerOpponent.m3g"));
 
@@ -135,7 +135,7 @@ class GameModels {
     }
 
     /**
-     * The scene node is kept across calls and emptied rather than rebuilt. slotQ 0..3 selects the
+     * The scene node is kept across calls and emptied rather than rebuilt. trackIndex 0..3 selects the
      * fencing and billboard variants and the skybox child of the same number; any other value
      * leaves the scene empty.
      */
@@ -148,7 +148,7 @@ class GameModels {
             scene.clearChildren();
         }
 
-        switch (GameBase.slotQ) {
+        switch (GameBase.trackIndex) {
             case 0:
                 BillBoard = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 3, 2, 6);
                 // The fencing goes in first through setChildren, and the billboards and skybox are
@@ -207,7 +207,7 @@ class GameModels {
         tracks.setChildEnabled(4, 1, false);
         tracks.setChildEnabled(4, 2, false);
 
-        switch (GameBase.slotQ) {
+        switch (GameBase.trackIndex) {
             case 0:
                 tracks.setChildEnabled(4, 0, true);
                 tracks.setChildEnabled(4, 1, true);

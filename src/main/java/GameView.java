@@ -24,17 +24,17 @@ public final class GameView extends GameCanvas {
         active = true;
         int width = this.getWidth();
         int height = this.getHeight();
-        GraphicsUtil.frameIndex = width;
-        GraphicsUtil.frameTotal = height;
+        GraphicsUtil.screenWidth = width;
+        GraphicsUtil.screenHeight = height;
         midlet = derby;
         GameBase.graphics = this.getGraphics();
         GameBase.graphics3D = Graphics3D.getInstance();
-        GameBase.screen = new CameraController();
+        GameBase.camera = new CameraController();
         // The camera must exist before the first screen, since it may draw through
-        // GameBase.screen.
-        GameBase.screen.setProjection(53.0F, 0.1F, 50.0F);
+        // GameBase.camera.
+        GameBase.camera.setProjection(53.0F, 0.1F, 50.0F);
         GameBase.background = new Background();
-        GameBase.cameraC = new TrackScene();
+        GameBase.stageScene = new TrackScene();
         GameView.setState(0);
     }
 
@@ -143,7 +143,7 @@ public final class GameView extends GameCanvas {
             }
             else {
                 // Resumes the track remembered when the canvas was hidden; track 0 stays silent.
-                GraphicsUtil.stateHolder.play(this.lastKey, -1);
+                GraphicsUtil.musicPlayer.play(this.lastKey, -1);
                 Derby.phase = 0;
                 // The clock is reset so the next frameTime does not include the time spent paused.
                 GameBase.currentTime = System.currentTimeMillis();
@@ -220,18 +220,18 @@ public final class GameView extends GameCanvas {
     public final void sizeChanged(int width, int height) {
         // Size: handles changes in canvas size
         GameBase.graphics = this.getGraphics();
-        GraphicsUtil.frameIndex = width;
-        GraphicsUtil.frameTotal = height;
+        GraphicsUtil.screenWidth = width;
+        GraphicsUtil.screenHeight = height;
     }
 
     public final void hideNotify() {
         // Hide: handles when the canvas is hidden, stops music
         active = true;
         if (Derby.phase == 0 || Derby.phase == 2) {
-            if (GraphicsUtil.stateHolder != null) {
+            if (GraphicsUtil.musicPlayer != null) {
                 // Remembers the playing track so keyPressed can restart it on resume.
                 this.lastKey = MusicPlayer.currentTrack;
-                GraphicsUtil.stateHolder.stop();
+                GraphicsUtil.musicPlayer.stop();
                 MusicPlayer.currentTrack = 0;
             }
         }
@@ -266,9 +266,9 @@ public final class GameView extends GameCanvas {
      */
     public final void drawLoading() {
         GameBase.graphics.setColor(0x000000);
-        GameBase.graphics.fillRect(0, 0, GraphicsUtil.frameIndex, GraphicsUtil.frameTotal);
-        if (GameBase.stage != null) {
-            GameBase.stage.drawString(17, 2, GraphicsUtil.frameTotal - 17);
+        GameBase.graphics.fillRect(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
+        if (GameBase.font != null) {
+            GameBase.font.drawString(17, 2, GraphicsUtil.screenHeight - 17);
         }
         this.flushGraphics();
     }
@@ -284,13 +284,13 @@ public final class GameView extends GameCanvas {
         // Needs a current screen; screen is non-null once a GameView has been built.
         screen.reset();
         screen = null;
-        GraphicsUtil.stateHolder.stop();
+        GraphicsUtil.musicPlayer.stop();
         GameBase.graphics = null;
         GameBase.graphics3D = null;
         GameBase.frameTime = 0;
         GameBase.currentTime = 0L;
-        GameBase.stage = null;
-        GameBase.screen = null;
+        GameBase.font = null;
+        GameBase.camera = null;
     }
 
     public static void initWorld() {

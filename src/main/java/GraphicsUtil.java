@@ -7,8 +7,8 @@ import javax.microedition.m3g.Texture2D;
 public class GraphicsUtil {
 
     public static Random random =new Random();
-    public static int frameIndex;
-    public static int frameTotal;
+    public static int screenWidth;
+    public static int screenHeight;
 
     private static Node[] sceneNodes = null;
     private static Texture2D[] textures = null;
@@ -75,6 +75,6 @@ public class GraphicsUtil {
         return shuffled;
     }
 
-    public static MusicPlayer stateHolder = new MusicPlayer();
+    public static MusicPlayer musicPlayer = new MusicPlayer();
 
 }

@@ -22,7 +22,7 @@ public class LoadingScreen implements Runnable {
 
   public void start() {
     this.progress = 0;
-    GameBase.valueG = 0;
+    GameBase.loadProgress = 0;
     // The flags are set before the thread starts, so the first frame already sees phase 2.
     running = true;
     Derby.phase = 2;
@@ -53,10 +53,10 @@ public class LoadingScreen implements Runnable {
     
     int barWidth = this.barImage.getWidth();
     
-    // The bar grows at most one pixel per 200 ms frame toward GameBase.valueG, then jumps to 73
-    // once valueG reaches 73.
-    if (GameBase.valueG < 73) {
-      if (this.progress < GameBase.valueG) {
+    // The bar grows at most one pixel per 200 ms frame toward GameBase.loadProgress, then jumps to 73
+    // once loadProgress reaches 73.
+    if (GameBase.loadProgress < 73) {
+      if (this.progress < GameBase.loadProgress) {
         this.progress++;
       }
     } else {
@@ -67,34 +67,34 @@ public class LoadingScreen implements Runnable {
     
     // 画背景
     GameBase.graphics.setColor(0x000000);
-    GameBase.graphics.fillRect(0, 0, GraphicsUtil.frameIndex,
-        GraphicsUtil.frameTotal);
+    GameBase.graphics.fillRect(0, 0, GraphicsUtil.screenWidth,
+        GraphicsUtil.screenHeight);
     
     GameBase.graphics.setColor(0xFFFFFF);
     
     GameBase.graphics.drawImage(this.bgImage,
-        (GraphicsUtil.frameIndex >> 1) - (bgImage.getWidth() >> 1),
-        (GraphicsUtil.frameTotal >> 1) - (bgImage.getHeight() >> 1),
+        (GraphicsUtil.screenWidth >> 1) - (bgImage.getWidth() >> 1),
+        (GraphicsUtil.screenHeight >> 1) - (bgImage.getHeight() >> 1),
         0);
     
     GameBase.graphics.drawRegion(this.barImage, 0, 0, 
         this.progress, this.barImage.getHeight(), 0,
-        (GraphicsUtil.frameIndex >> 1) - (barWidth >> 1),
-        (GraphicsUtil.frameTotal >> 1) + (GraphicsUtil.frameTotal >> 6)  + 3,
+        (GraphicsUtil.screenWidth >> 1) - (barWidth >> 1),
+        (GraphicsUtil.screenHeight >> 1) + (GraphicsUtil.screenHeight >> 6)  + 3,
         0);
       
     if (this.progress < barWidth -1) {
       GameBase.graphics.drawImage(
-          markerImage, (GraphicsUtil.frameIndex >> 1) - (barWidth >> 1)
+          markerImage, (GraphicsUtil.screenWidth >> 1) - (barWidth >> 1)
               + (this.progress - 12),
-          (GraphicsUtil.frameTotal >> 1) - (bgImage.getHeight() >> 1) - 5, 
+          (GraphicsUtil.screenHeight >> 1) - (bgImage.getHeight() >> 1) - 5, 
           0);
     }
     
     owner.flushGraphics();
 
-    // valueG above 72 ends loading.
-    if (GameBase.valueG > 72) {
+    // loadProgress above 72 ends loading.
+    if (GameBase.loadProgress > 72) {
       stop();
     }
   }

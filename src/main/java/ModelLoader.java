@@ -374,9 +374,9 @@ public class ModelLoader {
     layerB = new int[len_layer];
     layerD = new int[len_layer];
     
-    // layerC is allocated and filled only when GameBase.flagV is set; otherwise it keeps its
+    // layerC is allocated and filled only when GameBase.betMode is set; otherwise it keeps its
     // previous value.
-    if(GameBase.flagV){
+    if(GameBase.betMode){
       layerC = new int[len_layer];
     }
    
@@ -384,7 +384,7 @@ public class ModelLoader {
     System.arraycopy(data, pos2 * len_layer, layerB, 0, layerB.length);
     System.arraycopy(data, pos3 * len_layer, layerD, 0, layerD.length);
     
-    if(GameBase.flagV){
+    if(GameBase.betMode){
       System.arraycopy(data, pos4 * len_layer, layerC, 0, layerC.length);
     }
     

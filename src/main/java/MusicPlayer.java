@@ -11,7 +11,7 @@ public final class MusicPlayer {
 
     /**
      * Index 0 returns before anything else, so the current track keeps playing; 1..3 select a
-     * path. Nothing plays unless Derby.muted is set.
+     * path. Nothing plays unless Derby.soundOn is set.
      */
     public final void play(int trackIndex, int loopCount) {
         trackPaths[1] = "/Data_Music/7s_BackGround.mid";
@@ -22,7 +22,7 @@ public final class MusicPlayer {
             return;
         }
 
-        if (Derby.muted) {
+        if (Derby.soundOn) {
             // The previous player is released first, so at most one is held at a time.
             if (player != null) {
                 player.deallocate();

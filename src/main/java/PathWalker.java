@@ -77,8 +77,8 @@ public class PathWalker {
 		this.stage = 0;
 		
 		// Initialize nextIndex based on the current level slot
-		switch (GameBase.slotQ) {
-			// A slotQ outside 0..3 leaves nextIndex as it was.
+		switch (GameBase.trackIndex) {
+			// A trackIndex outside 0..3 leaves nextIndex as it was.
 			case 0: nextIndex = 0; break;
 			case 1: nextIndex = 8; break;
 			case 2: nextIndex = 20; break;
@@ -110,13 +110,13 @@ public class PathWalker {
 		
 		// Reset transform
 		canvas.identity();
-		if (GameBase.slotQ != 1) {
+		if (GameBase.trackIndex != 1) {
 			canvas.rotate(180, 0, 1, 0); // Face opposite direction for most levels
 		}
 		
 		// Place at path start
 		canvas.setPosition(path[0], 0, path[1]);
-		switch (GameBase.slotQ) {
+		switch (GameBase.trackIndex) {
 			case 0: nextIndex = 0; break;
 			case 1: nextIndex = 8; break;
 			case 2: nextIndex = 20; break;
@@ -136,15 +136,15 @@ public class PathWalker {
 		
 		
 		if (!finished) {
-			// Four records fill valuesY and valuesA. Wrapping here lets later arrivals overwrite
+			// Four records fill finishOrder and raceTimes. Wrapping here lets later arrivals overwrite
 			// from slot 0 and keeps the writes below in range.
-			if (GameBase.valueH>=0x4) GameBase.valueH = 0;
+			if (GameBase.finishedCount>=0x4) GameBase.finishedCount = 0;
 			
-			if (!GameBase.flagV) {
+			if (!GameBase.betMode) {
 				stepBasic();
 			} else {
 				// saveWaypoints runs after stepLoose, so a record made on this update already
-				// counts in its valueH check.
+				// counts in its finishedCount check.
 				stepLoose();
 				saveWaypoints();
 			}
@@ -245,12 +245,12 @@ public class PathWalker {
 			} 
 			else if (index >= (path.length - 3)) {
 				// Approaching end of path, record any kind except 10
-				if (GameBase.valueH < 0x4 && this.kind != 10) {
+				if (GameBase.finishedCount < 0x4 && this.kind != 10) {
 					// Reached only when index is the last pair (path.length - 2), so each walker
 					// records once, when it heads for its last waypoint.
-					GameBase.valuesY[GameBase.valueH] = this.kind;
-					GameBase.valuesA[GameBase.valueH] = GameBase.indexB;
-					GameBase.valueH++;
+					GameBase.finishOrder[GameBase.finishedCount] = this.kind;
+					GameBase.raceTimes[GameBase.finishedCount] = GameBase.raceSeconds;
+					GameBase.finishedCount++;
 				}
 			}
 			
@@ -327,12 +327,12 @@ public class PathWalker {
 			
 			// Near the end of the path: record and finish
 			if (index >= (path.length - 3)) {
-				if (GameBase.valueH < 0x4) {
+				if (GameBase.finishedCount < 0x4) {
 					// Record any kind except 10
 					if (this.kind != 10) {
-						GameBase.valuesY[GameBase.valueH] = this.kind;
-						GameBase.valuesA[GameBase.valueH] = GameBase.indexB;
-						GameBase.valueH++;
+						GameBase.finishOrder[GameBase.finishedCount] = this.kind;
+						GameBase.raceTimes[GameBase.finishedCount] = GameBase.raceSeconds;
+						GameBase.finishedCount++;
 					}
 				}
 				// Finishes when the last pair becomes the target, one waypoint earlier than
@@ -562,7 +562,7 @@ public class PathWalker {
 		finished = false;
 		
 		// Reset checkpoint index based on level
-		switch (GameBase.slotQ) {
+		switch (GameBase.trackIndex) {
 			case 0: nextIndex = 0; break;
 			case 1: nextIndex = 8; break;
 			case 2: nextIndex = 20; break;
@@ -594,9 +594,9 @@ public class PathWalker {
 	 */
 	void saveWaypoints() {
 		try {
-			// Records only while heading to the last two pairs and while valueH is at most 1. Each
+			// Records only while heading to the last two pairs and while finishedCount is at most 1. Each
 			// call grows the array by 4 floats: x, z, element 2 and element 10.
-			if (index >= (path.length - 5) && GameBase.valueH <= 1) {
+			if (index >= (path.length - 5) && GameBase.finishedCount <= 1) {
 				if (savedPath == null) {
 					savedPath = new float[4];
 					savedPath[0] = posX;

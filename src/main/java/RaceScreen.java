@@ -59,12 +59,12 @@ public class RaceScreen extends GameBase
      */
     public RaceScreen()
     {
-    	if (!enabledN) startFlag = 1;
+    	if (!isHost) startFlag = 1;
 
-        screenWidth = GraphicsUtil.frameIndex; //Get the width of the screen
-        screenHeight = GraphicsUtil.frameTotal; //Get the height of the screen
+        screenWidth = GraphicsUtil.screenWidth; //Get the width of the screen
+        screenHeight = GraphicsUtil.screenHeight; //Get the height of the screen
 
-        if (!enabledN) slotQ = inputBuffer[0]; //Get the map ID
+        if (!isHost) trackIndex = inputBuffer[0]; //Get the map ID
         
         //Read the stored score from the setup data
         final byte[] countWBytes = new byte[10];
@@ -72,7 +72,7 @@ public class RaceScreen extends GameBase
         System.arraycopy(inputBuffer, 4, countWBytes, 0, 4);
         storedScore = ByteCodec.bytesToInt(countWBytes);
         
-        int playerSlot = slotR; //Slot of the player
+        int playerSlot = playerImage; //Slot of the player
         byte rivalSlot = inputBuffer[3]; //Slot of the rival
         
         //Give the rival a different slot than the player
@@ -108,13 +108,13 @@ public class RaceScreen extends GameBase
         trackLoader.setupTracks(); //Load models
         
         //Set player/rival
-        if (slotR == inputBuffer[3]) 
+        if (playerImage == inputBuffer[3]) 
         {
-        	// Reached when slotR equals the raw J[3], even if rivalSlot was remapped above. The
+        	// Reached when playerImage equals the raw J[3], even if rivalSlot was remapped above. The
         	// player slot goes first here and when N is set; otherwise the rival slot goes first.
         	trackLoader.initPlayersAt(playerSlot, rivalSlot);
         }
-        else if (enabledN)
+        else if (isHost)
         {
         	trackLoader.initPlayersAt(playerSlot, rivalSlot);
         }
@@ -127,7 +127,7 @@ public class RaceScreen extends GameBase
         
         trackLoader.buildScene(); //Build the scene
         
-        valueG = 10;
+        loadProgress = 10;
         
         try 
         {
@@ -141,14 +141,14 @@ public class RaceScreen extends GameBase
         	//Retrieve the map model
         	trackModel = new SceneNode(ModelLoader.loadWorldRoot
         	(
-        			"/7s_Track" + (slotQ + 1) + ".m3g"
+        			"/7s_Track" + (trackIndex + 1) + ".m3g"
             ));
         	
         	//Retrieve car models to control access
         	carModels[0] = trackLoader.hero;
         	carModels[1] = trackLoader.rival;
         	
-            if (slotR == inputBuffer[3])
+            if (playerImage == inputBuffer[3])
             {
             	// racerIndex must name the car that carries the pointer model, and each branch
             	// keeps the two paired.
@@ -159,7 +159,7 @@ public class RaceScreen extends GameBase
                 		ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g")
                 );
             }
-            else if (enabledN) //If server
+            else if (isHost) //If server
             {
             	//Set pointer tracking the followed car
             	carModels[0].addChild //Add the pointer model
@@ -178,9 +178,9 @@ public class RaceScreen extends GameBase
             	racerIndex = 1;
             }
             
-            valueG = 20;
+            loadProgress = 20;
             
-            if (enabledN) //Set up models and waypoints on the server
+            if (isHost) //Set up models and waypoints on the server
             {
             	loadWaypoints();
             	
@@ -193,31 +193,31 @@ public class RaceScreen extends GameBase
                 
                 //Keep the cars on the track
                 raceRules = new ArmController(carModels, null);
-                raceRules.setFormation(slotQ);
+                raceRules.setFormation(trackIndex);
             } 
             else
             {
             	//Correct view based on map being used by the system
-        		switch (slotQ)
+        		switch (trackIndex)
         		{
         			// These are the same far planes loadWaypoints sets, so both branches clip at
         			// the same distance for a given map.
         			case 0:
-        				screen.setProjection(37.0F, 0.1F, 1500.0F);
+        				camera.setProjection(37.0F, 0.1F, 1500.0F);
         				break;
         			case 1:
-        				screen.setProjection(37.0F, 0.1F, 2000.0F);
+        				camera.setProjection(37.0F, 0.1F, 2000.0F);
         				break;
         			case 2:
-        				screen.setProjection(37.0F, 0.1F, 2250.0F);
+        				camera.setProjection(37.0F, 0.1F, 2250.0F);
         				break;
         			case 3:
-        				screen.setProjection(37.0F, 0.1F, 3000.0F);
+        				camera.setProjection(37.0F, 0.1F, 3000.0F);
         				break;
         		}
             }
         	
-            valueG = 40;
+            loadProgress = 40;
             
             //Set barricade nodes for the state machine to use
             trackCamera = GameModels.barricade; 
@@ -226,9 +226,9 @@ public class RaceScreen extends GameBase
         	//Retrieve scene nodes of the model
         	finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g")); 
         	
-        	valueG = 60;
+        	loadProgress = 60;
         	/* get the 0 sub node of the last node and set its texture */
-        	final int p = slotQ;
+        	final int p = trackIndex;
         	// The last child of the world node gets texture p + 8, so maps 0 to 3 use textures 8
         	// to 11.
         	ModelLoader.setTextureImage(background2.getChild2(background2.children.length - 1, 0), 0, p + 8);
@@ -257,7 +257,7 @@ public class RaceScreen extends GameBase
         } 
         catch (Exception e) {}
         
-        valuesY = new int[2];
+        finishOrder = new int[2];
         // gamePhase 0 routes update into updateSequence, and screenState 5 makes its first call
         // run the start-line setup.
         gamePhase = 0; //Stop the state machine for now
@@ -270,36 +270,36 @@ public class RaceScreen extends GameBase
         cameraMode = 1;
         
         //Set the camera
-        screen.setPosition
+        camera.setPosition
         (
         		pointerX, 7.0F, pointerZ + 12.0F * carModels[racerIndex].getElement(10)
         );
     	
-        screen.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
+        camera.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
         
-        valueG = 73;
+        loadProgress = 73;
         currentTime = System.currentTimeMillis();
     }
     
     //Set the view range and load waypoints for the current map
     private void loadWaypoints()
     {
-  	   switch (slotQ) //Determine the map ID
+  	   switch (trackIndex) //Determine the map ID
   	   {
   	   case 0:
-  		   screen.setProjection(37.0F, 0.1F, 1500.0F);
+  		   camera.setProjection(37.0F, 0.1F, 1500.0F);
   		   loadWaypointFile("/Data_Music/Gen_WayPoint1.txt");
   		   break;
   	   case 1:
-		   screen.setProjection(37.0F, 0.1F, 2000.0F);
+		   camera.setProjection(37.0F, 0.1F, 2000.0F);
   		   loadWaypointFile("/Data_Music/Gen_WayPoint2.txt");
   		   break;
   	   case 2:
-		   screen.setProjection(37.0F, 0.1F, 2250.0F);
+		   camera.setProjection(37.0F, 0.1F, 2250.0F);
   		   loadWaypointFile("/Data_Music/Gen_WayPoint3.txt");
   		   break;
   	   case 3:
-		   screen.setProjection(37.0F, 0.1F, 3000.0F);
+		   camera.setProjection(37.0F, 0.1F, 3000.0F);
   		   loadWaypointFile("/Data_Music/Gen_WayPoint4.txt");
   		   break;
   	   }
@@ -428,7 +428,7 @@ public class RaceScreen extends GameBase
 					
 					menuRow = 0;
 
-					if (Derby.muted)
+					if (Derby.soundOn)
 					{
 						// In the submenu these fields hold the option choice instead of text ids:
 						// 0 means enabled and 1 disabled, drawn as text id setting + 9.
@@ -513,17 +513,17 @@ public class RaceScreen extends GameBase
 
 					if (soundSetting == 0) //If set to turn sound on
 					{
-						Derby.muted = true; //Enable sounds
+						Derby.soundOn = true; //Enable sounds
 						
-						GraphicsUtil.stateHolder.play
+						GraphicsUtil.musicPlayer.play
 						(
 								1, -1
 						);
 					}
 					else //If set to turn sound off
 					{
-						Derby.muted = false; //Disable sounds
-						GraphicsUtil.stateHolder.stop();
+						Derby.soundOn = false; //Disable sounds
+						GraphicsUtil.musicPlayer.stop();
 					}
 				}
 				else //Music
@@ -565,17 +565,17 @@ public class RaceScreen extends GameBase
 					
 					if (soundSetting == 0) //If set to turn sound on
 					{
-                        Derby.muted = true; //Enable sounds
+                        Derby.soundOn = true; //Enable sounds
                         
-                        GraphicsUtil.stateHolder.play
+                        GraphicsUtil.musicPlayer.play
                         (
                         		1, -1
                         );
 					}
 					else //If set to turn sound off
 					{
-						Derby.muted = false; //Disable sounds
-						GraphicsUtil.stateHolder.stop();
+						Derby.soundOn = false; //Disable sounds
+						GraphicsUtil.musicPlayer.stop();
 					}
 				}
 				else //Music
@@ -689,7 +689,7 @@ public class RaceScreen extends GameBase
             updateSequence(); //Run special animations
             return;
         }
-        else if (enabledN == false) //For the client case (BT)
+        else if (isHost == false) //For the client case (BT)
         {
     		// At most one queued message is handled per update. An empty queue skips the whole
     		// frame, including the camera.
@@ -733,16 +733,16 @@ public class RaceScreen extends GameBase
     		{
     			// Types 17 and 15 carry the two result lanes, then gamePhase and screenState. Type
     			// 17 is the message built in case 7 of updateSequence.
-    			valuesY[0] = s1[1];
-    			valuesY[1] = s1[2];
+    			finishOrder[0] = s1[1];
+    			finishOrder[1] = s1[2];
     			gamePhase = s1[3];
     			screenState = s1[4];
     			return;
     		}
     		else if (s1[0] == 15) //If new gamePhase data exists
     		{
-    			valuesY[0] = s1[1];
-    			valuesY[1] = s1[2];
+    			finishOrder[0] = s1[1];
+    			finishOrder[1] = s1[2];
     			gamePhase = s1[3];
     			screenState = s1[4];
     			return;
@@ -782,9 +782,9 @@ public class RaceScreen extends GameBase
         raceRules.guardBoundary(carModels[1]); //Restrict rival to track
         raceRules.resolveCollision(carModels[0], carModels[1]); //Handle collisions between the cars
         
-        // Once valueH reaches 2, case 7 of updateSequence takes over, and no position message is
+        // Once finishedCount reaches 2, case 7 of updateSequence takes over, and no position message is
         // sent for this frame.
-        if (valueH == 2)
+        if (finishedCount == 2)
         {
         	gamePhase = 0;
         	screenState = 7;
@@ -817,9 +817,9 @@ public class RaceScreen extends GameBase
     		graphics3D.bindTarget(graphics); //Bind the instance of 3D graphics to the canvas
     		graphics3D.clear(background); //Render the background
     		
-    		// flagQ is false only until the first call, so that frame draws just the cleared
+    		// renderReady is false only until the first call, so that frame draws just the cleared
     		// background.
-    		if (flagQ) //Skip rendering on the first frame
+    		if (renderReady) //Skip rendering on the first frame
     		{
     			if (raceStage == 0) //If in pre-game state
     			{
@@ -836,7 +836,7 @@ public class RaceScreen extends GameBase
     				
 	           		// Map 1 is the only track whose barricades setupStartLine leaves unrotated,
 	           		// and it is the only case where follow gets false.
-	           		final boolean flag = slotQ != 1; //If not the second map
+	           		final boolean flag = trackIndex != 1; //If not the second map
 					trackCamera.renderFrames
 	           		(
 	           				altCamera.getX(), flag, finishTimer
@@ -846,13 +846,13 @@ public class RaceScreen extends GameBase
 	        	}
     			else if (raceStage == 2) //If the finish animation is playing
     			{
-    				cameraC.animate(); //Play the finish stage animation
+    				stageScene.animate(); //Play the finish stage animation
     				GameModels.tracks.render(); //Render the track models
     				background2.renderChildren(); //Render the background sky
     				finishLine.render(); //Render the finish line model
     			}
     		}
-    		else flagQ = true;
+    		else renderReady = true;
     		
     		graphics3D.releaseTarget(); //Unbind the instance of 3D graphics to the canvas
     	}
@@ -865,7 +865,7 @@ public class RaceScreen extends GameBase
     private void renderTrack()
     {
 	   //Render the land the race is taking place on
-	   switch (slotQ)
+	   switch (trackIndex)
        {
        case 0:
           trackModel.renderFourWays(150, 150);
@@ -888,15 +888,15 @@ public class RaceScreen extends GameBase
     
     public void render()
     {
-    	graphics.drawImage(cameraC.upStrip, 0, 0, 0); //Draw the upper film strip
-    	graphics.drawImage(cameraC.downStrip, 0, 
-    			screenHeight - cameraC.downStrip.getHeight(), 0); //Draw the lower film strip
+    	graphics.drawImage(stageScene.upStrip, 0, 0, 0); //Draw the upper film strip
+    	graphics.drawImage(stageScene.downStrip, 0, 
+    			screenHeight - stageScene.downStrip.getHeight(), 0); //Draw the lower film strip
     	
     	if (gamePhase == 0 && menuOpen) //If in the ready phase and the menu is open
     	{
-    		graphics.drawRegion(cameraC.arrowsImage, 7, 0,
+    		graphics.drawRegion(stageScene.arrowsImage, 7, 0,
     				8, 17, 0, screenWidth >> 1, screenHeight - 
-    				cameraC.arrowsImage.getHeight(), 0);
+    				stageScene.arrowsImage.getHeight(), 0);
     	}
     	
     	if (screenState == 6 && currentFrame != null) //If starting countdown is being shown
@@ -905,9 +905,9 @@ public class RaceScreen extends GameBase
     	}
     	else if (screenState < 4) //If in the setup state
     	{
-    		stage.drawString //Draw the status text
+    		font.drawString //Draw the status text
     		(
-    				132, screenWidth - stage.measure(132), screenHeight - 17
+    				132, screenWidth - font.measure(132), screenHeight - 17
     		);
     	}
     	else if (screenState == 10) //If playing the race finish animation
@@ -920,7 +920,7 @@ public class RaceScreen extends GameBase
     		// node fields are null.
     		closeConnection(); //Close the Bluetooth connection
     		
-    		cameraC.reset(4); //Reset camera settings
+    		stageScene.reset(4); //Reset camera settings
     		reset(); //Free models from the current map
     		
     		System.gc(); //Request garbage collection
@@ -967,7 +967,7 @@ public class RaceScreen extends GameBase
            
            graphics.fillRect //Draw a box
            (
-                   -2, screenHeight - cameraC.downStrip.getHeight() -
+                   -2, screenHeight - stageScene.downStrip.getHeight() -
                    15, screenWidth + 2, 13
            );
            
@@ -975,14 +975,14 @@ public class RaceScreen extends GameBase
            
            graphics.drawRect //Draw the box outline
            (
-                   -2, screenHeight - cameraC.downStrip.getHeight() -
+                   -2, screenHeight - stageScene.downStrip.getHeight() -
                    15, screenWidth + 2, 13
            );
            
-           stage.drawTicker //Draw the label on the bar
+           font.drawTicker //Draw the label on the bar
            (
-                   162, stage.measure(153), 
-                   screenHeight - cameraC.downStrip.getHeight()  - 18
+                   162, font.measure(153), 
+                   screenHeight - stageScene.downStrip.getHeight()  - 18
            );
            
            graphics.setColor(255, 237, 92); //Set the yellow color
@@ -991,7 +991,7 @@ public class RaceScreen extends GameBase
            graphics.fillRect
            (
         		   screenWidth - 12,
-        		   screenHeight - cameraC.downStrip.getHeight() + 8,
+        		   screenHeight - stageScene.downStrip.getHeight() + 8,
         		   4,
         		   12
            );
@@ -999,7 +999,7 @@ public class RaceScreen extends GameBase
            graphics.fillRect
            (
         		   screenWidth - 6,
-        		   screenHeight - cameraC.downStrip.getHeight() + 8,
+        		   screenHeight - stageScene.downStrip.getHeight() + 8,
         		   4,
         		   12
            );
@@ -1013,13 +1013,13 @@ public class RaceScreen extends GameBase
     		    drawMenu(); //Draw  the menu
     		    
     		    //Draw the soft key content
-    		    stage.drawString
+    		    font.drawString
     		    (
 		    		19, 0, 
 		    		screenHeight - 13
     		    );
     		    
-    		    stage.drawString
+    		    font.drawString
     		    (
 		    		17, screenWidth - 20,
 		    		screenHeight - 13
@@ -1032,7 +1032,7 @@ public class RaceScreen extends GameBase
     			yCoordinate = (screenHeight >> 1) - 30;
     			
     			//Draw the soft key content
-    		    stage.drawString
+    		    font.drawString
     		    (
 		    		19, 0, 
 		    		screenHeight - 17
@@ -1044,16 +1044,16 @@ public class RaceScreen extends GameBase
     			//Draw header box
     			graphics.fillRect //Draw a selection box
     			(
-	    			(screenWidth >> 1) - (stage.measure(13) >> 1),
+	    			(screenWidth >> 1) - (font.measure(13) >> 1),
     				(screenHeight >> 3) + 3,
-    				stage.measure(13) + 2, 15
+    				font.measure(13) + 2, 15
     			);
     			
     			//Draw header text
-    			stage.drawString
+    			font.drawString
     			(
     				13,
-    				(screenWidth >> 1) - (stage.measure(13) >> 1),
+    				(screenWidth >> 1) - (font.measure(13) >> 1),
     				(screenHeight >> 3)
     			);
     			
@@ -1076,7 +1076,7 @@ public class RaceScreen extends GameBase
     			graphics.fillRoundRect //Draw a selection box
     			(
 	    		    (screenWidth >> 4) - 2, yCoordinate + 3,
-	    			stage.measure(menuRow + 7) + 3, 12, 10, 10
+	    			font.measure(menuRow + 7) + 3, 12, 10, 10
     			);
     			
     			graphics.setColor(255, 230, 117); //Selection color
@@ -1085,30 +1085,30 @@ public class RaceScreen extends GameBase
     			(
     				(screenWidth >> 4) - 2, 
     				yCoordinate + 3,
-                    stage.measure(menuRow + 7) + 3, 12, 10, 10
+                    font.measure(menuRow + 7) + 3, 12, 10, 10
     			);
     			
-    			stage.drawString //Draw the sound item
+    			font.drawString //Draw the sound item
 	    		(
 	    			7, screenWidth >> 4,
 	    			(screenHeight >> 1) - 30
 	    		);
     			
-    			stage.drawString //Draw the music item
+    			font.drawString //Draw the music item
 	    		(
 		    		8, screenWidth >> 4,
 			    	((screenHeight >> 1) - 30) + 30
 
 	    		);
     			
-    			stage.drawString //Draw the sound selection item
+    			font.drawString //Draw the sound selection item
 	    		(
 	    			soundSetting + 9,
 	    			(screenWidth >> 1) + (screenWidth >> 2),
 	    			(screenHeight >> 1) - 30
 	    		);
     			
-    			stage.drawString //Draw the music selection item
+    			font.drawString //Draw the music selection item
 	    		(
 		    		musicSetting + 9,
 			    	(screenWidth >> 1) + (screenWidth >> 2),
@@ -1117,7 +1117,7 @@ public class RaceScreen extends GameBase
     			
     			graphics.drawRegion
     			(
-    				cameraC.arrowsImage, 0, 5, 6, 8, 0,
+    				stageScene.arrowsImage, 0, 5, 6, 8, 0,
     				(screenWidth >> 1) + (screenWidth >> 2) - 8, //xDrawingPoint
     				yCoordinate + 5, 0
     			);
@@ -1125,9 +1125,9 @@ public class RaceScreen extends GameBase
     			// The right arrow is placed after the width of text 10, whichever option is shown.
     			graphics.drawRegion
     			(
-    				cameraC.arrowsImage, 15, 5, 6, 8, 0,
+    				stageScene.arrowsImage, 15, 5, 6, 8, 0,
     				//Set the x coordinate to after the option text
-    				(screenWidth >> 1) + (screenWidth >> 2) + stage.measure(10) 
+    				(screenWidth >> 1) + (screenWidth >> 2) + font.measure(10) 
     				+ 2, //xDrawingPoint
     				yCoordinate + 5, 0
     			);
@@ -1144,9 +1144,9 @@ public class RaceScreen extends GameBase
     {
         raceStage = 1; //Advance the state machine
         
-        valueH = 0; //Set the amount of finished racers to none
+        finishedCount = 0; //Set the amount of finished racers to none
         
-        if (enabledN)
+        if (isHost)
         {
             doorRacer.reset(0, 0); //Reset the door model path to keyframe 0
             // The player and rival paths use separate keyframe ranges, 0 to 8 and 9 to 17.
@@ -1166,7 +1166,7 @@ public class RaceScreen extends GameBase
         altCamera.identity();
         finishLine.identity();
         
-        switch (slotQ)
+        switch (trackIndex)
         {
         	case 0:
         		trackCamera.translate(325.0F, 5.0F, 275.0F);
@@ -1255,9 +1255,9 @@ public class RaceScreen extends GameBase
 	    		
 	    		graphics.fillRect //Draw the background border
 	    		(
-	    			(screenWidth >> 1) - (stage.measure(i) >> 1) - 2,
+	    			(screenWidth >> 1) - (font.measure(i) >> 1) - 2,
 	                yCoordinate + (menuIndex * (screenHeight >> 4)) + 3,
-	    			stage.measure(i) + 1,
+	    			font.measure(i) + 1,
 	    			11
 	    		);
 	    		
@@ -1265,27 +1265,27 @@ public class RaceScreen extends GameBase
 				
 				graphics.drawRect //Draw the foreground border
 				(
-					(screenWidth >> 1) - (stage.measure(i) >> 1) - 2,
+					(screenWidth >> 1) - (font.measure(i) >> 1) - 2,
 	            	yCoordinate + (menuIndex * (screenHeight >> 4)) + 3,
-					stage.measure(i) + 2,
+					font.measure(i) + 2,
 					12
 				);
 				
 
-				stage.drawString //Draw the selected option
+				font.drawString //Draw the selected option
 	    		(
 	    			i,
-		    		(screenWidth >> 1) - (stage.measure(i) >> 1),
+		    		(screenWidth >> 1) - (font.measure(i) >> 1),
 		            yCoordinate + (menuIndex * (screenHeight >> 4))
 	    		);
 				
 				continue;
 			}
 			
-			stage.drawString //Draw the non-selected option
+			font.drawString //Draw the non-selected option
     		(
     			i,
-	    		(screenWidth >>> 1) - (stage.measure(i) >> 1),
+	    		(screenWidth >>> 1) - (font.measure(i) >> 1),
 	            yCoordinate + (menuIndex * (screenHeight >> 4))
     		);
 		}
@@ -1317,10 +1317,10 @@ public class RaceScreen extends GameBase
     			screenState = 6;
     			currentFrame = frameThree;
     			setupStartLine();
-    			screen.setFieldOfView(37.0F);
+    			camera.setFieldOfView(37.0F);
     			
     			//Set the camera shortly behind the starting platform,
-    			screen.setEyePosition
+    			camera.setEyePosition
                 (
                 		trackCamera.getX() + 15.0F *
                 		trackCamera.getElement(2), 10.0F, 
@@ -1328,7 +1328,7 @@ public class RaceScreen extends GameBase
                 		trackCamera.getElement(10)
                 );
                 
-    			screen.lookAt
+    			camera.lookAt
                 (
                         trackCamera.getX(), 3.0F,
                         trackCamera.getZ()
@@ -1365,7 +1365,7 @@ public class RaceScreen extends GameBase
 	        		currentFrame = null;
 					gamePhase = 1;
 					
-					if (enabledN) //If the server
+					if (isHost) //If the server
 					{
 						// Only with N set does raceStage stay 1 into the race. Otherwise it
 						// returns to 0, which selects a different render3D branch.
@@ -1378,7 +1378,7 @@ public class RaceScreen extends GameBase
 	        	}
 	        	
 	        	//Move the camera to behind the barricade
-				screen.setEyePosition
+				camera.setEyePosition
                 (
                 		altCamera.getX() + 50.0F *
                 		altCamera.getElement(0), 15.0F, 
@@ -1386,7 +1386,7 @@ public class RaceScreen extends GameBase
                 		altCamera.getElement(10)
                 );
                 
-	    		screen.lookAt
+	    		camera.lookAt
                 (
                         altCamera.getX(), 3.0F,
                         altCamera.getZ()
@@ -1394,20 +1394,20 @@ public class RaceScreen extends GameBase
         		break;
         		
         	case 10: //Finishing screen
-        		cameraC.update();
+        		stageScene.update();
         		break;
         	
         	case 7:
         		
-                if (enabledN) //If a Bluetooth server
+                if (isHost) //If a Bluetooth server
                 {
         	    	//Send the race result to the client
             		final byte[] bytes = new byte[5];
             		// This message is built after gamePhase became 0 and screenState became 7, so
             		// the receiving end also enters this case. With N clear nothing is sent.
             		bytes[0] = 17;
-            		bytes[1] = (byte) valuesY[0];
-            		bytes[2] = (byte) valuesY[1];
+            		bytes[1] = (byte) finishOrder[0];
+            		bytes[2] = (byte) finishOrder[1];
             		bytes[3] = (byte) gamePhase;
             		bytes[4] = (byte) screenState;
                     
@@ -1423,20 +1423,20 @@ public class RaceScreen extends GameBase
         				false
         		);
         		
-        		cameraC.state = 2;
-        		cameraC.enterState(); //Set up the state
+        		stageScene.state = 2;
+        		stageScene.enterState(); //Set up the state
         		
     			raceStage = 2;
         		// Case 13 runs on the next update. After that, screenState 10 keeps driving
-        		// cameraC.update.
+        		// stageScene.update.
         		screenState = 13;
         		break;
         		
         	case 13:
         		// Turns the lane back into its slot: lane 104 gives texture 4 and lane 119 gives
         		// texture 7.
-        		ModelLoader.setTextureImage(cameraC.horse.node,
-                        0 /* Index */, 4 + ((valuesY[0] - 104) / 5) /* Texture content */);
+        		ModelLoader.setTextureImage(stageScene.horse.node,
+                        0 /* Index */, 4 + ((finishOrder[0] - 104) / 5) /* Texture content */);
         		
         		// Falls through into default, which only breaks.
         		screenState = 10;
@@ -1454,68 +1454,68 @@ public class RaceScreen extends GameBase
     	if (cameraMode == 1)
         {
 	        //Update the camera for the followed car
-	        screen.setEyePosition
+	        camera.setEyePosition
 	        (
 	        		pointerX + 15.0F * carModels[racerIndex].getElement(2), 9.0F,
 	        		pointerZ + 15.0F * carModels[racerIndex].getElement(10)
 	        );
         	
-	        screen.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
+	        camera.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
         }
     	else if (cameraMode == 2)
         {
 	        //Update the camera for the followed car
-	        screen.setEyePosition
+	        camera.setEyePosition
 	        (
 	        		pointerX, 9.0F,
 	        		pointerZ + 40.0F
 	        );
         	
-	        screen.lookAt(pointerX, 2.0F, pointerZ);
+	        camera.lookAt(pointerX, 2.0F, pointerZ);
         }
     	else if (cameraMode == 3)
         {
 	        //Update the camera for the followed car
-	        screen.setEyePosition
+	        camera.setEyePosition
 	        (
 	        		pointerX + 30.0F * carModels[racerIndex].getElement(0), 10.0F,
 	        		pointerZ + 30.0F * carModels[racerIndex].getElement(8)
 	        );
         	
-	        screen.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
+	        camera.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
         }
     	else if (cameraMode == 4)
         {
 	        //Update the camera for the followed car
-	        screen.setEyePosition
+	        camera.setEyePosition
 	        (
 	        		pointerX + 30.0F * carModels[racerIndex].getElement(0), 20.0F,
 	        		pointerZ + -20.0F
 	        );
         	
-	        screen.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
+	        camera.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
         }
     	else if (cameraMode == 5)
         {
 	        //Update the camera for the followed car
-	        screen.setEyePosition
+	        camera.setEyePosition
 	        (
 	        		pointerX + -30.0F * carModels[racerIndex].getElement(0), 5.0F,
 	        		pointerZ + -30.0F
 	        );
         	
-	        screen.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
+	        camera.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
         }
     	else if (cameraMode == 6)
         {
 	        //Update the camera for the followed car
-	        screen.setEyePosition
+	        camera.setEyePosition
 	        (
 	        		pointerX + -5.0F, 60.0F,
 	        		pointerZ + -55.0F
 	        );
         	
-	        screen.lookAt(pointerX, 0.0F, pointerZ);
+	        camera.lookAt(pointerX, 0.0F, pointerZ);
         }
     }
     
@@ -1532,52 +1532,52 @@ public class RaceScreen extends GameBase
 		);
     	
     	//Draw the stats headers
-		stage.drawString
+		font.drawString
 		(
 				124, 4, screenHeight - 83
 		);
 		
-		stage.drawString
+		font.drawString
 		(
 				125, screenWidth >> 1,
 				screenHeight - 83
 		);
     	
-		stage.drawString //Draw the text at the bottom right
+		font.drawString //Draw the text at the bottom right
 		(
-				134, screenWidth - stage.measure(134), screenHeight - 17
+				134, screenWidth - font.measure(134), screenHeight - 17
 		);
     	
         //Add racers
-    	stage.drawString
+    	font.drawString
     	(
-    			valuesY[0], 4, screenHeight - 68
+    			finishOrder[0], 4, screenHeight - 68
     	);
     	
-    	stage.drawString
+    	font.drawString
     	(
-    			valuesY[1], 4, screenHeight - 53
+    			finishOrder[1], 4, screenHeight - 53
     	);
     	
-    	stage.drawNumber
+    	font.drawNumber
     	(
     			1, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 68
     	);
     	
-    	stage.drawNumber
+    	font.drawNumber
     	(
     			2, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 53
     	);
     	
     	int intText; //Score to look up the text for
     	
-    	// valuesY[0] is the lane drawn on the row numbered 1. Which score shows depends on whether
+    	// finishOrder[0] is the lane drawn on the row numbered 1. Which score shows depends on whether
     	// that lane is playerLane and on N.
-    	if (valuesY[0] == playerLane)
+    	if (finishOrder[0] == playerLane)
     	{
-    		if (enabledN)
+    		if (isHost)
     		{
-    			intText = countW;
+    			intText = stakeAmount;
     		}
     		else
     		{
@@ -1586,36 +1586,36 @@ public class RaceScreen extends GameBase
     	}
     	else
     	{
-    		if (enabledN)
+    		if (isHost)
     		{
     			intText = storedScore;
     		}
     		else
     		{
-    			intText = countW;
+    			intText = stakeAmount;
     		}
     	}
     	
-    	stage.drawString
+    	font.drawString
 		(
 				152, 5, screenHeight - 110
 		);
     	
     	// The winning lane gives the runner for the win odds: lane 104 gives 1, as in RaceScreen3.
-    	stage.drawValue
+    	font.drawValue
     	(
-    			soundD.getMaxSpeed((valuesY[0] - 104) / 5 + 1, intText), 
-    			stage.measure(152) + (screenWidth >> 2) + 2, screenHeight - 110
+    			oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, intText), 
+    			font.measure(152) + (screenWidth >> 2) + 2, screenHeight - 110
     	);
     }
     
     void closeConnection()
     {
-        if (enabledN) //If the screen is the server
+        if (isHost) //If the screen is the server
         {
-        	if (activeRenderer != null) //If the server is open
+        	if (linkServer != null) //If the server is open
         	{
-	            stepO = 0;
+	            serverStep = 0;
 	            
 	        	if (BluetoothServer.receiver != null) //If the receiver thread exists
 	        	{
@@ -1627,16 +1627,16 @@ public class RaceScreen extends GameBase
 					BluetoothServer.sender.close();
 				}
 				
-				activeRenderer.stop();
+				linkServer.stop();
         	}
         }
         else
         {
-        	stepP = 0;
+        	clientStep = 0;
         	
-	    	if (activeConnection != null) //If a client is connected
+	    	if (linkClient != null) //If a client is connected
 	    	{
-	    		activeConnection.close4();
+	    		linkClient.close4();
 	    	}
         }
     	

@@ -188,31 +188,31 @@ public class RaceScreen2 extends GameBase {
 
     // Constructor
     public RaceScreen2() {
-        screenHeight = GraphicsUtil.frameTotal;
-        screenWidth = GraphicsUtil.frameIndex;
+        screenHeight = GraphicsUtil.screenHeight;
+        screenWidth = GraphicsUtil.screenWidth;
 
         // One slot per finishing place, indexed by finishedCount; dispose sets it back to null.
-        GameBase.valuesY = new int[4];
+        GameBase.finishOrder = new int[4];
 
         // Off-screen buffer used only for the finish snapshot.
         backBufferImage = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBufferImage.getGraphics();
 
         // Load the track model
-        trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.slotQ + 1) + ".m3g"));
+        trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.trackIndex + 1) + ".m3g"));
 
-        GameBase.valueG = 12;
+        GameBase.loadProgress = 12;
 
         models = new GameModels();
         models.setupTracks();
-        GameBase.valueG = 20;
+        GameBase.loadProgress = 20;
 
         models.initPlayers();
         models.buildScene();
 
         cameraDistance = 10;
         cameraHeight = 0.0F;
-        GameBase.valueG = 30;
+        GameBase.loadProgress = 30;
 
         // Load all images
         try {
@@ -223,14 +223,14 @@ public class RaceScreen2 extends GameBase {
             racingDownImage = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
             backStripImage = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_backStrip.png"), screenWidth, 30);
 
-            GameBase.valueG = 35;
+            GameBase.loadProgress = 35;
             timeImage = Image.createImage("/Images/7s_Time.png");
             energyImage = Image.createImage("/Images/7s_Energy_Distance.png");
             speedImage = Image.createImage("/Images/7s_Speed.png");
             speedFillImage = Image.createImage("/Images/7s_Speedfill.png");
             whipImage = Image.createImage("/Images/7s_whip.png");
 
-            GameBase.valueG = 40;
+            GameBase.loadProgress = 40;
             whipFillImage = Image.createImage("/Images/7s_whipfill.png");
             energyFillImage = Image.createImage("/Images/7s_energyFill.png");
             distanceFillImage = Image.createImage("/Images/7s_distanceFill.png");
@@ -240,7 +240,7 @@ public class RaceScreen2 extends GameBase {
             positionImage3 = Image.createImage("/Images/7s_posImg3.png");
             positionImage4 = Image.createImage("/Images/7s_posImg4.png");
             positionStripImage = Image.createImage("/Images/7s_posStrip.png");
-            GameBase.valueG = 45;
+            GameBase.loadProgress = 45;
             countdown3Image = Image.createImage("/7s_3.png");
             countdown2Image = Image.createImage("/7s_2.png");
             countdown1Image = Image.createImage("/7s_1.png");
@@ -250,7 +250,7 @@ public class RaceScreen2 extends GameBase {
             positionIndicatorImage = countdown3Image;  // Default indicator image
             // sceneRoot must be set before applyRandomTint, which reads its last child.
             sceneRoot = GameModels.scene;
-            GameBase.valueG = 50;
+            GameBase.loadProgress = 50;
 
             applyRandomTint();
             // loadTrack loads the layer data that the PathWalkers below and finishZ read, so it
@@ -273,8 +273,8 @@ public class RaceScreen2 extends GameBase {
             cars[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Particles.m3g"));
 
             arms = new ArmController(cars, cameraPivot);
-            arms.setFormation(GameBase.slotQ);
-            GameBase.valueG = 55;
+            arms.setFormation(GameBase.trackIndex);
+            GameBase.loadProgress = 55;
 
             // Set up the marker that runs along the track, used for ranking
             replayTrackMarker = new SceneNode(cameraPivot.node);
@@ -284,11 +284,11 @@ public class RaceScreen2 extends GameBase {
 
         arrowHead = GameModels.barricade;
         door = GameModels.barricade2;
-        GameBase.valueG = 60;
+        GameBase.loadProgress = 60;
 
         // Only track 0 plays the walk-up intro, and only from this constructor; restartRace and
         // the other tracks begin at PHASE_INTRO_PARK.
-        if (GameBase.slotQ == 0) {
+        if (GameBase.trackIndex == 0) {
             // Starting line at x 60, 13 units apart on z, with the player in the second slot.
             cars[1].setPosition(60.0F, 0.0F, -7.0F);
             cars[0].setPosition(60.0F, 0.0F, -20.0F);
@@ -309,21 +309,21 @@ public class RaceScreen2 extends GameBase {
 
             // Place the camera pivot above the player horse
             cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
-            GameBase.screen.setPosition(cameraPivot.getX() + 20.0F, 7.0F, cameraPivot.getZ());
-            GameBase.screen.lookAt(cameraPivot.getX(), -5.0F, cameraPivot.getZ());
+            GameBase.camera.setPosition(cameraPivot.getX() + 20.0F, 7.0F, cameraPivot.getZ());
+            GameBase.camera.lookAt(cameraPivot.getX(), -5.0F, cameraPivot.getZ());
         } else {
             phase = PHASE_INTRO_PARK;
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
         }
-        GameBase.valueG = 65;
+        GameBase.loadProgress = 65;
 
         // nextInt() % 5 lies in -4..4, so the result is 1..5. The +1 keeps it a positive bound for
         // nextInt(randomRange) in trackChecker; with 1 the rival speeds are fixed.
         randomRange = Math.abs(rng.nextInt() % 5) + 1;
         finishZ = ModelLoader.layerA[1];
 
-        GameBase.valueG = 73;
+        GameBase.loadProgress = 73;
 
         GameBase.currentTime = System.currentTimeMillis();
     }
@@ -363,9 +363,9 @@ public class RaceScreen2 extends GameBase {
         // gameMapImage is kept.
         String gameMapImagePath = null;
 
-        switch (GameBase.slotQ) {
+        switch (GameBase.trackIndex) {
             case 0:
-                GameBase.screen.setProjection(60.0F, 0.1F, 1000.0F);
+                GameBase.camera.setProjection(60.0F, 0.1F, 1000.0F);
                 loadStartOffset("/Data_Music/Gen_WayPoint1.txt");
                 // distancePerPercent and fatigueLimit rise together with track length: 19/100,
                 // 26/130, 33/150 and 40/200 for tracks 0..3.
@@ -379,7 +379,7 @@ public class RaceScreen2 extends GameBase {
                 break;
 
             case 1:
-                GameBase.screen.setProjection(60.0F, 0.1F, 1300.0F);
+                GameBase.camera.setProjection(60.0F, 0.1F, 1300.0F);
                 loadStartOffset("Data_Music/Gen_WayPoint2.txt");
                 distancePerPercent = 26.0F;
                 fatigueLimit = 130.0F;
@@ -394,7 +394,7 @@ public class RaceScreen2 extends GameBase {
                 break;
 
             case 2:
-                GameBase.screen.setProjection(60.0F, 0.1F, 1550.0F);
+                GameBase.camera.setProjection(60.0F, 0.1F, 1550.0F);
                 loadStartOffset("/Data_Music/Gen_WayPoint3.txt");
                 distancePerPercent = 33.0F;
                 fatigueLimit = 150.0F;
@@ -407,7 +407,7 @@ public class RaceScreen2 extends GameBase {
                 break;
 
             case 3:
-                GameBase.screen.setProjection(60.0F, 0.1F, 1950.0F);
+                GameBase.camera.setProjection(60.0F, 0.1F, 1950.0F);
                 loadStartOffset("/Data_Music/Gen_WayPoint4.txt");
                 gameMapImagePath = "/Images/7s_GameMap4.png";
                 distancePerPercent = 40.0F;
@@ -438,7 +438,7 @@ public class RaceScreen2 extends GameBase {
         switch (randomIndex) {
             case 0:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 2, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startOffset = ModelLoader.layerD[0] - 5;
                     break;
                 }
@@ -446,7 +446,7 @@ public class RaceScreen2 extends GameBase {
                 break;
             case 1:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 1, 2, 3, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startOffset = ModelLoader.layerA[0] + 5;
                     break;
                 }
@@ -454,7 +454,7 @@ public class RaceScreen2 extends GameBase {
                 break;
             case 2:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 3, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startOffset = ModelLoader.layerB[0] - 5;
                     break;
                 }
@@ -462,7 +462,7 @@ public class RaceScreen2 extends GameBase {
                 break;
             case 3:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 2, 3, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startOffset = ModelLoader.layerA[0] - 5;
                     break;
                 }
@@ -470,7 +470,7 @@ public class RaceScreen2 extends GameBase {
                 break;
             case 4:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 2, 3, 1, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startOffset = ModelLoader.layerD[0] + 5;
                     break;
                 }
@@ -572,7 +572,7 @@ public class RaceScreen2 extends GameBase {
                 if (raceState == 0 && phase == PHASE_INTRO_LOADING) {
                     phase = PHASE_SCORE_SCREEN;
                     renderMode = 2;
-                    GraphicsUtil.stateHolder.stop();
+                    GraphicsUtil.musicPlayer.stop();
                     MusicPlayer.currentTrack = 0;
                     break;
                 }
@@ -586,13 +586,13 @@ public class RaceScreen2 extends GameBase {
                 if (phase == PHASE_CAM_MENU) {
                     // menuChoice steps 62, 67, 72, 77, giving track index 0..3. levels counts
                     // unlocked tracks, so track number 2 needs levels of at least 2.
-                    GameBase.slotQ = (menuChoice - 62) / 5;
+                    GameBase.trackIndex = (menuChoice - 62) / 5;
 
-                    int trackNumber = GameBase.slotQ + 1;
-                    if (trackNumber <= SaveStore.levels[GameBase.valueE]) {
+                    int trackNumber = GameBase.trackIndex + 1;
+                    if (trackNumber <= SaveStore.levels[GameBase.profileIndex]) {
                         // The menu state and world are set before restartRace, which resets the
                         // menu scene and loads the chosen track.
-                        GameBase.cameraC.state = 7;
+                        GameBase.stageScene.state = 7;
                         GameView.initWorld();
                         GameView.world.start();
                         restartRace();
@@ -612,8 +612,8 @@ public class RaceScreen2 extends GameBase {
                     vibrateValue = 63;
                     profileY = screenHeight;
                     try {
-                        GameBase.cameraC.state = 3;
-                        GameBase.cameraC.enterState();
+                        GameBase.stageScene.state = 3;
+                        GameBase.stageScene.enterState();
                         break;
                     } catch (Exception ex) {
                         break;
@@ -641,7 +641,7 @@ public class RaceScreen2 extends GameBase {
                             // The stop flag is consumed in PHASE_RACE_IDLE and the start flag on
                             // the first racing update.
                             pendingPulseStart = true;
-                            GraphicsUtil.stateHolder.stop();
+                            GraphicsUtil.musicPlayer.stop();
                             whipCount = 1;
                             whipGauge = 12;
                             raceTimeMs = 0;
@@ -671,7 +671,7 @@ public class RaceScreen2 extends GameBase {
                             menuSelection = 0;
                             // In the options screen 0 means on and 1 means off; render draws them
                             // as text 9 and 10.
-                            if (Derby.muted) {
+                            if (Derby.soundOn) {
                                 soundValue = 0;
                             } else {
                                 soundValue = 1;
@@ -729,8 +729,8 @@ public class RaceScreen2 extends GameBase {
                     }
                     vibrateValue = menuChoice + 1;
                     rowOffset = 0;
-                    GameBase.cameraC.state = 3 + (menuChoice - 62) / 5;
-                    GameBase.cameraC.enterState();
+                    GameBase.stageScene.state = 3 + (menuChoice - 62) / 5;
+                    GameBase.stageScene.enterState();
                     break;
                 }
 
@@ -743,12 +743,12 @@ public class RaceScreen2 extends GameBase {
                             soundValue = 0;
                         }
                         if (soundValue == 0) {
-                            Derby.muted = true;
-                            GraphicsUtil.stateHolder.play(2, -1);
+                            Derby.soundOn = true;
+                            GraphicsUtil.musicPlayer.play(2, -1);
                             break;
                         }
-                        Derby.muted = false;
-                        GraphicsUtil.stateHolder.stop();
+                        Derby.soundOn = false;
+                        GraphicsUtil.musicPlayer.stop();
                         break;
                     }
                     // 0 enables vibration and vibrates once; 1 disables it.
@@ -775,8 +775,8 @@ public class RaceScreen2 extends GameBase {
                     }
                     vibrateValue = menuChoice + 1;
                     rowOffset = 0;
-                    GameBase.cameraC.state = 3 + (menuChoice - 62) / 5;
-                    GameBase.cameraC.enterState();
+                    GameBase.stageScene.state = 3 + (menuChoice - 62) / 5;
+                    GameBase.stageScene.enterState();
                     break;
                 }
 
@@ -787,12 +787,12 @@ public class RaceScreen2 extends GameBase {
                             soundValue = 1;
                         }
                         if (soundValue == 0) {
-                            Derby.muted = true;
-                            GraphicsUtil.stateHolder.play(2, -1);
+                            Derby.soundOn = true;
+                            GraphicsUtil.musicPlayer.play(2, -1);
                             break;
                         }
-                        Derby.muted = false;
-                        GraphicsUtil.stateHolder.stop();
+                        Derby.soundOn = false;
+                        GraphicsUtil.musicPlayer.stop();
                         break;
                     }
                     vibrateValue--;
@@ -864,11 +864,11 @@ public class RaceScreen2 extends GameBase {
             rivalC.update();
 
             // Update camera position and target based on player movement
-            GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
-            GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+            GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
+            GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
             raceTimeMs += GameBase.frameTime;
-            GameBase.indexB = raceTimeMs / 1000;
+            GameBase.raceSeconds = raceTimeMs / 1000;
 
             // speedValue is in units per second: at 30 with a 40 ms frame the horse moves 1.2
             // units.
@@ -919,8 +919,8 @@ public class RaceScreen2 extends GameBase {
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-            GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-            GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+            GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+            GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
             // Orbits 3° per frame for about 79 frames (235 / 3). snapshotReady then makes the next
             // update draw the scene into the back buffer for capture.
@@ -932,8 +932,8 @@ public class RaceScreen2 extends GameBase {
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-            GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-            GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+            GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+            GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
             // State 5 lasts a single holdKey. The capture in update keys on state 5, so it has to
             // be visible to an update call in between.
@@ -950,20 +950,20 @@ public class RaceScreen2 extends GameBase {
 
                 // results[0] == 4 means the player came first. Only then does the camera keep
                 // orbiting at 3° per frame, with fadeProgress capped at 360.
-                if (GameBase.valuesY[0] == 4) {
+                if (GameBase.finishOrder[0] == 4) {
                     cameraPivot.rotate(3.0F, 0.0F, 1.0F, 0.0F);
 
                     offsetX = cameraDistance * cameraPivot.getElement(2);
                     offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-                    GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-                    GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+                    GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                    GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
                     if (fadeProgress < 360.0F) {
                         fadeProgress += 2.0F;
                     }
                 } else {
-                    GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+                    GameBase.camera.lookAt(playerX, 0.0F, playerZ);
                 }
             } else {
                 speedValue = 0.0F;
@@ -973,7 +973,7 @@ public class RaceScreen2 extends GameBase {
             // Coasting ends once four finishes are counted or every walker reports finished. A
             // player win (results[0] == 4) goes through the finish screen (7); otherwise play goes
             // straight to the results menu (3).
-            if (GameBase.valueH >= 4 || finished && rivalA.finished && rivalB.finished && rivalC.finished) {
+            if (GameBase.finishedCount >= 4 || finished && rivalA.finished && rivalB.finished && rivalC.finished) {
 
                 computeRanking();
 
@@ -981,7 +981,7 @@ public class RaceScreen2 extends GameBase {
                 finishLine.setPosition(420.0F, -2.0F, 275.0F);
                 finishLine.setChildEnabled(4, 0, false);
 
-                if (GameBase.valuesY[0] == 4) {
+                if (GameBase.finishOrder[0] == 4) {
                     raceState = 7;
                     renderMode = 4;
                     finishTime = Calendar.getInstance();
@@ -1001,30 +1001,30 @@ public class RaceScreen2 extends GameBase {
             rivalC.update();
 
             raceTimeMs += GameBase.frameTime;
-            GameBase.indexB = raceTimeMs / 1000;
+            GameBase.raceSeconds = raceTimeMs / 1000;
         } else if (raceState == 3) {
             // Show the result screen
-            GameBase.cameraC.state = 1;
-            GameBase.cameraC.enterState();
+            GameBase.stageScene.state = 1;
+            GameBase.stageScene.enterState();
             // raceState 3 lasts only this update; phase 7 then shows the summary.
             phase = PHASE_INTRO_LOADING;
             raceState = 0;
             renderMode = 2;
-            GraphicsUtil.stateHolder.play(3, -1);
+            GraphicsUtil.musicPlayer.play(3, -1);
 
             // Assign textures to the jockey based on the race result
-            if (GameBase.valuesY[0] != 4) {
+            if (GameBase.finishOrder[0] != 4) {
                 // A loss colours the results jockey with placeColors at index results[0]. A win
                 // uses the player's own textures and pays the prize.
-                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, GameBase.valuesZ[GameBase.valuesY[0]]);
-                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, GameBase.valuesZ[GameBase.valuesY[0]]);
-                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 2, GameBase.valuesZ[GameBase.valuesY[0]]);
-                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 3, GameBase.valuesZ[GameBase.valuesY[0]]);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, GameBase.rivalImages[GameBase.finishOrder[0]]);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, GameBase.rivalImages[GameBase.finishOrder[0]]);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 2, GameBase.rivalImages[GameBase.finishOrder[0]]);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 3, GameBase.rivalImages[GameBase.finishOrder[0]]);
             } else {
-                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 2, GameBase.slotR);
-                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, GameBase.slotS);
-                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 3, GameBase.slotT);
-                ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, GameBase.slotU);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 2, GameBase.playerImage);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, GameBase.rowOneColor);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 3, GameBase.rowThreeColor);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, GameBase.jockeyImage);
 
                 // Prize calculation based on the selected track
                 awardPrize();
@@ -1062,8 +1062,8 @@ public class RaceScreen2 extends GameBase {
 
                 cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
 
-                GameBase.screen.setPosition(playerX + 20.0F, 7.0F, playerZ);
-                GameBase.screen.lookAt(playerX, -5.0F, playerZ);
+                GameBase.camera.setPosition(playerX + 20.0F, 7.0F, playerZ);
+                GameBase.camera.lookAt(playerX, -5.0F, playerZ);
 
                 introProgress += GameBase.frameTime * 0.07F;
                 break;
@@ -1097,8 +1097,8 @@ public class RaceScreen2 extends GameBase {
                 cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
                 cameraPivot.rotate(GameBase.frameTime * 0.07F, 0.0F, 1.0F, 0.0F);
 
-                GameBase.screen.setPosition(playerX + cameraDistance * cameraPivot.getElement(2), 7.0F + cameraHeight, playerZ + cameraDistance * cameraPivot.getElement(10));
-                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+                GameBase.camera.setPosition(playerX + cameraDistance * cameraPivot.getElement(2), 7.0F + cameraHeight, playerZ + cameraDistance * cameraPivot.getElement(10));
+                GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
                 introProgress += GameBase.frameTime * 0.07F;
                 cameraHeight += GameBase.frameTime * 0.001F;
@@ -1127,8 +1127,8 @@ public class RaceScreen2 extends GameBase {
 
                 cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
 
-                GameBase.screen.setPosition(playerX - 7.0F, 0.1F * introProgress, playerZ - 80.0F + introProgress);
-                GameBase.screen.lookAt(playerX, 1.0F, playerZ);
+                GameBase.camera.setPosition(playerX - 7.0F, 0.1F * introProgress, playerZ - 80.0F + introProgress);
+                GameBase.camera.lookAt(playerX, 1.0F, playerZ);
                 introProgress += GameBase.frameTime * 0.03F;
                 break;
             }
@@ -1164,11 +1164,11 @@ public class RaceScreen2 extends GameBase {
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
 
                 // Track 1 flips the z offset to match its unrotated start.
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     offsetZ = -offsetZ;
                 }
 
-                GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
+                GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
 
                 // Dollies out by 0.03 per ms; past 30 the orbit phase begins.
                 cameraDistance = cameraDistance + GameBase.frameTime * 0.03F;
@@ -1178,7 +1178,7 @@ public class RaceScreen2 extends GameBase {
                     cameraAngle = 50.0F;
                 }
 
-                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+                GameBase.camera.lookAt(playerX, 0.0F, playerZ);
                 break;
 
             case PHASE_RACE_DOME:
@@ -1186,12 +1186,12 @@ public class RaceScreen2 extends GameBase {
                 cameraAngle += GameBase.frameTime * 0.003F;
                 // cameraAngle is in radians and grows by 0.003 per ms. From 50 to 53.3 the orbit
                 // lasts about 1.1 s, a little over half a turn. Track 1 uses the opposite signs.
-                if (GameBase.slotQ == 1) {
-                    GameBase.screen.setPosition(playerX - (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ - (float) cameraDistance * (float) Math.cos(cameraAngle));
+                if (GameBase.trackIndex == 1) {
+                    GameBase.camera.setPosition(playerX - (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ - (float) cameraDistance * (float) Math.cos(cameraAngle));
                 } else {
-                    GameBase.screen.setPosition(playerX + (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ + (float) cameraDistance * (float) Math.cos(cameraAngle));
+                    GameBase.camera.setPosition(playerX + (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ + (float) cameraDistance * (float) Math.cos(cameraAngle));
                 }
-                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+                GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
                 if (cameraAngle > 53.3F) {
                     cameraAngle = 0.0F;
@@ -1216,7 +1216,7 @@ public class RaceScreen2 extends GameBase {
                     pendingPulseStopMenu = false;
                 }
 
-                GameBase.cameraC.update();
+                GameBase.stageScene.update();
                 break;
 
             case PHASE_COUNTDOWN_3:
@@ -1233,7 +1233,7 @@ public class RaceScreen2 extends GameBase {
                     break;
                 }
                 phase = PHASE_COUNTDOWN_2;
-                if (GameBase.slotQ != 1) {
+                if (GameBase.trackIndex != 1) {
                     cameraPivot.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 }
                 break;
@@ -1246,8 +1246,8 @@ public class RaceScreen2 extends GameBase {
                     offsetX = cameraDistance * cameraPivot.getElement(2);
                     offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-                    GameBase.screen.setEyePosition(playerX + offsetX, 10.0F, playerZ + offsetZ);
-                    GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+                    GameBase.camera.setEyePosition(playerX + offsetX, 10.0F, playerZ + offsetZ);
+                    GameBase.camera.lookAt(playerX, 0.0F, playerZ);
                     break;
                 }
                 phase = PHASE_COUNTDOWN_1;
@@ -1279,8 +1279,8 @@ public class RaceScreen2 extends GameBase {
                 // them again.
                 cars[0].setChildEnabled(3, cars[0].children.length - 1, true);
 
-                if (Derby.muted) {
-                    GraphicsUtil.stateHolder.play(2, -1);
+                if (Derby.soundOn) {
+                    GraphicsUtil.musicPlayer.play(2, -1);
                 }
                 break;
 
@@ -1304,13 +1304,13 @@ public class RaceScreen2 extends GameBase {
             GameBase.graphics3D.clear(GameBase.background);
 
             // Render the 3D scene
-            if (GameBase.flagQ) {
+            if (GameBase.renderReady) {
                 // renderMode 0 draws the full scene with the gate (intro and countdown), 1 the
                 // race without the gate, 2 the results menu, and 3 the track menu. Mode 4, set for
                 // the finish screen, matches no branch, so only the clear is drawn.
                 if (renderMode == 0) {
 
-                    switch (GameBase.slotQ) {
+                    switch (GameBase.trackIndex) {
                         case 0:
                             trackModel.renderFourWays(150, 150);
                             break;
@@ -1335,14 +1335,14 @@ public class RaceScreen2 extends GameBase {
                     finishLine.render();
 
                     // False only on track 1, the one course whose gate is not turned 180°.
-                    boolean toggle = GameBase.slotQ != 1;
+                    boolean toggle = GameBase.trackIndex != 1;
 
                     arrowHead.renderFrames(door.getX(), toggle, gateAngle);
                     GameModels.scene.renderChildren();
                     door.render();
                 } else if (renderMode == 1) {
 
-                    switch (GameBase.slotQ) {
+                    switch (GameBase.trackIndex) {
                         case 0:
                             trackModel.renderFourWays(150, 150);
                             break;
@@ -1368,18 +1368,18 @@ public class RaceScreen2 extends GameBase {
                     GameModels.scene.renderChildren();
                 } else if (renderMode == 2) {
                     if (phase == PHASE_INTRO_LOADING || phase == PHASE_SCORE_SCREEN) {
-                        GameBase.cameraC.animate();
+                        GameBase.stageScene.animate();
                     }
 
                     GameModels.tracks.render();
                     finishLine.render();
                 } else if (renderMode == 3 && phase == PHASE_CAM_MENU) {
-                    GameBase.cameraC.animate();
+                    GameBase.stageScene.animate();
                 }
             } else {
                 // While renderReady is false, a frame draws only the clear; 3D drawing starts on
                 // the following frame.
-                GameBase.flagQ = true;
+                GameBase.renderReady = true;
             }
             GameBase.graphics3D.releaseTarget();
 
@@ -1429,8 +1429,8 @@ public class RaceScreen2 extends GameBase {
             GameBase.graphics.drawImage(snapshotImage, screenWidth >> 2, screenHeight >> 2, 0);
 
             GameBase.graphics.setColor(99, 38, 37);
-            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(163) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(163) + 1, 15);
-            GameBase.stage.drawString(163, (screenWidth >> 1) - (GameBase.stage.measure(163) >> 1), screenHeight >> 3);
+            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(163) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(163) + 1, 15);
+            GameBase.font.drawString(163, (screenWidth >> 1) - (GameBase.font.measure(163) >> 1), screenHeight >> 3);
         }
 
         // Finish screen
@@ -1443,13 +1443,13 @@ public class RaceScreen2 extends GameBase {
             int day = finishTime.get(5);
             int month = finishTime.get(2) + 1;
             int year = finishTime.get(1);
-            GameBase.stage.drawDate(day, month, year, screenWidth - 5, screenHeight >> 3);
+            GameBase.font.drawDate(day, month, year, screenWidth - 5, screenHeight >> 3);
 
-            GameBase.stage.drawString(150, (screenWidth >> 1) - (GameBase.stage.measure(150) >> 1), screenHeight >> 5);
-            GameBase.stage.drawString(rankTexts[0], 1, screenHeight - (screenHeight >> 3));
+            GameBase.font.drawString(150, (screenWidth >> 1) - (GameBase.font.measure(150) >> 1), screenHeight >> 5);
+            GameBase.font.drawString(rankTexts[0], 1, screenHeight - (screenHeight >> 3));
 
-            GameBase.stage.drawString(151, GameBase.stage.measure((GameBase.valuesY[0] - 1) * 5 + 30) + 3, screenHeight - (screenHeight >> 3));
-            GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 13);
+            GameBase.font.drawString(151, GameBase.font.measure((GameBase.finishOrder[0] - 1) * 5 + 30) + 3, screenHeight - (screenHeight >> 3));
+            GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 13);
 
             GameBase.graphics.drawImage(snapshotImage, screenWidth >> 2, screenHeight >> 2, 0);
         }
@@ -1459,9 +1459,9 @@ public class RaceScreen2 extends GameBase {
         // Draw menu
         if (menuOpen) {
 
-            GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
-            GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
-            GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
+            GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
+            GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - GameBase.stageScene.downStrip.getHeight(), 0);
+            GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - GameBase.stageScene.arrowsImage.getHeight(), 0);
 
             switch (menuMode) {
                 // Pause menu
@@ -1470,8 +1470,8 @@ public class RaceScreen2 extends GameBase {
 
                     drawMenuOptions();
 
-                    GameBase.stage.drawString(19, 0, screenHeight - 17);
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(19, 0, screenHeight - 17);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                     break;
 
                 // Sound and vibrate options
@@ -1481,11 +1481,11 @@ public class RaceScreen2 extends GameBase {
                     // menuSelection.
                     int rowTop = (screenHeight >> 1) - 30;
 
-                    GameBase.stage.drawString(19, 0, screenHeight - 17);
+                    GameBase.font.drawString(19, 0, screenHeight - 17);
 
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(13) >> 1), (screenHeight >> 3) + 3, GameBase.stage.measure(13) + 2, 15);
-                    GameBase.stage.drawString(13, (screenWidth >> 1) - (GameBase.stage.measure(13) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(13) >> 1), (screenHeight >> 3) + 3, GameBase.font.measure(13) + 2, 15);
+                    GameBase.font.drawString(13, (screenWidth >> 1) - (GameBase.font.measure(13) >> 1), screenHeight >> 3);
 
                     int highlightY;
 
@@ -1497,20 +1497,20 @@ public class RaceScreen2 extends GameBase {
 
                     GameBase.graphics.setColor(41, 15, 14);
                     // The highlight width fits the selected row's label, text 7 or 8.
-                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.stage.measure(menuSelection + 7) + 3, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.font.measure(menuSelection + 7) + 3, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.stage.measure(menuSelection + 7) + 3, 12, 10, 10);
+                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.font.measure(menuSelection + 7) + 3, 12, 10, 10);
 
-                    GameBase.stage.drawString(7, screenWidth >> 4, rowTop);
-                    GameBase.stage.drawString(8, screenWidth >> 4, rowTop + 30);
+                    GameBase.font.drawString(7, screenWidth >> 4, rowTop);
+                    GameBase.font.drawString(8, screenWidth >> 4, rowTop + 30);
 
                     // Values 0/1 draw as text 9 or 10; the right arrow is placed after the width
                     // of text 10.
-                    GameBase.stage.drawString(soundValue + 9, (screenWidth >> 1) + (screenWidth >> 2), rowTop);
-                    GameBase.stage.drawString(vibrateValue + 9, (screenWidth >> 1) + (screenWidth >> 2), rowTop + 30);
+                    GameBase.font.drawString(soundValue + 9, (screenWidth >> 1) + (screenWidth >> 2), rowTop);
+                    GameBase.font.drawString(vibrateValue + 9, (screenWidth >> 1) + (screenWidth >> 2), rowTop + 30);
 
-                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, highlightY + 5, 0);
-                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + GameBase.stage.measure(10) + 2, highlightY + 5,
+                    GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, highlightY + 5, 0);
+                    GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + GameBase.font.measure(10) + 2, highlightY + 5,
                             0);
                     break;
                 }
@@ -1579,14 +1579,14 @@ public class RaceScreen2 extends GameBase {
             // Draw the time image
             GameBase.graphics.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
             // currentTime is whole seconds, so 125 is passed as minutes 2 and seconds 5.
-            GameBase.stage.drawTime(GameBase.indexB / 60, GameBase.indexB % 60, screenWidth - 8, 0);
+            GameBase.font.drawTime(GameBase.raceSeconds / 60, GameBase.raceSeconds % 60, screenWidth - 8, 0);
 
             // Draw the message bar above the HUD strip
             GameBase.graphics.setColor(93, 53, 51);
             GameBase.graphics.fillRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10, screenWidth + 2, 13);
             GameBase.graphics.setColor(255, 254, 187);
             GameBase.graphics.drawRect(-2, screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 10, screenWidth + 2, 13);
-            GameBase.stage.drawTicker(153, GameBase.stage.measure(153), screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 12);
+            GameBase.font.drawTicker(153, GameBase.font.measure(153), screenHeight - backStripImage.getHeight() - racingDownImage.getHeight() - 12);
 
         } else if (raceState == 0) {
             switch (phase) {
@@ -1595,37 +1595,37 @@ public class RaceScreen2 extends GameBase {
                 case PHASE_INTRO_DRIFT:
                 case PHASE_INTRO_PARK:
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(screenWidth - GameBase.stage.measure(132) - 3, screenHeight - 14, GameBase.stage.measure(132) + 10, 12, 12, 10);
+                    GameBase.graphics.fillRoundRect(screenWidth - GameBase.font.measure(132) - 3, screenHeight - 14, GameBase.font.measure(132) + 10, 12, 12, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(screenWidth - GameBase.stage.measure(132) - 4, screenHeight - 14, GameBase.stage.measure(132) + 10, 12, 12, 10);
-                    GameBase.stage.drawString(132, screenWidth - GameBase.stage.measure(132), screenHeight - 17);
+                    GameBase.graphics.drawRoundRect(screenWidth - GameBase.font.measure(132) - 4, screenHeight - 14, GameBase.font.measure(132) + 10, 12, 12, 10);
+                    GameBase.font.drawString(132, screenWidth - GameBase.font.measure(132), screenHeight - 17);
                     break;
 
                 case PHASE_INTRO_LOADING:  // Race finish menu
-                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - 20, 0);
 
                     GameBase.graphics.setColor(255, 230, 120);
                     GameBase.graphics.drawRect(2, screenHeight - 102, screenWidth - 4, 65);
 
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(2, screenHeight - 116, GameBase.stage.measure(155) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(2, screenHeight - 116, GameBase.font.measure(155) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(2, screenHeight - 116, GameBase.stage.measure(155) + 2, 12, 10, 10);
-                    GameBase.stage.drawString(155, 4, screenHeight - 119);
+                    GameBase.graphics.drawRoundRect(2, screenHeight - 116, GameBase.font.measure(155) + 2, 12, 10, 10);
+                    GameBase.font.drawString(155, 4, screenHeight - 119);
 
-                    GameBase.stage.drawString(124, 4, screenHeight - 100);
-                    GameBase.stage.drawString(126, 4, screenHeight - 80);
-                    GameBase.stage.drawString(60, 4, screenHeight - 60);
+                    GameBase.font.drawString(124, 4, screenHeight - 100);
+                    GameBase.font.drawString(126, 4, screenHeight - 80);
+                    GameBase.font.drawString(60, 4, screenHeight - 60);
 
-                    GameBase.stage.drawString(rankTexts[0], screenWidth - (GameBase.stage.measure(rankTexts[0]) + 8), screenHeight - 100);
-                    GameBase.stage.drawTime(GameBase.valuesA[0] / 60, GameBase.valuesA[0] % 60, screenWidth - 2, screenHeight - 80);
+                    GameBase.font.drawString(rankTexts[0], screenWidth - (GameBase.font.measure(rankTexts[0]) + 8), screenHeight - 100);
+                    GameBase.font.drawTime(GameBase.raceTimes[0] / 60, GameBase.raceTimes[0] % 60, screenWidth - 2, screenHeight - 80);
                     // Uses the same five-id block per track as the track menu: 62 + 5 · trackIndex
                     // + 3.
-                    GameBase.stage.drawString(GameBase.slotQ * 5 + 65, screenWidth - (GameBase.stage.measure(rankTexts[0]) + 8), screenHeight - 60);
+                    GameBase.font.drawString(GameBase.trackIndex * 5 + 65, screenWidth - (GameBase.font.measure(rankTexts[0]) + 8), screenHeight - 60);
 
                     // Draw continue
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                     break;
 
                 case PHASE_COUNTDOWN_3:
@@ -1639,14 +1639,14 @@ public class RaceScreen2 extends GameBase {
 
                 case PHASE_SCORE_SCREEN:
                     // Results table
-                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - 20, 0);
 
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRoundRect(2, screenHeight - 128, GameBase.stage.measure(156) + 2, 12, 12, 10);
+                    GameBase.graphics.fillRoundRect(2, screenHeight - 128, GameBase.font.measure(156) + 2, 12, 12, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(2, screenHeight - 128, GameBase.stage.measure(156) + 2, 12, 12, 10);
-                    GameBase.stage.drawString(156, 4, screenHeight - 131);
+                    GameBase.graphics.drawRoundRect(2, screenHeight - 128, GameBase.font.measure(156) + 2, 12, 12, 10);
+                    GameBase.font.drawString(156, 4, screenHeight - 131);
 
                     GameBase.graphics.setColor(255, 230, 117);
                     GameBase.graphics.drawRect(2, screenHeight - 113, screenWidth - 4, 85);
@@ -1654,33 +1654,33 @@ public class RaceScreen2 extends GameBase {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(4, screenHeight - 111, screenWidth - 6, 17);
 
-                    GameBase.stage.drawString(124, 4, screenHeight - 113);
-                    GameBase.stage.drawString(125, screenWidth - 12 - GameBase.stage.measure(126) - GameBase.stage.measure(125), screenHeight - 113);
-                    GameBase.stage.drawString(126, screenWidth - 4 - GameBase.stage.measure(126), screenHeight - 113);
+                    GameBase.font.drawString(124, 4, screenHeight - 113);
+                    GameBase.font.drawString(125, screenWidth - 12 - GameBase.font.measure(126) - GameBase.font.measure(125), screenHeight - 113);
+                    GameBase.font.drawString(126, screenWidth - 4 - GameBase.font.measure(126), screenHeight - 113);
 
                     // Draw continue
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
 
                     for (int i = 0; i < 4; i++) {
                         // Rows are 17 px apart, the first 96 px above the bottom; each shows the
                         // horse text, the place and the time.
-                        GameBase.stage.drawString(rankTexts[i], 4, screenHeight - (113 - (i + 1) * 17));
-                        GameBase.stage.drawNumber(i + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (113 - (i + 1) * 17));
-                        GameBase.stage.drawTime(GameBase.valuesA[i] / 60, GameBase.valuesA[i] % 60, screenWidth - (screenWidth >> 4), screenHeight - (113 - (i + 1) * 17));
+                        GameBase.font.drawString(rankTexts[i], 4, screenHeight - (113 - (i + 1) * 17));
+                        GameBase.font.drawNumber(i + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (113 - (i + 1) * 17));
+                        GameBase.font.drawTime(GameBase.raceTimes[i] / 60, GameBase.raceTimes[i] % 60, screenWidth - (screenWidth >> 4), screenHeight - (113 - (i + 1) * 17));
                     }
                     break;
 
                 case PHASE_CAM_MENU: {
                     // Track selection
 
-                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - 20, 0);
 
                     // Draw menu title
-                    GameBase.stage.drawString(56, (screenWidth >> 1) - (GameBase.stage.measure(56) >> 1), screenHeight >> 3);
+                    GameBase.font.drawString(56, (screenWidth >> 1) - (GameBase.font.measure(56) >> 1), screenHeight >> 3);
 
                     // Draw continue
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
 
                     // Slide the profile panel in, then draw it
                     if (profileY >= screenHeight - 56) {
@@ -1688,25 +1688,25 @@ public class RaceScreen2 extends GameBase {
                     } else {
                         GameBase.graphics.drawImage(profileImage, 0, profileY - 20, 0);
                         GameBase.graphics.setColor(41, 15, 14);
-                        GameBase.graphics.fillRoundRect(24, profileY - 17 + 3, GameBase.stage.measure(menuChoice) + 2, 12, 10, 10);
+                        GameBase.graphics.fillRoundRect(24, profileY - 17 + 3, GameBase.font.measure(menuChoice) + 2, 12, 10, 10);
                         GameBase.graphics.setColor(255, 230, 117);
-                        GameBase.graphics.drawRoundRect(24, profileY - 17 + 3, GameBase.stage.measure(menuChoice) + 2, 12, 10, 10);
-                        GameBase.stage.drawString(menuChoice, 26, profileY - 17);
+                        GameBase.graphics.drawRoundRect(24, profileY - 17 + 3, GameBase.font.measure(menuChoice) + 2, 12, 10, 10);
+                        GameBase.font.drawString(menuChoice, 26, profileY - 17);
                     }
 
                     drawProfileOptions();
 
                     // Draw back
-                    GameBase.stage.drawString(134, 2, screenHeight - 17);
+                    GameBase.font.drawString(134, 2, screenHeight - 17);
 
                     // Draw arrows
-                    GameBase.graphics.drawImage(GameBase.cameraC.arrowsImage, (screenWidth >> 1) - (GameBase.cameraC.arrowsImage.getWidth() >> 1), screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.arrowsImage, (screenWidth >> 1) - (GameBase.stageScene.arrowsImage.getWidth() >> 1), screenHeight - GameBase.stageScene.arrowsImage.getHeight(), 0);
 
                     // Show the lock on tracks that are not unlocked yet
                     int trackNumber = (menuChoice - 62) / 5 + 1;
                     // Same mapping as the right soft key. A track is locked when its number is
                     // above the player's level count.
-                    if (trackNumber > SaveStore.levels[GameBase.valueE]) {
+                    if (trackNumber > SaveStore.levels[GameBase.profileIndex]) {
                         GameBase.graphics.drawImage(lockImage, (screenWidth >> 1) - (lockImage.getWidth() >> 1), screenHeight >> 1, 0);
                     }
                     break;
@@ -1716,7 +1716,7 @@ public class RaceScreen2 extends GameBase {
                     // Teardown order: stop sound and pulse, release this screen's resources, then
                     // reset the menu scene and restart the world before switching state. Because
                     // this runs in render, it happens on the first render after phase 17 is set.
-                    GraphicsUtil.stateHolder.stop();
+                    GraphicsUtil.musicPlayer.stop();
                     MusicPlayer.currentTrack = 0;
 
                     if (pendingPulseStopRace) {
@@ -1731,7 +1731,7 @@ public class RaceScreen2 extends GameBase {
                     // After reset most fields are null, so this screen must not be updated or
                     // rendered again.
                     reset();
-                    GameBase.cameraC.reset(3);
+                    GameBase.stageScene.reset(3);
                     System.gc();
                     GameView.initWorld();
                     GameView.world.start();
@@ -1756,7 +1756,7 @@ public class RaceScreen2 extends GameBase {
         // Track 1 is the one course whose horse and gate are not turned 180°. checkFinish, the
         // camera code and render all branch on this.
         cars[0].identity();
-        if (GameBase.slotQ != 1) {
+        if (GameBase.trackIndex != 1) {
             cars[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
         // The player starts at startOffset on x and on the start/finish z, layerA[1].
@@ -1770,7 +1770,7 @@ public class RaceScreen2 extends GameBase {
         cameraDistance = 10;
         cameraHeight = 9.0F;
         // Back to 0 so results fill from slot 0.
-        GameBase.valueH = 0;
+        GameBase.finishedCount = 0;
         offsetX = cameraDistance * cameraPivot.getElement(2);
         offsetZ = cameraDistance * cameraPivot.getElement(10);
         phase = PHASE_INTRO_PARK;
@@ -1783,7 +1783,7 @@ public class RaceScreen2 extends GameBase {
         energy = 100;
         raceProgress = 0;
         totalDistance = 0.0F;
-        GameBase.indexB = 0;
+        GameBase.raceSeconds = 0;
         fadeProgress = 0.0F;
         finishZ = ModelLoader.layerA[1];
         boosting = false;
@@ -1793,7 +1793,7 @@ public class RaceScreen2 extends GameBase {
         gateAngle = 0;
         // Each gate sits within a few units of its track's first waypoint, for example (325, 275)
         // on track 0.
-        switch (GameBase.slotQ) {
+        switch (GameBase.trackIndex) {
             case 0:
                 arrowHead.setPosition(325.0F, 5.0F, 275.0F);
                 arrowHead.rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -1848,7 +1848,7 @@ public class RaceScreen2 extends GameBase {
         cars[1] = null;
         cars[2] = null;
         cars[3] = null;
-        GameBase.valuesY = null;
+        GameBase.finishOrder = null;
 
         models.clearModels();
         models = null;
@@ -1927,16 +1927,16 @@ public class RaceScreen2 extends GameBase {
             if (menuSelection == row) {
 
                 GameBase.graphics.setColor(41, 15, 14);
-                GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(option) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4) + 3,
-                        GameBase.stage.measure(option) + 1, 11);
+                GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(option) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4) + 3,
+                        GameBase.font.measure(option) + 1, 11);
                 GameBase.graphics.setColor(255, 230, 117);
-                GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.stage.measure(option) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4) + 3,
-                        GameBase.stage.measure(option) + 2, 12);
+                GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.font.measure(option) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4) + 3,
+                        GameBase.font.measure(option) + 2, 12);
 
-                GameBase.stage.drawString(option, (screenWidth >> 1) - (GameBase.stage.measure(option) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4));
+                GameBase.font.drawString(option, (screenWidth >> 1) - (GameBase.font.measure(option) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4));
             } else {
                 // >>> and >> agree for the non-negative screen width.
-                GameBase.stage.drawString(option, (screenWidth >>> 1) - (GameBase.stage.measure(option) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4));
+                GameBase.font.drawString(option, (screenWidth >>> 1) - (GameBase.font.measure(option) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4));
             }
             option++;
             row++;
@@ -2045,18 +2045,18 @@ public class RaceScreen2 extends GameBase {
 
             finished = false;
             snapshotImage = null;
-            GameBase.cameraC.reset(3);
+            GameBase.stageScene.reset(3);
 
             System.gc();
 
-            GameBase.valueG = 10;
+            GameBase.loadProgress = 10;
             renderMode = 0;
             models.setupTracks();
             models.buildScene();
             anchorX = 0;
             anchorY = 0;
-            GameBase.valueG = 20;
-            GameBase.indexB = 0;
+            GameBase.loadProgress = 20;
+            GameBase.raceSeconds = 0;
             placeRank = 0;
 
             applyRandomTint();
@@ -2069,7 +2069,7 @@ public class RaceScreen2 extends GameBase {
             energy = 100;
             fatigue = 0;
             auxCounter = 0;
-            GameBase.indexB = 0;
+            GameBase.raceSeconds = 0;
             raceTimeMs = 0;
             elapsedMillis = 0.0;
             speedValue = 15.0F;
@@ -2084,15 +2084,15 @@ public class RaceScreen2 extends GameBase {
 
             placeRank = 0;
 
-            GameBase.valueG = 30;
-            GameBase.valueG = 40;
+            GameBase.loadProgress = 30;
+            GameBase.loadProgress = 40;
 
-            GameBase.valueH = 0;
+            GameBase.finishedCount = 0;
             // Clears every place and time so checkFinish and computeRanking start from empty
             // slots.
             for (int i = 0; i < 4; i++) {
-                GameBase.valuesY[i] = 0;
-                GameBase.valuesA[i] = 0;
+                GameBase.finishOrder[i] = 0;
+                GameBase.raceTimes[i] = 0;
             }
 
             finishZ = ModelLoader.layerA[1];
@@ -2105,19 +2105,19 @@ public class RaceScreen2 extends GameBase {
             rivalB.setPath(ModelLoader.layerB);
             rivalC.setPath(ModelLoader.layerD);
 
-            GameBase.valueG = 50;
-            arms.setFormation(GameBase.slotQ);
+            GameBase.loadProgress = 50;
+            arms.setFormation(GameBase.trackIndex);
 
-            GameBase.valueG = 60;
+            GameBase.loadProgress = 60;
 
             randomRange = Math.abs(rng.nextInt() % 5) + 1;
 
             // The track model is replaced because the track menu may have changed the track index.
-            trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.slotQ + 1) + ".m3g"));   // Load the track model for the selected track
+            trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.trackIndex + 1) + ".m3g"));   // Load the track model for the selected track
 
             // Unlike the constructor, a restart never replays the intro: both branches go to
             // PHASE_INTRO_PARK, and track 0 lines up 10 units apart.
-            if (GameBase.slotQ == 0) {
+            if (GameBase.trackIndex == 0) {
                 cars[1].setPosition(60.0F, 0.0F, -10.0F);
                 cars[0].setPosition(60.0F, 0.0F, -20.0F);
                 cars[2].setPosition(60.0F, 0.0F, -30.0F);
@@ -2139,7 +2139,7 @@ public class RaceScreen2 extends GameBase {
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
             }
 
-            GameBase.valueG = 73;                    // Final progress step before race starts
+            GameBase.loadProgress = 73;                    // Final progress step before race starts
             GameBase.currentTime = System.currentTimeMillis();
         } catch (Exception ignored) {
         }
@@ -2184,7 +2184,7 @@ public class RaceScreen2 extends GameBase {
                 } else {
                     speedValue = 15.0F;
                 }
-                GameBase.countX = (int) speedValue;
+                GameBase.playerSpeed = (int) speedValue;
             }
         } else {
             // Speed up
@@ -2195,7 +2195,7 @@ public class RaceScreen2 extends GameBase {
             } else if (energy < 30 && speedValue > 15.0F) {
                 speedValue -= 0.5F;
             }
-            GameBase.countX = (int) speedValue;
+            GameBase.playerSpeed = (int) speedValue;
         }
 
         if ((key & 4) == 0 && (key & 0x100) == 0 || raceState == 0) {
@@ -2268,7 +2268,7 @@ public class RaceScreen2 extends GameBase {
         // Track 3 uses attackTeam/defendSide, which hold its fixed shape, and the others use
         // defendTeam/guardBoundary, which hold the setFormation limits. Only the player's checks
         // feed the slowdown; rival pairs are resolved but their results are not used.
-        if (GameBase.slotQ == 3) {
+        if (GameBase.trackIndex == 3) {
             collidedFront = arms.attackTeam();
             arms.defendSide(cars[1]);
             arms.defendSide(cars[2]);
@@ -2316,7 +2316,7 @@ public class RaceScreen2 extends GameBase {
         if (raceProgress >= 95) {
             boolean onFinish;
 
-            if (GameBase.slotQ == 1) {
+            if (GameBase.trackIndex == 1) {
                 onFinish = playerZ < finishZ + 1.0F && !finished;
             } else {
                 onFinish = playerZ > finishZ + 1.0F && !finished;
@@ -2327,25 +2327,25 @@ public class RaceScreen2 extends GameBase {
             }
 
             finished = true;
-            // valuesY is indexed by finishing order, and the player's entry is always 4. holdKey,
+            // finishOrder is indexed by finishing order, and the player's entry is always 4. holdKey,
             // computeRanking and awardPrize all test for that value. The finished flag keeps this
             // block to one run per race.
-            GameBase.valuesY[GameBase.valueH] = 4;
-            GameBase.valuesA[GameBase.valueH] = GameBase.indexB;
-            GameBase.valueH++;
+            GameBase.finishOrder[GameBase.finishedCount] = 4;
+            GameBase.raceTimes[GameBase.finishedCount] = GameBase.raceSeconds;
+            GameBase.finishedCount++;
 
-            GraphicsUtil.stateHolder.stop();
+            GraphicsUtil.musicPlayer.stop();
 
             // A first-place finish starts the winner sequence, raceState 4 → 5 → 6 → 2. Any later
             // place goes straight to coasting in state 2.
-            if (GameBase.valueH == 1) {
+            if (GameBase.finishedCount == 1) {
                 // Trigger win camera animation
                 raceState = 4;
                 cameraDistance = 20;
 
                 // Reset transform and apply offset
                 cameraPivot.identity();
-                if (GameBase.slotQ != 1) {
+                if (GameBase.trackIndex != 1) {
                     cameraPivot.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 }
 
@@ -2358,13 +2358,13 @@ public class RaceScreen2 extends GameBase {
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
 
                 // Set camera position and target
-                GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+                GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                GameBase.camera.lookAt(playerX, 0.0F, playerZ);
             } else {
                 // End race
                 raceState = 2;
-                GameBase.screen.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
-                GameBase.screen.lookAt(playerX, 0.0F, playerZ);
+                GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                GameBase.camera.lookAt(playerX, 0.0F, playerZ);
             }
         }
     }
@@ -2376,44 +2376,44 @@ public class RaceScreen2 extends GameBase {
 
         // Runs only after a win. The prize rises with the track, and the total is capped at
         // 999999.
-        switch (GameBase.slotQ) {
+        switch (GameBase.trackIndex) {
             case 0:
-                SaveStore.scores[GameBase.valueE] = SaveStore.scores[GameBase.valueE] + 800;
+                SaveStore.scores[GameBase.profileIndex] = SaveStore.scores[GameBase.profileIndex] + 800;
                 break;
             case 1:
-                SaveStore.scores[GameBase.valueE] += 1500;
+                SaveStore.scores[GameBase.profileIndex] += 1500;
                 break;
             case 2:
-                SaveStore.scores[GameBase.valueE] += 2000;
+                SaveStore.scores[GameBase.profileIndex] += 2000;
                 break;
             case 3:
-                SaveStore.scores[GameBase.valueE] += 3000;
+                SaveStore.scores[GameBase.profileIndex] += 3000;
                 break;
             default:
                 break;
         }
 
-        if (SaveStore.scores[GameBase.valueE] >= 999999) {
-            SaveStore.scores[GameBase.valueE] = 999999;
+        if (SaveStore.scores[GameBase.profileIndex] >= 999999) {
+            SaveStore.scores[GameBase.profileIndex] = 999999;
         }
 
         // Saved and reloaded before the unlock check, then saved again so the level change is
         // stored too.
-        Derby.state.saveLevel(GameBase.valueE);
-        Derby.state.loadAll();
+        Derby.saveStore.saveLevel(GameBase.profileIndex);
+        Derby.saveStore.loadAll();
 
         // levels counts unlocked tracks, so winning the highest unlocked track (index levels - 1)
         // unlocks the next. For example, levels 2 and a win on track index 1 give 3. Capped at 4.
-        if (GameBase.slotQ == SaveStore.levels[GameBase.valueE] - 1) {
+        if (GameBase.trackIndex == SaveStore.levels[GameBase.profileIndex] - 1) {
             // Unlock new track by increasing level
-            SaveStore.levels[GameBase.valueE]++;
+            SaveStore.levels[GameBase.profileIndex]++;
         }
-        if (SaveStore.levels[GameBase.valueE] > 4) {
-            SaveStore.levels[GameBase.valueE] = 4;
+        if (SaveStore.levels[GameBase.profileIndex] > 4) {
+            SaveStore.levels[GameBase.profileIndex] = 4;
         }
 
-        Derby.state.saveLevel(GameBase.valueE);
-        Derby.state.loadAll();
+        Derby.saveStore.saveLevel(GameBase.profileIndex);
+        Derby.saveStore.loadAll();
     }
 
     /*
@@ -2425,10 +2425,10 @@ public class RaceScreen2 extends GameBase {
         // vibrateValue + rowOffset and the next on the right. With rowOffset 0..2 and vibrateValue
         // = menuChoice + 1, the right column stays inside the track's five ids; for example,
         // choice 72 with offset 2 shows 75 and 76.
-        GameBase.stage.drawString(soundValue + rowOffset, 10, profileY);
-        GameBase.stage.drawString(soundValue + rowOffset + 1, 10, profileY + 17);
-        GameBase.stage.drawString(vibrateValue + rowOffset, (screenWidth >> 1) + 20, profileY);
-        GameBase.stage.drawString(vibrateValue + rowOffset + 1, (screenWidth >> 1) + 20, profileY + 17);
+        GameBase.font.drawString(soundValue + rowOffset, 10, profileY);
+        GameBase.font.drawString(soundValue + rowOffset + 1, 10, profileY + 17);
+        GameBase.font.drawString(vibrateValue + rowOffset, (screenWidth >> 1) + 20, profileY);
+        GameBase.font.drawString(vibrateValue + rowOffset + 1, (screenWidth >> 1) + 20, profileY + 17);
     }
 
     /*
@@ -2445,19 +2445,19 @@ public class RaceScreen2 extends GameBase {
         int playerIndex = 0;
 
         for (int i = 0; i < 4; i++) {
-            rankTexts[i] = (GameBase.valuesY[i] - 1) * 5 + 30;
+            rankTexts[i] = (GameBase.finishOrder[i] - 1) * 5 + 30;
         }
 
         for (int i = 0; i < 4; i++) {
-            if (GameBase.valuesY[i] == 4) {
+            if (GameBase.finishOrder[i] == 4) {
                 playerText = rankTexts[i];
                 playerIndex = i;
-                rankTexts[i] = GameBase.slotU * 5 + 30;
+                rankTexts[i] = GameBase.jockeyImage * 5 + 30;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            if (i != playerIndex && rankTexts[i] == GameBase.slotU * 5 + 30) {
+            if (i != playerIndex && rankTexts[i] == GameBase.jockeyImage * 5 + 30) {
                 rankTexts[i] = playerText;
             }
         }

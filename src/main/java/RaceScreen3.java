@@ -52,22 +52,22 @@ public class RaceScreen3 extends GameBase {
   private boolean resumeMusicPending = false;
 
   public RaceScreen3() {
-    this.screenHeight = GraphicsUtil.frameTotal;
-    this.screenWidth = GraphicsUtil.frameIndex;
+    this.screenHeight = GraphicsUtil.screenHeight;
+    this.screenWidth = GraphicsUtil.screenWidth;
 
     this.sceneAssets = new GameModels();
     this.sceneAssets.initPlayers();
-    valueG = 10;
+    loadProgress = 10;
     this.sceneAssets.buildScene();
-    valueG = 20;
+    loadProgress = 20;
     this.sceneAssets.setupTracks();
-    valuesY = new int[4];
+    finishOrder = new int[4];
     try
     {
       background.setColor(11049338);
       this.mapImage = Image.createImage("/7s_GameMap.png");
       this.track = GameModels.scene;
-      this.trackMesh = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (slotQ + 1) + ".m3g"));
+      this.trackMesh = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (trackIndex + 1) + ".m3g"));
       setupTrack();
       this.karts[0] = this.sceneAssets.hero;
       this.karts[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
@@ -81,22 +81,22 @@ public class RaceScreen3 extends GameBase {
         this.karts[i].frame = 0;
       }
       this.collision = new ArmController(this.karts, null);
-      this.collision.setFormation(slotQ);
-      valueG = 30;
-      // These runner ids are the values later found in valuesY and matched in holdKey. Each is
-      // 104 + 5 per horse past 4, from the horse the kart wears: slotR for the pointer kart and
-      // valuesZ[1..3] for the others (GameModels.initPlayers).
-      this.fxPlayer1 = new PathWalker(this.karts[0], ModelLoader.layerA, 104 + (slotR - 4) * 5);
-      this.fxPlayer2 = new PathWalker(this.karts[1], ModelLoader.layerC, 104 + (valuesZ[1] - 4) * 5);
-      this.fxPlayer3 = new PathWalker(this.karts[2], ModelLoader.layerB, 104 + (valuesZ[2] - 4) * 5);
-      this.fxPlayer4 = new PathWalker(this.karts[3], ModelLoader.layerD, 104 + (valuesZ[3] - 4) * 5);
-      valueG = 40;
+      this.collision.setFormation(trackIndex);
+      loadProgress = 30;
+      // These runner ids are the values later found in finishOrder and matched in holdKey. Each is
+      // 104 + 5 per horse past 4, from the horse the kart wears: playerImage for the pointer kart and
+      // rivalImages[1..3] for the others (GameModels.initPlayers).
+      this.fxPlayer1 = new PathWalker(this.karts[0], ModelLoader.layerA, 104 + (playerImage - 4) * 5);
+      this.fxPlayer2 = new PathWalker(this.karts[1], ModelLoader.layerC, 104 + (rivalImages[1] - 4) * 5);
+      this.fxPlayer3 = new PathWalker(this.karts[2], ModelLoader.layerB, 104 + (rivalImages[2] - 4) * 5);
+      this.fxPlayer4 = new PathWalker(this.karts[3], ModelLoader.layerD, 104 + (rivalImages[3] - 4) * 5);
+      loadProgress = 40;
       this.startGate = GameModels.barricade;
       this.startGateBack = GameModels.barricade2;
       this.finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g"));
       this.doorModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
       this.doorSprite = new PathWalker(this.doorModel, ModelLoader.layerD, 10);
-      valueG = 50;
+      loadProgress = 50;
       // One random pick chooses both the texture (8..11) and the matching background colour.
       int i = GraphicsUtil.random.nextInt(4);
       ModelLoader.setTextureImage(this.track.getChild2(this.track.children.length - 1, 0), 0, 8 + i);
@@ -124,27 +124,27 @@ public class RaceScreen3 extends GameBase {
       this.countdownImage = this.countdownImage1;
     } catch (Exception ex) {
     }
-    valueG = 68;
+    loadProgress = 68;
     this.phase = 0;
     this.subPhase = 0;
-    // Playback starts only when Derby.muted is set, as the settings toggle does.
-    if (Derby.muted) {
-      GraphicsUtil.stateHolder.play(1, -1);
+    // Playback starts only when Derby.soundOn is set, as the settings toggle does.
+    if (Derby.soundOn) {
+      GraphicsUtil.musicPlayer.play(1, -1);
     }
     // setupTrack must run before this, since it fills the waypoints the camera starts from.
-    screen.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
-    screen.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
-    valueG = 73;
+    camera.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+    camera.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
+    loadProgress = 73;
     currentTime = System.currentTimeMillis();
   }
 
   private void setupTrack()
   {
-    switch (slotQ)
+    switch (trackIndex)
     {
     case 0:
       // The far clip grows with track size, from 1500 on track 0 to 3000 on track 3.
-      screen.setProjection(37.0F, 0.1F, 1500.0F);
+      camera.setProjection(37.0F, 0.1F, 1500.0F);
       loadRoute("/Data_Music/Gen_WayPoint1.txt");
       this.waypointIndex = 0;
       // The triples are x, y, z camera positions. Tracks hold 9, 13, 15 and 18 of them, so each
@@ -153,7 +153,7 @@ public class RaceScreen3 extends GameBase {
 
       break;
     case 1:
-      screen.setProjection(37.0F, 0.1F, 2000.0F);
+      camera.setProjection(37.0F, 0.1F, 2000.0F);
       loadRoute("/Data_Music/Gen_WayPoint2.txt");
       this.waypointIndex = 0;
       this.waypoints = new int[] { -90, 6, 115, 18, 6, 0, -75, 10, -150, 20, 15, -300, 150, 20, -375, 275, 16, -300, 375, 10, 
@@ -161,7 +161,7 @@ public class RaceScreen3 extends GameBase {
 
       break;
     case 2:
-      screen.setProjection(37.0F, 0.1F, 2250.0F);
+      camera.setProjection(37.0F, 0.1F, 2250.0F);
       loadRoute("/Data_Music/Gen_WayPoint3.txt");
       this.waypointIndex = 0;
       this.waypoints = new int[] { 325, 6, -420, 415, 10, -215, 305, 6, 0, 415, 10, 215, 325, 10, 450, 225, 4, 730, 125, 10, 450, 
@@ -169,7 +169,7 @@ public class RaceScreen3 extends GameBase {
 
       break;
     case 3:
-      screen.setProjection(37.0F, 0.1F, 3000.0F);
+      camera.setProjection(37.0F, 0.1F, 3000.0F);
       this.waypointIndex = 0;
       loadRoute("/Data_Music/Gen_WayPoint4.txt");
       this.waypoints = new int[] { 415, 6, 495, 230, 15, 590, -20, 6, 
@@ -240,9 +240,9 @@ public class RaceScreen3 extends GameBase {
           break;
         case 1:
           this.menuCursor = 0;
-          // Settings show option 0 for Derby.muted true, matching the toggles below. Choosing 0
-          // sets muted and starts playback, and 1 clears it and stops.
-          if (Derby.muted) {
+          // Settings show option 0 for Derby.soundOn true, matching the toggles below. Choosing 0
+          // sets soundOn and starts playback, and 1 clears it and stops.
+          if (Derby.soundOn) {
             this.musicOption = 0;
           } else {
             this.musicOption = 1;
@@ -308,11 +308,11 @@ public class RaceScreen3 extends GameBase {
           this.musicOption = 1;
         }
         if (this.musicOption == 0) {
-          Derby.muted = true;
-          GraphicsUtil.stateHolder.play(1, -1);
+          Derby.soundOn = true;
+          GraphicsUtil.musicPlayer.play(1, -1);
         } else {
-          Derby.muted = false;
-          GraphicsUtil.stateHolder.stop();
+          Derby.soundOn = false;
+          GraphicsUtil.musicPlayer.stop();
         }
       }
       else {
@@ -337,11 +337,11 @@ public class RaceScreen3 extends GameBase {
             this.musicOption = 0;
           }
           if (this.musicOption == 0) {
-            Derby.muted = true;
-            GraphicsUtil.stateHolder.play(1, -1);
+            Derby.soundOn = true;
+            GraphicsUtil.musicPlayer.play(1, -1);
           } else {
-            Derby.muted = false;
-            GraphicsUtil.stateHolder.stop();
+            Derby.soundOn = false;
+            GraphicsUtil.musicPlayer.stop();
           }
         }
         else {
@@ -387,7 +387,7 @@ public class RaceScreen3 extends GameBase {
       if (this.cameraView == 7) {
         this.cameraView = 0;
       } else if (this.cameraView != 0) {
-        screen.setFieldOfView(37.0F);
+        camera.setFieldOfView(37.0F);
       }
       break;
     case 52:
@@ -410,7 +410,7 @@ public class RaceScreen3 extends GameBase {
       if (this.cameraView < 0) {
         this.cameraView = 6;
       } else if (this.cameraView != 0) {
-        screen.setFieldOfView(37.0F);
+        camera.setFieldOfView(37.0F);
       }
       break;
     case 35:
@@ -418,13 +418,13 @@ public class RaceScreen3 extends GameBase {
       // starting from 37.
       if (((this.cameraView == 0) || (this.cameraView == 7)) && (this.cameraAngle < 42)) {
         this.cameraAngle += 5;
-        screen.setFieldOfView(this.cameraAngle);
+        camera.setFieldOfView(this.cameraAngle);
       }
       break;
     case 42:
       if (((this.cameraView == 0) || (this.cameraView == 7)) && (this.cameraAngle > 12)) {
         this.cameraAngle -= 5;
-        screen.setFieldOfView(this.cameraAngle);
+        camera.setFieldOfView(this.cameraAngle);
       }
       break;
     }
@@ -505,7 +505,7 @@ public class RaceScreen3 extends GameBase {
       }
 
       // Track 3 uses the outer bounds check. Karts are bounded before the pair checks.
-      if (slotQ == 3) {
+      if (trackIndex == 3) {
         for (int i1 = 0; i1 < 4; i1++)
           this.collision.defendSide(this.karts[i1]);
       } else {
@@ -520,32 +520,32 @@ public class RaceScreen3 extends GameBase {
       this.collision.resolveCollision(this.karts[1], this.karts[2]);
       this.collision.resolveCollision(this.karts[1], this.karts[3]);
       this.collision.resolveCollision(this.karts[2], this.karts[3]);
-      // valueH reaching 4 ends the race. The door model is reset onto the finish line first, so
+      // finishedCount reaching 4 ends the race. The door model is reset onto the finish line first, so
       // the transform values used for the camera offset come from a fresh transform.
-      if (valueH == 4) {
+      if (finishedCount == 4) {
         this.doorModel.identity();
         this.doorModel.translate(this.finishLine.getX(), 2.0F, this.finishLine.getZ());
-        screen.setFieldOfView(37.0F);
-        screen.resetMatrix();
+        camera.setFieldOfView(37.0F);
+        camera.resetMatrix();
         // Track 1 flips the z offset because resetRace turns its finish line 180 degrees and no
         // other.
-        if (slotQ == 1)
-          screen.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getElement(0), 20.0F, this.finishLine.getZ() - 30.0F * this.doorModel.getElement(10));
+        if (trackIndex == 1)
+          camera.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getElement(0), 20.0F, this.finishLine.getZ() - 30.0F * this.doorModel.getElement(10));
         else {
-          screen.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getElement(0), 20.0F, this.finishLine.getZ() + 30.0F * this.doorModel.getElement(10));
+          camera.setPosition(this.finishLine.getX() + 30.0F * this.doorModel.getElement(0), 20.0F, this.finishLine.getZ() + 30.0F * this.doorModel.getElement(10));
         }
-        screen.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
+        camera.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
         this.phase = 0;
         this.subPhase = 7;
-        // valuesY[0] holds the winner's runner id, the same id each PathWalker was built with. An
+        // finishOrder[0] holds the winner's runner id, the same id each PathWalker was built with. An
         // id outside these four leaves winnerSprite as it was, and subPhase 7 reads it.
-        if (valuesY[0] == 104 + (slotR - 4) * 5) {
+        if (finishOrder[0] == 104 + (playerImage - 4) * 5) {
           this.winnerSprite = this.fxPlayer1;
-        } else if (valuesY[0] == 104 + (valuesZ[1] - 4) * 5) {
+        } else if (finishOrder[0] == 104 + (rivalImages[1] - 4) * 5) {
           this.winnerSprite = this.fxPlayer2;
-        } else if (valuesY[0] == 104 + (valuesZ[2] - 4) * 5) {
+        } else if (finishOrder[0] == 104 + (rivalImages[2] - 4) * 5) {
           this.winnerSprite = this.fxPlayer3;
-        } else if (valuesY[0] == 104 + (valuesZ[3] - 4) * 5) {
+        } else if (finishOrder[0] == 104 + (rivalImages[3] - 4) * 5) {
           this.winnerSprite = this.fxPlayer4;
         }
       }
@@ -553,34 +553,34 @@ public class RaceScreen3 extends GameBase {
   }
 
   public void update() {
-    // The first call after flagQ is cleared draws only the background and sets flagQ. endPhase
+    // The first call after renderReady is cleared draws only the background and sets renderReady. endPhase
     // picks the scene: 0 the track, 1 the track plus the dropping start gate, 2 the results scene.
     graphics3D.bindTarget(graphics);
     graphics3D.clear(background);
-    if (flagQ) {
+    if (renderReady) {
       if (this.endPhase == 0) {
         renderTrackLayer();
       } else if (this.endPhase == 1) {
         renderTrackLayer();
         // The gate on track 1 is not turned 180 degrees in resetRace, so its drop is not mirrored.
-        boolean mirror = slotQ != 1;
+        boolean mirror = trackIndex != 1;
         this.startGate.renderFrames(this.startGateBack.getX(), mirror, this.dropOffset);
         this.startGateBack.render();
       } else if (this.endPhase == 2) {
-        cameraC.animate();
+        stageScene.animate();
         this.sceneAssets.tracks.render();
         this.track.renderChildren();
         this.finishLine.render();
       }
     }
     else {
-      flagQ = true;
+      renderReady = true;
     }
     graphics3D.releaseTarget();
   }
 
   private void renderTrackLayer() {
-    switch (slotQ)
+    switch (trackIndex)
     {
     case 0:
       // Tracks 0 to 2 draw only a region of the track mesh, while track 3 draws it whole.
@@ -614,10 +614,10 @@ public class RaceScreen3 extends GameBase {
    * drawn after setState(1).
    */
   public void render() {
-    graphics.drawImage(cameraC.upStrip, 0, 0, 0);
-    graphics.drawImage(cameraC.downStrip, 0, this.screenHeight - cameraC.downStrip.getHeight(), 0);
+    graphics.drawImage(stageScene.upStrip, 0, 0, 0);
+    graphics.drawImage(stageScene.downStrip, 0, this.screenHeight - stageScene.downStrip.getHeight(), 0);
     if ((this.phase == 0) && (this.menuOpen)) {
-      graphics.drawRegion(cameraC.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - cameraC.arrowsImage.getHeight(), 0);
+      graphics.drawRegion(stageScene.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - stageScene.arrowsImage.getHeight(), 0);
     }
 
     // The countdown picture is drawn only in subPhase 6. Up to subPhase 4 the prompt text is drawn
@@ -626,11 +626,11 @@ public class RaceScreen3 extends GameBase {
       graphics.drawImage(this.countdownImage, this.screenWidth >> 1, this.screenHeight >> 1, 0);
     }
     else if (this.subPhase <= 4) {
-      stage.drawString(132, this.screenWidth - stage.measure(132), this.screenHeight - 17);
+      font.drawString(132, this.screenWidth - font.measure(132), this.screenHeight - 17);
     } else if ((this.subPhase == 10) || (this.subPhase == 11)) {
       renderResults();
     } else if (this.subPhase == 12) {
-      GraphicsUtil.stateHolder.stop();
+      GraphicsUtil.musicPlayer.stop();
       if (this.resumeMusicPending) {
         try {
           DisplayHolder.playEffect(100, 0, 1);
@@ -668,10 +668,10 @@ public class RaceScreen3 extends GameBase {
       graphics.setColor(255, 0, 0);
       graphics.fillRect((int)((this.playerX + 1100.0F) / 25.0F) - 23, (int)((this.playerZ + 1550.0F) / 25.0F) - 8, 4, 4);
       graphics.setColor(93, 53, 51);
-      graphics.fillRect(-2, this.screenHeight - cameraC.downStrip.getHeight() - 15, this.screenWidth + 2, 13);
+      graphics.fillRect(-2, this.screenHeight - stageScene.downStrip.getHeight() - 15, this.screenWidth + 2, 13);
       graphics.setColor(255, 254, 187);
-      graphics.drawRect(-2, this.screenHeight - cameraC.downStrip.getHeight() - 15, this.screenWidth + 2, 13);
-      stage.drawTicker(162, stage.measure(153), this.screenHeight - cameraC.downStrip.getHeight() - 18);
+      graphics.drawRect(-2, this.screenHeight - stageScene.downStrip.getHeight() - 15, this.screenWidth + 2, 13);
+      font.drawTicker(162, font.measure(153), this.screenHeight - stageScene.downStrip.getHeight() - 18);
       graphics.setColor(255, 237, 92);
       graphics.fillRect(this.screenWidth - 12, this.screenHeight - 14, 4, 12);
       graphics.fillRect(this.screenWidth - 6, this.screenHeight - 14, 4, 12);
@@ -681,17 +681,17 @@ public class RaceScreen3 extends GameBase {
       case 0:
       case 2:
         drawMenuOptions();
-        stage.drawString(19, 0, this.screenHeight - 17);
-        stage.drawString(17, this.screenWidth - 20, this.screenHeight - 17);
+        font.drawString(19, 0, this.screenHeight - 17);
+        font.drawString(17, this.screenWidth - 20, this.screenHeight - 17);
         break;
       case 1:
         // Settings rows sit 30 pixels apart from the screen middle minus 30. For example a height
         // of 320 puts them at 130 and 160. The highlight follows menuCursor.
         int i = (this.screenHeight >> 1) - 30;
-        stage.drawString(19, 0, this.screenHeight - 17);
+        font.drawString(19, 0, this.screenHeight - 17);
         graphics.setColor(99, 38, 37);
-        graphics.fillRect((this.screenWidth >> 1) - (stage.measure(13) >> 1), (this.screenHeight >> 3) + 3, stage.measure(13) + 2, 15);
-        stage.drawString(13, (this.screenWidth >> 1) - (stage.measure(13) >> 1), this.screenHeight >> 3);
+        graphics.fillRect((this.screenWidth >> 1) - (font.measure(13) >> 1), (this.screenHeight >> 3) + 3, font.measure(13) + 2, 15);
+        font.drawString(13, (this.screenWidth >> 1) - (font.measure(13) >> 1), this.screenHeight >> 3);
         int i1;
         if (this.menuCursor == 0) {
           i1 = i;
@@ -699,16 +699,16 @@ public class RaceScreen3 extends GameBase {
           i1 = i + 30;
         }
         graphics.setColor(41, 15, 14);
-        graphics.fillRoundRect((this.screenWidth >> 4) - 2, i1 + 3, stage.measure(this.menuCursor + 7) + 3, 12, 10, 10);
+        graphics.fillRoundRect((this.screenWidth >> 4) - 2, i1 + 3, font.measure(this.menuCursor + 7) + 3, 12, 10, 10);
         graphics.setColor(255, 230, 117);
-        graphics.drawRoundRect((this.screenWidth >> 4) - 2, i1 + 3, stage.measure(this.menuCursor + 7) + 3, 12, 10, 10);
-        stage.drawString(7, this.screenWidth >> 4, i);
-        stage.drawString(8, this.screenWidth >> 4, i + 30);
+        graphics.drawRoundRect((this.screenWidth >> 4) - 2, i1 + 3, font.measure(this.menuCursor + 7) + 3, 12, 10, 10);
+        font.drawString(7, this.screenWidth >> 4, i);
+        font.drawString(8, this.screenWidth >> 4, i + 30);
         // Value text ids are option + 9, so only 9 and 10 are valid, which the 0/1 wrap keeps.
-        stage.drawString(this.musicOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i);
-        stage.drawString(this.sfxOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i + 30);
-        graphics.drawRegion(cameraC.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, i1 + 5, 0);
-        graphics.drawRegion(cameraC.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + stage.measure(10) + 2, i1 + 5, 0);
+        font.drawString(this.musicOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i);
+        font.drawString(this.sfxOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i + 30);
+        graphics.drawRegion(stageScene.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, i1 + 5, 0);
+        graphics.drawRegion(stageScene.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + font.measure(10) + 2, i1 + 5, 0);
       }
 
     }
@@ -720,7 +720,7 @@ public class RaceScreen3 extends GameBase {
    */
   public void resetRace()
   {
-    valueH = 0;
+    finishedCount = 0;
     this.finishLine.setChildEnabled(4, 0, true);
     this.doorSprite.reset(0, 0);
     this.fxPlayer2.reset(0, 8);
@@ -733,8 +733,8 @@ public class RaceScreen3 extends GameBase {
     this.dropOffset = 0;
     this.cameraView = 0;
     this.waypointIndex = 0;
-    screen.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
-    switch (slotQ) {
+    camera.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+    switch (trackIndex) {
     case 0:
       this.startGate.translate(325.0F, 5.0F, 275.0F);
       this.startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -785,10 +785,10 @@ public class RaceScreen3 extends GameBase {
     this.trackMesh = null;
     this.collision = null;
     this.sceneAssets = null;
-    RaceStats raceStats = soundD;
+    RaceStats raceStats = oddsBoard;
     RaceStats.stats = null;
 
-    valuesY = null;
+    finishOrder = null;
   }
 
   private void drawMenuOptions() {
@@ -798,14 +798,14 @@ public class RaceScreen3 extends GameBase {
       if (this.menuCursor == j) {
         graphics.setColor(93, 53, 51);
         // Row y is h/2 - h/8 - h/32 + j*h/16. For example h 320 gives rows at 110, 130 and 150.
-        graphics.fillRoundRect((this.screenWidth >> 1) - (stage.measure(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, stage.measure(i) + 2, 12, 10, 10);
+        graphics.fillRoundRect((this.screenWidth >> 1) - (font.measure(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, font.measure(i) + 2, 12, 10, 10);
         graphics.setColor(255, 254, 187);
-        graphics.drawRoundRect((this.screenWidth >> 1) - (stage.measure(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, stage.measure(i) + 2, 12, 10, 10);
-        stage.drawString(i, (this.screenWidth >> 1) - (stage.measure(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
+        graphics.drawRoundRect((this.screenWidth >> 1) - (font.measure(i) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4) + 3, font.measure(i) + 2, 12, 10, 10);
+        font.drawString(i, (this.screenWidth >> 1) - (font.measure(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
       }
       else
       {
-        stage.drawString(i, (this.screenWidth >>> 1) - (stage.measure(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
+        font.drawString(i, (this.screenWidth >>> 1) - (font.measure(i) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + j * (this.screenHeight >> 4));
       }i++;
     }
   }
@@ -833,22 +833,22 @@ public class RaceScreen3 extends GameBase {
     switch (this.subPhase)
     {
     case 0:
-      if ((slotQ == 0) || (slotQ == 1)) {
+      if ((trackIndex == 0) || (trackIndex == 1)) {
         // Karts start 25 units apart in z, from 225 to 300. Tracks 2 and 3 shift them 50 further
         // along x.
         this.karts[3].translate(325.0F, 0.0F, 225.0F);
         this.karts[2].translate(335.0F, 0.0F, 250.0F);
         this.karts[1].translate(315.0F, 0.0F, 275.0F);
         this.karts[0].translate(320.0F, 0.0F, 300.0F);
-        screen.setPosition(550.0F, 20.0F, 275.0F);
+        camera.setPosition(550.0F, 20.0F, 275.0F);
       } else {
         this.karts[3].translate(375.0F, 0.0F, 225.0F);
         this.karts[2].translate(385.0F, 0.0F, 250.0F);
         this.karts[1].translate(365.0F, 0.0F, 275.0F);
         this.karts[0].translate(370.0F, 0.0F, 300.0F);
-        screen.setPosition(550.0F, 20.0F, 275.0F);
+        camera.setPosition(550.0F, 20.0F, 275.0F);
       }
-      screen.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
+      camera.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
       this.subPhase = 1;
       this.countdownImage = null;
       this.cameraZoom = 37.0F;
@@ -890,9 +890,9 @@ public class RaceScreen3 extends GameBase {
       this.waypointIndex = 0;
       this.playerX = this.karts[0].getX();
       this.playerZ = this.karts[0].getZ();
-      screen.setFieldOfView(37.0F);
-      screen.setPosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
-      screen.lookAt(this.playerX, 0.0F, this.playerZ);
+      camera.setFieldOfView(37.0F);
+      camera.setPosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+      camera.lookAt(this.playerX, 0.0F, this.playerZ);
 
       break;
     case 6:
@@ -932,7 +932,7 @@ public class RaceScreen3 extends GameBase {
       // Each replay angle runs until the winner's runner has played all its frames. Every
       // saveCount is then zeroed so the next angle starts the replay from the beginning.
       if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
-        screen.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
+        camera.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
         this.fxPlayer1.drawSaved();
         this.fxPlayer2.drawSaved();
         this.fxPlayer3.drawSaved();
@@ -947,13 +947,13 @@ public class RaceScreen3 extends GameBase {
         this.fxPlayer3.saveCount = 0;
         this.fxPlayer4.saveCount = 0;
         this.subPhase = 8;
-        screen.resetMatrix();
+        camera.resetMatrix();
         this.doorModel.identity();
         this.doorModel.translate(this.finishLine.getX(), 0.0F, this.finishLine.getZ());
-        if (slotQ == 1)
-          screen.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getElement(0), 5.0F, this.finishLine.getZ() - 22.0F * this.doorModel.getElement(8));
+        if (trackIndex == 1)
+          camera.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getElement(0), 5.0F, this.finishLine.getZ() - 22.0F * this.doorModel.getElement(8));
         else {
-          screen.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getElement(0), 5.0F, this.finishLine.getZ() + 22.0F * this.doorModel.getElement(8));
+          camera.setPosition(this.finishLine.getX() + 22.0F * this.doorModel.getElement(0), 5.0F, this.finishLine.getZ() + 22.0F * this.doorModel.getElement(8));
         }
         try
         {
@@ -965,7 +965,7 @@ public class RaceScreen3 extends GameBase {
       break;
     case 8:
       if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
-        screen.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
+        camera.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
         this.fxPlayer1.drawSaved();
         this.fxPlayer2.drawSaved();
         this.fxPlayer3.drawSaved();
@@ -980,13 +980,13 @@ public class RaceScreen3 extends GameBase {
         this.fxPlayer3.saveCount = 0;
         this.fxPlayer4.saveCount = 0;
         this.subPhase = 9;
-        screen.resetMatrix();
+        camera.resetMatrix();
         this.doorModel.identity();
         this.doorModel.translate(this.finishLine.getX(), 0.0F, this.finishLine.getZ());
-        if (slotQ == 1)
-          screen.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getElement(0), 10.0F, this.finishLine.getZ() + 25.0F * this.doorModel.getElement(8));
+        if (trackIndex == 1)
+          camera.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getElement(0), 10.0F, this.finishLine.getZ() + 25.0F * this.doorModel.getElement(8));
         else {
-          screen.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getElement(0), 10.0F, this.finishLine.getZ() - 25.0F * this.doorModel.getElement(8));
+          camera.setPosition(this.finishLine.getX() + 25.0F * this.doorModel.getElement(0), 10.0F, this.finishLine.getZ() - 25.0F * this.doorModel.getElement(8));
         }
         try
         {
@@ -998,7 +998,7 @@ public class RaceScreen3 extends GameBase {
       break;
     case 9:
       if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
-        screen.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
+        camera.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
         this.fxPlayer1.drawSaved();
         this.fxPlayer2.drawSaved();
         this.fxPlayer3.drawSaved();
@@ -1020,15 +1020,15 @@ public class RaceScreen3 extends GameBase {
 
     case 10:
     case 11:
-      cameraC.update();
+      stageScene.update();
 
       break;
     case 13:
-      cameraC.state = 2;
-      cameraC.enterState();
+      stageScene.state = 2;
+      stageScene.enterState();
       // Texture index 4 + runner number puts the winning runner's texture (4..7) on the results
       // model.
-      ModelLoader.setTextureImage(cameraC.horse.node, 0, 4 + (valuesY[0] - 104) / 5);
+      ModelLoader.setTextureImage(stageScene.horse.node, 0, 4 + (finishOrder[0] - 104) / 5);
       this.endPhase = 2;
       this.subPhase = 10;
     }
@@ -1045,8 +1045,8 @@ public class RaceScreen3 extends GameBase {
       this.stepTime += frameTime;
       if (this.stepTime >= duration) {
         this.subPhase = nextPhase;
-        screen.setEyePosition(x, y, z);
-        screen.setFieldOfView(zoom);
+        camera.setEyePosition(x, y, z);
+        camera.setFieldOfView(zoom);
         this.cameraZoom = zoom;
         this.stepTime = 0.0F;
       }
@@ -1059,8 +1059,8 @@ public class RaceScreen3 extends GameBase {
       this.karts[i7].moveForward(factor);
       this.karts[i7].loop(0, 1350);
     }
-    screen.setFieldOfView(this.cameraZoom);
-    screen.lookAt(this.karts[mode].getX(), 0.0F, this.karts[mode].getZ());
+    camera.setFieldOfView(this.cameraZoom);
+    camera.lookAt(this.karts[mode].getX(), 0.0F, this.karts[mode].getZ());
   }
 
   float stepTime;
@@ -1074,40 +1074,40 @@ public class RaceScreen3 extends GameBase {
       // The camera jumps to the new waypoint once, then keeps tracking the focus kart. The flag
       // stays set outside view 0, so coming back to view 0 jumps first.
       if (wrapped) {
-        screen.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
+        camera.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
         wrapped = false;
       } else {
-        screen.lookAt(this.playerX, 0.0F, this.playerZ);
+        camera.lookAt(this.playerX, 0.0F, this.playerZ);
       }
     }
     else if (this.cameraView == 1) {
-      screen.setEyePosition(this.playerX + 12.0F * this.karts[0].getElement(2), 7.0F, this.playerZ + 12.0F * this.karts[0].getElement(10));
-      screen.lookAt(this.playerX, 2.0F, this.playerZ);
+      camera.setEyePosition(this.playerX + 12.0F * this.karts[0].getElement(2), 7.0F, this.playerZ + 12.0F * this.karts[0].getElement(10));
+      camera.lookAt(this.playerX, 2.0F, this.playerZ);
     }
     else if (this.cameraView == 2) {
-      screen.setEyePosition(this.playerX, 9.0F, this.playerZ + 40.0F);
-      screen.lookAt(this.playerX, 2.0F, this.playerZ);
+      camera.setEyePosition(this.playerX, 9.0F, this.playerZ + 40.0F);
+      camera.lookAt(this.playerX, 2.0F, this.playerZ);
     }
     else if (this.cameraView == 3) {
-      screen.setEyePosition(this.playerX + 30.0F * this.karts[0].getElement(0), 10.0F, this.playerZ + 30.0F * this.karts[0].getElement(8));
-      screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
+      camera.setEyePosition(this.playerX + 30.0F * this.karts[0].getElement(0), 10.0F, this.playerZ + 30.0F * this.karts[0].getElement(8));
+      camera.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 4) {
-      screen.setEyePosition(this.playerX + 30.0F * this.karts[0].getElement(0), 20.0F, this.playerZ - 20.0F);
-      screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
+      camera.setEyePosition(this.playerX + 30.0F * this.karts[0].getElement(0), 20.0F, this.playerZ - 20.0F);
+      camera.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 5) {
-      screen.setEyePosition(this.playerX - 30.0F * this.karts[0].getElement(0), 5.0F, this.playerZ - 30.0F);
-      screen.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
+      camera.setEyePosition(this.playerX - 30.0F * this.karts[0].getElement(0), 5.0F, this.playerZ - 30.0F);
+      camera.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 6) {
-      screen.setEyePosition(this.playerX - 5.0F, 60.0F, this.playerZ - 55.0F);
-      screen.lookAt(this.playerX, 0.0F, this.playerZ);
+      camera.setEyePosition(this.playerX - 5.0F, 60.0F, this.playerZ - 55.0F);
+      camera.lookAt(this.playerX, 0.0F, this.playerZ);
     }
   }
 
   /**
-   * Runner ids double as text ids, so the finishing order is printed from valuesY directly.
+   * Runner ids double as text ids, so the finishing order is printed from finishOrder directly.
    */
   private void renderResults() {
     switch (this.subPhase)
@@ -1117,49 +1117,49 @@ public class RaceScreen3 extends GameBase {
       graphics.drawRect(2, this.screenHeight - 115, this.screenWidth - 4, 85);
       graphics.setColor(99, 38, 37);
       graphics.fillRect(4, this.screenHeight - 111, this.screenWidth - 6, 17);
-      stage.drawString(124, 4, this.screenHeight - 113);
-      stage.drawString(125, this.screenWidth >> 1, this.screenHeight - 113);
-      stage.drawString(17, this.screenWidth - stage.measure(17), this.screenHeight - 17);
-      stage.drawString(valuesY[0], 4, this.screenHeight - 98);
-      stage.drawString(valuesY[1], 4, this.screenHeight - 83);
-      stage.drawString(valuesY[2], 4, this.screenHeight - 68);
-      stage.drawString(valuesY[3], 4, this.screenHeight - 53);
-      stage.drawNumber(1, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 98);
-      stage.drawNumber(2, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 83);
-      stage.drawNumber(3, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 68);
-      stage.drawNumber(4, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 53);
+      font.drawString(124, 4, this.screenHeight - 113);
+      font.drawString(125, this.screenWidth >> 1, this.screenHeight - 113);
+      font.drawString(17, this.screenWidth - font.measure(17), this.screenHeight - 17);
+      font.drawString(finishOrder[0], 4, this.screenHeight - 98);
+      font.drawString(finishOrder[1], 4, this.screenHeight - 83);
+      font.drawString(finishOrder[2], 4, this.screenHeight - 68);
+      font.drawString(finishOrder[3], 4, this.screenHeight - 53);
+      font.drawNumber(1, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 98);
+      font.drawNumber(2, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 83);
+      font.drawNumber(3, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 68);
+      font.drawNumber(4, (this.screenWidth >> 1) + (this.screenHeight >> 4), this.screenHeight - 53);
 
       break;
     case 11:
       try
       {
-        stage.drawString(134, this.screenWidth - stage.measure(134), this.screenHeight - 17);
+        font.drawString(134, this.screenWidth - font.measure(134), this.screenHeight - 17);
         // pic is a third of the width left after column 125. For example width 240 and column 60
         // give 60.
-        int pic = (this.screenWidth - stage.measure(125)) / 3;
+        int pic = (this.screenWidth - font.measure(125)) / 3;
         graphics.setColor(255, 230, 117);
         graphics.drawRect(2, this.screenHeight - 111, this.screenWidth - 4, 90);
         graphics.setColor(99, 38, 37);
         graphics.fillRect(4, this.screenHeight - 111, this.screenWidth - 6, 17);
-        stage.drawString(125, 4, this.screenHeight - 113);
-        stage.drawString(86, stage.measure(125) + 10 + (stage.measure(86) >> 1), this.screenHeight - 113);
-        stage.drawString(87, stage.measure(125) + pic + (stage.measure(86) >> 1), this.screenHeight - 113);
-        stage.drawString(88, this.screenWidth - stage.measure(88) - 4, this.screenHeight - 113);
-        graphics.fillRect(stage.measure(125) + 15, this.screenHeight - 90, 3 * pic - 17, 17);
-        graphics.fillRect(stage.measure(125) + 10 + pic, this.screenHeight - 70, 2 * pic - 13, 17);
-        graphics.fillRect(stage.measure(125) + 5 + 2 * pic, this.screenHeight - 50, pic - 7, 17);
-        stage.drawNumber(1, 15, this.screenHeight - 91);
-        stage.drawNumber(2, 15, this.screenHeight - 71);
-        stage.drawNumber(3, 15, this.screenHeight - 51);
+        font.drawString(125, 4, this.screenHeight - 113);
+        font.drawString(86, font.measure(125) + 10 + (font.measure(86) >> 1), this.screenHeight - 113);
+        font.drawString(87, font.measure(125) + pic + (font.measure(86) >> 1), this.screenHeight - 113);
+        font.drawString(88, this.screenWidth - font.measure(88) - 4, this.screenHeight - 113);
+        graphics.fillRect(font.measure(125) + 15, this.screenHeight - 90, 3 * pic - 17, 17);
+        graphics.fillRect(font.measure(125) + 10 + pic, this.screenHeight - 70, 2 * pic - 13, 17);
+        graphics.fillRect(font.measure(125) + 5 + 2 * pic, this.screenHeight - 50, pic - 7, 17);
+        font.drawNumber(1, 15, this.screenHeight - 91);
+        font.drawNumber(2, 15, this.screenHeight - 71);
+        font.drawNumber(3, 15, this.screenHeight - 51);
         // Odds take runner number (id - 104) / 5 + 1, so ids 104..119 give 1..4.
-        stage.drawValue(soundD.getMaxSpeed((valuesY[0] - 104) / 5 + 1, 2), stage.measure(125) + 10 + (stage.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
-        stage.drawValue(soundD.getAcceleration((valuesY[0] - 104) / 5 + 1, 2), stage.measure(125) + pic + (stage.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
-        stage.drawValue(soundD.getDeceleration((valuesY[0] - 104) / 5 + 1, 2), this.screenWidth - stage.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 90);
-        stage.drawValue(soundD.getAcceleration((valuesY[1] - 104) / 5 + 1, 2), stage.measure(125) + pic + (stage.measure(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
-        stage.drawValue(soundD.getDeceleration((valuesY[1] - 104) / 5 + 1, 2), this.screenWidth - stage.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 72);
-        stage.drawValue(soundD.getDeceleration((valuesY[2] - 104) / 5 + 1, 2), this.screenWidth - stage.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 54);
-        stage.drawString(152, 5, this.screenHeight - 140);
-        stage.drawValue(this.bonus, stage.measure(152) + (this.screenWidth >> 2) + 2, this.screenHeight - 140);
+        font.drawValue(oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + 10 + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        font.drawValue(oddsBoard.getAcceleration((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + pic + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        font.drawValue(oddsBoard.getDeceleration((finishOrder[0] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 90);
+        font.drawValue(oddsBoard.getAcceleration((finishOrder[1] - 104) / 5 + 1, 2), font.measure(125) + pic + (font.measure(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
+        font.drawValue(oddsBoard.getDeceleration((finishOrder[1] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 72);
+        font.drawValue(oddsBoard.getDeceleration((finishOrder[2] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 54);
+        font.drawString(152, 5, this.screenHeight - 140);
+        font.drawValue(this.bonus, font.measure(152) + (this.screenWidth >> 2) + 2, this.screenHeight - 140);
       }
       catch (Exception ex) {
       }
@@ -1170,15 +1170,15 @@ public class RaceScreen3 extends GameBase {
   private void awardPoints()
   {
     boolean found = false;
-    // valueF picks the bet type. 0 pays only on a win, 1 pays on first or second, 2 pays on any of
+    // betType picks the bet type. 0 pays only on a win, 1 pays on first or second, 2 pays on any of
     // the first three. Any other value leaves found false and bonus untouched.
-    switch (valueF)
+    switch (betType)
     {
       case 0:
         // Runner ids 104, 109, 114 and 119 map to runner numbers by (id - 104) / 5. For example
-        // 114 gives 2, so it is compared with slotR as 6 and passed to the odds as runner 3.
-        if ((valuesY[0] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.getMaxSpeed((valuesY[0] - 104) / 5 + 1, countW);
+        // 114 gives 2, so it is compared with playerImage as 6 and passed to the odds as runner 3.
+        if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
+          this.bonus = oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, stakeAmount);
           found = true;
         } else {
           this.bonus = 0.0F;
@@ -1186,12 +1186,12 @@ public class RaceScreen3 extends GameBase {
         }
         break;
       case 1:
-        if ((valuesY[0] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.getAcceleration((valuesY[0] - 104) / 5 + 1, countW);
+        if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
+          this.bonus = oddsBoard.getAcceleration((finishOrder[0] - 104) / 5 + 1, stakeAmount);
           found = true;
         }
-        else if ((valuesY[1] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.getAcceleration((valuesY[1] - 104) / 5 + 1, countW);
+        else if ((finishOrder[1] - 104) / 5 + 4 == playerImage) {
+          this.bonus = oddsBoard.getAcceleration((finishOrder[1] - 104) / 5 + 1, stakeAmount);
           found = true;
         } else {
           this.bonus = 0.0F;
@@ -1199,16 +1199,16 @@ public class RaceScreen3 extends GameBase {
         }
         break;
       case 2:
-        if ((valuesY[0] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.getDeceleration((valuesY[0] - 104) / 5 + 1, countW);
+        if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
+          this.bonus = oddsBoard.getDeceleration((finishOrder[0] - 104) / 5 + 1, stakeAmount);
           found = true;
         }
-        else if ((valuesY[1] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.getDeceleration((valuesY[1] - 104) / 5 + 1, countW);
+        else if ((finishOrder[1] - 104) / 5 + 4 == playerImage) {
+          this.bonus = oddsBoard.getDeceleration((finishOrder[1] - 104) / 5 + 1, stakeAmount);
           found = true;
         }
-        else if ((valuesY[2] - 104) / 5 + 4 == slotR) {
-          this.bonus = soundD.getDeceleration((valuesY[2] - 104) / 5 + 1, countW);
+        else if ((finishOrder[2] - 104) / 5 + 4 == playerImage) {
+          this.bonus = oddsBoard.getDeceleration((finishOrder[2] - 104) / 5 + 1, stakeAmount);
           found = true;
         } else {
           this.bonus = 0.0F;
@@ -1219,15 +1219,15 @@ public class RaceScreen3 extends GameBase {
 
     if (found)
     {
-      Derby.state.loadAll();
-      SaveStore store = Derby.state;
+      Derby.saveStore.loadAll();
+      SaveStore store = Derby.saveStore;
 
-      // The stake is returned together with the truncated payout. For example countW 10 and bonus
+      // The stake is returned together with the truncated payout. For example stakeAmount 10 and bonus
       // 25.7 add 35. A losing bet leaves the score and the save untouched.
-      SaveStore.scores[valueE] += countW + (int)this.bonus;
+      SaveStore.scores[profileIndex] += stakeAmount + (int)this.bonus;
 
-      Derby.state.saveLevel(valueE);
-      Derby.state.loadAll();
+      Derby.saveStore.saveLevel(profileIndex);
+      Derby.saveStore.loadAll();
     }
   }
 }

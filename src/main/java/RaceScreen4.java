@@ -111,23 +111,23 @@ public class RaceScreen4 extends GameBase {
      * circuits, backgrounds, speeds and the other per-slot arrays.
      */
     public RaceScreen4() {
-        if (GameBase.enabledN) {
+        if (GameBase.isHost) {
             localIndex = 0;
             remoteIndex = 1;
         } else {
             localIndex = 1;
             remoteIndex = 0;
         }
-        // Zero in valuesY means no finisher yet, and checkFinish depends on this.
-        GameBase.valuesY = new int[2];
-        GameBase.valuesY[0] = 0;
-        GameBase.valuesY[1] = 0;
+        // Zero in finishOrder means no finisher yet, and checkFinish depends on this.
+        GameBase.finishOrder = new int[2];
+        GameBase.finishOrder[0] = 0;
+        GameBase.finishOrder[1] = 0;
         completedDistance = 0.0F;
         segmentIndex = 1;
         segmentDistance = 0.0F;
         roadIndex = 0;
-        screenHeight = GraphicsUtil.frameTotal;
-        screenWidth = GraphicsUtil.frameIndex;
+        screenHeight = GraphicsUtil.screenHeight;
+        screenWidth = GraphicsUtil.screenWidth;
         cameraOffsetX = 1.0F;
         cameraOffsetZ = 1.0F;
         cameraDistances = new float[2];
@@ -136,15 +136,15 @@ public class RaceScreen4 extends GameBase {
         cameraHeights = new float[]{7.0F, 7.0F};
         raceStates = new byte[2];
         // inputBuffer[2] picks the track (0 to 3); the model file number is one higher.
-        GameBase.slotQ = GameBase.inputBuffer[2];
-        trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.slotQ + 1) + ".m3g"));
+        GameBase.trackIndex = GameBase.inputBuffer[2];
+        trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.trackIndex + 1) + ".m3g"));
         userSelectedRoad = new GameModels();
         userSelectedRoad.setupTracks();
         userSelectedRoad.initPlayersAt(0, 0);
         userSelectedRoad.buildScene();
         cameraDistances[localIndex] = 10;
         cameraDistances[remoteIndex] = 10;
-        GameBase.valueG = 10;
+        GameBase.loadProgress = 10;
         try {
             GameBase.background.setColor(2050947);
             image1 = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
@@ -166,8 +166,8 @@ public class RaceScreen4 extends GameBase {
             countdown1 = Image.createImage("/7s_1.png");
             countdownImage = countdown3;
             trackScene = GameModels.scene;
-            int track = GameBase.slotQ;
-            GameBase.valueG = 20;
+            int track = GameBase.trackIndex;
+            GameBase.loadProgress = 20;
             // The last child of the scene gets texture 8 + track.
             ModelLoader.setTextureImage(trackScene.getChild2(trackScene.children.length - 1, 0), 0, 8 + track);
             switch (track) {
@@ -186,7 +186,7 @@ public class RaceScreen4 extends GameBase {
                 default:
                     break;
             }
-            GameBase.valueG = 30;
+            GameBase.loadProgress = 30;
             loadTrack();
             circuits[0] = userSelectedRoad.hero;
             circuits[1] = userSelectedRoad.rival;
@@ -194,33 +194,33 @@ public class RaceScreen4 extends GameBase {
             backgrounds[remoteIndex] = new SceneNode(backgrounds[localIndex].node);
             finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g"));
             // The pointer marks this device's own horse.
-            if (GameBase.enabledN) {
+            if (GameBase.isHost) {
                 circuits[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
             } else {
                 circuits[1].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
             }
             arms = new ArmController(circuits, backgrounds[localIndex]);
-            arms.setFormation(GameBase.slotQ);
-            GameBase.valueG = 40;
+            arms.setFormation(GameBase.trackIndex);
+            GameBase.loadProgress = 40;
             savedHeight = screenHeight;
             phase = 4;
             mapBillboard = new SceneNode(backgrounds[localIndex].node);
             citySelection = new PathWalker(mapBillboard, ModelLoader.layerA, 10);
-            GameBase.valueG = 50;
+            GameBase.loadProgress = 50;
         } catch (Exception ex) {}
         dividingLine = GameModels.barricade;
         gate = GameModels.barricade2;
-        GameBase.valueG = 60;
+        GameBase.loadProgress = 60;
         state = 4;
         // The camera offset is the rig's facing (matrix entries 2 and 10) times the camera
         // distance. The same pattern is repeated wherever the distance changes.
         cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
         cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
-        GameBase.valueG = 65;
+        GameBase.loadProgress = 65;
         // The start and the finish line share the z of the first path point, which checkFinish
         // relies on.
         finishLineZ = ModelLoader.layerA[1];
-        GameBase.valueG = 73;
+        GameBase.loadProgress = 73;
         GameBase.currentTime = System.currentTimeMillis();
     }
 
@@ -231,9 +231,9 @@ public class RaceScreen4 extends GameBase {
      */
     private void loadTrack() {
         String mapPath = null;
-        switch (GameBase.slotQ) {
+        switch (GameBase.trackIndex) {
             case 0:
-                GameBase.screen.setProjection(60.0F, 0.1F, 1000.0F);
+                GameBase.camera.setProjection(60.0F, 0.1F, 1000.0F);
                 loadWaypoints("/Data_Music/Gen_WayPoint1.txt");
                 progressScale = 19.0F;
                 energyStep = 100.0F;
@@ -242,7 +242,7 @@ public class RaceScreen4 extends GameBase {
                 segmentLengths = new int[]{0, 110, 235, 235, 450, 235, 235, 350};
                 break;
             case 1:
-                GameBase.screen.setProjection(60.0F, 0.1F, 1300.0F);
+                GameBase.camera.setProjection(60.0F, 0.1F, 1300.0F);
                 loadWaypoints("Data_Music/Gen_WayPoint2.txt");
                 progressScale = 26.0F;
                 energyStep = 130.0F;
@@ -255,7 +255,7 @@ public class RaceScreen4 extends GameBase {
                 segmentLengths = new int[]{0, 550, 247, 247, 750, 247, 247, 200};
                 break;
             case 2:
-                GameBase.screen.setProjection(60.0F, 0.1F, 1550.0F);
+                GameBase.camera.setProjection(60.0F, 0.1F, 1550.0F);
                 loadWaypoints("/Data_Music/Gen_WayPoint3.txt");
                 progressScale = 33.0F;
                 energyStep = 150.0F;
@@ -266,7 +266,7 @@ public class RaceScreen4 extends GameBase {
                 segmentLengths = new int[]{0, 1000, 393, 393, 1100, 393, 393, 100};
                 break;
             case 3:
-                GameBase.screen.setProjection(60.0F, 0.1F, 1950.0F);
+                GameBase.camera.setProjection(60.0F, 0.1F, 1950.0F);
                 loadWaypoints("/Data_Music/Gen_WayPoint4.txt");
                 mapPath = "/Images/7s_GameMap4.png";
                 progressScale = 40.0F;
@@ -294,7 +294,7 @@ public class RaceScreen4 extends GameBase {
         switch (layout) {
             case 0:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 2, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startX = ModelLoader.layerD[first] - 5;
                     break;
                 }
@@ -302,7 +302,7 @@ public class RaceScreen4 extends GameBase {
                 break;
             case 1:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 1, 2, 3, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startX = ModelLoader.layerA[first] - 5;
                     break;
                 }
@@ -310,7 +310,7 @@ public class RaceScreen4 extends GameBase {
                 break;
             case 2:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 3, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startX = ModelLoader.layerB[first] - 5;
                     break;
                 }
@@ -318,7 +318,7 @@ public class RaceScreen4 extends GameBase {
                 break;
             case 3:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 2, 3, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startX = ModelLoader.layerA[first] - 5;
                     break;
                 }
@@ -326,7 +326,7 @@ public class RaceScreen4 extends GameBase {
                 break;
             case 4:
                 ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 2, 3, 1, 0);
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     startX = ModelLoader.layerD[first] - 5;
                     break;
                 }
@@ -375,7 +375,7 @@ public class RaceScreen4 extends GameBase {
                     paused = true;
                     raceStates[localIndex] = 0;
                     state = 20;
-                    if (!GameBase.enabledN) {
+                    if (!GameBase.isHost) {
                         sendMessage(new byte[]{16}, 16, 17);
                     }
                     break;
@@ -386,7 +386,7 @@ public class RaceScreen4 extends GameBase {
                     switch (selectedRow) {
                         case 0:
                             selectedRow = 0;
-                            if (Derby.muted) {
+                            if (Derby.soundOn) {
                                 menuStart = 0;
                             } else {
                                 menuStart = 1;
@@ -452,12 +452,12 @@ public class RaceScreen4 extends GameBase {
                             menuStart = 0;
                         }
                         if (menuStart == 0) {
-                            Derby.muted = true;
-                            GraphicsUtil.stateHolder.play(2, -1);
+                            Derby.soundOn = true;
+                            GraphicsUtil.musicPlayer.play(2, -1);
                             break;
                         }
-                        Derby.muted = false;
-                        GraphicsUtil.stateHolder.stop();
+                        Derby.soundOn = false;
+                        GraphicsUtil.musicPlayer.stop();
                         break;
                     }
                     menuEnd++;
@@ -480,12 +480,12 @@ public class RaceScreen4 extends GameBase {
                             menuStart = 1;
                         }
                         if (menuStart == 0) {
-                            Derby.muted = true;
-                            GraphicsUtil.stateHolder.play(2, -1);
+                            Derby.soundOn = true;
+                            GraphicsUtil.musicPlayer.play(2, -1);
                             break;
                         }
-                        Derby.muted = false;
-                        GraphicsUtil.stateHolder.stop();
+                        Derby.soundOn = false;
+                        GraphicsUtil.musicPlayer.stop();
                         break;
                     }
                     menuEnd--;
@@ -547,7 +547,7 @@ public class RaceScreen4 extends GameBase {
             updateIntro();
             return;
         }
-        if (!GameBase.enabledN && raceStates[localIndex] == 1) {
+        if (!GameBase.isHost && raceStates[localIndex] == 1) {
             // Client sends its keys and progress, then applies the server's state
             byte[] message = new byte[9];
             // Type byte 1. Bytes 1 to 4 carry the key bits and bytes 5 to 8 this client's
@@ -605,18 +605,18 @@ public class RaceScreen4 extends GameBase {
                 updateProgress(1);
                 circuits[0].loop(3001, 3800);
                 circuits[1].loop(3001, 3800);
-                GameBase.screen.setPosition(backgrounds[1].getX() + cameraOffsetX, circuits[1].getY() + cameraHeights[1],
+                GameBase.camera.setPosition(backgrounds[1].getX() + cameraOffsetX, circuits[1].getY() + cameraHeights[1],
                         backgrounds[1].getZ() + cameraOffsetZ);
-                GameBase.screen.lookAt(backgrounds[1].getX() + 0.1F, 2.0F, backgrounds[1].getZ() + 0.1F);
+                GameBase.camera.lookAt(backgrounds[1].getX() + 0.1F, 2.0F, backgrounds[1].getZ() + 0.1F);
             } else if (reply[0] == 5) {
                 raceStates[1] = reply[1];
-                GameBase.valuesY[0] = reply[2];
-                GameBase.valuesY[1] = reply[3];
-                GameBase.valueH = reply[4];
+                GameBase.finishOrder[0] = reply[2];
+                GameBase.finishOrder[1] = reply[3];
+                GameBase.finishedCount = reply[4];
             }
             return;
         }
-        if (raceStates[0] == 1 && GameBase.enabledN) {
+        if (raceStates[0] == 1 && GameBase.isHost) {
             try {
                 // The server applies input only in a frame where a client packet has arrived, so
                 // both horses are steered in the same step. In a frame with nothing read, both
@@ -664,8 +664,8 @@ public class RaceScreen4 extends GameBase {
             citySelection.update();
             focusX = backgrounds[localIndex].getX();
             focusZ = backgrounds[localIndex].getZ();
-            GameBase.screen.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[0], focusZ + cameraOffsetZ);
-            GameBase.screen.lookAt(focusX + 0.1F, circuits[0].getY(), focusZ + 0.1F);
+            GameBase.camera.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[0], focusZ + cameraOffsetZ);
+            GameBase.camera.lookAt(focusX + 0.1F, circuits[0].getY(), focusZ + 0.1F);
             for (int n = 0; n < 2; n++) {
                 // These checks run inside the loop over both slots, so a finished horse loses 0.5
                 // twice per frame (1.0 in total) until it reaches 0.
@@ -721,7 +721,7 @@ public class RaceScreen4 extends GameBase {
             // positions.
             sendState();
         } else if (raceStates[localIndex] == 2) {
-            if (!GameBase.enabledN) {
+            if (!GameBase.isHost) {
                 byte[] message = BluetoothClient.writer.takeData();
                 if (message == null) {
                     return;
@@ -740,7 +740,7 @@ public class RaceScreen4 extends GameBase {
             }
             // When both results are recorded, the server tells the client with a {3, 3} packet and
             // moves both sides to the results setup.
-            if (GameBase.valueH >= 2) {
+            if (GameBase.finishedCount >= 2) {
                 raceStates[localIndex] = 3;
                 raceStates[remoteIndex] = 3;
                 renderMode = 2;
@@ -756,15 +756,15 @@ public class RaceScreen4 extends GameBase {
         } else if (raceStates[localIndex] == 3) {
             finishLine.setPosition(420.0F, -2.0F, 275.0F);
             finishLine.setChildEnabled(4, 0, false);
-            GraphicsUtil.stateHolder.play(3, -1);
-            GameBase.cameraC.state = 1;
-            GameBase.cameraC.enterState();
-            // The texture index (valuesY[0] - 30) / 5 undoes the 5v + 30 encoding from
+            GraphicsUtil.musicPlayer.play(3, -1);
+            GameBase.stageScene.state = 1;
+            GameBase.stageScene.enterState();
+            // The texture index (finishOrder[0] - 30) / 5 undoes the 5v + 30 encoding from
             // checkFinish; for example, 45 gives 3.
-            ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, (GameBase.valuesY[0] - 30) / 5);
-            ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, (GameBase.valuesY[0] - 30) / 5);
-            ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 2, (GameBase.valuesY[0] - 30) / 5);
-            ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 3, (GameBase.valuesY[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, (GameBase.finishOrder[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, (GameBase.finishOrder[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 2, (GameBase.finishOrder[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 3, (GameBase.finishOrder[0] - 30) / 5);
             state = 7;
             // Dropping back to race state 0 hands holdKey over to updateIntro, which drives the
             // stage in states 7 and 15.
@@ -775,7 +775,7 @@ public class RaceScreen4 extends GameBase {
     }
 
     void sendState() {
-        if (GameBase.activeRenderer != null) {
+        if (GameBase.linkServer != null) {
             // Once slot 0 is in race state 2, the server sends the standings (type 5) instead of
             // positions and marks the client's slot as state 3.
             if (raceStates[0] == 2) {
@@ -783,9 +783,9 @@ public class RaceScreen4 extends GameBase {
                 message[0] = 5;
                 raceStates[1] = 3;
                 message[1] = 3;
-                message[2] = (byte) GameBase.valuesY[0];
-                message[3] = (byte) GameBase.valuesY[1];
-                message[4] = (byte) GameBase.valueH;
+                message[2] = (byte) GameBase.finishOrder[0];
+                message[3] = (byte) GameBase.finishOrder[1];
+                message[4] = (byte) GameBase.finishedCount;
                 BluetoothServer.sender.queue(message);
                 return;
             }
@@ -840,9 +840,9 @@ public class RaceScreen4 extends GameBase {
                 cameraOffsetZ = 12.0F * backgrounds[localIndex].getElement(10);
                 focusX = backgrounds[localIndex].getX();
                 focusZ = backgrounds[localIndex].getZ();
-                GameBase.screen.setPosition(backgrounds[localIndex].getX() + cameraOffsetX, 0.0F,
+                GameBase.camera.setPosition(backgrounds[localIndex].getX() + cameraOffsetX, 0.0F,
                         backgrounds[localIndex].getZ() + cameraOffsetZ);
-                GameBase.screen.lookAt(backgrounds[localIndex].getX(), 0.0F, backgrounds[localIndex].getZ());
+                GameBase.camera.lookAt(backgrounds[localIndex].getX(), 0.0F, backgrounds[localIndex].getZ());
                 break;
             case 5:
                 circuits[0].loop(1351, 3000);
@@ -851,10 +851,10 @@ public class RaceScreen4 extends GameBase {
                 cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
                 // Track 1 is laid out without the 180-degree turn, so the camera goes on the
                 // opposite z side.
-                if (GameBase.slotQ == 1) {
+                if (GameBase.trackIndex == 1) {
                     cameraOffsetZ = -cameraOffsetZ;
                 }
-                GameBase.screen.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[localIndex],
+                GameBase.camera.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[localIndex],
                         focusZ + cameraOffsetZ);
                 cameraDistances[localIndex] = cameraDistances[localIndex] + GameBase.frameTime * 0.03F;
                 if (cameraDistances[localIndex] > 30) {
@@ -862,19 +862,19 @@ public class RaceScreen4 extends GameBase {
                     cameraDistances[localIndex] = 30;
                     stateTimer = 50.0F;
                 }
-                GameBase.screen.lookAt(focusX, 0.0F, focusZ);
+                GameBase.camera.lookAt(focusX, 0.0F, focusZ);
                 break;
             case 6:
                 // Orbit the camera around the start
                 stateTimer += GameBase.frameTime * 0.003F;
-                if (GameBase.slotQ == 1) {
-                    GameBase.screen.setEyePosition(focusX - (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
+                if (GameBase.trackIndex == 1) {
+                    GameBase.camera.setEyePosition(focusX - (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
                             focusZ - (float) cameraDistances[localIndex] * (float) Math.cos(stateTimer));
                 } else {
-                    GameBase.screen.setEyePosition(focusX + (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
+                    GameBase.camera.setEyePosition(focusX + (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
                             focusZ + (float) cameraDistances[localIndex] * (float) Math.cos(stateTimer));
                 }
-                GameBase.screen.lookAt(focusX, 0.0F, focusZ);
+                GameBase.camera.lookAt(focusX, 0.0F, focusZ);
                 // The orbit runs from 50 to just past 53.3, a sweep of 3.3 radians, a little over
                 // half a turn. At 0.003 per ms a 40 ms frame adds 0.12, so it takes about 28
                 // frames.
@@ -884,7 +884,7 @@ public class RaceScreen4 extends GameBase {
                 break;
             case 7:
             case 15:
-                GameBase.cameraC.update();
+                GameBase.stageScene.update();
                 break;
             case 8:
                 if (stateTimer < 2100.0F) {
@@ -896,7 +896,7 @@ public class RaceScreen4 extends GameBase {
                     break;
                 }
                 state = 9;
-                if (GameBase.slotQ != 1) {
+                if (GameBase.trackIndex != 1) {
                     backgrounds[localIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
                     backgrounds[remoteIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 }
@@ -906,8 +906,8 @@ public class RaceScreen4 extends GameBase {
                     cameraDistances[localIndex] = cameraDistances[localIndex] - GameBase.frameTime * 0.03F;
                     cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
                     cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
-                    GameBase.screen.setPosition(focusX + cameraOffsetX, 10.0F, focusZ + cameraOffsetZ);
-                    GameBase.screen.lookAt(focusX, 0.0F, focusZ);
+                    GameBase.camera.setPosition(focusX + cameraOffsetX, 10.0F, focusZ + cameraOffsetZ);
+                    GameBase.camera.lookAt(focusX, 0.0F, focusZ);
                     break;
                 }
                 state = 10;
@@ -937,8 +937,8 @@ public class RaceScreen4 extends GameBase {
                         circuits[localIndex].getZ());
                 backgrounds[remoteIndex].setPosition(circuits[remoteIndex].getX(), circuits[remoteIndex].getY(),
                         circuits[remoteIndex].getZ());
-                GraphicsUtil.stateHolder.play(2, -1);
-                if (GameBase.enabledN) {
+                GraphicsUtil.musicPlayer.play(2, -1);
+                if (GameBase.isHost) {
                     countdownImage = posImage1;
                     break;
                 }
@@ -948,7 +948,7 @@ public class RaceScreen4 extends GameBase {
                 // The client sends {0, 8} and starts its countdown at once. The server waits for a
                 // packet whose second byte is 8, so its countdown starts only after the client's
                 // signal.
-                if (!GameBase.enabledN) {
+                if (!GameBase.isHost) {
                     byte[] message = new byte[2];
                     message[1] = 8;
                     stateTimer = 0.0F;
@@ -974,16 +974,16 @@ public class RaceScreen4 extends GameBase {
     }
 
     /**
-     * The first call only sets flagQ and draws nothing after the clear. Mode 0 is the intro
+     * The first call only sets renderReady and draws nothing after the clear. Mode 0 is the intro
      * with gate and barrier, mode 1 the race and mode 2 the results stage.
      */
     public void update() {
         try {
             GameBase.graphics3D.bindTarget(GameBase.graphics);
             GameBase.graphics3D.clear(GameBase.background);
-            if (GameBase.flagQ) {
+            if (GameBase.renderReady) {
                 if (renderMode == 0) {
-                    switch (GameBase.slotQ) {
+                    switch (GameBase.trackIndex) {
                         case 0:
                             trackModel.renderFourWays(150, 150);
                             break;
@@ -1003,12 +1003,12 @@ public class RaceScreen4 extends GameBase {
                     circuits[0].renderAll(3001, 3800);
                     circuits[1].renderAll(3001, 3800);
                     finishLine.render();
-                    boolean flipped = GameBase.slotQ != 1;
+                    boolean flipped = GameBase.trackIndex != 1;
                     dividingLine.renderFrames(gate.getX(), flipped, gateAngle);
                     GameModels.scene.renderChildren();
                     gate.render();
                 } else if (renderMode == 1) {
-                    switch (GameBase.slotQ) {
+                    switch (GameBase.trackIndex) {
                         case 0:
                             trackModel.renderFourWays(150, 150);
                             break;
@@ -1031,13 +1031,13 @@ public class RaceScreen4 extends GameBase {
                     GameModels.scene.renderChildren();
                 } else if (renderMode == 2) {
                     if (state == 7 || state == 15) {
-                        GameBase.cameraC.animate();
+                        GameBase.stageScene.animate();
                     }
                     GameModels.tracks.render();
                     finishLine.render();
                 }
             } else {
-                GameBase.flagQ = true;
+                GameBase.renderReady = true;
             }
             GameBase.graphics3D.releaseTarget();
         } catch (Exception ex) {}
@@ -1045,23 +1045,23 @@ public class RaceScreen4 extends GameBase {
 
     public void render() {
         if (paused) {
-            GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
-            GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
-            GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
-                    screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
+            GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
+            GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - GameBase.stageScene.downStrip.getHeight(), 0);
+            GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
+                    screenHeight - GameBase.stageScene.arrowsImage.getHeight(), 0);
             switch (pauseOption) {
                 case 0:
                     drawPauseMenu();
-                    GameBase.stage.drawString(19, 0, screenHeight - 17);
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(19, 0, screenHeight - 17);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                     break;
                 case 1: {
                     int top = (screenHeight >> 1) - 30;
-                    GameBase.stage.drawString(19, 0, screenHeight - 17);
+                    GameBase.font.drawString(19, 0, screenHeight - 17);
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(13) >> 1), (screenHeight >> 3) + 3,
-                            GameBase.stage.measure(13) + 2, 15);
-                    GameBase.stage.drawString(13, (screenWidth >> 1) - (GameBase.stage.measure(13) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(13) >> 1), (screenHeight >> 3) + 3,
+                            GameBase.font.measure(13) + 2, 15);
+                    GameBase.font.drawString(13, (screenWidth >> 1) - (GameBase.font.measure(13) >> 1), screenHeight >> 3);
                     int highlightY;
                     if (selectedRow == 0) {
                         highlightY = top;
@@ -1069,19 +1069,19 @@ public class RaceScreen4 extends GameBase {
                         highlightY = top + 30;
                     }
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.stage.measure(selectedRow + 7) + 3,
+                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.font.measure(selectedRow + 7) + 3,
                             12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.stage.measure(selectedRow + 7) + 3,
+                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, highlightY + 3, GameBase.font.measure(selectedRow + 7) + 3,
                             12, 10, 10);
-                    GameBase.stage.drawString(7, screenWidth >> 4, top);
-                    GameBase.stage.drawString(8, screenWidth >> 4, top + 30);
-                    GameBase.stage.drawString(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), top);
-                    GameBase.stage.drawString(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), top + 30);
-                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 0, 5, 6, 8, 0,
+                    GameBase.font.drawString(7, screenWidth >> 4, top);
+                    GameBase.font.drawString(8, screenWidth >> 4, top + 30);
+                    GameBase.font.drawString(menuStart + 9, (screenWidth >> 1) + (screenWidth >> 2), top);
+                    GameBase.font.drawString(menuEnd + 9, (screenWidth >> 1) + (screenWidth >> 2), top + 30);
+                    GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 0, 5, 6, 8, 0,
                             (screenWidth >> 1) + (screenWidth >> 2) - 8, highlightY + 5, 0);
-                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 15, 5, 6, 8, 0,
-                            (screenWidth >> 1) + (screenWidth >> 2) + GameBase.stage.measure(10) + 2, highlightY + 5, 0);
+                    GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 15, 5, 6, 8, 0,
+                            (screenWidth >> 1) + (screenWidth >> 2) + GameBase.font.measure(10) + 2, highlightY + 5, 0);
                     break;
                 }
                 default:
@@ -1127,19 +1127,19 @@ public class RaceScreen4 extends GameBase {
             // Race time only builds up while this panel or the finish timer is painted. For
             // example, 75300 ms shows as 1:15.
             lastAnimTime += GameBase.frameTime;
-            GameBase.indexB = lastAnimTime / 1000;
+            GameBase.raceSeconds = lastAnimTime / 1000;
             GameBase.graphics.drawImage(strip1, screenWidth - strip1.getWidth(), 0, 0);
-            GameBase.stage.drawTime(GameBase.indexB / 60, GameBase.indexB % 60, screenWidth - 8, 0);
+            GameBase.font.drawTime(GameBase.raceSeconds / 60, GameBase.raceSeconds % 60, screenWidth - 8, 0);
             GameBase.graphics.setColor(93, 53, 51);
             GameBase.graphics.fillRect(-2, screenHeight - image2.getHeight() - image1.getHeight() - 10, screenWidth + 2, 13);
             GameBase.graphics.setColor(255, 254, 187);
             GameBase.graphics.drawRect(-2, screenHeight - image2.getHeight() - image1.getHeight() - 10, screenWidth + 2, 13);
-            GameBase.stage.drawTicker(153, GameBase.stage.measure(153), screenHeight - image2.getHeight() - image1.getHeight() - 12);
+            GameBase.font.drawTicker(153, GameBase.font.measure(153), screenHeight - image2.getHeight() - image1.getHeight() - 12);
         } else if (raceStates[localIndex] == 2) {
             lastAnimTime += GameBase.frameTime;
-            GameBase.indexB = lastAnimTime / 1000;
+            GameBase.raceSeconds = lastAnimTime / 1000;
             GameBase.graphics.drawImage(strip1, screenWidth - strip1.getWidth(), 0, 0);
-            GameBase.stage.drawTime(GameBase.indexB / 60, GameBase.indexB % 60, screenWidth - 8, 0);
+            GameBase.font.drawTime(GameBase.raceSeconds / 60, GameBase.raceSeconds % 60, screenWidth - 8, 0);
         } else if (raceStates[localIndex] == 0) {
             switch (state) {
                 case 1:
@@ -1147,30 +1147,30 @@ public class RaceScreen4 extends GameBase {
                 case 3:
                 case 4:
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(screenWidth - GameBase.stage.measure(132) - 3, screenHeight - 14,
-                            GameBase.stage.measure(132) + 10, 12, 12, 10);
+                    GameBase.graphics.fillRoundRect(screenWidth - GameBase.font.measure(132) - 3, screenHeight - 14,
+                            GameBase.font.measure(132) + 10, 12, 12, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(screenWidth - GameBase.stage.measure(132) - 4, screenHeight - 14,
-                            GameBase.stage.measure(132) + 10, 12, 12, 10);
-                    GameBase.stage.drawString(132, screenWidth - GameBase.stage.measure(132), screenHeight - 17);
+                    GameBase.graphics.drawRoundRect(screenWidth - GameBase.font.measure(132) - 4, screenHeight - 14,
+                            GameBase.font.measure(132) + 10, 12, 12, 10);
+                    GameBase.font.drawString(132, screenWidth - GameBase.font.measure(132), screenHeight - 17);
                     break;
                 case 7:
-                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - 20, 0);
                     GameBase.graphics.setColor(255, 230, 120);
                     GameBase.graphics.drawRect(2, screenHeight - 65, screenWidth - 4, 45);
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRoundRect(2, screenHeight - 79, GameBase.stage.measure(155) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(2, screenHeight - 79, GameBase.font.measure(155) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(2, screenHeight - 79, GameBase.stage.measure(155) + 2, 12, 10, 10);
-                    GameBase.stage.drawString(155, 4, screenHeight - 82);
-                    GameBase.stage.drawString(124, 4, screenHeight - 60);
-                    GameBase.stage.drawString(60, 4, screenHeight - 40);
-                    GameBase.stage.drawString(GameBase.valuesY[0], screenWidth - (GameBase.stage.measure(GameBase.valuesY[0]) + 8),
+                    GameBase.graphics.drawRoundRect(2, screenHeight - 79, GameBase.font.measure(155) + 2, 12, 10, 10);
+                    GameBase.font.drawString(155, 4, screenHeight - 82);
+                    GameBase.font.drawString(124, 4, screenHeight - 60);
+                    GameBase.font.drawString(60, 4, screenHeight - 40);
+                    GameBase.font.drawString(GameBase.finishOrder[0], screenWidth - (GameBase.font.measure(GameBase.finishOrder[0]) + 8),
                             screenHeight - 60);
-                    GameBase.stage.drawString(GameBase.slotQ * 5 + 65,
-                            screenWidth - (GameBase.stage.measure(GameBase.valuesY[0]) + 8), screenHeight - 40);
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(GameBase.trackIndex * 5 + 65,
+                            screenWidth - (GameBase.font.measure(GameBase.finishOrder[0]) + 8), screenHeight - 40);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                     break;
                 case 8:
                     if (countdownImage != null) {
@@ -1178,27 +1178,27 @@ public class RaceScreen4 extends GameBase {
                     }
                     break;
                 case 11:
-                    GameBase.stage.drawString(160, (screenWidth >> 1) - (GameBase.stage.measure(160) >> 1), screenHeight >> 1);
+                    GameBase.font.drawString(160, (screenWidth >> 1) - (GameBase.font.measure(160) >> 1), screenHeight >> 1);
                     break;
                 case 15:
-                    GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
-                    GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - 20, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
+                    GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - 20, 0);
                     GameBase.graphics.setColor(255, 230, 117);
                     GameBase.graphics.drawRect(2, screenHeight - 73, screenWidth - 4, 55);
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(4, screenHeight - 71, screenWidth - 6, 17);
-                    GameBase.stage.drawString(124, 4, screenHeight - 73);
-                    GameBase.stage.drawString(125, screenWidth >> 1, screenHeight - 73);
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(124, 4, screenHeight - 73);
+                    GameBase.font.drawString(125, screenWidth >> 1, screenHeight - 73);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                     for (int n = 0; n < 2; n++) {
-                        GameBase.stage.drawString(GameBase.valuesY[n], 4, screenHeight - (73 - (n + 1) * 17));
-                        GameBase.stage.drawNumber(n + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (n + 1) * 17));
+                        GameBase.font.drawString(GameBase.finishOrder[n], 4, screenHeight - (73 - (n + 1) * 17));
+                        GameBase.font.drawNumber(n + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (73 - (n + 1) * 17));
                     }
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRoundRect(2, screenHeight - 86, GameBase.stage.measure(156) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(2, screenHeight - 86, GameBase.font.measure(156) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(2, screenHeight - 86, GameBase.stage.measure(156) + 2, 12, 10, 10);
-                    GameBase.stage.drawString(156, 4, screenHeight - 89);
+                    GameBase.graphics.drawRoundRect(2, screenHeight - 86, GameBase.font.measure(156) + 2, 12, 10, 10);
+                    GameBase.font.drawString(156, 4, screenHeight - 89);
                     break;
                 case 16:
                     // Teardown runs once, because state 17 stops it repeating. A failure leaves
@@ -1206,7 +1206,7 @@ public class RaceScreen4 extends GameBase {
                     try {
                         closeConnection();
                         reset();
-                        GameBase.cameraC.reset(3);
+                        GameBase.stageScene.reset(3);
                         System.gc();
                         GameView.initWorld();
                         GameView.world.start();
@@ -1228,7 +1228,7 @@ public class RaceScreen4 extends GameBase {
      * updateIntro moves to 5 right after calling it.
      */
     public void resetRace() {
-        GameBase.valueH = 0;
+        GameBase.finishedCount = 0;
         citySelection.reset(0, 0);
         circuits[localIndex].identity();
         circuits[localIndex].setPosition(startX, 0.0F, ModelLoader.layerA[1]);
@@ -1241,12 +1241,12 @@ public class RaceScreen4 extends GameBase {
         cameraDistances[localIndex] = 11;
         // On every track except 1 the horses are turned 180 degrees. checkFinish and the camera
         // code follow the same split.
-        if (GameBase.slotQ != 1) {
+        if (GameBase.trackIndex != 1) {
             circuits[localIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
         circuits[remoteIndex].identity();
         circuits[remoteIndex].setPosition(startX + 5.0F, 0.0F, ModelLoader.layerA[1]);
-        if (GameBase.slotQ != 1) {
+        if (GameBase.trackIndex != 1) {
             circuits[remoteIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
         dividingLine.setPosition(325.0F, 0.0F, ModelLoader.layerA[1]);
@@ -1255,7 +1255,7 @@ public class RaceScreen4 extends GameBase {
         dividingLine.identity();
         gate.identity();
         finishLine.identity();
-        switch (GameBase.slotQ) {
+        switch (GameBase.trackIndex) {
             case 0:
                 dividingLine.setPosition(325.0F, 5.0F, 275.0F);
                 dividingLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -1286,7 +1286,7 @@ public class RaceScreen4 extends GameBase {
     }
 
     /**
-     * Drops references before the next screen loads. valuesY becomes null, so nothing may read it
+     * Drops references before the next screen loads. finishOrder becomes null, so nothing may read it
      * until a new race screen creates it again.
      */
     public void reset() {
@@ -1315,7 +1315,7 @@ public class RaceScreen4 extends GameBase {
         posImage1 = null;
         posImage2 = null;
         posStrip = null;
-        GameBase.valuesY = null;
+        GameBase.finishOrder = null;
     }
 
     // Series approximation of e^x with x derived from the average speed
@@ -1357,17 +1357,17 @@ public class RaceScreen4 extends GameBase {
         while (item < menuEnd) {
             if (selectedRow == row) {
                 GameBase.graphics.setColor(93, 53, 51);
-                GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(item) >> 1) - 2,
+                GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(item) >> 1) - 2,
                         (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4) + 3,
-                        GameBase.stage.measure(item) + 1, 11);
+                        GameBase.font.measure(item) + 1, 11);
                 GameBase.graphics.setColor(255, 254, 187);
-                GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.stage.measure(item) >> 1) - 2,
+                GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.font.measure(item) >> 1) - 2,
                         (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4) + 3,
-                        GameBase.stage.measure(item) + 2, 12);
-                GameBase.stage.drawString(item, (screenWidth >> 1) - (GameBase.stage.measure(item) >> 1),
+                        GameBase.font.measure(item) + 2, 12);
+                GameBase.font.drawString(item, (screenWidth >> 1) - (GameBase.font.measure(item) >> 1),
                         (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4));
             } else {
-                GameBase.stage.drawString(item, (screenWidth >>> 1) - (GameBase.stage.measure(item) >> 1),
+                GameBase.font.drawString(item, (screenWidth >>> 1) - (GameBase.font.measure(item) >> 1),
                         (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + row * (screenHeight >> 4));
             }
             item++;
@@ -1407,7 +1407,7 @@ public class RaceScreen4 extends GameBase {
                 energyCounter = (int) (energyCounter - energyStep);
             }
         }
-        if (GameBase.enabledN) {
+        if (GameBase.isHost) {
             // The horse nearer the walked path marker counts as first. The result is always from
             // slot 0's view and is sent to the client as racePosition.
             if (distanceBetween(mapBillboard, circuits[localIndex]) < distanceBetween(mapBillboard, circuits[remoteIndex])) {
@@ -1468,7 +1468,7 @@ public class RaceScreen4 extends GameBase {
                 } else {
                     speeds[player] = 15.0F;
                 }
-                GameBase.countX = (int) speeds[player];
+                GameBase.playerSpeed = (int) speeds[player];
             }
         } else {
             // While speedLocked is set, the accelerator acts as a slow brake below 30.
@@ -1479,7 +1479,7 @@ public class RaceScreen4 extends GameBase {
             } else if (energy < 30 && speeds[player] > 15.0F) {
                 speeds[player] -= 0.5F;
             }
-            GameBase.countX = (int) speeds[player];
+            GameBase.playerSpeed = (int) speeds[player];
         }
         if ((keys & 4) == 0 && (keys & 0x100) == 0 || raceStates[player] == 0) {
             if (((keys & 8) != 0 || (keys & 0x400) != 0) && raceStates[player] != 0) {
@@ -1526,7 +1526,7 @@ public class RaceScreen4 extends GameBase {
      */
     private void checkCollisions(int index) {
         boolean hitBarrier;
-        if (GameBase.slotQ == 3) {
+        if (GameBase.trackIndex == 3) {
             hitBarrier = arms.defendSide(circuits[index]);
         } else {
             hitBarrier = arms.attackTeamWith(circuits[index], backgrounds[index]);
@@ -1550,10 +1550,10 @@ public class RaceScreen4 extends GameBase {
         // The line test only starts near the end of the race: own progress of 94 or more, or the
         // client's reported progress above 95.
         if (raceProgress >= 94 || remoteProgress > 95) {
-            // Zero in valuesY means "not yet set". Once both hold a value, both slots go to state
+            // Zero in finishOrder means "not yet set". Once both hold a value, both slots go to state
             // 2. This check runs before the crossing test, so the switch happens on the call after
             // the second result is stored.
-            if (GameBase.valuesY[0] != 0 && GameBase.valuesY[1] != 0 && GameBase.valueH < 3) {
+            if (GameBase.finishOrder[0] != 0 && GameBase.finishOrder[1] != 0 && GameBase.finishedCount < 3) {
                 raceStates[0] = 2;
                 raceStates[1] = 2;
                 finishReached = true;
@@ -1562,18 +1562,18 @@ public class RaceScreen4 extends GameBase {
             boolean crossed;
             // Track 1 is run without the 180-degree turn, so its line counts as crossed toward
             // lower z and the other tracks toward higher z.
-            if (GameBase.slotQ == 1) {
+            if (GameBase.trackIndex == 1) {
                 crossed = circuits[index].getZ() < finishLineZ + 1.0F;
             } else {
                 crossed = circuits[index].getZ() > finishLineZ + 1.0F;
             }
             if (crossed) {
-                // valueH decides the place. The first crossing fills valuesY[0] and marks
+                // finishedCount decides the place. The first crossing fills finishOrder[0] and marks
                 // that slot as finished.
-                switch (GameBase.valueH) {
+                switch (GameBase.finishedCount) {
                     case 0:
-                        GameBase.valuesY[0] = result;
-                        GameBase.valueH++;
+                        GameBase.finishOrder[0] = result;
+                        GameBase.finishedCount++;
                         if (index == 0) {
                             localFinished = true;
                         }
@@ -1582,16 +1582,16 @@ public class RaceScreen4 extends GameBase {
                         }
                         break;
                     case 1:
-                        GameBase.valuesY[1] = result;
+                        GameBase.finishOrder[1] = result;
                         // Each slot always passes the same value, so a value equal to the first
                         // result is dropped and the count stays at 1. This ignores the first
                         // finisher crossing again. It also means that two slots with equal values
                         // never both place.
-                        if (GameBase.valuesY[1] == GameBase.valuesY[0]) {
-                            GameBase.valuesY[1] = 0;
+                        if (GameBase.finishOrder[1] == GameBase.finishOrder[0]) {
+                            GameBase.finishOrder[1] = 0;
                             break;
                         }
-                        GameBase.valueH++;
+                        GameBase.finishedCount++;
                         break;
                     default:
                         break;
@@ -1604,12 +1604,12 @@ public class RaceScreen4 extends GameBase {
      * Sends on whichever side this device is and stores nextState as that side's connection state.
      */
     public void sendMessage(byte[] message, int command, int nextState) {
-        if (GameBase.enabledN) {
+        if (GameBase.isHost) {
             BluetoothServer.sender.queue(message);
-            GameBase.stepO = nextState;
+            GameBase.serverStep = nextState;
         } else {
             BluetoothClient.reader.enqueue(message);
-            GameBase.stepP = nextState;
+            GameBase.clientStep = nextState;
         }
     }
 
@@ -1618,21 +1618,21 @@ public class RaceScreen4 extends GameBase {
      * connection. Both reset their state field to 0.
      */
     void closeConnection() {
-        if (GameBase.enabledN) {
-            if (GameBase.activeRenderer != null) {
-                GameBase.stepO = 0;
+        if (GameBase.isHost) {
+            if (GameBase.linkServer != null) {
+                GameBase.serverStep = 0;
                 if (BluetoothServer.receiver != null) {
                     BluetoothServer.receiver.close();
                 }
                 if (BluetoothServer.sender != null) {
                     BluetoothServer.sender.close();
                 }
-                GameBase.activeRenderer.stop();
+                GameBase.linkServer.stop();
             }
         } else {
-            GameBase.stepP = 0;
-            if (GameBase.activeConnection != null) {
-                GameBase.activeConnection.close4();
+            GameBase.clientStep = 0;
+            if (GameBase.linkClient != null) {
+                GameBase.linkClient.close4();
             }
         }
     }

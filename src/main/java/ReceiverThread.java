@@ -29,14 +29,14 @@ class ReceiverThread implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // A receive failure on a lost link closes the owner, drops GameBase.activeConnection and
+            // A receive failure on a lost link closes the owner, drops GameBase.linkClient and
             // resets the world to state 1. After the owner's own close4 (its write buffer is
             // already null) the screen that closed it resets the world itself.
             if (BluetoothClient.getWriteBuffer(owner) == null) {
                 return;
             }
             owner.close4();
-            GameBase.activeConnection = null;
+            GameBase.linkClient = null;
             GameView.initWorld();
             GameView.world.start();
             GameView.setState(1);

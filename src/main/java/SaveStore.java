@@ -209,7 +209,7 @@ public final class SaveStore {
 
     /**
      * Compares by length and then byte by byte against the four saved labels. On the first full
-     * match it sets GameBase.valueE to that entry (0..3). An empty target matches the first empty
+     * match it sets GameBase.profileIndex to that entry (0..3). An empty target matches the first empty
      * label.
      */
     public boolean matchName(byte[] target) {
@@ -221,7 +221,7 @@ public final class SaveStore {
                     j++;
                 }
                 if (target.length == j) {
-                    GameBase.valueE = i;
+                    GameBase.profileIndex = i;
                     return true;
                 }
             }

@@ -105,7 +105,7 @@ public class SceneNode
      * Only moves the clock; nothing is posed until advance or animate2. Passing n2 wraps to n.
      */
     public void loop(final int n, final int n2) {
-        this.frame += GameBase.frameTime + GameBase.countX;
+        this.frame += GameBase.frameTime + GameBase.playerSpeed;
         if (this.frame > n2) {
             this.frame = n;
         }

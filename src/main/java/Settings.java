@@ -34,7 +34,7 @@ public final class Settings extends GameBase {
     private int defaultRowLimit = 6;
     /**
      * Base text id for the highlighted list on most screens. On the settings page (state 1,
-     * menuItem 2) it holds the mute toggle instead, with 0 meaning muted.
+     * menuItem 2) it holds the sound toggle instead, with 0 meaning sound on.
      */
     private int itemFirstRow = 11;
     /**
@@ -90,68 +90,68 @@ public final class Settings extends GameBase {
     int maxItem = 0;
 
     /**
-     * Builds the menu scene. valueG rises in steps through the load and ends at 73.
+     * Builds the menu scene. loadProgress rises in steps through the load and ends at 73.
      */
     public Settings() {
-        screenHeight = GraphicsUtil.frameTotal;
-        screenWidth = GraphicsUtil.frameIndex;
+        screenHeight = GraphicsUtil.screenHeight;
+        screenWidth = GraphicsUtil.screenWidth;
         lightPositions = ModelLoader.pathY;
-        raceState = Derby.state;
-        GameBase.soundD = new RaceStats();
-        GameBase.valueG = 20;
-        GameBase.valueF = 0;
+        raceState = Derby.saveStore;
+        GameBase.oddsBoard = new RaceStats();
+        GameBase.loadProgress = 20;
+        GameBase.betType = 0;
         trackModel = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_MenuTrack.m3g"));
         ModelLoader.setTextureFiltering(trackModel.children[0], 0);
-        GameBase.valueG = 30;
+        GameBase.loadProgress = 30;
         trackModel.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Menu_Fencing.m3g", 0));
         playerModel = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_MenuPlayer.m3g"));
         horseAnimator = new PathWalker(playerModel, ModelLoader.pathX, 1);
         horseAnimator.setupStage();
         ModelLoader.applyTexture(playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
         ModelLoader.applyTexture(playerModel.getChild2(0, 1), "/7s_Horse_3.png");
-        GameBase.valueG = 50;
+        GameBase.loadProgress = 50;
         dialogBox = new CodeEntry(1);
         // Any exception from the loads below is swallowed. The images after the one that failed
         // stay null, and panelY, startX and menuTop keep their defaults.
         try {
-            GameBase.cameraC.state = 10;
-            GameBase.cameraC.enterState();
+            GameBase.stageScene.state = 10;
+            GameBase.stageScene.enterState();
             raceImage = Image.createImage("/7s_Race.png");
             multiImage = Image.createImage("/7s_Multi.png");
             settingsImage = Image.createImage("/7s_Settings.png");
             helpImage = Image.createImage("/7s_Help.png");
-            GameBase.valueG = 55;
+            GameBase.loadProgress = 55;
             aboutImage = Image.createImage("/7s_About.png");
             exitImage = Image.createImage("/7s_Exit.png");
             profileImage = Image.createImage("/7s_Profile.png");
             sleevesImage = Image.createImage("/7s_Sleeves4.png");
-            GameBase.valueG = 60;
+            GameBase.loadProgress = 60;
             magentaImage = Image.createImage("/7s_Magenta.png");
             capImage = Image.createImage("/7s_Cap4.png");
             amountImage = Image.createImage("/7s_Amount.png");
-            GameBase.cameraC.arrowsImage = Image.createImage("/7s_Arrows.png");
-            GameBase.cameraC.lockImage = Image.createImage("/7s_Lock.png");
-            GameBase.valueG = 65;
-            panelY = screenHeight - GameBase.cameraC.downStrip.getHeight();
+            GameBase.stageScene.arrowsImage = Image.createImage("/7s_Arrows.png");
+            GameBase.stageScene.lockImage = Image.createImage("/7s_Lock.png");
+            GameBase.loadProgress = 65;
+            panelY = screenHeight - GameBase.stageScene.downStrip.getHeight();
             startX = screenWidth;
             // For example, a height of 320 gives 160 - 40 + 2 = 122.
             menuTop = (screenHeight >> 1) - (screenHeight >> 3) + 2;
             ModelLoader.setTextureImage(trackModel.getChild2(0, 0), 0, 9);
             GameBase.background.setColor(3239907);
         } catch (Exception ex) {}
-        GameBase.screen.setProjection(19.0F, 0.1F, 2500.0F);
+        GameBase.camera.setProjection(19.0F, 0.1F, 2500.0F);
         lightIndex = 0;
         // The camera starts aimed at the first triple of lightPositions; lightIndex then points at
         // the next triple, used by holdKey at each checkpoint.
-        GameBase.screen.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
+        GameBase.camera.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
         lightIndex += 3;
         // Same call as choosing 0 on the mute toggle.
-        GraphicsUtil.stateHolder.play(1, -1);
-        GameBase.flagK = false;
-        GameBase.enabledN = false;
-        GameBase.stepO = 0;
-        GameBase.stepP = 0;
-        GameBase.valueG = 73;
+        GraphicsUtil.musicPlayer.play(1, -1);
+        GameBase.multiplayer = false;
+        GameBase.isHost = false;
+        GameBase.serverStep = 0;
+        GameBase.clientStep = 0;
+        GameBase.loadProgress = 73;
         GameBase.currentTime = System.currentTimeMillis();
     }
 
@@ -177,16 +177,16 @@ public final class Settings extends GameBase {
                                     itemFirstRow = 11;
                                     itemLastRow = 16;
                                     if (menuItem == 2) {
-                                        SaveStore saveStore = Derby.state;
+                                        SaveStore saveStore = Derby.saveStore;
                                         // Settings page: the chosen value (1..6) is saved in
                                         // totalScore, and loadLanguage gets that value minus one,
                                         // i.e. 0..5.
                                         SaveStore.totalScore = trackPosition;
                                         trackPosition = 0;
-                                        FontRenderer font = GameBase.stage;
-                                        SaveStore saveStore1 = Derby.state;
+                                        FontRenderer font = GameBase.font;
+                                        SaveStore saveStore1 = Derby.saveStore;
                                         font.loadLanguage(SaveStore.totalScore - 1);
-                                        Derby.state.saveTotal();
+                                        Derby.saveStore.saveTotal();
                                     }
                                 }
                                 scrollOffset = 0;
@@ -238,14 +238,14 @@ public final class Settings extends GameBase {
                                 screenState = 0;
                                 nextState = 0;
                                 menuItem = 0;
-                                GameBase.flagK = false;
+                                GameBase.multiplayer = false;
                                 break;
                             case 10:
                                 screenMode = 0;
                                 screenState = 0;
                                 nextState = 0;
                                 menuItem = 0;
-                                GameBase.flagK = false;
+                                GameBase.multiplayer = false;
                                 itemFirstRow = 11;
                                 itemLastRow = 16;
                                 break;
@@ -281,9 +281,9 @@ public final class Settings extends GameBase {
                     case 2:
                         switch (screenState) {
                             case 21:
-                                // With flagK set, back on this screen leaves the application after
+                                // With multiplayer set, back on this screen leaves the application after
                                 // releasing this scene's resources.
-                                if (GameBase.flagK) {
+                                if (GameBase.multiplayer) {
                                     reset();
                                     GameView.midlet.stop();
                                     break;
@@ -297,7 +297,7 @@ public final class Settings extends GameBase {
                                 itemLastRow = 16;
                                 break;
                             case 22:
-                                if (!GameBase.flagK) {
+                                if (!GameBase.multiplayer) {
                                     screenState = 21;
                                     nextState = 21;
                                     screenMode = 2;
@@ -337,17 +337,17 @@ public final class Settings extends GameBase {
                                 // wrap.
                                 if (cursorColumn == 0) {
                                     itemFirstRow++;
-                                    // Toggle values are only 0 and 1; 0 means muted.
+                                    // Toggle values are only 0 and 1; 0 means sound on.
                                     if (itemFirstRow > 1) {
                                         itemFirstRow = 0;
                                     }
                                     if (itemFirstRow == 0) {
-                                        Derby.muted = true;
-                                        GraphicsUtil.stateHolder.play(1, -1);
+                                        Derby.soundOn = true;
+                                        GraphicsUtil.musicPlayer.play(1, -1);
                                         break;
                                     }
-                                    Derby.muted = false;
-                                    GraphicsUtil.stateHolder.stop();
+                                    Derby.soundOn = false;
+                                    GraphicsUtil.musicPlayer.stop();
                                     break;
                                 }
                                 if (cursorColumn == 1) {
@@ -386,9 +386,9 @@ public final class Settings extends GameBase {
                         itemLastRow = trackPosition + 1;
                         menuItem = 0;
                         int index = (trackPosition - 30) / 5;
-                        ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, index);
-                        GameBase.cameraC.mirrored = true;
-                        GameBase.cameraC.setBounds(index);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, index);
+                        GameBase.stageScene.mirrored = true;
+                        GameBase.stageScene.setBounds(index);
                         break;
                     }
                     case 12:
@@ -399,12 +399,12 @@ public final class Settings extends GameBase {
                         if (cursorColumn > 3) {
                             cursorColumn = 0;
                         }
-                        ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), menuItem, cursorColumn);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
                         updateSetupFlags();
                         break;
                     case 14: {
                         trackPosition += 5;
-                        // Steps through 62..77 by 5. cameraC.state gets index + 3, i.e. 3..6, the
+                        // Steps through 62..77 by 5. stageScene.state gets index + 3, i.e. 3..6, the
                         // same mapping as advanceState case 14 (62 gives 3).
                         if (trackPosition > 77) {
                             trackPosition = 62;
@@ -412,8 +412,8 @@ public final class Settings extends GameBase {
                         itemLastRow = trackPosition + 1;
                         menuItem = 0;
                         int index = (trackPosition - 62) / 5;
-                        GameBase.cameraC.state = index + 3;
-                        GameBase.cameraC.enterState();
+                        GameBase.stageScene.state = index + 3;
+                        GameBase.stageScene.enterState();
                         break;
                     }
                     case 24:
@@ -427,22 +427,22 @@ public final class Settings extends GameBase {
                             itemLastRow = trackPosition + 1;
                             subSelection = 0;
                             int index = (trackPosition - 104) / 5;
-                            GameBase.cameraC.mirrored = true;
-                            GameBase.cameraC.setPhase(index);
-                            GameBase.cameraC.setBounds(index);
+                            GameBase.stageScene.mirrored = true;
+                            GameBase.stageScene.setPhase(index);
+                            GameBase.stageScene.setBounds(index);
                         }
                         break;
                     case 25:
-                        // Ignored with flagK; in that case the choice goes over packet 14.
-                        if (!GameBase.flagK) {
+                        // Ignored with multiplayer; in that case the choice goes over packet 14.
+                        if (!GameBase.multiplayer) {
                             trackPosition += 5;
                             if (trackPosition > 77) {
                                 trackPosition = 62;
                             }
                             itemLastRow = trackPosition + 1;
                             cursorColumn = 0;
-                            GameBase.cameraC.state = (trackPosition - 62) / 5 + 3;
-                            GameBase.cameraC.enterState();
+                            GameBase.stageScene.state = (trackPosition - 62) / 5 + 3;
+                            GameBase.stageScene.enterState();
                         }
                         break;
                     default:
@@ -460,12 +460,12 @@ public final class Settings extends GameBase {
                                         itemFirstRow = 1;
                                     }
                                     if (itemFirstRow == 0) {
-                                        Derby.muted = true;
-                                        GraphicsUtil.stateHolder.play(1, -1);
+                                        Derby.soundOn = true;
+                                        GraphicsUtil.musicPlayer.play(1, -1);
                                         break;
                                     }
-                                    Derby.muted = false;
-                                    GraphicsUtil.stateHolder.stop();
+                                    Derby.soundOn = false;
+                                    GraphicsUtil.musicPlayer.stop();
                                     break;
                                 }
                                 if (cursorColumn == 1) {
@@ -498,9 +498,9 @@ public final class Settings extends GameBase {
                         itemLastRow = trackPosition + 1;
                         menuItem = 0;
                         int index = (trackPosition - 30) / 5;
-                        ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, index);
-                        GameBase.cameraC.mirrored = false;
-                        GameBase.cameraC.setBounds(index);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, index);
+                        GameBase.stageScene.mirrored = false;
+                        GameBase.stageScene.setBounds(index);
                         break;
                     }
                     case 12:
@@ -508,7 +508,7 @@ public final class Settings extends GameBase {
                         if (cursorColumn < 0) {
                             cursorColumn = 3;
                         }
-                        ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), menuItem, cursorColumn);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
                         updateSetupFlags();
                         break;
                     case 14: {
@@ -519,8 +519,8 @@ public final class Settings extends GameBase {
                         itemLastRow = trackPosition + 1;
                         menuItem = 0;
                         int index = (trackPosition - 62) / 5;
-                        GameBase.cameraC.state = index + 3;
-                        GameBase.cameraC.enterState();
+                        GameBase.stageScene.state = index + 3;
+                        GameBase.stageScene.enterState();
                         break;
                     }
                     case 24:
@@ -533,21 +533,21 @@ public final class Settings extends GameBase {
                             itemLastRow = trackPosition + 1;
                             subSelection = 0;
                             int index = (trackPosition - 104) / 5;
-                            GameBase.cameraC.mirrored = false;
-                            GameBase.cameraC.setPhase(index);
-                            GameBase.cameraC.setBounds(index);
+                            GameBase.stageScene.mirrored = false;
+                            GameBase.stageScene.setPhase(index);
+                            GameBase.stageScene.setBounds(index);
                         }
                         break;
                     case 25:
-                        if (!GameBase.flagK) {
+                        if (!GameBase.multiplayer) {
                             trackPosition -= 5;
                             if (trackPosition < 62) {
                                 trackPosition = 77;
                             }
                             itemLastRow = trackPosition + 1;
                             cursorColumn = 0;
-                            GameBase.cameraC.state = (trackPosition - 62) / 5 + 3;
-                            GameBase.cameraC.enterState();
+                            GameBase.stageScene.state = (trackPosition - 62) / 5 + 3;
+                            GameBase.stageScene.enterState();
                         }
                         break;
                     default:
@@ -597,7 +597,7 @@ public final class Settings extends GameBase {
                         break;
                     case 6:
                         menuItem++;
-                        GameBase.stage.offset = 0;
+                        GameBase.font.offset = 0;
                         if (menuItem > 3) {
                             menuItem = 0;
                         }
@@ -618,7 +618,7 @@ public final class Settings extends GameBase {
                             menuItem = 1;
                         }
                         cursorColumn = 0;
-                        ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), menuItem, cursorColumn);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
                         if (menuItem == 1 && cursorColumn <= 3) {
                             setupDoneA = 1;
                         } else if (menuItem == 2 && cursorColumn <= 3) {
@@ -710,7 +710,7 @@ public final class Settings extends GameBase {
                         break;
                     case 4:
                         menuItem--;
-                        GameBase.stage.offset = 0;
+                        GameBase.font.offset = 0;
                         if (menuItem < 0) {
                             menuItem = 4;
                         }
@@ -733,7 +733,7 @@ public final class Settings extends GameBase {
                             menuItem = 3;
                         }
                         cursorColumn = 0;
-                        ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), menuItem, cursorColumn);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
                         if (menuItem == 1 && cursorColumn <= 3) {
                             setupDoneA = 1;
                         } else if (menuItem == 2 && cursorColumn <= 3) {
@@ -811,7 +811,7 @@ public final class Settings extends GameBase {
                             case 1: {
                                 screenMode = 0;
                                 screenState = 8;
-                                GameBase.flagK = true;
+                                GameBase.multiplayer = true;
                                 dialogBox.setMode(1);
                                 dialogActive = true;
                                 CodeEntry dialog = dialogBox;
@@ -820,10 +820,10 @@ public final class Settings extends GameBase {
                             }
                             case 2:
                                 // The two toggles are loaded as 0/1 values into itemFirstRow and
-                                // itemLastRow: 0 means muted, and 0 means vibration on. Pressing
+                                // itemLastRow: 0 means sound on, and 0 means vibration on. Pressing
                                 // -6 restores both to 11 and 16.
                                 if (menuItem == 2) {
-                                    if (Derby.muted) {
+                                    if (Derby.soundOn) {
                                         itemFirstRow = 0;
                                     } else {
                                         itemFirstRow = 1;
@@ -861,12 +861,12 @@ public final class Settings extends GameBase {
                     case 3:
                         switch (menuItem) {
                             case 0:
-                                GameBase.flagV = false;
-                                // flagK and enabledN are only both set after state 9 row 0; that
-                                // device opens the server through nextState 9. Without flagK, row
+                                GameBase.betMode = false;
+                                // multiplayer and isHost are only both set after state 9 row 0; that
+                                // device opens the server through nextState 9. Without multiplayer, row
                                 // 0 starts the single-device setup at state 11 through openNewGame
                                 // (nextState 10).
-                                if (GameBase.flagK && GameBase.enabledN) {
+                                if (GameBase.multiplayer && GameBase.isHost) {
                                     nextState = 9;
                                     screenState = 10;
                                     break;
@@ -876,11 +876,11 @@ public final class Settings extends GameBase {
                                 nextState = 10;
                                 break;
                             case 1:
-                                GameBase.flagV = true;
-                                // Without flagK this goes straight to state 21. With flagK,
-                                // nextState 9 opens the server, and the branch on flagV in
+                                GameBase.betMode = true;
+                                // Without multiplayer this goes straight to state 21. With multiplayer,
+                                // nextState 9 opens the server, and the branch on betMode in
                                 // processMessages later sends both sides to state 21.
-                                if (!GameBase.flagK) {
+                                if (!GameBase.multiplayer) {
                                     screenState = 21;
                                     screenMode = 2;
                                     break;
@@ -893,7 +893,7 @@ public final class Settings extends GameBase {
                         }
                         break;
                     case 4:
-                        // Row 4 of the slot list opens code entry; rows 0..3 pick slot valueE.
+                        // Row 4 of the slot list opens code entry; rows 0..3 pick slot profileIndex.
                         if (menuItem == 4) {
                             screenState = 5;
                             nextState = 5;
@@ -901,7 +901,7 @@ public final class Settings extends GameBase {
                         }
                         screenState = 3;
                         nextState = 3;
-                        GameBase.valueE = menuItem;
+                        GameBase.profileIndex = menuItem;
                         break;
                     case 5: {
                         CodeEntry dialog = dialogBox;
@@ -922,22 +922,22 @@ public final class Settings extends GameBase {
                         // its score restarts at 200. levels[menuItem] is then set to 1, the slot is
                         // saved and everything is reloaded.
                         if (!CodeEntry.ok) {
-                            SaveStore saveStore = Derby.state;
+                            SaveStore saveStore = Derby.saveStore;
                             byte[][] labelBytes = SaveStore.labelBytes;
                             int item = menuItem;
                             CodeEntry dialog1 = dialogBox;
                             labelBytes[item] = CodeEntry.cache;
-                            SaveStore saveStore1 = Derby.state;
+                            SaveStore saveStore1 = Derby.saveStore;
                             SaveStore.scores[menuItem] = 200;
-                            SaveStore saveStore2 = Derby.state;
+                            SaveStore saveStore2 = Derby.saveStore;
                             SaveStore.levels[menuItem] = 1;
-                            Derby.state.saveLevel(menuItem);
-                            Derby.state.loadAll();
-                            GameBase.slotR = menuItem;
+                            Derby.saveStore.saveLevel(menuItem);
+                            Derby.saveStore.loadAll();
+                            GameBase.playerImage = menuItem;
                         }
                         screenState = 3;
                         nextState = 3;
-                        GameBase.valueE = menuItem;
+                        GameBase.profileIndex = menuItem;
                         break;
                     }
                     case 8: {
@@ -955,15 +955,15 @@ public final class Settings extends GameBase {
                         break;
                     }
                     case 9:
-                        // Row 0 makes this device the host (enabledN true) and returns to state 3.
+                        // Row 0 makes this device the host (isHost true) and returns to state 3.
                         // Row 1 goes straight to state 10 and opens the client through nextState
                         // 9.
                         if (menuItem == 0) {
-                            GameBase.enabledN = true;
+                            GameBase.isHost = true;
                         } else {
-                            GameBase.enabledN = false;
+                            GameBase.isHost = false;
                         }
-                        if (GameBase.enabledN) {
+                        if (GameBase.isHost) {
                             screenState = 3;
                             nextState = 3;
                         } else {
@@ -980,12 +980,12 @@ public final class Settings extends GameBase {
                 switch (screenState) {
                     case 11:
                         // trackPosition is one of 30, 35, 40, 45 here, giving 0..3; for example 40
-                        // gives 2. Row 2 of state 12 writes slotR again through updateSetupFlags.
-                        GameBase.slotR = (trackPosition - 30) / 5;
-                        GameBase.slotU = (trackPosition - 30) / 5;
+                        // gives 2. Row 2 of state 12 writes playerImage again through updateSetupFlags.
+                        GameBase.playerImage = (trackPosition - 30) / 5;
+                        GameBase.jockeyImage = (trackPosition - 30) / 5;
                         screenState = 12;
                         nextState = 12;
-                        ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 1, 0);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, 0);
                         break;
                     case 12:
                         // All three rows must have been visited. advanceState case 12 marks row 1;
@@ -1001,12 +1001,12 @@ public final class Settings extends GameBase {
                         break;
                     case 14:
                         // Same level test as the lock drawn in drawModeOne state 14; keep the two
-                        // in step. For example, trackPosition 72 gives slotQ 2 and level 3, which
+                        // in step. For example, trackPosition 72 gives trackIndex 2 and level 3, which
                         // starts the race only if the slot's saved level is 3 or more.
-                        GameBase.slotQ = (trackPosition - 62) / 5;
-                        int level = GameBase.slotQ + 1;
-                        SaveStore saveStore = Derby.state;
-                        if (level <= SaveStore.levels[GameBase.valueE]) {
+                        GameBase.trackIndex = (trackPosition - 62) / 5;
+                        int level = GameBase.trackIndex + 1;
+                        SaveStore saveStore = Derby.saveStore;
+                        if (level <= SaveStore.levels[GameBase.profileIndex]) {
                             nextState = 15;
                         }
                         break;
@@ -1021,22 +1021,22 @@ public final class Settings extends GameBase {
                         scrollOffset = 0;
                         // The host and the single-device flow build the stats here. A client
                         // without stats waits in state 22 until packet 12 fills them.
-                        if (GameBase.enabledN || !GameBase.flagK) {
-                            RaceStats raceStats = GameBase.soundD;
+                        if (GameBase.isHost || !GameBase.multiplayer) {
+                            RaceStats raceStats = GameBase.oddsBoard;
                             if (RaceStats.stats == null) {
-                                GameBase.soundD.init();
+                                GameBase.oddsBoard.init();
                             }
                         }
                         // The host passes through state 26, which sends the stats, before it shows
                         // state 22.
-                        if (GameBase.enabledN && GameBase.flagK) {
+                        if (GameBase.isHost && GameBase.multiplayer) {
                             screenState = 26;
                             break;
                         }
                         screenState = 22;
                         break;
                     case 22:
-                        RaceStats raceStats = GameBase.soundD;
+                        RaceStats raceStats = GameBase.oddsBoard;
                         // Fire does nothing while the stats are still missing.
                         if (RaceStats.stats != null) {
                             menuItem = 0;
@@ -1054,7 +1054,7 @@ public final class Settings extends GameBase {
                                 CodeEntry dialog = dialogBox;
                                 CodeEntry.len = 0;
                                 dialogBox.val = 0;
-                                GameBase.countW = 0;
+                                GameBase.stakeAmount = 0;
                                 resultCode = 1;
                                 break;
                             case 1:
@@ -1084,8 +1084,8 @@ public final class Settings extends GameBase {
                                     // score of 200, 50 is kept, while 1 or 250 are cleared and
                                     // message 131 is shown. Accepting unlocks row 1 of the
                                     // state-23 list.
-                                    if (entry <= SaveStore.scores[GameBase.valueE]) {
-                                        GameBase.countW = dialogBox.val;
+                                    if (entry <= SaveStore.scores[GameBase.profileIndex]) {
+                                        GameBase.stakeAmount = dialogBox.val;
                                         CodeEntry dialog1 = dialogBox;
                                         CodeEntry.len = 0;
                                         dialogActive = false;
@@ -1103,7 +1103,7 @@ public final class Settings extends GameBase {
                                 messageId = 131;
                                 break;
                             case 1:
-                                GameBase.valueF = cursorColumn;
+                                GameBase.betType = cursorColumn;
                                 screenState = 23;
                                 nextState = 23;
                                 // Unlocks row 2. maxItem only grows, so the rows open in the order
@@ -1113,19 +1113,19 @@ public final class Settings extends GameBase {
                                 }
                                 break;
                             case 2:
-                                // trackPosition runs 104..119 in steps of 5 here, so slotR and
-                                // slotU get 4..7. For example, 114 gives (114 - 104) / 5 + 4 = 6.
-                                GameBase.slotR = (trackPosition - 104) / 5 + 4;
-                                GameBase.slotU = (trackPosition - 104) / 5 + 4;
+                                // trackPosition runs 104..119 in steps of 5 here, so playerImage and
+                                // jockeyImage get 4..7. For example, 114 gives (114 - 104) / 5 + 4 = 6.
+                                GameBase.playerImage = (trackPosition - 104) / 5 + 4;
+                                GameBase.jockeyImage = (trackPosition - 104) / 5 + 4;
                                 screenState = 25;
-                                // Only without flagK is the stake taken from the slot's score and
-                                // saved, and the state-25 setup queued. With flagK, state 25 shows
+                                // Only without multiplayer is the stake taken from the slot's score and
+                                // saved, and the state-25 setup queued. With multiplayer, state 25 shows
                                 // the waiting text while processMessages exchanges packet 14.
-                                if (!GameBase.flagK) {
-                                    SaveStore saveStore = Derby.state;
-                                    SaveStore.scores[GameBase.valueE] -= GameBase.countW;
-                                    Derby.state.saveLevel(GameBase.valueE);
-                                    Derby.state.loadAll();
+                                if (!GameBase.multiplayer) {
+                                    SaveStore saveStore = Derby.saveStore;
+                                    SaveStore.scores[GameBase.profileIndex] -= GameBase.stakeAmount;
+                                    Derby.saveStore.saveLevel(GameBase.profileIndex);
+                                    Derby.saveStore.loadAll();
                                     nextState = 25;
                                 }
                                 break;
@@ -1134,8 +1134,8 @@ public final class Settings extends GameBase {
                         }
                         break;
                     case 25:
-                        if (!GameBase.flagK) {
-                            GameBase.slotQ = (trackPosition - 62) / 5;
+                        if (!GameBase.multiplayer) {
+                            GameBase.trackIndex = (trackPosition - 62) / 5;
                             nextState = 30;
                         }
                         break;
@@ -1153,7 +1153,7 @@ public final class Settings extends GameBase {
 
     /**
      * keyCode is not used. Each call applies a pending transition, ticks the dialog, handles
-     * connection messages when flagK is set, then steps either the camera or the menu horse.
+     * connection messages when multiplayer is set, then steps either the camera or the menu horse.
      */
     public void holdKey(int keyCode) {
         // Pending transitions run first. A transition set by processMessages later in this same
@@ -1162,15 +1162,15 @@ public final class Settings extends GameBase {
         if (dialogActive) {
             dialogBox.onTimerTick(GameBase.frameTime);
         }
-        if (GameBase.flagK) {
-            // Only with flagK set. Any nextState it sets is applied by advanceState on the next
+        if (GameBase.multiplayer) {
+            // Only with multiplayer set. Any nextState it sets is applied by advanceState on the next
             // call.
             processMessages();
         }
         // Same test as in update(). The two must match so that the camera stepped here is the one
         // drawn there, and so the menu horse is neither moved nor drawn on those screens.
         if (screenMode == 1 || (screenState == 24 && menuItem == 2) || screenState == 25) {
-            GameBase.cameraC.update();
+            GameBase.stageScene.update();
             return;
         }
         // Null once reset() has run earlier in this same call through advanceState (cases 15, 30,
@@ -1178,7 +1178,7 @@ public final class Settings extends GameBase {
         if (horseAnimator != null) {
             horseAnimator.tick();
             if (horseAnimator.atCheckpoint()) {
-                GameBase.screen.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
+                GameBase.camera.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
                 lightIndex += 3;
                 // lightPositions holds x, y, z triples. The last triple read starts at 60, so the
                 // array needs at least 63 values (21 points) before the index wraps to 0.
@@ -1186,7 +1186,7 @@ public final class Settings extends GameBase {
                     lightIndex = 0;
                 }
             } else {
-                GameBase.screen.lookAt(playerModel.getX(), 3.0F, playerModel.getZ());
+                GameBase.camera.lookAt(playerModel.getX(), 3.0F, playerModel.getZ());
             }
         }
     }
@@ -1195,39 +1195,39 @@ public final class Settings extends GameBase {
         byte[] packet;
         // A step value of -1 on either side drops back to the main menu and clears that step to 0.
         // The host counter is checked first.
-        if (GameBase.stepO == -1) {
+        if (GameBase.serverStep == -1) {
             screenState = 0;
-            GameBase.stepO = 0;
+            GameBase.serverStep = 0;
             screenMode = 0;
             nextState = 0;
             menuItem = 0;
-        } else if (GameBase.stepP == -1) {
+        } else if (GameBase.clientStep == -1) {
             screenState = 0;
-            GameBase.stepP = 0;
+            GameBase.clientStep = 0;
             screenMode = 0;
             nextState = 0;
             menuItem = 0;
         }
         if (screenState == 10) {
-            if (GameBase.enabledN) {
+            if (GameBase.isHost) {
                 // Host steps: at 1 only text id 148 is drawn; at 2 packet 13 is sent and the step
                 // moves to 3.
-                if (GameBase.stepO == 1) {
-                    GameBase.stage.drawString(148, (screenWidth >> 1) - (GameBase.stage.measure(148) >> 1), screenHeight >> 1);
-                } else if (GameBase.stepO == 2) {
-                    if (!GameBase.flagV) {
+                if (GameBase.serverStep == 1) {
+                    GameBase.font.drawString(148, (screenWidth >> 1) - (GameBase.font.measure(148) >> 1), screenHeight >> 1);
+                } else if (GameBase.serverStep == 2) {
+                    if (!GameBase.betMode) {
                         nextState = 32;
                     } else {
                         screenState = 21;
                         screenMode = 2;
                     }
-                    // Packet 13 is five bytes: type 13, then 4 or 5 by flagV, then two bytes from
+                    // Packet 13 is five bytes: type 13, then 4 or 5 by betMode, then two bytes from
                     // a shuffle of four indices (each minus one), then a choice in 0..2. The host
-                    // keeps the same three values in inputBuffer[0..2] and slotQ, so both sides
+                    // keeps the same three values in inputBuffer[0..2] and trackIndex, so both sides
                     // hold the same data once the client reads the packet.
                     byte[] packet1 = new byte[5];
                     packet1[0] = 13;
-                    if (!GameBase.flagV) {
+                    if (!GameBase.betMode) {
                         packet1[1] = 4;
                     } else {
                         packet1[1] = 5;
@@ -1240,33 +1240,33 @@ public final class Settings extends GameBase {
                     byte choice = (byte) GraphicsUtil.random.nextInt(3);
                     packet2[2] = choice;
                     packet1[4] = choice;
-                    GameBase.slotQ = choice;
+                    GameBase.trackIndex = choice;
                     BluetoothServer.sender.queue(packet1);
-                    GameBase.stepO = 3;
+                    GameBase.serverStep = 3;
                 }
             } else {
-                if (GameBase.stepP == 2) {
+                if (GameBase.clientStep == 2) {
                     // The client redraws text id 148 and returns on every call until packet 13
-                    // arrives. Only after stepP moves to 3 does a later call reach the flagV
+                    // arrives. Only after clientStep moves to 3 does a later call reach the betMode
                     // branch below.
                     packet = BluetoothClient.writer.takeData();
                     if (packet != null && packet[0] == 13) {
-                        GameBase.stepP = 3;
-                        // Mirrors the host's packet 13: byte 1 equal to 5 sets flagV, bytes 2..4
-                        // go to inputBuffer[0..2], and byte 4 also goes to slotQ.
-                        GameBase.flagV = packet[1] == 5;
+                        GameBase.clientStep = 3;
+                        // Mirrors the host's packet 13: byte 1 equal to 5 sets betMode, bytes 2..4
+                        // go to inputBuffer[0..2], and byte 4 also goes to trackIndex.
+                        GameBase.betMode = packet[1] == 5;
                         GameBase.inputBuffer[0] = packet[2];
                         GameBase.inputBuffer[1] = packet[3];
-                        GameBase.slotQ = GameBase.inputBuffer[2] = packet[4];
+                        GameBase.trackIndex = GameBase.inputBuffer[2] = packet[4];
                     }
-                    GameBase.stage.drawString(148, (screenWidth >> 1) - (GameBase.stage.measure(148) >> 1), screenHeight >> 1);
+                    GameBase.font.drawString(148, (screenWidth >> 1) - (GameBase.font.measure(148) >> 1), screenHeight >> 1);
                     return;
                 }
-                // stepP 1 is set by startSession. Nothing below runs until stepP moves on.
-                if (GameBase.stepP == 1) {
+                // clientStep 1 is set by startSession. Nothing below runs until clientStep moves on.
+                if (GameBase.clientStep == 1) {
                     return;
                 }
-                if (!GameBase.flagV) {
+                if (!GameBase.betMode) {
                     nextState = 32;
                 } else {
                     screenState = 21;
@@ -1274,59 +1274,59 @@ public final class Settings extends GameBase {
                 }
             }
         }
-        // Packet 14 is 15 bytes: type 14; slotQ (host only, drawn fresh in 0..2); 1 on the host
-        // and 0 on the client; valueF; slotR; countW as four bytes at 5..8; then six bytes of
+        // Packet 14 is 15 bytes: type 14; trackIndex (host only, drawn fresh in 0..2); 1 on the host
+        // and 0 on the client; betType; playerImage; stakeAmount as four bytes at 5..8; then six bytes of
         // buffer at 9..14. Step 4 on either side is only reached after the stats exchange of
         // packet 12.
-        if (screenState == 25 && (GameBase.stepO == 4 || GameBase.stepP == 4)) {
-            if (GameBase.enabledN) {
+        if (screenState == 25 && (GameBase.serverStep == 4 || GameBase.clientStep == 4)) {
+            if (GameBase.isHost) {
                 byte[] packet2 = new byte[15];
                 packet2[0] = 14;
-                GameBase.slotQ = GraphicsUtil.random.nextInt(3);
-                packet2[1] = (byte) GameBase.slotQ;
+                GameBase.trackIndex = GraphicsUtil.random.nextInt(3);
+                packet2[1] = (byte) GameBase.trackIndex;
                 packet2[2] = 1;
-                packet2[3] = (byte) GameBase.valueF;
-                packet2[4] = (byte) GameBase.slotR;
-                System.arraycopy(ByteCodec.intToBytes(GameBase.countW), 0, packet2, 5, 4);
+                packet2[3] = (byte) GameBase.betType;
+                packet2[4] = (byte) GameBase.playerImage;
+                System.arraycopy(ByteCodec.intToBytes(GameBase.stakeAmount), 0, packet2, 5, 4);
                 System.arraycopy(buffer, 0, packet2, 9, 6);
                 BluetoothServer.sender.queue(packet2);
-                GameBase.stepO = 5;
+                GameBase.serverStep = 5;
             } else {
                 byte[] packet3 = new byte[15];
                 packet3[0] = 14;
-                packet3[3] = (byte) GameBase.valueF;
-                packet3[4] = (byte) GameBase.slotR;
-                System.arraycopy(ByteCodec.intToBytes(GameBase.countW), 0, packet3, 5, 4);
+                packet3[3] = (byte) GameBase.betType;
+                packet3[4] = (byte) GameBase.playerImage;
+                System.arraycopy(ByteCodec.intToBytes(GameBase.stakeAmount), 0, packet3, 5, 4);
                 System.arraycopy(buffer, 0, packet3, 9, 6);
                 BluetoothClient.reader.enqueue(packet3);
-                GameBase.stepP = 5;
+                GameBase.clientStep = 5;
             }
         }
         // Waits for the peer's packet 14. Its body after the type byte goes into inputBuffer, and
         // nextState 33 leaves this scene through advanceState.
-        if (screenState == 25 && GameBase.flagK) {
-            if (GameBase.stepO == 5) {
+        if (screenState == 25 && GameBase.multiplayer) {
+            if (GameBase.serverStep == 5) {
                 packet = BluetoothServer.receiver.takeData();
                 if (packet != null && packet[0] == 14) {
-                    GameBase.stepO = 6;
+                    GameBase.serverStep = 6;
                     nextState = 33;
                     System.arraycopy(packet, 1, GameBase.inputBuffer, 0, 15);
                 }
-            } else if (GameBase.stepP == 5 && (packet = BluetoothClient.writer.takeData()) != null && packet[0] == 14) {
+            } else if (GameBase.clientStep == 5 && (packet = BluetoothClient.writer.takeData()) != null && packet[0] == 14) {
                 System.arraycopy(packet, 1, GameBase.inputBuffer, 0, GameBase.inputBuffer.length);
-                GameBase.stepP = 6;
+                GameBase.clientStep = 6;
                 nextState = 33;
             }
         }
         // Client side of packet 12: the 80 bytes after the type byte decode into RaceStats.stats
-        // (80 / 4 = 20 floats). stepP 4 then lets the client send its packet 14 from state 25.
-        if (screenState == 22 && GameBase.stepP == 3) {
+        // (80 / 4 = 20 floats). clientStep 4 then lets the client send its packet 14 from state 25.
+        if (screenState == 22 && GameBase.clientStep == 3) {
             packet = BluetoothClient.writer.takeData();
             if (packet != null && packet[0] == 12) {
                 byte[] packet4 = new byte[80];
                 System.arraycopy(packet, 1, packet4, 0, 80);
                 RaceStats.stats = ByteCodec.bytesToFloats(packet4);
-                GameBase.stepP = 4;
+                GameBase.clientStep = 4;
             }
         }
     }
@@ -1335,28 +1335,28 @@ public final class Settings extends GameBase {
         // bindTarget and releaseTarget must pair; every path below reaches releaseTarget.
         GameBase.graphics3D.bindTarget(GameBase.graphics);
         GameBase.graphics3D.clear(GameBase.background);
-        // The first call with flagQ false only sets it, so that frame shows the cleared background
+        // The first call with renderReady false only sets it, so that frame shows the cleared background
         // with no 3D content. The scene is drawn from the next call on.
-        if (GameBase.flagQ) {
+        if (GameBase.renderReady) {
             if (screenMode == 1 || (screenState == 24 && menuItem == 2) || screenState == 25) {
-                GameBase.cameraC.animate();
+                GameBase.stageScene.animate();
             } else {
                 playerModel.advance(GameBase.frameTime);
                 trackModel.renderChildren();
                 playerModel.render();
             }
         } else {
-            GameBase.flagQ = true;
+            GameBase.renderReady = true;
         }
         GameBase.graphics3D.releaseTarget();
     }
 
     public void render() {
-        GameBase.graphics.drawImage(GameBase.cameraC.upStrip, 0, 0, 0);
+        GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
         // State 11 skips this strip because drawModeOne draws it after the sliding panel, so the
         // panel passes under it.
         if (screenState != 11) {
-            GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
+            GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - GameBase.stageScene.downStrip.getHeight(), 0);
         }
         if (screenMode == 0) {
             drawModeZero();
@@ -1370,16 +1370,16 @@ public final class Settings extends GameBase {
         if (screenState == 0 || (screenState == 1 && menuItem == 2) || (screenState == 1 && menuItem == 3) || (screenState == 1 && menuItem == 4)
                 || screenState == 3 || screenState == 4 || screenState == 6 || screenState == 21 || screenState == 23
                 || (screenState == 24 && menuItem == 1)) {
-            GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
+            GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - GameBase.stageScene.arrowsImage.getHeight(), 0);
             return;
         }
         if (screenState == 11 || screenState == 12 || screenState == 14
                 || (screenState == 24 && menuItem == 2)) {
-            GameBase.graphics.drawImage(GameBase.cameraC.arrowsImage, (screenWidth >> 1) - (GameBase.cameraC.arrowsImage.getWidth() >> 1),
-                    screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
-        } else if (screenState == 25 && !GameBase.enabledN) {
-            GameBase.graphics.drawImage(GameBase.cameraC.arrowsImage, (screenWidth >> 1) - (GameBase.cameraC.arrowsImage.getWidth() >> 1),
-                    screenHeight - GameBase.cameraC.arrowsImage.getHeight(), 0);
+            GameBase.graphics.drawImage(GameBase.stageScene.arrowsImage, (screenWidth >> 1) - (GameBase.stageScene.arrowsImage.getWidth() >> 1),
+                    screenHeight - GameBase.stageScene.arrowsImage.getHeight(), 0);
+        } else if (screenState == 25 && !GameBase.isHost) {
+            GameBase.graphics.drawImage(GameBase.stageScene.arrowsImage, (screenWidth >> 1) - (GameBase.stageScene.arrowsImage.getWidth() >> 1),
+                    screenHeight - GameBase.stageScene.arrowsImage.getHeight(), 0);
         }
     }
 
@@ -1389,14 +1389,14 @@ public final class Settings extends GameBase {
                 // A title that fits is drawn on one line over a 15-pixel band; otherwise it gets a
                 // full-width 30-pixel band drawn with drawLines. Every title below follows the
                 // same pattern.
-                if (GameBase.stage.measure(25) < screenWidth) {
+                if (GameBase.font.measure(25) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(25) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(25) + 1, 15);
-                    GameBase.stage.drawString(25, (screenWidth >> 1) - (GameBase.stage.measure(25) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(25) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(25) + 1, 15);
+                    GameBase.font.drawString(25, (screenWidth >> 1) - (GameBase.font.measure(25) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(25, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(25, 4, screenHeight >> 3);
                 }
                 int top = (screenHeight >> 1) - (screenHeight >> 3);
                 // panelY starts at screenHeight and drops 10 per frame until it is above
@@ -1405,150 +1405,150 @@ public final class Settings extends GameBase {
                 if (panelY < screenHeight - 56) {
                     GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(24, panelY - 17, GameBase.stage.measure(trackPosition) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(24, panelY - 17, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(24, panelY - 17, GameBase.stage.measure(trackPosition) + 2, 12, 10, 10);
-                    GameBase.stage.drawString(trackPosition, 26, panelY - 20);
+                    GameBase.graphics.drawRoundRect(24, panelY - 17, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
+                    GameBase.font.drawString(trackPosition, 26, panelY - 20);
                 } else {
                     panelY -= 10;
                 }
                 drawRowCursor();
-                GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
-                GameBase.stage.drawString(134, 2, screenHeight - 17);
+                GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - GameBase.stageScene.downStrip.getHeight(), 0);
+                GameBase.font.drawString(134, 2, screenHeight - 17);
             }
             break;
             case 12: {
                 // The three image rows are 26 pixels apart. menuItem 1..3 maps to row menuItem - 1
                 // and to label id itemFirstRow + menuItem - 1, i.e. 51..53.
                 int top = (screenHeight >> 1) - multiImage.getHeight() - 26;
-                if (GameBase.stage.measure(50) < screenWidth) {
+                if (GameBase.font.measure(50) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(50) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(50) + 1, 15);
-                    GameBase.stage.drawString(50, (screenWidth >> 1) - (GameBase.stage.measure(50) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(50) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(50) + 1, 15);
+                    GameBase.font.drawString(50, (screenWidth >> 1) - (GameBase.font.measure(50) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(50, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(50, 4, screenHeight >> 3);
                 }
                 GameBase.graphics.drawImage(sleevesImage, 2, top, 0);
                 GameBase.graphics.drawImage(magentaImage, 2, top + 26, 0);
                 GameBase.graphics.drawImage(capImage, 2, top + 52, 0);
                 GameBase.graphics.setColor(41, 15, 14);
-                GameBase.graphics.fillRoundRect(24, top + (menuItem - 1) * 26 + 5, GameBase.stage.measure(itemFirstRow + (menuItem - 1)) + 2, 12, 10, 10);
+                GameBase.graphics.fillRoundRect(24, top + (menuItem - 1) * 26 + 5, GameBase.font.measure(itemFirstRow + (menuItem - 1)) + 2, 12, 10, 10);
                 GameBase.graphics.setColor(255, 230, 117);
-                GameBase.graphics.drawRoundRect(24, top + (menuItem - 1) * 26 + 5, GameBase.stage.measure(itemFirstRow + (menuItem - 1)) + 2, 12, 10, 10);
-                GameBase.stage.drawString(itemFirstRow + (menuItem - 1), 26, top + (menuItem - 1) * 26 + 2);
+                GameBase.graphics.drawRoundRect(24, top + (menuItem - 1) * 26 + 5, GameBase.font.measure(itemFirstRow + (menuItem - 1)) + 2, 12, 10, 10);
+                GameBase.font.drawString(itemFirstRow + (menuItem - 1), 26, top + (menuItem - 1) * 26 + 2);
                 GameBase.graphics.setColor(70, 137, 67);
                 // Four 20x20 swatches sit 30 pixels apart starting at centre - 55. The frame for
                 // column c is at centre - 57 + 30c; for example column 2 is at centre + 3.
-                GameBase.graphics.fillRect((screenWidth >> 1) - 55, screenHeight - GameBase.cameraC.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
+                GameBase.graphics.fillRect((screenWidth >> 1) - 55, screenHeight - GameBase.stageScene.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                 GameBase.graphics.setColor(202, 195, 101);
-                GameBase.graphics.fillRect((screenWidth >> 1) - 25, screenHeight - GameBase.cameraC.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
+                GameBase.graphics.fillRect((screenWidth >> 1) - 25, screenHeight - GameBase.stageScene.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                 GameBase.graphics.setColor(238, 137, 28);
-                GameBase.graphics.fillRect((screenWidth >> 1) + 5, screenHeight - GameBase.cameraC.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
+                GameBase.graphics.fillRect((screenWidth >> 1) + 5, screenHeight - GameBase.stageScene.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                 GameBase.graphics.setColor(214, 131, 208);
-                GameBase.graphics.fillRect((screenWidth >> 1) + 35, screenHeight - GameBase.cameraC.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
+                GameBase.graphics.fillRect((screenWidth >> 1) + 35, screenHeight - GameBase.stageScene.downStrip.getHeight() - (screenHeight >> 3), 20, 20);
                 GameBase.graphics.setColor(255, 230, 117);
-                GameBase.graphics.drawRect((screenWidth >> 1) - 55 + cursorColumn * 30 - 2, screenHeight - GameBase.cameraC.downStrip.getHeight() - (screenHeight >> 3), 22, 22);
+                GameBase.graphics.drawRect((screenWidth >> 1) - 55 + cursorColumn * 30 - 2, screenHeight - GameBase.stageScene.downStrip.getHeight() - (screenHeight >> 3), 22, 22);
                 // The hint stays until all three rows have been visited.
                 if (setupDoneA == 0 || setupDoneB == 0 || setupDoneC == 0) {
-                    GameBase.stage.drawTicker(messageId, GameBase.stage.measure(messageId), screenHeight - 40);
+                    GameBase.font.drawTicker(messageId, GameBase.font.measure(messageId), screenHeight - 40);
                 }
             }
             break;
             case 13:
-                if (GameBase.stage.measure(55) < screenWidth) {
+                if (GameBase.font.measure(55) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(55) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(55) + 1, 15);
-                    GameBase.stage.drawString(55, (screenWidth >> 1) - (GameBase.stage.measure(55) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(55) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(55) + 1, 15);
+                    GameBase.font.drawString(55, (screenWidth >> 1) - (GameBase.font.measure(55) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(55, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(55, 4, screenHeight >> 3);
                 }
-                GameBase.stage.drawString(19, 2, screenHeight - 17);
+                GameBase.font.drawString(19, 2, screenHeight - 17);
                 break;
             case 14: {
-                if (GameBase.stage.measure(56) < screenWidth) {
+                if (GameBase.font.measure(56) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(56) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(56) + 1, 15);
-                    GameBase.stage.drawString(56, (screenWidth >> 1) - (GameBase.stage.measure(56) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(56) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(56) + 1, 15);
+                    GameBase.font.drawString(56, (screenWidth >> 1) - (GameBase.font.measure(56) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(56, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(56, 4, screenHeight >> 3);
                 }
                 if (panelY < screenHeight - 56) {
                     GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(24, panelY - 17 + 3, GameBase.stage.measure(trackPosition) + 2, 14, 10, 10);
+                    GameBase.graphics.fillRoundRect(24, panelY - 17 + 3, GameBase.font.measure(trackPosition) + 2, 14, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(24, panelY - 17 + 3, GameBase.stage.measure(trackPosition) + 2, 14, 10, 10);
-                    GameBase.stage.drawString(trackPosition, 26, panelY - 17);
+                    GameBase.graphics.drawRoundRect(24, panelY - 17 + 3, GameBase.font.measure(trackPosition) + 2, 14, 10, 10);
+                    GameBase.font.drawString(trackPosition, 26, panelY - 17);
                 } else {
                     panelY -= 10;
                 }
                 drawRowCursor();
-                GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
-                GameBase.stage.drawString(134, 2, screenHeight - 17);
+                GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - GameBase.stageScene.downStrip.getHeight(), 0);
+                GameBase.font.drawString(134, 2, screenHeight - 17);
                 // Same test as handleFire state 14: the lock shows for any level the slot has not
                 // reached.
                 int level = (trackPosition - 62) / 5 + 1;
-                SaveStore saveStore = Derby.state;
-                if (level > SaveStore.levels[GameBase.valueE]) {
-                    GameBase.graphics.drawImage(GameBase.cameraC.lockImage, (screenWidth >> 1) - (GameBase.cameraC.lockImage.getWidth() >> 1), screenHeight >> 1, 0);
+                SaveStore saveStore = Derby.saveStore;
+                if (level > SaveStore.levels[GameBase.profileIndex]) {
+                    GameBase.graphics.drawImage(GameBase.stageScene.lockImage, (screenWidth >> 1) - (GameBase.stageScene.lockImage.getWidth() >> 1), screenHeight >> 1, 0);
                 }
             }
             break;
         }
-        GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
+        GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
     }
 
     void drawModeTwo() {
         switch (screenState) {
             case 21: {
-                if (GameBase.stage.measure(82) < screenWidth) {
+                if (GameBase.font.measure(82) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(82) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(82) + 1, 15);
-                    GameBase.stage.drawString(82, (screenWidth >> 1) - (GameBase.stage.measure(82) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(82) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(82) + 1, 15);
+                    GameBase.font.drawString(82, (screenWidth >> 1) - (GameBase.font.measure(82) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(82, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(82, 4, screenHeight >> 3);
                 }
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
-                if (GameBase.flagK) {
-                    GameBase.stage.drawString(16, 2, screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
+                if (GameBase.multiplayer) {
+                    GameBase.font.drawString(16, 2, screenHeight - 17);
                 } else {
-                    GameBase.stage.drawString(134, 2, screenHeight - 17);
+                    GameBase.font.drawString(134, 2, screenHeight - 17);
                 }
                 // Wider screens get a shorter text area (h - 100 against h - 50). canScroll is
                 // rewritten on every frame and gates scrolling with -2.
                 if (screenWidth > 200) {
-                    canScroll = GameBase.stage.drawParagraph(144, 5, screenHeight >> 2, screenHeight - 100, scrollOffset, 2);
+                    canScroll = GameBase.font.drawParagraph(144, 5, screenHeight >> 2, screenHeight - 100, scrollOffset, 2);
                     break;
                 }
-                canScroll = GameBase.stage.drawParagraph(144, 5, screenHeight >> 2, screenHeight - 50, scrollOffset, 2);
+                canScroll = GameBase.font.drawParagraph(144, 5, screenHeight >> 2, screenHeight - 50, scrollOffset, 2);
             }
             break;
             case 22: {
                 // Only the waiting text shows until the stats arrive or are built.
                 if (RaceStats.stats == null) {
-                    GameBase.stage.drawString(160, (screenWidth >> 1) - (GameBase.stage.measure(160) >> 1), (screenHeight >> 1) - 17);
+                    GameBase.font.drawString(160, (screenWidth >> 1) - (GameBase.font.measure(160) >> 1), (screenHeight >> 1) - 17);
                     break;
                 }
-                if (GameBase.stage.measure(83) < screenWidth) {
+                if (GameBase.font.measure(83) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(83) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(83) + 1, 15);
-                    GameBase.stage.drawString(83, (screenWidth >> 1) - (GameBase.stage.measure(83) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(83) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(83) + 1, 15);
+                    GameBase.font.drawString(83, (screenWidth >> 1) - (GameBase.font.measure(83) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(83, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(83, 4, screenHeight >> 3);
                 }
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
-                if (!GameBase.flagK) {
-                    GameBase.stage.drawString(19, 2, screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
+                if (!GameBase.multiplayer) {
+                    GameBase.font.drawString(19, 2, screenHeight - 17);
                 }
                 GameBase.graphics.setColor(255, 230, 117);
                 drawStatsGraph();
@@ -1561,43 +1561,43 @@ public final class Settings extends GameBase {
                 GameBase.graphics.drawImage(amountImage, 0, panelY, 0);
                 GameBase.graphics.drawImage(amountImage, 0, panelY + 26, 0);
                 GameBase.graphics.drawImage(amountImage, 0, panelY + 52, 0);
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
-                GameBase.stage.drawString(19, 2, screenHeight - 17);
-                if (GameBase.stage.measure(90) < screenWidth) {
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
+                GameBase.font.drawString(19, 2, screenHeight - 17);
+                if (GameBase.font.measure(90) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(90) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(90) + 1, 15);
-                    GameBase.stage.drawString(90, (screenWidth >> 1) - (GameBase.stage.measure(90) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(90) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(90) + 1, 15);
+                    GameBase.font.drawString(90, (screenWidth >> 1) - (GameBase.font.measure(90) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(90, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(90, 4, screenHeight >> 3);
                 }
                 for (int index = 0; index <= maxItem; index++) {
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(24, menuItem * 26 + panelY + 3, GameBase.stage.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(24, menuItem * 26 + panelY + 3, GameBase.font.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(24, menuItem * 26 + panelY + 3, GameBase.stage.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
-                    GameBase.stage.drawString(itemFirstRow + menuItem, 26, menuItem * 26 + panelY);
+                    GameBase.graphics.drawRoundRect(24, menuItem * 26 + panelY + 3, GameBase.font.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
+                    GameBase.font.drawString(itemFirstRow + menuItem, 26, menuItem * 26 + panelY);
                 }
                 break;
             case 24:
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
                 switch (menuItem) {
                     case 0:
                         CodeEntry dialog = dialogBox;
                         if (CodeEntry.len == 0) {
-                            GameBase.stage.drawString(19, 2, screenHeight - 17);
+                            GameBase.font.drawString(19, 2, screenHeight - 17);
                         } else {
-                            GameBase.stage.drawString(18, 2, screenHeight - 17);
+                            GameBase.font.drawString(18, 2, screenHeight - 17);
                         }
-                        if (GameBase.stage.measure(94) <= screenWidth) {
+                        if (GameBase.font.measure(94) <= screenWidth) {
                             GameBase.graphics.setColor(99, 38, 37);
-                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(94) >> 1) - 3, (screenHeight >> 3) + 2, GameBase.stage.measure(94) + 1, 15);
-                            GameBase.stage.drawString(94, (screenWidth >> 1) - (GameBase.stage.measure(94) >> 1), screenHeight >> 3);
+                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(94) >> 1) - 3, (screenHeight >> 3) + 2, GameBase.font.measure(94) + 1, 15);
+                            GameBase.font.drawString(94, (screenWidth >> 1) - (GameBase.font.measure(94) >> 1), screenHeight >> 3);
                         } else {
                             GameBase.graphics.setColor(99, 38, 37);
                             GameBase.graphics.fillRect(2, (screenHeight >> 3) + 2, screenWidth - 4, 30);
-                            GameBase.stage.drawLines(94, 4, (screenHeight >> 3) + 1);
+                            GameBase.font.drawLines(94, 4, (screenHeight >> 3) + 1);
                         }
                         GameBase.graphics.setColor(255, 230, 117);
                         GameBase.graphics.drawRect((screenWidth >> 1) - 37, screenHeight >> 1, 70, 20);
@@ -1606,10 +1606,10 @@ public final class Settings extends GameBase {
                         if (true != false) {
                             dialogBox.drawBuffer((screenWidth >> 1) - 35, screenHeight >> 1);
                         }
-                        GameBase.stage.drawTicker(messageId, GameBase.stage.measure(messageId), screenHeight - 40);
+                        GameBase.font.drawTicker(messageId, GameBase.font.measure(messageId), screenHeight - 40);
                         break;
                     case 1:
-                        GameBase.stage.drawString(19, 2, screenHeight - 17);
+                        GameBase.font.drawString(19, 2, screenHeight - 17);
                         panelY = (screenHeight >> 1) - 26;
                         GameBase.graphics.drawImage(amountImage, 0, panelY, 0);
                         GameBase.graphics.drawImage(amountImage, 0, panelY + 26, 0);
@@ -1617,88 +1617,88 @@ public final class Settings extends GameBase {
                         GameBase.graphics.setColor(41, 15, 14);
                         // The highlight follows cursorColumn 0..2, with label ids itemFirstRow +
                         // 0..2 (97..99 after advanceState).
-                        GameBase.graphics.fillRoundRect(24, cursorColumn * 26 + panelY + 3, GameBase.stage.measure(itemFirstRow + cursorColumn) + 2, 12, 10, 10);
+                        GameBase.graphics.fillRoundRect(24, cursorColumn * 26 + panelY + 3, GameBase.font.measure(itemFirstRow + cursorColumn) + 2, 12, 10, 10);
                         GameBase.graphics.setColor(255, 230, 117);
-                        GameBase.graphics.drawRoundRect(24, cursorColumn * 26 + panelY + 3, GameBase.stage.measure(itemFirstRow + cursorColumn) + 2, 12, 10, 10);
-                        GameBase.stage.drawString(itemFirstRow + cursorColumn, 26, cursorColumn * 26 + panelY);
-                        if (GameBase.stage.measure(95) < screenWidth) {
+                        GameBase.graphics.drawRoundRect(24, cursorColumn * 26 + panelY + 3, GameBase.font.measure(itemFirstRow + cursorColumn) + 2, 12, 10, 10);
+                        GameBase.font.drawString(itemFirstRow + cursorColumn, 26, cursorColumn * 26 + panelY);
+                        if (GameBase.font.measure(95) < screenWidth) {
                             GameBase.graphics.setColor(99, 38, 37);
-                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(95) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(95) + 1, 15);
-                            GameBase.stage.drawString(95, (screenWidth >> 1) - (GameBase.stage.measure(95) >> 1), screenHeight >> 3);
+                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(95) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(95) + 1, 15);
+                            GameBase.font.drawString(95, (screenWidth >> 1) - (GameBase.font.measure(95) >> 1), screenHeight >> 3);
                             break;
                         }
                         GameBase.graphics.setColor(99, 38, 37);
                         GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                        GameBase.stage.drawLines(95, 4, screenHeight >> 3);
+                        GameBase.font.drawLines(95, 4, screenHeight >> 3);
                         break;
                     case 2: {
-                        if (GameBase.stage.measure(96) < screenWidth) {
+                        if (GameBase.font.measure(96) < screenWidth) {
                             GameBase.graphics.setColor(99, 38, 37);
-                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(96) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(96) + 1, 15);
-                            GameBase.stage.drawString(96, (screenWidth >> 1) - (GameBase.stage.measure(96) >> 1), screenHeight >> 3);
+                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(96) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(96) + 1, 15);
+                            GameBase.font.drawString(96, (screenWidth >> 1) - (GameBase.font.measure(96) >> 1), screenHeight >> 3);
                         } else {
                             GameBase.graphics.setColor(99, 38, 37);
                             GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                            GameBase.stage.drawLines(96, 4, screenHeight >> 3);
+                            GameBase.font.drawLines(96, 4, screenHeight >> 3);
                         }
                         int top = (screenHeight >> 1) - (screenHeight >> 3);
                         if (panelY < screenHeight - 56) {
                             GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                             GameBase.graphics.setColor(41, 15, 14);
-                            GameBase.graphics.fillRoundRect(24, panelY - 14, GameBase.stage.measure(trackPosition) + 2, 12, 10, 10);
+                            GameBase.graphics.fillRoundRect(24, panelY - 14, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
                             GameBase.graphics.setColor(255, 230, 117);
-                            GameBase.graphics.drawRoundRect(24, panelY - 14, GameBase.stage.measure(trackPosition) + 2, 12, 10, 10);
-                            GameBase.stage.drawString(trackPosition, 26, panelY - 17);
+                            GameBase.graphics.drawRoundRect(24, panelY - 14, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
+                            GameBase.font.drawString(trackPosition, 26, panelY - 17);
                         } else {
                             panelY -= 10;
                         }
                         drawRowCursor();
-                        GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
-                        GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
+                        GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - GameBase.stageScene.downStrip.getHeight(), 0);
+                        GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
                     }
                     break;
                 }
                 break;
             case 25:
-                // With flagK only the waiting text is shown; the choice is made through packet 14.
-                if (GameBase.flagK) {
-                    GameBase.stage.drawString(160, (screenWidth >> 1) - (GameBase.stage.measure(160) >> 1), (screenHeight >> 1) - 17);
+                // With multiplayer only the waiting text is shown; the choice is made through packet 14.
+                if (GameBase.multiplayer) {
+                    GameBase.font.drawString(160, (screenWidth >> 1) - (GameBase.font.measure(160) >> 1), (screenHeight >> 1) - 17);
                     return;
                 }
-                if (GameBase.stage.measure(56) < screenWidth) {
+                if (GameBase.font.measure(56) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(56) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(56) + 1, 15);
-                    GameBase.stage.drawString(56, (screenWidth >> 1) - (GameBase.stage.measure(56) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(56) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(56) + 1, 15);
+                    GameBase.font.drawString(56, (screenWidth >> 1) - (GameBase.font.measure(56) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(56, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(56, 4, screenHeight >> 3);
                 }
                 if (panelY < screenHeight - 56) {
                     GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(24, panelY - 14, GameBase.stage.measure(trackPosition) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(24, panelY - 14, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(24, panelY - 14, GameBase.stage.measure(trackPosition) + 2, 12, 10, 10);
-                    GameBase.stage.drawString(trackPosition, 26, panelY - 17);
+                    GameBase.graphics.drawRoundRect(24, panelY - 14, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
+                    GameBase.font.drawString(trackPosition, 26, panelY - 17);
                 } else {
                     panelY -= 10;
                 }
                 drawRowCursor();
-                GameBase.graphics.drawImage(GameBase.cameraC.downStrip, 0, screenHeight - GameBase.cameraC.downStrip.getHeight(), 0);
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
+                GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - GameBase.stageScene.downStrip.getHeight(), 0);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
                 break;
             case 26:
-                if (GameBase.stepO == 3 && GameBase.enabledN) {
-                    // Host side of packet 12, sent from the draw path once stepO is 3 (after
+                if (GameBase.serverStep == 3 && GameBase.isHost) {
+                    // Host side of packet 12, sent from the draw path once serverStep is 3 (after
                     // packet 13): one type byte plus 80 bytes, the first 20 floats of
-                    // RaceStats.stats. Moving stepO to 4 and the state to 22 makes this run only
+                    // RaceStats.stats. Moving serverStep to 4 and the state to 22 makes this run only
                     // once.
                     byte[] packet = new byte[81];
                     packet[0] = 12;
                     System.arraycopy(ByteCodec.floatsToBytes(RaceStats.stats), 0, packet, 1, 80);
                     BluetoothServer.sender.queue(packet);
-                    GameBase.stepO = 4;
+                    GameBase.serverStep = 4;
                     screenState = 22;
                     break;
                 }
@@ -1712,7 +1712,7 @@ public final class Settings extends GameBase {
     private void drawModeZero() {
         switch (screenState) {
             case 0: {
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
                 // Rows are h/8 apart, starting at h/32 + 26. With a height of 320 that gives 36,
                 // 76, 116, and so on, so menuItem 2 puts the highlight at 116. Label ids are
                 // itemFirstRow + menuItem, so itemFirstRow must be 11 here.
@@ -1724,10 +1724,10 @@ public final class Settings extends GameBase {
                 GameBase.graphics.drawImage(aboutImage, 2, (screenHeight >> 5) + 4 * (screenHeight >> 3) + 26, 0);
                 GameBase.graphics.drawImage(exitImage, 2, (screenHeight >> 5) + 5 * (screenHeight >> 3) + 26, 0);
                 GameBase.graphics.setColor(41, 15, 14);
-                GameBase.graphics.fillRoundRect(28, rowY + 3, GameBase.stage.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
+                GameBase.graphics.fillRoundRect(28, rowY + 3, GameBase.font.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
                 GameBase.graphics.setColor(255, 230, 117);
-                GameBase.graphics.drawRoundRect(28, rowY + 3, GameBase.stage.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
-                GameBase.stage.drawString(itemFirstRow + menuItem, 30, rowY);
+                GameBase.graphics.drawRoundRect(28, rowY + 3, GameBase.font.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
+                GameBase.font.drawString(itemFirstRow + menuItem, 30, rowY);
                 GameBase.graphics.drawRect(0, rowY, 24, 22);
             }
             break;
@@ -1738,37 +1738,37 @@ public final class Settings extends GameBase {
                 // Two rows 26 pixels apart, labelled itemFirstRow + 0..1, which is 23 and 24 after
                 // advanceState case 3.
                 int top = (screenHeight >> 1) - (screenHeight >> 3);
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
-                GameBase.stage.drawString(134, 2, screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
+                GameBase.font.drawString(134, 2, screenHeight - 17);
                 GameBase.graphics.drawImage(raceImage, 2, top, 0);
                 GameBase.graphics.drawImage(amountImage, 2, top + 26, 0);
                 GameBase.graphics.setColor(41, 15, 14);
-                GameBase.graphics.fillRoundRect(24, top + menuItem * 26 + 3, GameBase.stage.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
+                GameBase.graphics.fillRoundRect(24, top + menuItem * 26 + 3, GameBase.font.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
                 GameBase.graphics.setColor(255, 230, 117);
-                GameBase.graphics.drawRoundRect(24, top + menuItem * 26 + 3, GameBase.stage.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
-                GameBase.stage.drawString(itemFirstRow + menuItem, 26, top + menuItem * 26);
-                if (GameBase.stage.measure(22) < screenWidth) {
+                GameBase.graphics.drawRoundRect(24, top + menuItem * 26 + 3, GameBase.font.measure(itemFirstRow + menuItem) + 2, 12, 10, 10);
+                GameBase.font.drawString(itemFirstRow + menuItem, 26, top + menuItem * 26);
+                if (GameBase.font.measure(22) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(22) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(22) + 1, 15);
-                    GameBase.stage.drawString(22, (screenWidth >> 1) - (GameBase.stage.measure(22) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(22) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(22) + 1, 15);
+                    GameBase.font.drawString(22, (screenWidth >> 1) - (GameBase.font.measure(22) >> 1), screenHeight >> 3);
                     break;
                 }
                 GameBase.graphics.setColor(99, 38, 37);
                 GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                GameBase.stage.drawLines(22, 4, screenHeight >> 3);
+                GameBase.font.drawLines(22, 4, screenHeight >> 3);
             }
             break;
             case 4:
-                GameBase.stage.drawString(19, 2, screenHeight - 17);
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
-                if (GameBase.stage.measure(21) < screenWidth) {
+                GameBase.font.drawString(19, 2, screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
+                if (GameBase.font.measure(21) < screenWidth) {
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(21) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(21) + 1, 15);
-                    GameBase.stage.drawString(21, (screenWidth >> 1) - (GameBase.stage.measure(21) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(21) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(21) + 1, 15);
+                    GameBase.font.drawString(21, (screenWidth >> 1) - (GameBase.font.measure(21) >> 1), screenHeight >> 3);
                 } else {
                     GameBase.graphics.setColor(99, 38, 37);
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
-                    GameBase.stage.drawLines(21, 4, screenHeight >> 3);
+                    GameBase.font.drawLines(21, 4, screenHeight >> 3);
                 }
                 // Five slot rows h/16 apart, labelled from SaveStore.labelBytes[0..4]. With a
                 // height of 320 the first row is at 160 - 40 - 10 = 110, then 130, 150, 170, 190.
@@ -1776,45 +1776,45 @@ public final class Settings extends GameBase {
                     int rowY = (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4);
                     if (menuItem == index) {
                         GameBase.graphics.setColor(93, 53, 51);
-                        GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
-                                GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 1, 12, 10, 10);
+                        GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
+                                GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 1, 12, 10, 10);
                         GameBase.graphics.setColor(255, 254, 187);
-                        GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
-                                GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 2, 12, 10, 10);
-                        GameBase.stage.drawBytes(SaveStore.labelBytes[index],
-                                (screenWidth >> 1) - (GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
+                        GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
+                                GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 2, 12, 10, 10);
+                        GameBase.font.drawBytes(SaveStore.labelBytes[index],
+                                (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
                                 SaveStore.labelBytes[index].length);
                     } else {
-                        GameBase.stage.drawBytes(SaveStore.labelBytes[index],
-                                (screenWidth >> 1) - (GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
+                        GameBase.font.drawBytes(SaveStore.labelBytes[index],
+                                (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
                                 SaveStore.labelBytes[index].length);
                     }
                     // Row 4 is code entry and has no score, so scores are only read for rows 0..3.
                     if (menuItem != 4) {
                         if (screenWidth > 200) {
-                            GameBase.stage.drawString(149, (screenWidth >> 1) - GameBase.stage.measure(149), screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2)));
-                            GameBase.stage.drawNumber(SaveStore.scores[menuItem], (screenWidth >> 1) + 60, screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2)));
+                            GameBase.font.drawString(149, (screenWidth >> 1) - GameBase.font.measure(149), screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2)));
+                            GameBase.font.drawNumber(SaveStore.scores[menuItem], (screenWidth >> 1) + 60, screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2)));
                         } else {
-                            GameBase.stage.drawString(149, (screenWidth >> 2) - 2, screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2) - 5));
-                            GameBase.stage.drawNumber(SaveStore.scores[menuItem], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (GameBase.cameraC.downStrip.getHeight() + (screenHeight >> 2) - 5));
+                            GameBase.font.drawString(149, (screenWidth >> 2) - 2, screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2) - 5));
+                            GameBase.font.drawNumber(SaveStore.scores[menuItem], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2) - 5));
                         }
                     }
                 }
                 break;
             case 5: {
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                 CodeEntry dialog = dialogBox;
                 if (CodeEntry.len > 0) {
-                    GameBase.stage.drawString(18, 0, screenHeight - 17);
+                    GameBase.font.drawString(18, 0, screenHeight - 17);
                 } else {
-                    GameBase.stage.drawString(19, 0, screenHeight - 17);
+                    GameBase.font.drawString(19, 0, screenHeight - 17);
                 }
-                GameBase.stage.drawTicker(141, GameBase.stage.measure(141), screenHeight - 40);
+                GameBase.font.drawTicker(141, GameBase.font.measure(141), screenHeight - 40);
                 GameBase.graphics.setColor(93, 53, 51);
                 GameBase.graphics.fillRect((screenWidth >> 1) - 40, screenHeight >> 1, 60, 20);
                 GameBase.graphics.setColor(255, 254, 187);
                 GameBase.graphics.drawRect((screenWidth >> 1) - 40, screenHeight >> 1, 60, 20);
-                GameBase.stage.drawString(140, (screenWidth >> 1) - (GameBase.stage.measure(140) >> 1), (screenHeight >> 1) - (screenHeight >> 3));
+                GameBase.font.drawString(140, (screenWidth >> 1) - (GameBase.font.measure(140) >> 1), (screenHeight >> 1) - (screenHeight >> 3));
                 dialogBox.drawBuffer((screenWidth >> 1) - 38, screenHeight >> 1);
             }
             break;
@@ -1823,33 +1823,33 @@ public final class Settings extends GameBase {
                 // When matched, only text id 143 is shown; otherwise slots 0..3 are listed so one
                 // can take the new label.
                 if (CodeEntry.ok) {
-                    GameBase.stage.drawLines(143, screenWidth >> 4, (screenHeight >> 1) - 17);
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
-                    GameBase.stage.drawString(19, 0, screenHeight - 17);
+                    GameBase.font.drawLines(143, screenWidth >> 4, (screenHeight >> 1) - 17);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(19, 0, screenHeight - 17);
                     break;
                 }
                 CodeEntry dialog1 = dialogBox;
                 if (!CodeEntry.ok) {
-                    GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
-                    GameBase.stage.drawString(19, 0, screenHeight - 17);
+                    GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
+                    GameBase.font.drawString(19, 0, screenHeight - 17);
                     GameBase.graphics.setColor(99, 38, 37);
-                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measure(142) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.stage.measure(142) + 1, 15);
-                    GameBase.stage.drawString(142, (screenWidth >> 1) - (GameBase.stage.measure(142) >> 1), screenHeight >> 3);
+                    GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measure(142) >> 1) - 1, (screenHeight >> 3) + 2, GameBase.font.measure(142) + 1, 15);
+                    GameBase.font.drawString(142, (screenWidth >> 1) - (GameBase.font.measure(142) >> 1), screenHeight >> 3);
                     for (int index = 0; index < 4; index++) {
                         int rowY = (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4);
                         if (menuItem == index) {
                             GameBase.graphics.setColor(93, 53, 51);
-                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
-                                    GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 1, 12);
+                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
+                                    GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 1, 12);
                             GameBase.graphics.setColor(255, 254, 187);
-                            GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
-                                    GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 2, 12);
-                            GameBase.stage.drawBytes(SaveStore.labelBytes[index],
-                                    (screenWidth >> 1) - (GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
+                            GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
+                                    GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 2, 12);
+                            GameBase.font.drawBytes(SaveStore.labelBytes[index],
+                                    (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
                                     SaveStore.labelBytes[index].length);
                         } else {
-                            GameBase.stage.drawBytes(SaveStore.labelBytes[index],
-                                    (screenWidth >> 1) - (GameBase.stage.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
+                            GameBase.font.drawBytes(SaveStore.labelBytes[index],
+                                    (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
                                     SaveStore.labelBytes[index].length);
                         }
                     }
@@ -1857,41 +1857,41 @@ public final class Settings extends GameBase {
             }
             break;
             case 8: {
-                GameBase.stage.drawString(140, (screenWidth >> 1) - (GameBase.stage.measure(140) >> 1), screenHeight >> 3);
+                GameBase.font.drawString(140, (screenWidth >> 1) - (GameBase.font.measure(140) >> 1), screenHeight >> 3);
                 GameBase.graphics.setColor(255, 230, 117);
                 GameBase.graphics.drawRect((screenWidth >> 1) - 37, screenHeight >> 1, 70, 20);
                 dialogActive = true;
                 if (true != false) {
                     dialogBox.drawBuffer((screenWidth >> 1) - 35, (screenHeight >> 1) + 5);
                 }
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                 CodeEntry dialog = dialogBox;
                 if (CodeEntry.len > 0) {
-                    GameBase.stage.drawString(18, 2, screenHeight - 17);
+                    GameBase.font.drawString(18, 2, screenHeight - 17);
                 }
             }
             break;
             case 9:
                 GameBase.graphics.setColor(41, 15, 14);
                 // Two fixed rows 20 pixels apart; the highlight moves by menuItem * 20.
-                GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.stage.measure(145) >> 1) - 2, (screenHeight >> 1) - 17 + menuItem * 20, GameBase.stage.measure(145) + 2, 12,
+                GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.font.measure(145) >> 1) - 2, (screenHeight >> 1) - 17 + menuItem * 20, GameBase.font.measure(145) + 2, 12,
                         10, 10);
                 GameBase.graphics.setColor(255, 230, 117);
-                GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.stage.measure(145) >> 1) - 2, (screenHeight >> 1) - 17 + menuItem * 20, GameBase.stage.measure(145) + 2, 12,
+                GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.font.measure(145) >> 1) - 2, (screenHeight >> 1) - 17 + menuItem * 20, GameBase.font.measure(145) + 2, 12,
                         10, 10);
-                GameBase.stage.drawString(145, (screenWidth >> 1) - (GameBase.stage.measure(145) >> 1), (screenHeight >> 1) - 20);
-                GameBase.stage.drawString(146, (screenWidth >> 1) - (GameBase.stage.measure(146) >> 1), screenHeight >> 1);
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17), screenHeight - 17);
-                GameBase.stage.drawString(134, 2, screenHeight - 17);
+                GameBase.font.drawString(145, (screenWidth >> 1) - (GameBase.font.measure(145) >> 1), (screenHeight >> 1) - 20);
+                GameBase.font.drawString(146, (screenWidth >> 1) - (GameBase.font.measure(146) >> 1), screenHeight >> 1);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
+                GameBase.font.drawString(134, 2, screenHeight - 17);
                 break;
             case 10:
-                // enabledN picks between the host and the client waiting text.
-                if (GameBase.enabledN) {
-                    GameBase.stage.drawString(147, (screenWidth >> 1) - (GameBase.stage.measure(147) >> 1), (screenHeight >> 1) - 17);
+                // isHost picks between the host and the client waiting text.
+                if (GameBase.isHost) {
+                    GameBase.font.drawString(147, (screenWidth >> 1) - (GameBase.font.measure(147) >> 1), (screenHeight >> 1) - 17);
                 } else {
-                    GameBase.stage.drawString(157, (screenWidth >> 1) - (GameBase.stage.measure(157) >> 1), (screenHeight >> 1) - 17);
+                    GameBase.font.drawString(157, (screenWidth >> 1) - (GameBase.font.measure(157) >> 1), (screenHeight >> 1) - 17);
                 }
-                GameBase.stage.drawString(134, 2, screenHeight - 17);
+                GameBase.font.drawString(134, 2, screenHeight - 17);
                 break;
             default:
                 break;
@@ -1913,40 +1913,40 @@ public final class Settings extends GameBase {
                         (screenHeight >> 1) + (screenHeight >> 4));
             }
             if (index < 5) {
-                GameBase.stage.drawString(84 + index, 5 + index * ((screenWidth >> 3) + (screenWidth >> 4)) + 2, (screenHeight >> 2) - 2);
+                GameBase.font.drawString(84 + index, 5 + index * ((screenWidth >> 3) + (screenWidth >> 4)) + 2, (screenHeight >> 2) - 2);
             }
             if (index < 4) {
-                GameBase.stage.drawNumber(index + 1, (screenWidth >> 3) + (screenWidth >> 4) - 2, (screenHeight >> 2) + (index + 1) * (screenHeight >> 4));
+                GameBase.font.drawNumber(index + 1, (screenWidth >> 3) + (screenWidth >> 4) - 2, (screenHeight >> 2) + (index + 1) * (screenHeight >> 4));
             }
         }
         for (int index = 0; index < 7; index++) {
             GameBase.graphics.drawLine(5, (screenHeight >> 2) + index * (screenHeight >> 4), screenWidth - 10, (screenHeight >> 2) + index * (screenHeight >> 4));
         }
-        GameBase.stage.drawString(89, screenWidth >> 5, (screenHeight >> 1) + (screenHeight >> 4) - 4);
+        GameBase.font.drawString(89, screenWidth >> 5, (screenHeight >> 1) + (screenHeight >> 4) - 4);
         for (int index = 0; index < 4; index++) {
-            RaceStats raceStats = GameBase.soundD;
+            RaceStats raceStats = GameBase.oddsBoard;
             // stats needs at least 19 values here. Indices 0..3, 4..7 and 8..11 fill columns 3 to
             // 5, 12..14 fill the bottom row, and 15..18 fill column 2, where values below 1 are
             // shown as 1. The caller only gets here once stats is not null.
             if ((int) RaceStats.stats[index + 15] < 1) {
-                GameBase.stage.drawNumber(1, 2 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
+                GameBase.font.drawNumber(1, 2 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
             } else {
-                FontRenderer font = GameBase.stage;
-                RaceStats raceStats1 = GameBase.soundD;
+                FontRenderer font = GameBase.font;
+                RaceStats raceStats1 = GameBase.oddsBoard;
                 font.drawNumber((int) RaceStats.stats[index + 15], 2 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
             }
-            FontRenderer font = GameBase.stage;
-            RaceStats raceStats1 = GameBase.soundD;
+            FontRenderer font = GameBase.font;
+            RaceStats raceStats1 = GameBase.oddsBoard;
             font.drawNumber((int) RaceStats.stats[index], 3 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
-            FontRenderer font2 = GameBase.stage;
-            RaceStats raceStats2 = GameBase.soundD;
+            FontRenderer font2 = GameBase.font;
+            RaceStats raceStats2 = GameBase.oddsBoard;
             font2.drawNumber((int) RaceStats.stats[index + 4], 4 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
-            FontRenderer font3 = GameBase.stage;
-            RaceStats raceStats3 = GameBase.soundD;
+            FontRenderer font3 = GameBase.font;
+            RaceStats raceStats3 = GameBase.oddsBoard;
             font3.drawNumber((int) RaceStats.stats[index + 8], 5 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
             if (index < 3) {
-                FontRenderer font4 = GameBase.stage;
-                RaceStats raceStats4 = GameBase.soundD;
+                FontRenderer font4 = GameBase.font;
+                RaceStats raceStats4 = GameBase.oddsBoard;
                 font4.drawNumber((int) RaceStats.stats[index + 12], (index + 3) * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + 5 * (screenHeight >> 4) - 2);
             }
         }
@@ -1956,14 +1956,14 @@ public final class Settings extends GameBase {
     public void drawOptionsList() {
         // Settings rows sit 30 pixels apart, starting at h/2 - 30.
         int top = (screenHeight >> 1) - 30;
-        GameBase.stage.drawString(19, 2, screenHeight - 17);
+        GameBase.font.drawString(19, 2, screenHeight - 17);
         switch (menuItem) {
             case 2: {
                 GameBase.graphics.setColor(93, 53, 51);
-                GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.stage.measure(13) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.stage.measure(13) + 2, 13, 10, 10);
+                GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.font.measure(13) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.font.measure(13) + 2, 13, 10, 10);
                 GameBase.graphics.setColor(255, 254, 187);
-                GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.stage.measure(13) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.stage.measure(13) + 3, 14, 10, 10);
-                GameBase.stage.drawString(13, (screenWidth >> 1) - (GameBase.stage.measure(13) >> 1), screenHeight >> 3);
+                GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.font.measure(13) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.font.measure(13) + 3, 14, 10, 10);
+                GameBase.font.drawString(13, (screenWidth >> 1) - (GameBase.font.measure(13) >> 1), screenHeight >> 3);
                 int rowY;
                 if (cursorColumn == 0) {
                     rowY = top;
@@ -1974,61 +1974,61 @@ public final class Settings extends GameBase {
                 }
                 if (cursorColumn <= 1) {
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, GameBase.stage.measure(cursorColumn + 7) + 3, 13, 10, 10);
+                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, GameBase.font.measure(cursorColumn + 7) + 3, 13, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, GameBase.stage.measure(cursorColumn + 7) + 3, 13, 10, 10);
+                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, GameBase.font.measure(cursorColumn + 7) + 3, 13, 10, 10);
                 } else {
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, GameBase.stage.measure(165) + 3, 13, 10, 10);
+                    GameBase.graphics.fillRoundRect((screenWidth >> 4) - 2, rowY + 3, GameBase.font.measure(165) + 3, 13, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, GameBase.stage.measure(165) + 3, 13, 10, 10);
+                    GameBase.graphics.drawRoundRect((screenWidth >> 4) - 2, rowY + 3, GameBase.font.measure(165) + 3, 13, 10, 10);
                 }
-                GameBase.stage.drawString(7, screenWidth >> 4, top);
-                GameBase.stage.drawString(8, screenWidth >> 4, top + 30);
-                GameBase.stage.drawString(165, screenWidth >> 4, top + 60);
+                GameBase.font.drawString(7, screenWidth >> 4, top);
+                GameBase.font.drawString(8, screenWidth >> 4, top + 30);
+                GameBase.font.drawString(165, screenWidth >> 4, top + 60);
                 // itemFirstRow and itemLastRow hold 0 or 1 here, so text ids 9 and 10 show the
                 // toggle states. trackPosition 1..6 is drawn directly as a text id.
-                GameBase.stage.drawString(itemFirstRow + 9, screenWidth - 8 - GameBase.stage.measure(itemFirstRow + 9), top);
-                GameBase.stage.drawString(itemLastRow + 9, screenWidth - 8 - GameBase.stage.measure(itemLastRow + 9), top + 30);
-                GameBase.stage.drawString(trackPosition, screenWidth - 8 - GameBase.stage.measure(trackPosition), top + 60);
+                GameBase.font.drawString(itemFirstRow + 9, screenWidth - 8 - GameBase.font.measure(itemFirstRow + 9), top);
+                GameBase.font.drawString(itemLastRow + 9, screenWidth - 8 - GameBase.font.measure(itemLastRow + 9), top + 30);
+                GameBase.font.drawString(trackPosition, screenWidth - 8 - GameBase.font.measure(trackPosition), top + 60);
                 // The left arrow sits 16 pixels left of the value's width. Both toggle rows use
                 // the width of text id 10.
                 if (cursorColumn <= 1) {
-                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - GameBase.stage.measure(10)), rowY + 5, 0);
+                    GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - GameBase.font.measure(10)), rowY + 5, 0);
                 } else {
-                    GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - GameBase.stage.measure(trackPosition)), rowY + 5, 0);
+                    GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - GameBase.font.measure(trackPosition)), rowY + 5, 0);
                 }
-                GameBase.graphics.drawRegion(GameBase.cameraC.arrowsImage, 15, 5, 6, 8, 0, screenWidth - 8, rowY + 5, 0);
+                GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 15, 5, 6, 8, 0, screenWidth - 8, rowY + 5, 0);
             }
             break;
             case 3:
                 GameBase.graphics.setColor(93, 53, 51);
-                GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.stage.measure(14) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.stage.measure(14) + 2, 13, 10, 10);
+                GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.font.measure(14) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.font.measure(14) + 2, 13, 10, 10);
                 GameBase.graphics.setColor(255, 254, 187);
-                GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.stage.measure(14) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.stage.measure(14) + 3, 14, 10, 10);
-                GameBase.stage.drawString(14, (screenWidth >> 1) - (GameBase.stage.measure(14) >> 1), screenHeight >> 3);
+                GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.font.measure(14) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.font.measure(14) + 3, 14, 10, 10);
+                GameBase.font.drawString(14, (screenWidth >> 1) - (GameBase.font.measure(14) >> 1), screenHeight >> 3);
                 if (screenWidth > 200) {
-                    canScroll = GameBase.stage.drawParagraph(127, 5, screenHeight >> 2, screenHeight - 100, scrollOffset, 2);
+                    canScroll = GameBase.font.drawParagraph(127, 5, screenHeight >> 2, screenHeight - 100, scrollOffset, 2);
                     break;
                 }
-                canScroll = GameBase.stage.drawParagraph(127, 5, screenHeight >> 2, screenHeight - 50, scrollOffset, 2);
+                canScroll = GameBase.font.drawParagraph(127, 5, screenHeight >> 2, screenHeight - 50, scrollOffset, 2);
                 break;
             case 4:
                 GameBase.graphics.setColor(93, 53, 51);
-                GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.stage.measure(15) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.stage.measure(15) + 2, 13, 10, 10);
+                GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.font.measure(15) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.font.measure(15) + 2, 13, 10, 10);
                 GameBase.graphics.setColor(255, 254, 187);
-                GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.stage.measure(15) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.stage.measure(15) + 3, 14, 10, 10);
-                GameBase.stage.drawString(15, (screenWidth >> 1) - (GameBase.stage.measure(15) >> 1), screenHeight >> 3);
+                GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.font.measure(15) >> 1) - 2, (screenHeight >> 3) + 3, GameBase.font.measure(15) + 3, 14, 10, 10);
+                GameBase.font.drawString(15, (screenWidth >> 1) - (GameBase.font.measure(15) >> 1), screenHeight >> 3);
                 if (screenWidth > 200) {
-                    canScroll = GameBase.stage.drawParagraph(128, 5, screenHeight >> 2, screenHeight - 100, scrollOffset, 2);
+                    canScroll = GameBase.font.drawParagraph(128, 5, screenHeight >> 2, screenHeight - 100, scrollOffset, 2);
                     break;
                 }
-                canScroll = GameBase.stage.drawParagraph(128, 5, screenHeight >> 2, screenHeight - 50, scrollOffset, 2);
+                canScroll = GameBase.font.drawParagraph(128, 5, screenHeight >> 2, screenHeight - 50, scrollOffset, 2);
                 break;
             case 5:
-                GameBase.stage.drawLines(129, (screenWidth >> 1) - (GameBase.stage.measure(129) >> 1), (screenWidth >> 1) - (screenWidth >> 4));
-                GameBase.stage.drawString(19, 2, screenHeight - 17);
-                GameBase.stage.drawString(17, screenWidth - GameBase.stage.measure(17) - 2, screenHeight - 17);
+                GameBase.font.drawLines(129, (screenWidth >> 1) - (GameBase.font.measure(129) >> 1), (screenWidth >> 1) - (screenWidth >> 4));
+                GameBase.font.drawString(19, 2, screenHeight - 17);
+                GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
                 break;
             default:
                 break;
@@ -2043,28 +2043,28 @@ public final class Settings extends GameBase {
         // menuItem 0 shows 26, 27 and 36, 37.
         if (screenState == 24 && menuItem == 2) {
             GameBase.graphics.drawRect(5, panelY, screenWidth - 10, 34);
-            GameBase.stage.drawString(itemFirstRow + subSelection, 10, panelY);
-            GameBase.stage.drawString(itemFirstRow + subSelection + 1, 10, panelY + 17);
-            GameBase.stage.drawString(itemLastRow + subSelection, (screenWidth >> 1) + 30, panelY);
-            GameBase.stage.drawString(itemLastRow + subSelection + 1, (screenWidth >> 1) + 30, panelY + 17);
+            GameBase.font.drawString(itemFirstRow + subSelection, 10, panelY);
+            GameBase.font.drawString(itemFirstRow + subSelection + 1, 10, panelY + 17);
+            GameBase.font.drawString(itemLastRow + subSelection, (screenWidth >> 1) + 30, panelY);
+            GameBase.font.drawString(itemLastRow + subSelection + 1, (screenWidth >> 1) + 30, panelY + 17);
         } else if (screenState == 25) {
             GameBase.graphics.drawRect(5, panelY, screenWidth - 10, 34);
-            GameBase.stage.drawString(itemFirstRow + cursorColumn, 10, panelY);
-            GameBase.stage.drawString(itemFirstRow + cursorColumn + 1, 10, panelY + 17);
-            GameBase.stage.drawString(itemLastRow + cursorColumn, (screenWidth >> 1) + 30, panelY);
-            GameBase.stage.drawString(itemLastRow + cursorColumn + 1, (screenWidth >> 1) + 30, panelY + 17);
+            GameBase.font.drawString(itemFirstRow + cursorColumn, 10, panelY);
+            GameBase.font.drawString(itemFirstRow + cursorColumn + 1, 10, panelY + 17);
+            GameBase.font.drawString(itemLastRow + cursorColumn, (screenWidth >> 1) + 30, panelY);
+            GameBase.font.drawString(itemLastRow + cursorColumn + 1, (screenWidth >> 1) + 30, panelY + 17);
         } else {
             GameBase.graphics.drawRect(5, panelY, screenWidth - 10, 34);
-            GameBase.stage.drawString(itemFirstRow + menuItem, 10, panelY);
-            GameBase.stage.drawString(itemFirstRow + menuItem + 1, 10, panelY + 17);
-            GameBase.stage.drawString(itemLastRow + menuItem, (screenWidth >> 1) + 30, panelY);
-            GameBase.stage.drawString(itemLastRow + menuItem + 1, (screenWidth >> 1) + 30, panelY + 17);
+            GameBase.font.drawString(itemFirstRow + menuItem, 10, panelY);
+            GameBase.font.drawString(itemFirstRow + menuItem + 1, 10, panelY + 17);
+            GameBase.font.drawString(itemLastRow + menuItem, (screenWidth >> 1) + 30, panelY);
+            GameBase.font.drawString(itemLastRow + menuItem + 1, (screenWidth >> 1) + 30, panelY + 17);
         }
     }
 
     /**
-     * Marks the current row visited and stores its column: row 1 in slotS, row 2 in slotR, row 3
-     * in slotT. cursorColumn is always 0..3 on the callers' paths, so the <= 3 tests always pass.
+     * Marks the current row visited and stores its column: row 1 in rowOneColor, row 2 in playerImage, row 3
+     * in rowThreeColor. cursorColumn is always 0..3 on the callers' paths, so the <= 3 tests always pass.
      */
     public void updateSetupFlags() {
         if (menuItem == 1 && cursorColumn <= 3) {
@@ -2076,13 +2076,13 @@ public final class Settings extends GameBase {
         }
         switch (menuItem) {
             case 1:
-                GameBase.slotS = cursorColumn;
+                GameBase.rowOneColor = cursorColumn;
                 break;
             case 2:
-                GameBase.slotR = cursorColumn;
+                GameBase.playerImage = cursorColumn;
                 break;
             case 3:
-                GameBase.slotT = cursorColumn;
+                GameBase.rowThreeColor = cursorColumn;
                 break;
             default:
                 break;
@@ -2114,8 +2114,8 @@ public final class Settings extends GameBase {
         dialogActive = false;
         canScroll = false;
         lightPositions = null;
-        if (GraphicsUtil.stateHolder != null) {
-            GraphicsUtil.stateHolder.stop();
+        if (GraphicsUtil.musicPlayer != null) {
+            GraphicsUtil.musicPlayer.stop();
         }
     }
 
@@ -2130,10 +2130,10 @@ public final class Settings extends GameBase {
                 // connection roles and their step counters.
                 itemFirstRow = 11;
                 itemLastRow = 16;
-                GameBase.flagK = false;
-                GameBase.enabledN = false;
-                GameBase.stepO = 0;
-                GameBase.stepP = 0;
+                GameBase.multiplayer = false;
+                GameBase.isHost = false;
+                GameBase.serverStep = 0;
+                GameBase.clientStep = 0;
                 break;
             case 3:
                 itemFirstRow = 23;
@@ -2142,7 +2142,7 @@ public final class Settings extends GameBase {
                 break;
             // online session started -> open BluetoothServer or BluetoothClient
             case 9:
-                startSession(GameBase.enabledN);
+                startSession(GameBase.isHost);
                 break;
             case 10:
                 // Single-device setup: build a fresh world, then openNewGame runs case 11 right
@@ -2156,18 +2156,18 @@ public final class Settings extends GameBase {
                 openNewGame();
                 break;
             case 11:
-                GameBase.screen.setProjection(35.0F, 0.1F, 100.0F);
+                GameBase.camera.setProjection(35.0F, 0.1F, 100.0F);
                 itemFirstRow = 26;
                 itemLastRow = 31;
                 trackPosition = 30;
                 cursorColumn = 0;
                 // The profile panel starts below the screen so that it slides in.
                 panelY = screenHeight;
-                GameBase.cameraC.state = 7;
-                GameBase.cameraC.enterState();
+                GameBase.stageScene.state = 7;
+                GameBase.stageScene.enterState();
                 break;
             case 12:
-                GameBase.screen.setProjection(65.0F, 0.1F, 100.0F);
+                GameBase.camera.setProjection(65.0F, 0.1F, 100.0F);
                 itemFirstRow = 51;
                 cursorColumn = 0;
                 menuItem = 1;
@@ -2177,18 +2177,18 @@ public final class Settings extends GameBase {
                 break;
             case 13:
                 System.gc();
-                GameBase.screen.setProjection(50.0F, 0.1F, 100.0F);
+                GameBase.camera.setProjection(50.0F, 0.1F, 100.0F);
                 break;
             case 14:
-                panelY = screenHeight - GameBase.cameraC.downStrip.getHeight();
+                panelY = screenHeight - GameBase.stageScene.downStrip.getHeight();
                 cursorColumn = 0;
                 itemFirstRow = 58;
                 itemLastRow = 63;
                 menuItem = 0;
-                // trackPosition 62 is index 0, which matches cameraC.state 3.
+                // trackPosition 62 is index 0, which matches stageScene.state 3.
                 trackPosition = 62;
-                GameBase.cameraC.state = 3;
-                GameBase.cameraC.enterState();
+                GameBase.stageScene.state = 3;
+                GameBase.stageScene.enterState();
                 break;
             // Cases 15, 30, 32 and 33 leave this scene the same way: reset, collect, clear the
             // world, then switch GameView. They differ only in the state passed.
@@ -2223,11 +2223,11 @@ public final class Settings extends GameBase {
                         itemLastRow = 105;
                         trackPosition = 104;
                         cursorColumn = 0;
-                        // Two camera states are entered in sequence; cameraC.state ends at 8.
-                        GameBase.cameraC.state = 21;
-                        GameBase.cameraC.enterState();
-                        GameBase.cameraC.state = 8;
-                        GameBase.cameraC.enterState();
+                        // Two camera states are entered in sequence; stageScene.state ends at 8.
+                        GameBase.stageScene.state = 21;
+                        GameBase.stageScene.enterState();
+                        GameBase.stageScene.state = 8;
+                        GameBase.stageScene.enterState();
                         nextState = 100;
                         return;
                     default:
@@ -2236,13 +2236,13 @@ public final class Settings extends GameBase {
                 }
             case 25:
                 // Same setup as case 14, except that menuItem is left as it is.
-                panelY = screenHeight - GameBase.cameraC.downStrip.getHeight();
+                panelY = screenHeight - GameBase.stageScene.downStrip.getHeight();
                 cursorColumn = 0;
                 itemFirstRow = 58;
                 itemLastRow = 63;
                 trackPosition = 62;
-                GameBase.cameraC.state = 3;
-                GameBase.cameraC.enterState();
+                GameBase.stageScene.state = 3;
+                GameBase.stageScene.enterState();
                 break;
             case 30:
                 reset();
@@ -2280,21 +2280,21 @@ public final class Settings extends GameBase {
 
     /**
      * Enters camera state 11, runs advanceState case 11 at once, then puts texture column 0 on row
-     * 0 of the jockey. valueG rises in steps and ends at 73, as in the constructor and in
+     * 0 of the jockey. loadProgress rises in steps and ends at 73, as in the constructor and in
      * reloadScene.
      */
     private void openNewGame() {
-        GameBase.valueG = 20;
-        GameBase.cameraC.state = 11;
-        GameBase.cameraC.enterState();
-        GameBase.valueG = 40;
+        GameBase.loadProgress = 20;
+        GameBase.stageScene.state = 11;
+        GameBase.stageScene.enterState();
+        GameBase.loadProgress = 40;
         nextState = 11;
         // Runs case 11 at once through a nested call. When it returns, the outer call from case 10
         // still sets nextState to 100, so 11 is never left pending.
         advanceState();
-        GameBase.valueG = 60;
-        ModelLoader.setTextureImage(GameBase.cameraC.jockey.getChild2(1, 1), 0, 0);
-        GameBase.valueG = 73;
+        GameBase.loadProgress = 60;
+        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, 0);
+        GameBase.loadProgress = 73;
     }
 
     // reloads the menu track, horse model and camera when returning to the main menu.
@@ -2302,47 +2302,47 @@ public final class Settings extends GameBase {
         // Rebuilds what the constructor built, but keeps the images, starts the horse with
         // markStart(0) and places the camera at z 2000. The setupDone flags are cleared, so the
         // next setup must visit all three rows again.
-        GameBase.cameraC.reset(0);
-        GameBase.valueG = 24;
+        GameBase.stageScene.reset(0);
+        GameBase.loadProgress = 24;
         trackModel = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_MenuTrack.m3g"));
         ModelLoader.setTextureFiltering(trackModel.children[0], 0);
-        GameBase.valueG = 30;
+        GameBase.loadProgress = 30;
         trackModel.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Menu_Fencing.m3g", 0));
         playerModel = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_MenuPlayer.m3g"));
         horseAnimator = new PathWalker(playerModel, ModelLoader.pathX, 1);
-        GameBase.valueG = 40;
+        GameBase.loadProgress = 40;
         horseAnimator.setupStage();
         horseAnimator.markStart(0);
         ModelLoader.applyTexture(playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
         ModelLoader.applyTexture(playerModel.getChild2(0, 1), "/7s_Horse_3.png");
         ModelLoader.setTextureImage(trackModel.getChild2(0, 0), 0, 9);
-        GameBase.valueG = 55;
+        GameBase.loadProgress = 55;
         GameBase.background.setColor(3239907);
-        GameBase.screen.setProjection(19.0F, 0.1F, 2000.0F);
-        GameBase.valueG = 70;
+        GameBase.camera.setProjection(19.0F, 0.1F, 2000.0F);
+        GameBase.loadProgress = 70;
         lightIndex = 0;
         // The camera aims at the first triple of lightPositions; lightIndex then points at the
         // next triple for holdKey.
-        GameBase.screen.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
+        GameBase.camera.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
         lightIndex += 3;
         dialogBox.setMode(1);
-        GameBase.valueG = 73;
+        GameBase.loadProgress = 73;
         setupDoneA = 0;
         setupDoneB = 0;
         setupDoneC = 0;
     }
 
     /**
-     * true builds the server and sets stepO to 1; false sets stepP to 1 and builds the client. On
+     * true builds the server and sets serverStep to 1; false sets clientStep to 1 and builds the client. On
      * one device only one of the two step counters moves.
      */
     public void startSession(boolean host) {
         if (host) {
-            GameBase.activeRenderer = new BluetoothServer();
-            GameBase.stepO = 1;
+            GameBase.linkServer = new BluetoothServer();
+            GameBase.serverStep = 1;
         } else {
-            GameBase.stepP = 1;
-            GameBase.activeConnection = new BluetoothClient();
+            GameBase.clientStep = 1;
+            GameBase.linkClient = new BluetoothClient();
         }
     }
 }

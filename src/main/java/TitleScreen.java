@@ -12,8 +12,8 @@ public final class TitleScreen extends GameBase
 	private int state = 0;
 	private long timer = 0L;
 
-	private int screenWidth = GraphicsUtil.frameIndex;
-	private int screenHeight = GraphicsUtil.frameTotal;
+	private int screenWidth = GraphicsUtil.screenWidth;
+	private int screenHeight = GraphicsUtil.screenHeight;
 
 	private int offsetY = this.screenHeight;
 	private int scrollY = 0;
@@ -49,7 +49,7 @@ public final class TitleScreen extends GameBase
 			ModelLoader.setTextureFiltering(fince, 0);
 			this.logoModel = new SceneNode(ModelLoader.loadAndDetachChild("/Models/7s_3DLogo.m3g", 0));
 			ModelLoader.setTextureFiltering(this.logoModel.node, 0);
-			screen.setProjection(57.0F, 0.1F, 1000.0F);
+			camera.setProjection(57.0F, 0.1F, 1000.0F);
 			this.logoModel.setPosition(0.0F, 20.0F, -10.0F);
 		}
 		catch (Exception e)
@@ -73,19 +73,19 @@ public final class TitleScreen extends GameBase
 				this.selecting = true;
 				// The language choice is saved in totalScore, so on a later launch state 0 sees
 				// totalScore > 0 and skips straight to the sound menu.
-				Derby.state.totalScore = this.menuIndex;
-				Derby.state.saveTotal();
-				Derby.state.loadAll();
+				Derby.saveStore.totalScore = this.menuIndex;
+				Derby.saveStore.saveTotal();
+				Derby.saveStore.loadAll();
 				return;
 			case 3:
 				this.selecting = true;
 				// menuIndex 1 mutes sound; menuIndex 2 enables it.
 				if (this.menuIndex + 7 == 8)
 				{
-					Derby.muted = true;
+					Derby.soundOn = true;
 					return;
 				}
-				Derby.muted = false;
+				Derby.soundOn = false;
 				return;
 			}
 			break;
@@ -145,8 +145,8 @@ public final class TitleScreen extends GameBase
 			this.speed = 0.035F;
 			this.trackX = (this.distance * this.logoModel.getElement(2));
 			this.trackZ = (this.distance * this.logoModel.getElement(10));
-			screen.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
-			screen.lookAt(prevX, 0.0F, prevZ);
+			camera.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
+			camera.lookAt(prevX, 0.0F, prevZ);
 			this.phase = 1;
 			GameBase.background.setColor(2170394);
 			return;
@@ -156,8 +156,8 @@ public final class TitleScreen extends GameBase
 			if (this.liftY > 0.0F)
 				this.liftY -= frameTime * 0.005F;
 			this.logoModel.moveForward(frameTime * this.speed);
-			screen.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
-			screen.lookAt(prevX, 0.0F, prevZ);
+			camera.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
+			camera.lookAt(prevX, 0.0F, prevZ);
 			this.speed += 0.004F;
 			// Past z = -400 the logo is moved 70 units closer and its animation restarts at frame
 			// 0.
@@ -179,8 +179,8 @@ public final class TitleScreen extends GameBase
 			this.logoModel.rotate(3.0F, -1.0F, 0.0F, 0.0F);
 			this.trackX = (this.distance * this.logoModel.getElement(2));
 			this.trackZ = (this.distance * this.logoModel.getElement(10));
-			screen.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
-			screen.lookAt(prevX, 0.0F, prevZ);
+			camera.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
+			camera.lookAt(prevX, 0.0F, prevZ);
 			if (this.speed >= 45.0F)
 				this.phase = 4;
 			return;
@@ -202,8 +202,8 @@ public final class TitleScreen extends GameBase
 		case 5:
 			this.logoModel.advance(frameTime);
 			this.distance = ((int)(this.distance + 1.0F));
-			screen.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
-			screen.lookAt(prevX, 0.0F, prevZ);
+			camera.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
+			camera.lookAt(prevX, 0.0F, prevZ);
 		}
 	}
 
@@ -237,7 +237,7 @@ public final class TitleScreen extends GameBase
 		switch (this.state)
 		{
 		case 0:
-			if (Derby.state.totalScore > 0)
+			if (Derby.saveStore.totalScore > 0)
 			{
 				this.state = 3;
 				this.offsetY = 1;
@@ -245,7 +245,7 @@ public final class TitleScreen extends GameBase
 			else
 			{
 				this.offsetY -= 40;
-				stage.drawString(0, 0, this.offsetY);
+				font.drawString(0, 0, this.offsetY);
 				if (this.offsetY <= (this.screenHeight >> 1) - 20)
 				{
 					this.state = 1;
@@ -255,12 +255,12 @@ public final class TitleScreen extends GameBase
 
 			break;
 		case 1:
-			stage.drawString(0, 0, this.menuTop);
+			font.drawString(0, 0, this.menuTop);
 			// In menu states offsetY counts the entries shown. The next entry starts at scrollY
 			// and rises 40 px per frame, and once it passes its slot the count grows and scrollY
 			// restarts at the bottom.
 			if (this.offsetY < 7)
-				stage.drawString(this.offsetY, this.screenWidth - stage.measure(2) - 2, this.scrollY);
+				font.drawString(this.offsetY, this.screenWidth - font.measure(2) - 2, this.scrollY);
 			if (!this.selecting)
 			{
 				if (this.scrollY <= (this.screenHeight >> 1) - 20)
@@ -268,11 +268,11 @@ public final class TitleScreen extends GameBase
 					graphics.setColor(93, 53, 51);
 					// Highlight y is h/2 - 20 + menuIndex * (h/16 + 3) + h/64 - 1. With h = 208
 					// and menuIndex 1: 84 + 16 + 3 - 1 = 102.
-					graphics.fillRoundRect(this.screenWidth - stage.measure(2) - 4, (this.screenHeight >> 1) - 20 + this.menuIndex
-							* ((this.screenHeight >> 4) + 3) + (this.screenHeight >> 6) - 1, stage.measure(this.menuIndex) + 3, 12, 10, 10);
+					graphics.fillRoundRect(this.screenWidth - font.measure(2) - 4, (this.screenHeight >> 1) - 20 + this.menuIndex
+							* ((this.screenHeight >> 4) + 3) + (this.screenHeight >> 6) - 1, font.measure(this.menuIndex) + 3, 12, 10, 10);
 					graphics.setColor(255, 254, 187);
-					graphics.drawRoundRect(this.screenWidth - stage.measure(2) - 5, (this.screenHeight >> 1) - 20 + this.menuIndex
-							* ((this.screenHeight >> 4) + 3) + (this.screenHeight >> 6) - 2, stage.measure(this.menuIndex) + 4, 13, 10, 10);
+					graphics.drawRoundRect(this.screenWidth - font.measure(2) - 5, (this.screenHeight >> 1) - 20 + this.menuIndex
+							* ((this.screenHeight >> 4) + 3) + (this.screenHeight >> 6) - 2, font.measure(this.menuIndex) + 4, 13, 10, 10);
 				}
 				if (this.scrollY >= (this.screenHeight >> 1) - 20)
 					this.scrollY -= 40;
@@ -283,13 +283,13 @@ public final class TitleScreen extends GameBase
 				}
 			}
 			for (int i = 1; i < this.offsetY; i++)
-				stage.drawString(i, this.screenWidth - stage.measure(2) - 2, (this.screenHeight >> 1) - 20 + i
+				font.drawString(i, this.screenWidth - font.measure(2) - 2, (this.screenHeight >> 1) - 20 + i
 						* ((this.screenHeight >> 4) + 3));
 			graphics.setColor(93, 53, 51);
-			graphics.fillRoundRect(this.screenWidth - stage.measure(17) - 2, this.screenHeight - 14, stage.measure(17) + 5, 12, 10, 10);
+			graphics.fillRoundRect(this.screenWidth - font.measure(17) - 2, this.screenHeight - 14, font.measure(17) + 5, 12, 10, 10);
 			graphics.setColor(255, 254, 187);
-			graphics.drawRoundRect(this.screenWidth - stage.measure(17) - 2, this.screenHeight - 14, stage.measure(17) + 5, 13, 10, 10);
-			stage.drawString(17, this.screenWidth - stage.measure(17), this.screenHeight - 17);
+			graphics.drawRoundRect(this.screenWidth - font.measure(17) - 2, this.screenHeight - 14, font.measure(17) + 5, 13, 10, 10);
+			font.drawString(17, this.screenWidth - font.measure(17), this.screenHeight - 17);
 			// After a choice the entries slide down one at a time, then the header leaves 40 px
 			// per frame before the language loads with a zero-based index.
 			if (this.selecting)
@@ -314,14 +314,14 @@ public final class TitleScreen extends GameBase
 						this.selecting = false;
 						this.offsetY = this.screenHeight;
 						this.menuTop = (this.screenHeight >> 1);
-						stage.loadLanguage(this.menuIndex - 1);
+						font.loadLanguage(this.menuIndex - 1);
 					}
 				}
 			}
 			break;
 		case 2:
 			this.offsetY -= 40;
-			stage.drawString(7, 0, this.offsetY);
+			font.drawString(7, 0, this.offsetY);
 			if (this.offsetY <= this.screenHeight >> 1)
 			{
 				this.state = 3;
@@ -331,9 +331,9 @@ public final class TitleScreen extends GameBase
 
 			break;
 		case 3:
-			stage.drawString(7, 0, this.menuTop);
+			font.drawString(7, 0, this.menuTop);
 			if (this.offsetY < 3)
-				stage.drawString(this.offsetY + 8, this.screenWidth - stage.measure(3) - 3, this.scrollY);
+				font.drawString(this.offsetY + 8, this.screenWidth - font.measure(3) - 3, this.scrollY);
 			if (this.offsetY > 3)
 				this.offsetY = 3;
 			if (!this.selecting)
@@ -341,11 +341,11 @@ public final class TitleScreen extends GameBase
 				if (this.scrollY <= this.screenHeight >> 1)
 				{
 					graphics.setColor(93, 53, 51);
-					graphics.fillRoundRect(this.screenWidth - stage.measure(3) - 4, (this.screenHeight >> 1) + this.menuIndex
-							* ((this.screenHeight >> 4) + 3) + (this.screenHeight >> 6) - 1, stage.measure(this.menuIndex + 8) + 1, 12, 10, 10);
+					graphics.fillRoundRect(this.screenWidth - font.measure(3) - 4, (this.screenHeight >> 1) + this.menuIndex
+							* ((this.screenHeight >> 4) + 3) + (this.screenHeight >> 6) - 1, font.measure(this.menuIndex + 8) + 1, 12, 10, 10);
 					graphics.setColor(255, 254, 187);
-					graphics.drawRoundRect(this.screenWidth - stage.measure(3) - 5, (this.screenHeight >> 1) + this.menuIndex
-							* ((this.screenHeight >> 4) + 3) + (this.screenHeight >> 6) - 2, stage.measure(this.menuIndex + 8) + 2, 13, 10, 10);
+					graphics.drawRoundRect(this.screenWidth - font.measure(3) - 5, (this.screenHeight >> 1) + this.menuIndex
+							* ((this.screenHeight >> 4) + 3) + (this.screenHeight >> 6) - 2, font.measure(this.menuIndex + 8) + 2, 13, 10, 10);
 				}
 				if (this.scrollY >= this.screenHeight >> 1)
 					this.scrollY -= 40;
@@ -356,13 +356,13 @@ public final class TitleScreen extends GameBase
 				}
 			}
 			for (int i = 1; i < this.offsetY; i++)
-				stage.drawString(i + 8, this.screenWidth - stage.measure(3) - 3, (this.screenHeight >> 1) + i
+				font.drawString(i + 8, this.screenWidth - font.measure(3) - 3, (this.screenHeight >> 1) + i
 						* ((this.screenHeight >> 4) + 3));
 			graphics.setColor(93, 53, 51);
-			graphics.fillRoundRect(this.screenWidth - stage.measure(17) - 2, this.screenHeight - 14, stage.measure(17) + 5, 12, 10, 10);
+			graphics.fillRoundRect(this.screenWidth - font.measure(17) - 2, this.screenHeight - 14, font.measure(17) + 5, 12, 10, 10);
 			graphics.setColor(255, 254, 187);
-			graphics.drawRoundRect(this.screenWidth - stage.measure(17) - 2, this.screenHeight - 14, stage.measure(17) + 5, 13, 10, 10);
-			stage.drawString(17, this.screenWidth - stage.measure(17), this.screenHeight - 17);
+			graphics.drawRoundRect(this.screenWidth - font.measure(17) - 2, this.screenHeight - 14, font.measure(17) + 5, 13, 10, 10);
+			font.drawString(17, this.screenWidth - font.measure(17), this.screenHeight - 17);
 			if (this.selecting)
 			{
 				if (this.scrollY <= this.screenHeight)
@@ -448,7 +448,7 @@ public final class TitleScreen extends GameBase
 			img = Image.createImage(path);
 			// A 176x208 screen uses the file as is; any other size resamples to w by h. Returns
 			// null if loading fails.
-			if ((GraphicsUtil.frameIndex == 176) && (GraphicsUtil.frameTotal == 208))
+			if ((GraphicsUtil.screenWidth == 176) && (GraphicsUtil.screenHeight == 208))
 			{
 				return img;
 			}

@@ -63,10 +63,10 @@ public class TrackScene
         this.engine = GameView.getState();
         this.graphics = GameBase.graphics;
         this.background = GameBase.background;
-        this.leftBound = GraphicsUtil.frameTotal;
-        this.stripWidth = GraphicsUtil.frameIndex;
-        this.input = GameBase.stage;
-        this.camera = GameBase.screen;
+        this.leftBound = GraphicsUtil.screenHeight;
+        this.stripWidth = GraphicsUtil.screenWidth;
+        this.input = GameBase.font;
+        this.camera = GameBase.camera;
         
        
         // One door node is loaded once and shared by every state, so each state that aims the

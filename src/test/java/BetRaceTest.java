@@ -44,7 +44,7 @@ public class BetRaceTest {
     Game.press(-7); // skips the intro sweeps
     Game.until("the finish replay", () -> subPhase(race) == 7, 150000);
     assertEquals("the TV camera cut at all eight checkpoints", 24, Game.getInt(race, "waypointIndex"));
-    int[] order = GameBase.valuesY.clone();
+    int[] order = GameBase.finishOrder.clone();
     Arrays.sort(order);
     assertArrayEquals("all four finished", new int[] {104, 109, 114, 119}, order);
     SceneNode last = ((SceneNode[]) Game.get(race, "karts"))[3];
@@ -53,11 +53,11 @@ public class BetRaceTest {
     Game.until("the finishing order", () -> subPhase(race) == 10, 30000);
 
     int mine = 109;
-    boolean placed = GameBase.valuesY[0] == mine || GameBase.valuesY[1] == mine || GameBase.valuesY[2] == mine;
+    boolean placed = GameBase.finishOrder[0] == mine || GameBase.finishOrder[1] == mine || GameBase.finishOrder[2] == mine;
     Game.press(-7);
     assertEquals(11, subPhase(race));
     assertSame("the odds the board showed", odds, RaceStats.stats);
-    float payout = placed ? GameBase.soundD.getDeceleration(2, 50) : 0;
+    float payout = placed ? GameBase.oddsBoard.getDeceleration(2, 50) : 0;
     assertEquals(payout, race.bonus, 0);
     assertEquals(money - 50 + (placed ? 50 + (int) payout : 0), SaveStore.scores[0]);
     assertEquals(SaveStore.scores[0], saved(0));
@@ -107,8 +107,8 @@ public class BetRaceTest {
     }
 
     Board board = watch();
-    int w = GraphicsUtil.frameIndex;
-    int h = GraphicsUtil.frameTotal;
+    int w = GraphicsUtil.screenWidth;
+    int h = GraphicsUtil.screenHeight;
     int col = (w >> 3) + (w >> 4);
     for (int i = 0; i < 4; i++) {
       int y = (h >> 2) + (i + 1) * (h >> 4) - 2;
@@ -143,7 +143,7 @@ public class BetRaceTest {
     assertEquals("views but 0 keep 37", 37f, fov(), 0);
     Game.press(56, 56);
     Game.until("view 6 high above", () -> eye()[1] == 60f, 1000);
-    float[] m = ((float[]) Game.get(GameBase.screen, "matrix")).clone();
+    float[] m = ((float[]) Game.get(GameBase.camera, "matrix")).clone();
     for (int c = 0; c < 3; c++) {
       assertEquals("camera axis " + c + " is unit length, looking down", 1, Math.sqrt(m[c] * m[c] + m[4 + c] * m[4 + c] + m[8 + c] * m[8 + c]), 1e-4);
     }
@@ -163,26 +163,26 @@ public class BetRaceTest {
   public void d_winPlaceAndShowPayByTheFinishingOrderOfTheHorseOnShow() throws Exception {
     RaceScreen3 race = racing();
     // The pointer horse runs as the horse bet on, the others as the horses they wear.
-    int[] wears = {GameBase.slotR, GameBase.valuesZ[1], GameBase.valuesZ[2], GameBase.valuesZ[3]};
+    int[] wears = {GameBase.playerImage, GameBase.rivalImages[1], GameBase.rivalImages[2], GameBase.rivalImages[3]};
     for (int k = 0; k < 4; k++) {
       assertEquals(104 + (wears[k] - 4) * 5, Game.getInt(Game.get(race, "fxPlayer" + (k + 1)), "kind"));
     }
-    int mine = 104 + (GameBase.slotR - 4) * 5;
+    int mine = 104 + (GameBase.playerImage - 4) * 5;
     int[] others = IntStream.of(104, 109, 114, 119).filter(id -> id != mine).toArray();
     int h = Game.getInt(race, "screenHeight");
-    int stake = GameBase.countW;
-    RaceStats odds = GameBase.soundD;
-    int horse = GameBase.slotR - 3;
+    int stake = GameBase.stakeAmount;
+    RaceStats odds = GameBase.oddsBoard;
+    int horse = GameBase.playerImage - 3;
     // bet type, place of the horse bet on (0 first), paid
     int[][] cases = {{0, 0, 1}, {0, 1, 0}, {1, 1, 1}, {1, 2, 0}, {2, 3, 0}, {2, 2, 1}};
     for (int[] c : cases) {
-      GameBase.valueF = c[0];
+      GameBase.betType = c[0];
       int[] order = new int[4];
       for (int p = 0, n = 0; p < 4; p++) {
         order[p] = p == c[1] ? mine : others[n++];
       }
-      int money = saved(GameBase.valueE);
-      System.arraycopy(order, 0, GameBase.valuesY, 0, 4);
+      int money = saved(GameBase.profileIndex);
+      System.arraycopy(order, 0, GameBase.finishOrder, 0, 4);
       set(race, "subPhase", 13); // the end of the replay builds the results scene
       set(race, "phase", 0);
       Game.until("the finishing order", () -> subPhase(race) == 10, 5000);
@@ -195,10 +195,10 @@ public class BetRaceTest {
           : c[0] == 0 ? odds.getMaxSpeed(horse, stake) : c[0] == 1 ? odds.getAcceleration(horse, stake) : odds.getDeceleration(horse, stake);
       assertEquals(Arrays.toString(c), c[2] == 1, paid > 0);
       assertEquals(paid, race.bonus, 0);
-      assertEquals(money + (c[2] == 1 ? stake + (int) paid : 0), saved(GameBase.valueE));
-      assertEquals(saved(GameBase.valueE), SaveStore.scores[GameBase.valueE]);
+      assertEquals(money + (c[2] == 1 ? stake + (int) paid : 0), saved(GameBase.profileIndex));
+      assertEquals(saved(GameBase.profileIndex), SaveStore.scores[GameBase.profileIndex]);
     }
-    int[] n = Arrays.stream(GameBase.valuesY).map(id -> (id - 104) / 5 + 1).toArray();
+    int[] n = Arrays.stream(GameBase.finishOrder).map(id -> (id - 104) / 5 + 1).toArray();
     Board payouts = watch();
     assertEquals(Arrays.asList(odds.getMaxSpeed(n[0], 2), odds.getAcceleration(n[0], 2), odds.getDeceleration(n[0], 2)), payouts.row(h - 90));
     assertEquals(Arrays.asList(odds.getAcceleration(n[1], 2), odds.getDeceleration(n[1], 2)), payouts.row(h - 72));
@@ -233,10 +233,10 @@ public class BetRaceTest {
   /** The board the game draws over a few frames. */
   private static Board watch() throws Exception {
     Board board = new Board();
-    FontRenderer real = GameBase.stage;
-    GameBase.stage = board;
+    FontRenderer real = GameBase.font;
+    GameBase.font = board;
     Thread.sleep(250);
-    GameBase.stage = real;
+    GameBase.font = real;
     return board;
   }
 
@@ -297,7 +297,7 @@ public class BetRaceTest {
   }
 
   private static float[] eye() {
-    float[] m = (float[]) Game.get(GameBase.screen, "matrix");
+    float[] m = (float[]) Game.get(GameBase.camera, "matrix");
     return new float[] {m[3], m[7], m[11]};
   }
 
@@ -308,7 +308,7 @@ public class BetRaceTest {
 
   private static float fov() {
     float[] p = new float[4];
-    ((Camera) Game.get(GameBase.screen, "camera")).getProjection(p);
+    ((Camera) Game.get(GameBase.camera, "camera")).getProjection(p);
     return p[0];
   }
 

@@ -70,7 +70,7 @@ public class CareerRaceTest {
     Game.wipeSaves();
     Game.startToMenu();
     toTrack(0);
-    assertEquals(0, GameBase.slotQ);
+    assertEquals(0, GameBase.trackIndex);
     // Help, as a player wins only some races: the player's energy is held below, and the rivals
     // draw their slowest speeds (28, 28 and 27). With energy held the player runs at 31 all the
     // way, yet rivals drawing 28..32 can still win by a second. (Unhelped, a player wins against
@@ -88,8 +88,8 @@ public class CareerRaceTest {
     }
     Game.canvas().keyReleased(-1);
     Game.until("the finish screen", () -> race("raceState") == 7, 30000);
-    assertEquals("the player came first", 4, GameBase.valuesY[0]);
-    int[] places = GameBase.valuesY.clone();
+    assertEquals("the player came first", 4, GameBase.finishOrder[0]);
+    int[] places = GameBase.finishOrder.clone();
     Arrays.sort(places);
     assertArrayEquals("all four placed", new int[] {1, 2, 3, 4}, places);
     assertEquals("no prize before the finish screen is left", 200, SaveStore.scores[0]);
@@ -114,13 +114,13 @@ public class CareerRaceTest {
     assertEquals("loaded after a restart", 1000, SaveStore.scores[0]);
     assertEquals(2, SaveStore.levels[0]);
     toTrack(1);
-    assertEquals("track 2 is open", 1, GameBase.slotQ);
+    assertEquals("track 2 is open", 1, GameBase.trackIndex);
   }
 
   @Test
   public void a2_aWinPaysByTrackUpTo999999AndUnlocksOnlyFromTheHighestOpenTrack() throws Exception {
     inRace();
-    int track = GameBase.slotQ;
+    int track = GameBase.trackIndex;
     // profile, track won, money and tracks open before, then after
     int[][] wins = {
       {1, 0, 200, 1, 1000, 2},
@@ -131,8 +131,8 @@ public class CareerRaceTest {
     };
     try {
       for (int[] win : wins) {
-        GameBase.valueE = win[0];
-        GameBase.slotQ = win[1];
+        GameBase.profileIndex = win[0];
+        GameBase.trackIndex = win[1];
         SaveStore.scores[win[0]] = win[2];
         SaveStore.levels[win[0]] = win[3];
         race().awardPrize();
@@ -142,8 +142,8 @@ public class CareerRaceTest {
         assertArrayEquals(what, new int[] {win[4], win[5]}, saved(win[0]));
       }
     } finally {
-      GameBase.valueE = 0;
-      GameBase.slotQ = track;
+      GameBase.profileIndex = 0;
+      GameBase.trackIndex = track;
     }
   }
 
@@ -167,7 +167,7 @@ public class CareerRaceTest {
 
     // The race draws one of five lane sets and puts the player beside them (loadTrack).
     inRace();
-    int track = GameBase.slotQ;
+    int track = GameBase.trackIndex;
     Field rng = RaceScreen2.class.getDeclaredField("rng");
     rng.setAccessible(true);
     Object random = rng.get(race());
@@ -175,7 +175,7 @@ public class CareerRaceTest {
     loadTrack.setAccessible(true);
     try {
       for (int t = 0; t < 4; t++) {
-        GameBase.slotQ = t;
+        GameBase.trackIndex = t;
         for (int draw = 0; draw < 5; draw++) {
           int pick = draw;
           rng.set(race(), new Random() {
@@ -195,7 +195,7 @@ public class CareerRaceTest {
       }
     } finally {
       rng.set(race(), random);
-      GameBase.slotQ = track;
+      GameBase.trackIndex = track;
     }
   }
 
@@ -203,11 +203,11 @@ public class CareerRaceTest {
   public void a4_theJockeyPageOpensOnTheJockeyWalkingInFromFrame0() throws Exception {
     Game.startToMenu();
     Game.press(-5, -5, -5);
-    Game.until("the jockey page", () -> GameBase.cameraC.state == 7 && GameView.active && Derby.phase == 0, 30000);
+    Game.until("the jockey page", () -> GameBase.stageScene.state == 7 && GameView.active && Derby.phase == 0, 30000);
     Game.until("the clip between 0 and 750", () -> {
-      int frame = GameBase.cameraC.jockey.frame;
+      int frame = GameBase.stageScene.jockey.frame;
       return frame > 0 && frame < 750;
     }, 2000);
-    Game.until("the clip held at 750", () -> GameBase.cameraC.jockey.frame == 750, 3000);
+    Game.until("the clip held at 750", () -> GameBase.stageScene.jockey.frame == 750, 3000);
   }
 }

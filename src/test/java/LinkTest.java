@@ -64,7 +64,7 @@ public class LinkTest {
     host().set("GraphicsUtil", "random", new Random(4));
     host().press(-5);
     assertEquals(10, menu(host(), "screenState"));
-    TwoGames.until("the server is up", () -> host().getInt("GameBase", "stepO") >= 1, 5000);
+    TwoGames.until("the server is up", () -> host().getInt("GameBase", "serverStep") >= 1, 5000);
     client().press(-2, -5);
     assertEquals(10, menu(client(), "screenState"));
     TwoGames.until("both race screens", () -> host().screenName().equals("RaceScreen4")
@@ -74,16 +74,16 @@ public class LinkTest {
   @Test
   public void a1_theLinkCarriesPacket13AndBothStartTheRaceOnItsTrackAndColours() throws Exception {
     link();
-    assertEquals(3, host().getInt("GameBase", "stepO"));
-    assertEquals(3, client().getInt("GameBase", "stepP"));
-    assertTrue((Boolean) host().get("GameBase", "enabledN"));
+    assertEquals(3, host().getInt("GameBase", "serverStep"));
+    assertEquals(3, client().getInt("GameBase", "clientStep"));
+    assertTrue((Boolean) host().get("GameBase", "isHost"));
     byte[] sent = Arrays.copyOf((byte[]) host().get("GameBase", "inputBuffer"), 3);
     assertArrayEquals("colours and track as sent", sent, Arrays.copyOf((byte[]) client().get("GameBase", "inputBuffer"), 3));
     assertTrue("two colours of 0..3", sent[0] >= 0 && sent[0] <= 3 && sent[1] >= 0 && sent[1] <= 3);
     assertNotEquals(sent[0], sent[1]);
     assertEquals("the seeded track", 0, sent[2]);
-    assertEquals(0, host().getInt("GameBase", "slotQ"));
-    assertEquals(0, client().getInt("GameBase", "slotQ"));
+    assertEquals(0, host().getInt("GameBase", "trackIndex"));
+    assertEquals(0, client().getInt("GameBase", "trackIndex"));
   }
 
   @Test
@@ -112,14 +112,14 @@ public class LinkTest {
     client().up(-1);
     host().up(-1);
     // Each horse places under its colour c as 5c + 30; packet 5 carries the order to the client.
-    int[] standings = ((int[]) host().get("GameBase", "valuesY")).clone();
-    assertArrayEquals(standings, (int[]) client().get("GameBase", "valuesY"));
+    int[] standings = ((int[]) host().get("GameBase", "finishOrder")).clone();
+    assertArrayEquals(standings, (int[]) client().get("GameBase", "finishOrder"));
     byte[] colours = (byte[]) host().get("GameBase", "inputBuffer");
     Arrays.sort(standings);
     int[] both = {colours[0] * 5 + 30, colours[1] * 5 + 30};
     Arrays.sort(both);
     assertArrayEquals("both horses placed", both, standings);
-    assertEquals(2, client().getInt("GameBase", "valueH"));
+    assertEquals(2, client().getInt("GameBase", "finishedCount"));
     for (TwoGames.Side side : TwoGames.both()) {
       side.press(-7);
       assertEquals("the ranking", 15, menu(side, "state"));

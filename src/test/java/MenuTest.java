@@ -61,8 +61,8 @@ public class MenuTest {
   public void a1_mainMenuHasSixWrappingRowsOverTheWalkingHorse() throws Exception {
     assertEquals(0, menu("screenState"));
     assertEquals(11, menu("itemFirstRow"));
-    assertEquals(10, Game.getInt(GameBase.cameraC, "state"));
-    assertNotNull("menu strips loaded", GameBase.cameraC.downStrip);
+    assertEquals(10, Game.getInt(GameBase.stageScene, "state"));
+    assertNotNull("menu strips loaded", GameBase.stageScene.downStrip);
     SceneNode horse = (SceneNode) Game.get(Game.screen(), "playerModel");
     float x = horse.getX();
     float z = horse.getZ();
@@ -80,23 +80,23 @@ public class MenuTest {
 
   @Test
   public void a2_settingsToggleSoundAndVibrationAndSaveTheLanguage() throws Exception {
-    Object table = Game.get(GameBase.stage, "texts");
+    Object table = Game.get(GameBase.font, "texts");
     Game.press(-2, -2, -5);
     assertEquals(1, menu("screenState"));
     assertEquals(2, menu("menuItem"));
     assertEquals("the saved language", 1, menu("trackPosition"));
-    assertTrue(Derby.muted);
+    assertTrue(Derby.soundOn);
     // MicroEmulator creates no players, so the menu music gets one to stop.
     Field player = MusicPlayer.class.getDeclaredField("player");
     player.setAccessible(true);
     player.set(null, Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (p, m, a) -> null));
 
     Game.press(-4);
-    assertFalse("sound off", Derby.muted);
+    assertFalse("sound off", Derby.soundOn);
     assertNull("the music is stopped", player.get(null));
     assertEquals(0, MusicPlayer.currentTrack);
     Game.press(-4);
-    assertTrue("sound on", Derby.muted);
+    assertTrue("sound on", Derby.soundOn);
     assertEquals("the menu music is started", 1, MusicPlayer.currentTrack);
 
     boolean vibrate = Derby.vibrateEnabled;
@@ -114,7 +114,7 @@ public class MenuTest {
     assertEquals(11, menu("itemFirstRow"));
     assertEquals(2, SaveStore.totalScore);
     assertEquals(2, new DataInputStream(new ByteArrayInputStream(Game.record(5))).readInt());
-    assertNotSame("the string table is reloaded", table, Game.get(GameBase.stage, "texts"));
+    assertNotSame("the string table is reloaded", table, Game.get(GameBase.font, "texts"));
   }
 
   @Test
@@ -153,7 +153,7 @@ public class MenuTest {
     assertEquals(4, menu("screenState"));
     Game.press(-2, -5);
     assertEquals(3, menu("screenState"));
-    assertEquals(1, GameBase.valueE);
+    assertEquals(1, GameBase.profileIndex);
     Game.press(-6, -5, -1, -5);
     assertEquals("the last row opens code entry", 5, menu("screenState"));
 
@@ -167,7 +167,7 @@ public class MenuTest {
     assertEquals("an empty name is refused", 5, menu("screenState"));
 
     SaveStore.levels[2] = 3; // the new name goes to slot 2, not the slot chosen before
-    Derby.state.saveLevel(2);
+    Derby.saveStore.saveLevel(2);
     Game.press(50, 51, 52); // A D G
     Thread.sleep(1500); // the last glyph is taken after a second without keys
     Game.press(-6, -5); // clear drops G
@@ -175,7 +175,7 @@ public class MenuTest {
     assertFalse(CodeEntry.ok);
     Game.press(-2, -2, -5);
     assertEquals(3, menu("screenState"));
-    assertEquals(2, GameBase.valueE);
+    assertEquals(2, GameBase.profileIndex);
     assertArrayEquals(new byte[] {33, 36}, SaveStore.labelBytes[2]);
     assertArrayEquals(new byte[] {0, 0, 0, (byte) 200, 0, 0, 0, 1, 33, 36}, Game.record(3));
 
@@ -191,32 +191,32 @@ public class MenuTest {
     assertEquals(11, menu("screenState"));
     Game.press(-4, -4, -5);
     assertEquals(12, menu("screenState"));
-    assertEquals(2, GameBase.slotU);
+    assertEquals(2, GameBase.jockeyImage);
     Game.press(-5);
     assertEquals("the colour rows are not all visited", 12, menu("screenState"));
     Game.press(-4, -2, -4, -4, -2, -4, -4, -4);
-    assertEquals(1, GameBase.slotS);
-    assertEquals(2, GameBase.slotR);
-    assertEquals(3, GameBase.slotT);
+    assertEquals(1, GameBase.rowOneColor);
+    assertEquals(2, GameBase.playerImage);
+    assertEquals(3, GameBase.rowThreeColor);
     Game.press(-5);
     assertEquals(13, menu("screenState"));
     Game.press(-5);
     assertEquals(14, menu("screenState"));
-    assertEquals(1, SaveStore.levels[GameBase.valueE]);
+    assertEquals(1, SaveStore.levels[GameBase.profileIndex]);
     Game.press(-4, -5);
     frames(5);
     assertEquals("track 2 is locked: no loading", 0, Derby.phase);
     assertEquals(14, menu("screenState"));
     Game.press(-3, -5);
     Game.until("the race", () -> Game.screen() instanceof RaceScreen2, 10000);
-    assertEquals(0, GameBase.slotQ);
+    assertEquals(0, GameBase.trackIndex);
   }
 
   @Test
   public void a6_aBetIsCheckedDeductedAndSavedBeforeTheBetRace() throws Exception {
     Game.press(-5, -5, -2, -5);
     assertEquals(21, menu("screenState"));
-    assertTrue(GameBase.flagV);
+    assertTrue(GameBase.betMode);
     Game.press(-5);
     assertEquals(22, menu("screenState"));
     assertNotNull("odds built", RaceStats.stats);
@@ -228,21 +228,21 @@ public class MenuTest {
     assertEquals(24, menu("screenState"));
     stake(50, 53, 48);
     assertEquals("250 is more than the 200 held", 24, menu("screenState"));
-    assertEquals(0, GameBase.countW);
+    assertEquals(0, GameBase.stakeAmount);
     stake(53, 48);
     assertEquals(23, menu("screenState"));
-    assertEquals(50, GameBase.countW);
+    assertEquals(50, GameBase.stakeAmount);
 
     Game.press(-5, -2, -5);
-    assertEquals(1, GameBase.valueF);
+    assertEquals(1, GameBase.betType);
     Game.press(-5, -4, -4, -5);
     assertEquals(25, menu("screenState"));
-    assertEquals(6, GameBase.slotR);
+    assertEquals(6, GameBase.playerImage);
     assertEquals(150, SaveStore.scores[0]);
     assertEquals(150, new DataInputStream(new ByteArrayInputStream(Game.record(1))).readInt());
     Game.press(-4, -5);
     Game.until("the bet race", () -> Game.screen() instanceof RaceScreen3, 10000);
-    assertEquals(1, GameBase.slotQ);
+    assertEquals(1, GameBase.trackIndex);
   }
 
   /** Types a stake once the page takes digits again, and fires. */
@@ -256,19 +256,19 @@ public class MenuTest {
   public void a7_multiCreatesTheHostOrTheJoiningLink() throws Exception {
     Game.press(-2, -5);
     assertEquals(8, menu("screenState"));
-    assertTrue(GameBase.flagK);
+    assertTrue(GameBase.multiplayer);
     Game.press(50, 51, -5);
     assertEquals(9, menu("screenState"));
     Game.press(-5, -5);
-    Game.until("the server", () -> GameBase.activeRenderer != null, 5000);
-    assertNull(GameBase.activeConnection);
-    // With no Bluetooth stack here the server fails (stepO -1) and the menu comes back.
-    Game.until("the main menu", () -> menu("screenState") == 0 && GameBase.stepO == 0, 10000);
+    Game.until("the server", () -> GameBase.linkServer != null, 5000);
+    assertNull(GameBase.linkClient);
+    // With no Bluetooth stack here the server fails (serverStep -1) and the menu comes back.
+    Game.until("the main menu", () -> menu("screenState") == 0 && GameBase.serverStep == 0, 10000);
 
     Game.press(-2, -5, 50, -5, -2, -5);
-    Game.until("the client", () -> GameBase.activeConnection != null, 5000);
+    Game.until("the client", () -> GameBase.linkClient != null, 5000);
     // So does the client's search.
-    Game.until("the main menu", () -> menu("screenState") == 0 && GameBase.stepP == 0, 10000);
+    Game.until("the main menu", () -> menu("screenState") == 0 && GameBase.clientStep == 0, 10000);
   }
 
   @Test

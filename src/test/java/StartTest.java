@@ -22,7 +22,7 @@ public class StartTest {
     assertEquals(3, SaveStore.totalScore);
     assertEquals(3, new DataInputStream(new ByteArrayInputStream(Game.record(5))).readInt());
     Game.press(-5);
-    assertTrue("sound on", Derby.muted);
+    assertTrue("sound on", Derby.soundOn);
     Game.until("the main menu", () -> Game.screen() instanceof Settings, 30000);
     Game.until("the menu takes keys", () -> Derby.phase == 0 && GameView.active, 10000);
   }
@@ -42,7 +42,7 @@ public class StartTest {
     assertEquals("the language menu is skipped", 3, Game.getInt(Game.screen(), "state"));
     assertEquals(5, SaveStore.totalScore);
     Game.press(-2, -5);
-    assertTrue("sound off", !Derby.muted);
+    assertTrue("sound off", !Derby.soundOn);
     Game.until("the main menu", () -> Game.screen() instanceof Settings, 30000);
   }
 }

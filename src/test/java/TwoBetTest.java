@@ -56,7 +56,7 @@ public class TwoBetTest {
   public static void startBoth() throws Exception {
     TwoGames.open();
     for (TwoGames.Side side : TwoGames.both()) {
-      side.set("GameBase", "stage", side.loader.loadClass("TwoBetTest$Ink").getConstructor().newInstance());
+      side.set("GameBase", "font", side.loader.loadClass("TwoBetTest$Ink").getConstructor().newInstance());
     }
   }
 
@@ -106,19 +106,19 @@ public class TwoBetTest {
       assertEquals(9, state(side));
     }
     host().press(-5, -2, -5);
-    TwoGames.until("the server is up", () -> host().getInt("GameBase", "stepO") >= 1, 5000);
+    TwoGames.until("the server is up", () -> host().getInt("GameBase", "serverStep") >= 1, 5000);
     client().press(-2, -5);
-    TwoGames.until("packet 13 on the client", () -> client().getInt("GameBase", "stepP") == 3, 30000);
+    TwoGames.until("packet 13 on the client", () -> client().getInt("GameBase", "clientStep") == 3, 30000);
     for (TwoGames.Side side : TwoGames.both()) {
       assertEquals("the betting pages", 21, state(side));
       side.press(-5);
     }
-    TwoGames.until("packet 12 on the client", () -> client().getInt("GameBase", "stepP") == 4, 5000);
+    TwoGames.until("packet 12 on the client", () -> client().getInt("GameBase", "clientStep") == 4, 5000);
     assertArrayEquals("the same odds", (float[]) host().get("RaceStats", "stats"), (float[]) client().get("RaceStats", "stats"), 0f);
 
     host().press(-5, -5);
     stake(host(), 53, 48);
-    assertEquals(HOST_STAKE, host().getInt("GameBase", "countW"));
+    assertEquals(HOST_STAKE, host().getInt("GameBase", "stakeAmount"));
     host().press(-5, -2, -5, -5, -4, -4);
     // With this seed the host draws track 0, the shortest, for packet 14.
     host().set("GraphicsUtil", "random", new Random(0));
@@ -129,23 +129,23 @@ public class TwoBetTest {
     assertEquals("250 is more than the 200 held", 131, client().getInt(client().screen(), "messageId"));
     assertEquals(24, state(client()));
     stake(client(), 49, 53, 48);
-    assertEquals(CLIENT_STAKE, client().getInt("GameBase", "countW"));
+    assertEquals(CLIENT_STAKE, client().getInt("GameBase", "stakeAmount"));
     client().press(-5, -5, -5, -4, -5);
 
     TwoGames.until("both race screens", () -> host().screenName().equals("RaceScreen")
         && client().screenName().equals("RaceScreen"), 20000);
-    assertEquals(0, host().getInt("GameBase", "slotQ"));
-    assertEquals("the track from packet 14", 0, client().getInt("GameBase", "slotQ"));
+    assertEquals(0, host().getInt("GameBase", "trackIndex"));
+    assertEquals("the track from packet 14", 0, client().getInt("GameBase", "trackIndex"));
     TwoGames.until("the host's results", () -> state(host()) == 10, 150000);
     TwoGames.until("the client's results", () -> state(client()) == 10, 30000);
 
-    int[] order = ((int[]) host().get("GameBase", "valuesY")).clone();
-    assertArrayEquals("the finishing order from packet 17", order, (int[]) client().get("GameBase", "valuesY"));
+    int[] order = ((int[]) host().get("GameBase", "finishOrder")).clone();
+    assertArrayEquals("the finishing order from packet 17", order, (int[]) client().get("GameBase", "finishOrder"));
     assertTrue("both runners placed", order[0] == HOST_LANE && order[1] == CLIENT_LANE
         || order[0] == CLIENT_LANE && order[1] == HOST_LANE);
     float won = payout(host(), order[0], order[0] == HOST_LANE ? HOST_STAKE : CLIENT_STAKE);
     for (TwoGames.Side side : TwoGames.both()) {
-      int bottom = side.getInt("GraphicsUtil", "frameTotal");
+      int bottom = side.getInt("GraphicsUtil", "screenHeight");
       @SuppressWarnings("unchecked")
       Map<Integer, Integer> rows = (Map<Integer, Integer>) side.get("TwoBetTest$Ink", "leftColumn");
       assertEquals("first runner", order[0], (int) rows.get(bottom - 68));
@@ -160,7 +160,7 @@ public class TwoBetTest {
     for (int[] order : orders) {
       int stake = order[0] == HOST_LANE ? HOST_STAKE : CLIENT_STAKE;
       for (TwoGames.Side side : TwoGames.both()) {
-        int[] shown = (int[]) side.get("GameBase", "valuesY");
+        int[] shown = (int[]) side.get("GameBase", "finishOrder");
         shown[0] = order[0];
         shown[1] = order[1];
       }

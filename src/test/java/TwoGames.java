@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
  * TwoGames.host / TwoGames.client  // the two Sides
  * side.press(-2, -5);              // keys pressed and released in turn, once the game takes keys
  * side.down(-1); side.up(-1);      // a key held down until released
- * side.get("GameBase", "stepO")    // a static field of the side's class (by name), or
+ * side.get("GameBase", "serverStep")    // a static field of the side's class (by name), or
  * side.get(side.screen(), "state") //   an instance field of one of its objects (private too)
  * side.getInt(...), side.set("GraphicsUtil", "random", new Random(4))
  * side.screen(), side.screenName() // the current screen (GameView.getState()) and its class name
