@@ -8,7 +8,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 /**
@@ -27,8 +26,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     private Vector pendingDevices;
     private UUID[] serviceUuids;
 
-    private byte[] readBuffer;
-    private byte[] writeBuffer;
+    private byte[] sendBuffer;
+    private byte[] receiveBuffer;
     private boolean connected;
 
     int[] attributeIds;
@@ -44,8 +43,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             foundDevices = new Vector();
             pendingDevices = new Vector();
 
-            readBuffer = new byte[5];
-            writeBuffer = new byte[128];
+            sendBuffer = new byte[5];
+            receiveBuffer = new byte[128];
 
             thread = new Thread(this);
             reader = new SendThread(this);
@@ -132,8 +131,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
      * null attribute set requests only the default attributes.
      */
     public void searchServices() {
-        UUID[] serviceUuids = null;
-        serviceUuids = new UUID[1];
+        UUID[] serviceUuids = new UUID[1];
         // Service search matches on this UUID, so the serving side must advertise the same one.
         serviceUuids[0] = new UUID("F0E0D0C0B0A000908070", false);
 
@@ -151,7 +149,6 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     }
 
     private void openConnection() {
-        ServiceRecord record = this.serviceRecord;
         // This uses the record kept by servicesDiscovered; 1 requests AUTHENTICATE_NOENCRYPT.
         String connectionURL = this.serviceRecord.getConnectionURL(1, false);
 
@@ -171,18 +168,18 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     }
 
     /**
-     * After this, getReadBuffer and getWriteBuffer return null. The connection is nulled after
+     * After this, getSendBuffer and getReceiveBuffer return null. The connection is nulled after
      * closing, so a second call skips it.
      */
     public void close4() {
-        writeBuffer = null;
-        readBuffer = null;
+        receiveBuffer = null;
+        sendBuffer = null;
         foundDevices.removeAllElements();
         pendingDevices.removeAllElements();
 
         try {
             if (connection != null) {
-                ((Connection) connection).close();
+                connection.close();
                 connection = null;
             }
         } catch (Exception e) {
@@ -200,16 +197,16 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         return client.connection;
     }
 
-    static byte[] getReadBuffer(BluetoothClient client) {
-        return client.readBuffer;
+    static byte[] getSendBuffer(BluetoothClient client) {
+        return client.sendBuffer;
     }
 
-    static byte[] setReadBuffer(BluetoothClient client, byte[] newBuffer) {
-        client.readBuffer = newBuffer;
+    static byte[] setSendBuffer(BluetoothClient client, byte[] newBuffer) {
+        client.sendBuffer = newBuffer;
         return newBuffer;
     }
 
-    static byte[] getWriteBuffer(BluetoothClient client) {
-        return client.writeBuffer;
+    static byte[] getReceiveBuffer(BluetoothClient client) {
+        return client.receiveBuffer;
     }
 }

@@ -34,7 +34,7 @@ public class BluetoothSender implements Runnable {
         } catch (Exception e) {
             // A send failure ends the loop with pending still true, so every later queue call is
             // ignored.
-            System.out.println(new StringBuffer().append(connection).append(" Error in Server data\t").append(e).toString());
+            System.out.println(connection + " Error in Server data\t" + e);
         }
     }
 

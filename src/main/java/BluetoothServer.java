@@ -24,15 +24,13 @@ public final class BluetoothServer implements Runnable {
     }
 
     public final void run() {
-        BluetoothServer server = this;
-
         try {
-            server.localDevice = LocalDevice.getLocalDevice();
-            server.localDevice.getDiscoveryAgent();
+            this.localDevice = LocalDevice.getLocalDevice();
+            this.localDevice.getDiscoveryAgent();
             // Uses the same discoverable access code the client's inquiry uses.
-            server.localDevice.setDiscoverable(10390323);
+            this.localDevice.setDiscoverable(10390323);
             // Both MTUs are 96 bytes, so each packet must fit in 96 bytes.
-            server.notifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:F0E0D0C0B0A000908070;ReceiveMTU=96;TransmitMTU=96");
+            this.notifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:F0E0D0C0B0A000908070;ReceiveMTU=96;TransmitMTU=96");
         } catch (Exception e) {
             System.out.println("Discoveraable Mode .." + e);
         }
@@ -45,38 +43,36 @@ public final class BluetoothServer implements Runnable {
             }
 
             this.connection = null;
-            server = this;
 
             try {
                 // Blocks until a client connects; a failure ends the loop and sets
                 // serverStep to -1.
-                server.connection = server.notifier.acceptAndOpen();
-                server.connected = true;
+                this.connection = this.notifier.acceptAndOpen();
+                this.connected = true;
             } catch (Exception e) {
                 // If the notifier failed to open, it is null here, so this path also runs and ends
                 // the loop.
-                server.running = false;
+                this.running = false;
                 GameBase.serverStep = -1;
                 System.out.println("Conn lost...\t" + e);
             }
 
             if (this.connected) {
                 L2CAPConnection link = this.connection;
-                BluetoothServer host = this;
 
                 try {
                     sender = new BluetoothSender(link);
                     receiver = new BluetoothReader(link);
                     // Only one connection is accepted; the loop stops once the sessions exist, and
                     // the notifier closes so that its service record does not outlive this link.
-                    host.running = false;
+                    this.running = false;
                     if (GameView.world != null) {
                         GameView.world.stop();
                     }
 
                     GameBase.serverStep = 2;
-                    host.connected = false;
-                    host.notifier.close();
+                    this.connected = false;
+                    this.notifier.close();
                 } catch (Exception e) {
                     System.out.println("Server connection creation..." + e);
                 }

@@ -1,5 +1,5 @@
 /**
- * Uses the same handshake as BluetoothReader, but receives into the owner's write buffer. The loop
+ * Uses the same handshake as BluetoothReader, but receives into the owner's receive buffer. The loop
  * ends quietly once the owner's connection is null.
  */
 class ReceiverThread implements Runnable {
@@ -24,15 +24,15 @@ class ReceiverThread implements Runnable {
                     break;
                 }
                 if (!ready) {
-                    BluetoothClient.getConnection(owner).receive(BluetoothClient.getWriteBuffer(owner));
+                    BluetoothClient.getConnection(owner).receive(BluetoothClient.getReceiveBuffer(owner));
                     ready = true;
                 }
             }
         } catch (Exception e) {
             // A receive failure on a lost link closes the owner, drops GameBase.linkClient and
-            // resets the world to state 1. After the owner's own close4 (its write buffer is
+            // resets the world to state 1. After the owner's own close4 (its receive buffer is
             // already null) the screen that closed it resets the world itself.
-            if (BluetoothClient.getWriteBuffer(owner) == null) {
+            if (BluetoothClient.getReceiveBuffer(owner) == null) {
                 return;
             }
             owner.close4();
@@ -46,7 +46,7 @@ class ReceiverThread implements Runnable {
     public byte[] takeData() {
         if (ready) {
             ready = false;
-            return BluetoothClient.getWriteBuffer(owner);
+            return BluetoothClient.getReceiveBuffer(owner);
         }
         return null;
     }

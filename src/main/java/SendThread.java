@@ -21,7 +21,7 @@ class SendThread implements Runnable {
           return;
           
         if (pending) {
-          BluetoothClient.getConnection(owner).send(BluetoothClient.getReadBuffer(owner));
+          BluetoothClient.getConnection(owner).send(BluetoothClient.getSendBuffer(owner));
           pending = false;
         }
       }
@@ -31,7 +31,7 @@ class SendThread implements Runnable {
   public void enqueue(byte[] buffer) {
     // While a send is pending, later buffers are dropped rather than queued.
     if (!pending) {
-      BluetoothClient.setReadBuffer(owner, buffer);
+      BluetoothClient.setSendBuffer(owner, buffer);
       pending = true;
     }
   }
