@@ -12,13 +12,13 @@ public class RaceScreen extends GameBase
     private GameModels trackLoader; //Instance of the model loading class
     
     //Models
-    private SceneNode background2;
+    private SceneNode trackScene;
     private SceneNode trackModel;
     private SceneNode finishLine;
     private SceneNode doorModel;
-    private SceneNode trackCamera;
-    private SceneNode altCamera;
-    private SceneNode[] carModels = new SceneNode[2];
+    private SceneNode startGate;
+    private SceneNode startGateBack;
+    private SceneNode[] horses = new SceneNode[2];
     
     private PathWalker doorRacer;
     
@@ -33,18 +33,18 @@ public class RaceScreen extends GameBase
     private boolean menuOpen; //Menu is open
     private int leaderIndex; //1 if the player is closer to the door, otherwise 2
     private int playerLane, rivalLane;
-    private int finishTimer; //Counter advanced after the countdown
+    private int gateAngle; //Counter advanced after the countdown
     private int racerIndex; //Index of the car followed by the camera
     private int raceStage; //Stage of the race logic
     private int startFlag; //Set to 1 on the client
     private int menuRow; //Current row of the menu
     private int soundSetting = 147; //Sound option selection, also the first menu text index
-    private int musicSetting = 147; //Music option selection, also the end menu text index
+    private int vibrateSetting = 147; //Vibration option selection, also the end menu text index
     private int menuStage; //Stage of game menus
     private int screenState; //Stage of the game screen
     private int gamePhase; //Phase of the race
     private int screenHeight, screenWidth;
-    private int storedScore;
+    private int rivalStake;
     private float pointerX, pointerZ;
     
     private int cameraMode = 0; //Camera mode
@@ -66,11 +66,11 @@ public class RaceScreen extends GameBase
 
         if (!isHost) trackIndex = inputBuffer[0]; //Get the map ID
         
-        //Read the stored score from the setup data
-        final byte[] countWBytes = new byte[10];
-        // Only bytes 4 to 7 of J are copied; the other six bytes of the buffer stay zero.
-        System.arraycopy(inputBuffer, 4, countWBytes, 0, 4);
-        storedScore = ByteCodec.bytesToInt(countWBytes);
+        //Read the rival's stake from the setup data
+        final byte[] stakeBytes = new byte[10];
+        // Only bytes 4 to 7 of inputBuffer are copied; the other six bytes of the buffer stay zero.
+        System.arraycopy(inputBuffer, 4, stakeBytes, 0, 4);
+        rivalStake = ByteCodec.bytesToInt(stakeBytes);
         
         int playerSlot = playerImage; //Slot of the player
         byte rivalSlot = inputBuffer[3]; //Slot of the rival
@@ -110,8 +110,8 @@ public class RaceScreen extends GameBase
         //Set player/rival
         if (playerImage == inputBuffer[3]) 
         {
-        	// Reached when playerImage equals the raw J[3], even if rivalSlot was remapped above. The
-        	// player slot goes first here and when N is set; otherwise the rival slot goes first.
+        	// Reached when playerImage equals the raw inputBuffer[3], even if rivalSlot was remapped above. The
+        	// player slot goes first here and when isHost is set; otherwise the rival slot goes first.
         	trackLoader.initPlayersAt(playerSlot, rivalSlot);
         }
         else if (isHost)
@@ -136,7 +136,7 @@ public class RaceScreen extends GameBase
         	mapImage = Image.createImage("/7s_GameMap.png"); //Load the minimap image
         	
         	//Set the world node
-        	background2 = GameModels.scene;
+        	trackScene = GameModels.scene;
         	
         	//Retrieve the map model
         	trackModel = new SceneNode(ModelLoader.loadWorldRoot
@@ -145,8 +145,8 @@ public class RaceScreen extends GameBase
             ));
         	
         	//Retrieve car models to control access
-        	carModels[0] = trackLoader.hero;
-        	carModels[1] = trackLoader.rival;
+        	horses[0] = trackLoader.hero;
+        	horses[1] = trackLoader.rival;
         	
             if (playerImage == inputBuffer[3])
             {
@@ -154,7 +154,7 @@ public class RaceScreen extends GameBase
             	// keeps the two paired.
             	racerIndex = 0;
             	//Set pointer tracking the followed car
-                carModels[racerIndex].addChild //Add the pointer model
+                horses[racerIndex].addChild //Add the pointer model
                 (
                 		ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g")
                 );
@@ -162,7 +162,7 @@ public class RaceScreen extends GameBase
             else if (isHost) //If server
             {
             	//Set pointer tracking the followed car
-            	carModels[0].addChild //Add the pointer model
+            	horses[0].addChild //Add the pointer model
                 (
                 		ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g")
                 );
@@ -171,7 +171,7 @@ public class RaceScreen extends GameBase
             else
             {
             	//Set pointer tracking the followed car
-            	carModels[1].addChild //Add the pointer model
+            	horses[1].addChild //Add the pointer model
                 (
                 		ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g")
                 );
@@ -185,14 +185,14 @@ public class RaceScreen extends GameBase
             	loadWaypoints();
             	
             	//Initialize model paths
-            	playerRacer = new PathWalker(carModels[0], ModelLoader.layerA, playerLane);
-                rivalRacer = new PathWalker(carModels[1], ModelLoader.layerB, rivalLane);
+            	playerRacer = new PathWalker(horses[0], ModelLoader.layerA, playerLane);
+                rivalRacer = new PathWalker(horses[1], ModelLoader.layerB, rivalLane);
                 
                 doorModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g")); //Set the door model
                 doorRacer = new PathWalker(doorModel, ModelLoader.layerD, 10); //Set the model keyframes
                 
                 //Keep the cars on the track
-                raceRules = new ArmController(carModels, null);
+                raceRules = new ArmController(horses, null);
                 raceRules.setFormation(trackIndex);
             } 
             else
@@ -220,21 +220,21 @@ public class RaceScreen extends GameBase
             loadProgress = 40;
             
             //Set barricade nodes for the state machine to use
-            trackCamera = GameModels.barricade; 
-        	altCamera = GameModels.barricade2;
+            startGate = GameModels.barricade; 
+        	startGateBack = GameModels.barricade2;
         	
         	//Retrieve scene nodes of the model
         	finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g")); 
         	
         	loadProgress = 60;
         	/* get the 0 sub node of the last node and set its texture */
-        	final int p = trackIndex;
-        	// The last child of the world node gets texture p + 8, so maps 0 to 3 use textures 8
+        	final int track = trackIndex;
+        	// The last child of the world node gets texture track + 8, so maps 0 to 3 use textures 8
         	// to 11.
-        	ModelLoader.setTextureImage(background2.getChild2(background2.children.length - 1, 0), 0, p + 8);
+        	ModelLoader.setTextureImage(trackScene.getChild2(trackScene.children.length - 1, 0), 0, track + 8);
         	
         	//Set the background color for the map
-           switch (p)
+           switch (track)
            {
            case 0:
 				background.setColor(1787775);
@@ -263,8 +263,8 @@ public class RaceScreen extends GameBase
         gamePhase = 0; //Stop the state machine for now
         screenState = 5; //Start the countdown setup
         
-        carModels[0].frame = 0;
-        carModels[1].frame = 0;
+        horses[0].frame = 0;
+        horses[1].frame = 0;
         // Mode 1 is the view behind the followed car, offset along its transform elements 2 and
         // 10.
         cameraMode = 1;
@@ -272,7 +272,7 @@ public class RaceScreen extends GameBase
         //Set the camera
         camera.setPosition
         (
-        		pointerX, 7.0F, pointerZ + 12.0F * carModels[racerIndex].getElement(10)
+        		pointerX, 7.0F, pointerZ + 12.0F * horses[racerIndex].getElement(10)
         );
     	
         camera.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
@@ -409,7 +409,7 @@ public class RaceScreen extends GameBase
 				// be set before the menu is drawn. The options submenu overwrites both fields with
 				// 0 or 1, and the right soft key puts them back.
 				soundSetting = 136;
-				musicSetting = 138;
+				vibrateSetting = 138;
 				
 				menuOpen = true;
 				gamePhase = 0;
@@ -441,18 +441,18 @@ public class RaceScreen extends GameBase
 					
 					if (Derby.vibrateEnabled)
 					{
-						musicSetting = 0;
+						vibrateSetting = 0;
 					}
 					else
 					{
-						musicSetting = 1;
+						vibrateSetting = 1;
 					}
 
 					menuStage = 1;
 					break;
 					
 				case 1: //Quit
-					// screenState 12 is acted on in render2D, which ends the race and returns to
+					// screenState 12 is acted on in render, which ends the race and returns to
 					// the map selection.
 					screenState = 12; //Quit the race
 					break;
@@ -492,7 +492,7 @@ public class RaceScreen extends GameBase
 				// Restoring 136 and 138 is what lets drawMenu list the root rows again after the
 				// submenu reused these fields for option choices.
 				soundSetting = 136;
-				musicSetting = 138;
+				vibrateSetting = 138;
 			}
 			
 			break; //Break out of the statement block
@@ -528,14 +528,14 @@ public class RaceScreen extends GameBase
 				}
 				else //Music
 				{
-					++musicSetting;
+					++vibrateSetting;
 
-					if (musicSetting > 1) //If music setting is too high
+					if (vibrateSetting > 1) //If vibration setting is too high
 					{
-						musicSetting = 0; //Wrap around to the first index
+						vibrateSetting = 0; //Wrap around to the first index
 					}
 
-					if (musicSetting == 0) //If set to turn music on
+					if (vibrateSetting == 0) //If set to turn music on
 					{
 						// Enabling music also calls Derby.vibrate; disabling music makes no extra
 						// call.
@@ -580,14 +580,14 @@ public class RaceScreen extends GameBase
 				}
 				else //Music
 				{
-					--musicSetting; //Decrement the music settings value
+					--vibrateSetting; //Decrement the vibration settings value
 					
-					if (musicSetting < 0) //If music setting is too low
+					if (vibrateSetting < 0) //If vibration setting is too low
 					{
-						musicSetting = 1; //Wrap around to the last index
+						vibrateSetting = 1; //Wrap around to the last index
 					}
 					
-					if (musicSetting == 0) //If set to turn music on
+					if (vibrateSetting == 0) //If set to turn music on
 					{
                         Derby.vibrateEnabled = true; //Enable music
                         Derby.vibrate();
@@ -624,7 +624,7 @@ public class RaceScreen extends GameBase
 			
 			if (racerIndex < 1) //If the model isn't at the last index
 			{
-				// racerIndex stays 0 or 1 because carModels holds exactly two cars.
+				// racerIndex stays 0 or 1 because horses holds exactly two cars.
 				racerIndex++; //Increment the model index value
 			}
 			else //If the model is at the last index
@@ -676,13 +676,13 @@ public class RaceScreen extends GameBase
     }
     
     /**
-     * With N clear, placements and states are copied from queued messages. Otherwise the paths
+     * With isHost clear, placements and states are copied from queued messages. Otherwise the paths
      * advance, contacts are resolved and positions are queued for sending.
      */
-    public void holdKey(int timeAwake)
+    public void holdKey(int keys)
     {
-    	pointerX = carModels[racerIndex].getX(); //Get the X coordinate of the selected car
-		pointerZ = carModels[racerIndex].getZ(); //Get the Z coordinate of the selected car
+    	pointerX = horses[racerIndex].getX(); //Get the X coordinate of the selected car
+		pointerZ = horses[racerIndex].getZ(); //Get the Z coordinate of the selected car
     	
         if (gamePhase == 0) //If not racing
         {
@@ -693,58 +693,58 @@ public class RaceScreen extends GameBase
         {
     		// At most one queued message is handled per update. An empty queue skips the whole
     		// frame, including the camera.
-    		byte[] s1; //Buffer for the polled value
+    		byte[] message; //Buffer for the polled value
     		
     		//If the queue is empty, stop updating models
-            if ((s1 = BluetoothClient.writer.takeData()) == null) return;
+            if ((message = BluetoothClient.writer.takeData()) == null) return;
     		
     		// Type 11 carries 32 bytes after the tag: eight floats, four per car, as X, Z and
     		// transform elements 2 and 10. This is the layout packed at the end of this method.
-    		if (s1[0] == 11) //If message has new data
+    		if (message[0] == 11) //If message has new data
     		{
     			//Remove the descriptor byte and put to the buffer
         		byte[] bytes = new byte[32];
-        		System.arraycopy(s1, 1, bytes, 0, 32);   			
+        		System.arraycopy(message, 1, bytes, 0, 32);   			
         		
         		//Convert the pointer array to floats
-        		final float[] array = ByteCodec.bytesToFloats(bytes); //Store data in array
+        		final float[] values = ByteCodec.bytesToFloats(bytes); //Store data in array
         		
         		//Apply data to the players on the client machine
         		for (int k = 0; k < 2; ++k)
         		{
-        			carModels[k].setMatrix
+        			horses[k].setMatrix
         			(
-        					array[(k * 4)], //X coordinate
-        					array[(k * 4) + 1], //Z coordinate
-        					array[(k * 4) + 2], //Tangent X vector
-        					array[(k * 4) + 3] //Tangent Z vector
+        					values[(k * 4)], //X coordinate
+        					values[(k * 4) + 1], //Z coordinate
+        					values[(k * 4) + 2], //Tangent X vector
+        					values[(k * 4) + 3] //Tangent Z vector
         			); 
         		}
         		
-        	    pointerX = carModels[racerIndex].getX(); //Get the X coordinate of the selected car
-        		pointerZ = carModels[racerIndex].getZ(); //Get the Z coordinate of the selected car
-        		carModels[0].loop(3001, 3800);
-        	    carModels[1].loop(3001, 3800);
+        	    pointerX = horses[racerIndex].getX(); //Get the X coordinate of the selected car
+        		pointerZ = horses[racerIndex].getZ(); //Get the Z coordinate of the selected car
+        		horses[0].loop(3001, 3800);
+        	    horses[1].loop(3001, 3800);
 
         		updateCamera();
         		return;
     		}
-    		else if (s1[0] == 17) //If new gamePhase data exists
+    		else if (message[0] == 17) //If new gamePhase data exists
     		{
     			// Types 17 and 15 carry the two result lanes, then gamePhase and screenState. Type
     			// 17 is the message built in case 7 of updateSequence.
-    			finishOrder[0] = s1[1];
-    			finishOrder[1] = s1[2];
-    			gamePhase = s1[3];
-    			screenState = s1[4];
+    			finishOrder[0] = message[1];
+    			finishOrder[1] = message[2];
+    			gamePhase = message[3];
+    			screenState = message[4];
     			return;
     		}
-    		else if (s1[0] == 15) //If new gamePhase data exists
+    		else if (message[0] == 15) //If new gamePhase data exists
     		{
-    			finishOrder[0] = s1[1];
-    			finishOrder[1] = s1[2];
-    			gamePhase = s1[3];
-    			screenState = s1[4];
+    			finishOrder[0] = message[1];
+    			finishOrder[1] = message[2];
+    			gamePhase = message[3];
+    			screenState = message[4];
     			return;
     		}
     	}
@@ -765,8 +765,8 @@ public class RaceScreen extends GameBase
         /*
          * Check whether the player or the rival is closer to the door.
          */ 
-        if (distanceBetween(doorModel, carModels[0]) < //If the player is closer
-        distanceBetween(doorModel, carModels[1])) 
+        if (distanceBetween(doorModel, horses[0]) < //If the player is closer
+        distanceBetween(doorModel, horses[1])) 
         {
         	// Ties go to 2.
         	leaderIndex = 1;
@@ -778,9 +778,9 @@ public class RaceScreen extends GameBase
         
         // Bounds and collisions are resolved before the positions are packed below, so the message
         // carries the corrected placements.
-        raceRules.guardBoundary(carModels[0]); //Restrict player to track
-        raceRules.guardBoundary(carModels[1]); //Restrict rival to track
-        raceRules.resolveCollision(carModels[0], carModels[1]); //Handle collisions between the cars
+        raceRules.guardBoundary(horses[0]); //Restrict player to track
+        raceRules.guardBoundary(horses[1]); //Restrict rival to track
+        raceRules.resolveCollision(horses[0], horses[1]); //Handle collisions between the cars
         
         // Once finishedCount reaches 2, case 7 of updateSequence takes over, and no position message is
         // sent for this frame.
@@ -792,22 +792,22 @@ public class RaceScreen extends GameBase
         }
     	
         // The tag byte 11 plus eight floats of 4 bytes each gives 33 bytes.
-        final byte[] floatBytes = new byte[33];
-        floatBytes[0] = 11;
+        final byte[] message = new byte[33];
+        message[0] = 11;
         
-        final float[] array = new float[8];
+        final float[] values = new float[8];
         
 		for (int k = 0; k < 2; ++k)
         {
-			array[(k * 4)] = carModels[k].getX();
-			array[(k * 4) + 1] = carModels[k].getZ();
-			array[(k * 4) + 2] = carModels[k].getElement(2);
-			array[(k * 4) + 3] = carModels[k].getElement(10);
+			values[(k * 4)] = horses[k].getX();
+			values[(k * 4) + 1] = horses[k].getZ();
+			values[(k * 4) + 2] = horses[k].getElement(2);
+			values[(k * 4) + 3] = horses[k].getElement(10);
         }
 		
-		System.arraycopy(ByteCodec.floatsToBytes(array), 0, floatBytes, 1, 32);
+		System.arraycopy(ByteCodec.floatsToBytes(values), 0, message, 1, 32);
 
-		BluetoothServer.sender.queue(floatBytes);
+		BluetoothServer.sender.queue(message);
    }
     
     public void update()
@@ -823,32 +823,32 @@ public class RaceScreen extends GameBase
     		{
     			if (raceStage == 0) //If in pre-game state
     			{
-    				carModels[0].renderAll(3000, 3800);
-    				carModels[1].renderAll(3000, 3800);
+    				horses[0].renderAll(3000, 3800);
+    				horses[1].renderAll(3000, 3800);
     				renderTrack(); //Render the race
     			}
     			else if (raceStage == 1) //If the starting gates are active
 	        	{
     				renderTrack(); //Render the race
 	           		
-    				carModels[0].renderAll(3000, 3800);
-    				carModels[1].renderAll(3000, 3800);
+    				horses[0].renderAll(3000, 3800);
+    				horses[1].renderAll(3000, 3800);
     				
 	           		// Map 1 is the only track whose barricades setupStartLine leaves unrotated,
-	           		// and it is the only case where follow gets false.
-	           		final boolean flag = trackIndex != 1; //If not the second map
-					trackCamera.renderFrames
+	           		// and it is the only case where renderFrames gets false.
+	           		final boolean flipped = trackIndex != 1; //If not the second map
+					startGate.renderFrames
 	           		(
-	           				altCamera.getX(), flag, finishTimer
+	           				startGateBack.getX(), flipped, gateAngle
 	           		);
 	           		
-	           		altCamera.render(); //Render the second barricade
+	           		startGateBack.render(); //Render the second barricade
 	        	}
     			else if (raceStage == 2) //If the finish animation is playing
     			{
     				stageScene.animate(); //Play the finish stage animation
     				GameModels.tracks.render(); //Render the track models
-    				background2.renderChildren(); //Render the background sky
+    				trackScene.renderChildren(); //Render the background sky
     				finishLine.render(); //Render the finish line model
     			}
     		}
@@ -883,7 +883,7 @@ public class RaceScreen extends GameBase
 	   
 	   GameModels.tracks.render(); //Render the track models
 	   finishLine.render(); //Render the finish line model
-       background2.renderChildren(); //Render the background sky
+       trackScene.renderChildren(); //Render the background sky
     }
     
     public void render()
@@ -916,7 +916,7 @@ public class RaceScreen extends GameBase
     	}
     	else if (screenState == 12) //If quitting the current race
     	{
-    		// This teardown runs from render2D whenever screenState is 12. Afterwards the car and
+    		// This teardown runs from render whenever screenState is 12. Afterwards the car and
     		// node fields are null.
     		closeConnection(); //Close the Bluetooth connection
     		
@@ -946,8 +946,8 @@ public class RaceScreen extends GameBase
             * then draw a rectangle representing the rival matching
             * X coordinate, Z coordinate, X scale and Z scale.
             */ 
-           graphics.fillRect((int)((carModels[1].getX() + 1100.0F /* map's x offset */) / 25.0F /* factor to scale by */) - 23
-           /* xDrawingPoint */, (int)((carModels[1].getZ() + 1550.0F /* map's z offset */)  / 25.0F /* factor to scale by */) - 31
+           graphics.fillRect((int)((horses[1].getX() + 1100.0F /* map's x offset */) / 25.0F /* factor to scale by */) - 23
+           /* xDrawingPoint */, (int)((horses[1].getZ() + 1550.0F /* map's z offset */)  / 25.0F /* factor to scale by */) - 31
            /* zDrawingPoint */, 4 /* xScale */, 4 /*zScale*/);
            
            //Set color for the followed car to be red
@@ -1110,7 +1110,7 @@ public class RaceScreen extends GameBase
     			
     			font.drawString //Draw the music selection item
 	    		(
-		    		musicSetting + 9,
+		    		vibrateSetting + 9,
 			    	(screenWidth >> 1) + (screenWidth >> 2),
 			    	((screenHeight >> 1) - 30) + 30
 	    		);
@@ -1138,7 +1138,7 @@ public class RaceScreen extends GameBase
     
     /**
      * Called from case 5 of updateSequence. It places the barricades and finish line for the
-     * current map, and it resets the paths only when N is set.
+     * current map, and it resets the paths only when isHost is set.
      */
     public void setupStartLine()
     {
@@ -1154,67 +1154,67 @@ public class RaceScreen extends GameBase
             rivalRacer.reset(9, 17); //Reset the rival model path to keyframes 9 to 17
         }
         
-        // 1351 is the start of the countdown window that updateAnimation(1351, 3000) plays. The
+        // 1351 is the start of the countdown window that loop(1351, 3000) plays. The
         // race later jumps to 3001 for the 3001 to 3800 window.
-        carModels[0].frame = 1351;
-        carModels[1].frame = 1351;
+        horses[0].frame = 1351;
+        horses[1].frame = 1351;
         
         //Use a different starting position depending on the track
-        trackCamera.identity();
+        startGate.identity();
         // All three nodes return to identity before the switch, so repeated setups do not stack
         // translations and rotations.
-        altCamera.identity();
+        startGateBack.identity();
         finishLine.identity();
         
         switch (trackIndex)
         {
         	case 0:
-        		trackCamera.translate(325.0F, 5.0F, 275.0F);
-        		trackCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
-        		altCamera.translate(325.0F, 5.0F, 275.0F);
-        		altCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		startGate.translate(325.0F, 5.0F, 275.0F);
+        		startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		startGateBack.translate(325.0F, 5.0F, 275.0F);
+        		startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
         		break;
         	case 1:
-        		trackCamera.translate(-25.0F, 5.0F, 175.0F);
-        		altCamera.translate(-25.0F, 5.0F, 175.0F);
+        		startGate.translate(-25.0F, 5.0F, 175.0F);
+        		startGateBack.translate(-25.0F, 5.0F, 175.0F);
         		finishLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
         		break;
         	case 2:
-        		trackCamera.translate(375.0F, 5.0F, -450.0F);
-        		trackCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
-        		altCamera.translate(375.0F, 5.0F, -450.0F);
-        		altCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		startGate.translate(375.0F, 5.0F, -450.0F);
+        		startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		startGateBack.translate(375.0F, 5.0F, -450.0F);
+        		startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
         		break;
         	case 3:
-        		trackCamera.translate(375.0F, 5.0F, 450.0F);
-        		trackCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
-        		altCamera.translate(375.0F, 5.0F, 450.0F);
-        		altCamera.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		startGate.translate(375.0F, 5.0F, 450.0F);
+        		startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        		startGateBack.translate(375.0F, 5.0F, 450.0F);
+        		startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
         		break;
         }
         
-        // The finish line copies trackCamera's position, so this must run after the switch has
+        // The finish line copies startGate's position, so this must run after the switch has
         // placed that node. The 180 degree turn of the finish line on map 1 comes from the switch.
-        finishLine.translate(trackCamera.getX(), 0.0F, trackCamera.getZ());
+        finishLine.translate(startGate.getX(), 0.0F, startGate.getZ());
     }
     
     public void reset()
     {
     	//Remove terrain sky model
-    	background2 = null;
+    	trackScene = null;
     	
     	//Remove models used for logic
     	playerRacer = null;
         rivalRacer = null;
         
         //Remove the barricades and door
-        altCamera = null;
+        startGateBack = null;
         doorModel = null;
-        trackCamera = null;
+        startGate = null;
         
         //Remove model references
-        carModels[0] = null;
-        carModels[1] = null;
+        horses[0] = null;
+        horses[1] = null;
         finishLine = null;
         mapImage = null;
         
@@ -1232,7 +1232,7 @@ public class RaceScreen extends GameBase
      */
     public void drawMenu()
     {
-    	// Rows are text ids from soundSetting up to musicSetting minus one, so 136 and 138 give
+    	// Rows are text ids from soundSetting up to vibrateSetting minus one, so 136 and 138 give
     	// ids 136 and 137 as rows 0 and 1, matching menuRow wrapping at 1. The initial 147 and 147
     	// give no rows. The first row sits at h/2 - h/8 - h/32, with rows h/16 apart; for h = 320
     	// that is 110 and 130.
@@ -1245,7 +1245,7 @@ public class RaceScreen extends GameBase
 		 - (screenHeight >> 5);
 	
 		//Draw the menu strings on top of one another
-		for (int i = soundSetting, menuIndex = 0; i < musicSetting; 
+		for (int i = soundSetting, menuIndex = 0; i < vibrateSetting; 
 		++i, ++menuIndex)
 		{
 			if (menuRow == menuIndex) //If the current row is selected
@@ -1294,13 +1294,13 @@ public class RaceScreen extends GameBase
     /*
      * Get the distance between two nodes on the ground plane.
      */
-    private final float distanceBetween(SceneNode p1, SceneNode p2)
+    private final float distanceBetween(SceneNode first, SceneNode second)
     {
 		// Y is ignored, so this is the distance on the X-Z plane only.
-		float x1 = p1.getX(); //X coordinate of the first node
-		float z1 = p1.getZ(); //Z coordinate of the first node
-		float x2 = p2.getX(); //X coordinate of the second node
-		float z2 = p2.getZ(); //Z coordinate of the second node
+		float x1 = first.getX(); //X coordinate of the first node
+		float z1 = first.getZ(); //Z coordinate of the first node
+		float x2 = second.getX(); //X coordinate of the second node
+		float z2 = second.getZ(); //Z coordinate of the second node
 		
 		//Distance formula
 		return (float)(Math.sqrt((x1 - x2) * (x1 - x2) + (z1 - z2) * (z1 - z2)));
@@ -1322,16 +1322,16 @@ public class RaceScreen extends GameBase
     			//Set the camera shortly behind the starting platform,
     			camera.setEyePosition
                 (
-                		trackCamera.getX() + 15.0F *
-                		trackCamera.getElement(2), 10.0F, 
-                		trackCamera.getZ() - 15.0F *
-                		trackCamera.getElement(10)
+                		startGate.getX() + 15.0F *
+                		startGate.getElement(2), 10.0F, 
+                		startGate.getZ() - 15.0F *
+                		startGate.getElement(10)
                 );
                 
     			camera.lookAt
                 (
-                        trackCamera.getX(), 3.0F,
-                        trackCamera.getZ()
+                        startGate.getX(), 3.0F,
+                        startGate.getZ()
                 );
     			
     			break;
@@ -1344,31 +1344,31 @@ public class RaceScreen extends GameBase
 	        		raceClock += frameTime;
 	        		
 	        		//Advance the car animations
-	        		carModels[0].loop(1351, 3000);
-	    			carModels[1].loop(1351, 3000);
+	        		horses[0].loop(1351, 3000);
+	    			horses[1].loop(1351, 3000);
 	        		
 	        		//Pick the countdown frame for the elapsed time
 	        		currentFrame = raceClock < 1000 ? 
 	        		raceClock < 500 ? frameThree : frameTwo : frameOne;
 	        	}
-	        	else if (finishTimer < 45) //Timing not advanced to maximum
+	        	else if (gateAngle < 45) //Timing not advanced to maximum
 	        	{
-	        		// After the countdown, finishTimer rises through 0, 9, ... 45 over five
-	        		// updates, and the next update starts the race. render3D passes this value to
-	        		// trackCamera.follow.
-	        		finishTimer += 9;
+	        		// After the countdown, gateAngle rises through 0, 9, ... 45 over five
+	        		// updates, and the next update starts the race. update passes this value to
+	        		// startGate.renderFrames.
+	        		gateAngle += 9;
 	        	}
 	        	else
 	        	{
-	           		carModels[0].frame = 3001;
-	        		carModels[1].frame = 3001;
+	           		horses[0].frame = 3001;
+	        		horses[1].frame = 3001;
 	        		currentFrame = null;
 					gamePhase = 1;
 					
 					if (isHost) //If the server
 					{
-						// Only with N set does raceStage stay 1 into the race. Otherwise it
-						// returns to 0, which selects a different render3D branch.
+						// Only with isHost set does raceStage stay 1 into the race. Otherwise it
+						// returns to 0, which selects a different update branch.
 						raceStage = 1;
 					}
 					else //If the client
@@ -1380,16 +1380,16 @@ public class RaceScreen extends GameBase
 	        	//Move the camera to behind the barricade
 				camera.setEyePosition
                 (
-                		altCamera.getX() + 50.0F *
-                		altCamera.getElement(0), 15.0F, 
-                		altCamera.getZ() - 50.0F *
-                		altCamera.getElement(10)
+                		startGateBack.getX() + 50.0F *
+                		startGateBack.getElement(0), 15.0F, 
+                		startGateBack.getZ() - 50.0F *
+                		startGateBack.getElement(10)
                 );
                 
 	    		camera.lookAt
                 (
-                        altCamera.getX(), 3.0F,
-                        altCamera.getZ()
+                        startGateBack.getX(), 3.0F,
+                        startGateBack.getZ()
                 );				
         		break;
         		
@@ -1404,7 +1404,7 @@ public class RaceScreen extends GameBase
         	    	//Send the race result to the client
             		final byte[] bytes = new byte[5];
             		// This message is built after gamePhase became 0 and screenState became 7, so
-            		// the receiving end also enters this case. With N clear nothing is sent.
+            		// the receiving end also enters this case. With isHost clear nothing is sent.
             		bytes[0] = 17;
             		bytes[1] = (byte) finishOrder[0];
             		bytes[2] = (byte) finishOrder[1];
@@ -1456,8 +1456,8 @@ public class RaceScreen extends GameBase
 	        //Update the camera for the followed car
 	        camera.setEyePosition
 	        (
-	        		pointerX + 15.0F * carModels[racerIndex].getElement(2), 9.0F,
-	        		pointerZ + 15.0F * carModels[racerIndex].getElement(10)
+	        		pointerX + 15.0F * horses[racerIndex].getElement(2), 9.0F,
+	        		pointerZ + 15.0F * horses[racerIndex].getElement(10)
 	        );
         	
 	        camera.lookAt(pointerX + 0.1F, 2.0F, pointerZ + 0.1F);
@@ -1478,8 +1478,8 @@ public class RaceScreen extends GameBase
 	        //Update the camera for the followed car
 	        camera.setEyePosition
 	        (
-	        		pointerX + 30.0F * carModels[racerIndex].getElement(0), 10.0F,
-	        		pointerZ + 30.0F * carModels[racerIndex].getElement(8)
+	        		pointerX + 30.0F * horses[racerIndex].getElement(0), 10.0F,
+	        		pointerZ + 30.0F * horses[racerIndex].getElement(8)
 	        );
         	
 	        camera.lookAt(pointerX, 2.0F, pointerZ + 2.0F);
@@ -1489,7 +1489,7 @@ public class RaceScreen extends GameBase
 	        //Update the camera for the followed car
 	        camera.setEyePosition
 	        (
-	        		pointerX + 30.0F * carModels[racerIndex].getElement(0), 20.0F,
+	        		pointerX + 30.0F * horses[racerIndex].getElement(0), 20.0F,
 	        		pointerZ + -20.0F
 	        );
         	
@@ -1500,7 +1500,7 @@ public class RaceScreen extends GameBase
 	        //Update the camera for the followed car
 	        camera.setEyePosition
 	        (
-	        		pointerX + -30.0F * carModels[racerIndex].getElement(0), 5.0F,
+	        		pointerX + -30.0F * horses[racerIndex].getElement(0), 5.0F,
 	        		pointerZ + -30.0F
 	        );
         	
@@ -1569,30 +1569,30 @@ public class RaceScreen extends GameBase
     			2, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 53
     	);
     	
-    	int intText; //Score to look up the text for
+    	int stake; //Stake to look up the payout for
     	
     	// finishOrder[0] is the lane drawn on the row numbered 1. Which score shows depends on whether
-    	// that lane is playerLane and on N.
+    	// that lane is playerLane and on isHost.
     	if (finishOrder[0] == playerLane)
     	{
     		if (isHost)
     		{
-    			intText = stakeAmount;
+    			stake = stakeAmount;
     		}
     		else
     		{
-    			intText = storedScore;
+    			stake = rivalStake;
     		}
     	}
     	else
     	{
     		if (isHost)
     		{
-    			intText = storedScore;
+    			stake = rivalStake;
     		}
     		else
     		{
-    			intText = stakeAmount;
+    			stake = stakeAmount;
     		}
     	}
     	
@@ -1604,7 +1604,7 @@ public class RaceScreen extends GameBase
     	// The winning lane gives the runner for the win odds: lane 104 gives 1, as in RaceScreen3.
     	font.drawValue
     	(
-    			oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, intText), 
+    			oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, stake), 
     			font.measure(152) + (screenWidth >> 2) + 2, screenHeight - 110
     	);
     }
