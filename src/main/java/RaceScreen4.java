@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Image;
 public class RaceScreen4 extends GameBase {
     private ArmController arms;
     private SceneNode trackScene;
-    private GameModels userSelectedRoad;
+    private GameModels models;
     /**
      * Slot 0 is the server's horse and slot 1 the client's.
      */
-    private SceneNode[] circuits = new SceneNode[2];
-    private Image strip1;
-    private Image image1;
-    private Image image4;
-    private Image image5;
-    private Image image6;
-    private Image image7;
-    private Image image3;
+    private SceneNode[] horses = new SceneNode[2];
+    private Image timeStrip;
+    private Image racingStrip;
+    private Image energyPanel;
+    private Image speedPanel;
+    private Image speedFill;
+    private Image whipPanel;
+    private Image whipFill;
     private Image energyFill;
     private Image distanceFill;
-    private Image image2;
+    private Image backStrip;
     private Image emptyRect;
     private Image gameMapPix;
     private Image posImage1;
@@ -29,7 +29,7 @@ public class RaceScreen4 extends GameBase {
     private float segmentDistance;
     private float completedDistance = 0.0F;
     private float travelledDistance = 0.0F;
-    private int roadIndex = 0;
+    private int waypointIndex = 0;
     // Waypoint coordinates as x/z pairs
     private int[] waypoints;
     private int[] segmentLengths;
@@ -46,10 +46,10 @@ public class RaceScreen4 extends GameBase {
     private int savedHeight;
     private int selectedRow;
     private boolean paused;
-    private int lastAnimTime;
-    private SceneNode[] backgrounds;
-    private PathWalker citySelection;
-    private SceneNode mapBillboard;
+    private int raceTimeMs;
+    private SceneNode[] cameraRigs;
+    private PathWalker doorRacer;
+    private SceneNode doorModel;
     private float[] speeds;
     private float boostTimer;
     private byte whipCount = 1;
@@ -74,7 +74,7 @@ public class RaceScreen4 extends GameBase {
      * Either 1 or 2, always from slot 0's point of view.
      */
     private byte racePosition;
-    private SceneNode dividingLine;
+    private SceneNode startGate;
     private SceneNode finishLine;
     /**
      * Per slot: 0 intro or menus, 1 racing, 2 finishing, 3 results setup.
@@ -89,7 +89,7 @@ public class RaceScreen4 extends GameBase {
     private float finishLineZ;
     private boolean finishReached;
     private boolean whipActive;
-    private SceneNode gate;
+    private SceneNode startGateBack;
     private static float startX;
     private Image countdown3;
     private Image countdown2;
@@ -108,7 +108,7 @@ public class RaceScreen4 extends GameBase {
 
     /**
      * Builds the race for two linked devices. The server owns slot 0 and the client owns slot 1 in
-     * circuits, backgrounds, speeds and the other per-slot arrays.
+     * horses, cameraRigs, speeds and the other per-slot arrays.
      */
     public RaceScreen4() {
         if (GameBase.isHost) {
@@ -125,36 +125,36 @@ public class RaceScreen4 extends GameBase {
         completedDistance = 0.0F;
         segmentIndex = 1;
         segmentDistance = 0.0F;
-        roadIndex = 0;
+        waypointIndex = 0;
         screenHeight = GraphicsUtil.screenHeight;
         screenWidth = GraphicsUtil.screenWidth;
         cameraOffsetX = 1.0F;
         cameraOffsetZ = 1.0F;
         cameraDistances = new float[2];
-        backgrounds = new SceneNode[2];
+        cameraRigs = new SceneNode[2];
         speeds = new float[]{15.0F, 15.0F};
         cameraHeights = new float[]{7.0F, 7.0F};
         raceStates = new byte[2];
         // inputBuffer[2] picks the track (0 to 3); the model file number is one higher.
         GameBase.trackIndex = GameBase.inputBuffer[2];
         trackModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (GameBase.trackIndex + 1) + ".m3g"));
-        userSelectedRoad = new GameModels();
-        userSelectedRoad.setupTracks();
-        userSelectedRoad.initPlayersAt(0, 0);
-        userSelectedRoad.buildScene();
+        models = new GameModels();
+        models.setupTracks();
+        models.initPlayersAt(0, 0);
+        models.buildScene();
         cameraDistances[localIndex] = 10;
         cameraDistances[remoteIndex] = 10;
         GameBase.loadProgress = 10;
         try {
             GameBase.background.setColor(2050947);
-            image1 = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
-            image2 = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_backStrip.png"), screenWidth, 30);
-            strip1 = Image.createImage("/Images/7s_Time.png");
-            image4 = Image.createImage("/Images/7s_Energy_Distance.png");
-            image5 = Image.createImage("/Images/7s_Speed.png");
-            image6 = Image.createImage("/Images/7s_Speedfill.png");
-            image7 = Image.createImage("/Images/7s_whip.png");
-            image3 = Image.createImage("/Images/7s_whipfill.png");
+            racingStrip = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
+            backStrip = GraphicsUtil.resampleImage(Image.createImage("/Images/7s_backStrip.png"), screenWidth, 30);
+            timeStrip = Image.createImage("/Images/7s_Time.png");
+            energyPanel = Image.createImage("/Images/7s_Energy_Distance.png");
+            speedPanel = Image.createImage("/Images/7s_Speed.png");
+            speedFill = Image.createImage("/Images/7s_Speedfill.png");
+            whipPanel = Image.createImage("/Images/7s_whip.png");
+            whipFill = Image.createImage("/Images/7s_whipfill.png");
             energyFill = Image.createImage("/Images/7s_energyFill.png");
             distanceFill = Image.createImage("/Images/7s_distanceFill.png");
             emptyRect = Image.createImage("/Images/7s_emptyRect.png");
@@ -188,34 +188,34 @@ public class RaceScreen4 extends GameBase {
             }
             GameBase.loadProgress = 30;
             loadTrack();
-            circuits[0] = userSelectedRoad.hero;
-            circuits[1] = userSelectedRoad.rival;
-            backgrounds[localIndex] = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
-            backgrounds[remoteIndex] = new SceneNode(backgrounds[localIndex].node);
+            horses[0] = models.hero;
+            horses[1] = models.rival;
+            cameraRigs[localIndex] = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
+            cameraRigs[remoteIndex] = new SceneNode(cameraRigs[localIndex].node);
             finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g"));
             // The pointer marks this device's own horse.
             if (GameBase.isHost) {
-                circuits[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
+                horses[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
             } else {
-                circuits[1].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
+                horses[1].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
             }
-            arms = new ArmController(circuits, backgrounds[localIndex]);
+            arms = new ArmController(horses, cameraRigs[localIndex]);
             arms.setFormation(GameBase.trackIndex);
             GameBase.loadProgress = 40;
             savedHeight = screenHeight;
             phase = 4;
-            mapBillboard = new SceneNode(backgrounds[localIndex].node);
-            citySelection = new PathWalker(mapBillboard, ModelLoader.layerA, 10);
+            doorModel = new SceneNode(cameraRigs[localIndex].node);
+            doorRacer = new PathWalker(doorModel, ModelLoader.layerA, 10);
             GameBase.loadProgress = 50;
         } catch (Exception ex) {}
-        dividingLine = GameModels.barricade;
-        gate = GameModels.barricade2;
+        startGate = GameModels.barricade;
+        startGateBack = GameModels.barricade2;
         GameBase.loadProgress = 60;
         state = 4;
         // The camera offset is the rig's facing (matrix entries 2 and 10) times the camera
         // distance. The same pattern is repeated wherever the distance changes.
-        cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
-        cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
+        cameraOffsetX = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(2);
+        cameraOffsetZ = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(10);
         GameBase.loadProgress = 65;
         // The start and the finish line share the z of the first path point, which checkFinish
         // relies on.
@@ -247,9 +247,9 @@ public class RaceScreen4 extends GameBase {
                 progressScale = 26.0F;
                 energyStep = 130.0F;
                 mapPath = "/Images/7s_GameMap2.png";
-                roadIndex = 0;
+                waypointIndex = 0;
                 segmentIndex = 1;
-                roadIndex = 0;
+                waypointIndex = 0;
                 segmentIndex = 1;
                 waypoints = new int[]{-27, 175, -25, -375, 150, -550, 325, -375, 325, 375, 150, 550, -25, 375, -27, 175};
                 segmentLengths = new int[]{0, 550, 247, 247, 750, 247, 247, 200};
@@ -261,7 +261,7 @@ public class RaceScreen4 extends GameBase {
                 energyStep = 150.0F;
                 mapPath = "/Images/7s_GameMap3.png";
                 segmentIndex = 1;
-                roadIndex = 0;
+                waypointIndex = 0;
                 waypoints = new int[]{367, -450, 375, 550, 225, 700, 75, 550, 75, -550, 225, -700, 375, -550, 367, -450};
                 segmentLengths = new int[]{0, 1000, 393, 393, 1100, 393, 393, 100};
                 break;
@@ -272,7 +272,7 @@ public class RaceScreen4 extends GameBase {
                 progressScale = 40.0F;
                 energyStep = 200.0F;
                 segmentIndex = 1;
-                roadIndex = 0;
+                waypointIndex = 0;
                 waypoints = new int[]{372, 450, 375, 550, 263, 694, 95, 624, -454, -327, -462, -459, -364, -547, 186, -694,
                         315, -668, 375, -550, 372, 450};
                 segmentLengths = new int[]{0, 100, 196, 196, 1100, 196, 196, 570, 196, 196, 1000};
@@ -566,12 +566,12 @@ public class RaceScreen4 extends GameBase {
                 // back in the same order, so the two methods must change together.
                 System.arraycopy(reply, 1, buffer, 0, 56);
                 float[] values = ByteCodec.bytesToFloats(buffer);
-                rivalDirX = circuits[1].getElement(2);
-                rivalDirZ = circuits[1].getElement(10);
+                rivalDirX = horses[1].getElement(2);
+                rivalDirZ = horses[1].getElement(10);
                 for (int n = 0; n < 2; n++) {
-                    circuits[n].setMatrix(values[4 * n], values[4 * n + 1], values[4 * n + 2], values[4 * n + 3]);
+                    horses[n].setMatrix(values[4 * n], values[4 * n + 1], values[4 * n + 2], values[4 * n + 3]);
                 }
-                backgrounds[1].setMatrix(values[8], values[9], values[10], values[11]);
+                cameraRigs[1].setMatrix(values[8], values[9], values[10], values[11]);
                 speeds[1] = values[12];
                 cameraHeights[1] = values[13];
                 // The 56-byte buffer is reused here: bytes 57 to 60, the camera distance the
@@ -592,10 +592,10 @@ public class RaceScreen4 extends GameBase {
                 }
                 // On the client, the camera follows the rig received for slot 1 at a fixed
                 // distance of 12 units along its facing.
-                cameraOffsetX = 12.0F * backgrounds[1].getElement(2);
-                cameraOffsetZ = 12.0F * backgrounds[1].getElement(10);
-                focusX = circuits[1].getX();
-                focusZ = circuits[1].getZ();
+                cameraOffsetX = 12.0F * cameraRigs[1].getElement(2);
+                cameraOffsetZ = 12.0F * cameraRigs[1].getElement(10);
+                focusX = horses[1].getX();
+                focusZ = horses[1].getZ();
                 // When segmentIndex reaches segmentLengths.length the last segment is done, and
                 // updateWaypointProgress would read past the tables.
                 if (segmentIndex < segmentLengths.length) {
@@ -603,11 +603,11 @@ public class RaceScreen4 extends GameBase {
                 }
                 // Index 1 makes progress and energy follow this client's own horse.
                 updateProgress(1);
-                circuits[0].loop(3001, 3800);
-                circuits[1].loop(3001, 3800);
-                GameBase.camera.setPosition(backgrounds[1].getX() + cameraOffsetX, circuits[1].getY() + cameraHeights[1],
-                        backgrounds[1].getZ() + cameraOffsetZ);
-                GameBase.camera.lookAt(backgrounds[1].getX() + 0.1F, 2.0F, backgrounds[1].getZ() + 0.1F);
+                horses[0].loop(3001, 3800);
+                horses[1].loop(3001, 3800);
+                GameBase.camera.setPosition(cameraRigs[1].getX() + cameraOffsetX, horses[1].getY() + cameraHeights[1],
+                        cameraRigs[1].getZ() + cameraOffsetZ);
+                GameBase.camera.lookAt(cameraRigs[1].getX() + 0.1F, 2.0F, cameraRigs[1].getZ() + 0.1F);
             } else if (reply[0] == 5) {
                 raceStates[1] = reply[1];
                 GameBase.finishOrder[0] = reply[2];
@@ -644,28 +644,28 @@ public class RaceScreen4 extends GameBase {
             if (whipActive) {
                 // Frames below 3800 are raised to 3800 so the whip section starts at once. Past
                 // 4500 the whip ends and normal looping resumes.
-                circuits[localIndex].frame += GameBase.frameTime;
-                if (circuits[localIndex].frame <= 3800) {
-                    circuits[localIndex].frame = 3800;
-                } else if (circuits[localIndex].frame > 4500) {
+                horses[localIndex].frame += GameBase.frameTime;
+                if (horses[localIndex].frame <= 3800) {
+                    horses[localIndex].frame = 3800;
+                } else if (horses[localIndex].frame > 4500) {
                     whipActive = false;
                 }
             } else {
-                circuits[localIndex].loop(3001, lastFrame);
+                horses[localIndex].loop(3001, lastFrame);
             }
-            circuits[0].loop(3001, lastFrame);
-            circuits[1].loop(3001, 3800);
+            horses[0].loop(3001, lastFrame);
+            horses[1].loop(3001, 3800);
             // Each camera rig sits 5 units behind its horse at ground level, along the facing read
             // from matrix entries 2 and 10.
-            backgrounds[0].setPosition(circuits[0].getX() - 5.0F * circuits[0].getElement(2), 0.0F,
-                    circuits[0].getZ() - 5.0F * circuits[0].getElement(10));
-            backgrounds[1].setPosition(circuits[1].getX() - 5.0F * circuits[1].getElement(2), 0.0F,
-                    circuits[1].getZ() - 5.0F * circuits[1].getElement(10));
-            citySelection.update();
-            focusX = backgrounds[localIndex].getX();
-            focusZ = backgrounds[localIndex].getZ();
-            GameBase.camera.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[0], focusZ + cameraOffsetZ);
-            GameBase.camera.lookAt(focusX + 0.1F, circuits[0].getY(), focusZ + 0.1F);
+            cameraRigs[0].setPosition(horses[0].getX() - 5.0F * horses[0].getElement(2), 0.0F,
+                    horses[0].getZ() - 5.0F * horses[0].getElement(10));
+            cameraRigs[1].setPosition(horses[1].getX() - 5.0F * horses[1].getElement(2), 0.0F,
+                    horses[1].getZ() - 5.0F * horses[1].getElement(10));
+            doorRacer.update();
+            focusX = cameraRigs[localIndex].getX();
+            focusZ = cameraRigs[localIndex].getZ();
+            GameBase.camera.setEyePosition(focusX + cameraOffsetX, horses[0].getY() + cameraHeights[0], focusZ + cameraOffsetZ);
+            GameBase.camera.lookAt(focusX + 0.1F, horses[0].getY(), focusZ + 0.1F);
             for (int n = 0; n < 2; n++) {
                 // These checks run inside the loop over both slots, so a finished horse loses 0.5
                 // twice per frame (1.0 in total) until it reaches 0.
@@ -686,7 +686,7 @@ public class RaceScreen4 extends GameBase {
                 // Speeds are in units per second: at 15 with a 40 ms frame, the horse moves 0.6
                 // units.
                 stepDistance = speeds[n] * (GameBase.frameTime / 1000.0F);
-                circuits[n].moveForward(stepDistance);
+                horses[n].moveForward(stepDistance);
             }
             elapsedTime += (double) GameBase.frameTime;
             updateProgress(0);
@@ -734,7 +734,7 @@ public class RaceScreen4 extends GameBase {
             sendState();
             if (speeds[localIndex] > 0.0F) {
                 speeds[localIndex] -= 0.5F;
-                circuits[0].loop(3001, 3800);
+                horses[0].loop(3001, 3800);
             } else {
                 speeds[localIndex] = 0.0F;
             }
@@ -749,10 +749,10 @@ public class RaceScreen4 extends GameBase {
             }
             // In this state both horses advance at the server's own speed as it runs down to 0.
             stepDistance = speeds[localIndex] * (GameBase.frameTime / 1000.0F);
-            circuits[0].moveForward(stepDistance);
-            circuits[1].moveForward(stepDistance);
-            backgrounds[0].setPosition(circuits[localIndex].getX(), 0.0F, circuits[localIndex].getZ());
-            backgrounds[1].setPosition(circuits[remoteIndex].getX(), 0.0F, circuits[remoteIndex].getZ());
+            horses[0].moveForward(stepDistance);
+            horses[1].moveForward(stepDistance);
+            cameraRigs[0].setPosition(horses[localIndex].getX(), 0.0F, horses[localIndex].getZ());
+            cameraRigs[1].setPosition(horses[remoteIndex].getX(), 0.0F, horses[remoteIndex].getZ());
         } else if (raceStates[localIndex] == 3) {
             finishLine.setPosition(420.0F, -2.0F, 275.0F);
             finishLine.setChildEnabled(4, 0, false);
@@ -798,15 +798,15 @@ public class RaceScreen4 extends GameBase {
                 // camera height. The client unpacks them in this order.
                 float[] values = new float[14];
                 for (int n = 0; n < 2; n++) {
-                    values[n * 4] = circuits[n].getX();
-                    values[4 * n + 1] = circuits[n].getZ();
-                    values[4 * n + 2] = circuits[n].getElement(2);
-                    values[4 * n + 3] = circuits[n].getElement(10);
+                    values[n * 4] = horses[n].getX();
+                    values[4 * n + 1] = horses[n].getZ();
+                    values[4 * n + 2] = horses[n].getElement(2);
+                    values[4 * n + 3] = horses[n].getElement(10);
                 }
-                values[8] = backgrounds[remoteIndex].getX();
-                values[9] = backgrounds[remoteIndex].getZ();
-                values[10] = backgrounds[remoteIndex].getElement(2);
-                values[11] = backgrounds[remoteIndex].getElement(10);
+                values[8] = cameraRigs[remoteIndex].getX();
+                values[9] = cameraRigs[remoteIndex].getZ();
+                values[10] = cameraRigs[remoteIndex].getElement(2);
+                values[11] = cameraRigs[remoteIndex].getElement(10);
                 values[12] = speeds[remoteIndex];
                 values[13] = cameraHeights[remoteIndex];
                 System.arraycopy(ByteCodec.floatsToBytes(values), 0, message, 1, 56);
@@ -828,33 +828,33 @@ public class RaceScreen4 extends GameBase {
             case 4:
                 renderMode = 0;
                 resetRace();
-                circuits[0].frame = 1351;
-                circuits[1].frame = 1451;
+                horses[0].frame = 1351;
+                horses[1].frame = 1451;
                 state = 5;
                 cameraDistances[localIndex] = 8;
                 // stateTimer is reused by each step: it is the starting orbit angle here and
                 // milliseconds during the countdown.
                 stateTimer = 50.0F;
-                backgrounds[localIndex].setPosition(circuits[localIndex].getX(), 9.0F, circuits[localIndex].getZ());
-                cameraOffsetX = 12.0F * backgrounds[localIndex].getElement(2);
-                cameraOffsetZ = 12.0F * backgrounds[localIndex].getElement(10);
-                focusX = backgrounds[localIndex].getX();
-                focusZ = backgrounds[localIndex].getZ();
-                GameBase.camera.setPosition(backgrounds[localIndex].getX() + cameraOffsetX, 0.0F,
-                        backgrounds[localIndex].getZ() + cameraOffsetZ);
-                GameBase.camera.lookAt(backgrounds[localIndex].getX(), 0.0F, backgrounds[localIndex].getZ());
+                cameraRigs[localIndex].setPosition(horses[localIndex].getX(), 9.0F, horses[localIndex].getZ());
+                cameraOffsetX = 12.0F * cameraRigs[localIndex].getElement(2);
+                cameraOffsetZ = 12.0F * cameraRigs[localIndex].getElement(10);
+                focusX = cameraRigs[localIndex].getX();
+                focusZ = cameraRigs[localIndex].getZ();
+                GameBase.camera.setPosition(cameraRigs[localIndex].getX() + cameraOffsetX, 0.0F,
+                        cameraRigs[localIndex].getZ() + cameraOffsetZ);
+                GameBase.camera.lookAt(cameraRigs[localIndex].getX(), 0.0F, cameraRigs[localIndex].getZ());
                 break;
             case 5:
-                circuits[0].loop(1351, 3000);
-                circuits[1].loop(1351, 3000);
-                cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
-                cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
+                horses[0].loop(1351, 3000);
+                horses[1].loop(1351, 3000);
+                cameraOffsetX = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(2);
+                cameraOffsetZ = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(10);
                 // Track 1 is laid out without the 180-degree turn, so the camera goes on the
                 // opposite z side.
                 if (GameBase.trackIndex == 1) {
                     cameraOffsetZ = -cameraOffsetZ;
                 }
-                GameBase.camera.setEyePosition(focusX + cameraOffsetX, circuits[0].getY() + cameraHeights[localIndex],
+                GameBase.camera.setEyePosition(focusX + cameraOffsetX, horses[0].getY() + cameraHeights[localIndex],
                         focusZ + cameraOffsetZ);
                 cameraDistances[localIndex] = cameraDistances[localIndex] + GameBase.frameTime * 0.03F;
                 if (cameraDistances[localIndex] > 30) {
@@ -889,23 +889,23 @@ public class RaceScreen4 extends GameBase {
             case 8:
                 if (stateTimer < 2100.0F) {
                     stateTimer += (float) GameBase.frameTime;
-                    circuits[0].loop(1351, 3000);
-                    circuits[1].loop(1351, 3000);
+                    horses[0].loop(1351, 3000);
+                    horses[1].loop(1351, 3000);
                     // The countdown shows 3 below 500 ms, 2 below 1000 ms, then 1 until 2100 ms.
                     countdownImage = stateTimer < 1000.0F ? stateTimer < 500.0F ? countdown3 : countdown2 : countdown1;
                     break;
                 }
                 state = 9;
                 if (GameBase.trackIndex != 1) {
-                    backgrounds[localIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-                    backgrounds[remoteIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                    cameraRigs[localIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                    cameraRigs[remoteIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 }
                 break;
             case 9:
                 if (cameraDistances[localIndex] > 16) {
                     cameraDistances[localIndex] = cameraDistances[localIndex] - GameBase.frameTime * 0.03F;
-                    cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
-                    cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
+                    cameraOffsetX = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(2);
+                    cameraOffsetZ = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(10);
                     GameBase.camera.setPosition(focusX + cameraOffsetX, 10.0F, focusZ + cameraOffsetZ);
                     GameBase.camera.lookAt(focusX, 0.0F, focusZ);
                     break;
@@ -925,18 +925,18 @@ public class RaceScreen4 extends GameBase {
                 raceStates[localIndex] = 1;
                 raceStates[remoteIndex] = 1;
                 renderMode = 1;
-                cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
-                cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
+                cameraOffsetX = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(2);
+                cameraOffsetZ = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(10);
                 raceProgress = 0;
-                circuits[0].frame = 3001;
-                circuits[1].frame = 3051;
+                horses[0].frame = 3001;
+                horses[1].frame = 3051;
                 cameraDistances[1] = 6;
                 cameraDistances[0] = 10;
-                circuits[localIndex].setChildEnabled(3, circuits[localIndex].children.length - 1, true);
-                backgrounds[localIndex].setPosition(circuits[localIndex].getX(), circuits[localIndex].getY(),
-                        circuits[localIndex].getZ());
-                backgrounds[remoteIndex].setPosition(circuits[remoteIndex].getX(), circuits[remoteIndex].getY(),
-                        circuits[remoteIndex].getZ());
+                horses[localIndex].setChildEnabled(3, horses[localIndex].children.length - 1, true);
+                cameraRigs[localIndex].setPosition(horses[localIndex].getX(), horses[localIndex].getY(),
+                        horses[localIndex].getZ());
+                cameraRigs[remoteIndex].setPosition(horses[remoteIndex].getX(), horses[remoteIndex].getY(),
+                        horses[remoteIndex].getZ());
                 GraphicsUtil.musicPlayer.play(2, -1);
                 if (GameBase.isHost) {
                     countdownImage = posImage1;
@@ -954,7 +954,7 @@ public class RaceScreen4 extends GameBase {
                     stateTimer = 0.0F;
                     state = 8;
                     raceProgress = screenWidth;
-                    gate.frame = 0;
+                    startGateBack.frame = 0;
                     countdownImage = countdown1;
                     BluetoothClient.reader.enqueue(message);
                     break;
@@ -964,7 +964,7 @@ public class RaceScreen4 extends GameBase {
                     stateTimer = 0.0F;
                     state = 8;
                     raceProgress = screenWidth;
-                    gate.frame = 0;
+                    startGateBack.frame = 0;
                     countdownImage = countdown1;
                 }
                 break;
@@ -1000,13 +1000,13 @@ public class RaceScreen4 extends GameBase {
                             break;
                     }
                     GameModels.tracks.render();
-                    circuits[0].renderAll(3001, 3800);
-                    circuits[1].renderAll(3001, 3800);
+                    horses[0].renderAll(3001, 3800);
+                    horses[1].renderAll(3001, 3800);
                     finishLine.render();
                     boolean flipped = GameBase.trackIndex != 1;
-                    dividingLine.renderFrames(gate.getX(), flipped, gateAngle);
+                    startGate.renderFrames(startGateBack.getX(), flipped, gateAngle);
                     GameModels.scene.renderChildren();
-                    gate.render();
+                    startGateBack.render();
                 } else if (renderMode == 1) {
                     switch (GameBase.trackIndex) {
                         case 0:
@@ -1025,8 +1025,8 @@ public class RaceScreen4 extends GameBase {
                             break;
                     }
                     GameModels.tracks.render();
-                    circuits[0].renderAll(3001, 3800);
-                    circuits[1].renderAll(3001, 3800);
+                    horses[0].renderAll(3001, 3800);
+                    horses[1].renderAll(3001, 3800);
                     finishLine.render();
                     GameModels.scene.renderChildren();
                 } else if (renderMode == 2) {
@@ -1088,57 +1088,57 @@ public class RaceScreen4 extends GameBase {
                     break;
             }
         } else if (raceStates[localIndex] == 1) {
-            GameBase.graphics.drawImage(posStrip, screenWidth - (strip1.getWidth() + posStrip.getWidth()), 0, 0);
+            GameBase.graphics.drawImage(posStrip, screenWidth - (timeStrip.getWidth() + posStrip.getWidth()), 0, 0);
             GameBase.graphics.drawImage(countdownImage,
-                    screenWidth - (strip1.getWidth() + posStrip.getWidth() - (screenWidth >> 5)), 5, 0);
-            GameBase.graphics.drawImage(image1, 0, screenHeight - 40, 0);
-            GameBase.graphics.drawImage(image2, 0, screenHeight - image2.getHeight(), 0);
-            GameBase.graphics.drawImage(image4, 0, screenHeight - image4.getHeight(), 0);
-            GameBase.graphics.drawImage(emptyRect, image4.getWidth(), screenHeight + (screenHeight >> 6) - image4.getHeight(), 0);
-            GameBase.graphics.drawImage(emptyRect, image4.getWidth(),
-                    screenHeight + (screenHeight >> 6) - (image4.getHeight() >> 1), 0);
+                    screenWidth - (timeStrip.getWidth() + posStrip.getWidth() - (screenWidth >> 5)), 5, 0);
+            GameBase.graphics.drawImage(racingStrip, 0, screenHeight - 40, 0);
+            GameBase.graphics.drawImage(backStrip, 0, screenHeight - backStrip.getHeight(), 0);
+            GameBase.graphics.drawImage(energyPanel, 0, screenHeight - energyPanel.getHeight(), 0);
+            GameBase.graphics.drawImage(emptyRect, energyPanel.getWidth(), screenHeight + (screenHeight >> 6) - energyPanel.getHeight(), 0);
+            GameBase.graphics.drawImage(emptyRect, energyPanel.getWidth(),
+                    screenHeight + (screenHeight >> 6) - (energyPanel.getHeight() >> 1), 0);
             // The progress bar reuses the energy fill, cut to raceProgress pixels wide. At 100 or
             // more it is not drawn.
             if (raceProgress < 100) {
-                GameBase.graphics.drawRegion(energyFill, 0, 0, raceProgress, 8, 0, image4.getWidth(),
-                        screenHeight + (screenHeight >> 6) - (image4.getHeight() >> 1), 0);
+                GameBase.graphics.drawRegion(energyFill, 0, 0, raceProgress, 8, 0, energyPanel.getWidth(),
+                        screenHeight + (screenHeight >> 6) - (energyPanel.getHeight() >> 1), 0);
             }
             // energy runs from 0 to 100 and is used directly as the bar width in pixels.
-            GameBase.graphics.drawRegion(energyFill, 0, 0, energy, 8, 0, image4.getWidth(),
-                    screenHeight + (screenHeight >> 6) - image4.getHeight(), 0);
-            GameBase.graphics.drawImage(image7, screenWidth - image7.getWidth(), screenHeight - image7.getHeight(), 0);
-            GameBase.graphics.drawRegion(image3, 0, 0, whipBarWidth, 14, 0, screenWidth - image7.getWidth(),
-                    screenHeight - image7.getHeight(), 0);
-            GameBase.graphics.drawImage(image5, screenWidth - image5.getWidth(),
-                    screenHeight - image7.getHeight() - image5.getHeight(), 0);
+            GameBase.graphics.drawRegion(energyFill, 0, 0, energy, 8, 0, energyPanel.getWidth(),
+                    screenHeight + (screenHeight >> 6) - energyPanel.getHeight(), 0);
+            GameBase.graphics.drawImage(whipPanel, screenWidth - whipPanel.getWidth(), screenHeight - whipPanel.getHeight(), 0);
+            GameBase.graphics.drawRegion(whipFill, 0, 0, whipBarWidth, 14, 0, screenWidth - whipPanel.getWidth(),
+                    screenHeight - whipPanel.getHeight(), 0);
+            GameBase.graphics.drawImage(speedPanel, screenWidth - speedPanel.getWidth(),
+                    screenHeight - whipPanel.getHeight() - speedPanel.getHeight(), 0);
             // The speed bar is speed + 20 wide: 35 pixels at 15 and 50 at 30.
-            GameBase.graphics.drawRegion(image6, 0, 0, (int) (speeds[localIndex] + 20.0F), 22, 0, screenWidth - image5.getWidth(),
-                    screenHeight - image7.getHeight() - image5.getHeight(), 0);
+            GameBase.graphics.drawRegion(speedFill, 0, 0, (int) (speeds[localIndex] + 20.0F), 22, 0, screenWidth - speedPanel.getWidth(),
+                    screenHeight - whipPanel.getHeight() - speedPanel.getHeight(), 0);
             GameBase.graphics.drawImage(gameMapPix, -22, -31, 0);
             GameBase.graphics.setColor(0, 0, 0);
             // Map position is (x + 1100) / 25 - 24 and (z + 1550) / 25 - 32, on a map drawn at
             // (-22, -31). For example, (325, 275) lands at (33, 41). Black marks slot 1 and red
             // marks slot 0.
-            GameBase.graphics.fillRect((int) ((circuits[1].getX() + 1100.0F) / 25.0F) - 24,
-                    (int) ((circuits[1].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
+            GameBase.graphics.fillRect((int) ((horses[1].getX() + 1100.0F) / 25.0F) - 24,
+                    (int) ((horses[1].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
             GameBase.graphics.setColor(255, 0, 0);
-            GameBase.graphics.fillRect((int) ((circuits[0].getX() + 1100.0F) / 25.0F) - 24,
-                    (int) ((circuits[0].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
+            GameBase.graphics.fillRect((int) ((horses[0].getX() + 1100.0F) / 25.0F) - 24,
+                    (int) ((horses[0].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
             // Race time only builds up while this panel or the finish timer is painted. For
             // example, 75300 ms shows as 1:15.
-            lastAnimTime += GameBase.frameTime;
-            GameBase.raceSeconds = lastAnimTime / 1000;
-            GameBase.graphics.drawImage(strip1, screenWidth - strip1.getWidth(), 0, 0);
+            raceTimeMs += GameBase.frameTime;
+            GameBase.raceSeconds = raceTimeMs / 1000;
+            GameBase.graphics.drawImage(timeStrip, screenWidth - timeStrip.getWidth(), 0, 0);
             GameBase.font.drawTime(GameBase.raceSeconds / 60, GameBase.raceSeconds % 60, screenWidth - 8, 0);
             GameBase.graphics.setColor(93, 53, 51);
-            GameBase.graphics.fillRect(-2, screenHeight - image2.getHeight() - image1.getHeight() - 10, screenWidth + 2, 13);
+            GameBase.graphics.fillRect(-2, screenHeight - backStrip.getHeight() - racingStrip.getHeight() - 10, screenWidth + 2, 13);
             GameBase.graphics.setColor(255, 254, 187);
-            GameBase.graphics.drawRect(-2, screenHeight - image2.getHeight() - image1.getHeight() - 10, screenWidth + 2, 13);
-            GameBase.font.drawTicker(153, GameBase.font.measure(153), screenHeight - image2.getHeight() - image1.getHeight() - 12);
+            GameBase.graphics.drawRect(-2, screenHeight - backStrip.getHeight() - racingStrip.getHeight() - 10, screenWidth + 2, 13);
+            GameBase.font.drawTicker(153, GameBase.font.measure(153), screenHeight - backStrip.getHeight() - racingStrip.getHeight() - 12);
         } else if (raceStates[localIndex] == 2) {
-            lastAnimTime += GameBase.frameTime;
-            GameBase.raceSeconds = lastAnimTime / 1000;
-            GameBase.graphics.drawImage(strip1, screenWidth - strip1.getWidth(), 0, 0);
+            raceTimeMs += GameBase.frameTime;
+            GameBase.raceSeconds = raceTimeMs / 1000;
+            GameBase.graphics.drawImage(timeStrip, screenWidth - timeStrip.getWidth(), 0, 0);
             GameBase.font.drawTime(GameBase.raceSeconds / 60, GameBase.raceSeconds % 60, screenWidth - 8, 0);
         } else if (raceStates[localIndex] == 0) {
             switch (state) {
@@ -1229,60 +1229,60 @@ public class RaceScreen4 extends GameBase {
      */
     public void resetRace() {
         GameBase.finishedCount = 0;
-        citySelection.reset(0, 0);
-        circuits[localIndex].identity();
-        circuits[localIndex].setPosition(startX, 0.0F, ModelLoader.layerA[1]);
-        backgrounds[localIndex].identity();
-        backgrounds[localIndex].setPosition(circuits[localIndex].getX(), 0.0F, circuits[localIndex].getZ());
-        cameraOffsetX = cameraDistances[localIndex] * backgrounds[localIndex].getElement(2);
-        cameraOffsetZ = cameraDistances[localIndex] * backgrounds[localIndex].getElement(10);
-        lastX = circuits[localIndex].getX();
-        lastZ = circuits[localIndex].getZ();
+        doorRacer.reset(0, 0);
+        horses[localIndex].identity();
+        horses[localIndex].setPosition(startX, 0.0F, ModelLoader.layerA[1]);
+        cameraRigs[localIndex].identity();
+        cameraRigs[localIndex].setPosition(horses[localIndex].getX(), 0.0F, horses[localIndex].getZ());
+        cameraOffsetX = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(2);
+        cameraOffsetZ = cameraDistances[localIndex] * cameraRigs[localIndex].getElement(10);
+        lastX = horses[localIndex].getX();
+        lastZ = horses[localIndex].getZ();
         cameraDistances[localIndex] = 11;
         // On every track except 1 the horses are turned 180 degrees. checkFinish and the camera
         // code follow the same split.
         if (GameBase.trackIndex != 1) {
-            circuits[localIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            horses[localIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
-        circuits[remoteIndex].identity();
-        circuits[remoteIndex].setPosition(startX + 5.0F, 0.0F, ModelLoader.layerA[1]);
+        horses[remoteIndex].identity();
+        horses[remoteIndex].setPosition(startX + 5.0F, 0.0F, ModelLoader.layerA[1]);
         if (GameBase.trackIndex != 1) {
-            circuits[remoteIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            horses[remoteIndex].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
-        dividingLine.setPosition(325.0F, 0.0F, ModelLoader.layerA[1]);
+        startGate.setPosition(325.0F, 0.0F, ModelLoader.layerA[1]);
         gateAngle = 0;
         state = 4;
-        dividingLine.identity();
-        gate.identity();
+        startGate.identity();
+        startGateBack.identity();
         finishLine.identity();
         switch (GameBase.trackIndex) {
             case 0:
-                dividingLine.setPosition(325.0F, 5.0F, 275.0F);
-                dividingLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
-                gate.setPosition(325.0F, 5.0F, 275.0F);
-                gate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGate.setPosition(325.0F, 5.0F, 275.0F);
+                startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGateBack.setPosition(325.0F, 5.0F, 275.0F);
+                startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
             case 1:
-                dividingLine.setPosition(-25.0F, 5.0F, 175.0F);
-                gate.setPosition(-25.0F, 5.0F, 175.0F);
+                startGate.setPosition(-25.0F, 5.0F, 175.0F);
+                startGateBack.setPosition(-25.0F, 5.0F, 175.0F);
                 finishLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
             case 2:
-                dividingLine.setPosition(375.0F, 5.0F, -450.0F);
-                dividingLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
-                gate.setPosition(375.0F, 5.0F, -450.0F);
-                gate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGate.setPosition(375.0F, 5.0F, -450.0F);
+                startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGateBack.setPosition(375.0F, 5.0F, -450.0F);
+                startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
             case 3:
-                dividingLine.setPosition(375.0F, 5.0F, 450.0F);
-                dividingLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
-                gate.setPosition(375.0F, 5.0F, 450.0F);
-                gate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGate.setPosition(375.0F, 5.0F, 450.0F);
+                startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGateBack.setPosition(375.0F, 5.0F, 450.0F);
+                startGateBack.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
             default:
                 break;
         }
-        finishLine.setPosition(dividingLine.getX(), 0.0F, dividingLine.getZ());
+        finishLine.setPosition(startGate.getX(), 0.0F, startGate.getZ());
     }
 
     /**
@@ -1292,24 +1292,24 @@ public class RaceScreen4 extends GameBase {
     public void reset() {
         trackScene = null;
         finishLine = null;
-        backgrounds[localIndex] = null;
-        citySelection = null;
-        mapBillboard = null;
-        dividingLine = null;
-        if (userSelectedRoad != null) {
-            userSelectedRoad.clearModels();
+        cameraRigs[localIndex] = null;
+        doorRacer = null;
+        doorModel = null;
+        startGate = null;
+        if (models != null) {
+            models.clearModels();
         }
-        userSelectedRoad = null;
-        strip1 = null;
-        image1 = null;
-        image4 = null;
-        image5 = null;
-        image6 = null;
-        image7 = null;
-        image3 = null;
+        models = null;
+        timeStrip = null;
+        racingStrip = null;
+        energyPanel = null;
+        speedPanel = null;
+        speedFill = null;
+        whipPanel = null;
+        whipFill = null;
         energyFill = null;
         distanceFill = null;
-        image2 = null;
+        backStrip = null;
         emptyRect = null;
         gameMapPix = null;
         posImage1 = null;
@@ -1381,7 +1381,7 @@ public class RaceScreen4 extends GameBase {
      * slot.
      */
     private void updateProgress(int index) {
-        float step = distanceFromLast(circuits[index].getX(), circuits[index].getZ());
+        float step = distanceFromLast(horses[index].getX(), horses[index].getZ());
         distanceAccum += step;
         totalDistance += step;
         elapsedTime += (double) GameBase.frameTime;
@@ -1410,7 +1410,7 @@ public class RaceScreen4 extends GameBase {
         if (GameBase.isHost) {
             // The horse nearer the walked path marker counts as first. The result is always from
             // slot 0's view and is sent to the client as racePosition.
-            if (distanceBetween(mapBillboard, circuits[localIndex]) < distanceBetween(mapBillboard, circuits[remoteIndex])) {
+            if (distanceBetween(doorModel, horses[localIndex]) < distanceBetween(doorModel, horses[remoteIndex])) {
                 racePosition = 1;
                 countdownImage = posImage1;
             } else {
@@ -1435,15 +1435,15 @@ public class RaceScreen4 extends GameBase {
     private void updateWaypointProgress() {
         try {
             // This is the straight-line distance from the current segment's starting waypoint.
-            // roadIndex is 2 * (segmentIndex - 1) and points at that x/z pair.
-            segmentDistance = (float) Math.sqrt((focusX - waypoints[roadIndex]) * (focusX - waypoints[roadIndex])
-                    + (focusZ - waypoints[roadIndex + 1]) * (focusZ - waypoints[roadIndex + 1]));
+            // waypointIndex is 2 * (segmentIndex - 1) and points at that x/z pair.
+            segmentDistance = (float) Math.sqrt((focusX - waypoints[waypointIndex]) * (focusX - waypoints[waypointIndex])
+                    + (focusZ - waypoints[waypointIndex + 1]) * (focusZ - waypoints[waypointIndex + 1]));
             travelledDistance = completedDistance + segmentDistance;
             // Going past the segment's length moves on to the next pair and adds the whole length
             // to completedDistance. Progress is therefore the finished segments plus the part
             // covered in the current one.
             if (segmentDistance > segmentLengths[segmentIndex] && segmentIndex < segmentLengths.length) {
-                roadIndex += 2;
+                waypointIndex += 2;
                 completedDistance += (float) segmentLengths[segmentIndex];
                 travelledDistance = completedDistance;
                 segmentIndex++;
@@ -1485,12 +1485,12 @@ public class RaceScreen4 extends GameBase {
             if (((keys & 8) != 0 || (keys & 0x400) != 0) && raceStates[player] != 0) {
                 // The horse and its camera rig turn by the same amount, so the rig keeps its angle
                 // relative to the horse.
-                circuits[player].turnRight(GameBase.frameTime / arms.brakeCap);
-                backgrounds[player].turnRight(GameBase.frameTime / arms.brakeCap);
+                horses[player].turnRight(GameBase.frameTime / arms.brakeCap);
+                cameraRigs[player].turnRight(GameBase.frameTime / arms.brakeCap);
             }
         } else {
-            circuits[player].turnLeft(GameBase.frameTime / arms.forceCap);
-            backgrounds[player].turnLeft(GameBase.frameTime / arms.forceCap);
+            horses[player].turnLeft(GameBase.frameTime / arms.forceCap);
+            cameraRigs[player].turnLeft(GameBase.frameTime / arms.forceCap);
         }
         // Camera height moves 0.3 per frame. Each check comes before the step, so the height stays
         // roughly between 2.7 and 30.3.
@@ -1501,9 +1501,9 @@ public class RaceScreen4 extends GameBase {
             cameraHeights[player] += 0.3F;
         }
         if ((keys & 0x800) != 0) {
-            backgrounds[player].turnRight(4.0F);
+            cameraRigs[player].turnRight(4.0F);
         } else if ((keys & 0x2000) != 0) {
-            backgrounds[player].turnLeft(4.0F);
+            cameraRigs[player].turnLeft(4.0F);
         }
         // Camera distance moves 1 per frame, and for the same reason it stays between 9 and 31.
         if ((keys & 0x80) != 0 && cameraDistances[player] <= 30) {
@@ -1514,8 +1514,8 @@ public class RaceScreen4 extends GameBase {
         // Only slot 0 sets this device's camera offsets. The client works out its own offsets from
         // the rig it receives.
         if (player == 0) {
-            cameraOffsetX = cameraDistances[player] * backgrounds[player].getElement(2);
-            cameraOffsetZ = cameraDistances[player] * backgrounds[player].getElement(10);
+            cameraOffsetX = cameraDistances[player] * cameraRigs[player].getElement(2);
+            cameraOffsetZ = cameraDistances[player] * cameraRigs[player].getElement(10);
         }
     }
 
@@ -1527,11 +1527,11 @@ public class RaceScreen4 extends GameBase {
     private void checkCollisions(int index) {
         boolean hitBarrier;
         if (GameBase.trackIndex == 3) {
-            hitBarrier = arms.defendSide(circuits[index]);
+            hitBarrier = arms.defendSide(horses[index]);
         } else {
-            hitBarrier = arms.attackTeamWith(circuits[index], backgrounds[index]);
+            hitBarrier = arms.attackTeamWith(horses[index], cameraRigs[index]);
         }
-        if (arms.resolveCollision(circuits[0], circuits[1]) || hitBarrier) {
+        if (arms.resolveCollision(horses[0], horses[1]) || hitBarrier) {
             speeds[index] -= 0.7F;
             if (speeds[index] <= 15.0F) {
                 speeds[index] = 15.0F;
@@ -1541,8 +1541,8 @@ public class RaceScreen4 extends GameBase {
             }
         }
         if (hitBarrier) {
-            cameraOffsetX = cameraDistances[index] * backgrounds[index].getElement(2);
-            cameraOffsetZ = cameraDistances[index] * backgrounds[index].getElement(10);
+            cameraOffsetX = cameraDistances[index] * cameraRigs[index].getElement(2);
+            cameraOffsetZ = cameraDistances[index] * cameraRigs[index].getElement(10);
         }
     }
 
@@ -1563,9 +1563,9 @@ public class RaceScreen4 extends GameBase {
             // Track 1 is run without the 180-degree turn, so its line counts as crossed toward
             // lower z and the other tracks toward higher z.
             if (GameBase.trackIndex == 1) {
-                crossed = circuits[index].getZ() < finishLineZ + 1.0F;
+                crossed = horses[index].getZ() < finishLineZ + 1.0F;
             } else {
-                crossed = circuits[index].getZ() > finishLineZ + 1.0F;
+                crossed = horses[index].getZ() > finishLineZ + 1.0F;
             }
             if (crossed) {
                 // finishedCount decides the place. The first crossing fills finishOrder[0] and marks

@@ -91,8 +91,8 @@ public class LinkTest {
     TwoGames.until("the race runs", () -> raceStates(host())[0] == 1 && raceStates(client())[1] == 1, 30000);
     client().down(-1);
     host().down(-1);
-    Object[] hostHorses = (Object[]) host().get(host().screen(), "circuits");
-    Object[] clientHorses = (Object[]) client().get(client().screen(), "circuits");
+    Object[] hostHorses = (Object[]) host().get(host().screen(), "horses");
+    Object[] clientHorses = (Object[]) client().get(client().screen(), "horses");
     float[] hostSpeeds = (float[]) host().get(host().screen(), "speeds");
     TwoGames.until("the client's horse speeds up on the host", () -> hostSpeeds[1] > 20, 5000);
     Thread.sleep(3000);
