@@ -249,8 +249,6 @@ public class RaceScreen4 extends GameBase {
                 mapPath = "/Images/7s_GameMap2.png";
                 waypointIndex = 0;
                 segmentIndex = 1;
-                waypointIndex = 0;
-                segmentIndex = 1;
                 waypoints = new int[]{-27, 175, -25, -375, 150, -550, 325, -375, 325, 375, 150, 550, -25, 375, -27, 175};
                 segmentLengths = new int[]{0, 550, 247, 247, 750, 247, 247, 200};
                 break;
@@ -688,7 +686,7 @@ public class RaceScreen4 extends GameBase {
                 stepDistance = speeds[n] * (GameBase.frameTime / 1000.0F);
                 horses[n].moveForward(stepDistance);
             }
-            elapsedTime += (double) GameBase.frameTime;
+            elapsedTime += GameBase.frameTime;
             updateProgress(0);
             // Below 30 energy, a horse faster than 15 loses 0.002 per ms, which is 0.08 in a 40 ms
             // frame. Otherwise an active boost loses 0.001 per ms while boostTimer counts down in
@@ -704,7 +702,7 @@ public class RaceScreen4 extends GameBase {
             if (energy <= 1.0F && raceProgress < 100) {
                 energy = 0;
                 speeds[localIndex] = 15.0F;
-                elapsedTime += (double) GameBase.frameTime;
+                elapsedTime += GameBase.frameTime;
                 updateProgress(0);
             }
             checkCollisions(0);
@@ -868,11 +866,11 @@ public class RaceScreen4 extends GameBase {
                 // Orbit the camera around the start
                 stateTimer += GameBase.frameTime * 0.003F;
                 if (GameBase.trackIndex == 1) {
-                    GameBase.camera.setEyePosition(focusX - (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
-                            focusZ - (float) cameraDistances[localIndex] * (float) Math.cos(stateTimer));
+                    GameBase.camera.setEyePosition(focusX - cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
+                            focusZ - cameraDistances[localIndex] * (float) Math.cos(stateTimer));
                 } else {
-                    GameBase.camera.setEyePosition(focusX + (float) cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
-                            focusZ + (float) cameraDistances[localIndex] * (float) Math.cos(stateTimer));
+                    GameBase.camera.setEyePosition(focusX + cameraDistances[localIndex] * (float) Math.sin(stateTimer), 10.0F,
+                            focusZ + cameraDistances[localIndex] * (float) Math.cos(stateTimer));
                 }
                 GameBase.camera.lookAt(focusX, 0.0F, focusZ);
                 // The orbit runs from 50 to just past 53.3, a sweep of 3.3 radians, a little over
@@ -888,7 +886,7 @@ public class RaceScreen4 extends GameBase {
                 break;
             case 8:
                 if (stateTimer < 2100.0F) {
-                    stateTimer += (float) GameBase.frameTime;
+                    stateTimer += GameBase.frameTime;
                     horses[0].loop(1351, 3000);
                     horses[1].loop(1351, 3000);
                     // The countdown shows 3 below 500 ms, 2 below 1000 ms, then 1 until 2100 ms.
@@ -1320,7 +1318,6 @@ public class RaceScreen4 extends GameBase {
 
     // Series approximation of e^x with x derived from the average speed
     public int expApprox(float value) {
-        float sum = 0.0F;
         float divisor = 1.0F;
         float result = 1.0F;
         float epsilon = 0.01F;
@@ -1384,7 +1381,7 @@ public class RaceScreen4 extends GameBase {
         float step = distanceFromLast(horses[index].getX(), horses[index].getZ());
         distanceAccum += step;
         totalDistance += step;
-        elapsedTime += (double) GameBase.frameTime;
+        elapsedTime += GameBase.frameTime;
         // Energy is sampled only after at least 5 units have been covered, and only while progress
         // is 100 or less.
         if (distanceAccum >= 5.0F && raceProgress <= 100) {
@@ -1444,7 +1441,7 @@ public class RaceScreen4 extends GameBase {
             // covered in the current one.
             if (segmentDistance > segmentLengths[segmentIndex] && segmentIndex < segmentLengths.length) {
                 waypointIndex += 2;
-                completedDistance += (float) segmentLengths[segmentIndex];
+                completedDistance += segmentLengths[segmentIndex];
                 travelledDistance = completedDistance;
                 segmentIndex++;
             }
@@ -1558,7 +1555,6 @@ public class RaceScreen4 extends GameBase {
                 raceStates[1] = 2;
                 finishReached = true;
             }
-            int place = 0;
             boolean crossed;
             // Track 1 is run without the 180-degree turn, so its line counts as crossed toward
             // lower z and the other tracks toward higher z.
