@@ -4,13 +4,13 @@
  */
 public class PathWalker {
 	// Reference to the scene node being animated
-	SceneNode canvas;
+	SceneNode node;
 	
 	// Waypoint data: pairs of (x, z) coordinates defining the walking path
 	private int[] path;
 	
 	// Current position (x, z), read each update
-	private float posX, posY;
+	private float posX, posZ;
 	
 	// Speed and timing
 	public float speed = 30.0f;
@@ -55,7 +55,7 @@ public class PathWalker {
 	private float distSq; // Squared distance to current waypoint
 	private float step; // Movement step this frame (distance)
 	private float nextDistSq; // Squared distance from the point behind the node to the waypoint
-	private float stepLength;
+	private float turnStep;
 	private float prevDistSq;
 	private boolean overshoot;
 	private int phase; // 0 = sample distance, 1 = compare, 2 = reset
@@ -66,14 +66,14 @@ public class PathWalker {
 	 * 
 	 * @param node The model to animate
 	 * @param path Waypoint coordinates (x, z pairs)
-	 * @param mode Walker kind, recorded on arrival; kind 10 runs faster and is never recorded
+	 * @param kind Walker kind, recorded on arrival; kind 10 runs faster and is never recorded
 	 */
-	public PathWalker(SceneNode node, int[] path, int mode) {
+	public PathWalker(SceneNode node, int[] path, int kind) {
 		speed = 30.0f;
 		
-		this.canvas = node;
+		this.node = node;
 		this.path = path;
-		this.kind = mode;
+		this.kind = kind;
 		this.stage = 0;
 		
 		// Initialize nextIndex based on the current level slot
@@ -89,12 +89,12 @@ public class PathWalker {
 	/**
 	 * Resets the walker to the start of its path.
 	 * 
-	 * @param startIndex Stage number used by the staged route
-	 * @param endIndex Waypoint index at which that stage ends
+	 * @param stage Stage number used by the staged route
+	 * @param stageEnd Waypoint index at which that stage ends
 	 */
-	public void reset(int startIndex, int endIndex) {
-		this.stage = startIndex;
-		this.stageEnd = endIndex;
+	public void reset(int stage, int stageEnd) {
+		this.stage = stage;
+		this.stageEnd = stageEnd;
 		
 		
 		// Reset movement state
@@ -109,13 +109,13 @@ public class PathWalker {
 		finished = false;
 		
 		// Reset transform
-		canvas.identity();
+		node.identity();
 		if (GameBase.trackIndex != 1) {
-			canvas.rotate(180, 0, 1, 0); // Face opposite direction for most levels
+			node.rotate(180, 0, 1, 0); // Face opposite direction for most levels
 		}
 		
 		// Place at path start
-		canvas.setPosition(path[0], 0, path[1]);
+		node.setPosition(path[0], 0, path[1]);
 		switch (GameBase.trackIndex) {
 			case 0: nextIndex = 0; break;
 			case 1: nextIndex = 8; break;
@@ -129,8 +129,8 @@ public class PathWalker {
 	 */
 	public void update() {
 		// Cache current position for delta calculations
-		posX = canvas.getX();
-		posY = canvas.getZ();
+		posX = node.getX();
+		posZ = node.getZ();
 		
 		int animTime = 0;
 		
@@ -166,11 +166,11 @@ public class PathWalker {
 			// Animation timing depends on the paused flag
 			animTime = paused ? 4600 : 3800;
 			
-			canvas.loop(3001, animTime);
+			node.loop(3001, animTime);
 			// Computed after stepBasic and stepLoose, so they subtract the previous update's step
 			// from remaining. frameTime 40 at speed 30 gives 1.2.
 			step = GameBase.frameTime / 1000.0f * speed;
-			canvas.moveForward(step);
+			node.moveForward(step);
 		} 
 		else {
 			// End-of-path deceleration
@@ -184,9 +184,9 @@ public class PathWalker {
 					speed -= (0.5f);
 				}
 				step = GameBase.frameTime / 1000.0f * speed;
-				canvas.moveForward(step);
+				node.moveForward(step);
 			}
-			canvas.loop(3001, 3800);
+			node.loop(3001, 3800);
 		}
 	}
 	
@@ -196,12 +196,12 @@ public class PathWalker {
 	public void stepBasic() {
 		
 		// Calculate direction to current target
-		distSq = (path[index] - posX) * (path[index] - posX) + (path[index+1] - posY) * (path[index+1] - posY);
+		distSq = (path[index] - posX) * (path[index] - posX) + (path[index+1] - posZ) * (path[index+1] - posZ);
 		// fx, fz lie the current distance away from the node along matrix elements 2 and 10.
 		// Turning continues until that point is within about 0.71 of the waypoint (nextDistSq
 		// 0.5).
-		float fx = posX - canvas.getElement(2) * (float) Math.sqrt(distSq);
-		float fz = posY - canvas.getElement(10) * (float) Math.sqrt(distSq);
+		float fx = posX - node.getElement(2) * (float) Math.sqrt(distSq);
+		float fz = posZ - node.getElement(10) * (float) Math.sqrt(distSq);
 		nextDistSq = (path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz);
 		
 		// Pick the turn step and direction
@@ -209,8 +209,8 @@ public class PathWalker {
 			// Three-update cycle: phase 0 samples, phase 1 flips turnDir if the distance grew
 			// after one turn, and phase 2 idles. The turn amount is a third of the distance, e.g.
 			// 9 gives 3.
-			stepLength = (float) Math.sqrt(nextDistSq);
-			stepLength /= 3.0f;
+			turnStep = (float) Math.sqrt(nextDistSq);
+			turnStep /= 3.0f;
 			// This equals nextDistSq here; phase 1 compares it with the value after one turn.
 			prevDistSq = (path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz);
 			phase |= 1;
@@ -259,23 +259,23 @@ public class PathWalker {
 			phase = 0;
 			
 			// Prepare the next segment
-			distSq = (float) Math.sqrt((path[index] - posX) * (path[index] - posX) + (path[index+1] - posY) * (path[index+1] - posY));
+			distSq = (float) Math.sqrt((path[index] - posX) * (path[index] - posX) + (path[index+1] - posZ) * (path[index+1] - posZ));
 			remaining = (float) Math.sqrt((path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz));
 			// Dividing by 0.2 and then by 5 leaves the distance unchanged: 40 becomes 200, then
 			// 40.
 			remaining /= 0.20f;
 			remaining /= 5.0f;
 			targetSpeed = (distSq < 40.0f) ? 50.0f : 60.0f;
-			stepLength = 1.0f;
+			turnStep = 1.0f;
 		}
 		
 		// Apply rotation toward next waypoint
 		if (nextDistSq > 0.50f) {
 			if (!turnDir && stillTicks < 3) {
-				canvas.rotate(stepLength, 0, 1, 0);
+				node.rotate(turnStep, 0, 1, 0);
 			} 
 			else if (turnDir && stillTicks < 3) {
-				canvas.rotate(stepLength, 0, -1, 0);
+				node.rotate(turnStep, 0, -1, 0);
 			}
 		} 
 		else {
@@ -292,15 +292,15 @@ public class PathWalker {
 	public void stepLoose() {
 		
 		// Calculate direction to current target
-		distSq = (path[index] - posX) * (path[index] - posX) + (path[index+1] - posY) * (path[index+1] - posY);
-		float fx = posX - canvas.getElement(2) * (float) Math.sqrt(distSq);
-		float fz = posY - canvas.getElement(10) * (float) Math.sqrt(distSq);
+		distSq = (path[index] - posX) * (path[index] - posX) + (path[index+1] - posZ) * (path[index+1] - posZ);
+		float fx = posX - node.getElement(2) * (float) Math.sqrt(distSq);
+		float fz = posZ - node.getElement(10) * (float) Math.sqrt(distSq);
 		nextDistSq = (path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz);
 		
 		// Pick the turn step and direction
 		if (phase == 0) {
-			stepLength = (float) Math.sqrt(nextDistSq);
-			stepLength /= 3.0f;
+			turnStep = (float) Math.sqrt(nextDistSq);
+			turnStep /= 3.0f;
 			prevDistSq = (path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz);
 			phase |= 1;
 		} 
@@ -345,21 +345,21 @@ public class PathWalker {
 			phase = 0;
 			
 			// Prepare the next segment
-			distSq = (float) Math.sqrt((path[index] - posX) * (path[index] - posX) + (path[index+1] - posY) * (path[index+1] - posY));
+			distSq = (float) Math.sqrt((path[index] - posX) * (path[index] - posX) + (path[index+1] - posZ) * (path[index+1] - posZ));
 			remaining = (float) Math.sqrt((path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz));
 			remaining /= 0.20f;
 			remaining /= 5.0f;
 			targetSpeed = (distSq < 40.0f) ? 50.0f : 60.0f;
-			stepLength = 1.0f;
+			turnStep = 1.0f;
 		}
 		
 		// Apply rotation toward next waypoint
 		if (nextDistSq > 0.50f) {
 			if (!turnDir && stillTicks < 3) {
-				canvas.rotate(stepLength, 0, 1, 0);
+				node.rotate(turnStep, 0, 1, 0);
 			} 
 			else if (turnDir && stillTicks < 3) {
-				canvas.rotate(stepLength, 0, -1, 0);
+				node.rotate(turnStep, 0, -1, 0);
 			}
 		} 
 		else {
@@ -374,47 +374,47 @@ public class PathWalker {
 	public void setupStage() {
 		remaining = 30.0f;
 		targetSpeed = 30.0f;
-		canvas.identity();
+		node.identity();
 		
 		// Position and orientation for each stage
 		switch (stage) {
 			case 0:
-				canvas.rotate(30, 0, 1, 0);
-				canvas.setPosition(120, 0, 680);
+				node.rotate(30, 0, 1, 0);
+				node.setPosition(120, 0, 680);
 				index = 0;
 				stageEnd = 27 + 1;
 				break;
 			case 1:
-				canvas.setPosition(374, 0, 340);
-				canvas.rotate(180, 0, 1, 0);
+				node.setPosition(374, 0, 340);
+				node.rotate(180, 0, 1, 0);
 				index = 27 + 1;
 				stageEnd = 45 + 1;
 				break;
 			case 2:
-				canvas.rotate(182, 0, 1, 0);
-				canvas.setPosition(73, 0, -240);
+				node.rotate(182, 0, 1, 0);
+				node.setPosition(73, 0, -240);
 				index = 45 + 1;
 				stageEnd = 59 + 1;
 				break;
 			case 3:
-				canvas.setPosition(-26, 0, -430);
-				canvas.rotate(180, 0, 1, 0);
+				node.setPosition(-26, 0, -430);
+				node.rotate(180, 0, 1, 0);
 				index = 59 + 1;
 				stageEnd = 73 + 1;
 				break;
 			case 4:
-				canvas.setPosition(375, 0, -200);
+				node.setPosition(375, 0, -200);
 				index = 73 + 1;
 				stageEnd = 91 + 1;
 				break;
 			case 5:
-				canvas.setPosition(324, 0, -210);
+				node.setPosition(324, 0, -210);
 				index = 91 + 1;
 				stageEnd = 105 + 1;
 				break;
 			case 6:
-				canvas.rotate(180, 0, 1, 0);
-				canvas.setPosition(324, 0, 200);
+				node.rotate(180, 0, 1, 0);
+				node.setPosition(324, 0, 200);
 				index = 105 + 1;
 				stageEnd = 119 + 1;
 				break;
@@ -426,13 +426,13 @@ public class PathWalker {
 	 */
 	public void tick() {
 		// Cache current position
-		posX = canvas.getX();
-		posY = canvas.getZ();
+		posX = node.getX();
+		posZ = node.getZ();
 		
 		// Calculate movement distance for this frame
 		step = GameBase.frameTime / 1000.0f * speed;
 		followPath();
-		canvas.moveForward(step);
+		node.moveForward(step);
 	}
 	
 	/**
@@ -441,16 +441,16 @@ public class PathWalker {
 	public void followPath() {
 		// Unlike stepBasic, distSq here is already a plain distance, so the arrival test below
 		// uses 25 units, not 5.
-		distSq = (float) Math.sqrt((path[index] - posX) * (path[index] - posX) + (path[index+1] - posY) * (path[index+1] - posY));
-		float fx = posX - canvas.getElement(2) * distSq;
-		float fz = posY - canvas.getElement(10) * distSq;
+		distSq = (float) Math.sqrt((path[index] - posX) * (path[index] - posX) + (path[index+1] - posZ) * (path[index+1] - posZ));
+		float fx = posX - node.getElement(2) * distSq;
+		float fz = posZ - node.getElement(10) * distSq;
 		nextDistSq = (path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz);
 		
 		// Pick the turn step and direction
 		if (phase == 0) {
 			// The turn amount here is a quarter of the distance.
-			stepLength = (float) Math.sqrt(nextDistSq);
-			stepLength /= 4f;
+			turnStep = (float) Math.sqrt(nextDistSq);
+			turnStep /= 4f;
 			prevDistSq = (path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz);
 			phase |= 1;
 		} 
@@ -491,21 +491,21 @@ public class PathWalker {
 			phase = 0;
 			
 			// Prepare the next segment
-			distSq = (float) Math.sqrt((path[index] - posX) * (path[index] - posX) + (path[index+1] - posY) * (path[index+1] - posY));
+			distSq = (float) Math.sqrt((path[index] - posX) * (path[index] - posX) + (path[index+1] - posZ) * (path[index+1] - posZ));
 			remaining = (float) Math.sqrt((path[index] - fx) * (path[index] - fx) + (path[index+1] - fz) * (path[index+1] - fz));
 			remaining /= 0.20f;
 			remaining /= 5.0f;
 			targetSpeed = (distSq < 40.0f) ? 50.0f : 60.0f;
-			stepLength = 1.0f;
+			turnStep = 1.0f;
 		}
 		
 		// Apply rotation toward next waypoint
 		if (nextDistSq > 0.5f) {
 			if (!turnDir && stillTicks < 3) {
-				canvas.rotate(stepLength, 0, 1, 0);
+				node.rotate(turnStep, 0, 1, 0);
 			} 
 			else if (turnDir && stillTicks < 3) {
-				canvas.rotate(stepLength, 0, -1, 0);
+				node.rotate(turnStep, 0, -1, 0);
 			}
 		} 
 		else {
@@ -579,7 +579,7 @@ public class PathWalker {
 		// Needs at least one saveWaypoints record, or savedPath is null. After the last record the
 		// node keeps the final pose.
 		if (saveCount < savedPath.length) {
-			canvas.setMatrix(
+			node.setMatrix(
 				savedPath[saveCount + 0],
 				savedPath[saveCount + 1],
 				savedPath[saveCount + 2],
@@ -600,17 +600,17 @@ public class PathWalker {
 				if (savedPath == null) {
 					savedPath = new float[4];
 					savedPath[0] = posX;
-					savedPath[1] = posY;
-					savedPath[2] = canvas.getElement(2);
-					savedPath[3] = canvas.getElement(10);
+					savedPath[1] = posZ;
+					savedPath[2] = node.getElement(2);
+					savedPath[3] = node.getElement(10);
 				} else {
 					int oldLen = savedPath.length;
 					float[] tmpBuffer = new float[oldLen + 4];
 					System.arraycopy(savedPath, 0, tmpBuffer, 0, oldLen);
 					tmpBuffer[oldLen + 0] = posX;
-					tmpBuffer[oldLen + 1] = posY;
-					tmpBuffer[oldLen + 2] = canvas.getElement(2);
-					tmpBuffer[oldLen + 3] = canvas.getElement(10);
+					tmpBuffer[oldLen + 1] = posZ;
+					tmpBuffer[oldLen + 2] = node.getElement(2);
+					tmpBuffer[oldLen + 3] = node.getElement(10);
 					savedPath = tmpBuffer;
 				}
 			}
