@@ -21,41 +21,38 @@ class ArmController {
 	
 	private SceneNode partner;
 	
-	ArmController(SceneNode[] b, SceneNode p) {
-		// bodies is the caller's array itself, not a copy, so later writes into b are seen by this
+	ArmController(SceneNode[] runners, SceneNode partnerNode) {
+		// bodies is the caller's array itself, not a copy, so later writes into runners are seen by this
 		// controller.
-		bodies = b;
-		for(int i = 0; i < b.length; i++) {
-			bodies[i] = b[i];
-		}
-		partner = p;
+		bodies = runners;
+		partner = partnerNode;
 	}// end constructor
 	
 	// steers a bot away from the edges of the field, depending on where it stands
-	public boolean defendSide(SceneNode t) {
+	public boolean defendSide(SceneNode runner) {
 		// Branches are tried in order and only the first match acts. So for a point that also has
 		// x1 > 225, the corner arcs around (225, -550) and (225, 550) win over the straight edge
 		// test.
-		float x1 = t.getX();
-		float z1 = t.getZ();
+		float x1 = runner.getX();
+		float z1 = runner.getZ();
 		if(x1 > 193 && z1 < -550) {
 			// In this corner, dist between 127 and 169 needs no correction and ends in false.
 			dist = (float)Math.sqrt((x1-225)*(x1-225) + (z1+550)*(z1+550));
 			if(dist <= 127) {
-				t.rotate(1, 0, 1, 0);
-				t.strafe(0.1f);
+				runner.rotate(1, 0, 1, 0);
+				runner.strafe(0.1f);
 				if(dist <= 129) {
-					t.rotate(3, 0, 1, 0);
-					t.strafe(2f);
+					runner.rotate(3, 0, 1, 0);
+					runner.strafe(2f);
 				}
 				return true;
 			}
 			if(dist >= 169) {
-				t.rotate(1, 0, -1, 0);
-				t.moveBackward(0.1f);
+				runner.rotate(1, 0, -1, 0);
+				runner.moveBackward(0.1f);
 				if(dist >= 167) {
-					t.rotate(3, 0, -1, 0);
-					t.moveBackward(2f);
+					runner.rotate(3, 0, -1, 0);
+					runner.moveBackward(2f);
 				}
 				return true;
 			}
@@ -63,20 +60,20 @@ class ArmController {
 		else if(z1 > 550 && x1 > 120) {
 			dist = (float)Math.sqrt((x1-225)*(x1-225) + (z1-550)*(z1-550));
 			if(dist <= 125) {
-				t.rotate(1, 0, 1, 0);
-				t.strafe(0.1f);
+				runner.rotate(1, 0, 1, 0);
+				runner.strafe(0.1f);
 				if(dist <= 127) {
-					t.rotate(3, 0, 1, 0);
-					t.strafe(2f);
+					runner.rotate(3, 0, 1, 0);
+					runner.strafe(2f);
 				}
 				return true;
 			}
 			if(dist >= 173) {
-				t.rotate(1, 0, -1, 0);
-				t.moveBackward(0.1f);
+				runner.rotate(1, 0, -1, 0);
+				runner.moveBackward(0.1f);
 				if(dist >= 171) {
-					t.rotate(3, 0, -1, 0);
-					t.moveBackward(2f);
+					runner.rotate(3, 0, -1, 0);
+					runner.moveBackward(2f);
 				}
 				return true;
 			}
@@ -85,20 +82,20 @@ class ArmController {
 		else if(x1 < 120 && z1 > 637) {
 			dist = (float)Math.sqrt((x1-225)*(x1-225) + (z1-550)*(z1-550));
 			if(dist <= 125) {
-				t.rotate(1, 0, 1, 0);
-				t.strafe(0.1f);
+				runner.rotate(1, 0, 1, 0);
+				runner.strafe(0.1f);
 				if(dist <= 127) {
-					t.rotate(3, 0, 1, 0);
-					t.strafe(2f);
+					runner.rotate(3, 0, 1, 0);
+					runner.strafe(2f);
 				}
 				return true;
 			}
 			if(dist >= 173) {
-				t.rotate(1, 0, -1, 0);
-				t.moveBackward(0.1f);
+				runner.rotate(1, 0, -1, 0);
+				runner.moveBackward(0.1f);
 				if(dist >= 171) {
-					t.rotate(3, 0, -1, 0);
-					t.moveBackward(2f);
+					runner.rotate(3, 0, -1, 0);
+					runner.moveBackward(2f);
 				}
 				return true;
 			}
@@ -106,13 +103,13 @@ class ArmController {
 		}
 		else if(x1 > 225) {
 			if(x1 >= 398) {
-				t.rotate(1, 0, -1, 0);
-				t.moveBackward(0.2f);
+				runner.rotate(1, 0, -1, 0);
+				runner.moveBackward(0.2f);
 				return true;
 			}
 			else if(x1 < 352) {
-				t.rotate(1, 0, 1, 0);
-				t.strafe(2f);
+				runner.rotate(1, 0, 1, 0);
+				runner.strafe(2f);
 				return true;
 			}
 			return false;
@@ -120,75 +117,75 @@ class ArmController {
 		else if((x1 < -433 || x1 < -358) && z1 < -340 && z1 > -523) {
 			dist = (float)Math.sqrt((x1+330)*(x1+330) + (z1+405)*(z1+405));
 			if(dist <= 120) {
-				t.rotate(1, 0, 1, 0);
-				t.strafe(0.1f);
+				runner.rotate(1, 0, 1, 0);
+				runner.strafe(0.1f);
 				// radius comes from setFormation and is 0 until it is set.
 				if(dist <= radius + 2) {
-					t.rotate(3, 0, 1, 0);
-					t.strafe(2f);
+					runner.rotate(3, 0, 1, 0);
+					runner.strafe(2f);
 				}
 				return true;
 			}
 			if(dist >= 173) {
-				t.rotate(1, 0, -1, 0);
-				t.moveBackward(0.1f);
+				runner.rotate(1, 0, -1, 0);
+				runner.moveBackward(0.1f);
 				if(dist >= radius + 46) {
-					t.rotate(3, 0, -1, 0);
-					t.moveBackward(2f);
+					runner.rotate(3, 0, -1, 0);
+					runner.moveBackward(2f);
 				}
 				return true;
 			}
 		}
 		else if(x1 < 117 && x1 > -475 && z1 > -340 && z1 < 637) {
-			// distance from the diagonal line is measured for the bot t
-			float slope1 = -550*(z1-612);
-			float slope2 = -952*(x1-117);
+			// distance from the diagonal line is measured for the bot runner
+			float zTerm = -550*(z1-612);
+			float xTerm = -952*(x1-117);
 			
-			// slope is |952(x-117) - 550(z-612)|, the distance from the line through (117, 612)
+			// lineDist is |952(x-117) - 550(z-612)|, the distance from the line through (117, 612)
 			// with direction (550, 952), scaled by about 1099.5. So 3000 is about 2.7 units, 2500
 			// about 2.3 and 50500 about 45.9.
-			float slope = (slope1>slope2)?(slope1-slope2):(slope2-slope1);
-			if(slope < 3000) {
-				t.rotate(1, 0, 1, 0);
-				t.strafe(0.1f);
-				if(slope < 2500) {
-					t.rotate(5, 0, 1, 0);
-					t.strafe(2f);
+			float lineDist = (zTerm>xTerm)?(zTerm-xTerm):(xTerm-zTerm);
+			if(lineDist < 3000) {
+				runner.rotate(1, 0, 1, 0);
+				runner.strafe(0.1f);
+				if(lineDist < 2500) {
+					runner.rotate(5, 0, 1, 0);
+					runner.strafe(2f);
 				}
 				return true;
 			}
-			else if(slope > 50500) {
-				t.rotate(1, 0, -1, 0);
-				t.strafe(-0.1f);
-				if(slope > 51000) {
-					t.rotate(5, 0, -1, 0);
-					t.strafe(-2f);
+			else if(lineDist > 50500) {
+				runner.rotate(1, 0, -1, 0);
+				runner.strafe(-0.1f);
+				if(lineDist > 51000) {
+					runner.rotate(5, 0, -1, 0);
+					runner.strafe(-2f);
 				}
 				return true;
 			}
 			return false;
 		}
 		else if(z1 < -523) {
-			float slope1 = 551*(z1+523);
-			float slope2 = -147*(x1+358);
-			// slope is |551(z+523) + 147(x+358)|, the distance from a line through (-358, -523),
+			float zTerm = 551*(z1+523);
+			float xTerm = -147*(x1+358);
+			// lineDist is |551(z+523) + 147(x+358)|, the distance from a line through (-358, -523),
 			// scaled by about 570.3. So 3000 is about 5.3 units and 28000 about 49.1.
-			float slope = (slope1>slope2)?(slope1-slope2):(slope2-slope1);
-			if(slope < 3000) {
-				t.rotate(1, 0, 1, 0);
-				t.strafe(0.1f);
-				if(slope < 2500) {
-					t.rotate(5, 0, 1, 0);
-					t.strafe(2f);
+			float lineDist = (zTerm>xTerm)?(zTerm-xTerm):(xTerm-zTerm);
+			if(lineDist < 3000) {
+				runner.rotate(1, 0, 1, 0);
+				runner.strafe(0.1f);
+				if(lineDist < 2500) {
+					runner.rotate(5, 0, 1, 0);
+					runner.strafe(2f);
 				}
 				return true;
 			}
-			else if(slope > 28000) {
-				t.rotate(1, 0, -1, 0);
-				t.strafe(-0.1f);
-				if(slope > 28500) {
-					t.rotate(5, 0, -1, 0);
-					t.strafe(-2f);
+			else if(lineDist > 28000) {
+				runner.rotate(1, 0, -1, 0);
+				runner.strafe(-0.1f);
+				if(lineDist > 28500) {
+					runner.rotate(5, 0, -1, 0);
+					runner.strafe(-2f);
 				}
 				return true;
 			}
@@ -197,9 +194,9 @@ class ArmController {
 	}// end defendSide
 	
 	// keeps a bot near the limits set by setFormation; returns true while it is within 48 units of them
-    public boolean guardBoundary(SceneNode t) {
-        float x2 = t.getX();
-        float z2 = t.getZ();
+    public boolean guardBoundary(SceneNode runner) {
+        float x2 = runner.getX();
+        float z2 = runner.getZ();
         
         if(z2 < upperLimit) {
         	// Steering acts only outside the band from radius to radius + 48. Inside that band
@@ -207,12 +204,12 @@ class ArmController {
         	// steered and false is returned.
         	dist = (float)Math.sqrt((x2-centerX)*(x2-centerX) + (z2-upperLimit)*(z2-upperLimit));
         	if(dist <= radius) {
-        		t.rotate(1, 0, 1, 0);
-        		t.strafe(1f);
+        		runner.rotate(1, 0, 1, 0);
+        		runner.strafe(1f);
         	} 
         	else if(dist >= radius + 48) {
-        		t.rotate(1, 0, -1, 0);
-        		t.moveBackward(0.1f);
+        		runner.rotate(1, 0, -1, 0);
+        		runner.moveBackward(0.1f);
         	}
         	if(dist > radius + 0 && dist < radius + 48) {
         		return true;
@@ -221,12 +218,12 @@ class ArmController {
         else if(z2 > lowerLimit) {
         	dist = (float)Math.sqrt((x2-centerX)*(x2-centerX) + (z2-lowerLimit)*(z2-lowerLimit));
         	if(dist <= radius) {
-        		t.rotate(1, 0, 1, 0);
-        		t.strafe(1f);
+        		runner.rotate(1, 0, 1, 0);
+        		runner.strafe(1f);
         	} 
         	else if(dist >= radius + 48) {
-        		t.rotate(1, 0, -1, 0);
-        		t.moveBackward(0.1f);
+        		runner.rotate(1, 0, -1, 0);
+        		runner.moveBackward(0.1f);
         	}
         	if(dist > radius + 0 && dist < radius + 48) {
         		return true;
@@ -237,12 +234,12 @@ class ArmController {
         	// At 48 or more units past leftLimit the bot backs off, and it gets a push within 2
         	// units of the limit. In between nothing moves and true is returned.
         	if(x2 <= leftLimit - 48) {
-        		t.rotate(1, 0, -1, 0);
-        		t.moveBackward(0.1f);
+        		runner.rotate(1, 0, -1, 0);
+        		runner.moveBackward(0.1f);
         	}
         	else if(x2 >= leftLimit - 2) {
-        		t.rotate(1, 0, 1, 0);
-        		t.strafe(1f);
+        		runner.rotate(1, 0, 1, 0);
+        		runner.strafe(1f);
         	}
         	if(x2 > leftLimit - 48) {
         		return true;
@@ -251,12 +248,12 @@ class ArmController {
         else if(x2 > rightLimit) {
         	// The right side uses a larger backward step (0.2) and strafe (2) than the left side.
         	if(x2 >= rightLimit + 48) {
-        		t.rotate(1, 0, -1, 0);
-        		t.moveBackward(0.2f);
+        		runner.rotate(1, 0, -1, 0);
+        		runner.moveBackward(0.2f);
         	}
         	else if(x2 < rightLimit + 2) {
-        		t.rotate(1, 0, 1, 0);
-        		t.strafe(2f);
+        		runner.rotate(1, 0, 1, 0);
+        		runner.strafe(2f);
         	}
         	if(x2 < rightLimit + 48) {
         		return true;
@@ -267,27 +264,27 @@ class ArmController {
     
     // returns true if 2 bots are too close to each other and changes their movement if they are
     
-    public boolean resolveCollision(SceneNode t, SceneNode t2) {
+    public boolean resolveCollision(SceneNode first, SceneNode second) {
     	// Both bots are compared at points shifted by twice matrix elements 2 and 10, the same
     	// offset that defendTeam and attackTeamWith use.
-    	float x1 = t.getX() - 2*(t.getElement(2));
-    	float x2 = t2.getX() - 2*(t2.getElement(2));
-    	float z1 = t.getZ() - 2*(t.getElement(10));
-    	float z2 = t2.getZ() - 2*(t2.getElement(10));
+    	float x1 = first.getX() - 2*(first.getElement(2));
+    	float x2 = second.getX() - 2*(second.getElement(2));
+    	float z1 = first.getZ() - 2*(first.getElement(10));
+    	float z2 = second.getZ() - 2*(second.getElement(10));
     	dist = (float)Math.sqrt((x1 - x2)*(x1 - x2) + (z1 - z2)*(z1 - z2));
     	// Only a gap under 2 units counts as contact.
     	if(dist < 2f) {
     		dist1 = (float)Math.sqrt((x1 )*(x1 ) + (z1 )*(z1 ));
     		dist2 = (float)Math.sqrt((x2 )*(x2 ) + (z2 )*(z2 ));
     		// The bot whose shifted point is farther from the origin strafes while the other backs
-    		// off. On a tie, t backs off and t2 strafes.
+    		// off. On a tie, first backs off and second strafes.
     		if(dist1 > dist2) {
-    			t.strafe(0.4f);
-    			t2.moveBackward(0.4f);
+    			first.strafe(0.4f);
+    			second.moveBackward(0.4f);
     		}
     		else {
-    			t.moveBackward(0.4f);
-    			t2.strafe(0.4f);
+    			first.moveBackward(0.4f);
+    			second.strafe(0.4f);
     		}
     		return true;
     	}
@@ -634,21 +631,21 @@ class ArmController {
 			else if(x1 < 117 && x1 > -475 && z1 > -340 && z1 < 637) {
 			forceCap = 800f;
 			brakeCap = 400f;
-		float slope1 = -550*(z1-612);
-		float slope2 = -952*(x1-117);
+		float zTerm = -550*(z1-612);
+		float xTerm = -952*(x1-117);
 		// This is the same line test as in defendSide, here for the first bot's own position.
 		// 36000 is about 32.7 units from the line and 50500 about 45.9.
-		float slope = (slope1>slope2)?(slope1-slope2):(slope2-slope1);
+		float lineDist = (zTerm>xTerm)?(zTerm-xTerm):(xTerm-zTerm);
 		// Within 3000 of the line, brakeCap is raised to 900 before steering. Between 3000 and
 		// 36000 nothing moves and false is returned. From 36000 the pair starts turning away, but
 		// true is returned only above 50500.
-		if(slope < 3000) {
+		if(lineDist < 3000) {
 			brakeCap = 900f;
-			if(slope < 2500) {
+			if(lineDist < 2500) {
 				bodies[0].rotate(1, 0, 1, 0);
 				bodies[0].strafe(0.1f);
 				partner.rotate(1f,0f,1f,0f);
-				if(slope < 2500) {
+				if(lineDist < 2500) {
 					bodies[0].rotate(5, 0, 1, 0);
 					bodies[0].strafe(2f);
 					partner.rotate(5,0,1,0);
@@ -662,15 +659,15 @@ class ArmController {
 				return true;
 			}
 		}
-		else if(slope > 36000) {
+		else if(lineDist > 36000) {
 			bodies[0].rotate(0.3f, 0, -1, 0);
 			bodies[0].strafe(-0.1f);
 			partner.rotate(0.3f,0f,-1f,0f);
-			if(slope > 50500) {
+			if(lineDist > 50500) {
 				bodies[0].rotate(1, 0, -1, 0);
 				bodies[0].strafe(-0.1f);
 				partner.rotate(1f,0f,-1f,0f);
-				if(slope > 51000) {
+				if(lineDist > 51000) {
 					bodies[0].rotate(5, 0, -1, 0);
 					bodies[0].strafe(-2f);
 					partner.rotate(5,0,-1,0);
@@ -683,18 +680,18 @@ class ArmController {
 			else if(z1 < -523) {
 				forceCap = 800f;
 				brakeCap = 400f;
-			float slope1 = 551*(z1+523);
-			float slope2 = -147*(x1+358);
+			float zTerm = 551*(z1+523);
+			float xTerm = -147*(x1+358);
 			// This is the same scaled distance as in defendSide's z1 < -523 branch. 18000 is about
 			// 31.6 units and 28000 about 49.1.
-			float slope = (slope1>slope2)?(slope1-slope2):(slope2-slope1);
-			if(slope < 3000) {
+			float lineDist = (zTerm>xTerm)?(zTerm-xTerm):(xTerm-zTerm);
+			if(lineDist < 3000) {
 				brakeCap = 900f;
-				if(slope < 2500) {
+				if(lineDist < 2500) {
 					bodies[0].rotate(1, 0, 1, 0);
 					bodies[0].strafe(0.1f);
 					partner.rotate(1f,0f,1f,0f);
-					if(slope < 2500) {
+					if(lineDist < 2500) {
 						bodies[0].rotate(5, 0, 1, 0);
 						bodies[0].strafe(2f);
 						partner.rotate(5,0,1,0);
@@ -708,15 +705,15 @@ class ArmController {
 					return true;
 				}
 			}
-			else if(slope > 18000) {
+			else if(lineDist > 18000) {
 				bodies[0].rotate(0.3f, 0, -1, 0);
 				bodies[0].strafe(-0.1f);
 				partner.rotate(0.3f,0f,-1f,0f);
-				if(slope > 28000) {
+				if(lineDist > 28000) {
 					bodies[0].rotate(1, 0, -1, 0);
 					bodies[0].strafe(-0.1f);
 					partner.rotate(1f,0f,-1f,0f);
-					if(slope > 28500) {
+					if(lineDist > 28500) {
 						bodies[0].rotate(5, 0, -1, 0);
 						bodies[0].strafe(-2f);
 						partner.rotate(5,0,-1,0);
@@ -730,9 +727,9 @@ class ArmController {
     } // end attackTeam
     
     // same as defendTeam, for the given bot and partner
-    public boolean attackTeamWith(SceneNode t, SceneNode t2) {
-    	float x1 = t.getX() - 2*(t.getElement(2));
-    	float z1 = t.getZ() - 2*(t.getElement(10));
+    public boolean attackTeamWith(SceneNode runner, SceneNode partnerNode) {
+    	float x1 = runner.getX() - 2*(runner.getElement(2));
+    	float z1 = runner.getZ() - 2*(runner.getElement(10));
     	
     	// forceCap and brakeCap are shared, so calling this for one pair changes the caps seen by
     	// every other caller.
@@ -742,30 +739,30 @@ class ArmController {
     		dist = (float)Math.sqrt((x1 - centerX)*(x1 - centerX) + (z1 - upperLimit)*(z1 - upperLimit));
     		buffer = radius + 48 - dist;
     		if(buffer < 20) {
-    			t.rotate(1f, 0f, -1f, 0f);
-    			t2.rotate(1f, 0f, -1f, 0f);
-    			t.moveBackward(0.2f);
+    			runner.rotate(1f, 0f, -1f, 0f);
+    			partnerNode.rotate(1f, 0f, -1f, 0f);
+    			runner.moveBackward(0.2f);
     			if(buffer < 3) {
-    				t.rotate(1f, 0f, -1f, 0f);
-    				t2.rotate(1f, 0f, -1f, 0f);
-    				t.moveBackward(0.1f);
+    				runner.rotate(1f, 0f, -1f, 0f);
+    				partnerNode.rotate(1f, 0f, -1f, 0f);
+    				runner.moveBackward(0.1f);
     				if(buffer < 2) {
-    					t.rotate(4f, 0f, -1f, 0f);
-    					t2.rotate(4f, 0f, -1f, 0f);
-    					t.moveBackward(2f);
+    					runner.rotate(4f, 0f, -1f, 0f);
+    					partnerNode.rotate(4f, 0f, -1f, 0f);
+    					runner.moveBackward(2f);
     				}
     				return true;
     			}
     		}
     		else if(buffer > 46) {
         		brakeCap = 900f;
-    			t.rotate(1f, 0f, 1f, 0f);
-    			t2.rotate(1f, 0f, 1f, 0f);
-    			t.strafe(0.1f);
+    			runner.rotate(1f, 0f, 1f, 0f);
+    			partnerNode.rotate(1f, 0f, 1f, 0f);
+    			runner.strafe(0.1f);
     			if(buffer > 47) {
-    				t.rotate(4f, 0f, 1f, 0f);
-    				t2.rotate(4f, 0f, 1f, 0f);
-    				t.strafe(2f);
+    				runner.rotate(4f, 0f, 1f, 0f);
+    				partnerNode.rotate(4f, 0f, 1f, 0f);
+    				runner.strafe(2f);
     			}
     			return true;
     		}
@@ -778,30 +775,30 @@ class ArmController {
     		dist = (float)Math.sqrt((x1 - centerX)*(x1 - centerX) + (z1 - lowerLimit)*(z1 - lowerLimit));
     		buffer = radius + 48 - dist;
     		if(buffer < 20) {
-    			t.rotate(1f, 0f, -1f, 0f);
-    			t2.rotate(1f, 0f, -1f, 0f);
-    			t.moveBackward(0.2f);
+    			runner.rotate(1f, 0f, -1f, 0f);
+    			partnerNode.rotate(1f, 0f, -1f, 0f);
+    			runner.moveBackward(0.2f);
     			if(buffer < 3) {
-    				t.rotate(1f, 0f, -1f, 0f);
-    				t2.rotate(1f, 0f, -1f, 0f);
-    				t.moveBackward(0.1f);
+    				runner.rotate(1f, 0f, -1f, 0f);
+    				partnerNode.rotate(1f, 0f, -1f, 0f);
+    				runner.moveBackward(0.1f);
     				if(buffer < 2) {
-    					t.rotate(4f, 0f, -1f, 0f);
-    					t2.rotate(4f, 0f, -1f, 0f);
-    					t.moveBackward(2f);
+    					runner.rotate(4f, 0f, -1f, 0f);
+    					partnerNode.rotate(4f, 0f, -1f, 0f);
+    					runner.moveBackward(2f);
     				}
     				return true;
     			}
     		}
     		else if(buffer > 46) {
         		brakeCap = 900f;
-    			t.rotate(1f, 0f, 1f, 0f);
-    			t.strafe(0.1f);
-    			t2.rotate(1f, 0f, 1f, 0f);
+    			runner.rotate(1f, 0f, 1f, 0f);
+    			runner.strafe(0.1f);
+    			partnerNode.rotate(1f, 0f, 1f, 0f);
     			if(buffer > 47) {
-    				t.rotate(4f, 0f, 1f, 0f);
-    				t2.rotate(4f, 0f, 1f, 0f);
-    				t.strafe(2f);
+    				runner.rotate(4f, 0f, 1f, 0f);
+    				partnerNode.rotate(4f, 0f, 1f, 0f);
+    				runner.strafe(2f);
     			}
     			return true;
     		}
@@ -812,30 +809,30 @@ class ArmController {
     		brakeCap = 400f;
 			buffer = x1 - (leftLimit - 48);
     		if(buffer < 20) {
-    			t.rotate(0.3f, 0f, -1f, 0f);
-    			t2.rotate(0.3f, 0f, -1f, 0f);
-    			t.moveBackward(0.1f);
+    			runner.rotate(0.3f, 0f, -1f, 0f);
+    			partnerNode.rotate(0.3f, 0f, -1f, 0f);
+    			runner.moveBackward(0.1f);
     			if(buffer < 2) {
-    				t.rotate(1f, 0f, -1f, 0f);
-    				t2.rotate(1f, 0f, -1f, 0f);
-    				t.moveBackward(0.1f);
+    				runner.rotate(1f, 0f, -1f, 0f);
+    				partnerNode.rotate(1f, 0f, -1f, 0f);
+    				runner.moveBackward(0.1f);
     				if(buffer < 1) {
-    					t.rotate(3f, 0f, -1f, 0f);
-    					t2.rotate(3f, 0f, -1f, 0f);
-    					t.moveBackward(2f);
+    					runner.rotate(3f, 0f, -1f, 0f);
+    					partnerNode.rotate(3f, 0f, -1f, 0f);
+    					runner.moveBackward(2f);
     				}
     				return true;
     			}
     		}
     		else if(buffer > 45) {
         		brakeCap = 900f;
-    			t.rotate(1f, 0f, 1f, 0f);
-    			t2.rotate(1f, 0f, 1f, 0f);
-    			t.strafe(0.2f);
+    			runner.rotate(1f, 0f, 1f, 0f);
+    			partnerNode.rotate(1f, 0f, 1f, 0f);
+    			runner.strafe(0.2f);
     			if(buffer > 46) {
-    				t.rotate(3f, 0f, 1f, 0f);
-    				t2.rotate(3f, 0f, 1f, 0f);
-    				t.strafe(2f);
+    				runner.rotate(3f, 0f, 1f, 0f);
+    				partnerNode.rotate(3f, 0f, 1f, 0f);
+    				runner.strafe(2f);
     			}
     			return true;
     		}
@@ -846,30 +843,30 @@ class ArmController {
         	brakeCap = 400f;
     		buffer = (rightLimit + 48) - x1;
     		if(buffer < 20) {
-    			t.rotate(0.3f, 0f, -1f, 0f);
-    			t2.rotate(0.3f, 0f, -1f, 0f);
-    			t.moveBackward(0.1f);
+    			runner.rotate(0.3f, 0f, -1f, 0f);
+    			partnerNode.rotate(0.3f, 0f, -1f, 0f);
+    			runner.moveBackward(0.1f);
     			if(buffer < 2) {
-    				t.rotate(1f, 0f, -1f, 0f);
-    				t2.rotate(1f, 0f, -1f, 0f);
-    				t.moveBackward(0.1f);
+    				runner.rotate(1f, 0f, -1f, 0f);
+    				partnerNode.rotate(1f, 0f, -1f, 0f);
+    				runner.moveBackward(0.1f);
     				if(buffer < 1) {
-    					t.rotate(3f, 0f, -1f, 0f);
-    					t2.rotate(3f, 0f, -1f, 0f);
-    					t.moveBackward(2f);
+    					runner.rotate(3f, 0f, -1f, 0f);
+    					partnerNode.rotate(3f, 0f, -1f, 0f);
+    					runner.moveBackward(2f);
     				}
     				return true;
     			}
     		}
     		else if(buffer > 45) {
         		brakeCap = 900f;
-    			t.rotate(1f, 0f, 1f, 0f);
-    			t2.rotate(1f, 0f, 1f, 0f);
-    			t.strafe(0.2f);
+    			runner.rotate(1f, 0f, 1f, 0f);
+    			partnerNode.rotate(1f, 0f, 1f, 0f);
+    			runner.strafe(0.2f);
     			if(buffer > 46) {
-    				t.rotate(3f, 0f, 1f, 0f);
-    				t2.rotate(3f, 0f, 1f, 0f);
-    				t.strafe(2f);
+    				runner.rotate(3f, 0f, 1f, 0f);
+    				partnerNode.rotate(3f, 0f, 1f, 0f);
+    				runner.strafe(2f);
     			}
     			return true;
     		}
