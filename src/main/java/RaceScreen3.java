@@ -785,7 +785,6 @@ public class RaceScreen3 extends GameBase {
     this.trackMesh = null;
     this.collision = null;
     this.sceneAssets = null;
-    RaceStats raceStats = oddsBoard;
     RaceStats.stats = null;
 
     finishOrder = null;
@@ -1220,7 +1219,6 @@ public class RaceScreen3 extends GameBase {
     if (found)
     {
       Derby.saveStore.loadAll();
-      SaveStore store = Derby.saveStore;
 
       // The stake is returned together with the truncated payout. For example stakeAmount 10 and bonus
       // 25.7 add 35. A losing bet leaves the score and the save untouched.
