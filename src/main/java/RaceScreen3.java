@@ -6,33 +6,33 @@ public class RaceScreen3 extends GameBase {
   private int screenWidth;
   private SceneNode track;
 
-  private SceneNode[] karts = new SceneNode[4];
-  private PathWalker fxPlayer2;
-  private PathWalker fxPlayer3;
-  private PathWalker fxPlayer4;
-  private PathWalker fxPlayer1;
+  private SceneNode[] runners = new SceneNode[4];
+  private PathWalker walker2;
+  private PathWalker walker3;
+  private PathWalker walker4;
+  private PathWalker walker1;
   private Image mapImage;
   private float playerX;
   private float playerZ;
   private int menuCursor;
   private boolean menuOpen;
   /**
-   * In the pause menu musicOption and sfxOption are the first and end text ids of the option list
+   * In the pause menu musicOption and vibrateOption are the first and end text ids of the option list
    * drawMenuOptions draws (135 to 137). In settings they are 0/1 toggles. The starting 147/147 is
    * an empty range.
    */
   private int musicOption = 147;
-  private int sfxOption = 147;
+  private int vibrateOption = 147;
   private SceneNode doorModel;
-  private PathWalker doorSprite;
+  private PathWalker doorWalker;
   private SceneNode startGate;
-  private int leadingKart;
+  private int playerPlace;
   private boolean exitRequested;
   private boolean restartRequested;
   private boolean quitRequested;
   private int phase;
   private int subPhase;
-  private int focusKart;
+  private int focusRunner;
   private int cameraView = 0;
   private SceneNode startGateBack;
   private Image countdownImage1;
@@ -44,8 +44,8 @@ public class RaceScreen3 extends GameBase {
   private ArmController collision;
   private int dropOffset;
   private GameModels sceneAssets;
-  private int endPhase;
-  private PathWalker winnerSprite;
+  private int sceneMode;
+  private PathWalker winnerWalker;
   float bonus = 0.0F;
   private boolean stopMusicPending = false;
   private boolean endMusicPending = false;
@@ -69,38 +69,38 @@ public class RaceScreen3 extends GameBase {
       this.track = GameModels.scene;
       this.trackMesh = new SceneNode(ModelLoader.loadWorldRoot("/7s_Track" + (trackIndex + 1) + ".m3g"));
       setupTrack();
-      this.karts[0] = this.sceneAssets.hero;
-      this.karts[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
-      this.karts[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Particles.m3g"));
-      this.karts[1] = this.sceneAssets.rival;
-      this.karts[2] = this.sceneAssets.rival2;
-      this.karts[3] = this.sceneAssets.rival3;
+      this.runners[0] = this.sceneAssets.hero;
+      this.runners[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
+      this.runners[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Particles.m3g"));
+      this.runners[1] = this.sceneAssets.rival;
+      this.runners[2] = this.sceneAssets.rival2;
+      this.runners[3] = this.sceneAssets.rival3;
       for (int i = 0; i < 4; i++)
       {
-        this.karts[i].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-        this.karts[i].frame = 0;
+        this.runners[i].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+        this.runners[i].frame = 0;
       }
-      this.collision = new ArmController(this.karts, null);
+      this.collision = new ArmController(this.runners, null);
       this.collision.setFormation(trackIndex);
       loadProgress = 30;
       // These runner ids are the values later found in finishOrder and matched in holdKey. Each is
-      // 104 + 5 per horse past 4, from the horse the kart wears: playerImage for the pointer kart and
+      // 104 + 5 per horse past 4, from the horse the runner wears: playerImage for the pointer runner and
       // rivalImages[1..3] for the others (GameModels.initPlayers).
-      this.fxPlayer1 = new PathWalker(this.karts[0], ModelLoader.layerA, 104 + (playerImage - 4) * 5);
-      this.fxPlayer2 = new PathWalker(this.karts[1], ModelLoader.layerC, 104 + (rivalImages[1] - 4) * 5);
-      this.fxPlayer3 = new PathWalker(this.karts[2], ModelLoader.layerB, 104 + (rivalImages[2] - 4) * 5);
-      this.fxPlayer4 = new PathWalker(this.karts[3], ModelLoader.layerD, 104 + (rivalImages[3] - 4) * 5);
+      this.walker1 = new PathWalker(this.runners[0], ModelLoader.layerA, 104 + (playerImage - 4) * 5);
+      this.walker2 = new PathWalker(this.runners[1], ModelLoader.layerC, 104 + (rivalImages[1] - 4) * 5);
+      this.walker3 = new PathWalker(this.runners[2], ModelLoader.layerB, 104 + (rivalImages[2] - 4) * 5);
+      this.walker4 = new PathWalker(this.runners[3], ModelLoader.layerD, 104 + (rivalImages[3] - 4) * 5);
       loadProgress = 40;
       this.startGate = GameModels.barricade;
       this.startGateBack = GameModels.barricade2;
       this.finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g"));
       this.doorModel = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
-      this.doorSprite = new PathWalker(this.doorModel, ModelLoader.layerD, 10);
+      this.doorWalker = new PathWalker(this.doorModel, ModelLoader.layerD, 10);
       loadProgress = 50;
       // One random pick chooses both the texture (8..11) and the matching background colour.
-      int i = GraphicsUtil.random.nextInt(4);
-      ModelLoader.setTextureImage(this.track.getChild2(this.track.children.length - 1, 0), 0, 8 + i);
-      switch (i)
+      int pick = GraphicsUtil.random.nextInt(4);
+      ModelLoader.setTextureImage(this.track.getChild2(this.track.children.length - 1, 0), 0, 8 + pick);
+      switch (pick)
       {
       case 0:
         background.setColor(1787775);
@@ -133,7 +133,7 @@ public class RaceScreen3 extends GameBase {
     }
     // setupTrack must run before this, since it fills the waypoints the camera starts from.
     camera.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
-    camera.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
+    camera.lookAt(this.runners[0].getX(), 0.0F, this.runners[0].getZ());
     loadProgress = 73;
     currentTime = System.currentTimeMillis();
   }
@@ -179,35 +179,35 @@ public class RaceScreen3 extends GameBase {
   }
 
   // Loads the route file and assigns its paths in a random order.
-  private void loadRoute(String s1)
+  private void loadRoute(String path)
   {
     // One of five index orders is chosen at random, and case 2 reaches index 5.
     switch (GraphicsUtil.random.nextInt(5))
     {
     case 0:
-      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 0, 1, 2, 3);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 0, 1, 2, 3);
 
       break;
     case 1:
-      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 1, 2, 3, 4);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 1, 2, 3, 4);
 
       break;
     case 2:
-      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 2, 3, 4, 5);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 2, 3, 4, 5);
       
       break;
     case 3:
-      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 3, 4, 2, 1);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 3, 4, 2, 1);
 
       break;
     case 4:
-      ModelLoader.loadLayerData(getClass().getResourceAsStream(s1), 2, 1, 4, 3);
+      ModelLoader.loadLayerData(getClass().getResourceAsStream(path), 2, 1, 4, 3);
     }
   }
 
-  public void pressKey(int i)
+  public void pressKey(int key)
   {
-    switch (i)
+    switch (key)
     {
     // From the race, this opens the pause menu and sets phase 0. subPhase 35 has no case in
     // updateRaceState, so the scripted states stay idle while paused.
@@ -215,7 +215,7 @@ public class RaceScreen3 extends GameBase {
       if ((this.phase != 0) && (!this.menuOpen)) {
         this.menuCursor = 0;
         this.musicOption = 135;
-        this.sfxOption = 138;
+        this.vibrateOption = 138;
         this.menuOpen = true;
         this.phase = 0;
         this.subPhase = 35;
@@ -248,9 +248,9 @@ public class RaceScreen3 extends GameBase {
             this.musicOption = 1;
           }
           if (Derby.vibrateEnabled) {
-            this.sfxOption = 0;
+            this.vibrateOption = 0;
           } else {
-            this.sfxOption = 1;
+            this.vibrateOption = 1;
           }
           this.menuState = 1;
           break;
@@ -295,7 +295,7 @@ public class RaceScreen3 extends GameBase {
         this.menuCursor = 1;
         // Returning from settings restores the 135..138 text range the main menu list needs.
         this.musicOption = 135;
-        this.sfxOption = 138;
+        this.vibrateOption = 138;
       }
       break;
     case -3:
@@ -316,11 +316,11 @@ public class RaceScreen3 extends GameBase {
         }
       }
       else {
-        this.sfxOption -= 1;
-        if (this.sfxOption < 0) {
-          this.sfxOption = 1;
+        this.vibrateOption -= 1;
+        if (this.vibrateOption < 0) {
+          this.vibrateOption = 1;
         }
-        if (this.sfxOption == 0) {
+        if (this.vibrateOption == 0) {
           Derby.vibrateEnabled = true;
           Derby.vibrate();
         } else {
@@ -345,11 +345,11 @@ public class RaceScreen3 extends GameBase {
           }
         }
         else {
-          this.sfxOption += 1;
-          if (this.sfxOption > 1) {
-            this.sfxOption = 0;
+          this.vibrateOption += 1;
+          if (this.vibrateOption > 1) {
+            this.vibrateOption = 0;
           }
-          if (this.sfxOption == 0) {
+          if (this.vibrateOption == 0) {
             Derby.vibrateEnabled = true;
             Derby.vibrate();
           } else {
@@ -391,18 +391,18 @@ public class RaceScreen3 extends GameBase {
       }
       break;
     case 52:
-      // focusKart cycles 0..3 and chooses whose position holdKey copies into playerX/playerZ.
-      if (this.focusKart < 3) {
-        this.focusKart += 1;
+      // focusRunner cycles 0..3 and chooses whose position holdKey copies into playerX/playerZ.
+      if (this.focusRunner < 3) {
+        this.focusRunner += 1;
       } else {
-        this.focusKart = 0;
+        this.focusRunner = 0;
       }
       break;
     case 54:
-      if (this.focusKart > 0) {
-        this.focusKart -= 1;
+      if (this.focusRunner > 0) {
+        this.focusRunner -= 1;
       } else {
-        this.focusKart = 3;
+        this.focusRunner = 3;
       }
       break;
     case 56:
@@ -430,8 +430,8 @@ public class RaceScreen3 extends GameBase {
     }
   }
 
-  public void releaseKey(int i) {
-    switch (i)
+  public void releaseKey(int key) {
+    switch (key)
     {
     }
     return;
@@ -449,12 +449,12 @@ public class RaceScreen3 extends GameBase {
   /**
    * Static, so the flag is shared by every instance.
    */
-  static boolean wrapped;
+  static boolean waypointReached;
   int[] waypoints;
 
-  public void holdKey(int i) {
-    this.playerX = this.karts[this.focusKart].getX();
-    this.playerZ = this.karts[this.focusKart].getZ();
+  public void holdKey(int key) {
+    this.playerX = this.runners[this.focusRunner].getX();
+    this.playerZ = this.runners[this.focusRunner].getZ();
     if (this.phase == 0) {
       updateRaceState();
     } else {
@@ -467,59 +467,59 @@ public class RaceScreen3 extends GameBase {
         }
         this.stopMusicPending = false;
       }
-      this.doorSprite.update();
-      this.fxPlayer1.update();
-      this.fxPlayer2.update();
-      this.fxPlayer3.update();
-      this.fxPlayer4.update();
+      this.doorWalker.update();
+      this.walker1.update();
+      this.walker2.update();
+      this.walker3.update();
+      this.walker4.update();
       // New speeds (25..29) are set after update, so they take effect on the next tick.
-      this.fxPlayer1.speed = (25 + GraphicsUtil.random.nextInt(5));
-      this.fxPlayer2.speed = (25 + GraphicsUtil.random.nextInt(5));
-      this.fxPlayer3.speed = (25 + GraphicsUtil.random.nextInt(5));
-      this.fxPlayer4.speed = (25 + GraphicsUtil.random.nextInt(5));
+      this.walker1.speed = (25 + GraphicsUtil.random.nextInt(5));
+      this.walker2.speed = (25 + GraphicsUtil.random.nextInt(5));
+      this.walker3.speed = (25 + GraphicsUtil.random.nextInt(5));
+      this.walker4.speed = (25 + GraphicsUtil.random.nextInt(5));
       // When runner 1 reaches path index 6, drawing drops the start gate layer.
-      if (this.fxPlayer1.index == 6) {
-        this.endPhase = 0;
+      if (this.walker1.index == 6) {
+        this.sceneMode = 0;
       }
 
       updateCamera();
-      // place of the first kart, ranked by distance to the door model
-      float f1 = distance(this.doorModel, this.karts[0]);
-      float f2 = distance(this.doorModel, this.karts[1]);
-      float f3 = distance(this.doorModel, this.karts[2]);
-      float f4 = distance(this.doorModel, this.karts[3]);
-      // Place of kart 0 is one more than the number of rivals strictly closer. Three rivals
+      // place of the first runner, ranked by distance to the door model
+      float dist0 = distance(this.doorModel, this.runners[0]);
+      float dist1 = distance(this.doorModel, this.runners[1]);
+      float dist2 = distance(this.doorModel, this.runners[2]);
+      float dist3 = distance(this.doorModel, this.runners[3]);
+      // Place of runner 0 is one more than the number of rivals strictly closer. Three rivals
       // farther gives 1, any two gives 2, any one gives 3, none gives 4. Equal distances count as
-      // not closer, so a tie pushes kart 0 down.
-      if ((f1 < f2) && (f1 < f3) && (f1 < f4)) {
-        this.leadingKart = 1;
+      // not closer, so a tie pushes runner 0 down.
+      if ((dist0 < dist1) && (dist0 < dist2) && (dist0 < dist3)) {
+        this.playerPlace = 1;
       }
-      else if (((f1 < f2) && (f1 < f3)) || ((f1 < f3) && (f1 < f4)) || ((f1 < f2) && (f1 < f4))) {
-        this.leadingKart = 2;
+      else if (((dist0 < dist1) && (dist0 < dist2)) || ((dist0 < dist2) && (dist0 < dist3)) || ((dist0 < dist1) && (dist0 < dist3))) {
+        this.playerPlace = 2;
       }
-      else if ((f1 < f2) || (f1 < f3) || (f1 < f4)) {
-        this.leadingKart = 3;
+      else if ((dist0 < dist1) || (dist0 < dist2) || (dist0 < dist3)) {
+        this.playerPlace = 3;
       }
       else {
-        this.leadingKart = 4;
+        this.playerPlace = 4;
       }
 
-      // Track 3 uses the outer bounds check. Karts are bounded before the pair checks.
+      // Track 3 uses the outer bounds check. Runners are bounded before the pair checks.
       if (trackIndex == 3) {
-        for (int i1 = 0; i1 < 4; i1++)
-          this.collision.defendSide(this.karts[i1]);
+        for (int i = 0; i < 4; i++)
+          this.collision.defendSide(this.runners[i]);
       } else {
-        for (int i1 = 0; i1 < 4; i1++) {
-          this.collision.guardBoundary(this.karts[i1]);
+        for (int i = 0; i < 4; i++) {
+          this.collision.guardBoundary(this.runners[i]);
         }
       }
-      // Each of the six kart pairs is checked once.
-      this.collision.resolveCollision(this.karts[0], this.karts[1]);
-      this.collision.resolveCollision(this.karts[0], this.karts[2]);
-      this.collision.resolveCollision(this.karts[0], this.karts[3]);
-      this.collision.resolveCollision(this.karts[1], this.karts[2]);
-      this.collision.resolveCollision(this.karts[1], this.karts[3]);
-      this.collision.resolveCollision(this.karts[2], this.karts[3]);
+      // Each of the six runner pairs is checked once.
+      this.collision.resolveCollision(this.runners[0], this.runners[1]);
+      this.collision.resolveCollision(this.runners[0], this.runners[2]);
+      this.collision.resolveCollision(this.runners[0], this.runners[3]);
+      this.collision.resolveCollision(this.runners[1], this.runners[2]);
+      this.collision.resolveCollision(this.runners[1], this.runners[3]);
+      this.collision.resolveCollision(this.runners[2], this.runners[3]);
       // finishedCount reaching 4 ends the race. The door model is reset onto the finish line first, so
       // the transform values used for the camera offset come from a fresh transform.
       if (finishedCount == 4) {
@@ -538,35 +538,35 @@ public class RaceScreen3 extends GameBase {
         this.phase = 0;
         this.subPhase = 7;
         // finishOrder[0] holds the winner's runner id, the same id each PathWalker was built with. An
-        // id outside these four leaves winnerSprite as it was, and subPhase 7 reads it.
+        // id outside these four leaves winnerWalker as it was, and subPhase 7 reads it.
         if (finishOrder[0] == 104 + (playerImage - 4) * 5) {
-          this.winnerSprite = this.fxPlayer1;
+          this.winnerWalker = this.walker1;
         } else if (finishOrder[0] == 104 + (rivalImages[1] - 4) * 5) {
-          this.winnerSprite = this.fxPlayer2;
+          this.winnerWalker = this.walker2;
         } else if (finishOrder[0] == 104 + (rivalImages[2] - 4) * 5) {
-          this.winnerSprite = this.fxPlayer3;
+          this.winnerWalker = this.walker3;
         } else if (finishOrder[0] == 104 + (rivalImages[3] - 4) * 5) {
-          this.winnerSprite = this.fxPlayer4;
+          this.winnerWalker = this.walker4;
         }
       }
     }
   }
 
   public void update() {
-    // The first call after renderReady is cleared draws only the background and sets renderReady. endPhase
+    // The first call after renderReady is cleared draws only the background and sets renderReady. sceneMode
     // picks the scene: 0 the track, 1 the track plus the dropping start gate, 2 the results scene.
     graphics3D.bindTarget(graphics);
     graphics3D.clear(background);
     if (renderReady) {
-      if (this.endPhase == 0) {
+      if (this.sceneMode == 0) {
         renderTrackLayer();
-      } else if (this.endPhase == 1) {
+      } else if (this.sceneMode == 1) {
         renderTrackLayer();
         // The gate on track 1 is not turned 180 degrees in resetRace, so its drop is not mirrored.
         boolean mirror = trackIndex != 1;
         this.startGate.renderFrames(this.startGateBack.getX(), mirror, this.dropOffset);
         this.startGateBack.render();
-      } else if (this.endPhase == 2) {
+      } else if (this.sceneMode == 2) {
         stageScene.animate();
         this.sceneAssets.tracks.render();
         this.track.renderChildren();
@@ -604,7 +604,7 @@ public class RaceScreen3 extends GameBase {
     for (int i = 0; i < 4; i++) {
       // 3001..3800 covers every race-start frame set in updateRaceState (3001, 3071, 3201,
       // 3301).
-      this.karts[i].renderAll(3001, 3800);
+      this.runners[i].renderAll(3001, 3800);
     }
     this.track.renderChildren();
   }
@@ -662,9 +662,9 @@ public class RaceScreen3 extends GameBase {
       graphics.setColor(255, 255, 0);
       // Minimap dot: (x + 1100) / 25 - 23 and (z + 1550) / 25 - 8. For example world (0, 0) lands
       // at pixel (21, 54).
-      graphics.fillRect((int)((this.karts[1].getX() + 1100.0F) / 25.0F) - 23, (int)((this.karts[1].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
-      graphics.fillRect((int)((this.karts[2].getX() + 1100.0F) / 25.0F) - 23, (int)((this.karts[2].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
-      graphics.fillRect((int)((this.karts[3].getX() + 1100.0F) / 25.0F) - 23, (int)((this.karts[3].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
+      graphics.fillRect((int)((this.runners[1].getX() + 1100.0F) / 25.0F) - 23, (int)((this.runners[1].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
+      graphics.fillRect((int)((this.runners[2].getX() + 1100.0F) / 25.0F) - 23, (int)((this.runners[2].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
+      graphics.fillRect((int)((this.runners[3].getX() + 1100.0F) / 25.0F) - 23, (int)((this.runners[3].getZ() + 1550.0F) / 25.0F) - 8, 4, 4);
       graphics.setColor(255, 0, 0);
       graphics.fillRect((int)((this.playerX + 1100.0F) / 25.0F) - 23, (int)((this.playerZ + 1550.0F) / 25.0F) - 8, 4, 4);
       graphics.setColor(93, 53, 51);
@@ -687,28 +687,28 @@ public class RaceScreen3 extends GameBase {
       case 1:
         // Settings rows sit 30 pixels apart from the screen middle minus 30. For example a height
         // of 320 puts them at 130 and 160. The highlight follows menuCursor.
-        int i = (this.screenHeight >> 1) - 30;
+        int rowY = (this.screenHeight >> 1) - 30;
         font.drawString(19, 0, this.screenHeight - 17);
         graphics.setColor(99, 38, 37);
         graphics.fillRect((this.screenWidth >> 1) - (font.measure(13) >> 1), (this.screenHeight >> 3) + 3, font.measure(13) + 2, 15);
         font.drawString(13, (this.screenWidth >> 1) - (font.measure(13) >> 1), this.screenHeight >> 3);
-        int i1;
+        int highlightY;
         if (this.menuCursor == 0) {
-          i1 = i;
+          highlightY = rowY;
         } else {
-          i1 = i + 30;
+          highlightY = rowY + 30;
         }
         graphics.setColor(41, 15, 14);
-        graphics.fillRoundRect((this.screenWidth >> 4) - 2, i1 + 3, font.measure(this.menuCursor + 7) + 3, 12, 10, 10);
+        graphics.fillRoundRect((this.screenWidth >> 4) - 2, highlightY + 3, font.measure(this.menuCursor + 7) + 3, 12, 10, 10);
         graphics.setColor(255, 230, 117);
-        graphics.drawRoundRect((this.screenWidth >> 4) - 2, i1 + 3, font.measure(this.menuCursor + 7) + 3, 12, 10, 10);
-        font.drawString(7, this.screenWidth >> 4, i);
-        font.drawString(8, this.screenWidth >> 4, i + 30);
+        graphics.drawRoundRect((this.screenWidth >> 4) - 2, highlightY + 3, font.measure(this.menuCursor + 7) + 3, 12, 10, 10);
+        font.drawString(7, this.screenWidth >> 4, rowY);
+        font.drawString(8, this.screenWidth >> 4, rowY + 30);
         // Value text ids are option + 9, so only 9 and 10 are valid, which the 0/1 wrap keeps.
-        font.drawString(this.musicOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i);
-        font.drawString(this.sfxOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), i + 30);
-        graphics.drawRegion(stageScene.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, i1 + 5, 0);
-        graphics.drawRegion(stageScene.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + font.measure(10) + 2, i1 + 5, 0);
+        font.drawString(this.musicOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), rowY);
+        font.drawString(this.vibrateOption + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), rowY + 30);
+        graphics.drawRegion(stageScene.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, highlightY + 5, 0);
+        graphics.drawRegion(stageScene.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + font.measure(10) + 2, highlightY + 5, 0);
       }
 
     }
@@ -722,11 +722,11 @@ public class RaceScreen3 extends GameBase {
   {
     finishedCount = 0;
     this.finishLine.setChildEnabled(4, 0, true);
-    this.doorSprite.reset(0, 0);
-    this.fxPlayer2.reset(0, 8);
-    this.fxPlayer3.reset(9, 17);
-    this.fxPlayer4.reset(18, 27);
-    this.fxPlayer1.reset(28, 36);
+    this.doorWalker.reset(0, 0);
+    this.walker2.reset(0, 8);
+    this.walker3.reset(9, 17);
+    this.walker4.reset(18, 27);
+    this.walker1.reset(28, 36);
     this.startGate.identity();
     this.startGateBack.identity();
     this.finishLine.identity();
@@ -769,12 +769,12 @@ public class RaceScreen3 extends GameBase {
 
   public void reset() {
     this.track = null;
-    this.fxPlayer2 = null;
-    this.fxPlayer3 = null;
-    this.fxPlayer4 = null;
+    this.walker2 = null;
+    this.walker3 = null;
+    this.walker4 = null;
     this.mapImage = null;
     this.doorModel = null;
-    this.doorSprite = null;
+    this.doorWalker = null;
     this.startGate = null;
     this.startGateBack = null;
     this.countdownImage1 = null;
@@ -793,7 +793,7 @@ public class RaceScreen3 extends GameBase {
   private void drawMenuOptions() {
     int j = 0;int i = this.musicOption;
 
-    for (; i < this.sfxOption; j++) {
+    for (; i < this.vibrateOption; j++) {
       if (this.menuCursor == j) {
         graphics.setColor(93, 53, 51);
         // Row y is h/2 - h/8 - h/32 + j*h/16. For example h 320 gives rows at 110, 130 and 150.
@@ -815,15 +815,15 @@ public class RaceScreen3 extends GameBase {
   private final float distance(SceneNode a, SceneNode b)
   {
     float x1 = a.getX();
-    float y1 = a.getZ();
+    float z1 = a.getZ();
     float x2 = b.getX();
-    float y2 = b.getZ();
+    float z2 = b.getZ();
 
-    return (float)Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+    return (float)Math.sqrt((x1 - x2) * (x1 - x2) + (z1 - z2) * (z1 - z2));
   }
 
   /**
-   * Scripted states while phase is 0: 0 places the karts, 1-4 sweep the intro camera, 5 resets and
+   * Scripted states while phase is 0: 0 places the runners, 1-4 sweep the intro camera, 5 resets and
    * starts the countdown, 6 counts down and drops the gate. 7-9 replay the finish from three
    * angles, 13 builds the results scene, and 10/11 show results. 12 is handled in render.
    */
@@ -833,21 +833,21 @@ public class RaceScreen3 extends GameBase {
     {
     case 0:
       if ((trackIndex == 0) || (trackIndex == 1)) {
-        // Karts start 25 units apart in z, from 225 to 300. Tracks 2 and 3 shift them 50 further
+        // Runners start 25 units apart in z, from 225 to 300. Tracks 2 and 3 shift them 50 further
         // along x.
-        this.karts[3].translate(325.0F, 0.0F, 225.0F);
-        this.karts[2].translate(335.0F, 0.0F, 250.0F);
-        this.karts[1].translate(315.0F, 0.0F, 275.0F);
-        this.karts[0].translate(320.0F, 0.0F, 300.0F);
+        this.runners[3].translate(325.0F, 0.0F, 225.0F);
+        this.runners[2].translate(335.0F, 0.0F, 250.0F);
+        this.runners[1].translate(315.0F, 0.0F, 275.0F);
+        this.runners[0].translate(320.0F, 0.0F, 300.0F);
         camera.setPosition(550.0F, 20.0F, 275.0F);
       } else {
-        this.karts[3].translate(375.0F, 0.0F, 225.0F);
-        this.karts[2].translate(385.0F, 0.0F, 250.0F);
-        this.karts[1].translate(365.0F, 0.0F, 275.0F);
-        this.karts[0].translate(370.0F, 0.0F, 300.0F);
+        this.runners[3].translate(375.0F, 0.0F, 225.0F);
+        this.runners[2].translate(385.0F, 0.0F, 250.0F);
+        this.runners[1].translate(365.0F, 0.0F, 275.0F);
+        this.runners[0].translate(370.0F, 0.0F, 300.0F);
         camera.setPosition(550.0F, 20.0F, 275.0F);
       }
-      camera.lookAt(this.karts[0].getX(), 0.0F, this.karts[0].getZ());
+      camera.lookAt(this.runners[0].getX(), 0.0F, this.runners[0].getZ());
       this.subPhase = 1;
       this.countdownImage = null;
       this.cameraZoom = 37.0F;
@@ -880,15 +880,15 @@ public class RaceScreen3 extends GameBase {
         }
         this.resumeMusicPending = false;
       }
-      this.endPhase = 1;
+      this.sceneMode = 1;
       this.subPhase = 6;
       this.countdownImage = this.countdownImage3;
       resetRace();
 
       this.introTime = 0;
       this.waypointIndex = 0;
-      this.playerX = this.karts[0].getX();
-      this.playerZ = this.karts[0].getZ();
+      this.playerX = this.runners[0].getX();
+      this.playerZ = this.runners[0].getZ();
       camera.setFieldOfView(37.0F);
       camera.setPosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
       camera.lookAt(this.playerX, 0.0F, this.playerZ);
@@ -899,10 +899,10 @@ public class RaceScreen3 extends GameBase {
       // until 2100. Then the gate drops 9 per tick and reaches 45 in five ticks.
       if (this.introTime < 2100) {
         this.introTime += frameTime;
-        this.karts[0].loop(1351, 3000);
-        this.karts[1].loop(1351, 3000);
-        this.karts[2].loop(1351, 3000);
-        this.karts[3].loop(1351, 3000);
+        this.runners[0].loop(1351, 3000);
+        this.runners[1].loop(1351, 3000);
+        this.runners[2].loop(1351, 3000);
+        this.runners[3].loop(1351, 3000);
         if (this.introTime < 1000) {
           if (this.introTime < 500)
             this.countdownImage = this.countdownImage3;
@@ -917,11 +917,11 @@ public class RaceScreen3 extends GameBase {
       else if (this.dropOffset < 45) {
         this.dropOffset += 9;
       } else {
-        // Staggered start frames keep the four karts out of step once racing.
-        this.karts[0].frame = 3001;
-        this.karts[1].frame = 3071;
-        this.karts[2].frame = 3201;
-        this.karts[3].frame = 3301;
+        // Staggered start frames keep the four runners out of step once racing.
+        this.runners[0].frame = 3001;
+        this.runners[1].frame = 3071;
+        this.runners[2].frame = 3201;
+        this.runners[3].frame = 3301;
         this.countdownImage = null;
         this.phase = 1;
         this.stopMusicPending = true;
@@ -930,21 +930,21 @@ public class RaceScreen3 extends GameBase {
     case 7:
       // Each replay angle runs until the winner's runner has played all its frames. Every
       // saveCount is then zeroed so the next angle starts the replay from the beginning.
-      if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
+      if (this.winnerWalker.saveCount < this.winnerWalker.savedPath.length) {
         camera.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
-        this.fxPlayer1.drawSaved();
-        this.fxPlayer2.drawSaved();
-        this.fxPlayer3.drawSaved();
-        this.fxPlayer4.drawSaved();
+        this.walker1.drawSaved();
+        this.walker2.drawSaved();
+        this.walker3.drawSaved();
+        this.walker4.drawSaved();
         for (int i = 0; i < 4; i++) {
-          this.karts[i].loop(3000, 3800);
+          this.runners[i].loop(3000, 3800);
         }
       }
       else {
-        this.fxPlayer1.saveCount = 0;
-        this.fxPlayer2.saveCount = 0;
-        this.fxPlayer3.saveCount = 0;
-        this.fxPlayer4.saveCount = 0;
+        this.walker1.saveCount = 0;
+        this.walker2.saveCount = 0;
+        this.walker3.saveCount = 0;
+        this.walker4.saveCount = 0;
         this.subPhase = 8;
         camera.resetMatrix();
         this.doorModel.identity();
@@ -963,21 +963,21 @@ public class RaceScreen3 extends GameBase {
       }
       break;
     case 8:
-      if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
+      if (this.winnerWalker.saveCount < this.winnerWalker.savedPath.length) {
         camera.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
-        this.fxPlayer1.drawSaved();
-        this.fxPlayer2.drawSaved();
-        this.fxPlayer3.drawSaved();
-        this.fxPlayer4.drawSaved();
+        this.walker1.drawSaved();
+        this.walker2.drawSaved();
+        this.walker3.drawSaved();
+        this.walker4.drawSaved();
         for (int i = 0; i < 4; i++) {
-          this.karts[i].loop(3000, 3800);
+          this.runners[i].loop(3000, 3800);
         }
       }
       else {
-        this.fxPlayer1.saveCount = 0;
-        this.fxPlayer2.saveCount = 0;
-        this.fxPlayer3.saveCount = 0;
-        this.fxPlayer4.saveCount = 0;
+        this.walker1.saveCount = 0;
+        this.walker2.saveCount = 0;
+        this.walker3.saveCount = 0;
+        this.walker4.saveCount = 0;
         this.subPhase = 9;
         camera.resetMatrix();
         this.doorModel.identity();
@@ -996,21 +996,21 @@ public class RaceScreen3 extends GameBase {
       }
       break;
     case 9:
-      if (this.winnerSprite.saveCount < this.winnerSprite.savedPath.length) {
+      if (this.winnerWalker.saveCount < this.winnerWalker.savedPath.length) {
         camera.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
-        this.fxPlayer1.drawSaved();
-        this.fxPlayer2.drawSaved();
-        this.fxPlayer3.drawSaved();
-        this.fxPlayer4.drawSaved();
+        this.walker1.drawSaved();
+        this.walker2.drawSaved();
+        this.walker3.drawSaved();
+        this.walker4.drawSaved();
         for (int i = 0; i < 4; i++) {
-          this.karts[i].loop(3000, 3800);
+          this.runners[i].loop(3000, 3800);
         }
       }
       else {
-        this.fxPlayer1.saveCount = 0;
-        this.fxPlayer2.saveCount = 0;
-        this.fxPlayer3.saveCount = 0;
-        this.fxPlayer4.saveCount = 0;
+        this.walker1.saveCount = 0;
+        this.walker2.saveCount = 0;
+        this.walker3.saveCount = 0;
+        this.walker4.saveCount = 0;
         this.subPhase = 13;
         this.finishLine.translate(450.0F, -2.0F, 275.0F);
         this.finishLine.setChildEnabled(4, 0, false);
@@ -1028,17 +1028,17 @@ public class RaceScreen3 extends GameBase {
       // Texture index 4 + runner number puts the winning runner's texture (4..7) on the results
       // model.
       ModelLoader.setTextureImage(stageScene.horse.node, 0, 4 + (finishOrder[0] - 104) / 5);
-      this.endPhase = 2;
+      this.sceneMode = 2;
       this.subPhase = 10;
     }
   }
 
   /**
-   * Zooms in by step each call, with the karts advancing and the camera watching karts[mode]. Once
+   * Zooms in by step each call, with the runners advancing and the camera watching runners[runnerIndex]. Once
    * zoom is at or below 5, it waits duration in frameTime units, then moves the camera, sets zoom
    * and goes to nextPhase.
    */
-  private void stepCameraTo(int mode, int x, int y, int z, int zoom, int step, int duration, int nextPhase)
+  private void stepCameraTo(int runnerIndex, int x, int y, int z, int zoom, int step, int duration, int nextPhase)
   {
     if (this.cameraZoom <= 5.0F) {
       this.stepTime += frameTime;
@@ -1051,36 +1051,36 @@ public class RaceScreen3 extends GameBase {
       }
       return;
     }
-    // Advance scales with frame time. For example a frameTime of 50 moves each kart 0.15.
+    // Advance scales with frame time. For example a frameTime of 50 moves each runner 0.15.
     float factor = 0.003F * frameTime;
     this.cameraZoom -= step;
-    for (int i7 = 0; i7 < 4; i7++) {
-      this.karts[i7].moveForward(factor);
-      this.karts[i7].loop(0, 1350);
+    for (int i = 0; i < 4; i++) {
+      this.runners[i].moveForward(factor);
+      this.runners[i].loop(0, 1350);
     }
     camera.setFieldOfView(this.cameraZoom);
-    camera.lookAt(this.karts[mode].getX(), 0.0F, this.karts[mode].getZ());
+    camera.lookAt(this.runners[runnerIndex].getX(), 0.0F, this.runners[runnerIndex].getZ());
   }
 
   float stepTime;
   private void updateCamera() {
     // The waypoint array holds x, y, z triples, so the index steps by 3.
-    if (this.fxPlayer1.reachedWaypoint()) {
-      wrapped = true;
+    if (this.walker1.reachedWaypoint()) {
+      waypointReached = true;
       this.waypointIndex += 3;
     }
     if (this.cameraView == 0) {
-      // The camera jumps to the new waypoint once, then keeps tracking the focus kart. The flag
+      // The camera jumps to the new waypoint once, then keeps tracking the focus runner. The flag
       // stays set outside view 0, so coming back to view 0 jumps first.
-      if (wrapped) {
+      if (waypointReached) {
         camera.setEyePosition(this.waypoints[this.waypointIndex], this.waypoints[(this.waypointIndex + 1)], this.waypoints[(this.waypointIndex + 2)]);
-        wrapped = false;
+        waypointReached = false;
       } else {
         camera.lookAt(this.playerX, 0.0F, this.playerZ);
       }
     }
     else if (this.cameraView == 1) {
-      camera.setEyePosition(this.playerX + 12.0F * this.karts[0].getElement(2), 7.0F, this.playerZ + 12.0F * this.karts[0].getElement(10));
+      camera.setEyePosition(this.playerX + 12.0F * this.runners[0].getElement(2), 7.0F, this.playerZ + 12.0F * this.runners[0].getElement(10));
       camera.lookAt(this.playerX, 2.0F, this.playerZ);
     }
     else if (this.cameraView == 2) {
@@ -1088,15 +1088,15 @@ public class RaceScreen3 extends GameBase {
       camera.lookAt(this.playerX, 2.0F, this.playerZ);
     }
     else if (this.cameraView == 3) {
-      camera.setEyePosition(this.playerX + 30.0F * this.karts[0].getElement(0), 10.0F, this.playerZ + 30.0F * this.karts[0].getElement(8));
+      camera.setEyePosition(this.playerX + 30.0F * this.runners[0].getElement(0), 10.0F, this.playerZ + 30.0F * this.runners[0].getElement(8));
       camera.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 4) {
-      camera.setEyePosition(this.playerX + 30.0F * this.karts[0].getElement(0), 20.0F, this.playerZ - 20.0F);
+      camera.setEyePosition(this.playerX + 30.0F * this.runners[0].getElement(0), 20.0F, this.playerZ - 20.0F);
       camera.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 5) {
-      camera.setEyePosition(this.playerX - 30.0F * this.karts[0].getElement(0), 5.0F, this.playerZ - 30.0F);
+      camera.setEyePosition(this.playerX - 30.0F * this.runners[0].getElement(0), 5.0F, this.playerZ - 30.0F);
       camera.lookAt(this.playerX, 2.0F, this.playerZ + 2.0F);
     }
     else if (this.cameraView == 6) {
@@ -1133,28 +1133,28 @@ public class RaceScreen3 extends GameBase {
       try
       {
         font.drawString(134, this.screenWidth - font.measure(134), this.screenHeight - 17);
-        // pic is a third of the width left after column 125. For example width 240 and column 60
+        // colWidth is a third of the width left after column 125. For example width 240 and column 60
         // give 60.
-        int pic = (this.screenWidth - font.measure(125)) / 3;
+        int colWidth = (this.screenWidth - font.measure(125)) / 3;
         graphics.setColor(255, 230, 117);
         graphics.drawRect(2, this.screenHeight - 111, this.screenWidth - 4, 90);
         graphics.setColor(99, 38, 37);
         graphics.fillRect(4, this.screenHeight - 111, this.screenWidth - 6, 17);
         font.drawString(125, 4, this.screenHeight - 113);
         font.drawString(86, font.measure(125) + 10 + (font.measure(86) >> 1), this.screenHeight - 113);
-        font.drawString(87, font.measure(125) + pic + (font.measure(86) >> 1), this.screenHeight - 113);
+        font.drawString(87, font.measure(125) + colWidth + (font.measure(86) >> 1), this.screenHeight - 113);
         font.drawString(88, this.screenWidth - font.measure(88) - 4, this.screenHeight - 113);
-        graphics.fillRect(font.measure(125) + 15, this.screenHeight - 90, 3 * pic - 17, 17);
-        graphics.fillRect(font.measure(125) + 10 + pic, this.screenHeight - 70, 2 * pic - 13, 17);
-        graphics.fillRect(font.measure(125) + 5 + 2 * pic, this.screenHeight - 50, pic - 7, 17);
+        graphics.fillRect(font.measure(125) + 15, this.screenHeight - 90, 3 * colWidth - 17, 17);
+        graphics.fillRect(font.measure(125) + 10 + colWidth, this.screenHeight - 70, 2 * colWidth - 13, 17);
+        graphics.fillRect(font.measure(125) + 5 + 2 * colWidth, this.screenHeight - 50, colWidth - 7, 17);
         font.drawNumber(1, 15, this.screenHeight - 91);
         font.drawNumber(2, 15, this.screenHeight - 71);
         font.drawNumber(3, 15, this.screenHeight - 51);
         // Odds take runner number (id - 104) / 5 + 1, so ids 104..119 give 1..4.
         font.drawValue(oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + 10 + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
-        font.drawValue(oddsBoard.getAcceleration((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + pic + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        font.drawValue(oddsBoard.getAcceleration((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + colWidth + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
         font.drawValue(oddsBoard.getDeceleration((finishOrder[0] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 90);
-        font.drawValue(oddsBoard.getAcceleration((finishOrder[1] - 104) / 5 + 1, 2), font.measure(125) + pic + (font.measure(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
+        font.drawValue(oddsBoard.getAcceleration((finishOrder[1] - 104) / 5 + 1, 2), font.measure(125) + colWidth + (font.measure(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
         font.drawValue(oddsBoard.getDeceleration((finishOrder[1] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 72);
         font.drawValue(oddsBoard.getDeceleration((finishOrder[2] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 54);
         font.drawString(152, 5, this.screenHeight - 140);
@@ -1168,9 +1168,9 @@ public class RaceScreen3 extends GameBase {
   // Pays out the bet when the chosen runner finished in a paying place.
   private void awardPoints()
   {
-    boolean found = false;
+    boolean won = false;
     // betType picks the bet type. 0 pays only on a win, 1 pays on first or second, 2 pays on any of
-    // the first three. Any other value leaves found false and bonus untouched.
+    // the first three. Any other value leaves won false and bonus untouched.
     switch (betType)
     {
       case 0:
@@ -1178,45 +1178,45 @@ public class RaceScreen3 extends GameBase {
         // 114 gives 2, so it is compared with playerImage as 6 and passed to the odds as runner 3.
         if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
           this.bonus = oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, stakeAmount);
-          found = true;
+          won = true;
         } else {
           this.bonus = 0.0F;
-          found = false;
+          won = false;
         }
         break;
       case 1:
         if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
           this.bonus = oddsBoard.getAcceleration((finishOrder[0] - 104) / 5 + 1, stakeAmount);
-          found = true;
+          won = true;
         }
         else if ((finishOrder[1] - 104) / 5 + 4 == playerImage) {
           this.bonus = oddsBoard.getAcceleration((finishOrder[1] - 104) / 5 + 1, stakeAmount);
-          found = true;
+          won = true;
         } else {
           this.bonus = 0.0F;
-          found = false;
+          won = false;
         }
         break;
       case 2:
         if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
           this.bonus = oddsBoard.getDeceleration((finishOrder[0] - 104) / 5 + 1, stakeAmount);
-          found = true;
+          won = true;
         }
         else if ((finishOrder[1] - 104) / 5 + 4 == playerImage) {
           this.bonus = oddsBoard.getDeceleration((finishOrder[1] - 104) / 5 + 1, stakeAmount);
-          found = true;
+          won = true;
         }
         else if ((finishOrder[2] - 104) / 5 + 4 == playerImage) {
           this.bonus = oddsBoard.getDeceleration((finishOrder[2] - 104) / 5 + 1, stakeAmount);
-          found = true;
+          won = true;
         } else {
           this.bonus = 0.0F;
-          found = false;
+          won = false;
         }
 
     }
 
-    if (found)
+    if (won)
     {
       Derby.saveStore.loadAll();
 

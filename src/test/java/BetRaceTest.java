@@ -47,7 +47,7 @@ public class BetRaceTest {
     int[] order = GameBase.finishOrder.clone();
     Arrays.sort(order);
     assertArrayEquals("all four finished", new int[] {104, 109, 114, 119}, order);
-    SceneNode last = ((SceneNode[]) Game.get(race, "karts"))[3];
+    SceneNode last = ((SceneNode[]) Game.get(race, "runners"))[3];
     int frame = last.frame;
     Game.until("the replay goes on for every horse", () -> last.frame != frame, 1000);
     Game.until("the finishing order", () -> subPhase(race) == 10, 30000);
@@ -149,7 +149,7 @@ public class BetRaceTest {
     }
     Game.press(35);
     assertEquals("no zoom outside view 0", 37f, fov(), 0);
-    SceneNode[] karts = (SceneNode[]) Game.get(race, "karts");
+    SceneNode[] karts = (SceneNode[]) Game.get(race, "runners");
     Game.press(52);
     Game.until("following horse 2", () -> watched(karts) == 1, 1000);
     Game.press(54);
@@ -165,7 +165,7 @@ public class BetRaceTest {
     // The pointer horse runs as the horse bet on, the others as the horses they wear.
     int[] wears = {GameBase.playerImage, GameBase.rivalImages[1], GameBase.rivalImages[2], GameBase.rivalImages[3]};
     for (int k = 0; k < 4; k++) {
-      assertEquals(104 + (wears[k] - 4) * 5, Game.getInt(Game.get(race, "fxPlayer" + (k + 1)), "kind"));
+      assertEquals(104 + (wears[k] - 4) * 5, Game.getInt(Game.get(race, "walker" + (k + 1)), "kind"));
     }
     int mine = 104 + (GameBase.playerImage - 4) * 5;
     int[] others = IntStream.of(104, 109, 114, 119).filter(id -> id != mine).toArray();
