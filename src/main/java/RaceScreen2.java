@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class RaceScreen2 extends GameBase {
 
     // Constants
-    private static final int PHASE_INTRO_BLANK = 1;
+    private static final int PHASE_INTRO_SIDE = 1;
     private static final int PHASE_INTRO_WALK = 2;
     private static final int PHASE_INTRO_DRIFT = 3;
     private static final int PHASE_INTRO_PARK = 4;
@@ -17,21 +17,21 @@ public class RaceScreen2 extends GameBase {
      * Values below 5 are the intro; keyPressed lets the right soft key skip any phase below 5.
      */
     private static final int PHASE_RACE_IDLE = 5;
-    private static final int PHASE_RACE_DOME = 6;
-    private static final int PHASE_COUNTDOWN_3 = 8;
-    private static final int PHASE_COUNTDOWN_2 = 9;
-    private static final int PHASE_COUNTDOWN_1 = 10;
+    private static final int PHASE_RACE_ORBIT = 6;
+    private static final int PHASE_COUNTDOWN = 8;
+    private static final int PHASE_CAMERA_IN = 9;
+    private static final int PHASE_GATE_OPEN = 10;
     private static final int PHASE_RACE_START = 11;
     /**
      * Post-race summary phase, entered from raceState 3.
      */
-    private static final int PHASE_INTRO_LOADING = 7;
+    private static final int PHASE_RESULTS_SUMMARY = 7;
     private static final int PHASE_SCORE_SCREEN = 15;
-    private static final int PHASE_CAM_MENU = 16;
-    private static final int PHASE_CAM_CLOSING = 17;
+    private static final int PHASE_TRACK_MENU = 16;
+    private static final int PHASE_CLOSING = 17;
 
     // Fields
-    private ArmController arms;
+    private ArmController raceRules;
     private int screenHeight;
     private int screenWidth;
     private SceneNode sceneRoot;
@@ -41,7 +41,7 @@ public class RaceScreen2 extends GameBase {
     private PathWalker rivalA;
     private PathWalker rivalB;
     private PathWalker rivalC;
-    private SceneNode[] cars = new SceneNode[4];
+    private SceneNode[] horses = new SceneNode[4];
     /**
      * These two are reused per screen. In the options screen they are 0/1 flags (0 = on). In the
      * pause menu they are the bounds 135/138 of its text ids. In the track menu they are the first
@@ -76,8 +76,8 @@ public class RaceScreen2 extends GameBase {
     private int auxCounter;
     private int raceTimeMs;
     private SceneNode cameraPivot;
-    private PathWalker replayTrack;
-    private SceneNode replayTrackMarker;
+    private PathWalker paceWalker;
+    private SceneNode paceMarker;
     /**
      * Units per second; 15 is the floor used by braking and collisions, and 30 the top used by
      * keys and whips.
@@ -111,7 +111,7 @@ public class RaceScreen2 extends GameBase {
     private boolean collidedWith2;
     private boolean collidedWith3;
     private int placeRank;
-    private SceneNode arrowHead;
+    private SceneNode startGate;
     private SceneNode finishLine;
     /**
      * 0 = intro and menus, 1 = racing, 2 = coasting after the line, 3 = switch to the results menu
@@ -174,7 +174,7 @@ public class RaceScreen2 extends GameBase {
     /**
      * Counts up during the winner orbit: to 235 in state 4, then up to 360 while coasting.
      */
-    private float fadeProgress;
+    private float orbitProgress;
     private int holdTimer;
     private int randomRange;
     private float introProgress;
@@ -258,31 +258,31 @@ public class RaceScreen2 extends GameBase {
             loadTrack();  // Load the initial track data (waypoints, map, etc.)
 
             // Set up horses and other elements
-            cars[0] = models.hero;   // Player horse
-            cars[1] = models.rival;  // Rival horse 1
-            cars[2] = models.rival2; // Rival horse 2
-            cars[3] = models.rival3; // Rival horse 3
+            horses[0] = models.hero;   // Player horse
+            horses[1] = models.rival;  // Rival horse 1
+            horses[2] = models.rival2; // Rival horse 2
+            horses[3] = models.rival3; // Rival horse 3
             cameraPivot = new SceneNode(ModelLoader.loadWorldRoot("/7s_Door.m3g"));
             finishLine = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_FinishLine.m3g"));
-            rivalA = new PathWalker(cars[1], ModelLoader.layerA, 1);
-            rivalB = new PathWalker(cars[2], ModelLoader.layerB, 2);
-            rivalC = new PathWalker(cars[3], ModelLoader.layerD, 3);
+            rivalA = new PathWalker(horses[1], ModelLoader.layerA, 1);
+            rivalB = new PathWalker(horses[2], ModelLoader.layerB, 2);
+            rivalC = new PathWalker(horses[3], ModelLoader.layerD, 3);
 
             // Add special effects (Pointer and Particles)
-            cars[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
-            cars[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Particles.m3g"));
+            horses[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
+            horses[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Particles.m3g"));
 
-            arms = new ArmController(cars, cameraPivot);
-            arms.setFormation(GameBase.trackIndex);
+            raceRules = new ArmController(horses, cameraPivot);
+            raceRules.setFormation(GameBase.trackIndex);
             GameBase.loadProgress = 55;
 
             // Set up the marker that runs along the track, used for ranking
-            replayTrackMarker = new SceneNode(cameraPivot.node);
-            replayTrack = new PathWalker(replayTrackMarker, ModelLoader.layerD, 10);
+            paceMarker = new SceneNode(cameraPivot.node);
+            paceWalker = new PathWalker(paceMarker, ModelLoader.layerD, 10);
         } catch (Exception ex) {
         }
 
-        arrowHead = GameModels.barricade;
+        startGate = GameModels.barricade;
         door = GameModels.barricade2;
         GameBase.loadProgress = 60;
 
@@ -290,25 +290,25 @@ public class RaceScreen2 extends GameBase {
         // the other tracks begin at PHASE_INTRO_PARK.
         if (GameBase.trackIndex == 0) {
             // Starting line at x 60, 13 units apart on z, with the player in the second slot.
-            cars[1].setPosition(60.0F, 0.0F, -7.0F);
-            cars[0].setPosition(60.0F, 0.0F, -20.0F);
-            cars[2].setPosition(60.0F, 0.0F, -33.0F);
-            cars[3].setPosition(60.0F, 0.0F, -46.0F);
+            horses[1].setPosition(60.0F, 0.0F, -7.0F);
+            horses[0].setPosition(60.0F, 0.0F, -20.0F);
+            horses[2].setPosition(60.0F, 0.0F, -33.0F);
+            horses[3].setPosition(60.0F, 0.0F, -46.0F);
             raceState = 0;
 
-            cars[0].frame = 0;
-            cars[1].frame = 0;
-            cars[2].frame = 0;
-            cars[3].frame = 0;
+            horses[0].frame = 0;
+            horses[1].frame = 0;
+            horses[2].frame = 0;
+            horses[3].frame = 0;
 
             // Gate position and rotation
-            arrowHead.setPosition(325.0F, 5.0F, 275.0F);
-            arrowHead.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            startGate.setPosition(325.0F, 5.0F, 275.0F);
+            startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
             door.setPosition(325.0F, 5.0F, 275.0F);
             door.rotate(180.0F, 0.0F, 1.0F, 0.0F);
 
             // Place the camera pivot above the player horse
-            cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
+            cameraPivot.setPosition(horses[0].getX(), horses[0].getY() + 8.0F, horses[0].getZ());
             GameBase.camera.setPosition(cameraPivot.getX() + 20.0F, 7.0F, cameraPivot.getZ());
             GameBase.camera.lookAt(cameraPivot.getX(), -5.0F, cameraPivot.getZ());
         } else {
@@ -319,7 +319,7 @@ public class RaceScreen2 extends GameBase {
         GameBase.loadProgress = 65;
 
         // nextInt() % 5 lies in -4..4, so the result is 1..5. The +1 keeps it a positive bound for
-        // nextInt(randomRange) in trackChecker; with 1 the rival speeds are fixed.
+        // nextInt(randomRange) in updateStats; with 1 the rival speeds are fixed.
         randomRange = Math.abs(rng.nextInt() % 5) + 1;
         finishZ = ModelLoader.layerA[1];
 
@@ -503,7 +503,7 @@ public class RaceScreen2 extends GameBase {
                     break;
                 }
 
-                if (raceState == 0 && phase == PHASE_CAM_MENU) {
+                if (raceState == 0 && phase == PHASE_TRACK_MENU) {
                     rowOffset++;
                     if (rowOffset > 2) {
                         rowOffset = 2;
@@ -527,7 +527,7 @@ public class RaceScreen2 extends GameBase {
                     break;
                 }
 
-                if (raceState == 0 && phase == PHASE_CAM_MENU) {
+                if (raceState == 0 && phase == PHASE_TRACK_MENU) {
                     rowOffset--;
                     if (rowOffset < 0) {
                         rowOffset = 0;
@@ -554,8 +554,8 @@ public class RaceScreen2 extends GameBase {
                     break;
                 }
 
-                if (phase == PHASE_CAM_MENU) {
-                    phase = PHASE_CAM_CLOSING;
+                if (phase == PHASE_TRACK_MENU) {
+                    phase = PHASE_CLOSING;
                 }
                 break;
 
@@ -569,7 +569,7 @@ public class RaceScreen2 extends GameBase {
                 }
 
                 // Moves from the summary to the full results table and stops the music.
-                if (raceState == 0 && phase == PHASE_INTRO_LOADING) {
+                if (raceState == 0 && phase == PHASE_RESULTS_SUMMARY) {
                     phase = PHASE_SCORE_SCREEN;
                     renderMode = 2;
                     GraphicsUtil.musicPlayer.stop();
@@ -583,7 +583,7 @@ public class RaceScreen2 extends GameBase {
                     break;
                 }
 
-                if (phase == PHASE_CAM_MENU) {
+                if (phase == PHASE_TRACK_MENU) {
                     // menuChoice steps 62, 67, 72, 77, giving track index 0..3. levels counts
                     // unlocked tracks, so track number 2 needs levels of at least 2.
                     GameBase.trackIndex = (menuChoice - 62) / 5;
@@ -605,7 +605,7 @@ public class RaceScreen2 extends GameBase {
                     // first text ids of the two info columns. profileY restarts at the bottom so
                     // the panel slides in again.
                     pendingPulseStopMenu = true;
-                    phase = PHASE_CAM_MENU;
+                    phase = PHASE_TRACK_MENU;
                     renderMode = 3;
                     menuChoice = 62;
                     soundValue = 58;
@@ -685,10 +685,10 @@ public class RaceScreen2 extends GameBase {
                             break;
 
                         case 2:
-                            // Quitting goes through PHASE_CAM_CLOSING, whose teardown runs in
+                            // Quitting goes through PHASE_CLOSING, whose teardown runs in
                             // render.
                             raceState = 0;
-                            phase = PHASE_CAM_CLOSING;
+                            phase = PHASE_CLOSING;
                             menuOpen = false;
                             pendingPulseStopRace = true;
                             break;
@@ -719,7 +719,7 @@ public class RaceScreen2 extends GameBase {
                 break;
 
             case -4:   // Right
-                if (raceState == 0 && phase == PHASE_CAM_MENU) {
+                if (raceState == 0 && phase == PHASE_TRACK_MENU) {
                     // Next track
                     menuChoice += 5;
                     // Wraps 62 → 67 → 72 → 77 → 62. vibrateValue becomes that track's first info
@@ -766,7 +766,7 @@ public class RaceScreen2 extends GameBase {
                 break;
 
             case -3:   // Left
-                if (raceState == 0 && phase == PHASE_CAM_MENU) {
+                if (raceState == 0 && phase == PHASE_TRACK_MENU) {
                     // Previous track
                     menuChoice -= 5;
                     // Same wrap in reverse, 62 back to 77.
@@ -844,27 +844,27 @@ public class RaceScreen2 extends GameBase {
             // Boost frames run from 3800 to 4500 and advance by frame time, so a boost lasts about
             // 700 ms. Outside a boost the gallop loops 3001..3800.
             if (boosting) {
-                cars[0].frame += GameBase.frameTime;
-                if (cars[0].frame <= 3800) {
-                    cars[0].frame = 3800;
-                } else if (cars[0].frame > 4500) {
+                horses[0].frame += GameBase.frameTime;
+                if (horses[0].frame <= 3800) {
+                    horses[0].frame = 3800;
+                } else if (horses[0].frame > 4500) {
                     boosting = false;
                 }
             } else {
-                cars[0].loop(3001, endFrame);
+                horses[0].loop(3001, endFrame);
             }
 
             // The pivot sits 5 units back from the horse along transform elements 2 and 10, at
             // ground level.
-            cameraPivot.setPosition(cars[0].getX() - 5.0F * cars[0].getElement(2), 0.0F, cars[0].getZ() - 5.0F * cars[0].getElement(10));
+            cameraPivot.setPosition(horses[0].getX() - 5.0F * horses[0].getElement(2), 0.0F, horses[0].getZ() - 5.0F * horses[0].getElement(10));
 
-            replayTrack.update();
+            paceWalker.update();
             rivalA.update();
             rivalB.update();
             rivalC.update();
 
             // Update camera position and target based on player movement
-            GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
+            GameBase.camera.setPosition(playerX + offsetX, horses[0].getY() + cameraHeight, playerZ + offsetZ);
             GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
             raceTimeMs += GameBase.frameTime;
@@ -873,11 +873,11 @@ public class RaceScreen2 extends GameBase {
             // speedValue is in units per second: at 30 with a 40 ms frame the horse moves 1.2
             // units.
             float step = speedValue * (GameBase.frameTime / 1000.0F);
-            cars[0].moveForward(step);
+            horses[0].moveForward(step);
 
             elapsedMillis += (double) GameBase.frameTime;
 
-            trackChecker();
+            updateStats();
 
             // With energy under 30, speed above 15 drains at 2 per second. Otherwise, while
             // boostMeterValue is not negative, speed and meter both drain at 1 per second.
@@ -919,12 +919,12 @@ public class RaceScreen2 extends GameBase {
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-            GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+            GameBase.camera.setPosition(playerX + offsetX, horses[0].getY() + 10.0F, playerZ + offsetZ);
             GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
             // Orbits 3° per frame for about 79 frames (235 / 3). snapshotReady then makes the next
             // update draw the scene into the back buffer for capture.
-            if ((fadeProgress += 3.0F) >= 235.0F) {
+            if ((orbitProgress += 3.0F) >= 235.0F) {
                 raceState = 5;
                 snapshotReady = true;
             }
@@ -932,7 +932,7 @@ public class RaceScreen2 extends GameBase {
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-            GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+            GameBase.camera.setPosition(playerX + offsetX, horses[0].getY() + 10.0F, playerZ + offsetZ);
             GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
             // State 5 lasts a single holdKey. The capture in update keys on state 5, so it has to
@@ -946,28 +946,28 @@ public class RaceScreen2 extends GameBase {
                 // frames. The value can go slightly below 0 once before the else branch pins it to
                 // 0.
                 speedValue -= 0.3F;
-                cars[0].loop(3001, 3800);
+                horses[0].loop(3001, 3800);
 
                 // results[0] == 4 means the player came first. Only then does the camera keep
-                // orbiting at 3° per frame, with fadeProgress capped at 360.
+                // orbiting at 3° per frame, with orbitProgress capped at 360.
                 if (GameBase.finishOrder[0] == 4) {
                     cameraPivot.rotate(3.0F, 0.0F, 1.0F, 0.0F);
 
                     offsetX = cameraDistance * cameraPivot.getElement(2);
                     offsetZ = cameraDistance * cameraPivot.getElement(10);
 
-                    GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                    GameBase.camera.setPosition(playerX + offsetX, horses[0].getY() + 10.0F, playerZ + offsetZ);
                     GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
-                    if (fadeProgress < 360.0F) {
-                        fadeProgress += 2.0F;
+                    if (orbitProgress < 360.0F) {
+                        orbitProgress += 2.0F;
                     }
                 } else {
                     GameBase.camera.lookAt(playerX, 0.0F, playerZ);
                 }
             } else {
                 speedValue = 0.0F;
-                cars[0].loop(1351, 3000);  // Idle animation once stopped
+                horses[0].loop(1351, 3000);  // Idle animation once stopped
             }
 
             // Coasting ends once four finishes are counted or every walker reports finished. A
@@ -991,11 +991,11 @@ public class RaceScreen2 extends GameBase {
             }
 
             float moveDist = speedValue * (GameBase.frameTime / 1000.0F);
-            cars[0].moveForward(moveDist);
+            horses[0].moveForward(moveDist);
 
-            cameraPivot.setPosition(cars[0].getX(), 0.0F, cars[0].getZ());
+            cameraPivot.setPosition(horses[0].getX(), 0.0F, horses[0].getZ());
 
-            replayTrack.update();
+            paceWalker.update();
             rivalA.update();
             rivalB.update();
             rivalC.update();
@@ -1007,7 +1007,7 @@ public class RaceScreen2 extends GameBase {
             GameBase.stageScene.state = 1;
             GameBase.stageScene.enterState();
             // raceState 3 lasts only this update; phase 7 then shows the summary.
-            phase = PHASE_INTRO_LOADING;
+            phase = PHASE_RESULTS_SUMMARY;
             raceState = 0;
             renderMode = 2;
             GraphicsUtil.musicPlayer.play(3, -1);
@@ -1037,7 +1037,7 @@ public class RaceScreen2 extends GameBase {
      */
     void updateIntro() {
         switch (phase) {
-            case PHASE_INTRO_BLANK: {
+            case PHASE_INTRO_SIDE: {
                 // introProgress grows by 0.07 per ms. Above 200 (about 2.9 s) the horses stand for
                 // 100 ms before the next shot, because the early return stops all movement during
                 // the hold.
@@ -1053,14 +1053,14 @@ public class RaceScreen2 extends GameBase {
                     return;
                 }
 
-                float moveStep0 = GameBase.frameTime / 100.0F;
+                float moveStep = GameBase.frameTime / 100.0F;
 
                 for (int i = 0; i < 4; i++) {
-                    cars[i].moveForward(moveStep0);
-                    cars[i].loop(0, 1350);
+                    horses[i].moveForward(moveStep);
+                    horses[i].loop(0, 1350);
                 }
 
-                cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
+                cameraPivot.setPosition(horses[0].getX(), horses[0].getY() + 8.0F, horses[0].getZ());
 
                 GameBase.camera.setPosition(playerX + 20.0F, 7.0F, playerZ);
                 GameBase.camera.lookAt(playerX, -5.0F, playerZ);
@@ -1078,23 +1078,23 @@ public class RaceScreen2 extends GameBase {
                         introProgress = 0.0F;
                         phase = PHASE_INTRO_DRIFT;
                         // Lines the horses up again 10 units apart for the next shot.
-                        cars[1].setPosition(60.0F, 0.0F, -10.0F);
-                        cars[0].setPosition(60.0F, 0.0F, -20.0F);
-                        cars[2].setPosition(60.0F, 0.0F, -30.0F);
-                        cars[3].setPosition(60.0F, 0.0F, -40.0F);
+                        horses[1].setPosition(60.0F, 0.0F, -10.0F);
+                        horses[0].setPosition(60.0F, 0.0F, -20.0F);
+                        horses[2].setPosition(60.0F, 0.0F, -30.0F);
+                        horses[3].setPosition(60.0F, 0.0F, -40.0F);
                         holdTimer = 0;
                     }
                     return;
                 }
 
-                float moveStep1 = GameBase.frameTime / 100.0F;
+                float moveStep = GameBase.frameTime / 100.0F;
 
                 for (int i = 0; i < 4; i++) {
-                    cars[i].moveForward(moveStep1);
-                    cars[i].loop(0, 1350);
+                    horses[i].moveForward(moveStep);
+                    horses[i].loop(0, 1350);
                 }
 
-                cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
+                cameraPivot.setPosition(horses[0].getX(), horses[0].getY() + 8.0F, horses[0].getZ());
                 cameraPivot.rotate(GameBase.frameTime * 0.07F, 0.0F, 1.0F, 0.0F);
 
                 GameBase.camera.setPosition(playerX + cameraDistance * cameraPivot.getElement(2), 7.0F + cameraHeight, playerZ + cameraDistance * cameraPivot.getElement(10));
@@ -1118,14 +1118,14 @@ public class RaceScreen2 extends GameBase {
                     return;
                 }
 
-                float moveStep2 = GameBase.frameTime / 120.0F;
+                float moveStep = GameBase.frameTime / 120.0F;
 
                 for (int i = 0; i < 4; i++) {
-                    cars[i].moveForward(moveStep2);
-                    cars[i].loop(0, 1350);
+                    horses[i].moveForward(moveStep);
+                    horses[i].loop(0, 1350);
                 }
 
-                cameraPivot.setPosition(cars[0].getX(), cars[0].getY() + 8.0F, cars[0].getZ());
+                cameraPivot.setPosition(horses[0].getX(), horses[0].getY() + 8.0F, horses[0].getZ());
 
                 GameBase.camera.setPosition(playerX - 7.0F, 0.1F * introProgress, playerZ - 80.0F + introProgress);
                 GameBase.camera.lookAt(playerX, 1.0F, playerZ);
@@ -1137,10 +1137,10 @@ public class RaceScreen2 extends GameBase {
                 resetRace();
                 // resetRace sets phase to PARK, so the switch to RACE_IDLE must come after it.
                 // Idle frames are staggered so the horses don't move in step.
-                cars[0].frame = 1351;
-                cars[1].frame = 1451;
-                cars[2].frame = 1301;
-                cars[3].frame = 1371;
+                horses[0].frame = 1351;
+                horses[1].frame = 1451;
+                horses[2].frame = 1301;
+                horses[3].frame = 1371;
                 phase = PHASE_RACE_IDLE;
                 cameraDistance = 8;
                 cameraAngle = 50.0F;
@@ -1157,7 +1157,7 @@ public class RaceScreen2 extends GameBase {
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    cars[i].loop(1351, 3000);
+                    horses[i].loop(1351, 3000);
                 }
 
                 offsetX = cameraDistance * cameraPivot.getElement(2);
@@ -1168,12 +1168,12 @@ public class RaceScreen2 extends GameBase {
                     offsetZ = -offsetZ;
                 }
 
-                GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + cameraHeight, playerZ + offsetZ);
+                GameBase.camera.setPosition(playerX + offsetX, horses[0].getY() + cameraHeight, playerZ + offsetZ);
 
                 // Dollies out by 0.03 per ms; past 30 the orbit phase begins.
                 cameraDistance = cameraDistance + GameBase.frameTime * 0.03F;
                 if (cameraDistance > 30) {
-                    phase = PHASE_RACE_DOME;
+                    phase = PHASE_RACE_ORBIT;
                     cameraDistance = 30;
                     cameraAngle = 50.0F;
                 }
@@ -1181,7 +1181,7 @@ public class RaceScreen2 extends GameBase {
                 GameBase.camera.lookAt(playerX, 0.0F, playerZ);
                 break;
 
-            case PHASE_RACE_DOME:
+            case PHASE_RACE_ORBIT:
                 // Orbit the camera around the starting horses
                 cameraAngle += GameBase.frameTime * 0.003F;
                 // cameraAngle is in radians and grows by 0.003 per ms. From 50 to 53.3 the orbit
@@ -1195,16 +1195,16 @@ public class RaceScreen2 extends GameBase {
 
                 if (cameraAngle > 53.3F) {
                     cameraAngle = 0.0F;
-                    phase = PHASE_COUNTDOWN_3;
+                    phase = PHASE_COUNTDOWN;
                     door.frame = 0;
                     // Reset to 0 because the countdown reuses cameraAngle as its timer.
                     positionIndicatorImage = countdown1Image;
                 }
                 break;
 
-            case PHASE_INTRO_LOADING:
+            case PHASE_RESULTS_SUMMARY:
             case PHASE_SCORE_SCREEN:
-            case PHASE_CAM_MENU:
+            case PHASE_TRACK_MENU:
 
                 // Consumes the stop flag once, then leaves updating to the menu scene.
                 if (pendingPulseStopMenu) {
@@ -1219,26 +1219,26 @@ public class RaceScreen2 extends GameBase {
                 GameBase.stageScene.update();
                 break;
 
-            case PHASE_COUNTDOWN_3:
+            case PHASE_COUNTDOWN:
                 // cameraAngle doubles as a millisecond timer here: under 500 shows 3, under 1000
                 // shows 2, then 1 until 2100.
                 if (cameraAngle < 2100.0F) {
                     cameraAngle += (float) GameBase.frameTime;
 
                     for (int i = 0; i < 4; i++) {
-                        cars[i].loop(1351, 3000);
+                        horses[i].loop(1351, 3000);
                     }
 
                     positionIndicatorImage = cameraAngle < 1000.0F ? (cameraAngle < 500.0F ? countdown3Image : countdown2Image) : countdown1Image;
                     break;
                 }
-                phase = PHASE_COUNTDOWN_2;
+                phase = PHASE_CAMERA_IN;
                 if (GameBase.trackIndex != 1) {
                     cameraPivot.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 }
                 break;
 
-            case PHASE_COUNTDOWN_2:
+            case PHASE_CAMERA_IN:
                 if (cameraDistance > 16) {
                     // Moves in from 30 to 16 by 0.03 per ms.
                     cameraDistance = cameraDistance - GameBase.frameTime * 0.03F;
@@ -1250,10 +1250,10 @@ public class RaceScreen2 extends GameBase {
                     GameBase.camera.lookAt(playerX, 0.0F, playerZ);
                     break;
                 }
-                phase = PHASE_COUNTDOWN_1;
+                phase = PHASE_GATE_OPEN;
                 break;
 
-            case PHASE_COUNTDOWN_1:
+            case PHASE_GATE_OPEN:
                 // Open the starting gate, then start the race
                 if (gateAngle < 45) {
                     // Opens by 0.25 per ms up to 45; with 20 ms frames that is 5 per frame, or 9
@@ -1270,14 +1270,14 @@ public class RaceScreen2 extends GameBase {
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
 
                 // Gallop frames are staggered so the four horses don't stride in step.
-                cars[0].frame = 3001;
-                cars[1].frame = 3051;
-                cars[2].frame = 3101;
-                cars[3].frame = 3075;
+                horses[0].frame = 3001;
+                horses[1].frame = 3051;
+                horses[2].frame = 3101;
+                horses[3].frame = 3075;
 
                 // Children from index 3 to the last are shown only while racing; resetRace hides
                 // them again.
-                cars[0].setChildEnabled(3, cars[0].children.length - 1, true);
+                horses[0].setChildEnabled(3, horses[0].children.length - 1, true);
 
                 if (Derby.soundOn) {
                     GraphicsUtil.musicPlayer.play(2, -1);
@@ -1330,14 +1330,14 @@ public class RaceScreen2 extends GameBase {
                     GameModels.tracks.render();
 
                     for (int i = 0; i < 4; i++) {
-                        cars[i].renderAll(3001, 3800);
+                        horses[i].renderAll(3001, 3800);
                     }
                     finishLine.render();
 
                     // False only on track 1, the one course whose gate is not turned 180°.
-                    boolean toggle = GameBase.trackIndex != 1;
+                    boolean gateTurned = GameBase.trackIndex != 1;
 
-                    arrowHead.renderFrames(door.getX(), toggle, gateAngle);
+                    startGate.renderFrames(door.getX(), gateTurned, gateAngle);
                     GameModels.scene.renderChildren();
                     door.render();
                 } else if (renderMode == 1) {
@@ -1362,18 +1362,18 @@ public class RaceScreen2 extends GameBase {
                     GameModels.tracks.render();
 
                     for (int i = 0; i < 4; i++) {
-                        cars[i].renderAll(3001, 3800);
+                        horses[i].renderAll(3001, 3800);
                     }
                     finishLine.render();
                     GameModels.scene.renderChildren();
                 } else if (renderMode == 2) {
-                    if (phase == PHASE_INTRO_LOADING || phase == PHASE_SCORE_SCREEN) {
+                    if (phase == PHASE_RESULTS_SUMMARY || phase == PHASE_SCORE_SCREEN) {
                         GameBase.stageScene.animate();
                     }
 
                     GameModels.tracks.render();
                     finishLine.render();
-                } else if (renderMode == 3 && phase == PHASE_CAM_MENU) {
+                } else if (renderMode == 3 && phase == PHASE_TRACK_MENU) {
                     GameBase.stageScene.animate();
                 }
             } else {
@@ -1568,13 +1568,13 @@ public class RaceScreen2 extends GameBase {
             GameBase.graphics.setColor(0, 0, 0);
             // Minimap at 25 world units per pixel after shifting by (1100, 1550), offset to match
             // the map image drawn at (-22, -31). World point (325, 275) lands at (33, 41).
-            GameBase.graphics.fillRect((int) ((cars[1].getX() + 1100.0F) / 25.0F) - 24, (int) ((cars[1].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
+            GameBase.graphics.fillRect((int) ((horses[1].getX() + 1100.0F) / 25.0F) - 24, (int) ((horses[1].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
             GameBase.graphics.setColor(255, 0, 0);
-            GameBase.graphics.fillRect((int) ((cars[2].getX() + 1100.0F) / 25.0F) - 24, (int) ((cars[2].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
+            GameBase.graphics.fillRect((int) ((horses[2].getX() + 1100.0F) / 25.0F) - 24, (int) ((horses[2].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
             GameBase.graphics.setColor(0, 0, 255);
-            GameBase.graphics.fillRect((int) ((cars[3].getX() + 1100.0F) / 25.0F) - 24, (int) ((cars[3].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
+            GameBase.graphics.fillRect((int) ((horses[3].getX() + 1100.0F) / 25.0F) - 24, (int) ((horses[3].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
             GameBase.graphics.setColor(255, 0, 0);
-            GameBase.graphics.fillRect((int) ((cars[0].getX() + 1100.0F) / 25.0F) - 24, (int) ((cars[0].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
+            GameBase.graphics.fillRect((int) ((horses[0].getX() + 1100.0F) / 25.0F) - 24, (int) ((horses[0].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
 
             // Draw the time image
             GameBase.graphics.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
@@ -1590,7 +1590,7 @@ public class RaceScreen2 extends GameBase {
 
         } else if (raceState == 0) {
             switch (phase) {
-                case PHASE_INTRO_BLANK:
+                case PHASE_INTRO_SIDE:
                 case PHASE_INTRO_WALK:
                 case PHASE_INTRO_DRIFT:
                 case PHASE_INTRO_PARK:
@@ -1601,7 +1601,7 @@ public class RaceScreen2 extends GameBase {
                     GameBase.font.drawString(132, screenWidth - GameBase.font.measure(132), screenHeight - 17);
                     break;
 
-                case PHASE_INTRO_LOADING:  // Race finish menu
+                case PHASE_RESULTS_SUMMARY:  // Race finish menu
                     GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
                     GameBase.graphics.drawImage(GameBase.stageScene.downStrip, 0, screenHeight - 20, 0);
 
@@ -1628,7 +1628,7 @@ public class RaceScreen2 extends GameBase {
                     GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                     break;
 
-                case PHASE_COUNTDOWN_3:
+                case PHASE_COUNTDOWN:
                     // Set from render during the countdown; the first racing holdKey calls
                     // DisplayHolder.pulse once and clears it.
                     pendingPulseStart = true;
@@ -1670,7 +1670,7 @@ public class RaceScreen2 extends GameBase {
                     }
                     break;
 
-                case PHASE_CAM_MENU: {
+                case PHASE_TRACK_MENU: {
                     // Track selection
 
                     GameBase.graphics.drawImage(GameBase.stageScene.upStrip, 0, 0, 0);
@@ -1712,7 +1712,7 @@ public class RaceScreen2 extends GameBase {
                     break;
                 }
 
-                case PHASE_CAM_CLOSING:
+                case PHASE_CLOSING:
                     // Teardown order: stop sound and pulse, release this screen's resources, then
                     // reset the menu scene and restart the world before switching state. Because
                     // this runs in render, it happens on the first render after phase 17 is set.
@@ -1748,25 +1748,25 @@ public class RaceScreen2 extends GameBase {
      * Reset the race to its starting position
      */
     public void resetRace() {
-        replayTrack.reset(0, 0);
+        paceWalker.reset(0, 0);
         rivalA.reset(0, 8);
         rivalB.reset(9, 17);
         rivalC.reset(18, 27);
-        cars[0].setChildEnabled(3, cars[0].children.length - 1, false);
+        horses[0].setChildEnabled(3, horses[0].children.length - 1, false);
         // Track 1 is the one course whose horse and gate are not turned 180°. checkFinish, the
         // camera code and render all branch on this.
-        cars[0].identity();
+        horses[0].identity();
         if (GameBase.trackIndex != 1) {
-            cars[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            horses[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
         }
         // The player starts at startOffset on x and on the start/finish z, layerA[1].
-        cars[0].setPosition(startOffset, 0.0F, ModelLoader.layerA[1]);
+        horses[0].setPosition(startOffset, 0.0F, ModelLoader.layerA[1]);
         cameraPivot.identity();
-        cameraPivot.setPosition(cars[0].getX(), 0.0F, cars[0].getZ());
+        cameraPivot.setPosition(horses[0].getX(), 0.0F, horses[0].getZ());
         // The reference point moves to the new spot so the first distanceMoved after a reset
         // doesn't count the jump as travel.
-        lastX = cars[0].getX();
-        lastZ = cars[0].getZ();
+        lastX = horses[0].getX();
+        lastZ = horses[0].getZ();
         cameraDistance = 10;
         cameraHeight = 9.0F;
         // Back to 0 so results fill from slot 0.
@@ -1784,10 +1784,10 @@ public class RaceScreen2 extends GameBase {
         raceProgress = 0;
         totalDistance = 0.0F;
         GameBase.raceSeconds = 0;
-        fadeProgress = 0.0F;
+        orbitProgress = 0.0F;
         finishZ = ModelLoader.layerA[1];
         boosting = false;
-        arrowHead.identity();
+        startGate.identity();
         door.identity();
         finishLine.identity();
         gateAngle = 0;
@@ -1795,25 +1795,25 @@ public class RaceScreen2 extends GameBase {
         // on track 0.
         switch (GameBase.trackIndex) {
             case 0:
-                arrowHead.setPosition(325.0F, 5.0F, 275.0F);
-                arrowHead.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGate.setPosition(325.0F, 5.0F, 275.0F);
+                startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 door.setPosition(325.0F, 5.0F, 275.0F);
                 door.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
             case 1:
-                arrowHead.setPosition(-25.0F, 5.0F, 175.0F);
+                startGate.setPosition(-25.0F, 5.0F, 175.0F);
                 door.setPosition(-25.0F, 5.0F, 175.0F);
                 finishLine.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
             case 2:
-                arrowHead.setPosition(375.0F, 5.0F, -450.0F);
-                arrowHead.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGate.setPosition(375.0F, 5.0F, -450.0F);
+                startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 door.setPosition(375.0F, 5.0F, -450.0F);
                 door.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
             case 3:
-                arrowHead.setPosition(375.0F, 5.0F, 450.0F);
-                arrowHead.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+                startGate.setPosition(375.0F, 5.0F, 450.0F);
+                startGate.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 door.setPosition(375.0F, 5.0F, 450.0F);
                 door.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
@@ -1823,7 +1823,7 @@ public class RaceScreen2 extends GameBase {
         finishLine.setChildEnabled(4, 0, true);
         // The finish line sits at the gate's x and z. Child 4 is hidden after the race in update
         // and shown again here.
-        finishLine.setPosition(arrowHead.getX(), 0.0F, arrowHead.getZ());
+        finishLine.setPosition(startGate.getX(), 0.0F, startGate.getZ());
     }
 
     /*
@@ -1839,15 +1839,15 @@ public class RaceScreen2 extends GameBase {
         rivalC = null;
 
         cameraPivot = null;
-        replayTrack = null;
-        replayTrackMarker = null;
+        paceWalker = null;
+        paceMarker = null;
 
-        arrowHead = null;
+        startGate = null;
 
-        cars[0] = null;
-        cars[1] = null;
-        cars[2] = null;
-        cars[3] = null;
+        horses[0] = null;
+        horses[1] = null;
+        horses[2] = null;
+        horses[3] = null;
         GameBase.finishOrder = null;
 
         models.clearModels();
@@ -1882,7 +1882,7 @@ public class RaceScreen2 extends GameBase {
     public int computeSeriesSum(float speed) {
 
         // Adds the power series of e^x (1 + x + x²/2! + …), stopping once a term falls to 0.01 or
-        // below, then floors the sum. x = 3.2 + 0.0065 · speed. For the speeds trackChecker passes
+        // below, then floors the sum. x = 3.2 + 0.0065 · speed. For the speeds updateStats passes
         // (0..30) the result is 24 at speed 0 (e^3.2 ≈ 24.5), 27 at speed 15 and 29 at speed 30
         // (e^3.395 ≈ 29.8). Every term is positive for these inputs, so the loop ends.
         float sum = 0.0F;
@@ -1946,9 +1946,9 @@ public class RaceScreen2 extends GameBase {
     /**
      * Update game stats, energy and the player's place
      */
-    private void trackChecker() {
+    private void updateStats() {
 
-        float deltaDist = distanceMoved(cars[0].getX(), cars[0].getZ());
+        float deltaDist = distanceMoved(horses[0].getX(), horses[0].getZ());
         distanceAccum += deltaDist;
 
         rankDistance += deltaDist;
@@ -1998,10 +1998,10 @@ public class RaceScreen2 extends GameBase {
             }
         }
 
-        float playerDistance = distanceBetween(replayTrackMarker, cars[0]);
-        float rival1Distance = distanceBetween(replayTrackMarker, cars[1]);
-        float rival2Distance = distanceBetween(replayTrackMarker, cars[2]);
-        float rival3Distance = distanceBetween(replayTrackMarker, cars[3]);
+        float playerDistance = distanceBetween(paceMarker, horses[0]);
+        float rival1Distance = distanceBetween(paceMarker, horses[1]);
+        float rival2Distance = distanceBetween(paceMarker, horses[2]);
+        float rival3Distance = distanceBetween(paceMarker, horses[3]);
 
         // A smaller distance to the track marker counts as being further ahead. Closer than all
         // three rivals gives 1, closer than exactly two gives 2, closer than none gives 4, and the
@@ -2025,11 +2025,11 @@ public class RaceScreen2 extends GameBase {
      * Distance between two nodes on the ground plane (X and Z only).
      */
     private float distanceBetween(SceneNode from, SceneNode to) {
-        float f0 = from.getX();
-        float f1 = from.getZ();
-        float f2 = to.getX();
-        float f3 = to.getZ();
-        return (float) Math.sqrt((f0 - f2) * (f0 - f2) + (f1 - f3) * (f1 - f3));
+        float fromX = from.getX();
+        float fromZ = from.getZ();
+        float toX = to.getX();
+        float toZ = to.getZ();
+        return (float) Math.sqrt((fromX - toX) * (fromX - toX) + (fromZ - toZ) * (fromZ - toZ));
     }
 
     /**
@@ -2100,13 +2100,13 @@ public class RaceScreen2 extends GameBase {
             whipGauge = 12;
             boosting = false;
 
-            replayTrack.setPath(ModelLoader.layerA);
+            paceWalker.setPath(ModelLoader.layerA);
             rivalA.setPath(ModelLoader.layerA);
             rivalB.setPath(ModelLoader.layerB);
             rivalC.setPath(ModelLoader.layerD);
 
             GameBase.loadProgress = 50;
-            arms.setFormation(GameBase.trackIndex);
+            raceRules.setFormation(GameBase.trackIndex);
 
             GameBase.loadProgress = 60;
 
@@ -2118,17 +2118,17 @@ public class RaceScreen2 extends GameBase {
             // Unlike the constructor, a restart never replays the intro: both branches go to
             // PHASE_INTRO_PARK, and track 0 lines up 10 units apart.
             if (GameBase.trackIndex == 0) {
-                cars[1].setPosition(60.0F, 0.0F, -10.0F);
-                cars[0].setPosition(60.0F, 0.0F, -20.0F);
-                cars[2].setPosition(60.0F, 0.0F, -30.0F);
-                cars[3].setPosition(60.0F, 0.0F, -40.0F);
+                horses[1].setPosition(60.0F, 0.0F, -10.0F);
+                horses[0].setPosition(60.0F, 0.0F, -20.0F);
+                horses[2].setPosition(60.0F, 0.0F, -30.0F);
+                horses[3].setPosition(60.0F, 0.0F, -40.0F);
 
                 raceState = 0;
 
-                cars[0].frame = 0;
-                cars[1].frame = 0;
-                cars[2].frame = 0;
-                cars[3].frame = 0;
+                horses[0].frame = 0;
+                horses[1].frame = 0;
+                horses[2].frame = 0;
+                horses[3].frame = 0;
 
                 phase = PHASE_INTRO_PARK;
             } else {
@@ -2201,16 +2201,16 @@ public class RaceScreen2 extends GameBase {
         if ((key & 4) == 0 && (key & 0x100) == 0 || raceState == 0) {
             if (((key & 8) != 0 || (key & 0x400) != 0) && raceState != 0) {
                 // Turn right
-                cars[0].turnRight(GameBase.frameTime / arms.brakeCap);
-                cameraPivot.turnRight(GameBase.frameTime / arms.brakeCap);
+                horses[0].turnRight(GameBase.frameTime / raceRules.brakeCap);
+                cameraPivot.turnRight(GameBase.frameTime / raceRules.brakeCap);
 
                 offsetX = cameraDistance * cameraPivot.getElement(2);
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
             }
         } else {
             // Turn left
-            cars[0].turnLeft(GameBase.frameTime / arms.forceCap);
-            cameraPivot.turnLeft(GameBase.frameTime / arms.forceCap);
+            horses[0].turnLeft(GameBase.frameTime / raceRules.forceCap);
+            cameraPivot.turnLeft(GameBase.frameTime / raceRules.forceCap);
 
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
@@ -2269,24 +2269,24 @@ public class RaceScreen2 extends GameBase {
         // defendTeam/guardBoundary, which hold the setFormation limits. Only the player's checks
         // feed the slowdown; rival pairs are resolved but their results are not used.
         if (GameBase.trackIndex == 3) {
-            collidedFront = arms.attackTeam();
-            arms.defendSide(cars[1]);
-            arms.defendSide(cars[2]);
-            arms.defendSide(cars[3]);
+            collidedFront = raceRules.attackTeam();
+            raceRules.defendSide(horses[1]);
+            raceRules.defendSide(horses[2]);
+            raceRules.defendSide(horses[3]);
         } else {
-            collidedFront = arms.defendTeam();
-            arms.guardBoundary(cars[1]);
-            arms.guardBoundary(cars[2]);
-            arms.guardBoundary(cars[3]);
+            collidedFront = raceRules.defendTeam();
+            raceRules.guardBoundary(horses[1]);
+            raceRules.guardBoundary(horses[2]);
+            raceRules.guardBoundary(horses[3]);
         }
 
-        collidedWith1 = arms.resolveCollision(cars[0], cars[1]);
-        collidedWith2 = arms.resolveCollision(cars[0], cars[2]);
-        collidedWith3 = arms.resolveCollision(cars[0], cars[3]);
+        collidedWith1 = raceRules.resolveCollision(horses[0], horses[1]);
+        collidedWith2 = raceRules.resolveCollision(horses[0], horses[2]);
+        collidedWith3 = raceRules.resolveCollision(horses[0], horses[3]);
 
-        arms.resolveCollision(cars[1], cars[2]);
-        arms.resolveCollision(cars[1], cars[3]);
-        arms.resolveCollision(cars[2], cars[3]);
+        raceRules.resolveCollision(horses[1], horses[2]);
+        raceRules.resolveCollision(horses[1], horses[3]);
+        raceRules.resolveCollision(horses[2], horses[3]);
 
         // Any collision slows the player down
         if (collidedFront || collidedWith1 || collidedWith2 || collidedWith3) {
@@ -2351,19 +2351,19 @@ public class RaceScreen2 extends GameBase {
 
                 // Puts the pivot 5 units behind the horse along transform elements 2 and 10, the
                 // same as in the racing branch of update.
-                cameraPivot.setPosition(cars[0].getX() - 5.0F * cars[0].getElement(2), 0.0F, cars[0].getZ() - 5.0F * cars[0].getElement(10));
+                cameraPivot.setPosition(horses[0].getX() - 5.0F * horses[0].getElement(2), 0.0F, horses[0].getZ() - 5.0F * horses[0].getElement(10));
 
                 // Calculate camera offset
                 offsetX = cameraDistance * cameraPivot.getElement(2);
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
 
                 // Set camera position and target
-                GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                GameBase.camera.setPosition(playerX + offsetX, horses[0].getY() + 10.0F, playerZ + offsetZ);
                 GameBase.camera.lookAt(playerX, 0.0F, playerZ);
             } else {
                 // End race
                 raceState = 2;
-                GameBase.camera.setPosition(playerX + offsetX, cars[0].getY() + 10.0F, playerZ + offsetZ);
+                GameBase.camera.setPosition(playerX + offsetX, horses[0].getY() + 10.0F, playerZ + offsetZ);
                 GameBase.camera.lookAt(playerX, 0.0F, playerZ);
             }
         }
