@@ -875,7 +875,7 @@ public class RaceScreen2 extends GameBase {
             float step = speedValue * (GameBase.frameTime / 1000.0F);
             horses[0].moveForward(step);
 
-            elapsedMillis += (double) GameBase.frameTime;
+            elapsedMillis += GameBase.frameTime;
 
             updateStats();
 
@@ -1187,9 +1187,9 @@ public class RaceScreen2 extends GameBase {
                 // cameraAngle is in radians and grows by 0.003 per ms. From 50 to 53.3 the orbit
                 // lasts about 1.1 s, a little over half a turn. Track 1 uses the opposite signs.
                 if (GameBase.trackIndex == 1) {
-                    GameBase.camera.setPosition(playerX - (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ - (float) cameraDistance * (float) Math.cos(cameraAngle));
+                    GameBase.camera.setPosition(playerX - cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ - cameraDistance * (float) Math.cos(cameraAngle));
                 } else {
-                    GameBase.camera.setPosition(playerX + (float) cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ + (float) cameraDistance * (float) Math.cos(cameraAngle));
+                    GameBase.camera.setPosition(playerX + cameraDistance * (float) Math.sin(cameraAngle), 10.0F, playerZ + cameraDistance * (float) Math.cos(cameraAngle));
                 }
                 GameBase.camera.lookAt(playerX, 0.0F, playerZ);
 
@@ -1223,7 +1223,7 @@ public class RaceScreen2 extends GameBase {
                 // cameraAngle doubles as a millisecond timer here: under 500 shows 3, under 1000
                 // shows 2, then 1 until 2100.
                 if (cameraAngle < 2100.0F) {
-                    cameraAngle += (float) GameBase.frameTime;
+                    cameraAngle += GameBase.frameTime;
 
                     for (int i = 0; i < 4; i++) {
                         horses[i].loop(1351, 3000);
@@ -1885,20 +1885,19 @@ public class RaceScreen2 extends GameBase {
         // below, then floors the sum. x = 3.2 + 0.0065 · speed. For the speeds updateStats passes
         // (0..30) the result is 24 at speed 0 (e^3.2 ≈ 24.5), 27 at speed 15 and 29 at speed 30
         // (e^3.395 ≈ 29.8). Every term is positive for these inputs, so the loop ends.
-        float sum = 0.0F;
         float k = 1.0F;
-        float term = 1.0F;
+        float sum = 1.0F;
         float epsilon = 0.01F;
-        float coeffBoost = (float) (3.2F + speed * 0.0065);
-        float currentTerm = coeffBoost;
+        float exponent = (float) (3.2F + speed * 0.0065);
+        float term = exponent;
 
-        while (Math.abs(currentTerm) > epsilon) {
-            term += currentTerm;
+        while (Math.abs(term) > epsilon) {
+            sum += term;
             k += 1.0F;
-            currentTerm *= coeffBoost / k;
+            term *= exponent / k;
         }
 
-        return (int) Math.floor(term);
+        return (int) Math.floor(sum);
     }
 
     /*
@@ -1952,7 +1951,7 @@ public class RaceScreen2 extends GameBase {
         distanceAccum += deltaDist;
 
         rankDistance += deltaDist;
-        elapsedMillis += (double) GameBase.frameTime;
+        elapsedMillis += GameBase.frameTime;
 
         // rankDistance only ever grows. So once the player has covered more than
         // distancePerPercent units in total, rival speeds are redrawn every racing frame until
@@ -2159,7 +2158,7 @@ public class RaceScreen2 extends GameBase {
             // Segment n starts at waypoint pair n - 1, and segmentLengths[0] is never read.
             if (segmentDistance > segmentLengths[segmentIndex] && segmentIndex < segmentLengths.length) {
                 waypointIndex += 2;
-                cumulativeDistance += (float) segmentLengths[segmentIndex];
+                cumulativeDistance += segmentLengths[segmentIndex];
                 totalDistance = cumulativeDistance;
                 segmentIndex++;
             }
