@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Race/Jockey Game
 
@@ -123,7 +124,7 @@ public class RaceScreen2 extends GameBase {
      * Sub-state read while raceState is 0. Pausing parks it at 20, which no case in updateIntro or
      * render handles, so nothing runs for it.
      */
-    private int phase = 1;
+    private int phase = PHASE_INTRO_SIDE;
     private float cameraDistance = 0;
     private float offsetX;
     private float cameraHeight = 0.0F;
@@ -578,7 +579,7 @@ public class RaceScreen2 extends GameBase {
                 }
 
                 // Skips the intro straight to the starting gate.
-                if (raceState == 0 && phase < 5) {
+                if (raceState == 0 && phase < PHASE_RACE_IDLE) {
                     phase = PHASE_INTRO_PARK;
                     break;
                 }
@@ -1422,9 +1423,9 @@ public class RaceScreen2 extends GameBase {
             GameBase.graphics.drawImage(anchorImage, anchorX - 15, anchorY - 15, 0);
             // Sprite transforms 2, 6 and 3 mirror, rotate 270° and rotate 180°, so one image
             // serves all four corners. Each copy is shifted 15 px up and left.
-            GameBase.graphics.drawRegion(anchorImage, 0, 0, anchorImage.getWidth(), anchorImage.getHeight(), 2, screenWidth - anchorX - 15, anchorY - 15, 0);
-            GameBase.graphics.drawRegion(anchorImage, 0, 0, anchorImage.getWidth(), anchorImage.getHeight(), 6, anchorX - 15, screenHeight - anchorY - 15, 0);
-            GameBase.graphics.drawRegion(anchorImage, 0, 0, anchorImage.getWidth(), anchorImage.getHeight(), 3, screenWidth - anchorX - 15, screenHeight - anchorY - 15, 0);
+            GameBase.graphics.drawRegion(anchorImage, 0, 0, anchorImage.getWidth(), anchorImage.getHeight(), Sprite.TRANS_MIRROR, screenWidth - anchorX - 15, anchorY - 15, 0);
+            GameBase.graphics.drawRegion(anchorImage, 0, 0, anchorImage.getWidth(), anchorImage.getHeight(), Sprite.TRANS_ROT270, anchorX - 15, screenHeight - anchorY - 15, 0);
+            GameBase.graphics.drawRegion(anchorImage, 0, 0, anchorImage.getWidth(), anchorImage.getHeight(), Sprite.TRANS_ROT180, screenWidth - anchorX - 15, screenHeight - anchorY - 15, 0);
 
             GameBase.graphics.drawImage(snapshotImage, screenWidth >> 2, screenHeight >> 2, 0);
 
@@ -1440,9 +1441,9 @@ public class RaceScreen2 extends GameBase {
 
             // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH counts from 0,
             // hence the +1. finishTime is set when state 7 is entered.
-            int day = finishTime.get(5);
-            int month = finishTime.get(2) + 1;
-            int year = finishTime.get(1);
+            int day = finishTime.get(Calendar.DAY_OF_MONTH);
+            int month = finishTime.get(Calendar.MONTH) + 1;
+            int year = finishTime.get(Calendar.YEAR);
             GameBase.font.drawDate(day, month, year, screenWidth - 5, screenHeight >> 3);
 
             GameBase.font.drawString(150, (screenWidth >> 1) - (GameBase.font.measure(150) >> 1), screenHeight >> 5);
