@@ -15,7 +15,7 @@ public class RaceScreen2 extends GameBase {
     private static final int PHASE_INTRO_DRIFT = 3;
     private static final int PHASE_INTRO_PARK = 4;
     /**
-     * Values below 5 are the intro; keyPressed lets the right soft key skip any phase below 5.
+     * Values below 5 are the intro; pressKey lets the right soft key skip any phase below 5.
      */
     private static final int PHASE_RACE_IDLE = 5;
     private static final int PHASE_RACE_ORBIT = 6;
@@ -192,7 +192,7 @@ public class RaceScreen2 extends GameBase {
         screenHeight = GraphicsUtil.screenHeight;
         screenWidth = GraphicsUtil.screenWidth;
 
-        // One slot per finishing place, indexed by finishedCount; dispose sets it back to null.
+        // One slot per finishing place, indexed by finishedCount; reset sets it back to null.
         GameBase.finishOrder = new int[4];
 
         // Off-screen buffer used only for the finish snapshot.
@@ -724,7 +724,7 @@ public class RaceScreen2 extends GameBase {
                     // Next track
                     menuChoice += 5;
                     // Wraps 62 → 67 → 72 → 77 → 62. vibrateValue becomes that track's first info
-                    // text id, and menuScene.state runs 3..6.
+                    // text id, and stageScene.state runs 3..6.
                     if (menuChoice > 77) {
                         menuChoice = 62;
                     }
@@ -949,7 +949,7 @@ public class RaceScreen2 extends GameBase {
                 speedValue -= 0.3F;
                 horses[0].loop(3001, 3800);
 
-                // results[0] == 4 means the player came first. Only then does the camera keep
+                // finishOrder[0] == 4 means the player came first. Only then does the camera keep
                 // orbiting at 3° per frame, with orbitProgress capped at 360.
                 if (GameBase.finishOrder[0] == 4) {
                     cameraPivot.rotate(3.0F, 0.0F, 1.0F, 0.0F);
@@ -972,7 +972,7 @@ public class RaceScreen2 extends GameBase {
             }
 
             // Coasting ends once four finishes are counted or every walker reports finished. A
-            // player win (results[0] == 4) goes through the finish screen (7); otherwise play goes
+            // player win (finishOrder[0] == 4) goes through the finish screen (7); otherwise play goes
             // straight to the results menu (3).
             if (GameBase.finishedCount >= 4 || finished && rivalA.finished && rivalB.finished && rivalC.finished) {
 
@@ -1015,7 +1015,7 @@ public class RaceScreen2 extends GameBase {
 
             // Assign textures to the jockey based on the race result
             if (GameBase.finishOrder[0] != 4) {
-                // A loss colours the results jockey with placeColors at index results[0]. A win
+                // A loss colours the results jockey with rivalImages at index finishOrder[0]. A win
                 // uses the player's own textures and pays the prize.
                 ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, GameBase.rivalImages[GameBase.finishOrder[0]]);
                 ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, GameBase.rivalImages[GameBase.finishOrder[0]]);
@@ -1579,7 +1579,7 @@ public class RaceScreen2 extends GameBase {
 
             // Draw the time image
             GameBase.graphics.drawImage(timeImage, screenWidth - timeImage.getWidth(), 0, 0);
-            // currentTime is whole seconds, so 125 is passed as minutes 2 and seconds 5.
+            // raceSeconds is whole seconds, so 125 is passed as minutes 2 and seconds 5.
             GameBase.font.drawTime(GameBase.raceSeconds / 60, GameBase.raceSeconds % 60, screenWidth - 8, 0);
 
             // Draw the message bar above the HUD strip
@@ -1822,7 +1822,7 @@ public class RaceScreen2 extends GameBase {
                 break;
         }
         finishLine.setChildEnabled(4, 0, true);
-        // The finish line sits at the gate's x and z. Child 4 is hidden after the race in update
+        // The finish line sits at the gate's x and z. Child 4 is hidden after the race in holdKey
         // and shown again here.
         finishLine.setPosition(startGate.getX(), 0.0F, startGate.getZ());
     }
@@ -1975,7 +1975,7 @@ public class RaceScreen2 extends GameBase {
         if (distanceAccum >= 5.0F && raceProgress <= 100) {
 
             // Divides distance by elapsedMillis, scales by 1000 and truncates to a whole number;
-            // for example, 5 units over 250 ms gives 20. elapsedMillis is also advanced in update,
+            // for example, 5 units over 250 ms gives 20. elapsedMillis is also advanced in holdKey,
             // so it grows twice per racing frame.
             speedSample = (float) (distanceAccum / elapsedMillis);
 
@@ -2350,7 +2350,7 @@ public class RaceScreen2 extends GameBase {
                 }
 
                 // Puts the pivot 5 units behind the horse along transform elements 2 and 10, the
-                // same as in the racing branch of update.
+                // same as in the racing branch of holdKey.
                 cameraPivot.setPosition(horses[0].getX() - 5.0F * horses[0].getElement(2), 0.0F, horses[0].getZ() - 5.0F * horses[0].getElement(10));
 
                 // Calculate camera offset
@@ -2438,7 +2438,7 @@ public class RaceScreen2 extends GameBase {
         // rankTexts[i] is the text id for the horse that finished i-th, (result - 1) * 5 + 30, so
         // results 1..4 map to 30, 35, 40, 45. The player's slot (result 4) is then relabelled with
         // the player's own horse text, and the rival slot that carried that text takes 45 instead.
-        // Example: results {2, 4, 1, 3} with playerHorse 2 start as {35, 45, 30, 40} and end as
+        // Example: finishOrder {2, 4, 1, 3} with jockeyImage 2 start as {35, 45, 30, 40} and end as
         // {35, 40, 30, 45}.
         rankTexts = new int[4];
         int playerText = 0;
