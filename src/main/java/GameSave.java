@@ -46,7 +46,6 @@ public final class GameSave {
 
         try {
             this.store = RecordStore.openRecordStore("7s_Derby_3D", true);
-            RecordStore unused = null;
 
             // Records are added in slot order so the store assigns IDs 1 to 4 matching slots 0 to
             // 3.
@@ -80,7 +79,6 @@ public final class GameSave {
 
         try {
             this.store = RecordStore.openRecordStore("7s_Derby_3D", false);
-            RecordStore unused = null;
             dataStream.writeInt(levels[index]);
             dataStream.writeInt(counts[index]);
             dataStream.write(encodedNames[index]);

@@ -20,7 +20,6 @@ public final class PageLoader implements Runnable {
         try {
             String[] paramsA, paramsB, paramsC;
             byte[] contentDataA, contentDataB, contentDataC;
-            boolean parseResultA, parseResultB, parseResultC;
             // In mode 1, a full refresh or an unready cache loads only the two pages for
             // HttpLoader.categoryArgs[0], at offsets "-1" and "0". Otherwise mode 1 loads a
             // "0"/"0" page, then one image per item, then the same two pages for categoryIds[0].
@@ -38,7 +37,7 @@ public final class PageLoader implements Runnable {
                 // If the parse fails, showPage is still called for the same slot, but with empty
                 // text. Slots pair with sendPageParts targets as 8 to 2, 7 to 1, 6 to 0 and 9 to
                 // 3.
-                if (parseResultA = ContentManager.display.parsePage(pageTextA, false, true)) {
+                if (ContentManager.display.parsePage(pageTextA, false, true)) {
                     // The flag is false only when inline display is on, the cache is ready and no
                     // full refresh was asked for.
                     ContentManager.display.showPage(( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady), pageTextA, 8);
@@ -54,7 +53,7 @@ public final class PageLoader implements Runnable {
                 if (null != contentDataB) {
                     pageTextB = new String(contentDataB, "UTF-8");
                 }
-                if (parseResultB = ContentManager.display.parsePage(pageTextB, false, true)) {
+                if (ContentManager.display.parsePage(pageTextB, false, true)) {
                     ContentManager.display.showPage(( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady), pageTextB, 7);
                     sendPageParts(1, ( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady));
                 } else {
@@ -68,7 +67,7 @@ public final class PageLoader implements Runnable {
                     pageTextD = new String(contentDataC, "UTF-8");
                 }
                 // This is the only parse called with true as its second argument.
-                if (parseResultC = ContentManager.display.parsePage(pageTextD, true, true)) {
+                if (ContentManager.display.parsePage(pageTextD, true, true)) {
                     ContentManager.display.showPage(( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady), pageTextD, 6);
                     sendPageParts(0, ( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady));
                 } else {
@@ -76,19 +75,19 @@ public final class PageLoader implements Runnable {
                 }
                 // Holds one entry per itemIds element, in the same order. A failed fetch stores
                 // null at its index, so positions stay aligned with itemIds.
-                Vector blockedItems = new Vector();
+                Vector itemImages = new Vector();
                 int itemIndex = 0;
                 // itemIds must be non-null here. After clearCache this throws, and the run ends
                 // through the catch block.
                 while (itemIndex < itemIds.length) {
                     contentDataB = (ContentManager.fetchMode == 1) ? ContentManager.display.fetch(ContentManager.buildUrl(new StringBuffer().append(HttpLoader.proxyBase).append(ContentManager.imageUrl).toString(), new String[]{"cn", ContentManager.clientName, "ca", categoryIds[0], "in", itemIds[itemIndex], "w", ContentManager.screenWidth, "h", ContentManager.screenHeight}, false), "") : HttpLoader.download(ContentManager.buildUrl(new StringBuffer().append(HttpLoader.directBase).append(ContentManager.imageUrl).toString(), new String[]{"cn", ContentManager.clientName, "ca", categoryIds[0], "in", itemIds[itemIndex], "w", ContentManager.screenWidth, "h", ContentManager.screenHeight}, false), "");
-                    blockedItems.insertElementAt(contentDataB, itemIndex);
+                    itemImages.insertElementAt(contentDataB, itemIndex);
                     itemIndex++;
                 }
                 // With no items, showItems is not called at all.
                 if (itemIds.length != 0) {
                     // Unlike the page calls, this flag does not include the cacheReady term.
-                    ContentManager.display.showItems(blockedItems, ( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh);
+                    ContentManager.display.showItems(itemImages, ( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh);
                 }
                 // From here on the pages are requested for categoryIds[0] rather than
                 // HttpLoader.categoryArgs[0].
@@ -98,7 +97,7 @@ public final class PageLoader implements Runnable {
                 if (null != contentDataA) {
                     pageTextE = new String(contentDataA, "UTF-8");
                 }
-                if (parseResultA = ContentManager.display.parsePage(pageTextE, false, true)) {
+                if (ContentManager.display.parsePage(pageTextE, false, true)) {
                     ContentManager.display.showPage(( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady), pageTextE, 8);
                     sendPageParts(2, ( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady));
                 } else {
@@ -110,7 +109,7 @@ public final class PageLoader implements Runnable {
                 if (null != contentDataB) {
                     pageTextF = new String(contentDataB, "UTF-8");
                 }
-                if (parseResultB = ContentManager.display.parsePage(pageTextF, false, true)) {
+                if (ContentManager.display.parsePage(pageTextF, false, true)) {
                     ContentManager.display.showPage(( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady), pageTextF, 7);
                     sendPageParts(1, ( ! ContentManager.inlineDisplay) || ContentManager.fullRefresh || ( ! ContentManager.cacheReady));
                 } else {
@@ -125,7 +124,7 @@ public final class PageLoader implements Runnable {
                 if (null != contentDataA) {
                     pageTextC = new String(contentDataA, "UTF-8");
                 }
-                if (parseResultA = ContentManager.display.parsePage(pageTextC, false, true)) {
+                if (ContentManager.display.parsePage(pageTextC, false, true)) {
                     ContentManager.display.showPage(ContentManager.inlineDisplay, pageTextC, 9);
                     sendPageParts(3, ContentManager.inlineDisplay);
                 } else {
@@ -165,12 +164,10 @@ public final class PageLoader implements Runnable {
      * other types are skipped.
      */
     private void sendPageParts(int targetPage, boolean updateFlag) {
-        String[] categories = categoryIds;
         // This must parse as an int no larger than itemRows.length, or the exception ends the run.
-        int rowCount = Integer.parseInt(categories[6]);
+        int rowCount = Integer.parseInt(categoryIds[6]);
         int rowIndex = 0;
         while (rowIndex < rowCount) {
-            Vector partVector = new Vector();
             Vector partRow;
             this.iconData = null;
             // first column of each row holds the part type
@@ -241,7 +238,6 @@ public final class PageLoader implements Runnable {
      * at least one element.
      */
     private static String[] buildParams(String category, String offset) {
-        String[] result;
-        return result = new String[]{"cn", ContentManager.clientName, "s", HttpLoader.sessionArgs[0], "ca", category, "oi", offset, "v", "1896", "w", ContentManager.screenWidth, "h", ContentManager.screenHeight, "ci", ContentManager.clientId};
+        return new String[]{"cn", ContentManager.clientName, "s", HttpLoader.sessionArgs[0], "ca", category, "oi", offset, "v", "1896", "w", ContentManager.screenWidth, "h", ContentManager.screenHeight, "ci", ContentManager.clientId};
     }
 }
