@@ -118,7 +118,7 @@ public final class RaceController
 
         posZ = door.getZ();
 
-        camera.setPosition( (float) ( posX + offsetX ) , (float) ( door.getY() + offsetY ) , (float) ( posZ + offsetZ ) );
+        camera.setPosition( posX + offsetX , (float) ( door.getY() + offsetY ) , posZ + offsetZ );
 
         camera.lookAt( posX , 0 , posZ );
 
@@ -399,7 +399,7 @@ public final class RaceController
 
             offsetZ = (float) ( distance * door.getMatrixElement( 10 ) );
 
-            camera.setPosition( (float) ( posX + offsetX ) , (float) ( door.getY() + offsetY ) , (float) ( posZ + offsetZ ) );
+            camera.setPosition( posX + offsetX , (float) ( door.getY() + offsetY ) , posZ + offsetZ );
 
             camera.lookAt( posX , 0 , posZ );
             
@@ -424,7 +424,7 @@ public final class RaceController
 
             offsetZ = (float) ( distance * door.getMatrixElement( 10 ) );
 
-            camera.setPosition( (float) ( posX + offsetX ) , (float) ( door.getY() + offsetY ) , (float) ( posZ + offsetZ ) );
+            camera.setPosition( posX + offsetX , (float) ( door.getY() + offsetY ) , posZ + offsetZ );
 
             camera.lookAt( posX , 0 , posZ );
             
@@ -722,7 +722,7 @@ public final class RaceController
 
     offsetZ = (float) ( distance * door.getMatrixElement( 10 ) );
 
-    camera.setPosition( (float) ( posX + offsetX ) , (float) ( door.getY() + offsetY ) , (float) ( posZ + offsetZ ) );
+    camera.setPosition( posX + offsetX , (float) ( door.getY() + offsetY ) , posZ + offsetZ );
 
     camera.lookAt( posX , 0 , posZ );
   }
