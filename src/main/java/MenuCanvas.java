@@ -298,10 +298,10 @@ public final class MenuCanvas extends GameScreen {
 							// the slider value plus 1.
 							labelEnd = sliderValue + 1;
 							selection2 = 0;
-							int cameraIdx = (sliderValue - 30) / 5;
-							ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), 0, cameraIdx);
+							int variantIndex = (sliderValue - 30) / 5;
+							ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), 0, variantIndex);
 							CameraController.matrix = false;
-							CameraController.selectVariant(cameraIdx);
+							CameraController.selectVariant(variantIndex);
 						} else if (subState == 12) {
 							colorIndex--;
 							if (colorIndex < 0) colorIndex = 3;
@@ -315,8 +315,8 @@ public final class MenuCanvas extends GameScreen {
 							if (sliderValue < 62) sliderValue = 77;
 							labelEnd = sliderValue + 1;
 							selection2 = 0;
-							int cameraIdx = (sliderValue - 62) / 5;
-							CameraController.transform = cameraIdx + 3;
+							int lapIndex = (sliderValue - 62) / 5;
+							CameraController.transform = lapIndex + 3;
 							CameraController.load();
 						}
 					}
@@ -348,8 +348,8 @@ public final class MenuCanvas extends GameScreen {
 							if (sliderValue > 45 + 32) sliderValue = 62;
 							labelEnd = sliderValue + 1;
 							selection2 = 0;
-							int cameraIdx = (sliderValue - 62) / 5;
-							CameraController.transform = cameraIdx + 3;
+							int lapIndex = (sliderValue - 62) / 5;
+							CameraController.transform = lapIndex + 3;
 							CameraController.load();
 						}
 					} else {
@@ -357,12 +357,12 @@ public final class MenuCanvas extends GameScreen {
 						if (sliderValue > 45) sliderValue = 30;
 						labelEnd = sliderValue + 1;
 						selection2 = 0;
-						int cameraIdx = (sliderValue - 30) / 5;
-						ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), 0, cameraIdx);
+						int variantIndex = (sliderValue - 30) / 5;
+						ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), 0, variantIndex);
 						// Right sets matrix to true and left sets it to false, so the two
 						// directions differ in more than the step they take.
 						CameraController.matrix = true;
-						CameraController.selectVariant(cameraIdx);
+						CameraController.selectVariant(variantIndex);
 					}
 				}
 			} else if (mode == 1) {
