@@ -610,7 +610,7 @@ public final class RaceScene extends GameScreen {
 			// During nitro the forward animation is driven by hand. animTime is clamped up to 3800
 			// and nitro ends once it passes 4500. Otherwise the regular loop runs from 3001 to
 			// 3800.
-			int filmFrame = nitroActive ? 4550 : 3800;
+			int loopEnd = nitroActive ? 4550 : 3800;
 			if (nitroActive) {
 				cars[0].animTime += deltaTime;
 				if (cars[0].animTime <= 3800) {
@@ -619,7 +619,7 @@ public final class RaceScene extends GameScreen {
 					nitroActive = false;
 				}
 			} else {
-				cars[0].animate(3001, filmFrame);
+				cars[0].animate(3001, loopEnd);
 			}
 			// The camera pivot trails 5 units behind the player car along its facing. Without this
 			// the camera would sit inside the car.
@@ -673,15 +673,15 @@ public final class RaceScene extends GameScreen {
 				elapsedAccum = 0.0D;
 				travelSinceCheck = 0.0F;
 				int k = distanceAlongTrack;
-				// e^term summed as a power series
+				// e^exponent summed as a power series
 				float expSum = 1.0F;
-				float term = (float) (3.2F + avgSpeed * 0.0065D);
-				float power = term;
-				float factorial = 1.0F;
-				while (Math.abs(power) > 0.01F) {
-					expSum += power;
-					factorial += 1.0F;
-					power *= term / factorial;
+				float exponent = (float) (3.2F + avgSpeed * 0.0065D);
+				float seriesTerm = exponent;
+				float n = 1.0F;
+				while (Math.abs(seriesTerm) > 0.01F) {
+					expSum += seriesTerm;
+					n += 1.0F;
+					seriesTerm *= exponent / n;
 				}
 				// Flooring the series sum keeps distanceAlongTrack an integer. When it reaches
 				// lapLength, the excess carries into the next count instead of being dropped.
@@ -692,18 +692,18 @@ public final class RaceScene extends GameScreen {
 				}
 			}
 			RaceScene xc = this;
-			float d1 = distance(xc.doorCopy, xc.cars[0]),
-					d2 = distance(xc.doorCopy, xc.cars[1]),
-					d3 = distance(xc.doorCopy, xc.cars[2]);
-			float d4 = distance(xc.doorCopy, xc.cars[3]);
+			float playerDist = distance(xc.doorCopy, xc.cars[0]),
+					rivalDistA = distance(xc.doorCopy, xc.cars[1]),
+					rivalDistB = distance(xc.doorCopy, xc.cars[2]);
+			float rivalDistC = distance(xc.doorCopy, xc.cars[3]);
 			// The player's rank is the number of rivals nearer doorCopy than the player, plus one.
 			// Being nearer than all three gives position 1, nearer than any two gives position 2,
 			// nearer than one gives position 3, otherwise position 4.
-			if ((d1 < d2) && (d1 < d3) && (d1 < d4)) {
+			if ((playerDist < rivalDistA) && (playerDist < rivalDistB) && (playerDist < rivalDistC)) {
 				xc.rankImage = xc.posImage1;
-			} else if (((d1 < d2) && (d1 < d3)) || ((d1 < d3) && (d1 < d4)) || ((d1 < d2) && (d1 < d4))) {
+			} else if (((playerDist < rivalDistA) && (playerDist < rivalDistB)) || ((playerDist < rivalDistB) && (playerDist < rivalDistC)) || ((playerDist < rivalDistA) && (playerDist < rivalDistC))) {
 				xc.rankImage = xc.posImage2;
-			} else if ((d1 < d2) || (d1 < d3) || (d1 < d4)) {
+			} else if ((playerDist < rivalDistA) || (playerDist < rivalDistB) || (playerDist < rivalDistC)) {
 				xc.rankImage = xc.posImage3;
 			} else {
 				xc.rankImage = xc.posImage4;
@@ -1250,16 +1250,16 @@ public final class RaceScene extends GameScreen {
 			graphics.setColor(0x0ff0000);
 			int centerX = 0,
 					centerY = 0;
-			boolean resultIsValid;
+			boolean belowTarget;
 			// The four anchor images move 2 pixels per frame from the corners toward the quarter
 			// points. When the vertical target is reached, the scene returns to the coast-down
 			// state at base speed.
-			resultIsValid = (anchorX < (screenWidth >> 2) ? true : false);
-			if (resultIsValid) {
+			belowTarget = (anchorX < (screenWidth >> 2) ? true : false);
+			if (belowTarget) {
 				anchorX += 2;
 			}
-			resultIsValid = (anchorY < (screenHeight >> 2) ? true : false);
-			if (resultIsValid) {
+			belowTarget = (anchorY < (screenHeight >> 2) ? true : false);
+			if (belowTarget) {
 				anchorY += 2;
 			} else {
 				gameState = 2;
