@@ -203,9 +203,8 @@ public final class RaceScene extends GameScreen {
 			rankImage = countdown3Image;
 			track = ModelSet.track;
 			selection = 24;
-			RaceScene race1 = this;
 			int colorVariant = GameConstants.random.nextInt(4);
-			ModelLoader.setTexture(race1.track.getPart(race1.track.numVertices.length - 1, 0), 0, (colorVariant + 8));
+			ModelLoader.setTexture(track.getPart(track.numVertices.length - 1, 0), 0, (colorVariant + 8));
 			switch (colorVariant) {
 				case 0:
 					background.setColor(1787775);
@@ -242,9 +241,8 @@ public final class RaceScene extends GameScreen {
 					mapPath = "/Images/7s_GameMap2.png";
 					waypointIndex = 0;
 					race1_1.segmentIndex = 1;
-					RaceScene lastRace1_1 = race1_1;
 					waypointIndex = 0;
-					lastRace1_1.segmentIndex = 1;
+					race1_1.segmentIndex = 1;
 					race1_1.waypoints = new int[] {-27, 175, -25, -375, 150, -550, 325, -375, 325, 375, 150, 550, -25,
 							375, -27, 175};
 					race1_1.segmentLengths = new int[] {0, 550, 247, 247, 750, 247, 247, 200};
@@ -538,16 +536,14 @@ public final class RaceScene extends GameScreen {
 		}
 	}
 
-	public final void onKeyReleased(int keyCode) {
+	public final void onKeyReleased(int keyState) {
 		cameraX = door.getX();
 		cameraZ = door.getZ();
 		if (gameState == 1) {
-			int keys;
-			keys = keyCode;
 			RaceScene race0 = this;
 			// Accelerating is allowed only while lapsLeft is above 30. At the 30 cap, speed rises
 			// by 1 per key event without contact and falls by 0.5 with it.
-			if ((((keys & 0x1) != 0) || ((keys & 0x40) != 0)) && (race0.lapsLeft > 30) && (race0.gameState != 0)) {
+			if ((((keyState & 0x1) != 0) || ((keyState & 0x40) != 0)) && (race0.lapsLeft > 30) && (race0.gameState != 0)) {
 				if ((race0.speed2 < 30.0F) && (!race0.hitDoor)) {
 					race0.speed2 += 1.0F;
 				} else if ((race0.speed2 < 30.0F) && (race0.hitDoor)) {
@@ -556,7 +552,7 @@ public final class RaceScene extends GameScreen {
 					race0.speed2 -= 0.5F;
 				}
 				playerIndex = ((int) race0.speed2);
-			} else if ((((keys & 0x2) != 0) || ((keys & 0x1000) != 0)) && (race0.gameState != 0)) {
+			} else if ((((keyState & 0x2) != 0) || ((keyState & 0x1000) != 0)) && (race0.gameState != 0)) {
 				if (race0.speed2 > 15.0F) {
 					race0.speed2 -= 0.5F;
 				} else {
@@ -567,14 +563,14 @@ public final class RaceScene extends GameScreen {
 			// Steering turns the car and the camera pivot by the same amount, then recomputes the
 			// camera offset from the pivot's new facing. Matrix entries 2 and 10 are the pivot's
 			// Z-axis x and z components.
-			if (((keys & 0x4) != 0) || ((keys & 0x100) != 0)) {
+			if (((keyState & 0x4) != 0) || ((keyState & 0x100) != 0)) {
 				if (race0.gameState != 0) {
 					race0.cars[0].turnLeft(deltaTime / race0.collider.leftTurnDivisor);
 					race0.door.turnLeft(deltaTime / race0.collider.leftTurnDivisor);
 					race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
 					race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
 				}
-			} else if (((keys & 0x8) != 0) || ((keys & 0x400) != 0)) {
+			} else if (((keyState & 0x8) != 0) || ((keyState & 0x400) != 0)) {
 				if (race0.gameState != 0) {
 					race0.cars[0].turnRight(deltaTime / race0.collider.rightTurnDivisor);
 					race0.door.turnRight(deltaTime / race0.collider.rightTurnDivisor);
@@ -583,26 +579,26 @@ public final class RaceScene extends GameScreen {
 				}
 			}
 			// Camera height moves in steps of 0.3, kept roughly between 3 and 30.
-			if (((keys & 0x4000) != 0) && (race0.heightOffset > 3.0F)) {
+			if (((keyState & 0x4000) != 0) && (race0.heightOffset > 3.0F)) {
 				race0.heightOffset -= 0.3F;
 			}
-			if (((keys & 0x8000) != 0) && (race0.heightOffset <= 30.0F)) {
+			if (((keyState & 0x8000) != 0) && (race0.heightOffset <= 30.0F)) {
 				race0.heightOffset += 0.3F;
 			}
-			if ((keys & 0x800) != 0) {
+			if ((keyState & 0x800) != 0) {
 				race0.door.turnRight(4.0F);
 				race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
 				race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
-			} else if ((keys & 0x2000) != 0) {
+			} else if ((keyState & 0x2000) != 0) {
 				race0.door.turnLeft(4.0F);
 				race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
 				race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
 			}
-			if (((keys & 0x80) != 0) && (race0.carSpeed <= 30)) {
+			if (((keyState & 0x80) != 0) && (race0.carSpeed <= 30)) {
 				race0.carSpeed += 1;
 				race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
 				race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
-			} else if (((keys & 0x20) != 0) && (race0.carSpeed >= 10)) {
+			} else if (((keyState & 0x20) != 0) && (race0.carSpeed >= 10)) {
 				race0.carSpeed -= 1;
 				race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
 				race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
@@ -636,20 +632,16 @@ public final class RaceScene extends GameScreen {
 			float moveStep = speed2 * (deltaTime / 1000.0F);
 			cars[0].moveForward(moveStep);
 			elapsedAccum += deltaTime;
-			RaceScene trk4 = this;
 			float pX = cars[0].getX(),
 					pZ = cars[0].getZ(),
-					xP = pX,
-					xN = (float) Math.sqrt((xP - lastX) * (xP - lastX) + (pZ - lastZ) * (pZ - lastZ));
-			trk4.lastX = pX;
-			trk4.lastZ = pZ;
-			float sd = xN;
-			trk4.travelSinceCheck += sd;
-			trk4.segmentDist += sd;
-			RaceScene race4 = this;
+					stepDist = (float) Math.sqrt((pX - lastX) * (pX - lastX) + (pZ - lastZ) * (pZ - lastZ));
+			lastX = pX;
+			lastZ = pZ;
+			travelSinceCheck += stepDist;
+			segmentDist += stepDist;
 			// elapsedAccum gets deltaTime added twice per frame, here and a few lines above. The
 			// average speed derived from it is therefore half the raw rate.
-			race4.elapsedAccum += deltaTime;
+			elapsedAccum += deltaTime;
 			// A rival gets a new target speed only while the player is below 98 percent progress.
 			// Only the first rival that hasn't finished is changed each frame, in A, B, C order.
 			if ((progressPercent < 98) && (segmentDist > checkpointLength)) {
@@ -672,7 +664,6 @@ public final class RaceScene extends GameScreen {
 				}
 				elapsedAccum = 0.0D;
 				travelSinceCheck = 0.0F;
-				int k = distanceAlongTrack;
 				// e^exponent summed as a power series
 				float expSum = 1.0F;
 				float exponent = (float) (3.2F + avgSpeed * 0.0065D);
@@ -685,28 +676,27 @@ public final class RaceScene extends GameScreen {
 				}
 				// Flooring the series sum keeps distanceAlongTrack an integer. When it reaches
 				// lapLength, the excess carries into the next count instead of being dropped.
-				distanceAlongTrack = k + (int) Math.floor(expSum);
+				distanceAlongTrack += (int) Math.floor(expSum);
 				if (distanceAlongTrack >= lapLength) {
 					lapsLeft -= 1;
 					distanceAlongTrack = ((int) (distanceAlongTrack - lapLength));
 				}
 			}
-			RaceScene xc = this;
-			float playerDist = distance(xc.doorCopy, xc.cars[0]),
-					rivalDistA = distance(xc.doorCopy, xc.cars[1]),
-					rivalDistB = distance(xc.doorCopy, xc.cars[2]);
-			float rivalDistC = distance(xc.doorCopy, xc.cars[3]);
+			float playerDist = distance(doorCopy, cars[0]),
+					rivalDistA = distance(doorCopy, cars[1]),
+					rivalDistB = distance(doorCopy, cars[2]);
+			float rivalDistC = distance(doorCopy, cars[3]);
 			// The player's rank is the number of rivals nearer doorCopy than the player, plus one.
 			// Being nearer than all three gives position 1, nearer than any two gives position 2,
 			// nearer than one gives position 3, otherwise position 4.
 			if ((playerDist < rivalDistA) && (playerDist < rivalDistB) && (playerDist < rivalDistC)) {
-				xc.rankImage = xc.posImage1;
+				rankImage = posImage1;
 			} else if (((playerDist < rivalDistA) && (playerDist < rivalDistB)) || ((playerDist < rivalDistB) && (playerDist < rivalDistC)) || ((playerDist < rivalDistA) && (playerDist < rivalDistC))) {
-				xc.rankImage = xc.posImage2;
+				rankImage = posImage2;
 			} else if ((playerDist < rivalDistA) || (playerDist < rivalDistB) || (playerDist < rivalDistC)) {
-				xc.rankImage = xc.posImage3;
+				rankImage = posImage3;
 			} else {
-				xc.rankImage = xc.posImage4;
+				rankImage = posImage4;
 			}
 			// Once lapsLeft drops below 30, speed bleeds off at 0.002 per millisecond for as long
 			// as it stays above 15. Otherwise a running boostTimer drains speed and the timer
@@ -717,12 +707,11 @@ public final class RaceScene extends GameScreen {
 				speed2 -= deltaTime * 0.001F;
 				boostTimer -= deltaTime * 0.001F;
 			}
-			RaceScene race7 = this;
 			// When lapsLeft falls to 1 or less before progress reaches 100, it is pinned to 0 and
 			// speed is reset to the base value of 15.
-			if ((race7.lapsLeft <= 1.0F) && (race7.progressPercent < 100)) {
-				race7.lapsLeft = 0;
-				race7.speed2 = 15.0F;
+			if ((lapsLeft <= 1.0F) && (progressPercent < 100)) {
+				lapsLeft = 0;
+				speed2 = 15.0F;
 			}
 			RaceScene race7_1 = this;
 			// Track index 3 uses the alternate wall test and the alternate rival constraint. All
@@ -975,7 +964,7 @@ public final class RaceScene extends GameScreen {
 					// The countdown lasts 2100 milliseconds. Each image shows for 500 milliseconds
 					// under the 1000 mark, and "1" shows after that.
 					if (race.stepAngle < 2100.0F) {
-						race.stepAngle += ((float) deltaTime);
+						race.stepAngle += deltaTime;
 						RaceScene raceTmp = this;
 						for (int i = 0; i < 4; i++) {
 							raceTmp.cars[i].animate(1351, 3000);
@@ -1248,8 +1237,6 @@ public final class RaceScene extends GameScreen {
 		}
 		if (gameState == 6) {
 			graphics.setColor(0x0ff0000);
-			int centerX = 0,
-					centerY = 0;
 			boolean belowTarget;
 			// The four anchor images move 2 pixels per frame from the corners toward the quarter
 			// points. When the vertical target is reached, the scene returns to the coast-down
