@@ -177,15 +177,12 @@ public final class Settings extends GameBase {
                                     itemFirstRow = 11;
                                     itemLastRow = 16;
                                     if (menuItem == 2) {
-                                        SaveStore saveStore = Derby.saveStore;
                                         // Settings page: the chosen value (1..6) is saved in
                                         // totalScore, and loadLanguage gets that value minus one,
                                         // i.e. 0..5.
                                         SaveStore.totalScore = trackPosition;
                                         trackPosition = 0;
-                                        FontRenderer font = GameBase.font;
-                                        SaveStore saveStore1 = Derby.saveStore;
-                                        font.loadLanguage(SaveStore.totalScore - 1);
+                                        GameBase.font.loadLanguage(SaveStore.totalScore - 1);
                                         Derby.saveStore.saveTotal();
                                     }
                                 }
@@ -196,7 +193,6 @@ public final class Settings extends GameBase {
                                 screenState = 0;
                                 nextState = 0;
                                 dialogActive = false;
-                                CodeEntry dialog = dialogBox;
                                 CodeEntry.len = 0;
                                 break;
                             }
@@ -213,7 +209,6 @@ public final class Settings extends GameBase {
                                 screenMode = 0;
                                 break;
                             case 5: {
-                                CodeEntry dialog = dialogBox;
                                 // With nothing typed, back returns to the slot list; with text, it
                                 // stays on code entry. advanceState has no case 4, so nextState =
                                 // 4 only clears any pending transition.
@@ -228,7 +223,6 @@ public final class Settings extends GameBase {
                                     screenState = 5;
                                 }
                                 dialogActive = true;
-                                CodeEntry dialog = dialogBox;
                                 CodeEntry.len = 0;
                                 break;
                             }
@@ -310,7 +304,6 @@ public final class Settings extends GameBase {
                                 break;
                             case 24:
                                 if (menuItem < 2) {
-                                    CodeEntry dialog = dialogBox;
                                     // Back works from rows 0 and 1 only while the dialog is empty,
                                     // and returns to the state-23 list.
                                     if (CodeEntry.len == 0) {
@@ -804,7 +797,6 @@ public final class Settings extends GameBase {
                                 screenState = 4;
                                 nextState = 4;
                                 dialogActive = true;
-                                CodeEntry dialog = dialogBox;
                                 CodeEntry.len = 0;
                                 break;
                             }
@@ -814,7 +806,6 @@ public final class Settings extends GameBase {
                                 GameBase.multiplayer = true;
                                 dialogBox.setMode(1);
                                 dialogActive = true;
-                                CodeEntry dialog = dialogBox;
                                 CodeEntry.len = 0;
                                 break;
                             }
@@ -904,32 +895,23 @@ public final class Settings extends GameBase {
                         GameBase.profileIndex = menuItem;
                         break;
                     case 5: {
-                        CodeEntry dialog = dialogBox;
                         // Only len is cleared here. State 6 still reads cache and ok from
                         // CodeEntry.
                         if (CodeEntry.len > 0) {
                             menuItem = 0;
                             screenState = 6;
-                            CodeEntry dialog1 = dialogBox;
                             CodeEntry.len = 0;
                             dialogActive = false;
                         }
                         break;
                     }
                     case 6: {
-                        CodeEntry dialog = dialogBox;
                         // When not matched, the typed result becomes the chosen slot's label and
                         // its score restarts at 200. levels[menuItem] is then set to 1, the slot is
                         // saved and everything is reloaded.
                         if (!CodeEntry.ok) {
-                            SaveStore saveStore = Derby.saveStore;
-                            byte[][] labelBytes = SaveStore.labelBytes;
-                            int item = menuItem;
-                            CodeEntry dialog1 = dialogBox;
-                            labelBytes[item] = CodeEntry.cache;
-                            SaveStore saveStore1 = Derby.saveStore;
+                            SaveStore.labelBytes[menuItem] = CodeEntry.cache;
                             SaveStore.scores[menuItem] = 200;
-                            SaveStore saveStore2 = Derby.saveStore;
                             SaveStore.levels[menuItem] = 1;
                             Derby.saveStore.saveLevel(menuItem);
                             Derby.saveStore.loadAll();
@@ -941,7 +923,6 @@ public final class Settings extends GameBase {
                         break;
                     }
                     case 8: {
-                        CodeEntry dialog = dialogBox;
                         if (CodeEntry.len > 0) {
                             // Shares the dialog's array rather than copying it; six bytes of it go
                             // into packet 14 later.
@@ -949,7 +930,6 @@ public final class Settings extends GameBase {
                             screenState = 9;
                             screenMode = 0;
                             menuItem = 0;
-                            CodeEntry dialog1 = dialogBox;
                             CodeEntry.len = 0;
                         }
                         break;
@@ -1005,7 +985,6 @@ public final class Settings extends GameBase {
                         // starts the race only if the slot's saved level is 3 or more.
                         GameBase.trackIndex = (trackPosition - 62) / 5;
                         int level = GameBase.trackIndex + 1;
-                        SaveStore saveStore = Derby.saveStore;
                         if (level <= SaveStore.levels[GameBase.profileIndex]) {
                             nextState = 15;
                         }
@@ -1022,7 +1001,6 @@ public final class Settings extends GameBase {
                         // The host and the single-device flow build the stats here. A client
                         // without stats waits in state 22 until packet 12 fills them.
                         if (GameBase.isHost || !GameBase.multiplayer) {
-                            RaceStats raceStats = GameBase.oddsBoard;
                             if (RaceStats.stats == null) {
                                 GameBase.oddsBoard.init();
                             }
@@ -1036,7 +1014,6 @@ public final class Settings extends GameBase {
                         screenState = 22;
                         break;
                     case 22:
-                        RaceStats raceStats = GameBase.oddsBoard;
                         // Fire does nothing while the stats are still missing.
                         if (RaceStats.stats != null) {
                             menuItem = 0;
@@ -1051,7 +1028,6 @@ public final class Settings extends GameBase {
                             case 0:
                                 dialogActive = true;
                                 dialogBox.setMode(2);
-                                CodeEntry dialog = dialogBox;
                                 CodeEntry.len = 0;
                                 dialogBox.val = 0;
                                 GameBase.stakeAmount = 0;
@@ -1075,18 +1051,14 @@ public final class Settings extends GameBase {
                     case 24:
                         switch (menuItem) {
                             case 0:
-                                CodeEntry dialog = dialogBox;
                                 if (CodeEntry.len > 0 && dialogBox.val >= 2) {
-                                    int entry = dialogBox.val;
-                                    SaveStore store = raceState;
                                     // An amount is taken only when something was typed, it is at
                                     // least 2, and it does not exceed the slot's score. With a
                                     // score of 200, 50 is kept, while 1 or 250 are cleared and
                                     // message 131 is shown. Accepting unlocks row 1 of the
                                     // state-23 list.
-                                    if (entry <= SaveStore.scores[GameBase.profileIndex]) {
+                                    if (dialogBox.val <= SaveStore.scores[GameBase.profileIndex]) {
                                         GameBase.stakeAmount = dialogBox.val;
-                                        CodeEntry dialog1 = dialogBox;
                                         CodeEntry.len = 0;
                                         dialogActive = false;
                                         screenState = 23;
@@ -1098,7 +1070,6 @@ public final class Settings extends GameBase {
                                     }
                                 }
                                 dialogBox.val = 0;
-                                CodeEntry dialog1 = dialogBox;
                                 CodeEntry.len = 0;
                                 messageId = 131;
                                 break;
@@ -1122,7 +1093,6 @@ public final class Settings extends GameBase {
                                 // saved, and the state-25 setup queued. With multiplayer, state 25 shows
                                 // the waiting text while processMessages exchanges packet 14.
                                 if (!GameBase.multiplayer) {
-                                    SaveStore saveStore = Derby.saveStore;
                                     SaveStore.scores[GameBase.profileIndex] -= GameBase.stakeAmount;
                                     Derby.saveStore.saveLevel(GameBase.profileIndex);
                                     Derby.saveStore.loadAll();
@@ -1236,9 +1206,8 @@ public final class Settings extends GameBase {
                     byte[] pair = {(byte) (indices[0] - 1), (byte) (indices[1] - 1)};
                     packet1[2] = GameBase.inputBuffer[0] = pair[0];
                     packet1[3] = GameBase.inputBuffer[1] = pair[1];
-                    byte[] packet2 = GameBase.inputBuffer;
                     byte choice = (byte) GraphicsUtil.random.nextInt(3);
-                    packet2[2] = choice;
+                    GameBase.inputBuffer[2] = choice;
                     packet1[4] = choice;
                     GameBase.trackIndex = choice;
                     BluetoothServer.sender.queue(packet1);
@@ -1398,7 +1367,6 @@ public final class Settings extends GameBase {
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
                     GameBase.font.drawLines(25, 4, screenHeight >> 3);
                 }
-                int top = (screenHeight >> 1) - (screenHeight >> 3);
                 // panelY starts at screenHeight and drops 10 per frame until it is above
                 // screenHeight - 56; only then is the profile drawn. With a height of 320 this
                 // takes 6 frames (320 down to 260, which is below 264).
@@ -1494,7 +1462,6 @@ public final class Settings extends GameBase {
                 // Same test as handleFire state 14: the lock shows for any level the slot has not
                 // reached.
                 int level = (trackPosition - 62) / 5 + 1;
-                SaveStore saveStore = Derby.saveStore;
                 if (level > SaveStore.levels[GameBase.profileIndex]) {
                     GameBase.graphics.drawImage(GameBase.stageScene.lockImage, (screenWidth >> 1) - (GameBase.stageScene.lockImage.getWidth() >> 1), screenHeight >> 1, 0);
                 }
@@ -1584,7 +1551,6 @@ public final class Settings extends GameBase {
                 GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17) - 2, screenHeight - 17);
                 switch (menuItem) {
                     case 0:
-                        CodeEntry dialog = dialogBox;
                         if (CodeEntry.len == 0) {
                             GameBase.font.drawString(19, 2, screenHeight - 17);
                         } else {
@@ -1641,7 +1607,6 @@ public final class Settings extends GameBase {
                             GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
                             GameBase.font.drawLines(96, 4, screenHeight >> 3);
                         }
-                        int top = (screenHeight >> 1) - (screenHeight >> 3);
                         if (panelY < screenHeight - 56) {
                             GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                             GameBase.graphics.setColor(41, 15, 14);
@@ -1803,7 +1768,6 @@ public final class Settings extends GameBase {
                 break;
             case 5: {
                 GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
-                CodeEntry dialog = dialogBox;
                 if (CodeEntry.len > 0) {
                     GameBase.font.drawString(18, 0, screenHeight - 17);
                 } else {
@@ -1819,7 +1783,6 @@ public final class Settings extends GameBase {
             }
             break;
             case 6: {
-                CodeEntry dialog = dialogBox;
                 // When matched, only text id 143 is shown; otherwise slots 0..3 are listed so one
                 // can take the new label.
                 if (CodeEntry.ok) {
@@ -1828,7 +1791,6 @@ public final class Settings extends GameBase {
                     GameBase.font.drawString(19, 0, screenHeight - 17);
                     break;
                 }
-                CodeEntry dialog1 = dialogBox;
                 if (!CodeEntry.ok) {
                     GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                     GameBase.font.drawString(19, 0, screenHeight - 17);
@@ -1865,7 +1827,6 @@ public final class Settings extends GameBase {
                     dialogBox.drawBuffer((screenWidth >> 1) - 35, (screenHeight >> 1) + 5);
                 }
                 GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
-                CodeEntry dialog = dialogBox;
                 if (CodeEntry.len > 0) {
                     GameBase.font.drawString(18, 2, screenHeight - 17);
                 }
@@ -1924,30 +1885,19 @@ public final class Settings extends GameBase {
         }
         GameBase.font.drawString(89, screenWidth >> 5, (screenHeight >> 1) + (screenHeight >> 4) - 4);
         for (int index = 0; index < 4; index++) {
-            RaceStats raceStats = GameBase.oddsBoard;
             // stats needs at least 19 values here. Indices 0..3, 4..7 and 8..11 fill columns 3 to
             // 5, 12..14 fill the bottom row, and 15..18 fill column 2, where values below 1 are
             // shown as 1. The caller only gets here once stats is not null.
             if ((int) RaceStats.stats[index + 15] < 1) {
                 GameBase.font.drawNumber(1, 2 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
             } else {
-                FontRenderer font = GameBase.font;
-                RaceStats raceStats1 = GameBase.oddsBoard;
-                font.drawNumber((int) RaceStats.stats[index + 15], 2 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
+                GameBase.font.drawNumber((int) RaceStats.stats[index + 15], 2 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
             }
-            FontRenderer font = GameBase.font;
-            RaceStats raceStats1 = GameBase.oddsBoard;
-            font.drawNumber((int) RaceStats.stats[index], 3 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
-            FontRenderer font2 = GameBase.font;
-            RaceStats raceStats2 = GameBase.oddsBoard;
-            font2.drawNumber((int) RaceStats.stats[index + 4], 4 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
-            FontRenderer font3 = GameBase.font;
-            RaceStats raceStats3 = GameBase.oddsBoard;
-            font3.drawNumber((int) RaceStats.stats[index + 8], 5 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
+            GameBase.font.drawNumber((int) RaceStats.stats[index], 3 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
+            GameBase.font.drawNumber((int) RaceStats.stats[index + 4], 4 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
+            GameBase.font.drawNumber((int) RaceStats.stats[index + 8], 5 * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + (index + 1) * (screenHeight >> 4) - 2);
             if (index < 3) {
-                FontRenderer font4 = GameBase.font;
-                RaceStats raceStats4 = GameBase.oddsBoard;
-                font4.drawNumber((int) RaceStats.stats[index + 12], (index + 3) * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + 5 * (screenHeight >> 4) - 2);
+                GameBase.font.drawNumber((int) RaceStats.stats[index + 12], (index + 3) * ((screenWidth >> 3) + (screenWidth >> 4)), (screenHeight >> 2) + 5 * (screenHeight >> 4) - 2);
             }
         }
     }
