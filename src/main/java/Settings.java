@@ -1569,9 +1569,7 @@ public final class Settings extends GameBase {
                         GameBase.graphics.drawRect((screenWidth >> 1) - 37, screenHeight >> 1, 70, 20);
                         // Set on every frame of this screen so that keys reach the dialog.
                         dialogActive = true;
-                        if (true != false) {
-                            dialogBox.drawBuffer((screenWidth >> 1) - 35, screenHeight >> 1);
-                        }
+                        dialogBox.drawBuffer((screenWidth >> 1) - 35, screenHeight >> 1);
                         GameBase.font.drawTicker(messageId, GameBase.font.measure(messageId), screenHeight - 40);
                         break;
                     case 1:
@@ -1823,9 +1821,7 @@ public final class Settings extends GameBase {
                 GameBase.graphics.setColor(255, 230, 117);
                 GameBase.graphics.drawRect((screenWidth >> 1) - 37, screenHeight >> 1, 70, 20);
                 dialogActive = true;
-                if (true != false) {
-                    dialogBox.drawBuffer((screenWidth >> 1) - 35, (screenHeight >> 1) + 5);
-                }
+                dialogBox.drawBuffer((screenWidth >> 1) - 35, (screenHeight >> 1) + 5);
                 GameBase.font.drawString(17, screenWidth - GameBase.font.measure(17), screenHeight - 17);
                 if (CodeEntry.len > 0) {
                     GameBase.font.drawString(18, 2, screenHeight - 17);
