@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Settings extends GameBase {
     private int cursorColumn = 0;
-    private SaveStore raceState;
+    private SaveStore saveStore;
     private SceneNode playerModel;
     private SceneNode trackModel;
     private PathWalker horseAnimator;
@@ -46,7 +46,7 @@ public final class Settings extends GameBase {
      * Text id of the current stepped entry (30..45, 62..77 or 104..119, in steps of 5), from which
      * an index is derived as (value - base) / 5. On the settings page it is instead a value 1..6.
      */
-    private int trackPosition;
+    private int choiceId;
     /**
      * Static, so it is shared by every instance; reset() clears it.
      */
@@ -59,8 +59,8 @@ public final class Settings extends GameBase {
     /**
      * Row chosen in state 23, read by advanceState case 24.
      */
-    private int resultCode = 0;
-    private int lightIndex;
+    private int betPage = 0;
+    private int cameraIndex;
     int startX = 0;
     boolean visible = true;
     int counter = 0;
@@ -77,7 +77,7 @@ public final class Settings extends GameBase {
     /**
      * Flat x, y, z triples for the camera's lookAt targets.
      */
-    private int[] lightPositions;
+    private int[] cameraPositions;
     /**
      * Row-visited marks for state 12; all three must be 1 before fire moves on.
      */
@@ -95,8 +95,8 @@ public final class Settings extends GameBase {
     public Settings() {
         screenHeight = GraphicsUtil.screenHeight;
         screenWidth = GraphicsUtil.screenWidth;
-        lightPositions = ModelLoader.pathY;
-        raceState = Derby.saveStore;
+        cameraPositions = ModelLoader.pathY;
+        saveStore = Derby.saveStore;
         GameBase.oddsBoard = new RaceStats();
         GameBase.loadProgress = 20;
         GameBase.betType = 0;
@@ -140,11 +140,11 @@ public final class Settings extends GameBase {
             GameBase.background.setColor(3239907);
         } catch (Exception ex) {}
         GameBase.camera.setProjection(19.0F, 0.1F, 2500.0F);
-        lightIndex = 0;
-        // The camera starts aimed at the first triple of lightPositions; lightIndex then points at
+        cameraIndex = 0;
+        // The camera starts aimed at the first triple of cameraPositions; cameraIndex then points at
         // the next triple, used by holdKey at each checkpoint.
-        GameBase.camera.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
-        lightIndex += 3;
+        GameBase.camera.setPosition(cameraPositions[cameraIndex], cameraPositions[cameraIndex + 1], cameraPositions[cameraIndex + 2]);
+        cameraIndex += 3;
         // Same call as choosing 0 on the mute toggle.
         GraphicsUtil.musicPlayer.play(1, -1);
         GameBase.multiplayer = false;
@@ -180,8 +180,8 @@ public final class Settings extends GameBase {
                                         // Settings page: the chosen value (1..6) is saved in
                                         // totalScore, and loadLanguage gets that value minus one,
                                         // i.e. 0..5.
-                                        SaveStore.totalScore = trackPosition;
-                                        trackPosition = 0;
+                                        SaveStore.totalScore = choiceId;
+                                        choiceId = 0;
                                         GameBase.font.loadLanguage(SaveStore.totalScore - 1);
                                         Derby.saveStore.saveTotal();
                                     }
@@ -326,7 +326,7 @@ public final class Settings extends GameBase {
                         switch (menuItem) {
                             case 2:
                                 // cursorColumn picks the settings row: 0 is the mute toggle, 1 the
-                                // vibration toggle, and 2 steps trackPosition through 1..6 with
+                                // vibration toggle, and 2 steps choiceId through 1..6 with
                                 // wrap.
                                 if (cursorColumn == 0) {
                                     itemFirstRow++;
@@ -358,9 +358,9 @@ public final class Settings extends GameBase {
                                     Derby.vibrateEnabled = false;
                                     break;
                                 }
-                                trackPosition++;
-                                if (trackPosition > 6) {
-                                    trackPosition = 1;
+                                choiceId++;
+                                if (choiceId > 6) {
+                                    choiceId = 1;
                                 }
                                 break;
                             default:
@@ -368,17 +368,17 @@ public final class Settings extends GameBase {
                         }
                         break;
                     case 11: {
-                        // trackPosition steps through 30, 35, 40, 45 and wraps. It is both the
-                        // text id drawn for the entry and, as (trackPosition - 30) / 5, the index
+                        // choiceId steps through 30, 35, 40, 45 and wraps. It is both the
+                        // text id drawn for the entry and, as (choiceId - 30) / 5, the index
                         // 0..3. itemLastRow follows it so that drawRowCursor shows the matching
                         // pair of lines.
-                        trackPosition += 5;
-                        if (trackPosition > 45) {
-                            trackPosition = 30;
+                        choiceId += 5;
+                        if (choiceId > 45) {
+                            choiceId = 30;
                         }
-                        itemLastRow = trackPosition + 1;
+                        itemLastRow = choiceId + 1;
                         menuItem = 0;
-                        int index = (trackPosition - 30) / 5;
+                        int index = (choiceId - 30) / 5;
                         ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, index);
                         GameBase.stageScene.mirrored = true;
                         GameBase.stageScene.setBounds(index);
@@ -396,30 +396,30 @@ public final class Settings extends GameBase {
                         updateSetupFlags();
                         break;
                     case 14: {
-                        trackPosition += 5;
+                        choiceId += 5;
                         // Steps through 62..77 by 5. stageScene.state gets index + 3, i.e. 3..6, the
                         // same mapping as advanceState case 14 (62 gives 3).
-                        if (trackPosition > 77) {
-                            trackPosition = 62;
+                        if (choiceId > 77) {
+                            choiceId = 62;
                         }
-                        itemLastRow = trackPosition + 1;
+                        itemLastRow = choiceId + 1;
                         menuItem = 0;
-                        int index = (trackPosition - 62) / 5;
+                        int index = (choiceId - 62) / 5;
                         GameBase.stageScene.state = index + 3;
                         GameBase.stageScene.enterState();
                         break;
                     }
                     case 24:
                         if (menuItem == 2) {
-                            trackPosition += 5;
+                            choiceId += 5;
                             // Here the value stops at 119 instead of wrapping; 104..119 gives
                             // index 0..3.
-                            if (trackPosition > 119) {
-                                trackPosition = 119;
+                            if (choiceId > 119) {
+                                choiceId = 119;
                             }
-                            itemLastRow = trackPosition + 1;
+                            itemLastRow = choiceId + 1;
                             subSelection = 0;
-                            int index = (trackPosition - 104) / 5;
+                            int index = (choiceId - 104) / 5;
                             GameBase.stageScene.mirrored = true;
                             GameBase.stageScene.setPhase(index);
                             GameBase.stageScene.setBounds(index);
@@ -428,13 +428,13 @@ public final class Settings extends GameBase {
                     case 25:
                         // Ignored with multiplayer; in that case the choice goes over packet 14.
                         if (!GameBase.multiplayer) {
-                            trackPosition += 5;
-                            if (trackPosition > 77) {
-                                trackPosition = 62;
+                            choiceId += 5;
+                            if (choiceId > 77) {
+                                choiceId = 62;
                             }
-                            itemLastRow = trackPosition + 1;
+                            itemLastRow = choiceId + 1;
                             cursorColumn = 0;
-                            GameBase.stageScene.state = (trackPosition - 62) / 5 + 3;
+                            GameBase.stageScene.state = (choiceId - 62) / 5 + 3;
                             GameBase.stageScene.enterState();
                         }
                         break;
@@ -474,9 +474,9 @@ public final class Settings extends GameBase {
                                     Derby.vibrateEnabled = false;
                                     break;
                                 }
-                                trackPosition--;
-                                if (trackPosition < 1) {
-                                    trackPosition = 6;
+                                choiceId--;
+                                if (choiceId < 1) {
+                                    choiceId = 6;
                                 }
                                 break;
                             default:
@@ -484,13 +484,13 @@ public final class Settings extends GameBase {
                         }
                         break;
                     case 11: {
-                        trackPosition -= 5;
-                        if (trackPosition < 30) {
-                            trackPosition = 45;
+                        choiceId -= 5;
+                        if (choiceId < 30) {
+                            choiceId = 45;
                         }
-                        itemLastRow = trackPosition + 1;
+                        itemLastRow = choiceId + 1;
                         menuItem = 0;
-                        int index = (trackPosition - 30) / 5;
+                        int index = (choiceId - 30) / 5;
                         ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, index);
                         GameBase.stageScene.mirrored = false;
                         GameBase.stageScene.setBounds(index);
@@ -505,27 +505,27 @@ public final class Settings extends GameBase {
                         updateSetupFlags();
                         break;
                     case 14: {
-                        trackPosition -= 5;
-                        if (trackPosition < 62) {
-                            trackPosition = 77;
+                        choiceId -= 5;
+                        if (choiceId < 62) {
+                            choiceId = 77;
                         }
-                        itemLastRow = trackPosition + 1;
+                        itemLastRow = choiceId + 1;
                         menuItem = 0;
-                        int index = (trackPosition - 62) / 5;
+                        int index = (choiceId - 62) / 5;
                         GameBase.stageScene.state = index + 3;
                         GameBase.stageScene.enterState();
                         break;
                     }
                     case 24:
                         if (menuItem == 2) {
-                            trackPosition -= 5;
+                            choiceId -= 5;
                             // Stops at 104, the lower end, instead of wrapping.
-                            if (trackPosition < 104) {
-                                trackPosition = 104;
+                            if (choiceId < 104) {
+                                choiceId = 104;
                             }
-                            itemLastRow = trackPosition + 1;
+                            itemLastRow = choiceId + 1;
                             subSelection = 0;
-                            int index = (trackPosition - 104) / 5;
+                            int index = (choiceId - 104) / 5;
                             GameBase.stageScene.mirrored = false;
                             GameBase.stageScene.setPhase(index);
                             GameBase.stageScene.setBounds(index);
@@ -533,13 +533,13 @@ public final class Settings extends GameBase {
                         break;
                     case 25:
                         if (!GameBase.multiplayer) {
-                            trackPosition -= 5;
-                            if (trackPosition < 62) {
-                                trackPosition = 77;
+                            choiceId -= 5;
+                            if (choiceId < 62) {
+                                choiceId = 77;
                             }
-                            itemLastRow = trackPosition + 1;
+                            itemLastRow = choiceId + 1;
                             cursorColumn = 0;
-                            GameBase.stageScene.state = (trackPosition - 62) / 5 + 3;
+                            GameBase.stageScene.state = (choiceId - 62) / 5 + 3;
                             GameBase.stageScene.enterState();
                         }
                         break;
@@ -825,7 +825,7 @@ public final class Settings extends GameBase {
                                         itemLastRow = 1;
                                     }
                                     cursorColumn = 0;
-                                    trackPosition = SaveStore.totalScore;
+                                    choiceId = SaveStore.totalScore;
                                 }
                                 screenState = 1;
                                 break;
@@ -959,10 +959,10 @@ public final class Settings extends GameBase {
             case 1:
                 switch (screenState) {
                     case 11:
-                        // trackPosition is one of 30, 35, 40, 45 here, giving 0..3; for example 40
+                        // choiceId is one of 30, 35, 40, 45 here, giving 0..3; for example 40
                         // gives 2. Row 2 of state 12 writes playerImage again through updateSetupFlags.
-                        GameBase.playerImage = (trackPosition - 30) / 5;
-                        GameBase.jockeyImage = (trackPosition - 30) / 5;
+                        GameBase.playerImage = (choiceId - 30) / 5;
+                        GameBase.jockeyImage = (choiceId - 30) / 5;
                         screenState = 12;
                         nextState = 12;
                         ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, 0);
@@ -981,9 +981,9 @@ public final class Settings extends GameBase {
                         break;
                     case 14:
                         // Same level test as the lock drawn in drawModeOne state 14; keep the two
-                        // in step. For example, trackPosition 72 gives trackIndex 2 and level 3, which
+                        // in step. For example, choiceId 72 gives trackIndex 2 and level 3, which
                         // starts the race only if the slot's saved level is 3 or more.
-                        GameBase.trackIndex = (trackPosition - 62) / 5;
+                        GameBase.trackIndex = (choiceId - 62) / 5;
                         int level = GameBase.trackIndex + 1;
                         if (level <= SaveStore.levels[GameBase.profileIndex]) {
                             nextState = 15;
@@ -1023,7 +1023,7 @@ public final class Settings extends GameBase {
                         break;
                     case 23:
                         switch (menuItem) {
-                            // The chosen row is kept in resultCode, and advanceState case 24 sets
+                            // The chosen row is kept in betPage, and advanceState case 24 sets
                             // up the matching sub-screen from it.
                             case 0:
                                 dialogActive = true;
@@ -1031,13 +1031,13 @@ public final class Settings extends GameBase {
                                 CodeEntry.len = 0;
                                 dialogBox.val = 0;
                                 GameBase.stakeAmount = 0;
-                                resultCode = 1;
+                                betPage = 1;
                                 break;
                             case 1:
-                                resultCode = 2;
+                                betPage = 2;
                                 break;
                             case 2:
-                                resultCode = 3;
+                                betPage = 3;
                                 // The panel starts below the screen, because drawModeTwo state 23
                                 // overwrites panelY on every frame.
                                 panelY = screenHeight;
@@ -1084,10 +1084,10 @@ public final class Settings extends GameBase {
                                 }
                                 break;
                             case 2:
-                                // trackPosition runs 104..119 in steps of 5 here, so playerImage and
+                                // choiceId runs 104..119 in steps of 5 here, so playerImage and
                                 // jockeyImage get 4..7. For example, 114 gives (114 - 104) / 5 + 4 = 6.
-                                GameBase.playerImage = (trackPosition - 104) / 5 + 4;
-                                GameBase.jockeyImage = (trackPosition - 104) / 5 + 4;
+                                GameBase.playerImage = (choiceId - 104) / 5 + 4;
+                                GameBase.jockeyImage = (choiceId - 104) / 5 + 4;
                                 screenState = 25;
                                 // Only without multiplayer is the stake taken from the slot's score and
                                 // saved, and the state-25 setup queued. With multiplayer, state 25 shows
@@ -1105,7 +1105,7 @@ public final class Settings extends GameBase {
                         break;
                     case 25:
                         if (!GameBase.multiplayer) {
-                            GameBase.trackIndex = (trackPosition - 62) / 5;
+                            GameBase.trackIndex = (choiceId - 62) / 5;
                             nextState = 30;
                         }
                         break;
@@ -1148,12 +1148,12 @@ public final class Settings extends GameBase {
         if (horseAnimator != null) {
             horseAnimator.tick();
             if (horseAnimator.atCheckpoint()) {
-                GameBase.camera.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
-                lightIndex += 3;
-                // lightPositions holds x, y, z triples. The last triple read starts at 60, so the
+                GameBase.camera.setPosition(cameraPositions[cameraIndex], cameraPositions[cameraIndex + 1], cameraPositions[cameraIndex + 2]);
+                cameraIndex += 3;
+                // cameraPositions holds x, y, z triples. The last triple read starts at 60, so the
                 // array needs at least 63 values (21 points) before the index wraps to 0.
-                if (lightIndex > 60) {
-                    lightIndex = 0;
+                if (cameraIndex > 60) {
+                    cameraIndex = 0;
                 }
             } else {
                 GameBase.camera.lookAt(playerModel.getX(), 3.0F, playerModel.getZ());
@@ -1195,22 +1195,22 @@ public final class Settings extends GameBase {
                     // a shuffle of four indices (each minus one), then a choice in 0..2. The host
                     // keeps the same three values in inputBuffer[0..2] and trackIndex, so both sides
                     // hold the same data once the client reads the packet.
-                    byte[] packet1 = new byte[5];
-                    packet1[0] = 13;
+                    byte[] setupPacket = new byte[5];
+                    setupPacket[0] = 13;
                     if (!GameBase.betMode) {
-                        packet1[1] = 4;
+                        setupPacket[1] = 4;
                     } else {
-                        packet1[1] = 5;
+                        setupPacket[1] = 5;
                     }
                     int[] indices = GraphicsUtil.shuffledIndices(4);
                     byte[] pair = {(byte) (indices[0] - 1), (byte) (indices[1] - 1)};
-                    packet1[2] = GameBase.inputBuffer[0] = pair[0];
-                    packet1[3] = GameBase.inputBuffer[1] = pair[1];
+                    setupPacket[2] = GameBase.inputBuffer[0] = pair[0];
+                    setupPacket[3] = GameBase.inputBuffer[1] = pair[1];
                     byte choice = (byte) GraphicsUtil.random.nextInt(3);
                     GameBase.inputBuffer[2] = choice;
-                    packet1[4] = choice;
+                    setupPacket[4] = choice;
                     GameBase.trackIndex = choice;
-                    BluetoothServer.sender.queue(packet1);
+                    BluetoothServer.sender.queue(setupPacket);
                     GameBase.serverStep = 3;
                 }
             } else {
@@ -1249,25 +1249,25 @@ public final class Settings extends GameBase {
         // packet 12.
         if (screenState == 25 && (GameBase.serverStep == 4 || GameBase.clientStep == 4)) {
             if (GameBase.isHost) {
-                byte[] packet2 = new byte[15];
-                packet2[0] = 14;
+                byte[] betPacket = new byte[15];
+                betPacket[0] = 14;
                 GameBase.trackIndex = GraphicsUtil.random.nextInt(3);
-                packet2[1] = (byte) GameBase.trackIndex;
-                packet2[2] = 1;
-                packet2[3] = (byte) GameBase.betType;
-                packet2[4] = (byte) GameBase.playerImage;
-                System.arraycopy(ByteCodec.intToBytes(GameBase.stakeAmount), 0, packet2, 5, 4);
-                System.arraycopy(buffer, 0, packet2, 9, 6);
-                BluetoothServer.sender.queue(packet2);
+                betPacket[1] = (byte) GameBase.trackIndex;
+                betPacket[2] = 1;
+                betPacket[3] = (byte) GameBase.betType;
+                betPacket[4] = (byte) GameBase.playerImage;
+                System.arraycopy(ByteCodec.intToBytes(GameBase.stakeAmount), 0, betPacket, 5, 4);
+                System.arraycopy(buffer, 0, betPacket, 9, 6);
+                BluetoothServer.sender.queue(betPacket);
                 GameBase.serverStep = 5;
             } else {
-                byte[] packet3 = new byte[15];
-                packet3[0] = 14;
-                packet3[3] = (byte) GameBase.betType;
-                packet3[4] = (byte) GameBase.playerImage;
-                System.arraycopy(ByteCodec.intToBytes(GameBase.stakeAmount), 0, packet3, 5, 4);
-                System.arraycopy(buffer, 0, packet3, 9, 6);
-                BluetoothClient.reader.enqueue(packet3);
+                byte[] betPacket = new byte[15];
+                betPacket[0] = 14;
+                betPacket[3] = (byte) GameBase.betType;
+                betPacket[4] = (byte) GameBase.playerImage;
+                System.arraycopy(ByteCodec.intToBytes(GameBase.stakeAmount), 0, betPacket, 5, 4);
+                System.arraycopy(buffer, 0, betPacket, 9, 6);
+                BluetoothClient.reader.enqueue(betPacket);
                 GameBase.clientStep = 5;
             }
         }
@@ -1292,9 +1292,9 @@ public final class Settings extends GameBase {
         if (screenState == 22 && GameBase.clientStep == 3) {
             packet = BluetoothClient.writer.takeData();
             if (packet != null && packet[0] == 12) {
-                byte[] packet4 = new byte[80];
-                System.arraycopy(packet, 1, packet4, 0, 80);
-                RaceStats.stats = ByteCodec.bytesToFloats(packet4);
+                byte[] statsBytes = new byte[80];
+                System.arraycopy(packet, 1, statsBytes, 0, 80);
+                RaceStats.stats = ByteCodec.bytesToFloats(statsBytes);
                 GameBase.clientStep = 4;
             }
         }
@@ -1373,10 +1373,10 @@ public final class Settings extends GameBase {
                 if (panelY < screenHeight - 56) {
                     GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(24, panelY - 17, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(24, panelY - 17, GameBase.font.measure(choiceId) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(24, panelY - 17, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
-                    GameBase.font.drawString(trackPosition, 26, panelY - 20);
+                    GameBase.graphics.drawRoundRect(24, panelY - 17, GameBase.font.measure(choiceId) + 2, 12, 10, 10);
+                    GameBase.font.drawString(choiceId, 26, panelY - 20);
                 } else {
                     panelY -= 10;
                 }
@@ -1449,10 +1449,10 @@ public final class Settings extends GameBase {
                 if (panelY < screenHeight - 56) {
                     GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(24, panelY - 17 + 3, GameBase.font.measure(trackPosition) + 2, 14, 10, 10);
+                    GameBase.graphics.fillRoundRect(24, panelY - 17 + 3, GameBase.font.measure(choiceId) + 2, 14, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(24, panelY - 17 + 3, GameBase.font.measure(trackPosition) + 2, 14, 10, 10);
-                    GameBase.font.drawString(trackPosition, 26, panelY - 17);
+                    GameBase.graphics.drawRoundRect(24, panelY - 17 + 3, GameBase.font.measure(choiceId) + 2, 14, 10, 10);
+                    GameBase.font.drawString(choiceId, 26, panelY - 17);
                 } else {
                     panelY -= 10;
                 }
@@ -1461,7 +1461,7 @@ public final class Settings extends GameBase {
                 GameBase.font.drawString(134, 2, screenHeight - 17);
                 // Same test as handleFire state 14: the lock shows for any level the slot has not
                 // reached.
-                int level = (trackPosition - 62) / 5 + 1;
+                int level = (choiceId - 62) / 5 + 1;
                 if (level > SaveStore.levels[GameBase.profileIndex]) {
                     GameBase.graphics.drawImage(GameBase.stageScene.lockImage, (screenWidth >> 1) - (GameBase.stageScene.lockImage.getWidth() >> 1), screenHeight >> 1, 0);
                 }
@@ -1608,10 +1608,10 @@ public final class Settings extends GameBase {
                         if (panelY < screenHeight - 56) {
                             GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                             GameBase.graphics.setColor(41, 15, 14);
-                            GameBase.graphics.fillRoundRect(24, panelY - 14, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
+                            GameBase.graphics.fillRoundRect(24, panelY - 14, GameBase.font.measure(choiceId) + 2, 12, 10, 10);
                             GameBase.graphics.setColor(255, 230, 117);
-                            GameBase.graphics.drawRoundRect(24, panelY - 14, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
-                            GameBase.font.drawString(trackPosition, 26, panelY - 17);
+                            GameBase.graphics.drawRoundRect(24, panelY - 14, GameBase.font.measure(choiceId) + 2, 12, 10, 10);
+                            GameBase.font.drawString(choiceId, 26, panelY - 17);
                         } else {
                             panelY -= 10;
                         }
@@ -1640,10 +1640,10 @@ public final class Settings extends GameBase {
                 if (panelY < screenHeight - 56) {
                     GameBase.graphics.drawImage(profileImage, 0, panelY - 20, 0);
                     GameBase.graphics.setColor(41, 15, 14);
-                    GameBase.graphics.fillRoundRect(24, panelY - 14, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
+                    GameBase.graphics.fillRoundRect(24, panelY - 14, GameBase.font.measure(choiceId) + 2, 12, 10, 10);
                     GameBase.graphics.setColor(255, 230, 117);
-                    GameBase.graphics.drawRoundRect(24, panelY - 14, GameBase.font.measure(trackPosition) + 2, 12, 10, 10);
-                    GameBase.font.drawString(trackPosition, 26, panelY - 17);
+                    GameBase.graphics.drawRoundRect(24, panelY - 14, GameBase.font.measure(choiceId) + 2, 12, 10, 10);
+                    GameBase.font.drawString(choiceId, 26, panelY - 17);
                 } else {
                     panelY -= 10;
                 }
@@ -1933,16 +1933,16 @@ public final class Settings extends GameBase {
                 GameBase.font.drawString(8, screenWidth >> 4, top + 30);
                 GameBase.font.drawString(165, screenWidth >> 4, top + 60);
                 // itemFirstRow and itemLastRow hold 0 or 1 here, so text ids 9 and 10 show the
-                // toggle states. trackPosition 1..6 is drawn directly as a text id.
+                // toggle states. choiceId 1..6 is drawn directly as a text id.
                 GameBase.font.drawString(itemFirstRow + 9, screenWidth - 8 - GameBase.font.measure(itemFirstRow + 9), top);
                 GameBase.font.drawString(itemLastRow + 9, screenWidth - 8 - GameBase.font.measure(itemLastRow + 9), top + 30);
-                GameBase.font.drawString(trackPosition, screenWidth - 8 - GameBase.font.measure(trackPosition), top + 60);
+                GameBase.font.drawString(choiceId, screenWidth - 8 - GameBase.font.measure(choiceId), top + 60);
                 // The left arrow sits 16 pixels left of the value's width. Both toggle rows use
                 // the width of text id 10.
                 if (cursorColumn <= 1) {
                     GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - GameBase.font.measure(10)), rowY + 5, 0);
                 } else {
-                    GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - GameBase.font.measure(trackPosition)), rowY + 5, 0);
+                    GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth - 16 - GameBase.font.measure(choiceId)), rowY + 5, 0);
                 }
                 GameBase.graphics.drawRegion(GameBase.stageScene.arrowsImage, 15, 5, 6, 8, 0, screenWidth - 8, rowY + 5, 0);
             }
@@ -1985,7 +1985,7 @@ public final class Settings extends GameBase {
     private void drawRowCursor() {
         // Shows two consecutive lines from each list: itemFirstRow + k and k + 1 on the left,
         // itemLastRow + k and k + 1 on the right. k comes from subSelection, cursorColumn or
-        // menuItem depending on the screen. For example, state 11 with trackPosition 35 and
+        // menuItem depending on the screen. For example, state 11 with choiceId 35 and
         // menuItem 0 shows 26, 27 and 36, 37.
         if (screenState == 24 && menuItem == 2) {
             GameBase.graphics.drawRect(5, panelY, screenWidth - 10, 34);
@@ -2038,10 +2038,10 @@ public final class Settings extends GameBase {
     /**
      * Drops every model, image and the dialog so the scene can be collected. dialogActive is
      * static, so clearing it keeps a later instance from starting with a dialog active.
-     * reloadScene needs lightPositions and dialogBox, so it must not run after this.
+     * reloadScene needs cameraPositions and dialogBox, so it must not run after this.
      */
     public void reset() {
-        raceState = null;
+        saveStore = null;
         trackModel = null;
         horseAnimator = null;
         playerModel = null;
@@ -2059,7 +2059,7 @@ public final class Settings extends GameBase {
         amountImage = null;
         dialogActive = false;
         canScroll = false;
-        lightPositions = null;
+        cameraPositions = null;
         if (GraphicsUtil.musicPlayer != null) {
             GraphicsUtil.musicPlayer.stop();
         }
@@ -2096,7 +2096,7 @@ public final class Settings extends GameBase {
                 canScroll = false;
                 itemFirstRow = 26;
                 itemLastRow = 31;
-                trackPosition = 30;
+                choiceId = 30;
                 GameView.initWorld();
                 GameView.world.start();
                 openNewGame();
@@ -2105,7 +2105,7 @@ public final class Settings extends GameBase {
                 GameBase.camera.setProjection(35.0F, 0.1F, 100.0F);
                 itemFirstRow = 26;
                 itemLastRow = 31;
-                trackPosition = 30;
+                choiceId = 30;
                 cursorColumn = 0;
                 // The profile panel starts below the screen so that it slides in.
                 panelY = screenHeight;
@@ -2131,8 +2131,8 @@ public final class Settings extends GameBase {
                 itemFirstRow = 58;
                 itemLastRow = 63;
                 menuItem = 0;
-                // trackPosition 62 is index 0, which matches stageScene.state 3.
-                trackPosition = 62;
+                // choiceId 62 is index 0, which matches stageScene.state 3.
+                choiceId = 62;
                 GameBase.stageScene.state = 3;
                 GameBase.stageScene.enterState();
                 break;
@@ -2151,10 +2151,10 @@ public final class Settings extends GameBase {
                 menuItem = maxItem;
                 break;
             case 24:
-                // resultCode was set by the state-23 fire handler: 1 for the number entry, 2 for
+                // betPage was set by the state-23 fire handler: 1 for the number entry, 2 for
                 // the option list, 3 for the choice shown with the camera model. Every branch
                 // returns after parking nextState, so the assignment at the end is not reached.
-                switch (resultCode) {
+                switch (betPage) {
                     case 1:
                         messageId = 130;
                         nextState = 100;
@@ -2167,7 +2167,7 @@ public final class Settings extends GameBase {
                     case 3:
                         itemFirstRow = 100;
                         itemLastRow = 105;
-                        trackPosition = 104;
+                        choiceId = 104;
                         cursorColumn = 0;
                         // Two camera states are entered in sequence; stageScene.state ends at 8.
                         GameBase.stageScene.state = 21;
@@ -2186,7 +2186,7 @@ public final class Settings extends GameBase {
                 cursorColumn = 0;
                 itemFirstRow = 58;
                 itemLastRow = 63;
-                trackPosition = 62;
+                choiceId = 62;
                 GameBase.stageScene.state = 3;
                 GameBase.stageScene.enterState();
                 break;
@@ -2199,7 +2199,7 @@ public final class Settings extends GameBase {
                 break;
             case 31:
                 // No reset() here, because reloadScene rebuilds the models on this same object and
-                // still needs lightPositions and dialogBox.
+                // still needs cameraPositions and dialogBox.
                 GameView.initWorld();
                 GameView.world.start();
                 reloadScene();
@@ -2266,11 +2266,11 @@ public final class Settings extends GameBase {
         GameBase.background.setColor(3239907);
         GameBase.camera.setProjection(19.0F, 0.1F, 2000.0F);
         GameBase.loadProgress = 70;
-        lightIndex = 0;
-        // The camera aims at the first triple of lightPositions; lightIndex then points at the
+        cameraIndex = 0;
+        // The camera aims at the first triple of cameraPositions; cameraIndex then points at the
         // next triple for holdKey.
-        GameBase.camera.setPosition(lightPositions[lightIndex], lightPositions[lightIndex + 1], lightPositions[lightIndex + 2]);
-        lightIndex += 3;
+        GameBase.camera.setPosition(cameraPositions[cameraIndex], cameraPositions[cameraIndex + 1], cameraPositions[cameraIndex + 2]);
+        cameraIndex += 3;
         dialogBox.setMode(1);
         GameBase.loadProgress = 73;
         setupDoneA = 0;

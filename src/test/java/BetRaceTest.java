@@ -254,9 +254,9 @@ public class BetRaceTest {
     Game.press(-5, -5);
     pick("itemFirstRow", 97, -2, type);
     Game.press(-5, -5);
-    pick("trackPosition", 104, -4, horse);
+    pick("choiceId", 104, -4, horse);
     Game.press(-5);
-    pick("trackPosition", 62, -4, track);
+    pick("choiceId", 62, -4, track);
     Game.press(-5);
     Game.until("the bet race", () -> Game.screen() instanceof RaceScreen3 && Derby.phase == 0, 20000);
     return (RaceScreen3) Game.screen();

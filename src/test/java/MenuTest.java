@@ -84,7 +84,7 @@ public class MenuTest {
     Game.press(-2, -2, -5);
     assertEquals(1, menu("screenState"));
     assertEquals(2, menu("menuItem"));
-    assertEquals("the saved language", 1, menu("trackPosition"));
+    assertEquals("the saved language", 1, menu("choiceId"));
     assertTrue(Derby.soundOn);
     // MicroEmulator creates no players, so the menu music gets one to stop.
     Field player = MusicPlayer.class.getDeclaredField("player");
@@ -106,9 +106,9 @@ public class MenuTest {
     assertEquals(vibrate, Derby.vibrateEnabled);
 
     Game.press(-2, -3);
-    assertEquals("1..6 wraps", 6, menu("trackPosition"));
+    assertEquals("1..6 wraps", 6, menu("choiceId"));
     Game.press(-4);
-    assertEquals(1, menu("trackPosition"));
+    assertEquals(1, menu("choiceId"));
     Game.press(-4, -6);
     assertEquals(0, menu("screenState"));
     assertEquals(11, menu("itemFirstRow"));
