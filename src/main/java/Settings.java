@@ -81,9 +81,9 @@ public final class Settings extends GameBase {
     /**
      * Row-visited marks for state 12; all three must be 1 before fire moves on.
      */
-    byte setupDoneA;
-    byte setupDoneB;
-    byte setupDoneC;
+    byte rowOneVisited;
+    byte rowTwoVisited;
+    byte rowThreeVisited;
     /**
      * Highest unlocked row of the state-23 list, from 0 to 2.
      */
@@ -613,11 +613,11 @@ public final class Settings extends GameBase {
                         cursorColumn = 0;
                         ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
                         if (menuItem == 1 && cursorColumn <= 3) {
-                            setupDoneA = 1;
+                            rowOneVisited = 1;
                         } else if (menuItem == 2 && cursorColumn <= 3) {
-                            setupDoneB = 1;
+                            rowTwoVisited = 1;
                         } else if (menuItem == 3 && cursorColumn <= 3) {
-                            setupDoneC = 1;
+                            rowThreeVisited = 1;
                         }
                         updateSetupFlags();
                         break;
@@ -728,11 +728,11 @@ public final class Settings extends GameBase {
                         cursorColumn = 0;
                         ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
                         if (menuItem == 1 && cursorColumn <= 3) {
-                            setupDoneA = 1;
+                            rowOneVisited = 1;
                         } else if (menuItem == 2 && cursorColumn <= 3) {
-                            setupDoneB = 1;
+                            rowTwoVisited = 1;
                         } else if (menuItem == 3 && cursorColumn <= 3) {
-                            setupDoneC = 1;
+                            rowThreeVisited = 1;
                         }
                         updateSetupFlags();
                         break;
@@ -970,7 +970,7 @@ public final class Settings extends GameBase {
                     case 12:
                         // All three rows must have been visited. advanceState case 12 marks row 1;
                         // moving with -1/-2 marks the other two.
-                        if (setupDoneA == 1 && setupDoneB == 1 && setupDoneC == 1) {
+                        if (rowOneVisited == 1 && rowTwoVisited == 1 && rowThreeVisited == 1) {
                             screenState = 13;
                             nextState = 13;
                         }
@@ -1419,7 +1419,7 @@ public final class Settings extends GameBase {
                 GameBase.graphics.setColor(255, 230, 117);
                 GameBase.graphics.drawRect((screenWidth >> 1) - 55 + cursorColumn * 30 - 2, screenHeight - GameBase.stageScene.downStrip.getHeight() - (screenHeight >> 3), 22, 22);
                 // The hint stays until all three rows have been visited.
-                if (setupDoneA == 0 || setupDoneB == 0 || setupDoneC == 0) {
+                if (rowOneVisited == 0 || rowTwoVisited == 0 || rowThreeVisited == 0) {
                     GameBase.font.drawTicker(messageId, GameBase.font.measure(messageId), screenHeight - 40);
                 }
             }
@@ -2014,11 +2014,11 @@ public final class Settings extends GameBase {
      */
     public void updateSetupFlags() {
         if (menuItem == 1 && cursorColumn <= 3) {
-            setupDoneA = 1;
+            rowOneVisited = 1;
         } else if (menuItem == 2 && cursorColumn <= 3) {
-            setupDoneB = 1;
+            rowTwoVisited = 1;
         } else if (menuItem == 3 && cursorColumn <= 3) {
-            setupDoneC = 1;
+            rowThreeVisited = 1;
         }
         switch (menuItem) {
             case 1:
@@ -2119,7 +2119,7 @@ public final class Settings extends GameBase {
                 menuItem = 1;
                 messageId = 133;
                 // Row 1 is highlighted on entry, so it already counts as visited.
-                setupDoneA = 1;
+                rowOneVisited = 1;
                 break;
             case 13:
                 System.gc();
@@ -2246,7 +2246,7 @@ public final class Settings extends GameBase {
     // reloads the menu track, horse model and camera when returning to the main menu.
     private void reloadScene() {
         // Rebuilds what the constructor built, but keeps the images, starts the horse with
-        // markStart(0) and places the camera at z 2000. The setupDone flags are cleared, so the
+        // markStart(0) and places the camera at z 2000. The visited flags are cleared, so the
         // next setup must visit all three rows again.
         GameBase.stageScene.reset(0);
         GameBase.loadProgress = 24;
@@ -2273,9 +2273,9 @@ public final class Settings extends GameBase {
         cameraIndex += 3;
         dialogBox.setMode(1);
         GameBase.loadProgress = 73;
-        setupDoneA = 0;
-        setupDoneB = 0;
-        setupDoneC = 0;
+        rowOneVisited = 0;
+        rowTwoVisited = 0;
+        rowThreeVisited = 0;
     }
 
     /**
