@@ -41,23 +41,22 @@ public class ModelLoader {
 	public static int[] layerD;
 		
   /**
-   * 加载世界中的根节点（Root），表示整个模型
+   * Loads the root node of the world, which stands for the whole model
    */
   public static Node loadWorldRoot(String path) {
 
     Node rootModel = null;
-    Object3D[] temp = null;
+    Object3D[] loaded = null;
     
     try {
-      temp = javax.microedition.m3g.Loader.load(path);
+      loaded = javax.microedition.m3g.Loader.load(path);
     } catch (Exception e) {
     }
 
-    for (int i = 0; i < temp.length; ++i) {
-      if (temp[i] instanceof World) {
+    for (int i = 0; i < loaded.length; ++i) {
+      if (loaded[i] instanceof World) {
         // Returns child 0 of the first World in the file; everything else loaded is ignored.
-        rootModel = ((World) temp[i]).getChild(0);
-        temp = null;
+        rootModel = ((World) loaded[i]).getChild(0);
         return rootModel;
       } // end if
     } // end for
@@ -66,24 +65,24 @@ public class ModelLoader {
   }
 
   /**
-   * 加载子模型,并从根节点移除子模型
+   * Loads a child model and removes it from the root node
    */
   public static Node loadAndDetachChild(String path, int childIndex) {
 
     Node rootModel = null;
-    Object3D[] temp = null;
+    Object3D[] loaded = null;
     
     try {
-      temp = javax.microedition.m3g.Loader.load(path);
+      loaded = javax.microedition.m3g.Loader.load(path);
     } catch (Exception e) {
 
     }
 
-    for (int i = 0; i < temp.length; ++i) {
+    for (int i = 0; i < loaded.length; ++i) {
 
-      if (temp[i] instanceof World) {
+      if (loaded[i] instanceof World) {
 
-        World root = (World) temp[i];
+        World root = (World) loaded[i];
         Node child = null;
 
         // The child at childIndex must be a Group or a Mesh; any other type fails the cast.
@@ -105,45 +104,43 @@ public class ModelLoader {
       } // end if
     } // end for
 
-    temp = null;
-
     return rootModel;
   }
 
   /**
-   * 拷贝节点
+   * Copies the nodes
    */
   static Node[] duplicateNodes(SceneNode node) {
     // Makes one copy per entry of node.children, in the same order; each entry must be a Node.
     Node[] duplicate = new Node[node.children.length];
     for (int i = 0; i < node.children.length; ++i) {
-      duplicate[i] = (Node) ((Object3D) node.children[i]).duplicate();
+      duplicate[i] = (Node) node.children[i].duplicate();
     }
     return duplicate;
   }
 
   /**
-   * 加载特定Group下的子Group，并返回数组
+   * Loads the child Groups at the given indices and returns them as an array
    */
   public static Node[] loadGroupChildren(String path, 
       int index1, int index2, int index3) {
 
     World root = null;
-    Group tempGroup = null;
-    Node[] model = null;
-    Object3D[] temp = null;
+    Group group = null;
+    Node[] groups = null;
+    Object3D[] loaded = null;
     int count = 0;
     
     try {
-      temp = javax.microedition.m3g.Loader.load(path);
+      loaded = javax.microedition.m3g.Loader.load(path);
     } catch (Exception e) {
     }
 
-    for (int i = 0; i < temp.length; ++i) {
+    for (int i = 0; i < loaded.length; ++i) {
 
-      if (temp[i] instanceof World) {
+      if (loaded[i] instanceof World) {
 
-        root = (World) temp[i];
+        root = (World) loaded[i];
         Node child = null;
 
         for (int k = 0; k < root.getChildCount(); ++k) {
@@ -154,22 +151,22 @@ public class ModelLoader {
           // Repeated indices match once, and the result follows child order, not argument order.
           if (child instanceof Group
               && (k == index1 || k == index2 || k == index3)) {
-            tempGroup = (Group) child;
-            Node[] models = new Node[count + 1];
-            if (model != null) {
-              System.arraycopy(model, 0, models, 0, model.length);
+            group = (Group) child;
+            Node[] grown = new Node[count + 1];
+            if (groups != null) {
+              System.arraycopy(groups, 0, grown, 0, groups.length);
             }
-            models[count] = tempGroup;
+            grown[count] = group;
             count++;
-            model = models;
+            groups = grown;
           }
         }
         
         // Removal waits until the scan ends, because removing inside the loop would shift child
         // indices and skip nodes.
-        if (model != null) {
-          for (int i1 = 0; i1 < model.length; ++i1) {
-            root.removeChild(model[i1]);
+        if (groups != null) {
+          for (int i1 = 0; i1 < groups.length; ++i1) {
+            root.removeChild(groups[i1]);
           }
         }
         
@@ -178,31 +175,31 @@ public class ModelLoader {
       } // end if
     } // end for
 
-    return model;
+    return groups;
   }
 
   /**
-   * 加载模型中所有Group下的网格，表示网格由Group组织
+   * Loads the meshes under every Group of the model, where the meshes are organised by Group
    */
   public static Node[] loadMeshesFromGroups(String path) {
 
     World root = null;
-    Group tempGroup = null;
-    Node[] model = null;
-    Object3D[] temp = null;
+    Group group = null;
+    Node[] meshes = null;
+    Object3D[] loaded = null;
     int count = 0;
     
     try {
-      temp = javax.microedition.m3g.Loader.load(path);
+      loaded = javax.microedition.m3g.Loader.load(path);
     } catch (Exception e) {
 
     }
 
-    for (int i = 0; i < temp.length; ++i) {
+    for (int i = 0; i < loaded.length; ++i) {
 
-      if (temp[i] instanceof World) {
+      if (loaded[i] instanceof World) {
 
-        root = (World) temp[i];
+        root = (World) loaded[i];
 
         Node child = null;
 
@@ -212,19 +209,19 @@ public class ModelLoader {
 
           if (child instanceof Group) {
 
-            tempGroup = (Group) child;
+            group = (Group) child;
 
-            for (int m = 0; m < tempGroup.getChildCount(); ++m) {
+            for (int m = 0; m < group.getChildCount(); ++m) {
 
               // The array grows by one slot per mesh. Every child of a top-level Group must be a
               // Mesh, and the meshes stay attached to their Groups.
-              Node[] models = new Node[count + 1];
-              if (model != null) {
-                System.arraycopy(model, 0, models, 0, model.length);
+              Node[] grown = new Node[count + 1];
+              if (meshes != null) {
+                System.arraycopy(meshes, 0, grown, 0, meshes.length);
               }
-              models[count] = (Mesh) tempGroup.getChild(m);
+              grown[count] = (Mesh) group.getChild(m);
               count++;
-              model = models;
+              meshes = grown;
               
             }
             
@@ -233,7 +230,7 @@ public class ModelLoader {
 
         // Only the first World is scanned. The result is null when no top-level Group has
         // children.
-        return model;
+        return meshes;
       } // end if
     } // end for
 
@@ -241,7 +238,7 @@ public class ModelLoader {
   }
 
   /**
-   * 加载 7s_Bills.png，并替换网格第一个外观的纹理图像
+   * Loads 7s_Bills.png and replaces the texture image of the mesh's first appearance
    */
   public static void applyBillsTexture(Node node, 
       int appearanceIndex, String imageName) {
@@ -265,14 +262,14 @@ public class ModelLoader {
 
     Image image = null;
 
-    // 加载图片
+    // Load the image
     try {
       image = ImageLoader.loadImage("7s_Bills.png",10000);
     } catch (Exception e) {
       System.out.println("loadIAImage" + e);
     }
 
-    // 加载图片
+    // Load the image
     if (image == null) {
       try {
         image = Image.createImage("/7s_Bills.png");
@@ -283,11 +280,11 @@ public class ModelLoader {
 
     try {
       
-      // 创建一个新纹理
-      Image2D textureImageWorking = new Image2D(Image2D.RGB, image);
+      // Create a new texture image
+      Image2D textureImage = new Image2D(Image2D.RGB, image);
       // This swaps the image inside the existing Texture2D, so every mesh sharing that texture
       // changes too, and its blending and filtering are kept.
-      ap.getTexture(0).setImage(textureImageWorking);
+      ap.getTexture(0).setImage(textureImage);
       mesh.setAppearance(0, ap);
       
     } catch (Exception ep) {
@@ -296,16 +293,16 @@ public class ModelLoader {
   }
 
   /**
-   * 用一个使用纹理得新的材质替换旧的材质
+   * Replaces the old appearance with a new one that uses the texture
    */
   public static void applyTexture(Node node, String path) {
 
     try {
-      Image2D textureNew = new Image2D(Image2D.RGB, Image.createImage(path));
+      Image2D textureImage = new Image2D(Image2D.RGB, Image.createImage(path));
       // A fresh Appearance carries only texture unit 0; nothing else from the old appearance is
       // kept. setAppearance runs last, so any failure leaves the mesh unchanged.
       Appearance ap = new Appearance();
-      Texture2D texture = new Texture2D(textureNew);
+      Texture2D texture = new Texture2D(textureImage);
       // REPLACE shows the texel colour unlit; NEAREST with the base level gives unsmoothed texels.
       texture.setBlending(Texture2D.FUNC_REPLACE);
       texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
@@ -319,17 +316,15 @@ public class ModelLoader {
   public static void setTextureImage(
       Node model, int appearanceIndex, int pathIndex) {
     
-    Node mesh = null;
     Appearance ap = null;
-    Image2D textureImageWorking = null;
+    Image2D textureImage = null;
     Image image = null;
-    mesh = ((Mesh) model);
-    ap = ((Mesh) mesh).getAppearance(appearanceIndex);
+    ap = ((Mesh) model).getAppearance(appearanceIndex);
     
     try {
       image = Image.createImage(GameModels.imagePaths[pathIndex]);
-      textureImageWorking = new Image2D(Image2D.RGB, image);
-      ap.getTexture(0).setImage(textureImageWorking);
+      textureImage = new Image2D(Image2D.RGB, image);
+      ap.getTexture(0).setImage(textureImage);
     } catch (Exception ex) {
     }
     
@@ -337,7 +332,7 @@ public class ModelLoader {
   
   /**
    * Reads the stream as big-endian signed 16-bit values and splits them into six equal layers.
-   * Example: 1200 bytes give 600 values, so len_layer is 100 and pos 3 copies data[300..399]. Each
+   * Example: 1200 bytes give 600 values, so layerLength is 100 and pos 3 copies data[300..399]. Each
    * pos must be 0 to 5, and values beyond six whole layers are ignored. The stream is closed here,
    * so the caller must not reuse it.
    */
@@ -345,18 +340,18 @@ public class ModelLoader {
 
     DataInputStream dataIn = null;
     int[] data = null;
-    int len_layer = 0;
+    int layerLength = 0;
     
     try {
       
       dataIn = new DataInputStream(stream);
       // The size comes from available(), so the stream must report its whole length up front.
-      int nsize = dataIn.available() / 2;
-      // 数据分为6层，每层长度为 len_layer
-      len_layer = nsize / 6;
-      data = new int[nsize];
+      int valueCount = dataIn.available() / 2;
+      // The data is split into 6 layers of layerLength values each
+      layerLength = valueCount / 6;
+      data = new int[valueCount];
       
-      for (int i = 0; i < nsize; i++) {
+      for (int i = 0; i < valueCount; i++) {
         data[i] = dataIn.readShort();
         data[++i] = dataIn.readShort();
       }
@@ -370,46 +365,46 @@ public class ModelLoader {
       }
     }
     
-    layerA = new int[len_layer];
-    layerB = new int[len_layer];
-    layerD = new int[len_layer];
+    layerA = new int[layerLength];
+    layerB = new int[layerLength];
+    layerD = new int[layerLength];
     
     // layerC is allocated and filled only when GameBase.betMode is set; otherwise it keeps its
     // previous value.
     if(GameBase.betMode){
-      layerC = new int[len_layer];
+      layerC = new int[layerLength];
     }
    
-    System.arraycopy(data, pos1 * len_layer, layerA, 0, layerA.length);
-    System.arraycopy(data, pos2 * len_layer, layerB, 0, layerB.length);
-    System.arraycopy(data, pos3 * len_layer, layerD, 0, layerD.length);
+    System.arraycopy(data, pos1 * layerLength, layerA, 0, layerA.length);
+    System.arraycopy(data, pos2 * layerLength, layerB, 0, layerB.length);
+    System.arraycopy(data, pos3 * layerLength, layerD, 0, layerD.length);
     
     if(GameBase.betMode){
-      System.arraycopy(data, pos4 * len_layer, layerC, 0, layerC.length);
+      System.arraycopy(data, pos4 * layerLength, layerC, 0, layerC.length);
     }
     
     
   }
   
-  public static void setTextureFiltering(Node model, int appearanceIndex) {
+  public static void setTextureFiltering(Node model, int childIndex) {
 
     Appearance ap = null;
-    boolean find = false;
+    boolean found = false;
     
     do {
       
       if (model instanceof Group) {
         // childIndex is applied again at each Group level until a Mesh is reached; MorphingMesh
         // and SkinnedMesh are Mesh subclasses.
-        model = ((Group) model).getChild(appearanceIndex);
+        model = ((Group) model).getChild(childIndex);
       }
       
       if((model instanceof Mesh) || (model instanceof MorphingMesh)
           || (model instanceof SkinnedMesh)) {
-        find = true;
+        found = true;
       }
       
-    } while (!find && model instanceof Group);
+    } while (!found && model instanceof Group);
 
     if((model instanceof Mesh) || (model instanceof MorphingMesh)
         || (model instanceof SkinnedMesh)) {
