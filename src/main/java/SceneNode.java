@@ -1,7 +1,6 @@
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
@@ -36,26 +35,22 @@ public class SceneNode
      */
     public SceneNode(final Node node) {
         this.matrix = new float[16];
-        this.node = null;
         this.children = null;
         this.flags = 0;
         this.frame = 0;
         this.node = node;
-        this.flags = 0;
         this.matrix[0] = 1.0f;
         this.matrix[5] = 1.0f;
         this.matrix[10] = 1.0f;
         this.matrix[15] = 1.0f;
     }
     
-    public SceneNode(final int n) {
+    public SceneNode(final int count) {
         this.matrix = new float[16];
         this.node = null;
-        this.children = null;
         this.flags = 0;
         this.frame = 0;
-        this.children = new Node[n];
-        this.flags = 0;
+        this.children = new Node[count];
         this.matrix[0] = 1.0f;
         this.matrix[5] = 1.0f;
         this.matrix[10] = 1.0f;
@@ -76,7 +71,6 @@ public class SceneNode
         this.children = null;
         this.flags = 0;
         this.frame = 0;
-        this.flags = 0;
         this.matrix[0] = 1.0f;
         this.matrix[5] = 1.0f;
         this.matrix[10] = 1.0f;
@@ -92,22 +86,22 @@ public class SceneNode
 	    
     }
     
-    public void advance(final int n) {
-    	this.frame += n;
-        ((Object3D)this.node).animate(this.frame);
+    public void advance(final int time) {
+    	this.frame += time;
+        this.node.animate(this.frame);
     }
     
     public void animate2() {
-    	((Object3D)this.node).animate(this.frame);
+    	this.node.animate(this.frame);
     }
     
     /**
-     * Only moves the clock; nothing is posed until advance or animate2. Passing n2 wraps to n.
+     * Only moves the clock; nothing is posed until advance or animate2. Passing end wraps to start.
      */
-    public void loop(final int n, final int n2) {
+    public void loop(final int start, final int end) {
         this.frame += GameBase.frameTime + GameBase.playerSpeed;
-        if (this.frame > n2) {
-            this.frame = n;
+        if (this.frame > end) {
+            this.frame = start;
         }
     }
     
@@ -117,7 +111,7 @@ public class SceneNode
     public void renderAll(final int n, final int n2) {
         SceneNode.transform.set(this.matrix);
         for (int t = 0; t < this.children.length; ++t) {
-        	((Object3D)this.children[t]).animate(this.frame);
+        	this.children[t].animate(this.frame);
             GameBase.graphics3D.render(this.children[t], SceneNode.transform);
         }
     }
@@ -133,22 +127,22 @@ public class SceneNode
      * postRotate multiplies on the right, so the turn is about the node's own axes and the
      * translation column is unchanged. The angle is in degrees.
      */
-    public void rotate(final float a, final float x1, final float x2, final float x3) {
+    public void rotate(final float angle, final float x, final float y, final float z) {
         SceneNode.transform.set(this.matrix);
-        SceneNode.transform.postRotate(a, x1, x2, x3);
+        SceneNode.transform.postRotate(angle, x, y, z);
         SceneNode.transform.get(this.matrix);
     }
     
-    public void setPosition(final float n, final float n2, final float n3) {
-        this.matrix[3] = n;
-        this.matrix[7] = n2;
-        this.matrix[11] = n3;
+    public void setPosition(final float x, final float y, final float z) {
+        this.matrix[3] = x;
+        this.matrix[7] = y;
+        this.matrix[11] = z;
     }
     
-    public void translate(final float n, final float n2, final float n3) {
-        this.matrix[3] += n;
-        this.matrix[7] += n2;
-        this.matrix[11] += n3;
+    public void translate(final float x, final float y, final float z) {
+        this.matrix[3] += x;
+        this.matrix[7] += y;
+        this.matrix[11] += z;
     }
     
     public float getX() {
@@ -163,8 +157,8 @@ public class SceneNode
         return this.matrix[11];
     }
     
-    public float getElement(final int n) {
-        return this.matrix[n];
+    public float getElement(final int index) {
+        return this.matrix[index];
     }
     
     /**
@@ -187,54 +181,55 @@ public class SceneNode
     /**
      * Moves along the local -Z axis in the XZ plane; Y is untouched.
      */
-    public final void moveForward(final float n) {
-        this.matrix[3] -= this.matrix[2] * n;
-        this.matrix[11] -= this.matrix[10] * n;
+    public final void moveForward(final float distance) {
+        this.matrix[3] -= this.matrix[2] * distance;
+        this.matrix[11] -= this.matrix[10] * distance;
     }
     
     /**
      * Moves along the local -X axis; moveBackward below goes the other way, along +X.
      */
-    public final void strafe(final float n) {
-        this.matrix[3] -= this.matrix[0] * n;
-        this.matrix[11] -= this.matrix[8] * n;
+    public final void strafe(final float distance) {
+        this.matrix[3] -= this.matrix[0] * distance;
+        this.matrix[11] -= this.matrix[8] * distance;
     }
     
-    public final void moveBackward(final float n) {
-        this.matrix[3] += this.matrix[0] * n;
-        this.matrix[11] += this.matrix[8] * n;
+    public final void moveBackward(final float distance) {
+        this.matrix[3] += this.matrix[0] * distance;
+        this.matrix[11] += this.matrix[8] * distance;
     }
     
-    public final void turnRight(final float n) {
+    public final void turnRight(final float angle) {
         SceneNode.transform.set(this.matrix);
-        SceneNode.transform.postRotate(n, 0.0f, 1.0f, 0.0f);
+        SceneNode.transform.postRotate(angle, 0.0f, 1.0f, 0.0f);
         SceneNode.transform.get(this.matrix);
     }
     
-    public final void turnLeft(final float n) {
+    public final void turnLeft(final float angle) {
         SceneNode.transform.set(this.matrix);
-        SceneNode.transform.postRotate(n, 0.0f, -1.0f, 0.0f);
+        SceneNode.transform.postRotate(angle, 0.0f, -1.0f, 0.0f);
         SceneNode.transform.get(this.matrix);
     }
     
     /**
-     * n picks the target: 0 a Group child, 1 the node as a Mesh, 2 the node itself, 3 an entry of
-     * children, 4 a Mesh child. A wrong type throws ClassCastException; any other n does nothing.
+     * mode picks the target: 0 a Group child, 1 the node as a Mesh, 2 the node itself, 3 an entry
+     * of children, 4 a Mesh child. A wrong type throws ClassCastException; any other mode does
+     * nothing.
      */
-    public void setChildEnabled(final int n, final int index, final boolean renderingEnable) {
-        if (n == 0) {
+    public void setChildEnabled(final int mode, final int index, final boolean renderingEnable) {
+        if (mode == 0) {
             ((Group)((Group)this.node).getChild(index)).setRenderingEnable(renderingEnable);
         }
-        else if (n == 1) {
+        else if (mode == 1) {
             ((Mesh)this.node).setRenderingEnable(renderingEnable);
         }
-        else if (n == 2) {
+        else if (mode == 2) {
             this.node.setRenderingEnable(renderingEnable);
         }
-        else if (n == 3) {
+        else if (mode == 3) {
             this.children[index].setRenderingEnable(renderingEnable);
         }
-        else if (n == 4) {
+        else if (mode == 4) {
             ((Mesh)((Group)this.node).getChild(index)).setRenderingEnable(renderingEnable);
         }
     }
@@ -250,13 +245,13 @@ public class SceneNode
         this.children = children;
     }
     
-    public Node getChild2(final int n, final int type) {
+    public Node getChild2(final int index, final int type) {
         switch (type) {
             case 0: {
-                return this.children[n];
+                return this.children[index];
             }
             case 1: {
-                return (Mesh)((Group)this.node).getChild(n);
+                return (Mesh)((Group)this.node).getChild(index);
             }
             default: {
                 return null;
@@ -286,55 +281,55 @@ public class SceneNode
     }
     
     /**
-     * Child 0 turns n2 degrees about Y and child 1 turns -n2. setTranslation fills a separate part
-     * applied after the turn. Six copies are drawn 5 units apart from n, toward +X if b and -X
-     * otherwise, leaving matrix[3] at n + 25 or n - 25.
+     * Child 0 turns angle degrees about Y and child 1 turns -angle. setTranslation fills a separate
+     * part applied after the turn. Six copies are drawn 5 units apart from startX, toward +X if
+     * positiveX and -X otherwise, leaving matrix[3] at startX + 25 or startX - 25.
      */
-    public void renderFrames(final float n, final boolean b, final int n2) {
+    public void renderFrames(final float startX, final boolean positiveX, final int angle) {
     	transform.setIdentity();
-        transform.postRotate((float)n2, 0.0F, 1.0F, 0.0F);
+        transform.postRotate(angle, 0.0F, 1.0F, 0.0F);
         ((Transformable)((Group)node).getChild(0)).setTransform(transform);
         ((Transformable)((Group)node).getChild(0)).setTranslation(10.089F, 0.0F, -4.759F);
         transform.setIdentity();
-        transform.postRotate((float)(-n2), 0.0F, 1.0F, 0.0F);
+        transform.postRotate(-angle, 0.0F, 1.0F, 0.0F);
         ((Transformable)((Group)node).getChild(1)).setTransform(transform);
         ((Transformable)((Group)node).getChild(1)).setTranslation(14.672F, 0.0F, -4.759F);
-        if(b) {
-            matrix[3] = n;
+        if(positiveX) {
+            matrix[3] = startX;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n + 5.0F;
+            matrix[3] = startX + 5.0F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n + 10F;
+            matrix[3] = startX + 10F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n + 15F;
+            matrix[3] = startX + 15F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n + 20F;
+            matrix[3] = startX + 20F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n + 25F;
+            matrix[3] = startX + 25F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
         } else {
-            matrix[3] = n;
+            matrix[3] = startX;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n - 5F;
+            matrix[3] = startX - 5F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n - 10F;
+            matrix[3] = startX - 10F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n - 15F;
+            matrix[3] = startX - 15F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n - 20F;
+            matrix[3] = startX - 20F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
-            matrix[3] = n - 25F;
+            matrix[3] = startX - 25F;
             transform.set(matrix);
             GameBase.graphics3D.render(node, transform);
         }
