@@ -10,8 +10,8 @@ public class TrackScene
 {    
     private Graphics graphics = null;
     private Background background = null;
-    private GameBase engine;
-    private FontRenderer input;
+    private GameBase screen;
+    private FontRenderer font;
     private CameraController camera;
 
     SceneNode jockey;
@@ -21,7 +21,7 @@ public class TrackScene
    
     int state;
     
-    private final int leftBound;
+    private final int screenHeight;
     private final int stripWidth;
 
     private float posX, posZ;
@@ -40,32 +40,32 @@ public class TrackScene
     private float offsetX;
     private float height;
     private float offsetZ;
-    private int scale;
+    private int distance;
     public Image upStrip;
     public Image downStrip;
     public Image lockImage;
     public Image arrowsImage;
     boolean mirrored;
     /**
-     * In state 7, minAngle is the frame the jockey clip starts from and maxAngle the frame it
-     * stops at. When not mirrored, minAngle is the larger one and the clip plays backwards.
+     * In state 7, clipStart is the frame the jockey clip starts from and clipEnd the frame it
+     * stops at. When not mirrored, clipStart is the larger one and the clip plays backwards.
      */
-    private int minAngle;
-    private int maxAngle;
+    private int clipStart;
+    private int clipEnd;
 
-    private void loadSet(int t)  {
-    	set = new SceneNode(ModelLoader.loadAndDetachChild("/Models/7s_Set.m3g",t));
+    private void loadSet(int childIndex)  {
+    	set = new SceneNode(ModelLoader.loadAndDetachChild("/Models/7s_Set.m3g",childIndex));
     }
 
     public TrackScene()  {
         this.swingAngle = 0.1f;
         this.phase = 6;
-        this.engine = GameView.getState();
+        this.screen = GameView.getState();
         this.graphics = GameBase.graphics;
         this.background = GameBase.background;
-        this.leftBound = GraphicsUtil.screenHeight;
+        this.screenHeight = GraphicsUtil.screenHeight;
         this.stripWidth = GraphicsUtil.screenWidth;
-        this.input = GameBase.font;
+        this.font = GameBase.font;
         this.camera = GameBase.camera;
         
        
@@ -91,15 +91,15 @@ public class TrackScene
             door.setPosition(375,0,275);
             door.rotate(90.0f, 0f, -1f, 0f);
             this.swingAngle = 73.0f;
-            this.scale = 20;
+            this.distance = 20;
             this.height = 6.0F;
             swingBack = false;
             camera.setProjection(67.0f, 0.1f, 1000.0f);
-            // The camera sits scale units along the door's local Z axis. After the -90 degree turn
+            // The camera sits distance units along the door's local Z axis. After the -90 degree turn
             // about Y, element 2 is -1 and element 10 is 0, so the camera is at (355, 6, 275),
             // looking at (375, 0, 275).
-            this.offsetX = scale * door.getElement(2);
-            this.offsetZ = scale * door.getElement(10);
+            this.offsetX = distance * door.getElement(2);
+            this.offsetZ = distance * door.getElement(10);
             this.posX = door.getX();
             this.posZ = door.getZ();
             camera.setPosition(posX + offsetX,  door.getY() + height, posZ + offsetZ);
@@ -117,7 +117,7 @@ public class TrackScene
             // 80 lies inside the 60 to 120 range that update passes to swing, and swingBack is
             // false, so the door keeps opening first.
             this.swingAngle = 80.0f;
-            this.scale = 20;
+            this.distance = 20;
             this.height = 6.0f;
             swingBack = false;
             // The camera position is left to update, which reads the horse position and calls
@@ -170,15 +170,15 @@ public class TrackScene
             this.setBounds(0);
             swingBack = false;
             swingAngle = 73.0f;
-            scale = 15;
+            distance = 15;
             height = 6.0f;
             
             // identity keeps the door's X and Y from the last state. Its Z axis becomes (0, 0, 1),
             // so the offsets are 0 and 15.
             door.identity();
             
-            this.offsetX = scale * door.getElement(2);
-            this.offsetZ = scale * door.getElement(10);
+            this.offsetX = distance * door.getElement(2);
+            this.offsetZ = distance * door.getElement(10);
         	break;
         case 8:
         	background.setColor(0xA59678);
@@ -205,12 +205,12 @@ public class TrackScene
             
             this.swingAngle = 43.0f;
             
-            this.scale = 10;
+            this.distance = 10;
             this.height = 6.0f;
             swingBack = false;
             camera.setProjection(47.0f, 0.1f, 50.0f);
-            this.offsetX = scale * door.getElement(2);
-            this.offsetZ = scale * door.getElement(10);
+            this.offsetX = distance * door.getElement(2);
+            this.offsetZ = distance * door.getElement(10);
             this.posX = door.getX();
             this.posZ = door.getZ();
             
@@ -294,8 +294,8 @@ public class TrackScene
      * four horses. Phase 2 walks +X and stops at limit + 1; phase 3 walks -X and stops at
      * limit - 1, so the door stops at the horse's X.
      */
-    public void setPhase(final int phase) {
-    	switch (phase) {
+    public void setPhase(final int horseIndex) {
+    	switch (horseIndex) {
     	case 0 :
     		if (mirrored) {
     			limit = -9;
@@ -340,49 +340,49 @@ public class TrackScene
      * Forward ranges are 0-750, 750-1200, 1200-1800 and 1800-2150. Backward ranges are 1200-750,
      * 1800-1200, 2150-1800 and 2250-2150. Case 4 needs jockey loaded.
      */
-    void setBounds(int t) {
-    	switch(t) {
+    void setBounds(int clip) {
+    	switch(clip) {
     		case 0:
     			if (mirrored) {
-    				minAngle = 0;
-    				maxAngle = 750;
+    				clipStart = 0;
+    				clipEnd = 750;
     			} else {
-    				minAngle = 1200;
-    				maxAngle = 750;
+    				clipStart = 1200;
+    				clipEnd = 750;
     			}
     			break;
     		case 1:
     			if (mirrored) {
-    				minAngle = 750;
-    				maxAngle = 1200;
+    				clipStart = 750;
+    				clipEnd = 1200;
     			} else {
-    				minAngle = 1800;
-    				maxAngle = 1200;
+    				clipStart = 1800;
+    				clipEnd = 1200;
     			}
     			break;
     		case 2:
     			if (mirrored) {
-    				minAngle = 1200;
-    				maxAngle = 1800;
+    				clipStart = 1200;
+    				clipEnd = 1800;
     			} else {
-    				minAngle = 2150;
-    				maxAngle = 1800;
+    				clipStart = 2150;
+    				clipEnd = 1800;
     			}    			
     			break;
     		case 3:
     			if (mirrored) {
-    				minAngle = 1800;
-    				maxAngle = 2150;
+    				clipStart = 1800;
+    				clipEnd = 2150;
     			} else {
-    				minAngle = 2250;
-    				maxAngle = 2150;
+    				clipStart = 2250;
+    				clipEnd = 2150;
     			}
     			break;
     		case 4:
     			mirrored = true;
     			jockey.frame = 2250;
-    			minAngle = 2250;
-    			maxAngle = 3150;
+    			clipStart = 2250;
+    			clipEnd = 3150;
     			jockey.animate2();
     			break;
     		}    			
@@ -393,8 +393,8 @@ public class TrackScene
         try {
 	        switch(this.state) {
 	        case 1: 
-	        	// Plays once and holds. The last step can pass maxAngle by up to one frameTime.
-	        	if (jockey.frame < maxAngle) {
+	        	// Plays once and holds. The last step can pass clipEnd by up to one frameTime.
+	        	if (jockey.frame < clipEnd) {
 	        		jockey.advance(GameBase.frameTime);        		
 	        	}
 	        	jockey.render();
@@ -423,21 +423,21 @@ public class TrackScene
 	        	// The frame snaps to the start bound, moves by frameTime toward the end bound and
 	        	// is clamped there, so the clip holds its last pose.
 	        	if (mirrored) {
-	        		if (minAngle > jockey.frame) {
-	        			jockey.frame = minAngle;
+	        		if (clipStart > jockey.frame) {
+	        			jockey.frame = clipStart;
 	        		}
 	        		jockey.frame += GameBase.frameTime;
-	        		if (jockey.frame > maxAngle) {
-	        			jockey.frame = maxAngle;
+	        		if (jockey.frame > clipEnd) {
+	        			jockey.frame = clipEnd;
 	        		}
 		        	jockey.animate2();
 	        	} else {
-	        		if (minAngle < jockey.frame) {
-	        			jockey.frame = minAngle;
+	        		if (clipStart < jockey.frame) {
+	        			jockey.frame = clipStart;
 	        		}
 	        		jockey.frame -= GameBase.frameTime;
-	        		if (jockey.frame < maxAngle) {
-	        			jockey.frame = maxAngle;
+	        		if (jockey.frame < clipEnd) {
+	        			jockey.frame = clipEnd;
 	        		}
 	        		jockey.animate2();
 	        	}
@@ -518,7 +518,7 @@ public class TrackScene
     	case 0 : // reset door position
     		door.setPosition(-10.0F,0.0F,-10.0F);
     		this.phase = 1;
-    		this.scale = 15;
+    		this.distance = 15;
     		break;
     	case 1 : // swing door and camera
     		posX = door.getX();
@@ -533,8 +533,8 @@ public class TrackScene
     			break;
     		}
     		door.translate(1.0F, 0.0F, 0.0F);
-    		this.offsetX = scale * door.getElement(2);
-    		this.offsetZ = scale * door.getElement(10);
+    		this.offsetX = distance * door.getElement(2);
+    		this.offsetZ = distance * door.getElement(10);
     		camera.setPosition(posX + offsetX,  door.getY() + height, posZ + offsetZ);
     		camera.lookAt(posX,0,posZ);    		
     		break;
@@ -546,8 +546,8 @@ public class TrackScene
     			break;
     		}
     		door.translate(-1.0F, 0.0F, 0.0F);
-    		this.offsetX = scale * door.getElement(2);
-    		this.offsetZ = scale * door.getElement(10);
+    		this.offsetX = distance * door.getElement(2);
+    		this.offsetZ = distance * door.getElement(10);
     		camera.setPosition(posX + offsetX,  door.getY() + height, posZ + offsetZ);
     		camera.lookAt(posX,0,posZ);    		
 
@@ -557,7 +557,7 @@ public class TrackScene
     
     
     /**
-     * The parameters hide the minAngle and maxAngle fields, which stay untouched. Each call turns
+     * The clipStart and clipEnd fields stay untouched. Each call turns
      * the door frameTime * speed degrees about its own Y axis; frameTime 50 with speed 0.005 gives
      * 0.25. Direction flips only after a bound is passed, so it can overshoot by one step.
      */
@@ -577,8 +577,8 @@ public class TrackScene
             }
             this.door.rotate(-GameBase.frameTime * speed, 0.0f,1.0f,0.0f);
         }
-        this.offsetX = scale * door.getElement(2);
-        this.offsetZ = scale * door.getElement(10);
+        this.offsetX = distance * door.getElement(2);
+        this.offsetZ = distance * door.getElement(10);
         camera.setPosition(posX + offsetX,  door.getY() + height, posZ + offsetZ);
         camera.lookAt(posX,0,posZ);
     }
