@@ -29,7 +29,7 @@ public final class TitleScreen extends GameBase
 	private SceneNode posterModel;
 	private boolean rendering;
 
-	private float trackX, liftY, trackZ, speed;
+	private float cameraOffsetX, liftY, cameraOffsetZ, speed;
 	private int phase, distance;
 
 	int menuTop = (this.screenHeight >> 1) - 20;
@@ -44,9 +44,9 @@ public final class TitleScreen extends GameBase
 			this.logoImage = Image.createImage("/Images/7s_EngineLogo.png");
 			this.posterModel = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_PosterTrack.m3g"));
 			ModelLoader.setTextureFiltering(this.posterModel.children[0], 0);
-			Node fince = null;
-			this.posterModel.addChild(fince = ModelLoader.loadAndDetachChild("/Models/7s_LogoFence.m3g", 0));
-			ModelLoader.setTextureFiltering(fince, 0);
+			Node fence = null;
+			this.posterModel.addChild(fence = ModelLoader.loadAndDetachChild("/Models/7s_LogoFence.m3g", 0));
+			ModelLoader.setTextureFiltering(fence, 0);
 			this.logoModel = new SceneNode(ModelLoader.loadAndDetachChild("/Models/7s_3DLogo.m3g", 0));
 			ModelLoader.setTextureFiltering(this.logoModel.node, 0);
 			camera.setProjection(57.0F, 0.1F, 1000.0F);
@@ -73,7 +73,7 @@ public final class TitleScreen extends GameBase
 				this.selecting = true;
 				// The language choice is saved in totalScore, so on a later launch state 0 sees
 				// totalScore > 0 and skips straight to the sound menu.
-				Derby.saveStore.totalScore = this.menuIndex;
+				SaveStore.totalScore = this.menuIndex;
 				Derby.saveStore.saveTotal();
 				Derby.saveStore.loadAll();
 				return;
@@ -143,9 +143,9 @@ public final class TitleScreen extends GameBase
 			this.distance = 115;
 			this.liftY = 20.0F;
 			this.speed = 0.035F;
-			this.trackX = (this.distance * this.logoModel.getElement(2));
-			this.trackZ = (this.distance * this.logoModel.getElement(10));
-			camera.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
+			this.cameraOffsetX = (this.distance * this.logoModel.getElement(2));
+			this.cameraOffsetZ = (this.distance * this.logoModel.getElement(10));
+			camera.setPosition(prevX + this.cameraOffsetX, this.logoModel.getY() + this.liftY, prevZ + this.cameraOffsetZ);
 			camera.lookAt(prevX, 0.0F, prevZ);
 			this.phase = 1;
 			GameBase.background.setColor(2170394);
@@ -156,7 +156,7 @@ public final class TitleScreen extends GameBase
 			if (this.liftY > 0.0F)
 				this.liftY -= frameTime * 0.005F;
 			this.logoModel.moveForward(frameTime * this.speed);
-			camera.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
+			camera.setPosition(prevX + this.cameraOffsetX, this.logoModel.getY() + this.liftY, prevZ + this.cameraOffsetZ);
 			camera.lookAt(prevX, 0.0F, prevZ);
 			this.speed += 0.004F;
 			// Past z = -400 the logo is moved 70 units closer and its animation restarts at frame
@@ -177,9 +177,9 @@ public final class TitleScreen extends GameBase
 			this.distance = ((int)(this.distance + 1.0F));
 			this.liftY += 2.0F;
 			this.logoModel.rotate(3.0F, -1.0F, 0.0F, 0.0F);
-			this.trackX = (this.distance * this.logoModel.getElement(2));
-			this.trackZ = (this.distance * this.logoModel.getElement(10));
-			camera.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
+			this.cameraOffsetX = (this.distance * this.logoModel.getElement(2));
+			this.cameraOffsetZ = (this.distance * this.logoModel.getElement(10));
+			camera.setPosition(prevX + this.cameraOffsetX, this.logoModel.getY() + this.liftY, prevZ + this.cameraOffsetZ);
 			camera.lookAt(prevX, 0.0F, prevZ);
 			if (this.speed >= 45.0F)
 				this.phase = 4;
@@ -202,7 +202,7 @@ public final class TitleScreen extends GameBase
 		case 5:
 			this.logoModel.advance(frameTime);
 			this.distance = ((int)(this.distance + 1.0F));
-			camera.setPosition(prevX + this.trackX, this.logoModel.getY() + this.liftY, prevZ + this.trackZ);
+			camera.setPosition(prevX + this.cameraOffsetX, this.logoModel.getY() + this.liftY, prevZ + this.cameraOffsetZ);
 			camera.lookAt(prevX, 0.0F, prevZ);
 		}
 	}
@@ -237,7 +237,7 @@ public final class TitleScreen extends GameBase
 		switch (this.state)
 		{
 		case 0:
-			if (Derby.saveStore.totalScore > 0)
+			if (SaveStore.totalScore > 0)
 			{
 				this.state = 3;
 				this.offsetY = 1;
