@@ -78,7 +78,7 @@ class GameModels {
             ModelLoader.applyTexture(rival3.children[1], imagePaths[shuffled[2] - 1]);
             ModelLoader.applyTexture(hero.children[1], imagePaths[shuffled[3] - 1]);
 
-            int[] jockeyIndices = GraphicsUtil.shuffledIndices(4);
+            int[] horseIndices = GraphicsUtil.shuffledIndices(4);
             int slot = 1;
             SceneNode[] players = new SceneNode[4];
             players[0] = hero;
@@ -87,12 +87,12 @@ class GameModels {
             players[3] = rival3;
 
             // Give the opponents the horse textures not taken by the player
-            for (int i = 0; i < jockeyIndices.length; i++) {
+            for (int i = 0; i < horseIndices.length; i++) {
                 // This uses the same skipping rule, but playerImage is a horse index (4..7) here, so
                 // rivalImages[1..3] holds horse indices in this mode.
-                if ((jockeyIndices[i] + 3 != GameBase.playerImage)) {
-                    GameBase.rivalImages[slot] = jockeyIndices[i] + 3;
-                    ModelLoader.applyTexture(players[slot++].children[0], imagePaths[jockeyIndices[i] + 3]);
+                if ((horseIndices[i] + 3 != GameBase.playerImage)) {
+                    GameBase.rivalImages[slot] = horseIndices[i] + 3;
+                    ModelLoader.applyTexture(players[slot++].children[0], imagePaths[horseIndices[i] + 3]);
                 }
             }
 
@@ -106,7 +106,7 @@ class GameModels {
     /**
      * Only hero and rival are set up; rival2 and rival3 keep whatever they held before.
      */
-    void initPlayersAt(int slot1, int slot2) {
+    void initPlayersAt(int heroHorse, int rivalHorse) {
         if (!GameBase.betMode) {
             hero = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_PlayerOpponent.m3g"));
             rival = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_PlayerOpponent.m3g"));
@@ -122,12 +122,12 @@ class GameModels {
             hero = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_PlayerOpponent.m3g"));
             rival = new SceneNode(ModelLoader.loadMeshesFromGroups("/Models/7s_PlayerOpponent.m3g"));
 
-            // slot1 and slot2 must be horse indices 4..7, and - 4 picks the matching jockey; for
-            // example, 6 gives 2.
-            ModelLoader.applyTexture(hero.children[0], imagePaths[slot1]);
-            ModelLoader.applyTexture(rival.children[0], imagePaths[slot2]);
-            ModelLoader.applyTexture(hero.children[1], imagePaths[slot1 - 4]);
-            ModelLoader.applyTexture(rival.children[1], imagePaths[slot2 - 4]);
+            // heroHorse and rivalHorse must be horse indices 4..7, and - 4 picks the matching
+            // jockey; for example, 6 gives 2.
+            ModelLoader.applyTexture(hero.children[0], imagePaths[heroHorse]);
+            ModelLoader.applyTexture(rival.children[0], imagePaths[rivalHorse]);
+            ModelLoader.applyTexture(hero.children[1], imagePaths[heroHorse - 4]);
+            ModelLoader.applyTexture(rival.children[1], imagePaths[rivalHorse - 4]);
         }
 
         barricade = new SceneNode(ModelLoader.loadAndDetachChild("/Models/7s_Barricade.m3g", 0));
@@ -140,7 +140,7 @@ class GameModels {
      * leaves the scene empty.
      */
     void buildScene() {
-        Node[] BillBoard = null;
+        Node[] groups = null;
 
         if (scene == null) {
             scene = new SceneNode(0);
@@ -150,44 +150,44 @@ class GameModels {
 
         switch (GameBase.trackIndex) {
             case 0:
-                BillBoard = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 3, 2, 6);
+                groups = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 3, 2, 6);
                 // The fencing goes in first through setChildren, and the billboards and skybox are
                 // appended after it.
-                scene.setChildren(BillBoard);
-                BillBoard = ModelLoader.loadGroupChildren("/Models/7s_BillBoards.m3g", 3, 2, 6);
-                ModelLoader.applyBillsTexture(BillBoard[0], 1, null);
-                scene.addChild(BillBoard[0]);
-                scene.addChild(BillBoard[1]);
+                scene.setChildren(groups);
+                groups = ModelLoader.loadGroupChildren("/Models/7s_BillBoards.m3g", 3, 2, 6);
+                ModelLoader.applyBillsTexture(groups[0], 1, null);
+                scene.addChild(groups[0]);
+                scene.addChild(groups[1]);
                 scene.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Skybox.m3g", 0));
                 break;
 
             case 1:
-                BillBoard = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 1, 3, 6);
-                scene.setChildren(BillBoard);
-                BillBoard = ModelLoader.loadGroupChildren("/Models/7s_BillBoards.m3g", 1, 3, 6);
-                ModelLoader.applyBillsTexture(BillBoard[0], 1, null);
-                scene.addChild(BillBoard[0]);
-                scene.addChild(BillBoard[1]);
+                groups = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 1, 3, 6);
+                scene.setChildren(groups);
+                groups = ModelLoader.loadGroupChildren("/Models/7s_BillBoards.m3g", 1, 3, 6);
+                ModelLoader.applyBillsTexture(groups[0], 1, null);
+                scene.addChild(groups[0]);
+                scene.addChild(groups[1]);
                 scene.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Skybox.m3g", 1));
                 break;
 
             case 2:
-                BillBoard = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 0, 5, 6);
-                scene.setChildren(BillBoard);
-                BillBoard = ModelLoader.loadGroupChildren("/Models/7s_BillBoards.m3g", 0, 5, 6);
-                ModelLoader.applyBillsTexture(BillBoard[0], 1, null);
-                scene.addChild(BillBoard[0]);
-                scene.addChild(BillBoard[1]);
+                groups = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 0, 5, 6);
+                scene.setChildren(groups);
+                groups = ModelLoader.loadGroupChildren("/Models/7s_BillBoards.m3g", 0, 5, 6);
+                ModelLoader.applyBillsTexture(groups[0], 1, null);
+                scene.addChild(groups[0]);
+                scene.addChild(groups[1]);
                 scene.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Skybox.m3g", 2));
                 break;
 
             case 3:
-                BillBoard = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 0, 4, 6);
-                scene.setChildren(BillBoard);
-                BillBoard = ModelLoader.loadGroupChildren("/Models/7s_BillBoards.m3g", 0, 4, 6);
-                ModelLoader.applyBillsTexture(BillBoard[0], 1, null);
-                scene.addChild(BillBoard[0]);
-                scene.addChild(BillBoard[1]);
+                groups = ModelLoader.loadGroupChildren("/Models/7s_Game_Fencing.m3g", 0, 4, 6);
+                scene.setChildren(groups);
+                groups = ModelLoader.loadGroupChildren("/Models/7s_BillBoards.m3g", 0, 4, 6);
+                ModelLoader.applyBillsTexture(groups[0], 1, null);
+                scene.addChild(groups[0]);
+                scene.addChild(groups[1]);
                 scene.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Skybox.m3g", 3));
                 break;
         }
