@@ -47,7 +47,7 @@ private byte[][] activeKeys = null;
 
 
 byte[] buffer = null;    // entered glyphs / digits
-private int count = 0;                 // idle time since the last key press
+private int idleTime = 0;              // idle time since the last key press
 private byte matrixIndex = 0;          // key table row of the last key press
 private byte lastMatrixIndex = 0;      // previous key table row
 private byte glyphStep = 0;            // glyph index within the row
@@ -58,7 +58,7 @@ private byte glyphStep = 0;            // glyph index within the row
 public static byte len = 0;                          // accepted length of typed text
 public static byte[] cache = null;                 // last submitted code
 public static boolean ok = false;                  // set when the submitted code was accepted
-private byte cursor = 62;              // pending glyph, or 62 when none
+private byte pendingGlyph = 62;        // pending glyph, or 62 when none
 private boolean numMode = false;       // numeric (vs glyph) input mode
 
 public int val = 0;
@@ -96,29 +96,29 @@ public void setMode(int mode) {
  * counter passes 1000, and wraps the counter after 1200.
  */
 public void onTimerTick(int dt) {
-  count += dt;
+  idleTime += dt;
   // With dt of 50, the pending glyph is accepted on the 21st tick after the last key press, at
-  // count 1050.
-  if (count > 1000 && cursor != 62 && len<=6) {
+  // idleTime 1050.
+  if (idleTime > 1000 && pendingGlyph != 62 && len<=6) {
     // Glyph 0 is never accepted as the first glyph; it is dropped instead.
-    if (len < 1 && cursor == 0) {
+    if (len < 1 && pendingGlyph == 0) {
       // nothing to accept — discard the stray pending glyph
       glyphStep = 0;
-      cursor = 62;
+      pendingGlyph = 62;
       return;
     }
     else {
       if (len<=6) {  // accept the pending glyph as-is
-        buffer[len] = cursor;
+        buffer[len] = pendingGlyph;
         len++;
       }
       glyphStep = 0;
-      cursor = 62;
+      pendingGlyph = 62;
     }
   }
   // Wrap the idle counter.
-  if (count > 1200) {
-    count = 0;
+  if (idleTime > 1200) {
+    idleTime = 0;
   }
 }
 
@@ -127,10 +127,10 @@ public void handleKey(int key) {
   // OK: accept the pending glyph, then check the code and close the dialog.
   if (key == -7 || key == -22 || key == -5) {
     if (len > 0){
-    if (cursor != 62) {
-      buffer[len] = cursor;
+    if (pendingGlyph != 62) {
+      buffer[len] = pendingGlyph;
       len++;
-      cursor = 62;
+      pendingGlyph = 62;
       glyphStep = 0;
     }
     // Numeric mode: read the digits as a decimal number.
@@ -152,14 +152,14 @@ public void handleKey(int key) {
         Settings.dialogActive=false;
       }
     glyphStep = 0;
-    cursor = 62;
+    pendingGlyph = 62;
     }
     }
   // Backspace: drop the pending glyph, then delete one.
   if (key == -6 || key == -21) {
     if (len > 0) {
       glyphStep = 0;
-      cursor = 62;
+      pendingGlyph = 62;
       len--;
     }
   }
@@ -176,25 +176,25 @@ public void handleKey(int key) {
 public void advanceKey(int key) {
 
   
-  count = 0;
+  idleTime = 0;
   if (len > 6) {
     return;
   }
   // Map the key to its key table row.
   mapKeyToIndex(key);
   // Key changed to a new glyph slot: flush the previous pending glyph.
-  if (lastMatrixIndex != matrixIndex && cursor != 62) {
+  if (lastMatrixIndex != matrixIndex && pendingGlyph != 62) {
     if (len < 6) {
-      if (len < 1 && cursor == 0) {
-        cursor = 62;
+      if (len < 1 && pendingGlyph == 0) {
+        pendingGlyph = 62;
         glyphStep = 0;
         return;
       } else if (len <= 6) {
-        buffer[len] = cursor;
+        buffer[len] = pendingGlyph;
         len++;
       }
       glyphStep = 0;
-      cursor = 62;
+      pendingGlyph = 62;
     }
   }
   // Advance to the next glyph in this key's set.
@@ -204,7 +204,7 @@ public void advanceKey(int key) {
   if (glyphStep > activeKeys[matrixIndex].length - 1) {
     glyphStep = 0;
   }
-  cursor = activeKeys[matrixIndex][glyphStep];
+  pendingGlyph = activeKeys[matrixIndex][glyphStep];
   lastMatrixIndex = matrixIndex;
 }
 
@@ -253,7 +253,7 @@ public void mapKeyToIndex(int key) {
       }
       break;
     default:
-      matrixIndex = (byte)0;
+      matrixIndex = 0;
       break;
     }
   }
@@ -267,11 +267,11 @@ public void drawBuffer(int x, int y) {
   // Draw the typed glyph/digit buffer.
   GameBase.font.drawBytes(buffer,  x, y, len);
   // Hide the pending glyph during the blink-off window.
-  if (this.count >= 400 && this.count <= 700) {
-    // Every key press zeroes count, so a freshly typed glyph stays visible until count reaches
-    // 400.
+  if (this.idleTime >= 400 && this.idleTime <= 700) {
+    // Every key press zeroes idleTime, so a freshly typed glyph stays visible until idleTime
+    // reaches 400.
     return;
   }
-  GameBase.font.drawGlyph(this.cursor, x + GameBase.font.measureBytes(buffer, len), y);
+  GameBase.font.drawGlyph(this.pendingGlyph, x + GameBase.font.measureBytes(buffer, len), y);
   }
 }
