@@ -59,7 +59,6 @@ public class GraphicsUtil {
         int count = 0;
         int[] shuffled = new int[rawCount];
         boolean[] usedFlags = new boolean[rawCount];
-        random = random;
         do {
             int i = random.nextInt(rawCount);
             // on a duplicate, draw again and rescan from the start

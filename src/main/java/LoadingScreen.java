@@ -65,7 +65,7 @@ public class LoadingScreen implements Runnable {
 
     owner.flushGraphics();
     
-    // 画背景
+    // Draw the background
     GameBase.graphics.setColor(0x000000);
     GameBase.graphics.fillRect(0, 0, GraphicsUtil.screenWidth,
         GraphicsUtil.screenHeight);

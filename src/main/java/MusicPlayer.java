@@ -36,11 +36,9 @@ public final class MusicPlayer {
 
                 // The file extension selects the MIME type passed to createPlayer.
                 if (trackPaths[trackIndex].endsWith("mid")) {
-                    player = null;
                     player = Manager.createPlayer(stream, "audio/MIDI");
                     player.setLoopCount(loopCount);
                 } else if (trackPaths[trackIndex].endsWith("amr")) {
-                    player = null;
                     player = Manager.createPlayer(stream, "audio/amr");
                     player.setLoopCount(loopCount);
                 }
