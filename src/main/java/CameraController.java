@@ -83,21 +83,21 @@ public class CameraController {
 
         // An aim point equal to the camera position gives length 0 and an infinite scale.
         float length = (float) Math.sqrt(vector[0] * vector[0] + vector[1] * vector[1] + vector[2] * vector[2]);
-        float normalized = 1.0f / length;
-        vector[0] *= normalized;
-        vector[1] *= normalized;
-        vector[2] *= normalized;
+        float invLength = 1.0f / length;
+        vector[0] *= invLength;
+        vector[1] *= invLength;
+        vector[2] *= invLength;
 
         // The right and up columns are scaled by 1 / horizontal length to keep them unit length.
-        float horizontal = 1.0f / (float) Math.sqrt(vector[0] * vector[0] + vector[2] * vector[2]);
-        matrix[1] = (0.0f * vector[2] - vector[0] * vector[1]) * horizontal;
-        matrix[5] = (vector[0] * vector[0] - (-vector[2]) * vector[2]) * horizontal;
-        matrix[9] = (-vector[2] * vector[1] - 0.0f * vector[0]) * horizontal;
+        float invHorizontal = 1.0f / (float) Math.sqrt(vector[0] * vector[0] + vector[2] * vector[2]);
+        matrix[1] = (0.0f * vector[2] - vector[0] * vector[1]) * invHorizontal;
+        matrix[5] = (vector[0] * vector[0] - (-vector[2]) * vector[2]) * invHorizontal;
+        matrix[9] = (-vector[2] * vector[1] - 0.0f * vector[0]) * invHorizontal;
 
         // Column 0 is a horizontal right vector, so the camera never rolls.
-        matrix[0] = -vector[2] * horizontal;
+        matrix[0] = -vector[2] * invHorizontal;
         matrix[4] = 0.0f;
-        matrix[8] = vector[0] * horizontal;
+        matrix[8] = vector[0] * invHorizontal;
 
         // Column 2 is the reversed view direction because an M3G camera looks down its -Z axis.
         matrix[2] = -vector[0];

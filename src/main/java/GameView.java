@@ -10,7 +10,7 @@ public final class GameView extends GameCanvas {
     static LoadingScreen world = null;
     public static boolean active = false;
 
-    private int lastKey;
+    private int pausedTrack;
 
     /**
      * Full-screen mode is set before the size is read, so screenWidth and screenHeight hold the
@@ -143,7 +143,7 @@ public final class GameView extends GameCanvas {
             }
             else {
                 // Resumes the track remembered when the canvas was hidden; track 0 stays silent.
-                GraphicsUtil.musicPlayer.play(this.lastKey, -1);
+                GraphicsUtil.musicPlayer.play(this.pausedTrack, -1);
                 Derby.phase = 0;
                 // The clock is reset so the next frameTime does not include the time spent paused.
                 GameBase.currentTime = System.currentTimeMillis();
@@ -230,7 +230,7 @@ public final class GameView extends GameCanvas {
         if (Derby.phase == 0 || Derby.phase == 2) {
             if (GraphicsUtil.musicPlayer != null) {
                 // Remembers the playing track so keyPressed can restart it on resume.
-                this.lastKey = MusicPlayer.currentTrack;
+                this.pausedTrack = MusicPlayer.currentTrack;
                 GraphicsUtil.musicPlayer.stop();
                 MusicPlayer.currentTrack = 0;
             }

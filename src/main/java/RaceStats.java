@@ -16,17 +16,17 @@ class RaceStats {
     void init() {
         stats = new float[20];
 
-        int[] values1 = {3000, 1200, 900, 300};
-        int[] values2 = {2000, 600, 300, 100};
-        int[] values3 = {2500, 800, 600, 200};
+        int[] speedValues = {3000, 1200, 900, 300};
+        int[] accelerationValues = {2000, 600, 300, 100};
+        int[] decelerationValues = {2500, 800, 600, 200};
 
-        shuffle(values1);
-        shuffle(values2);
-        shuffle(values3);
+        shuffle(speedValues);
+        shuffle(accelerationValues);
+        shuffle(decelerationValues);
 
-        fillSection(0, values1, 12);
-        fillSection(4, values2, 13);
-        fillSection(8, values3, 14);
+        fillSection(0, speedValues, 12);
+        fillSection(4, accelerationValues, 13);
+        fillSection(8, decelerationValues, 14);
 
         // For example, stats[12] = 5500 and targetPercent 85 give 4675; with stats[0] = 3050,
         // stats[15] ≈ 0.533. An exact zero is replaced by 1.

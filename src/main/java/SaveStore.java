@@ -84,21 +84,20 @@ public final class SaveStore {
     }
 
     /**
-     * levelIdx 0 to 3 maps to record levelIdx + 1. The store is opened without create, so a
+     * slot 0 to 3 maps to record slot + 1. The store is opened without create, so a
      * missing store makes this a silent no-op.
      */
-    public final void saveLevel(int levelIdx) {
+    public final void saveLevel(int slot) {
         byte[] rowData = null;
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         try {
             store = RecordStore.openRecordStore("7s_Derby_3D", false);
-            rowData = null;
-            dataOut.writeInt(scores[levelIdx]);
-            dataOut.writeInt(levels[levelIdx]);
-            dataOut.write(labelBytes[levelIdx]);
+            dataOut.writeInt(scores[slot]);
+            dataOut.writeInt(levels[slot]);
+            dataOut.write(labelBytes[slot]);
             rowData = byteOut.toByteArray();
-            store.setRecord(levelIdx + 1, rowData, 0, rowData.length);
+            store.setRecord(slot + 1, rowData, 0, rowData.length);
             byteOut.reset();
             dataOut.flush();
         } catch (Exception e) {
@@ -127,7 +126,6 @@ public final class SaveStore {
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         try {
             store = RecordStore.openRecordStore("7s_Derby_3D", false);
-            rowData = null;
             dataOut.writeInt(totalScore);
             rowData = byteOut.toByteArray();
             // The total always lives in record 5.
