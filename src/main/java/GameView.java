@@ -19,7 +19,7 @@ public final class GameView extends GameCanvas {
     public GameView(Derby derby) {
         super(false);
         instance = this;
-        // Constructor: initializes the game view, 3D graphics and the first screen
+        // Initializes the game view, 3D graphics and the first screen
         this.setFullScreenMode(true);
         active = true;
         int width = this.getWidth();
@@ -39,18 +39,18 @@ public final class GameView extends GameCanvas {
     }
 
     public static synchronized void setState(int index) {
-        // Screen: switches the current game screen based on index
+        // Switches the current game screen based on index
         switch(index) {
             case 0:
-                // Case: loads the title screen
+                // Loads the title screen
                 screen = new TitleScreen();
                 break;
             case 1:
-                // Case: loads main menu screen
+                // Loads main menu screen
                 screen = new Settings();
                 break;
             case 2:
-                // Case: loads the career race
+                // Loads the career race
                 screen = new RaceScreen2();
                 break;
             case 3:
@@ -73,7 +73,7 @@ public final class GameView extends GameCanvas {
     }
 
     public final void keyPressed(int key) {
-        // Key: handles key press events based on game state
+        // Handles key press events based on game state
         if (!active) {
         }
         else {
@@ -153,7 +153,7 @@ public final class GameView extends GameCanvas {
     }
 
     public final void keyReleased(int key) {
-        // Key: handles key release events to update key state
+        // Handles key release events to update key state
         screen.releaseKey(key);
         switch(key) {
             case -22:
@@ -218,14 +218,14 @@ public final class GameView extends GameCanvas {
     }
 
     public final void sizeChanged(int width, int height) {
-        // Size: handles changes in canvas size
+        // Handles changes in canvas size
         GameBase.graphics = this.getGraphics();
         GraphicsUtil.screenWidth = width;
         GraphicsUtil.screenHeight = height;
     }
 
     public final void hideNotify() {
-        // Hide: handles when the canvas is hidden, stops music
+        // Handles when the canvas is hidden, stops music
         active = true;
         if (Derby.phase == 0 || Derby.phase == 2) {
             if (GraphicsUtil.musicPlayer != null) {
@@ -241,7 +241,7 @@ public final class GameView extends GameCanvas {
     }
 
     public final void renderFrame() {
-        // Render: updates game screen and renders frame
+        // Updates game screen and renders frame
         try {
             GameBase current = screen;
             current.updateFrameTime();
@@ -274,7 +274,7 @@ public final class GameView extends GameCanvas {
     }
 
     public void release() {
-        // Destroy: cleans up resources and resets shared state
+        // Cleans up resources and resets shared state
         midlet = null;
         if (world != null) {
             world.stop();
@@ -294,7 +294,7 @@ public final class GameView extends GameCanvas {
     }
 
     public static void initWorld() {
-        // Game: starts a new loading screen; the caller starts it
+        // Creates a new loading screen; the caller starts it
         world = new LoadingScreen(instance);
     }
 }
