@@ -1,7 +1,7 @@
 class ArmController {
 	
 	/**
-	 * The limits stay 0 until setFormation assigns them. dist, dist1, dist2 and buffer are scratch
+	 * The limits stay 0 until setTrackLimits assigns them. dist, dist1, dist2 and buffer are scratch
 	 * values that every call overwrites, so they hold only the latest call's result.
 	 */
 	private float centerX = 0.0f, upperLimit = 0.0f, lowerLimit = 0.0f, leftLimit = 0.0f, rightLimit = 0.0f, radius = 0.0f,
@@ -10,12 +10,12 @@ class ArmController {
 	private SceneNode[] bodies;
 	
 	/**
-	 * forceCap and brakeCap are overwritten by whichever branch of defendTeam, attackTeam or
-	 * attackTeamWith runs. They keep their last values when no branch matches, and all pairs share
+	 * leftTurnDivisor and rightTurnDivisor are overwritten by whichever branch of keepPlayerInBounds, keepPlayerInOutline or
+	 * keepPairInBounds runs. They keep their last values when no branch matches, and all pairs share
 	 * them.
 	 */
-	float forceCap = 350.0f;
-	float brakeCap = 200.0f;
+	float leftTurnDivisor = 350.0f;
+	float rightTurnDivisor = 200.0f;
 	
 	private float buffer;
 	
@@ -29,7 +29,7 @@ class ArmController {
 	}// end constructor
 	
 	// steers a bot away from the edges of the field, depending on where it stands
-	public boolean defendSide(SceneNode runner) {
+	public boolean keepInOutline(SceneNode runner) {
 		// Branches are tried in order and only the first match acts. So for a point that also has
 		// x1 > 225, the corner arcs around (225, -550) and (225, 550) win over the straight edge
 		// test.
@@ -119,7 +119,7 @@ class ArmController {
 			if(dist <= 120) {
 				runner.rotate(1, 0, 1, 0);
 				runner.strafe(0.1f);
-				// radius comes from setFormation and is 0 until it is set.
+				// radius comes from setTrackLimits and is 0 until it is set.
 				if(dist <= radius + 2) {
 					runner.rotate(3, 0, 1, 0);
 					runner.strafe(2f);
@@ -191,10 +191,10 @@ class ArmController {
 			}
 		}
 		return false;
-	}// end defendSide
+	}// end keepInOutline
 	
-	// keeps a bot near the limits set by setFormation; returns true while it is within 48 units of them
-    public boolean guardBoundary(SceneNode runner) {
+	// keeps a bot near the limits set by setTrackLimits; returns true while it is within 48 units of them
+    public boolean keepInBounds(SceneNode runner) {
         float x2 = runner.getX();
         float z2 = runner.getZ();
         
@@ -260,13 +260,13 @@ class ArmController {
         	}
         }
         return false;
-    }// end guardBoundary
+    }// end keepInBounds
     
     // returns true if 2 bots are too close to each other and changes their movement if they are
     
     public boolean resolveCollision(SceneNode first, SceneNode second) {
     	// Both bots are compared at points shifted by twice matrix elements 2 and 10, the same
-    	// offset that defendTeam and attackTeamWith use.
+    	// offset that keepPlayerInBounds and keepPairInBounds use.
     	float x1 = first.getX() - 2*(first.getElement(2));
     	float x2 = second.getX() - 2*(second.getElement(2));
     	float z1 = first.getZ() - 2*(first.getElement(10));
@@ -295,15 +295,15 @@ class ArmController {
     }
 	
     // keeps the first bot (offset by its facing) inside the formation's limits, turning the partner along with it
-    public boolean defendTeam() {
+    public boolean keepPlayerInBounds() {
     	float x1 = bodies[0].getX() - 2*(bodies[0].getElement(2));
     	float z1 = bodies[0].getZ() - 2*(bodies[0].getElement(10));
     	
     	// The z tests come before the x tests. A point past both an upper or lower limit and a
     	// side limit is therefore handled only as an arc around (centerX, limit).
     	if(z1 < upperLimit) {
-    		forceCap = 900f;
-    		brakeCap = 70f;
+    		leftTurnDivisor = 900f;
+    		rightTurnDivisor = 70f;
     		dist = (float)Math.sqrt((x1 - centerX)*(x1 - centerX) + (z1 - upperLimit)*(z1 - upperLimit));
     		// buffer = radius + 48 - dist. With team 2 (radius 125), dist 160 gives buffer 13: the
     		// bot turns and backs off, yet true is returned only once buffer drops below 3.
@@ -325,7 +325,7 @@ class ArmController {
     			}
     		}
     		else if(buffer > 46) {
-        		brakeCap = 900f;
+        		rightTurnDivisor = 900f;
     			bodies[0].rotate(1f, 0f, 1f, 0f);
     			partner.rotate(1f, 0f, 1f, 0f);
     			bodies[0].strafe(0.1f);
@@ -340,8 +340,8 @@ class ArmController {
 
     	}
     	else if(z1 > lowerLimit) {
-    		forceCap = 900f;
-    		brakeCap = 70f;
+    		leftTurnDivisor = 900f;
+    		rightTurnDivisor = 70f;
     		dist = (float)Math.sqrt((x1 - centerX)*(x1 - centerX) + (z1 - lowerLimit)*(z1 - lowerLimit));
     		buffer = radius + 48 - dist;
     		if(buffer < 20) {
@@ -361,7 +361,7 @@ class ArmController {
     			}
     		}
     		else if(buffer > 46) {
-        		brakeCap = 900f;
+        		rightTurnDivisor = 900f;
     			bodies[0].rotate(1f, 0f, 1f, 0f);
     			bodies[0].strafe(0.1f);
     			partner.rotate(1f, 0f, 1f, 0f);
@@ -375,8 +375,8 @@ class ArmController {
     		return false;
     	}
     	else if(x1 < leftLimit) {
-    		forceCap = 800f;
-    		brakeCap = 400f;
+    		leftTurnDivisor = 800f;
+    		rightTurnDivisor = 400f;
 			// buffer counts inward from 48 units beyond leftLimit. With leftLimit 100, x1 = 60
 			// gives buffer 8. Since x1 < leftLimit here, buffer stays under 48, and buffer > 45
 			// means the bot is within 3 units of the limit.
@@ -398,7 +398,7 @@ class ArmController {
     			}
     		}
     		else if(buffer > 45) {
-        		brakeCap = 900f;
+        		rightTurnDivisor = 900f;
     			bodies[0].rotate(1f, 0f, 1f, 0f);
     			partner.rotate(1f, 0f, 1f, 0f);
     			bodies[0].strafe(0.2f);
@@ -412,8 +412,8 @@ class ArmController {
     		return false;
     	}
     	else if(x1 > rightLimit) {
-        	forceCap = 800f;
-        	brakeCap = 400f;
+        	leftTurnDivisor = 800f;
+        	rightTurnDivisor = 400f;
     		// This mirrors the left side. With rightLimit 350, x1 = 380 gives buffer 18.
     		buffer = (rightLimit + 48) - x1;
     		if(buffer < 20) {
@@ -433,7 +433,7 @@ class ArmController {
     			}
     		}
     		else if(buffer > 45) {
-        		brakeCap = 900f;
+        		rightTurnDivisor = 900f;
     			bodies[0].rotate(1f, 0f, 1f, 0f);
     			partner.rotate(1f, 0f, 1f, 0f);
     			bodies[0].strafe(0.2f);
@@ -450,12 +450,12 @@ class ArmController {
     }
     
     // keeps the first bot away from the edges of the field, turning the partner along with it
-    public boolean attackTeam() {
+    public boolean keepPlayerInOutline() {
     	float x1 = bodies[0].getX();
     	float z1 = bodies[0].getZ();
     	if(x1 > 193 && z1 < -550) {
-    		forceCap = 800f;
-    		brakeCap = 70f;
+    		leftTurnDivisor = 800f;
+    		rightTurnDivisor = 70f;
     		dist = (float)Math.sqrt((x1-225)*(x1-225) + (z1+550)*(z1+550));
     		// buffer = 175 - dist, so buffer > 48 means dist < 127 and buffer < 22 means dist >
     		// 153. For example, dist 160 gives buffer 15, and the pair turns back.
@@ -490,8 +490,8 @@ class ArmController {
     		else return false;
     	} // end x1 > 193 && z1 < -550
 		else if(z1 > 550 && x1 > 120) {
-	    	forceCap = 800f;
-	    	brakeCap = 70f;
+	    	leftTurnDivisor = 800f;
+	    	rightTurnDivisor = 70f;
 			dist = (float)Math.sqrt((x1-225)*(x1-225) + (z1-550)*(z1-550));
 			buffer = 175-dist;
 			if(buffer > 48) {
@@ -524,8 +524,8 @@ class ArmController {
     		else return false;
 		} // end z1 > 550 && x1 > 120
 		else if(x1 < 120 && z1 > 637) {
-			forceCap = 800f;
-			brakeCap = 70f;
+			leftTurnDivisor = 800f;
+			rightTurnDivisor = 70f;
 			dist = (float)Math.sqrt((x1-225)*(x1-225) + (z1-550)*(z1-550));
 			buffer = 175-dist;
 			if(buffer > 48) {
@@ -558,9 +558,9 @@ class ArmController {
     		else return false;
 		} // end x1 < 120 && z1 > 637
 		else if(x1 > 225) {
-			forceCap = 800f;
-			brakeCap = 400f;
-    		// buffer = 398 - x1, the same 398 edge that defendSide uses. For example, x1 = 390
+			leftTurnDivisor = 800f;
+			rightTurnDivisor = 400f;
+    		// buffer = 398 - x1, the same 398 edge that keepInOutline uses. For example, x1 = 390
     		// gives buffer 8.
     		buffer = 398 - x1;
     		if(buffer < 22) {
@@ -593,8 +593,8 @@ class ArmController {
     		return false;
 		} // end if x1 > 225
 		else if((x1 < -433 || x1 < -358) && z1 < -340 && z1 > -523) {
-				forceCap = 800f;
-				brakeCap = 70f;
+				leftTurnDivisor = 800f;
+				rightTurnDivisor = 70f;
 				// This corner is an arc around (-330, -405) with the same 127 and 153 thresholds
 				// as the other arcs.
 				dist = (float)Math.sqrt((x1+330)*(x1+330) + (z1+405)*(z1+405));
@@ -629,18 +629,18 @@ class ArmController {
 	    		else return false;
 		} // end x1 < -358 && z1 from -523 to -340
 			else if(x1 < 117 && x1 > -475 && z1 > -340 && z1 < 637) {
-			forceCap = 800f;
-			brakeCap = 400f;
+			leftTurnDivisor = 800f;
+			rightTurnDivisor = 400f;
 		float zTerm = -550*(z1-612);
 		float xTerm = -952*(x1-117);
-		// This is the same line test as in defendSide, here for the first bot's own position.
+		// This is the same line test as in keepInOutline, here for the first bot's own position.
 		// 36000 is about 32.7 units from the line and 50500 about 45.9.
 		float lineDist = (zTerm>xTerm)?(zTerm-xTerm):(xTerm-zTerm);
-		// Within 3000 of the line, brakeCap is raised to 900 before steering. Between 3000 and
+		// Within 3000 of the line, rightTurnDivisor is raised to 900 before steering. Between 3000 and
 		// 36000 nothing moves and false is returned. From 36000 the pair starts turning away, but
 		// true is returned only above 50500.
 		if(lineDist < 3000) {
-			brakeCap = 900f;
+			rightTurnDivisor = 900f;
 			if(lineDist < 2500) {
 				bodies[0].rotate(1, 0, 1, 0);
 				bodies[0].strafe(0.1f);
@@ -678,15 +678,15 @@ class ArmController {
 		return false;
 			}// end middle
 			else if(z1 < -523) {
-				forceCap = 800f;
-				brakeCap = 400f;
+				leftTurnDivisor = 800f;
+				rightTurnDivisor = 400f;
 			float zTerm = 551*(z1+523);
 			float xTerm = -147*(x1+358);
-			// This is the same scaled distance as in defendSide's z1 < -523 branch. 18000 is about
+			// This is the same scaled distance as in keepInOutline's z1 < -523 branch. 18000 is about
 			// 31.6 units and 28000 about 49.1.
 			float lineDist = (zTerm>xTerm)?(zTerm-xTerm):(xTerm-zTerm);
 			if(lineDist < 3000) {
-				brakeCap = 900f;
+				rightTurnDivisor = 900f;
 				if(lineDist < 2500) {
 					bodies[0].rotate(1, 0, 1, 0);
 					bodies[0].strafe(0.1f);
@@ -724,18 +724,18 @@ class ArmController {
 			return false;
 		} 
     	else return false;
-    } // end attackTeam
+    } // end keepPlayerInOutline
     
-    // same as defendTeam, for the given bot and partner
-    public boolean attackTeamWith(SceneNode runner, SceneNode partnerNode) {
+    // same as keepPlayerInBounds, for the given bot and partner
+    public boolean keepPairInBounds(SceneNode runner, SceneNode partnerNode) {
     	float x1 = runner.getX() - 2*(runner.getElement(2));
     	float z1 = runner.getZ() - 2*(runner.getElement(10));
     	
-    	// forceCap and brakeCap are shared, so calling this for one pair changes the caps seen by
+    	// leftTurnDivisor and rightTurnDivisor are shared, so calling this for one pair changes the caps seen by
     	// every other caller.
     	if(z1 < upperLimit) {
-    		forceCap = 900f;
-    		brakeCap = 70f;
+    		leftTurnDivisor = 900f;
+    		rightTurnDivisor = 70f;
     		dist = (float)Math.sqrt((x1 - centerX)*(x1 - centerX) + (z1 - upperLimit)*(z1 - upperLimit));
     		buffer = radius + 48 - dist;
     		if(buffer < 20) {
@@ -755,7 +755,7 @@ class ArmController {
     			}
     		}
     		else if(buffer > 46) {
-        		brakeCap = 900f;
+        		rightTurnDivisor = 900f;
     			runner.rotate(1f, 0f, 1f, 0f);
     			partnerNode.rotate(1f, 0f, 1f, 0f);
     			runner.strafe(0.1f);
@@ -770,8 +770,8 @@ class ArmController {
 
     	}
     	else if(z1 > lowerLimit) {
-    		forceCap = 900f;
-    		brakeCap = 70f;
+    		leftTurnDivisor = 900f;
+    		rightTurnDivisor = 70f;
     		dist = (float)Math.sqrt((x1 - centerX)*(x1 - centerX) + (z1 - lowerLimit)*(z1 - lowerLimit));
     		buffer = radius + 48 - dist;
     		if(buffer < 20) {
@@ -791,7 +791,7 @@ class ArmController {
     			}
     		}
     		else if(buffer > 46) {
-        		brakeCap = 900f;
+        		rightTurnDivisor = 900f;
     			runner.rotate(1f, 0f, 1f, 0f);
     			runner.strafe(0.1f);
     			partnerNode.rotate(1f, 0f, 1f, 0f);
@@ -805,8 +805,8 @@ class ArmController {
     		return false;
     	}
     	else if(x1 < leftLimit) {
-    		forceCap = 800f;
-    		brakeCap = 400f;
+    		leftTurnDivisor = 800f;
+    		rightTurnDivisor = 400f;
 			buffer = x1 - (leftLimit - 48);
     		if(buffer < 20) {
     			runner.rotate(0.3f, 0f, -1f, 0f);
@@ -825,7 +825,7 @@ class ArmController {
     			}
     		}
     		else if(buffer > 45) {
-        		brakeCap = 900f;
+        		rightTurnDivisor = 900f;
     			runner.rotate(1f, 0f, 1f, 0f);
     			partnerNode.rotate(1f, 0f, 1f, 0f);
     			runner.strafe(0.2f);
@@ -839,8 +839,8 @@ class ArmController {
     		return false;
     	}
     	else if(x1 > rightLimit) {
-        	forceCap = 800f;
-        	brakeCap = 400f;
+        	leftTurnDivisor = 800f;
+        	rightTurnDivisor = 400f;
     		buffer = (rightLimit + 48) - x1;
     		if(buffer < 20) {
     			runner.rotate(0.3f, 0f, -1f, 0f);
@@ -859,7 +859,7 @@ class ArmController {
     			}
     		}
     		else if(buffer > 45) {
-        		brakeCap = 900f;
+        		rightTurnDivisor = 900f;
     			runner.rotate(1f, 0f, 1f, 0f);
     			partnerNode.rotate(1f, 0f, 1f, 0f);
     			runner.strafe(0.2f);
@@ -873,11 +873,11 @@ class ArmController {
     		return false;
     	}
     	else return false;
-    }// end attackTeamWith(SceneNode, SceneNode)
+    }// end keepPairInBounds(SceneNode, SceneNode)
     
     
-    // sets the limits used by guardBoundary, defendTeam and attackTeamWith
-    void setFormation(int team) {
+    // sets the limits used by keepInBounds, keepPlayerInBounds and keepPairInBounds
+    void setTrackLimits(int team) {
     	// Team 0 and team 1 differ only in upperLimit. Team 3 changes only radius, so the other
     	// limits stay as the last team set them, or 0 if none was. Any other value changes
     	// nothing.

@@ -31,8 +31,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     private boolean connected;
 
     int[] attributeIds;
-    static SendThread reader;
-    static ReceiverThread writer;
+    static SendThread sender;
+    static ReceiverThread receiver;
 
     /**
      * The helper threads are created before the inquiry thread starts, but they are started only
@@ -47,8 +47,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             receiveBuffer = new byte[128];
 
             thread = new Thread(this);
-            reader = new SendThread(this);
-            writer = new ReceiverThread(this);
+            sender = new SendThread(this);
+            receiver = new ReceiverThread(this);
             thread.start();
         } catch (Exception e) {
         }
@@ -156,8 +156,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             // The connection is set before the helper threads start because they reach it through
             // getConnection.
             connection = (L2CAPConnection) Connector.open(connectionURL);
-            new Thread(writer).start();
-            new Thread(reader).start();
+            new Thread(receiver).start();
+            new Thread(sender).start();
 
             GameBase.clientStep = 2;
             connected = true;
@@ -171,7 +171,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
      * After this, getSendBuffer and getReceiveBuffer return null. The connection is nulled after
      * closing, so a second call skips it.
      */
-    public void close4() {
+    public void close() {
         receiveBuffer = null;
         sendBuffer = null;
         foundDevices.removeAllElements();

@@ -44,8 +44,8 @@ public class BluetoothReader implements Runnable {
             // lost link), it also resets the world to state 1, as ReceiverThread does.
             GameBase.linkServer = null;
             if (running) {
-                GameView.initWorld();
-                GameView.world.start();
+                GameView.initLoadingScreen();
+                GameView.loadingScreen.start();
                 GameView.setState(1);
             }
         }

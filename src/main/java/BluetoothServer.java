@@ -66,8 +66,8 @@ public final class BluetoothServer implements Runnable {
                     // Only one connection is accepted; the loop stops once the sessions exist, and
                     // the notifier closes so that its service record does not outlive this link.
                     this.running = false;
-                    if (GameView.world != null) {
-                        GameView.world.stop();
+                    if (GameView.loadingScreen != null) {
+                        GameView.loadingScreen.stop();
                     }
 
                     GameBase.serverStep = 2;

@@ -52,16 +52,16 @@ private byte matrixIndex = 0;          // key table row of the last key press
 private byte lastMatrixIndex = 0;      // previous key table row
 private byte glyphStep = 0;            // glyph index within the row
 /**
- * Static like cache and ok, so it is shared by every instance and the constructor does not reset
+ * Static like submitted and ok, so it is shared by every instance and the constructor does not reset
  * it.
  */
 public static byte len = 0;                          // accepted length of typed text
-public static byte[] cache = null;                 // last submitted code
+public static byte[] submitted = null;                 // last submitted code
 public static boolean ok = false;                  // set when the submitted code was accepted
 private byte pendingGlyph = 62;        // pending glyph, or 62 when none
 private boolean numMode = false;       // numeric (vs glyph) input mode
 
-public int val = 0;
+public int number = 0;
 
 public CodeEntry(int mode) {
   // Seven slots, so len must be at most 6 before any write at buffer[len].
@@ -135,15 +135,15 @@ public void handleKey(int key) {
     }
     // Numeric mode: read the digits as a decimal number.
     if (numMode) {
-      // Starting from val 0, glyphs 17 then 18 give 1, then 12.
+      // Starting from number 0, glyphs 17 then 18 give 1, then 12.
       for (int j = 0; j <len; j++) {
-        val = (buffer[j]-16) + val*10;
+        number = (buffer[j]-16) + number*10;
       }
     }
-    cache = new byte[len];
-    System.arraycopy(buffer, 0, cache, 0, len);
+    submitted = new byte[len];
+    System.arraycopy(buffer, 0, submitted, 0, len);
       // The dialog closes whether or not the code matches; only ok tells the caller which.
-      if (Derby.saveStore.matchName(cache)) {
+      if (Derby.saveStore.matchName(submitted)) {
         ok=true;
         Settings.dialogActive = false;
       }

@@ -68,7 +68,7 @@ public class Derby extends MIDlet implements Runnable {
       GameBase.linkServer.stop();
     }
     else if (GameBase.linkClient != null) {
-      GameBase.linkClient.close4();
+      GameBase.linkClient.close();
     }
 
     GameBase.linkServer = null;
@@ -103,7 +103,7 @@ public class Derby extends MIDlet implements Runnable {
           canvas.renderFrame();
           break;
         case 1:
-          canvas.drawLoading();
+          canvas.drawPaused();
           break;
       }
 

@@ -19,12 +19,12 @@ public class FontRenderer {
   public int offset;
 
   /**
-   * Applies the language saved in SaveStore.totalScore (1..6); 0 means none chosen yet, which
+   * Applies the language saved in SaveStore.language (1..6); 0 means none chosen yet, which
    * uses the first table.
    */
   public FontRenderer(Graphics g) {
     target = g;
-    int saved = SaveStore.totalScore;
+    int saved = SaveStore.language;
     loadLanguage(saved >= 1 && saved <= 6 ? saved - 1 : 0);
   }
 

@@ -7,7 +7,7 @@ public final class GameView extends GameCanvas {
     private static GameBase screen;
     private int keyState = 0;
     private static GameView instance = null;
-    static LoadingScreen world = null;
+    static LoadingScreen loadingScreen = null;
     public static boolean active = false;
 
     private int pausedTrack;
@@ -264,7 +264,7 @@ public final class GameView extends GameCanvas {
     /**
      * The pause frame, drawn while Derby.phase is 1 until a key resumes the game.
      */
-    public final void drawLoading() {
+    public final void drawPaused() {
         GameBase.graphics.setColor(0x000000);
         GameBase.graphics.fillRect(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
         if (GameBase.font != null) {
@@ -276,11 +276,11 @@ public final class GameView extends GameCanvas {
     public void release() {
         // Cleans up resources and resets shared state
         midlet = null;
-        if (world != null) {
-            world.stop();
+        if (loadingScreen != null) {
+            loadingScreen.stop();
         }
 
-        world = null;
+        loadingScreen = null;
         // Needs a current screen; screen is non-null once a GameView has been built.
         screen.reset();
         screen = null;
@@ -293,8 +293,8 @@ public final class GameView extends GameCanvas {
         GameBase.camera = null;
     }
 
-    public static void initWorld() {
+    public static void initLoadingScreen() {
         // Creates a new loading screen; the caller starts it
-        world = new LoadingScreen(instance);
+        loadingScreen = new LoadingScreen(instance);
     }
 }

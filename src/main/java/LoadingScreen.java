@@ -38,7 +38,7 @@ public class LoadingScreen implements Runnable {
         if (Derby.phase == 2) {
           drawFrame();
         } else if (Derby.phase == 1) {
-          owner.drawLoading();
+          owner.drawPaused();
         }
       } catch (Exception ex) {
       }
@@ -107,6 +107,6 @@ public class LoadingScreen implements Runnable {
     thread = null;
     Derby.phase = 0;
     GameView.active = true;
-    GameView.world = null;
+    GameView.loadingScreen = null;
   }
 }

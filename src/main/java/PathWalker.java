@@ -575,7 +575,7 @@ public class PathWalker {
 	/**
 	 * Applies the next recorded position and heading to the node.
 	 */
-	void drawSaved() {
+	void playSaved() {
 		// Needs at least one saveWaypoints record, or savedPath is null. After the last record the
 		// node keeps the final pose.
 		if (saveCount < savedPath.length) {

@@ -193,7 +193,7 @@ public class RaceScreen extends GameBase
                 
                 //Keep the cars on the track
                 raceRules = new ArmController(horses, null);
-                raceRules.setFormation(trackIndex);
+                raceRules.setTrackLimits(trackIndex);
             } 
             else
             {
@@ -231,7 +231,7 @@ public class RaceScreen extends GameBase
         	final int track = trackIndex;
         	// The last child of the world node gets texture track + 8, so maps 0 to 3 use textures 8
         	// to 11.
-        	ModelLoader.setTextureImage(trackScene.getChild2(trackScene.children.length - 1, 0), 0, track + 8);
+        	ModelLoader.setTextureImage(trackScene.getChild(trackScene.children.length - 1, 0), 0, track + 8);
         	
         	//Set the background color for the map
            switch (track)
@@ -696,7 +696,7 @@ public class RaceScreen extends GameBase
     		byte[] message; //Buffer for the polled value
     		
     		//If the queue is empty, stop updating models
-            if ((message = BluetoothClient.writer.takeData()) == null) return;
+            if ((message = BluetoothClient.receiver.takeData()) == null) return;
     		
     		// Type 11 carries 32 bytes after the tag: eight floats, four per car, as X, Z and
     		// transform elements 2 and 10. This is the layout packed at the end of this method.
@@ -778,8 +778,8 @@ public class RaceScreen extends GameBase
         
         // Bounds and collisions are resolved before the positions are packed below, so the message
         // carries the corrected placements.
-        raceRules.guardBoundary(horses[0]); //Restrict player to track
-        raceRules.guardBoundary(horses[1]); //Restrict rival to track
+        raceRules.keepInBounds(horses[0]); //Restrict player to track
+        raceRules.keepInBounds(horses[1]); //Restrict rival to track
         raceRules.resolveCollision(horses[0], horses[1]); //Handle collisions between the cars
         
         // Once finishedCount reaches 2, case 7 of updateSequence takes over, and no position message is
@@ -925,8 +925,8 @@ public class RaceScreen extends GameBase
     		
     		System.gc(); //Request garbage collection
     		
-    		GameView.initWorld(); //Load the world map 
-    		GameView.world.start();
+    		GameView.initLoadingScreen(); //Load the world map 
+    		GameView.loadingScreen.start();
     		GameView.setState(1); //Return to the map selection
     	}
     	
@@ -1604,7 +1604,7 @@ public class RaceScreen extends GameBase
     	// The winning lane gives the runner for the win odds: lane 104 gives 1, as in RaceScreen3.
     	font.drawValue
     	(
-    			oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, stake), 
+    			oddsBoard.getWinPayout((finishOrder[0] - 104) / 5 + 1, stake), 
     			font.measure(152) + (screenWidth >> 2) + 2, screenHeight - 110
     	);
     }
@@ -1636,7 +1636,7 @@ public class RaceScreen extends GameBase
         	
 	    	if (linkClient != null) //If a client is connected
 	    	{
-	    		linkClient.close4();
+	    		linkClient.close();
 	    	}
         }
     	

@@ -274,7 +274,7 @@ public class RaceScreen2 extends GameBase {
             horses[0].addChild(ModelLoader.loadWorldRoot("/Models/7s_Particles.m3g"));
 
             raceRules = new ArmController(horses, cameraPivot);
-            raceRules.setFormation(GameBase.trackIndex);
+            raceRules.setTrackLimits(GameBase.trackIndex);
             GameBase.loadProgress = 55;
 
             // Set up the marker that runs along the track, used for ranking
@@ -336,7 +336,7 @@ public class RaceScreen2 extends GameBase {
         int tintIndex = GraphicsUtil.random.nextInt(4); // Random tint index from 0 to 3
         // The last child of the scene gets texture 8 + tintIndex, and the background colour below
         // is chosen to match it.
-        ModelLoader.setTextureImage(sceneRoot.getChild2(sceneRoot.children.length - 1, 0), 0, 8 + tintIndex);
+        ModelLoader.setTextureImage(sceneRoot.getChild(sceneRoot.children.length - 1, 0), 0, 8 + tintIndex);
 
         switch (tintIndex) {
             case 0:
@@ -594,8 +594,8 @@ public class RaceScreen2 extends GameBase {
                         // The menu state and world are set before restartRace, which resets the
                         // menu scene and loads the chosen track.
                         GameBase.stageScene.state = 7;
-                        GameView.initWorld();
-                        GameView.world.start();
+                        GameView.initLoadingScreen();
+                        GameView.loadingScreen.start();
                         restartRace();
                     }
                     break;
@@ -1017,15 +1017,15 @@ public class RaceScreen2 extends GameBase {
             if (GameBase.finishOrder[0] != 4) {
                 // A loss colours the results jockey with rivalImages at index finishOrder[0]. A win
                 // uses the player's own textures and pays the prize.
-                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, GameBase.rivalImages[GameBase.finishOrder[0]]);
-                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, GameBase.rivalImages[GameBase.finishOrder[0]]);
-                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 2, GameBase.rivalImages[GameBase.finishOrder[0]]);
-                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 3, GameBase.rivalImages[GameBase.finishOrder[0]]);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 0, GameBase.rivalImages[GameBase.finishOrder[0]]);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 1, GameBase.rivalImages[GameBase.finishOrder[0]]);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 2, GameBase.rivalImages[GameBase.finishOrder[0]]);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 3, GameBase.rivalImages[GameBase.finishOrder[0]]);
             } else {
-                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 2, GameBase.playerImage);
-                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, GameBase.rowOneColor);
-                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 3, GameBase.rowThreeColor);
-                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, GameBase.jockeyImage);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 2, GameBase.playerImage);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 1, GameBase.rowOneColor);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 3, GameBase.rowThreeColor);
+                ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 0, GameBase.jockeyImage);
 
                 // Prize calculation based on the selected track
                 awardPrize();
@@ -1734,8 +1734,8 @@ public class RaceScreen2 extends GameBase {
                     reset();
                     GameBase.stageScene.reset(3);
                     System.gc();
-                    GameView.initWorld();
-                    GameView.world.start();
+                    GameView.initLoadingScreen();
+                    GameView.loadingScreen.start();
                     GameView.setState(1);
                     break;
 
@@ -2106,7 +2106,7 @@ public class RaceScreen2 extends GameBase {
             rivalC.setPath(ModelLoader.layerD);
 
             GameBase.loadProgress = 50;
-            raceRules.setFormation(GameBase.trackIndex);
+            raceRules.setTrackLimits(GameBase.trackIndex);
 
             GameBase.loadProgress = 60;
 
@@ -2201,16 +2201,16 @@ public class RaceScreen2 extends GameBase {
         if ((key & 4) == 0 && (key & 0x100) == 0 || raceState == 0) {
             if (((key & 8) != 0 || (key & 0x400) != 0) && raceState != 0) {
                 // Turn right
-                horses[0].turnRight(GameBase.frameTime / raceRules.brakeCap);
-                cameraPivot.turnRight(GameBase.frameTime / raceRules.brakeCap);
+                horses[0].turnRight(GameBase.frameTime / raceRules.rightTurnDivisor);
+                cameraPivot.turnRight(GameBase.frameTime / raceRules.rightTurnDivisor);
 
                 offsetX = cameraDistance * cameraPivot.getElement(2);
                 offsetZ = cameraDistance * cameraPivot.getElement(10);
             }
         } else {
             // Turn left
-            horses[0].turnLeft(GameBase.frameTime / raceRules.forceCap);
-            cameraPivot.turnLeft(GameBase.frameTime / raceRules.forceCap);
+            horses[0].turnLeft(GameBase.frameTime / raceRules.leftTurnDivisor);
+            cameraPivot.turnLeft(GameBase.frameTime / raceRules.leftTurnDivisor);
 
             offsetX = cameraDistance * cameraPivot.getElement(2);
             offsetZ = cameraDistance * cameraPivot.getElement(10);
@@ -2265,19 +2265,19 @@ public class RaceScreen2 extends GameBase {
      * Check collisions with the track and the rivals. Update positions
      */
     private void checkCollisions() {
-        // Track 3 uses attackTeam/defendSide, which hold its fixed shape, and the others use
-        // defendTeam/guardBoundary, which hold the setFormation limits. Only the player's checks
+        // Track 3 uses keepPlayerInOutline/keepInOutline, which hold its fixed shape, and the others use
+        // keepPlayerInBounds/keepInBounds, which hold the setTrackLimits limits. Only the player's checks
         // feed the slowdown; rival pairs are resolved but their results are not used.
         if (GameBase.trackIndex == 3) {
-            collidedFront = raceRules.attackTeam();
-            raceRules.defendSide(horses[1]);
-            raceRules.defendSide(horses[2]);
-            raceRules.defendSide(horses[3]);
+            collidedFront = raceRules.keepPlayerInOutline();
+            raceRules.keepInOutline(horses[1]);
+            raceRules.keepInOutline(horses[2]);
+            raceRules.keepInOutline(horses[3]);
         } else {
-            collidedFront = raceRules.defendTeam();
-            raceRules.guardBoundary(horses[1]);
-            raceRules.guardBoundary(horses[2]);
-            raceRules.guardBoundary(horses[3]);
+            collidedFront = raceRules.keepPlayerInBounds();
+            raceRules.keepInBounds(horses[1]);
+            raceRules.keepInBounds(horses[2]);
+            raceRules.keepInBounds(horses[3]);
         }
 
         collidedWith1 = raceRules.resolveCollision(horses[0], horses[1]);
@@ -2378,28 +2378,28 @@ public class RaceScreen2 extends GameBase {
         // 999999.
         switch (GameBase.trackIndex) {
             case 0:
-                SaveStore.scores[GameBase.profileIndex] = SaveStore.scores[GameBase.profileIndex] + 800;
+                SaveStore.money[GameBase.profileIndex] = SaveStore.money[GameBase.profileIndex] + 800;
                 break;
             case 1:
-                SaveStore.scores[GameBase.profileIndex] += 1500;
+                SaveStore.money[GameBase.profileIndex] += 1500;
                 break;
             case 2:
-                SaveStore.scores[GameBase.profileIndex] += 2000;
+                SaveStore.money[GameBase.profileIndex] += 2000;
                 break;
             case 3:
-                SaveStore.scores[GameBase.profileIndex] += 3000;
+                SaveStore.money[GameBase.profileIndex] += 3000;
                 break;
             default:
                 break;
         }
 
-        if (SaveStore.scores[GameBase.profileIndex] >= 999999) {
-            SaveStore.scores[GameBase.profileIndex] = 999999;
+        if (SaveStore.money[GameBase.profileIndex] >= 999999) {
+            SaveStore.money[GameBase.profileIndex] = 999999;
         }
 
         // Saved and reloaded before the unlock check, then saved again so the level change is
         // stored too.
-        Derby.saveStore.saveLevel(GameBase.profileIndex);
+        Derby.saveStore.saveEntry(GameBase.profileIndex);
         Derby.saveStore.loadAll();
 
         // levels counts unlocked tracks, so winning the highest unlocked track (index levels - 1)
@@ -2412,7 +2412,7 @@ public class RaceScreen2 extends GameBase {
             SaveStore.levels[GameBase.profileIndex] = 4;
         }
 
-        Derby.saveStore.saveLevel(GameBase.profileIndex);
+        Derby.saveStore.saveEntry(GameBase.profileIndex);
         Derby.saveStore.loadAll();
     }
 

@@ -46,7 +46,7 @@ public class RaceScreen3 extends GameBase {
   private GameModels sceneAssets;
   private int sceneMode;
   private PathWalker winnerWalker;
-  float bonus = 0.0F;
+  float payout = 0.0F;
   private boolean stopMusicPending = false;
   private boolean endMusicPending = false;
   private boolean resumeMusicPending = false;
@@ -81,7 +81,7 @@ public class RaceScreen3 extends GameBase {
         this.runners[i].frame = 0;
       }
       this.collision = new ArmController(this.runners, null);
-      this.collision.setFormation(trackIndex);
+      this.collision.setTrackLimits(trackIndex);
       loadProgress = 30;
       // These runner ids are the values later found in finishOrder and matched in holdKey. Each is
       // 104 + 5 per horse past 4, from the horse the runner wears: playerImage for the pointer runner and
@@ -99,7 +99,7 @@ public class RaceScreen3 extends GameBase {
       loadProgress = 50;
       // One random pick chooses both the texture (8..11) and the matching background colour.
       int pick = GraphicsUtil.random.nextInt(4);
-      ModelLoader.setTextureImage(this.track.getChild2(this.track.children.length - 1, 0), 0, 8 + pick);
+      ModelLoader.setTextureImage(this.track.getChild(this.track.children.length - 1, 0), 0, 8 + pick);
       switch (pick)
       {
       case 0:
@@ -268,10 +268,10 @@ public class RaceScreen3 extends GameBase {
         this.subPhase = 5;
         return;
       }
-      // bonus is cleared before awardPoints so a losing bet shows 0 on the payout page (subPhase
+      // payout is cleared before awardPoints so a losing bet shows 0 on the payout page (subPhase
       // 11).
       if (this.subPhase == 10) {
-        this.bonus = 0.0F;
+        this.payout = 0.0F;
         awardPoints();
         this.subPhase = 11;
         this.endMusicPending = true;
@@ -507,10 +507,10 @@ public class RaceScreen3 extends GameBase {
       // Track 3 uses the outer bounds check. Runners are bounded before the pair checks.
       if (trackIndex == 3) {
         for (int i = 0; i < 4; i++)
-          this.collision.defendSide(this.runners[i]);
+          this.collision.keepInOutline(this.runners[i]);
       } else {
         for (int i = 0; i < 4; i++) {
-          this.collision.guardBoundary(this.runners[i]);
+          this.collision.keepInBounds(this.runners[i]);
         }
       }
       // Each of the six runner pairs is checked once.
@@ -649,8 +649,8 @@ public class RaceScreen3 extends GameBase {
         this.endMusicPending = false;
       }
 
-      GameView.initWorld();
-      GameView.world.start();
+      GameView.initLoadingScreen();
+      GameView.loadingScreen.start();
       GameView.setState(1);
       reset();
       System.gc();
@@ -932,10 +932,10 @@ public class RaceScreen3 extends GameBase {
       // saveCount is then zeroed so the next angle starts the replay from the beginning.
       if (this.winnerWalker.saveCount < this.winnerWalker.savedPath.length) {
         camera.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
-        this.walker1.drawSaved();
-        this.walker2.drawSaved();
-        this.walker3.drawSaved();
-        this.walker4.drawSaved();
+        this.walker1.playSaved();
+        this.walker2.playSaved();
+        this.walker3.playSaved();
+        this.walker4.playSaved();
         for (int i = 0; i < 4; i++) {
           this.runners[i].loop(3000, 3800);
         }
@@ -965,10 +965,10 @@ public class RaceScreen3 extends GameBase {
     case 8:
       if (this.winnerWalker.saveCount < this.winnerWalker.savedPath.length) {
         camera.lookAt(this.doorModel.getX(), 3.0F, this.doorModel.getZ());
-        this.walker1.drawSaved();
-        this.walker2.drawSaved();
-        this.walker3.drawSaved();
-        this.walker4.drawSaved();
+        this.walker1.playSaved();
+        this.walker2.playSaved();
+        this.walker3.playSaved();
+        this.walker4.playSaved();
         for (int i = 0; i < 4; i++) {
           this.runners[i].loop(3000, 3800);
         }
@@ -998,10 +998,10 @@ public class RaceScreen3 extends GameBase {
     case 9:
       if (this.winnerWalker.saveCount < this.winnerWalker.savedPath.length) {
         camera.lookAt(this.doorModel.getX(), 2.0F, this.doorModel.getZ());
-        this.walker1.drawSaved();
-        this.walker2.drawSaved();
-        this.walker3.drawSaved();
-        this.walker4.drawSaved();
+        this.walker1.playSaved();
+        this.walker2.playSaved();
+        this.walker3.playSaved();
+        this.walker4.playSaved();
         for (int i = 0; i < 4; i++) {
           this.runners[i].loop(3000, 3800);
         }
@@ -1151,14 +1151,14 @@ public class RaceScreen3 extends GameBase {
         font.drawNumber(2, 15, this.screenHeight - 71);
         font.drawNumber(3, 15, this.screenHeight - 51);
         // Odds take runner number (id - 104) / 5 + 1, so ids 104..119 give 1..4.
-        font.drawValue(oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + 10 + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
-        font.drawValue(oddsBoard.getAcceleration((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + colWidth + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
-        font.drawValue(oddsBoard.getDeceleration((finishOrder[0] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 90);
-        font.drawValue(oddsBoard.getAcceleration((finishOrder[1] - 104) / 5 + 1, 2), font.measure(125) + colWidth + (font.measure(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
-        font.drawValue(oddsBoard.getDeceleration((finishOrder[1] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 72);
-        font.drawValue(oddsBoard.getDeceleration((finishOrder[2] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 54);
+        font.drawValue(oddsBoard.getWinPayout((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + 10 + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        font.drawValue(oddsBoard.getPlacePayout((finishOrder[0] - 104) / 5 + 1, 2), font.measure(125) + colWidth + (font.measure(86) >> 1) + (this.screenWidth >> 3), this.screenHeight - 90);
+        font.drawValue(oddsBoard.getShowPayout((finishOrder[0] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 90);
+        font.drawValue(oddsBoard.getPlacePayout((finishOrder[1] - 104) / 5 + 1, 2), font.measure(125) + colWidth + (font.measure(86) >> 1) + (this.screenWidth >> 3) + 2, this.screenHeight - 72);
+        font.drawValue(oddsBoard.getShowPayout((finishOrder[1] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 72);
+        font.drawValue(oddsBoard.getShowPayout((finishOrder[2] - 104) / 5 + 1, 2), this.screenWidth - font.measure(88) + (this.screenWidth >> 3) - 4, this.screenHeight - 54);
         font.drawString(152, 5, this.screenHeight - 140);
-        font.drawValue(this.bonus, font.measure(152) + (this.screenWidth >> 2) + 2, this.screenHeight - 140);
+        font.drawValue(this.payout, font.measure(152) + (this.screenWidth >> 2) + 2, this.screenHeight - 140);
       }
       catch (Exception ex) {
       }
@@ -1170,47 +1170,47 @@ public class RaceScreen3 extends GameBase {
   {
     boolean won = false;
     // betType picks the bet type. 0 pays only on a win, 1 pays on first or second, 2 pays on any of
-    // the first three. Any other value leaves won false and bonus untouched.
+    // the first three. Any other value leaves won false and payout untouched.
     switch (betType)
     {
       case 0:
         // Runner ids 104, 109, 114 and 119 map to runner numbers by (id - 104) / 5. For example
         // 114 gives 2, so it is compared with playerImage as 6 and passed to the odds as runner 3.
         if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
-          this.bonus = oddsBoard.getMaxSpeed((finishOrder[0] - 104) / 5 + 1, stakeAmount);
+          this.payout = oddsBoard.getWinPayout((finishOrder[0] - 104) / 5 + 1, stakeAmount);
           won = true;
         } else {
-          this.bonus = 0.0F;
+          this.payout = 0.0F;
           won = false;
         }
         break;
       case 1:
         if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
-          this.bonus = oddsBoard.getAcceleration((finishOrder[0] - 104) / 5 + 1, stakeAmount);
+          this.payout = oddsBoard.getPlacePayout((finishOrder[0] - 104) / 5 + 1, stakeAmount);
           won = true;
         }
         else if ((finishOrder[1] - 104) / 5 + 4 == playerImage) {
-          this.bonus = oddsBoard.getAcceleration((finishOrder[1] - 104) / 5 + 1, stakeAmount);
+          this.payout = oddsBoard.getPlacePayout((finishOrder[1] - 104) / 5 + 1, stakeAmount);
           won = true;
         } else {
-          this.bonus = 0.0F;
+          this.payout = 0.0F;
           won = false;
         }
         break;
       case 2:
         if ((finishOrder[0] - 104) / 5 + 4 == playerImage) {
-          this.bonus = oddsBoard.getDeceleration((finishOrder[0] - 104) / 5 + 1, stakeAmount);
+          this.payout = oddsBoard.getShowPayout((finishOrder[0] - 104) / 5 + 1, stakeAmount);
           won = true;
         }
         else if ((finishOrder[1] - 104) / 5 + 4 == playerImage) {
-          this.bonus = oddsBoard.getDeceleration((finishOrder[1] - 104) / 5 + 1, stakeAmount);
+          this.payout = oddsBoard.getShowPayout((finishOrder[1] - 104) / 5 + 1, stakeAmount);
           won = true;
         }
         else if ((finishOrder[2] - 104) / 5 + 4 == playerImage) {
-          this.bonus = oddsBoard.getDeceleration((finishOrder[2] - 104) / 5 + 1, stakeAmount);
+          this.payout = oddsBoard.getShowPayout((finishOrder[2] - 104) / 5 + 1, stakeAmount);
           won = true;
         } else {
-          this.bonus = 0.0F;
+          this.payout = 0.0F;
           won = false;
         }
 
@@ -1220,11 +1220,11 @@ public class RaceScreen3 extends GameBase {
     {
       Derby.saveStore.loadAll();
 
-      // The stake is returned together with the truncated payout. For example stakeAmount 10 and bonus
+      // The stake is returned together with the truncated payout. For example stakeAmount 10 and payout
       // 25.7 add 35. A losing bet leaves the score and the save untouched.
-      SaveStore.scores[profileIndex] += stakeAmount + (int)this.bonus;
+      SaveStore.money[profileIndex] += stakeAmount + (int)this.payout;
 
-      Derby.saveStore.saveLevel(profileIndex);
+      Derby.saveStore.saveEntry(profileIndex);
       Derby.saveStore.loadAll();
     }
   }

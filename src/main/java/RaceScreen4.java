@@ -169,7 +169,7 @@ public class RaceScreen4 extends GameBase {
             int track = GameBase.trackIndex;
             GameBase.loadProgress = 20;
             // The last child of the scene gets texture 8 + track.
-            ModelLoader.setTextureImage(trackScene.getChild2(trackScene.children.length - 1, 0), 0, 8 + track);
+            ModelLoader.setTextureImage(trackScene.getChild(trackScene.children.length - 1, 0), 0, 8 + track);
             switch (track) {
                 case 0:
                     GameBase.background.setColor(1787775);
@@ -200,7 +200,7 @@ public class RaceScreen4 extends GameBase {
                 horses[1].addChild(ModelLoader.loadWorldRoot("/Models/7s_Pointer.m3g"));
             }
             arms = new ArmController(horses, cameraRigs[localIndex]);
-            arms.setFormation(GameBase.trackIndex);
+            arms.setTrackLimits(GameBase.trackIndex);
             GameBase.loadProgress = 40;
             savedHeight = screenHeight;
             phase = 4;
@@ -553,8 +553,8 @@ public class RaceScreen4 extends GameBase {
             message[0] = 1;
             System.arraycopy(ByteCodec.intToBytes(keys), 0, message, 1, 4);
             System.arraycopy(ByteCodec.intToBytes(raceProgress), 0, message, 5, 4);
-            BluetoothClient.reader.enqueue(message);
-            byte[] reply = BluetoothClient.writer.takeData();
+            BluetoothClient.sender.enqueue(message);
+            byte[] reply = BluetoothClient.receiver.takeData();
             if (reply == null) {
                 return;
             }
@@ -720,7 +720,7 @@ public class RaceScreen4 extends GameBase {
             sendState();
         } else if (raceStates[localIndex] == 2) {
             if (!GameBase.isHost) {
-                byte[] message = BluetoothClient.writer.takeData();
+                byte[] message = BluetoothClient.receiver.takeData();
                 if (message == null) {
                     return;
                 }
@@ -759,10 +759,10 @@ public class RaceScreen4 extends GameBase {
             GameBase.stageScene.enterState();
             // The texture index (finishOrder[0] - 30) / 5 undoes the 5v + 30 encoding from
             // checkFinish; for example, 45 gives 3.
-            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, (GameBase.finishOrder[0] - 30) / 5);
-            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, (GameBase.finishOrder[0] - 30) / 5);
-            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 2, (GameBase.finishOrder[0] - 30) / 5);
-            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 3, (GameBase.finishOrder[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 0, (GameBase.finishOrder[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 1, (GameBase.finishOrder[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 2, (GameBase.finishOrder[0] - 30) / 5);
+            ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 3, (GameBase.finishOrder[0] - 30) / 5);
             state = 7;
             // Dropping back to race state 0 hands holdKey over to updateIntro, which drives the
             // stage in states 7 and 15.
@@ -954,7 +954,7 @@ public class RaceScreen4 extends GameBase {
                     raceProgress = screenWidth;
                     startGateBack.frame = 0;
                     countdownImage = countdown1;
-                    BluetoothClient.reader.enqueue(message);
+                    BluetoothClient.sender.enqueue(message);
                     break;
                 }
                 byte[] received = BluetoothServer.receiver.takeData();
@@ -1206,8 +1206,8 @@ public class RaceScreen4 extends GameBase {
                         reset();
                         GameBase.stageScene.reset(3);
                         System.gc();
-                        GameView.initWorld();
-                        GameView.world.start();
+                        GameView.initLoadingScreen();
+                        GameView.loadingScreen.start();
                         GameView.setState(1);
                         state = 17;
                         break;
@@ -1482,12 +1482,12 @@ public class RaceScreen4 extends GameBase {
             if (((keys & 8) != 0 || (keys & 0x400) != 0) && raceStates[player] != 0) {
                 // The horse and its camera rig turn by the same amount, so the rig keeps its angle
                 // relative to the horse.
-                horses[player].turnRight(GameBase.frameTime / arms.brakeCap);
-                cameraRigs[player].turnRight(GameBase.frameTime / arms.brakeCap);
+                horses[player].turnRight(GameBase.frameTime / arms.rightTurnDivisor);
+                cameraRigs[player].turnRight(GameBase.frameTime / arms.rightTurnDivisor);
             }
         } else {
-            horses[player].turnLeft(GameBase.frameTime / arms.forceCap);
-            cameraRigs[player].turnLeft(GameBase.frameTime / arms.forceCap);
+            horses[player].turnLeft(GameBase.frameTime / arms.leftTurnDivisor);
+            cameraRigs[player].turnLeft(GameBase.frameTime / arms.leftTurnDivisor);
         }
         // Camera height moves 0.3 per frame. Each check comes before the step, so the height stays
         // roughly between 2.7 and 30.3.
@@ -1524,9 +1524,9 @@ public class RaceScreen4 extends GameBase {
     private void checkCollisions(int index) {
         boolean hitBarrier;
         if (GameBase.trackIndex == 3) {
-            hitBarrier = arms.defendSide(horses[index]);
+            hitBarrier = arms.keepInOutline(horses[index]);
         } else {
-            hitBarrier = arms.attackTeamWith(horses[index], cameraRigs[index]);
+            hitBarrier = arms.keepPairInBounds(horses[index], cameraRigs[index]);
         }
         if (arms.resolveCollision(horses[0], horses[1]) || hitBarrier) {
             speeds[index] -= 0.7F;
@@ -1604,7 +1604,7 @@ public class RaceScreen4 extends GameBase {
             BluetoothServer.sender.queue(message);
             GameBase.serverStep = nextState;
         } else {
-            BluetoothClient.reader.enqueue(message);
+            BluetoothClient.sender.enqueue(message);
             GameBase.clientStep = nextState;
         }
     }
@@ -1628,7 +1628,7 @@ public class RaceScreen4 extends GameBase {
         } else {
             GameBase.clientStep = 0;
             if (GameBase.linkClient != null) {
-                GameBase.linkClient.close4();
+                GameBase.linkClient.close();
             }
         }
     }

@@ -79,7 +79,7 @@ class RaceStats {
      * in the next two methods. power / 2 is integer division, so power 5 counts as 2. Results
      * below 1 become 1.
      */
-    public float getMaxSpeed(int index, int power) {
+    public float getWinPayout(int index, int power) {
         float value = 0.0F;
         value = roundValue(stats[14 + index] * (power / 2));
 
@@ -90,7 +90,7 @@ class RaceStats {
         return value;
     }
 
-    public float getAcceleration(int index, int power) {
+    public float getPlacePayout(int index, int power) {
         float value = 0.0F;
         value = roundValue(stats[13] / 2 / stats[3 + index] * (power / 2));
 
@@ -101,7 +101,7 @@ class RaceStats {
         return value;
     }
 
-    public float getDeceleration(int index, int power) {
+    public float getShowPayout(int index, int power) {
         float value = 0.0F;
         value = roundValue(stats[14] / 3 / stats[7 + index] * (power / 2));
 

@@ -30,15 +30,15 @@ class ReceiverThread implements Runnable {
             }
         } catch (Exception e) {
             // A receive failure on a lost link closes the owner, drops GameBase.linkClient and
-            // resets the world to state 1. After the owner's own close4 (its receive buffer is
+            // resets the world to state 1. After the owner's own close (its receive buffer is
             // already null) the screen that closed it resets the world itself.
             if (BluetoothClient.getReceiveBuffer(owner) == null) {
                 return;
             }
-            owner.close4();
+            owner.close();
             GameBase.linkClient = null;
-            GameView.initWorld();
-            GameView.world.start();
+            GameView.initLoadingScreen();
+            GameView.loadingScreen.start();
             GameView.setState(1);
         }
     }

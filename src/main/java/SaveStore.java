@@ -7,19 +7,19 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Stores four entries as records 1 to 4, each holding a score, a level and label bytes, and
- * totalScore as record 5, all in store "7s_Derby_3D". These ids hold only when the records were
+ * language as record 5, all in store "7s_Derby_3D". These ids hold only when the records were
  * added in order to an empty store.
  */
 public final class SaveStore {
 
-    public static int[] scores = {200, 200, 200, 200};
+    public static int[] money = {200, 200, 200, 200};
     /**
      * Only indexes 0 to 3 are saved, loaded or matched.
      */
-    public static byte[][] labelBytes = {{42, 47, 40, 46}, {45, 33, 50, 43}, {48, 47, 52, 52, 37, 50}, {51, 33, 45},
+    public static byte[][] nameBytes = {{42, 47, 40, 46}, {45, 33, 50, 43}, {48, 47, 52, 52, 37, 50}, {51, 33, 45},
             {35, 50, 37, 33, 52, 37, 0, 48, 50, 47, 38, 41, 44, 37}};
     public static int[] levels = {1, 1, 1, 1};
-    public static int totalScore = 0;
+    public static int language = 0;
     private RecordStore store = null;
     private static boolean initialized = true;
 
@@ -48,9 +48,9 @@ public final class SaveStore {
             byte[] rowData = null;
             int i = 0;
             while (i < 4) {
-                dataOut.writeInt(scores[i]);
+                dataOut.writeInt(money[i]);
                 dataOut.writeInt(levels[i]);
-                dataOut.write(labelBytes[i]);
+                dataOut.write(nameBytes[i]);
                 rowData = byteOut.toByteArray();
                 store.addRecord(rowData, 0, rowData.length);
                 // Resetting after each record stops the next one from carrying earlier bytes.
@@ -58,7 +58,7 @@ public final class SaveStore {
                 dataOut.flush();
                 i++;
             }
-            dataOut.writeInt(totalScore);
+            dataOut.writeInt(language);
             rowData = byteOut.toByteArray();
             store.addRecord(rowData, 0, rowData.length);
             byteOut.reset();
@@ -87,15 +87,15 @@ public final class SaveStore {
      * slot 0 to 3 maps to record slot + 1. The store is opened without create, so a
      * missing store makes this a silent no-op.
      */
-    public final void saveLevel(int slot) {
+    public final void saveEntry(int slot) {
         byte[] rowData = null;
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         try {
             store = RecordStore.openRecordStore("7s_Derby_3D", false);
-            dataOut.writeInt(scores[slot]);
+            dataOut.writeInt(money[slot]);
             dataOut.writeInt(levels[slot]);
-            dataOut.write(labelBytes[slot]);
+            dataOut.write(nameBytes[slot]);
             rowData = byteOut.toByteArray();
             store.setRecord(slot + 1, rowData, 0, rowData.length);
             byteOut.reset();
@@ -120,13 +120,13 @@ public final class SaveStore {
         }
     }
 
-    public final void saveTotal() {
+    public final void saveLanguage() {
         byte[] rowData = null;
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         try {
             store = RecordStore.openRecordStore("7s_Derby_3D", false);
-            dataOut.writeInt(totalScore);
+            dataOut.writeInt(language);
             rowData = byteOut.toByteArray();
             // The total always lives in record 5.
             store.setRecord(5, rowData, 0, rowData.length);
@@ -162,7 +162,7 @@ public final class SaveStore {
             store = RecordStore.openRecordStore("7s_Derby_3D", false);
             if (store.getNumRecords() > 0) {
                 store.getRecord(5, rowData, 0);
-                totalScore = dataIn.readInt();
+                language = dataIn.readInt();
                 // Rewinds to offset 0, so the next record's ints are read from its start.
                 byteIn.reset();
                 // With 5 records this reads records 4 down to 1. More records would index past the
@@ -170,11 +170,11 @@ public final class SaveStore {
                 int i = store.getNumRecords() - 2;
                 while (i >= 0) {
                     store.getRecord(i + 1, rowData, 0);
-                    scores[i] = dataIn.readInt();
+                    money[i] = dataIn.readInt();
                     levels[i] = dataIn.readInt();
                     // For example, a 12-byte record yields a 4-byte label.
-                    labelBytes[i] = new byte[store.getRecordSize(i + 1) - 8];
-                    dataIn.read(labelBytes[i]);
+                    nameBytes[i] = new byte[store.getRecordSize(i + 1) - 8];
+                    dataIn.read(nameBytes[i]);
                     byteIn.reset();
                     i--;
                 }
@@ -213,9 +213,9 @@ public final class SaveStore {
     public boolean matchName(byte[] target) {
         int i = 0;
         while (i < 4) {
-            if (target.length == labelBytes[i].length) {
+            if (target.length == nameBytes[i].length) {
                 int j = 0;
-                while (j < target.length && target[j] == labelBytes[i][j]) {
+                while (j < target.length && target[j] == nameBytes[i][j]) {
                     j++;
                 }
                 if (target.length == j) {

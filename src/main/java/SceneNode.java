@@ -91,12 +91,12 @@ public class SceneNode
         this.node.animate(this.frame);
     }
     
-    public void animate2() {
+    public void animate() {
     	this.node.animate(this.frame);
     }
     
     /**
-     * Only moves the clock; nothing is posed until advance or animate2. Passing end wraps to start.
+     * Only moves the clock; nothing is posed until advance or animate. Passing end wraps to start.
      */
     public void loop(final int start, final int end) {
         this.frame += GameBase.frameTime + GameBase.playerSpeed;
@@ -245,7 +245,7 @@ public class SceneNode
         this.children = children;
     }
     
-    public Node getChild2(final int index, final int type) {
+    public Node getChild(final int index, final int type) {
         switch (type) {
             case 0: {
                 return this.children[index];

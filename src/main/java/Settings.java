@@ -95,7 +95,7 @@ public final class Settings extends GameBase {
     public Settings() {
         screenHeight = GraphicsUtil.screenHeight;
         screenWidth = GraphicsUtil.screenWidth;
-        cameraPositions = ModelLoader.pathY;
+        cameraPositions = ModelLoader.cameraPath;
         saveStore = Derby.saveStore;
         GameBase.oddsBoard = new RaceStats();
         GameBase.loadProgress = 20;
@@ -105,10 +105,10 @@ public final class Settings extends GameBase {
         GameBase.loadProgress = 30;
         trackModel.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Menu_Fencing.m3g", 0));
         playerModel = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_MenuPlayer.m3g"));
-        horseAnimator = new PathWalker(playerModel, ModelLoader.pathX, 1);
+        horseAnimator = new PathWalker(playerModel, ModelLoader.horsePath, 1);
         horseAnimator.setupStage();
-        ModelLoader.applyTexture(playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
-        ModelLoader.applyTexture(playerModel.getChild2(0, 1), "/7s_Horse_3.png");
+        ModelLoader.applyTexture(playerModel.getChild(1, 1), "/Images/7s_YellowJockey.png");
+        ModelLoader.applyTexture(playerModel.getChild(0, 1), "/7s_Horse_3.png");
         GameBase.loadProgress = 50;
         dialogBox = new CodeEntry(1);
         // Any exception from the loads below is swallowed. The images after the one that failed
@@ -136,7 +136,7 @@ public final class Settings extends GameBase {
             startX = screenWidth;
             // For example, a height of 320 gives 160 - 40 + 2 = 122.
             menuTop = (screenHeight >> 1) - (screenHeight >> 3) + 2;
-            ModelLoader.setTextureImage(trackModel.getChild2(0, 0), 0, 9);
+            ModelLoader.setTextureImage(trackModel.getChild(0, 0), 0, 9);
             GameBase.background.setColor(3239907);
         } catch (Exception ex) {}
         GameBase.camera.setProjection(19.0F, 0.1F, 2500.0F);
@@ -178,12 +178,12 @@ public final class Settings extends GameBase {
                                     itemLastRow = 16;
                                     if (menuItem == 2) {
                                         // Settings page: the chosen value (1..6) is saved in
-                                        // totalScore, and loadLanguage gets that value minus one,
+                                        // language, and loadLanguage gets that value minus one,
                                         // i.e. 0..5.
-                                        SaveStore.totalScore = choiceId;
+                                        SaveStore.language = choiceId;
                                         choiceId = 0;
-                                        GameBase.font.loadLanguage(SaveStore.totalScore - 1);
-                                        Derby.saveStore.saveTotal();
+                                        GameBase.font.loadLanguage(SaveStore.language - 1);
+                                        Derby.saveStore.saveLanguage();
                                     }
                                 }
                                 scrollOffset = 0;
@@ -379,7 +379,7 @@ public final class Settings extends GameBase {
                         itemLastRow = choiceId + 1;
                         menuItem = 0;
                         int index = (choiceId - 30) / 5;
-                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, index);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 0, index);
                         GameBase.stageScene.mirrored = true;
                         GameBase.stageScene.setBounds(index);
                         break;
@@ -392,7 +392,7 @@ public final class Settings extends GameBase {
                         if (cursorColumn > 3) {
                             cursorColumn = 0;
                         }
-                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), menuItem, cursorColumn);
                         updateSetupFlags();
                         break;
                     case 14: {
@@ -491,7 +491,7 @@ public final class Settings extends GameBase {
                         itemLastRow = choiceId + 1;
                         menuItem = 0;
                         int index = (choiceId - 30) / 5;
-                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, index);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 0, index);
                         GameBase.stageScene.mirrored = false;
                         GameBase.stageScene.setBounds(index);
                         break;
@@ -501,7 +501,7 @@ public final class Settings extends GameBase {
                         if (cursorColumn < 0) {
                             cursorColumn = 3;
                         }
-                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), menuItem, cursorColumn);
                         updateSetupFlags();
                         break;
                     case 14: {
@@ -611,7 +611,7 @@ public final class Settings extends GameBase {
                             menuItem = 1;
                         }
                         cursorColumn = 0;
-                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), menuItem, cursorColumn);
                         if (menuItem == 1 && cursorColumn <= 3) {
                             rowOneVisited = 1;
                         } else if (menuItem == 2 && cursorColumn <= 3) {
@@ -726,7 +726,7 @@ public final class Settings extends GameBase {
                             menuItem = 3;
                         }
                         cursorColumn = 0;
-                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), menuItem, cursorColumn);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), menuItem, cursorColumn);
                         if (menuItem == 1 && cursorColumn <= 3) {
                             rowOneVisited = 1;
                         } else if (menuItem == 2 && cursorColumn <= 3) {
@@ -825,7 +825,7 @@ public final class Settings extends GameBase {
                                         itemLastRow = 1;
                                     }
                                     cursorColumn = 0;
-                                    choiceId = SaveStore.totalScore;
+                                    choiceId = SaveStore.language;
                                 }
                                 screenState = 1;
                                 break;
@@ -895,7 +895,7 @@ public final class Settings extends GameBase {
                         GameBase.profileIndex = menuItem;
                         break;
                     case 5: {
-                        // Only len is cleared here. State 6 still reads cache and ok from
+                        // Only len is cleared here. State 6 still reads submitted and ok from
                         // CodeEntry.
                         if (CodeEntry.len > 0) {
                             menuItem = 0;
@@ -910,10 +910,10 @@ public final class Settings extends GameBase {
                         // its score restarts at 200. levels[menuItem] is then set to 1, the slot is
                         // saved and everything is reloaded.
                         if (!CodeEntry.ok) {
-                            SaveStore.labelBytes[menuItem] = CodeEntry.cache;
-                            SaveStore.scores[menuItem] = 200;
+                            SaveStore.nameBytes[menuItem] = CodeEntry.submitted;
+                            SaveStore.money[menuItem] = 200;
                             SaveStore.levels[menuItem] = 1;
-                            Derby.saveStore.saveLevel(menuItem);
+                            Derby.saveStore.saveEntry(menuItem);
                             Derby.saveStore.loadAll();
                             GameBase.playerImage = menuItem;
                         }
@@ -965,7 +965,7 @@ public final class Settings extends GameBase {
                         GameBase.jockeyImage = (choiceId - 30) / 5;
                         screenState = 12;
                         nextState = 12;
-                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 1, 0);
+                        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 1, 0);
                         break;
                     case 12:
                         // All three rows must have been visited. advanceState case 12 marks row 1;
@@ -1029,7 +1029,7 @@ public final class Settings extends GameBase {
                                 dialogActive = true;
                                 dialogBox.setMode(2);
                                 CodeEntry.len = 0;
-                                dialogBox.val = 0;
+                                dialogBox.number = 0;
                                 GameBase.stakeAmount = 0;
                                 betPage = 1;
                                 break;
@@ -1051,14 +1051,14 @@ public final class Settings extends GameBase {
                     case 24:
                         switch (menuItem) {
                             case 0:
-                                if (CodeEntry.len > 0 && dialogBox.val >= 2) {
+                                if (CodeEntry.len > 0 && dialogBox.number >= 2) {
                                     // An amount is taken only when something was typed, it is at
                                     // least 2, and it does not exceed the slot's score. With a
                                     // score of 200, 50 is kept, while 1 or 250 are cleared and
                                     // message 131 is shown. Accepting unlocks row 1 of the
                                     // state-23 list.
-                                    if (dialogBox.val <= SaveStore.scores[GameBase.profileIndex]) {
-                                        GameBase.stakeAmount = dialogBox.val;
+                                    if (dialogBox.number <= SaveStore.money[GameBase.profileIndex]) {
+                                        GameBase.stakeAmount = dialogBox.number;
                                         CodeEntry.len = 0;
                                         dialogActive = false;
                                         screenState = 23;
@@ -1069,7 +1069,7 @@ public final class Settings extends GameBase {
                                         break;
                                     }
                                 }
-                                dialogBox.val = 0;
+                                dialogBox.number = 0;
                                 CodeEntry.len = 0;
                                 messageId = 131;
                                 break;
@@ -1093,8 +1093,8 @@ public final class Settings extends GameBase {
                                 // saved, and the state-25 setup queued. With multiplayer, state 25 shows
                                 // the waiting text while processMessages exchanges packet 14.
                                 if (!GameBase.multiplayer) {
-                                    SaveStore.scores[GameBase.profileIndex] -= GameBase.stakeAmount;
-                                    Derby.saveStore.saveLevel(GameBase.profileIndex);
+                                    SaveStore.money[GameBase.profileIndex] -= GameBase.stakeAmount;
+                                    Derby.saveStore.saveEntry(GameBase.profileIndex);
                                     Derby.saveStore.loadAll();
                                     nextState = 25;
                                 }
@@ -1218,7 +1218,7 @@ public final class Settings extends GameBase {
                     // The client redraws text id 148 and returns on every call until packet 13
                     // arrives. Only after clientStep moves to 3 does a later call reach the betMode
                     // branch below.
-                    packet = BluetoothClient.writer.takeData();
+                    packet = BluetoothClient.receiver.takeData();
                     if (packet != null && packet[0] == 13) {
                         GameBase.clientStep = 3;
                         // Mirrors the host's packet 13: byte 1 equal to 5 sets betMode, bytes 2..4
@@ -1267,7 +1267,7 @@ public final class Settings extends GameBase {
                 betPacket[4] = (byte) GameBase.playerImage;
                 System.arraycopy(ByteCodec.intToBytes(GameBase.stakeAmount), 0, betPacket, 5, 4);
                 System.arraycopy(buffer, 0, betPacket, 9, 6);
-                BluetoothClient.reader.enqueue(betPacket);
+                BluetoothClient.sender.enqueue(betPacket);
                 GameBase.clientStep = 5;
             }
         }
@@ -1281,7 +1281,7 @@ public final class Settings extends GameBase {
                     nextState = 33;
                     System.arraycopy(packet, 1, GameBase.inputBuffer, 0, 15);
                 }
-            } else if (GameBase.clientStep == 5 && (packet = BluetoothClient.writer.takeData()) != null && packet[0] == 14) {
+            } else if (GameBase.clientStep == 5 && (packet = BluetoothClient.receiver.takeData()) != null && packet[0] == 14) {
                 System.arraycopy(packet, 1, GameBase.inputBuffer, 0, GameBase.inputBuffer.length);
                 GameBase.clientStep = 6;
                 nextState = 33;
@@ -1290,7 +1290,7 @@ public final class Settings extends GameBase {
         // Client side of packet 12: the 80 bytes after the type byte decode into RaceStats.stats
         // (80 / 4 = 20 floats). clientStep 4 then lets the client send its packet 14 from state 25.
         if (screenState == 22 && GameBase.clientStep == 3) {
-            packet = BluetoothClient.writer.takeData();
+            packet = BluetoothClient.receiver.takeData();
             if (packet != null && packet[0] == 12) {
                 byte[] statsBytes = new byte[80];
                 System.arraycopy(packet, 1, statsBytes, 0, 80);
@@ -1733,33 +1733,33 @@ public final class Settings extends GameBase {
                     GameBase.graphics.fillRect(1, (screenHeight >> 3) + 2, screenWidth - 1, 30);
                     GameBase.font.drawLines(21, 4, screenHeight >> 3);
                 }
-                // Five slot rows h/16 apart, labelled from SaveStore.labelBytes[0..4]. With a
+                // Five slot rows h/16 apart, labelled from SaveStore.nameBytes[0..4]. With a
                 // height of 320 the first row is at 160 - 40 - 10 = 110, then 130, 150, 170, 190.
                 for (int index = 0; index < 5; index++) {
                     int rowY = (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4);
                     if (menuItem == index) {
                         GameBase.graphics.setColor(93, 53, 51);
-                        GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
-                                GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 1, 12, 10, 10);
+                        GameBase.graphics.fillRoundRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) >> 1) - 2, rowY + 3,
+                                GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) + 1, 12, 10, 10);
                         GameBase.graphics.setColor(255, 254, 187);
-                        GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
-                                GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 2, 12, 10, 10);
-                        GameBase.font.drawBytes(SaveStore.labelBytes[index],
-                                (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
-                                SaveStore.labelBytes[index].length);
+                        GameBase.graphics.drawRoundRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) >> 1) - 2, rowY + 3,
+                                GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) + 2, 12, 10, 10);
+                        GameBase.font.drawBytes(SaveStore.nameBytes[index],
+                                (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) >> 1), rowY,
+                                SaveStore.nameBytes[index].length);
                     } else {
-                        GameBase.font.drawBytes(SaveStore.labelBytes[index],
-                                (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
-                                SaveStore.labelBytes[index].length);
+                        GameBase.font.drawBytes(SaveStore.nameBytes[index],
+                                (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) >> 1), rowY,
+                                SaveStore.nameBytes[index].length);
                     }
-                    // Row 4 is code entry and has no score, so scores are only read for rows 0..3.
+                    // Row 4 is code entry and has no score, so money is only read for rows 0..3.
                     if (menuItem != 4) {
                         if (screenWidth > 200) {
                             GameBase.font.drawString(149, (screenWidth >> 1) - GameBase.font.measure(149), screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2)));
-                            GameBase.font.drawNumber(SaveStore.scores[menuItem], (screenWidth >> 1) + 60, screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2)));
+                            GameBase.font.drawNumber(SaveStore.money[menuItem], (screenWidth >> 1) + 60, screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2)));
                         } else {
                             GameBase.font.drawString(149, (screenWidth >> 2) - 2, screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2) - 5));
-                            GameBase.font.drawNumber(SaveStore.scores[menuItem], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2) - 5));
+                            GameBase.font.drawNumber(SaveStore.money[menuItem], screenWidth - ((screenWidth >> 2) - 8), screenHeight - (GameBase.stageScene.downStrip.getHeight() + (screenHeight >> 2) - 5));
                         }
                     }
                 }
@@ -1799,18 +1799,18 @@ public final class Settings extends GameBase {
                         int rowY = (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + index * (screenHeight >> 4);
                         if (menuItem == index) {
                             GameBase.graphics.setColor(93, 53, 51);
-                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
-                                    GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 1, 12);
+                            GameBase.graphics.fillRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) >> 1) - 2, rowY + 3,
+                                    GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) + 1, 12);
                             GameBase.graphics.setColor(255, 254, 187);
-                            GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1) - 2, rowY + 3,
-                                    GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) + 2, 12);
-                            GameBase.font.drawBytes(SaveStore.labelBytes[index],
-                                    (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
-                                    SaveStore.labelBytes[index].length);
+                            GameBase.graphics.drawRect((screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) >> 1) - 2, rowY + 3,
+                                    GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) + 2, 12);
+                            GameBase.font.drawBytes(SaveStore.nameBytes[index],
+                                    (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) >> 1), rowY,
+                                    SaveStore.nameBytes[index].length);
                         } else {
-                            GameBase.font.drawBytes(SaveStore.labelBytes[index],
-                                    (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.labelBytes[index], SaveStore.labelBytes[index].length) >> 1), rowY,
-                                    SaveStore.labelBytes[index].length);
+                            GameBase.font.drawBytes(SaveStore.nameBytes[index],
+                                    (screenWidth >> 1) - (GameBase.font.measureBytes(SaveStore.nameBytes[index], SaveStore.nameBytes[index].length) >> 1), rowY,
+                                    SaveStore.nameBytes[index].length);
                         }
                     }
                 }
@@ -2097,8 +2097,8 @@ public final class Settings extends GameBase {
                 itemFirstRow = 26;
                 itemLastRow = 31;
                 choiceId = 30;
-                GameView.initWorld();
-                GameView.world.start();
+                GameView.initLoadingScreen();
+                GameView.loadingScreen.start();
                 openNewGame();
                 break;
             case 11:
@@ -2141,8 +2141,8 @@ public final class Settings extends GameBase {
             case 15:
                 reset();
                 System.gc();
-                GameView.initWorld();
-                GameView.world.start();
+                GameView.initLoadingScreen();
+                GameView.loadingScreen.start();
                 GameView.setState(2);
                 break;
             case 23:
@@ -2193,29 +2193,29 @@ public final class Settings extends GameBase {
             case 30:
                 reset();
                 System.gc();
-                GameView.initWorld();
-                GameView.world.start();
+                GameView.initLoadingScreen();
+                GameView.loadingScreen.start();
                 GameView.setState(3);
                 break;
             case 31:
                 // No reset() here, because reloadScene rebuilds the models on this same object and
                 // still needs cameraPositions and dialogBox.
-                GameView.initWorld();
-                GameView.world.start();
+                GameView.initLoadingScreen();
+                GameView.loadingScreen.start();
                 reloadScene();
                 break;
             case 32:
                 reset();
                 System.gc();
-                GameView.initWorld();
-                GameView.world.start();
+                GameView.initLoadingScreen();
+                GameView.loadingScreen.start();
                 GameView.setState(4);
                 break;
             case 33:
                 reset();
                 System.gc();
-                GameView.initWorld();
-                GameView.world.start();
+                GameView.initLoadingScreen();
+                GameView.loadingScreen.start();
                 GameView.setState(5);
                 break;
             default:
@@ -2239,7 +2239,7 @@ public final class Settings extends GameBase {
         // still sets nextState to 100, so 11 is never left pending.
         advanceState();
         GameBase.loadProgress = 60;
-        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild2(1, 1), 0, 0);
+        ModelLoader.setTextureImage(GameBase.stageScene.jockey.getChild(1, 1), 0, 0);
         GameBase.loadProgress = 73;
     }
 
@@ -2255,13 +2255,13 @@ public final class Settings extends GameBase {
         GameBase.loadProgress = 30;
         trackModel.addChild(ModelLoader.loadAndDetachChild("/Models/7s_Menu_Fencing.m3g", 0));
         playerModel = new SceneNode(ModelLoader.loadWorldRoot("/Models/7s_MenuPlayer.m3g"));
-        horseAnimator = new PathWalker(playerModel, ModelLoader.pathX, 1);
+        horseAnimator = new PathWalker(playerModel, ModelLoader.horsePath, 1);
         GameBase.loadProgress = 40;
         horseAnimator.setupStage();
         horseAnimator.markStart(0);
-        ModelLoader.applyTexture(playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
-        ModelLoader.applyTexture(playerModel.getChild2(0, 1), "/7s_Horse_3.png");
-        ModelLoader.setTextureImage(trackModel.getChild2(0, 0), 0, 9);
+        ModelLoader.applyTexture(playerModel.getChild(1, 1), "/Images/7s_YellowJockey.png");
+        ModelLoader.applyTexture(playerModel.getChild(0, 1), "/7s_Horse_3.png");
+        ModelLoader.setTextureImage(trackModel.getChild(0, 0), 0, 9);
         GameBase.loadProgress = 55;
         GameBase.background.setColor(3239907);
         GameBase.camera.setProjection(19.0F, 0.1F, 2000.0F);

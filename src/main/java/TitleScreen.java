@@ -71,10 +71,10 @@ public final class TitleScreen extends GameBase
 			{
 			case 1:
 				this.selecting = true;
-				// The language choice is saved in totalScore, so on a later launch state 0 sees
-				// totalScore > 0 and skips straight to the sound menu.
-				SaveStore.totalScore = this.menuIndex;
-				Derby.saveStore.saveTotal();
+				// The language choice is saved in SaveStore.language, so on a later launch state 0 sees
+				// language > 0 and skips straight to the sound menu.
+				SaveStore.language = this.menuIndex;
+				Derby.saveStore.saveLanguage();
 				Derby.saveStore.loadAll();
 				return;
 			case 3:
@@ -191,7 +191,7 @@ public final class TitleScreen extends GameBase
 				// Clamping to 4800 makes phase 3 start from the same frame whatever frameTime
 				// overshoot occurred.
 				this.logoModel.frame = 4800;
-				this.logoModel.animate2();
+				this.logoModel.animate();
 				this.phase = 3;
 			}
 			break;
@@ -237,7 +237,7 @@ public final class TitleScreen extends GameBase
 		switch (this.state)
 		{
 		case 0:
-			if (SaveStore.totalScore > 0)
+			if (SaveStore.language > 0)
 			{
 				this.state = 3;
 				this.offsetY = 1;

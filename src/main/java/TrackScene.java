@@ -383,7 +383,7 @@ public class TrackScene
     			jockey.frame = 2250;
     			clipStart = 2250;
     			clipEnd = 3150;
-    			jockey.animate2();
+    			jockey.animate();
     			break;
     		}    			
     }
@@ -430,7 +430,7 @@ public class TrackScene
 	        		if (jockey.frame > clipEnd) {
 	        			jockey.frame = clipEnd;
 	        		}
-		        	jockey.animate2();
+		        	jockey.animate();
 	        	} else {
 	        		if (clipStart < jockey.frame) {
 	        			jockey.frame = clipStart;
@@ -439,7 +439,7 @@ public class TrackScene
 	        		if (jockey.frame < clipEnd) {
 	        			jockey.frame = clipEnd;
 	        		}
-	        		jockey.animate2();
+	        		jockey.animate();
 	        	}
 	        	jockey.render();
 	        	set.render();

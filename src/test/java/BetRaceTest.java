@@ -38,7 +38,7 @@ public class BetRaceTest {
     Game.startToMenu();
     int money = saved(0);
     RaceScreen3 race = bet(2, 1, 0, 53, 48); // 50 on horse 2 to show, on the first track
-    assertEquals("the stake is taken", money - 50, SaveStore.scores[0]);
+    assertEquals("the stake is taken", money - 50, SaveStore.money[0]);
     assertEquals("and saved", money - 50, saved(0));
     float[] odds = RaceStats.stats;
     Game.press(-7); // skips the intro sweeps
@@ -57,10 +57,10 @@ public class BetRaceTest {
     Game.press(-7);
     assertEquals(11, subPhase(race));
     assertSame("the odds the board showed", odds, RaceStats.stats);
-    float payout = placed ? GameBase.oddsBoard.getDeceleration(2, 50) : 0;
-    assertEquals(payout, race.bonus, 0);
-    assertEquals(money - 50 + (placed ? 50 + (int) payout : 0), SaveStore.scores[0]);
-    assertEquals(SaveStore.scores[0], saved(0));
+    float payout = placed ? GameBase.oddsBoard.getShowPayout(2, 50) : 0;
+    assertEquals(payout, race.payout, 0);
+    assertEquals(money - 50 + (placed ? 50 + (int) payout : 0), SaveStore.money[0]);
+    assertEquals(SaveStore.money[0], saved(0));
     Game.press(-7);
     Game.until("the main menu", () -> Game.screen() instanceof Settings && Derby.phase == 0, 20000);
     assertEquals(0, Game.getInt(Game.screen(), "screenState"));
@@ -73,15 +73,15 @@ public class BetRaceTest {
     // 15..18, place from 13 / 2 / (4..7), show from 14 / 3 / (8..11).
     RaceStats.stats = new float[] {0, 0, 0, 0, 700, 0, 0, 2400, 600, 0, 0, 200, 0, 3000, 4200, 2.37f, 0.42f, 5.06f, 0, 0};
     RaceStats odds = new RaceStats();
-    assertEquals("win 2.37 rounds up", 2.4f, odds.getMaxSpeed(1, 2), 0);
-    assertEquals(23.7f, odds.getMaxSpeed(1, 20), 0);
-    assertEquals(23.7f, odds.getMaxSpeed(1, 21), 0);
-    assertEquals("0.42 pays at least 1", 1f, odds.getMaxSpeed(2, 2), 0);
-    assertEquals(5.1f, odds.getMaxSpeed(3, 2), 0);
-    assertEquals("place 3000 / 2 / 700 rounds down", 2.1f, odds.getAcceleration(1, 2), 0);
-    assertEquals("a 5 in the hundredths rounds up", 6.3f, odds.getAcceleration(4, 20), 0);
-    assertEquals("show 4200 / 3 / 600", 2.3f, odds.getDeceleration(1, 2), 0);
-    assertEquals(70f, odds.getDeceleration(4, 20), 0);
+    assertEquals("win 2.37 rounds up", 2.4f, odds.getWinPayout(1, 2), 0);
+    assertEquals(23.7f, odds.getWinPayout(1, 20), 0);
+    assertEquals(23.7f, odds.getWinPayout(1, 21), 0);
+    assertEquals("0.42 pays at least 1", 1f, odds.getWinPayout(2, 2), 0);
+    assertEquals(5.1f, odds.getWinPayout(3, 2), 0);
+    assertEquals("place 3000 / 2 / 700 rounds down", 2.1f, odds.getPlacePayout(1, 2), 0);
+    assertEquals("a 5 in the hundredths rounds up", 6.3f, odds.getPlacePayout(4, 20), 0);
+    assertEquals("show 4200 / 3 / 600", 2.3f, odds.getShowPayout(1, 2), 0);
+    assertEquals(70f, odds.getShowPayout(4, 20), 0);
     RaceStats.stats = null;
 
     toMenu();
@@ -192,18 +192,18 @@ public class BetRaceTest {
       }
       Game.press(-7);
       float paid = c[1] > c[0] ? 0
-          : c[0] == 0 ? odds.getMaxSpeed(horse, stake) : c[0] == 1 ? odds.getAcceleration(horse, stake) : odds.getDeceleration(horse, stake);
+          : c[0] == 0 ? odds.getWinPayout(horse, stake) : c[0] == 1 ? odds.getPlacePayout(horse, stake) : odds.getShowPayout(horse, stake);
       assertEquals(Arrays.toString(c), c[2] == 1, paid > 0);
-      assertEquals(paid, race.bonus, 0);
+      assertEquals(paid, race.payout, 0);
       assertEquals(money + (c[2] == 1 ? stake + (int) paid : 0), saved(GameBase.profileIndex));
-      assertEquals(saved(GameBase.profileIndex), SaveStore.scores[GameBase.profileIndex]);
+      assertEquals(saved(GameBase.profileIndex), SaveStore.money[GameBase.profileIndex]);
     }
     int[] n = Arrays.stream(GameBase.finishOrder).map(id -> (id - 104) / 5 + 1).toArray();
     Board payouts = watch();
-    assertEquals(Arrays.asList(odds.getMaxSpeed(n[0], 2), odds.getAcceleration(n[0], 2), odds.getDeceleration(n[0], 2)), payouts.row(h - 90));
-    assertEquals(Arrays.asList(odds.getAcceleration(n[1], 2), odds.getDeceleration(n[1], 2)), payouts.row(h - 72));
-    assertEquals(Arrays.asList(odds.getDeceleration(n[2], 2)), payouts.row(h - 54));
-    assertEquals("the payout after its label", Arrays.asList(152f, race.bonus), payouts.row(h - 140));
+    assertEquals(Arrays.asList(odds.getWinPayout(n[0], 2), odds.getPlacePayout(n[0], 2), odds.getShowPayout(n[0], 2)), payouts.row(h - 90));
+    assertEquals(Arrays.asList(odds.getPlacePayout(n[1], 2), odds.getShowPayout(n[1], 2)), payouts.row(h - 72));
+    assertEquals(Arrays.asList(odds.getShowPayout(n[2], 2)), payouts.row(h - 54));
+    assertEquals("the payout after its label", Arrays.asList(152f, race.payout), payouts.row(h - 140));
     Game.press(-7);
     Game.until("the main menu", () -> Game.screen() instanceof Settings && Derby.phase == 0, 20000);
   }

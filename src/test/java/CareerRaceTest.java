@@ -92,11 +92,11 @@ public class CareerRaceTest {
     int[] places = GameBase.finishOrder.clone();
     Arrays.sort(places);
     assertArrayEquals("all four placed", new int[] {1, 2, 3, 4}, places);
-    assertEquals("no prize before the finish screen is left", 200, SaveStore.scores[0]);
+    assertEquals("no prize before the finish screen is left", 200, SaveStore.money[0]);
 
     Game.press(-7);
     Game.until("the race summary", () -> race("phase") == 7, 5000);
-    assertEquals(1000, SaveStore.scores[0]);
+    assertEquals(1000, SaveStore.money[0]);
     assertEquals(2, SaveStore.levels[0]);
     assertArrayEquals("saved", new int[] {1000, 2}, saved(0));
     Game.press(-7);
@@ -108,10 +108,10 @@ public class CareerRaceTest {
     Game.until("the main menu", () -> Game.screen() instanceof Settings && Derby.phase == 0, 30000);
 
     Game.stop();
-    SaveStore.scores[0] = 0;
+    SaveStore.money[0] = 0;
     SaveStore.levels[0] = 0;
     Game.startToMenu();
-    assertEquals("loaded after a restart", 1000, SaveStore.scores[0]);
+    assertEquals("loaded after a restart", 1000, SaveStore.money[0]);
     assertEquals(2, SaveStore.levels[0]);
     toTrack(1);
     assertEquals("track 2 is open", 1, GameBase.trackIndex);
@@ -133,11 +133,11 @@ public class CareerRaceTest {
       for (int[] win : wins) {
         GameBase.profileIndex = win[0];
         GameBase.trackIndex = win[1];
-        SaveStore.scores[win[0]] = win[2];
+        SaveStore.money[win[0]] = win[2];
         SaveStore.levels[win[0]] = win[3];
         race().awardPrize();
         String what = "profile " + win[0] + " wins track " + win[1];
-        assertEquals(what, win[4], SaveStore.scores[win[0]]);
+        assertEquals(what, win[4], SaveStore.money[win[0]]);
         assertEquals(what, win[5], SaveStore.levels[win[0]]);
         assertArrayEquals(what, new int[] {win[4], win[5]}, saved(win[0]));
       }

@@ -29,7 +29,7 @@ final class Game {
     }
     // A new process would start with these statics at their defaults.
     Derby.phase = 0;
-    SaveStore.totalScore = 0;
+    SaveStore.language = 0;
     Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Derby"});
     until("the canvas is shown", () -> canvas() != null && GameView.getState() != null, 10000);
   }

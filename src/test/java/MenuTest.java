@@ -112,7 +112,7 @@ public class MenuTest {
     Game.press(-4, -6);
     assertEquals(0, menu("screenState"));
     assertEquals(11, menu("itemFirstRow"));
-    assertEquals(2, SaveStore.totalScore);
+    assertEquals(2, SaveStore.language);
     assertEquals(2, new DataInputStream(new ByteArrayInputStream(Game.record(5))).readInt());
     assertNotSame("the string table is reloaded", table, Game.get(GameBase.font, "texts"));
   }
@@ -160,14 +160,14 @@ public class MenuTest {
     Game.press(53, 54, 54, 54, 52, 52, 54, 54, -5); // J O H N by multi-tap
     assertEquals(6, menu("screenState"));
     assertTrue("JOHN is taken", CodeEntry.ok);
-    assertArrayEquals(new byte[] {42, 47, 40, 46}, SaveStore.labelBytes[0]);
+    assertArrayEquals(new byte[] {42, 47, 40, 46}, SaveStore.nameBytes[0]);
     Game.press(-6);
     assertEquals(5, menu("screenState"));
     Game.press(-5);
     assertEquals("an empty name is refused", 5, menu("screenState"));
 
     SaveStore.levels[2] = 3; // the new name goes to slot 2, not the slot chosen before
-    Derby.saveStore.saveLevel(2);
+    Derby.saveStore.saveEntry(2);
     Game.press(50, 51, 52); // A D G
     Thread.sleep(1500); // the last glyph is taken after a second without keys
     Game.press(-6, -5); // clear drops G
@@ -176,13 +176,13 @@ public class MenuTest {
     Game.press(-2, -2, -5);
     assertEquals(3, menu("screenState"));
     assertEquals(2, GameBase.profileIndex);
-    assertArrayEquals(new byte[] {33, 36}, SaveStore.labelBytes[2]);
+    assertArrayEquals(new byte[] {33, 36}, SaveStore.nameBytes[2]);
     assertArrayEquals(new byte[] {0, 0, 0, (byte) 200, 0, 0, 0, 1, 33, 36}, Game.record(3));
 
     Game.stop();
-    SaveStore.labelBytes[2] = new byte[0];
+    SaveStore.nameBytes[2] = new byte[0];
     Game.startToMenu();
-    assertArrayEquals("loaded after a restart", new byte[] {33, 36}, SaveStore.labelBytes[2]);
+    assertArrayEquals("loaded after a restart", new byte[] {33, 36}, SaveStore.nameBytes[2]);
   }
 
   @Test
@@ -238,7 +238,7 @@ public class MenuTest {
     Game.press(-5, -4, -4, -5);
     assertEquals(25, menu("screenState"));
     assertEquals(6, GameBase.playerImage);
-    assertEquals(150, SaveStore.scores[0]);
+    assertEquals(150, SaveStore.money[0]);
     assertEquals(150, new DataInputStream(new ByteArrayInputStream(Game.record(1))).readInt());
     Game.press(-4, -5);
     Game.until("the bet race", () -> Game.screen() instanceof RaceScreen3, 10000);

@@ -19,7 +19,7 @@ public class StartTest {
     Game.until("the language menu", () -> Game.getInt(Game.screen(), "state") == 1, 10000);
     Game.press(-2, -2, -5);
     Game.until("the sound menu", () -> Game.getInt(Game.screen(), "state") == 3, 10000);
-    assertEquals(3, SaveStore.totalScore);
+    assertEquals(3, SaveStore.language);
     assertEquals(3, new DataInputStream(new ByteArrayInputStream(Game.record(5))).readInt());
     Game.press(-5);
     assertTrue("sound on", Derby.soundOn);
@@ -40,7 +40,7 @@ public class StartTest {
     Game.start();
     Game.until("the title goes on", () -> Game.getInt(Game.screen(), "state") > 0, 10000);
     assertEquals("the language menu is skipped", 3, Game.getInt(Game.screen(), "state"));
-    assertEquals(5, SaveStore.totalScore);
+    assertEquals(5, SaveStore.language);
     Game.press(-2, -5);
     assertTrue("sound off", !Derby.soundOn);
     Game.until("the main menu", () -> Game.screen() instanceof Settings, 30000);
