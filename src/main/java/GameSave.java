@@ -150,7 +150,7 @@ public final class GameSave {
                 }
 
                 if (name.length == j) {
-                    MenuCanvas.matchedIndex = i;
+                    MenuCanvas.profileIndex = i;
                     return true;
                 }
             }

@@ -78,16 +78,16 @@ public final class MenuCanvas extends GameScreen {
         screenWidth = GameConstants.screenWidth;
         cameraPosition = ModelLoader.cameraPath;
         gameState = Derby.loader;
-        random = new RandomHolder();
+        oddsBoard = new RandomHolder();
         trackModel = new Model3D(ModelLoader.loadWorld("/Models/7s_MenuTrack.m3g"));
-        selection = 10;
+        loadProgress = 10;
         trackModel.addNode(ModelLoader.loadNode("/Models/7s_Menu_Fencing.m3g", 0));
         playerModel = new Model3D(ModelLoader.loadGroup("/Models/7s_MenuPlayer.m3g"));
         playerAnimator = new Indicator(playerModel, ModelLoader.animation, 1);
         playerAnimator.start();
         ModelLoader.setTexture(playerModel.getPart(1, 1), "/Images/7s_YellowJockey.png");
         ModelLoader.setTexture(playerModel.getPart(0, 1), "/7s_Horse_3.png");
-        selection = 20;
+        loadProgress = 20;
         powerMeter = new PowerMeter(1);
 
         // Any failure while loading the images leaves the remaining fields null; draw uses
@@ -109,7 +109,7 @@ public final class MenuCanvas extends GameScreen {
             arrowsIcon = Image.createImage("/7s_Arrows.png");
             lockIcon = Image.createImage("/7s_Lock.png");
 
-            selection = 30;
+            loadProgress = 30;
             panelY = screenHeight - downStrip.getHeight();
             slideX = screenWidth;
             toggleY = (screenHeight >> 1) - (screenHeight >> 3) + 2;
@@ -117,7 +117,7 @@ public final class MenuCanvas extends GameScreen {
             ModelLoader.setMaterial(trackModel.getPart(0, 0), 0, 9);
             background.setColor(0x316FE3);
 
-            selection = 50;
+            loadProgress = 50;
         } catch (Exception exception) {
         }
 
@@ -129,11 +129,11 @@ public final class MenuCanvas extends GameScreen {
         colorOffset += 3;
         GameConstants.sound.play(1, -1);
         
-        loaded = false;
-        firstFrame = false;
-        connectionStatus = 0;
-        linkState = 0;
-        selection = 73;
+        multiplayer = false;
+        isHost = false;
+        serverStep = 0;
+        clientStep = 0;
+        loadProgress = 73;
         currentTime = System.currentTimeMillis();
 	}
 
@@ -427,7 +427,7 @@ public final class MenuCanvas extends GameScreen {
 					subState = 0;
 					nextState = 0;
 					selection2 = 1;
-					loaded = false;
+					multiplayer = false;
 				}
 			}
 		} else if (mode == 0) {
@@ -458,7 +458,7 @@ public final class MenuCanvas extends GameScreen {
 				nextState = 3;
 			} else if (subState == 3) {
 				if (selection2 == 0) {
-					paused = false;
+					betMode = false;
 					subState = 11;
 					mode = 1;
 					nextState = 10;
@@ -478,7 +478,7 @@ public final class MenuCanvas extends GameScreen {
 					nextState = 3;
 					// The chosen profile index is kept for later lookups, such as GameSave.counts
 					// when checking the lap lock.
-					matchedIndex = selection2;
+					profileIndex = selection2;
 				}
 				return;
 			} else if (subState == 5) {
@@ -496,15 +496,15 @@ public final class MenuCanvas extends GameScreen {
 					GameSave.encodedNames[selection2] = PowerMeter.value;
 					Derby.loader.storeName(selection2);
 					Derby.loader.save();
-					GameScreen.position = selection2;
+					GameScreen.playerImage = selection2;
 				}
 				subState = 3;
 				nextState = 3;
-				matchedIndex = selection2;
+				profileIndex = selection2;
 				return;
 			} else if (subState == 8) {
 				if (PowerMeter.presses > 0) {
-					keyBuffer = powerMeter.level;
+					buffer = powerMeter.level;
 					subState = 9;
 					mode = 0;
 					selection2 = 0;
@@ -513,12 +513,12 @@ public final class MenuCanvas extends GameScreen {
 				return;
 			} else if (subState == 9) {
 				if (selection2 == 0) {
-					firstFrame = true;
+					isHost = true;
 				} else {
-					firstFrame = false;
+					isHost = false;
 				}
 				// selection2 0 makes this device the host, and any other choice makes it the
-				// client. Both wait in substate 10; case 9 of applyPendingState reads firstFrame
+				// client. Both wait in substate 10; case 9 of applyPendingState reads isHost
 				// to create the server or the client.
 				nextState = 9;
 				subState = 10;
@@ -529,8 +529,8 @@ public final class MenuCanvas extends GameScreen {
 		} else if (mode == 1) {
 			if (subState == 11) {
 				// Turns slider 30 to 45 into index 0 to 3. For example, 40 gives 2.
-				GameScreen.position = (sliderValue - 30) / 5;
-				distance = (sliderValue - 30) / 5;
+				GameScreen.playerImage = (sliderValue - 30) / 5;
+				jockeyImage = (sliderValue - 30) / 5;
 				subState = 12;
 				nextState = 12;
 				ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), 1, 0);
@@ -545,10 +545,10 @@ public final class MenuCanvas extends GameScreen {
 				subState = 14;
 				nextState = 14;
 			} else if (subState == 14) {
-				lapCount = (sliderValue - 62) / 5;
+				trackIndex = (sliderValue - 62) / 5;
 				// A lap choice of index n needs at least n + 1 unlocked for the chosen profile.
 				// Otherwise nothing happens, and draw shows the lock icon for the same test.
-				if (lapCount + 1 <= GameSave.counts[matchedIndex]) {
+				if (trackIndex + 1 <= GameSave.counts[profileIndex]) {
 					nextState = 15;
 				}
 			}
@@ -567,7 +567,7 @@ public final class MenuCanvas extends GameScreen {
 		applyPendingState();
 		if(inGame)
 		{
-			powerMeter.update(deltaTime);
+			powerMeter.update(frameTime);
 		}
 		// The customise screens (mode 1, and substates 24 and 25) drive the CameraController
 		// scene, so the menu track animation and camera path are skipped while they are open.
@@ -606,7 +606,7 @@ public final class MenuCanvas extends GameScreen {
         if(mode == 1 || subState == 24 && selection2 == 2 || subState == 25) {
             CameraController.render();
         } else {
-            playerModel.animate(deltaTime); // update player animation
+            playerModel.animate(frameTime); // update player animation
             trackModel.render(); // render the track
             playerModel.draw(); // render player model
         }
@@ -887,7 +887,7 @@ public final class MenuCanvas extends GameScreen {
                     TextRenderer.drawString(134, 2, menu.screenHeight - 17);
                     break;
                 case 10:
-                    if(firstFrame) {
+                    if(isHost) {
                         TextRenderer.drawString(147, (menu.screenWidth >> 1) - (TextRenderer.stringWidth(147) >> 1), (menu.screenHeight >> 1) - 17);
                     } else {
                         TextRenderer.drawString(157, (menu.screenWidth >> 1) - (TextRenderer.stringWidth(157) >> 1), (menu.screenHeight >> 1) - 17);
@@ -1017,7 +1017,7 @@ public final class MenuCanvas extends GameScreen {
 				TextRenderer.drawString(134, 2, menu.screenHeight - 17);
 
 				// Show lock icon if count exceeds unlocked count
-				if((menu.sliderValue - 62) / 5 + 1 > GameSave.counts[matchedIndex]) {
+				if((menu.sliderValue - 62) / 5 + 1 > GameSave.counts[profileIndex]) {
 					graphics.drawImage(menu.lockIcon, (menu.screenWidth >> 1) - (menu.lockIcon.getWidth() >> 1), menu.screenHeight >> 1, 0);
 				}
 				break;
@@ -1057,13 +1057,13 @@ public final class MenuCanvas extends GameScreen {
 		// The chosen colour index 0 to 3 is copied to the field that belongs to the part being
 		// edited.
 		case 1:
-		    speed = colorIndex;
+		    rowOneColor = colorIndex;
 			break;
 		case 2:
-		    position = colorIndex;
+		    playerImage = colorIndex;
 			break;
 		case 3:
-		    gear = colorIndex;
+		    rowThreeColor = colorIndex;
 			break;
 		default:
 			break;
@@ -1108,10 +1108,10 @@ public final class MenuCanvas extends GameScreen {
             case 0:
                 labelBase = 11;
                 labelEnd = 16;
-                loaded = false;
-                firstFrame = false;
-                connectionStatus = 0;
-                linkState = 0;
+                multiplayer = false;
+                isHost = false;
+                serverStep = 0;
+                clientStep = 0;
                 break;
             case 3:
                 labelBase = 23;
@@ -1119,14 +1119,14 @@ public final class MenuCanvas extends GameScreen {
                 selection2 = 0;
                 break;
             case 9:
-                if(firstFrame) {
+                if(isHost) {
                     // A Bluetooth server is created for the host and a client for the joining
                     // device, matching the choice made in substate 9.
-                    serverTask = new BluetoothServer();
-                    connectionStatus = 1;
+                    linkServer = new BluetoothServer();
+                    serverStep = 1;
                 } else {
-                    linkState = 1;
-                    clientTask = new BluetoothClient();
+                    clientStep = 1;
+                    linkClient = new BluetoothClient();
                 }
                 break;
             case 10:
@@ -1136,17 +1136,17 @@ public final class MenuCanvas extends GameScreen {
                 sliderValue = 30;
                 GameView.reset();
                 GameView.loadingScreen.show();
-                selection = 4;
+                loadProgress = 4;
                 CameraController.transform = 11;
                 CameraController.load();
-                selection = 20;
+                loadProgress = 20;
                 // Chains straight into the case-11 setup inside this same call; the recursive call
                 // ends by setting nextState to 100, which the outer call then sets again.
                 nextState = 11;
                 applyPendingState();
-                selection = 60;
+                loadProgress = 60;
                 ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), 0, 0);
-                selection = 73;
+                loadProgress = 73;
                 break;
             case 11:
                 RaceCamera.setPerspective(35f, 0.1f, 100f);
@@ -1192,16 +1192,16 @@ public final class MenuCanvas extends GameScreen {
             case 20:
                 GameView.reset();
                 GameView.loadingScreen.show();
-                selection = 4;
+                loadProgress = 4;
                 CameraController.transform = 21;
                 CameraController.load();
-                selection = 20;
+                loadProgress = 20;
                 // Same chaining as case 10: the case-21 setup runs right away instead of waiting
                 // for the next key release.
                 nextState = 21;
                 applyPendingState();
-                selection = 60;
-                selection = 73;
+                loadProgress = 60;
+                loadProgress = 73;
                 break;
             case 30:
                 hide();
@@ -1214,27 +1214,27 @@ public final class MenuCanvas extends GameScreen {
                 GameView.reset();
                 GameView.loadingScreen.show();
                 CameraController.release(0);
-                selection = 4;
+                loadProgress = 4;
                 // Rebuilds the menu scene that hide() or the customise flow released, repeating
                 // the constructor setup, and clears the visited flags for the next visit.
                 trackModel = new Model3D(ModelLoader.loadWorld("/Models/7s_MenuTrack.m3g"));
-                selection = 10;
+                loadProgress = 10;
                 trackModel.addNode(ModelLoader.loadNode("/Models/7s_Menu_Fencing.m3g", 0));
                 playerModel = new Model3D(ModelLoader.loadGroup("/Models/7s_MenuPlayer.m3g"));
                 playerAnimator = new Indicator(playerModel, ModelLoader.animation, 1);
-                selection = 20;
+                loadProgress = 20;
                 playerAnimator.start();
                 ModelLoader.setTexture(playerModel.getPart(1, 1), "/Images/7s_YellowJockey.png");
                 ModelLoader.setTexture(playerModel.getPart(0, 1), "/7s_Horse_3.png");
                 ModelLoader.setMaterial(trackModel.getPart(0, 0), 0, 9);
-                selection = 40;
+                loadProgress = 40;
                 background.setColor(0x316FE3);
                 RaceCamera.setPerspective(19f, 0.1f, 2000f);
-                selection = 50;
+                loadProgress = 50;
                 colorOffset = 0;
                 RaceCamera.setPosition(cameraPosition[colorOffset], cameraPosition[colorOffset + 1], cameraPosition[colorOffset + 2]);
                 colorOffset += 3;
-                selection = 73;
+                loadProgress = 73;
                 trackOneDone = 0;
                 trackTwoDone = 0;
                 trackThreeDone = 0;

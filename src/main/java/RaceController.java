@@ -545,7 +545,7 @@ public final class RaceController
           // State 1 plays once and freezes at maxLimit. setRange(4) gives 2250 to 3150.
           if( jockey.animTime < maxLimit )
           {
-            jockey.animate( GameScreen.deltaTime );
+            jockey.animate( GameScreen.frameTime );
           }
 
           jockey.render();
@@ -556,7 +556,7 @@ public final class RaceController
 
           horse.render();
 
-          horse.animate( GameScreen.deltaTime );
+          horse.animate( GameScreen.frameTime );
 
           break;
 
@@ -595,7 +595,7 @@ public final class RaceController
               jockey.animTime = minLimit;
             }
 
-            jockey.animTime += GameScreen.deltaTime;
+            jockey.animTime += GameScreen.frameTime;
 
             if( jockey.animTime > maxLimit )
             {
@@ -611,7 +611,7 @@ public final class RaceController
               jockey.animTime = minLimit;
             }
 
-            jockey.animTime -= GameScreen.deltaTime;
+            jockey.animTime -= GameScreen.frameTime;
 
             if( jockey.animTime < maxLimit )
             {
@@ -641,13 +641,13 @@ public final class RaceController
           // 4500.
           if( horse.animTime < 4500 )
           {
-            horse.animate( GameScreen.deltaTime );
+            horse.animate( GameScreen.frameTime );
             
-            horse2.animate( GameScreen.deltaTime );
+            horse2.animate( GameScreen.frameTime );
             
-            horse3.animate( GameScreen.deltaTime );
+            horse3.animate( GameScreen.frameTime );
             
-            horse4.animate( GameScreen.deltaTime );
+            horse4.animate( GameScreen.frameTime );
           }
           else
           {
@@ -691,7 +691,7 @@ public final class RaceController
   }
   
   /**
-   * The speed field counts up at deltaTime * rate until it reaches max, then counts down at the
+   * The speed field counts up at frameTime * rate until it reaches max, then counts down at the
    * same rate until it falls below min. The door turns the same way at the given rate.
    * With rate 0.005 and 40 ms frames, going from 73 up to 120 takes about 235 frames.
    */
@@ -699,23 +699,23 @@ public final class RaceController
   {
     if( !reversing )
     {
-      speed += GameScreen.deltaTime * rate;
+      speed += GameScreen.frameTime * rate;
       if( speed >= max )
       {
         reversing = true;
       }
 
-      door.rotate( GameScreen.deltaTime * rate , 0 , 1 , 0 );
+      door.rotate( GameScreen.frameTime * rate , 0 , 1 , 0 );
     }
     else
     {
-      speed -= GameScreen.deltaTime * rate;
+      speed -= GameScreen.frameTime * rate;
       if( speed < min )
       {
         reversing = false;
       }
 
-      door.rotate( -GameScreen.deltaTime * rate , 0 , 1 , 0 );
+      door.rotate( -GameScreen.frameTime * rate , 0 , 1 , 0 );
     }
 
     offsetX = (float) ( distance * door.getMatrixElement( 2 ) );

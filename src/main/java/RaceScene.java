@@ -163,27 +163,27 @@ public final class RaceScene extends GameScreen {
 		screenWidth = GameConstants.screenWidth;
 		backBuffer = Image.createImage(screenWidth, screenHeight);
 		backGraphics = backBuffer.getGraphics();
-		backgroundModel = new Model3D(ModelLoader.load("/7s_Track" + (super.lapCount + 1) + ".m3g"));
-		selection = 4;
+		backgroundModel = new Model3D(ModelLoader.load("/7s_Track" + (super.trackIndex + 1) + ".m3g"));
+		loadProgress = 4;
 		models = new ModelSet();
 		ModelSet.prepare();
-		selection = 8;
+		loadProgress = 8;
 		models.load();
 		ModelSet.loadShared();
 		carSpeed = 10;
 		heightOffset = 0.0F;
-		selection = 12;
+		loadProgress = 12;
 		try {
 			background.setColor(2050947);
 			topBarImage = GameConstants.scaleImage(Image.createImage("/Images/7s_Racing_Down.png"), screenWidth, 10);
 			backStripImage = GameConstants.scaleImage(Image.createImage("/Images/7s_backStrip.png"), screenWidth, 30);
-			selection = 14;
+			loadProgress = 14;
 			timeImage = Image.createImage("/Images/7s_Time.png");
 			energyImage = Image.createImage("/Images/7s_Energy_Distance.png");
 			speedImage = Image.createImage("/Images/7s_Speed.png");
 			speedFillImage = Image.createImage("/Images/7s_Speedfill.png");
 			whipImage = Image.createImage("/Images/7s_whip.png");
-			selection = 16;
+			loadProgress = 16;
 			whipFillImage = Image.createImage("/Images/7s_whipfill.png");
 			energyFillImage = Image.createImage("/Images/7s_energyFill.png");
 			Image.createImage("/Images/7s_distanceFill.png");
@@ -193,7 +193,7 @@ public final class RaceScene extends GameScreen {
 			posImage3 = Image.createImage("/Images/7s_posImg3.png");
 			posImage4 = Image.createImage("/Images/7s_posImg4.png");
 			posStripImage = Image.createImage("/Images/7s_posStrip.png");
-			selection = 20;
+			loadProgress = 20;
 			countdown3Image = Image.createImage("/7s_3.png");
 			countdown2Image = Image.createImage("/7s_2.png");
 			countdown1Image = Image.createImage("/7s_1.png");
@@ -202,7 +202,7 @@ public final class RaceScene extends GameScreen {
 			Image.createImage("/7s_Lock.png");
 			rankImage = countdown3Image;
 			track = ModelSet.track;
-			selection = 24;
+			loadProgress = 24;
 			int colorVariant = GameConstants.random.nextInt(4);
 			ModelLoader.setTexture(track.getPart(track.numVertices.length - 1, 0), 0, (colorVariant + 8));
 			switch (colorVariant) {
@@ -219,10 +219,10 @@ public final class RaceScene extends GameScreen {
 					background.setColor(2170394);
 					break;
 			}
-			selection = 30;
+			loadProgress = 30;
 			RaceScene race1_1 = this;
 			String mapPath = null;
-			switch (super.lapCount) {
+			switch (super.trackIndex) {
 				case 0:
 					camera.setPerspective(60.0F, 0.1F, 1000.0F);
 					race1_1.loadWaypoints("/Data_Music/Gen_WayPoint1.txt");
@@ -286,16 +286,16 @@ public final class RaceScene extends GameScreen {
 			cars[0].attach(ModelLoader.load("/Models/7s_Pointer.m3g"));
 			cars[0].attach(ModelLoader.load("/Models/7s_Particles.m3g"));
 			collider = new CollisionChecker(cars, door);
-			collider.setTrack(super.lapCount);
-			selection = 40;
+			collider.setTrack(super.trackIndex);
+			loadProgress = 40;
 			doorCopy = new Model3D(door.root);
 			doorIndicator = new Indicator(doorCopy, ModelLoader.path3, 10);
-			selection = 50;
+			loadProgress = 50;
 		} catch (Exception exc) {}
 		cameraNode = ModelSet.cameraNode;
 		viewNode = ModelSet.viewNode;
-		selection = 60;
-		if (lapCount == 0) {
+		loadProgress = 60;
+		if (trackIndex == 0) {
 			// The grid spacing is 13 units along Z, with the player in the second slot.
 			cars[1].setPosition((float) (120 / 2), 0.0F, -7.0F);
 			cars[0].setPosition((float) (120 / 2), 0.0F, -20.0F);
@@ -315,9 +315,9 @@ public final class RaceScene extends GameScreen {
 			offsetX = carSpeed * door.getMatrixValue(2);
 			offsetZ = carSpeed * door.getMatrixValue(10);
 		}
-		selection = 65;
+		loadProgress = 65;
 		startZ = ModelLoader.path1[1];
-		selection = 73;
+		loadProgress = 73;
 		currentTime = System.currentTimeMillis();
 	}
 
@@ -330,7 +330,7 @@ public final class RaceScene extends GameScreen {
 			case 0:
 				inStream = getClass().getResourceAsStream(waypointPath);
 				ModelLoader.readWaypoints(inStream, 0, 1, 2, 0);
-				if (super.lapCount != 1) {
+				if (super.trackIndex != 1) {
 					startOffsetX = ModelLoader.path3[0] + 5.0F;
 					return;
 				}
@@ -338,7 +338,7 @@ public final class RaceScene extends GameScreen {
 			case 1:
 				inStream = getClass().getResourceAsStream(waypointPath);
 				ModelLoader.readWaypoints(inStream, 1, 2, 3, 0);
-				if (super.lapCount == 1) {
+				if (super.trackIndex == 1) {
 					startOffsetX = ModelLoader.path1[0] + 5.0F;
 				} else {
 					startOffsetX = ModelLoader.path1[0] - 5.0F;
@@ -347,7 +347,7 @@ public final class RaceScene extends GameScreen {
 			case 2:
 				inStream = getClass().getResourceAsStream(waypointPath);
 				ModelLoader.readWaypoints(inStream, 0, 1, 3, 0);
-				if (super.lapCount == 1) {
+				if (super.trackIndex == 1) {
 					startOffsetX = ModelLoader.path2[0] - 5.0F;
 				} else {
 					startOffsetX = ModelLoader.path2[0] + 5.0F;
@@ -356,7 +356,7 @@ public final class RaceScene extends GameScreen {
 			case 3:
 				inStream = getClass().getResourceAsStream(waypointPath);
 				ModelLoader.readWaypoints(inStream, 0, 2, 3, 0);
-				if (super.lapCount == 1) {
+				if (super.trackIndex == 1) {
 					startOffsetX = ModelLoader.path1[0] - 5.0F;
 				} else {
 					startOffsetX = ModelLoader.path1[0] + 5.0F;
@@ -365,7 +365,7 @@ public final class RaceScene extends GameScreen {
 			case 4:
 				inStream = getClass().getResourceAsStream(waypointPath);
 				ModelLoader.readWaypoints(inStream, 2, 3, 1, 0);
-				if (super.lapCount == 1) {
+				if (super.trackIndex == 1) {
 					startOffsetX = ModelLoader.path3[0] + 5.0F;
 					return;
 				}
@@ -487,8 +487,8 @@ public final class RaceScene extends GameScreen {
 					}
 					menuLast = (optionValue + 1);
 					menuRow = 0;
-					sessionState.transform = (3 + (optionValue - 62) / 5);
-					sessionState.refresh();
+					stageScene.transform = (3 + (optionValue - 62) / 5);
+					stageScene.refresh();
 				}
 				break;
 			case -3:
@@ -499,8 +499,8 @@ public final class RaceScene extends GameScreen {
 					}
 					menuLast = (optionValue + 1);
 					menuRow = 0;
-					sessionState.transform = (3 + (optionValue - 62) / 5);
-					sessionState.refresh();
+					stageScene.transform = (3 + (optionValue - 62) / 5);
+					stageScene.refresh();
 				}
 				break;
 			case -2:
@@ -551,29 +551,29 @@ public final class RaceScene extends GameScreen {
 				} else if ((race0.lapsLeft < 30) && (race0.speed2 > 15.0F)) {
 					race0.speed2 -= 0.5F;
 				}
-				playerIndex = ((int) race0.speed2);
+				playerSpeed = ((int) race0.speed2);
 			} else if ((((keyState & 0x2) != 0) || ((keyState & 0x1000) != 0)) && (race0.gameState != 0)) {
 				if (race0.speed2 > 15.0F) {
 					race0.speed2 -= 0.5F;
 				} else {
 					race0.speed2 = 15.0F;
 				}
-				playerIndex = ((int) race0.speed2);
+				playerSpeed = ((int) race0.speed2);
 			}
 			// Steering turns the car and the camera pivot by the same amount, then recomputes the
 			// camera offset from the pivot's new facing. Matrix entries 2 and 10 are the pivot's
 			// Z-axis x and z components.
 			if (((keyState & 0x4) != 0) || ((keyState & 0x100) != 0)) {
 				if (race0.gameState != 0) {
-					race0.cars[0].turnLeft(deltaTime / race0.collider.leftTurnDivisor);
-					race0.door.turnLeft(deltaTime / race0.collider.leftTurnDivisor);
+					race0.cars[0].turnLeft(frameTime / race0.collider.leftTurnDivisor);
+					race0.door.turnLeft(frameTime / race0.collider.leftTurnDivisor);
 					race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
 					race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
 				}
 			} else if (((keyState & 0x8) != 0) || ((keyState & 0x400) != 0)) {
 				if (race0.gameState != 0) {
-					race0.cars[0].turnRight(deltaTime / race0.collider.rightTurnDivisor);
-					race0.door.turnRight(deltaTime / race0.collider.rightTurnDivisor);
+					race0.cars[0].turnRight(frameTime / race0.collider.rightTurnDivisor);
+					race0.door.turnRight(frameTime / race0.collider.rightTurnDivisor);
 					race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
 					race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
 				}
@@ -608,7 +608,7 @@ public final class RaceScene extends GameScreen {
 			// 3800.
 			int loopEnd = nitroActive ? 4550 : 3800;
 			if (nitroActive) {
-				cars[0].animTime += deltaTime;
+				cars[0].animTime += frameTime;
 				if (cars[0].animTime <= 3800) {
 					cars[0].animTime = 3800;
 				} else if (cars[0].animTime > 4500) {
@@ -627,11 +627,11 @@ public final class RaceScene extends GameScreen {
 			indicatorC.update();
 			camera.setPosition((cameraX + offsetX), cars[0].getY() + heightOffset, (cameraZ + offsetZ));
 			camera.lookAt(cameraX, 0.0F, cameraZ);
-			elapsedMillis += deltaTime;
-			raceStatus = (elapsedMillis / 1000);
-			float moveStep = speed2 * (deltaTime / 1000.0F);
+			elapsedMillis += frameTime;
+			raceSeconds = (elapsedMillis / 1000);
+			float moveStep = speed2 * (frameTime / 1000.0F);
 			cars[0].moveForward(moveStep);
-			elapsedAccum += deltaTime;
+			elapsedAccum += frameTime;
 			float pX = cars[0].getX(),
 					pZ = cars[0].getZ(),
 					stepDist = (float) Math.sqrt((pX - lastX) * (pX - lastX) + (pZ - lastZ) * (pZ - lastZ));
@@ -639,9 +639,9 @@ public final class RaceScene extends GameScreen {
 			lastZ = pZ;
 			travelSinceCheck += stepDist;
 			segmentDist += stepDist;
-			// elapsedAccum gets deltaTime added twice per frame, here and a few lines above. The
+			// elapsedAccum gets frameTime added twice per frame, here and a few lines above. The
 			// average speed derived from it is therefore half the raw rate.
-			elapsedAccum += deltaTime;
+			elapsedAccum += frameTime;
 			// A rival gets a new target speed only while the player is below 98 percent progress.
 			// Only the first rival that hasn't finished is changed each frame, in A, B, C order.
 			if ((progressPercent < 98) && (segmentDist > checkpointLength)) {
@@ -702,10 +702,10 @@ public final class RaceScene extends GameScreen {
 			// as it stays above 15. Otherwise a running boostTimer drains speed and the timer
 			// together at 0.001 per millisecond.
 			if ((lapsLeft >= 0.0F) && (lapsLeft < 30) && (speed2 > 15.0F)) {
-				speed2 -= deltaTime * 0.002F;
+				speed2 -= frameTime * 0.002F;
 			} else if (boostTimer >= 0.0F) {
-				speed2 -= deltaTime * 0.001F;
-				boostTimer -= deltaTime * 0.001F;
+				speed2 -= frameTime * 0.001F;
+				boostTimer -= frameTime * 0.001F;
 			}
 			// When lapsLeft falls to 1 or less before progress reaches 100, it is pinned to 0 and
 			// speed is reset to the base value of 15.
@@ -716,7 +716,7 @@ public final class RaceScene extends GameScreen {
 			RaceScene race7_1 = this;
 			// Track index 3 uses the alternate wall test and the alternate rival constraint. All
 			// other tracks use the standard pair.
-			if (lapCount == 3) {
+			if (trackIndex == 3) {
 				race7_1.hitDoor = race7_1.collider.checkWallsAlt();
 				race7_1.collider.constrainAlt(race7_1.cars[1]);
 				race7_1.collider.constrainAlt(race7_1.cars[2]);
@@ -752,7 +752,7 @@ public final class RaceScene extends GameScreen {
 			// above it.
 			if (progressPercent >= 95) {
 				boolean passed = false;
-				if (lapCount == 1) {
+				if (trackIndex == 1) {
 					if ((race8.cameraZ < race8.startZ + 1.0F) && (!race8.finished)) {
 						passed = true;
 					}
@@ -761,18 +761,18 @@ public final class RaceScene extends GameScreen {
 				}
 				if (passed) {
 					race8.finished = true;
-					laneOffsets[menuIndex] = 4;
-					laneTimes[menuIndex] = raceStatus;
-					// menuIndex counts finishers. A value of 1 means the player finished first,
+					finishOrder[finishedCount] = 4;
+					raceTimes[finishedCount] = raceSeconds;
+					// finishedCount counts finishers. A value of 1 means the player finished first,
 					// which starts the orbiting victory camera in state 4. Later finishes go
 					// straight to the coast-down state 2.
-					menuIndex += 1;
+					finishedCount += 1;
 					MusicPlayer.stopTrack();
-					if (menuIndex == 1) {
+					if (finishedCount == 1) {
 						race8.gameState = 4;
 						race8.carSpeed = 20;
 						race8.door.resetTransform();
-						if (lapCount != 1) {
+						if (trackIndex != 1) {
 							race8.door.rotate(180.0F, 0.0F, 1.0F, 0.0F);
 						}
 						race8.door.setPosition(race8.cars[0].getX() - 5.0F * race8.cars[0].getMatrixValue(2), 0.0F,
@@ -821,7 +821,7 @@ public final class RaceScene extends GameScreen {
 			switch (sceneStep) {
 				case 1:
 					if (race.stepTimer <= 200.0F) {
-						float moveStep = deltaTime / 100.0F;
+						float moveStep = frameTime / 100.0F;
 						for (int i = 0; i < 4; i++) {
 							race.cars[i].moveForward(moveStep);
 							race.cars[i].animate(0, 1350);
@@ -829,9 +829,9 @@ public final class RaceScene extends GameScreen {
 						race.door.setPosition(race.cars[0].getX(), race.cars[0].getY() + 8.0F, race.cars[0].getZ());
 						camera.setPosition(race.cameraX + 20.0F, 7.0F, race.cameraZ);
 						camera.lookAt(race.cameraX, -5.0F, race.cameraZ);
-						race.stepTimer += deltaTime * 0.07F;
+						race.stepTimer += frameTime * 0.07F;
 					} else {
-						race.timerTicks += deltaTime;
+						race.timerTicks += frameTime;
 						if (race.timerTicks >= 100) {
 							race.stepTimer = -45.0F;
 							race.sceneStep = 2;
@@ -843,7 +843,7 @@ public final class RaceScene extends GameScreen {
 					break;
 				case 2:
 					if (race.stepTimer <= 135.0F) {
-						float moveStep = deltaTime / 100.0F;
+						float moveStep = frameTime / 100.0F;
 						RaceScene raceTmp = this;
 						for (int i = 0; i < 4; i++) {
 							raceTmp.cars[i].moveForward(moveStep);
@@ -851,16 +851,16 @@ public final class RaceScene extends GameScreen {
 						}
 						raceTmp.door.setPosition(raceTmp.cars[0].getX(), raceTmp.cars[0].getY() + 8.0F,
 								raceTmp.cars[0].getZ());
-						raceTmp.door.rotate(deltaTime * 0.07F, 0.0F, 1.0F, 0.0F);
+						raceTmp.door.rotate(frameTime * 0.07F, 0.0F, 1.0F, 0.0F);
 						camera.setPosition(
 								raceTmp.cameraX + raceTmp.carSpeed * raceTmp.door.getMatrixValue(2),
 								7.0F + raceTmp.heightOffset,
 								raceTmp.cameraZ + raceTmp.carSpeed * raceTmp.door.getMatrixValue(10));
 						camera.lookAt(raceTmp.cameraX, 0.0F, raceTmp.cameraZ);
-						raceTmp.stepTimer += deltaTime * 0.07F;
-						raceTmp.heightOffset += deltaTime * 0.001F;
+						raceTmp.stepTimer += frameTime * 0.07F;
+						raceTmp.heightOffset += frameTime * 0.001F;
 					} else {
-						race.timerTicks += deltaTime;
+						race.timerTicks += frameTime;
 						if (race.timerTicks >= 100) {
 							race.stepTimer = 0.0F;
 							race.sceneStep = 3;
@@ -874,7 +874,7 @@ public final class RaceScene extends GameScreen {
 					break;
 				case 3:
 					if (race.stepTimer <= 100.0F) {
-						float moveStep = deltaTime / 120.0F;
+						float moveStep = frameTime / 120.0F;
 						RaceScene raceTmp = this;
 						for (int i = 0; i < 4; i++) {
 							raceTmp.cars[i].moveForward(moveStep);
@@ -887,9 +887,9 @@ public final class RaceScene extends GameScreen {
 								0.1F * raceTmp.stepTimer,
 								raceTmp.cameraZ - 80.0F + raceTmp.stepTimer);
 						camera.lookAt(raceTmp.cameraX, 1.0F, raceTmp.cameraZ);
-						raceTmp.stepTimer += deltaTime * 0.03F;
+						raceTmp.stepTimer += frameTime * 0.03F;
 					} else {
-						race.timerTicks += deltaTime;
+						race.timerTicks += frameTime;
 						if (race.timerTicks >= 100) {
 							race.stepTimer = 0.0F;
 							race.sceneStep = 4;
@@ -914,13 +914,13 @@ public final class RaceScene extends GameScreen {
 					}
 					raceTmp.offsetX = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(2));
 					raceTmp.offsetZ = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(10));
-					if (lapCount == 1) {
+					if (trackIndex == 1) {
 						raceTmp.offsetZ = -raceTmp.offsetZ;
 					}
 					camera.setPosition((raceTmp.cameraX + raceTmp.offsetX),
 							raceTmp.cars[0].getY() + raceTmp.heightOffset,
 							(raceTmp.cameraZ + raceTmp.offsetZ));
-					raceTmp.carSpeed = ((int) (raceTmp.carSpeed + deltaTime * 0.03F));
+					raceTmp.carSpeed = ((int) (raceTmp.carSpeed + frameTime * 0.03F));
 					// The intro pull-back stops once the camera distance passes 30, then starts
 					// the orbit step.
 					if (raceTmp.carSpeed > 30) {
@@ -933,8 +933,8 @@ public final class RaceScene extends GameScreen {
 				}
 				case 6: {
 					RaceScene raceTmp = this;
-					raceTmp.stepAngle += deltaTime * 0.003F;
-					if (lapCount == 1) {
+					raceTmp.stepAngle += frameTime * 0.003F;
+					if (trackIndex == 1) {
 						camera.setPosition(
 								raceTmp.cameraX
 										- raceTmp.carSpeed * (float) Math.sin(raceTmp.stepAngle),
@@ -964,7 +964,7 @@ public final class RaceScene extends GameScreen {
 					// The countdown lasts 2100 milliseconds. Each image shows for 500 milliseconds
 					// under the 1000 mark, and "1" shows after that.
 					if (race.stepAngle < 2100.0F) {
-						race.stepAngle += deltaTime;
+						race.stepAngle += frameTime;
 						RaceScene raceTmp = this;
 						for (int i = 0; i < 4; i++) {
 							raceTmp.cars[i].animate(1351, 3000);
@@ -981,7 +981,7 @@ public final class RaceScene extends GameScreen {
 						}
 					} else {
 						race.sceneStep = 9;
-						if (lapCount != 1) {
+						if (trackIndex != 1) {
 							race.door.rotate(180.0F, 0.0F, 1.0F, 0.0F);
 						}
 					}
@@ -989,7 +989,7 @@ public final class RaceScene extends GameScreen {
 				case 9: {
 					RaceScene raceTmp = this;
 					if (raceTmp.carSpeed > 16) {
-						raceTmp.carSpeed = ((int) (raceTmp.carSpeed - deltaTime * 0.03F));
+						raceTmp.carSpeed = ((int) (raceTmp.carSpeed - frameTime * 0.03F));
 						raceTmp.offsetX = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(2));
 						raceTmp.offsetZ = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(10));
 						camera.moveTo(
@@ -1005,10 +1005,10 @@ public final class RaceScene extends GameScreen {
 				}
 				case 10: {
 					RaceScene raceTmp = this;
-					// introTicks advances at a quarter of deltaTime. About 180 milliseconds
+					// introTicks advances at a quarter of frameTime. About 180 milliseconds
 					// reaching 45 hands control to the player and starts the music.
 					if (raceTmp.introTicks < 45) {
-						raceTmp.introTicks = ((int) (raceTmp.introTicks + deltaTime * 0.25F));
+						raceTmp.introTicks = ((int) (raceTmp.introTicks + frameTime * 0.25F));
 					} else {
 						raceTmp.sceneStep = 11;
 						raceTmp.stepAngle = 50.0F;
@@ -1030,7 +1030,7 @@ public final class RaceScene extends GameScreen {
 				case 7:
 				case 15:
 				case 16:
-					sessionState.update();
+					stageScene.update();
 					break;
 			}
 		} else if (gameState == 4) {
@@ -1060,7 +1060,7 @@ public final class RaceScene extends GameScreen {
 			} else {
 				speed2 -= 0.3F;
 				cars[0].animate(3001, 3800);
-				if (laneOffsets[0] == 4) {
+				if (finishOrder[0] == 4) {
 					door.rotate(3.0F, 0.0F, 1.0F, 0.0F);
 					offsetX = (carSpeed * door.getMatrixValue(2));
 					offsetZ = (carSpeed * door.getMatrixValue(10));
@@ -1074,36 +1074,36 @@ public final class RaceScene extends GameScreen {
 					camera.lookAt(cameraX, 0.0F, cameraZ);
 				}
 			}
-			if ((menuIndex >= 4) || ((finished) && (indicatorA.finished) && (indicatorB.finished)
+			if ((finishedCount >= 4) || ((finished) && (indicatorA.finished) && (indicatorB.finished)
 					&& (indicatorC.finished))) {
 				RaceScene raceTmp = this;
 				raceTmp.rankings = new int[4];
 				int savedRank = 0,
 						savedIndex = 0;
 				for (int i = 0; i < 4; i++) {
-					// The base ranking for each lane maps laneOffsets value v to text id
+					// The base ranking for each lane maps finishOrder value v to text id
 					// (v-1)*5+30. The lane holding value 4 then swaps its id with the lane showing
-					// the player-specific id, distance*5+30.
-					raceTmp.rankings[i] = ((laneOffsets[i] - 1) * 5 + 30);
+					// the player-specific id, jockeyImage*5+30.
+					raceTmp.rankings[i] = ((finishOrder[i] - 1) * 5 + 30);
 				}
 				for (int i = 0; i < 4; i++) {
-					if (laneOffsets[i] == 4) {
+					if (finishOrder[i] == 4) {
 						savedRank = raceTmp.rankings[i];
 						savedIndex = i;
-						raceTmp.rankings[i] = (distance * 5 + 30);
+						raceTmp.rankings[i] = (jockeyImage * 5 + 30);
 					}
 				}
 				for (int i = 0; i < 4; i++) {
-					if ((i != savedIndex) && (raceTmp.rankings[i] == distance * 5 + 30)) {
+					if ((i != savedIndex) && (raceTmp.rankings[i] == jockeyImage * 5 + 30)) {
 						raceTmp.rankings[i] = savedRank;
 					}
 				}
 				finishLine.setPosition(420.0F, -2.0F, 275.0F);
 				finishLine.setPartsVisible(4, 0, false);
-				// laneOffsets[0] equal to 4 means the player is lane 0 and finished. Only then is
+				// finishOrder[0] equal to 4 means the player is lane 0 and finished. Only then is
 				// the result card with the date shown in state 7. Every other outcome goes
 				// straight to state 3.
-				if (laneOffsets[0] == 4) {
+				if (finishOrder[0] == 4) {
 					gameState = 7;
 					screenMode = 4;
 					clock = Calendar.getInstance();
@@ -1111,48 +1111,48 @@ public final class RaceScene extends GameScreen {
 					gameState = 3;
 				}
 			}
-			float moveStep = speed2 * (deltaTime / 1000.0F);
+			float moveStep = speed2 * (frameTime / 1000.0F);
 			cars[0].moveForward(moveStep);
 			door.setPosition(cars[0].getX(), 0.0F, cars[0].getZ());
 			doorIndicator.update();
 			indicatorA.update();
 			indicatorB.update();
 			indicatorC.update();
-			elapsedMillis += deltaTime;
-			raceStatus = (elapsedMillis / 1000);
+			elapsedMillis += frameTime;
+			raceSeconds = (elapsedMillis / 1000);
 		} else if (gameState == 3) {
-			sessionState.transform = 1;
-			sessionState.refresh();
+			stageScene.transform = 1;
+			stageScene.refresh();
 			sceneStep = 7;
 			gameState = 0;
 			screenMode = 2;
 			GameConstants.music.play(3, -1);
-			if (laneOffsets[0] != 4) {
-				ModelLoader.setTexture(sessionState.model.getPart(1, 1), 0, laneScores[laneOffsets[0]]);
-				ModelLoader.setTexture(sessionState.model.getPart(1, 1), 1, laneScores[laneOffsets[0]]);
-				ModelLoader.setTexture(sessionState.model.getPart(1, 1), 2, laneScores[laneOffsets[0]]);
-				ModelLoader.setTexture(sessionState.model.getPart(1, 1), 3, laneScores[laneOffsets[0]]);
+			if (finishOrder[0] != 4) {
+				ModelLoader.setTexture(stageScene.model.getPart(1, 1), 0, rivalImages[finishOrder[0]]);
+				ModelLoader.setTexture(stageScene.model.getPart(1, 1), 1, rivalImages[finishOrder[0]]);
+				ModelLoader.setTexture(stageScene.model.getPart(1, 1), 2, rivalImages[finishOrder[0]]);
+				ModelLoader.setTexture(stageScene.model.getPart(1, 1), 3, rivalImages[finishOrder[0]]);
 			} else {
-				ModelLoader.setTexture(sessionState.model.getPart(1, 1), 2, position);
-				ModelLoader.setTexture(sessionState.model.getPart(1, 1), 1, speed);
-				ModelLoader.setTexture(sessionState.model.getPart(1, 1), 3, gear);
-				ModelLoader.setTexture(sessionState.model.getPart(1, 1), 0, distance);
+				ModelLoader.setTexture(stageScene.model.getPart(1, 1), 2, playerImage);
+				ModelLoader.setTexture(stageScene.model.getPart(1, 1), 1, rowOneColor);
+				ModelLoader.setTexture(stageScene.model.getPart(1, 1), 3, rowThreeColor);
+				ModelLoader.setTexture(stageScene.model.getPart(1, 1), 0, jockeyImage);
 				// The level reward grows with the track index: 800, 1500, 2000 or 3000. It is
 				// saved and committed right away, so leaving the scene cannot lose it.
-				switch (lapCount) {
+				switch (trackIndex) {
 					case 0:
-						GameSave.levels[matchedIndex] += 800;
+						GameSave.levels[profileIndex] += 800;
 						break;
 					case 1:
-						GameSave.levels[matchedIndex] += 1500;
+						GameSave.levels[profileIndex] += 1500;
 						break;
 					case 2:
-						GameSave.levels[matchedIndex] += 2000;
+						GameSave.levels[profileIndex] += 2000;
 						break;
 					case 3:
-						GameSave.levels[matchedIndex] += 3000;
+						GameSave.levels[profileIndex] += 3000;
 				}
-				Derby.loader.saveRecord(matchedIndex);
+				Derby.loader.saveRecord(profileIndex);
 				Derby.loader.commit();
 			}
 		}
@@ -1171,7 +1171,7 @@ public final class RaceScene extends GameScreen {
 			}
 			graphics3D.clear(background);
 			if (screenMode == 0) {
-				switch (super.lapCount) {
+				switch (super.trackIndex) {
 					case 0:
 						backgroundModel.renderRange(150, 150);
 						break;
@@ -1190,12 +1190,12 @@ public final class RaceScene extends GameScreen {
 					cars[i].draw();
 				}
 				finishLine.render();
-				boolean trackFlag = (lapCount == 1 ? false : true);
+				boolean trackFlag = (trackIndex == 1 ? false : true);
 				cameraNode.renderGate(viewNode.getX(), trackFlag, introTicks);
 				ModelSet.track.renderDetails();
 				viewNode.render();
 			} else if (screenMode == 1) {
-				switch (super.lapCount) {
+				switch (super.trackIndex) {
 					case 0:
 						backgroundModel.renderRange(150, 150);
 						break;
@@ -1217,12 +1217,12 @@ public final class RaceScene extends GameScreen {
 				ModelSet.track.renderDetails();
 			} else if (screenMode == 2) {
 				if ((sceneStep == 7) || (sceneStep == 15)) {
-					sessionState.render();
+					stageScene.render();
 				}
 				ModelSet.scenery.render();
 				finishLine.render();
 			} else if ((screenMode == 3) && (sceneStep == 16)) {
-				sessionState.render();
+				stageScene.render();
 			}
 			graphics3D.releaseTarget();
 		} catch (Exception exc) {}
@@ -1261,9 +1261,9 @@ public final class RaceScene extends GameScreen {
 					(screenWidth - anchorX - 15), (screenHeight - anchorY - 15), 0);
 			graphics.drawImage(snapshotImage, (screenWidth >> 2), (screenHeight >> 2), 0);
 			graphics.setColor(99, 38, 37);
-			graphics.fillRect(((screenWidth >> 1) - (scene.textWidth(163) >> 1) - 1), ((screenHeight >> 3) + 2),
-					(scene.textWidth(163) + 1), 15);
-			scene.drawText(163, ((screenWidth >> 1) - (scene.textWidth(163) >> 1)), (screenHeight >> 3));
+			graphics.fillRect(((screenWidth >> 1) - (font.textWidth(163) >> 1) - 1), ((screenHeight >> 3) + 2),
+					(font.textWidth(163) + 1), 15);
+			font.drawText(163, ((screenWidth >> 1) - (font.textWidth(163) >> 1)), (screenHeight >> 3));
 		} else if (gameState == 7) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1272,12 +1272,12 @@ public final class RaceScene extends GameScreen {
 			int day = clock.get(5);
 			int month = clock.get(2) + 1;
 			int year = clock.get(1);
-			scene.drawDate(day, month, year, (screenWidth - 5), (screenHeight >> 3));
-			scene.drawText(150, ((screenWidth >> 1) - (scene.textWidth(150) >> 1)), (screenHeight >> 5));
-			scene.drawText(rankings[0], (screenWidth >> 5), (screenHeight - (screenHeight >> 3)));
-			scene.drawText(151, ((screenWidth >> 4) + scene.textWidth((laneOffsets[0] - 1) * 5 + 30)),
+			font.drawDate(day, month, year, (screenWidth - 5), (screenHeight >> 3));
+			font.drawText(150, ((screenWidth >> 1) - (font.textWidth(150) >> 1)), (screenHeight >> 5));
+			font.drawText(rankings[0], (screenWidth >> 5), (screenHeight - (screenHeight >> 3)));
+			font.drawText(151, ((screenWidth >> 4) + font.textWidth((finishOrder[0] - 1) * 5 + 30)),
 					(screenHeight - (screenHeight >> 3)));
-			scene.drawText(17, (screenWidth - scene.textWidth(17)), (screenHeight - 13));
+			font.drawText(17, (screenWidth - font.textWidth(17)), (screenHeight - 13));
 			graphics.drawImage(snapshotImage, (screenWidth >> 2), (screenHeight >> 2), 0);
 		}
 	}
@@ -1290,39 +1290,39 @@ public final class RaceScene extends GameScreen {
 				case 2:
 					drawMenuList();
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect(-2, (screenHeight - 14), (scene.textWidth(19) + 2), 12, 12, 10);
+					graphics.fillRoundRect(-2, (screenHeight - 14), (font.textWidth(19) + 2), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect(-2, (screenHeight - 14), (scene.textWidth(19) + 3), 12, 12, 10);
-					scene.drawText(19, 0, (screenHeight - 17));
+					graphics.drawRoundRect(-2, (screenHeight - 14), (font.textWidth(19) + 3), 12, 12, 10);
+					font.drawText(19, 0, (screenHeight - 17));
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect((screenWidth - scene.textWidth(17) - 5), (screenHeight - 14),
-							(scene.textWidth(17) + 10), 12, 12, 10);
+					graphics.fillRoundRect((screenWidth - font.textWidth(17) - 5), (screenHeight - 14),
+							(font.textWidth(17) + 10), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect((screenWidth - scene.textWidth(17) - 6), (screenHeight - 14),
-							(scene.textWidth(17) + 10), 12, 12, 10);
-					scene.drawText(17, (screenWidth - scene.textWidth(17)), (screenHeight - 17));
+					graphics.drawRoundRect((screenWidth - font.textWidth(17) - 6), (screenHeight - 14),
+							(font.textWidth(17) + 10), 12, 12, 10);
+					font.drawText(17, (screenWidth - font.textWidth(17)), (screenHeight - 17));
 					break;
 				case 1:
 					drawMenuList();
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect(-2, (screenHeight - 14), (scene.textWidth(9) + 2), 12, 12, 10);
+					graphics.fillRoundRect(-2, (screenHeight - 14), (font.textWidth(9) + 2), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect(-2, (screenHeight - 14), (scene.textWidth(9) + 3), 12, 12, 10);
-					scene.drawText(9, 0, (screenHeight - 17));
+					graphics.drawRoundRect(-2, (screenHeight - 14), (font.textWidth(9) + 3), 12, 12, 10);
+					font.drawText(9, 0, (screenHeight - 17));
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect((screenWidth - scene.textWidth(10) - 3), (screenHeight - 14),
-							(scene.textWidth(10) + 10), 12, 12, 10);
+					graphics.fillRoundRect((screenWidth - font.textWidth(10) - 3), (screenHeight - 14),
+							(font.textWidth(10) + 10), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect((screenWidth - scene.textWidth(10) - 4), (screenHeight - 14),
-							(scene.textWidth(10) + 10), 12, 12, 10);
-					scene.drawText(10, (screenWidth - 24), (screenHeight - 17));
+					graphics.drawRoundRect((screenWidth - font.textWidth(10) - 4), (screenHeight - 14),
+							(font.textWidth(10) + 10), 12, 12, 10);
+					font.drawText(10, (screenWidth - 24), (screenHeight - 17));
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect(((screenWidth >> 1) - (scene.textWidth(19) >> 1) - 2), (screenHeight - 14),
-							(scene.textWidth(19) + 3), 12, 12, 10);
+					graphics.fillRoundRect(((screenWidth >> 1) - (font.textWidth(19) >> 1) - 2), (screenHeight - 14),
+							(font.textWidth(19) + 3), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect(((screenWidth >> 1) - (scene.textWidth(19) >> 1) - 3), (screenHeight - 14),
-							(scene.textWidth(19) + 4), 12, 12, 10);
-					scene.drawText(19, ((screenWidth >> 1) - (scene.textWidth(19) >> 1)), (screenHeight - 17));
+					graphics.drawRoundRect(((screenWidth >> 1) - (font.textWidth(19) >> 1) - 3), (screenHeight - 14),
+							(font.textWidth(19) + 4), 12, 12, 10);
+					font.drawText(19, ((screenWidth >> 1) - (font.textWidth(19) >> 1)), (screenHeight - 17));
 			}
 			return;
 		}
@@ -1372,14 +1372,14 @@ public final class RaceScene extends GameScreen {
 			graphics.fillRect((int) ((cars[0].getX() + 1100.0F) / 25.0F) - 24,
 					(int) ((cars[0].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
 			graphics.drawImage(timeImage, (screenWidth - timeImage.getWidth()), 0, 0);
-			scene.drawTime((raceStatus / 60), (raceStatus % 60), screenWidth - 8, 0);
+			font.drawTime((raceSeconds / 60), (raceSeconds % 60), screenWidth - 8, 0);
 			graphics.setColor(93, 53, 51);
 			graphics.fillRect(-2, (screenHeight - backStripImage.getHeight() - topBarImage.getHeight() - 10),
 					(screenWidth + 2), 13);
 			graphics.setColor(255, 254, 187);
 			graphics.drawRect(-2, (screenHeight - backStripImage.getHeight() - topBarImage.getHeight() - 10),
 					(screenWidth + 2), 13);
-			scene.drawTextRight(153, scene.textWidth(153),
+			font.drawTextRight(153, font.textWidth(153),
 					(screenHeight - backStripImage.getHeight() - topBarImage.getHeight() - 12));
 			return;
 		}
@@ -1390,62 +1390,62 @@ public final class RaceScene extends GameScreen {
 				case 3:
 				case 4:
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect((screenWidth - scene.textWidth(132) - 3), (screenHeight - 14),
-							(scene.textWidth(132) + 10), 12, 12, 10);
+					graphics.fillRoundRect((screenWidth - font.textWidth(132) - 3), (screenHeight - 14),
+							(font.textWidth(132) + 10), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect((screenWidth - scene.textWidth(132) - 4), (screenHeight - 14),
-							(scene.textWidth(132) + 10), 12, 12, 10);
-					scene.drawText(132, (screenWidth - scene.textWidth(132)), (screenHeight - 17));
+					graphics.drawRoundRect((screenWidth - font.textWidth(132) - 4), (screenHeight - 14),
+							(font.textWidth(132) + 10), 12, 12, 10);
+					font.drawText(132, (screenWidth - font.textWidth(132)), (screenHeight - 17));
 					break;
 				case 7:
 					graphics.setColor(255, 230, 120);
 					graphics.drawRect(2, (screenHeight - 102), (screenWidth - 4), 65);
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect(2, (screenHeight - 116), (scene.textWidth(155) + 2), 12, 10, 10);
+					graphics.fillRoundRect(2, (screenHeight - 116), (font.textWidth(155) + 2), 12, 10, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect(2, (screenHeight - 116), (scene.textWidth(155) + 2), 12, 10, 10);
-					scene.drawText(155, 4, (screenHeight - 119));
-					scene.drawText(124, ((screenWidth >> 1) - scene.textWidth(60)), (screenHeight - 100));
-					scene.drawText(126, ((screenWidth >> 1) - scene.textWidth(60)), (screenHeight - 80));
-					scene.drawText(60, ((screenWidth >> 1) - scene.textWidth(60)), (screenHeight - 60));
-					scene.drawText(rankings[0], ((screenWidth >> 1) + (screenWidth >> 3)), (screenHeight - 100));
-					scene.drawTime((laneTimes[0] / 60), (laneTimes[0] % 60),
+					graphics.drawRoundRect(2, (screenHeight - 116), (font.textWidth(155) + 2), 12, 10, 10);
+					font.drawText(155, 4, (screenHeight - 119));
+					font.drawText(124, ((screenWidth >> 1) - font.textWidth(60)), (screenHeight - 100));
+					font.drawText(126, ((screenWidth >> 1) - font.textWidth(60)), (screenHeight - 80));
+					font.drawText(60, ((screenWidth >> 1) - font.textWidth(60)), (screenHeight - 60));
+					font.drawText(rankings[0], ((screenWidth >> 1) + (screenWidth >> 3)), (screenHeight - 100));
+					font.drawTime((raceTimes[0] / 60), (raceTimes[0] % 60),
 							((screenWidth >> 1) + (screenWidth >> 3) + 40), (screenHeight - 80));
-					scene.drawText((super.lapCount * 5 + 65), ((screenWidth >> 1) + (screenWidth >> 3)),
+					font.drawText((super.trackIndex * 5 + 65), ((screenWidth >> 1) + (screenWidth >> 3)),
 							(screenHeight - 60));
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect((screenWidth - scene.textWidth(17) - 3), (screenHeight - 14),
-							(scene.textWidth(17) + 10), 12, 12, 10);
+					graphics.fillRoundRect((screenWidth - font.textWidth(17) - 3), (screenHeight - 14),
+							(font.textWidth(17) + 10), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect((screenWidth - scene.textWidth(17) - 4), (screenHeight - 14),
-							(scene.textWidth(17) + 10), 12, 12, 10);
-					scene.drawText(17, (screenWidth - scene.textWidth(17)), (screenHeight - 17));
+					graphics.drawRoundRect((screenWidth - font.textWidth(17) - 4), (screenHeight - 14),
+							(font.textWidth(17) + 10), 12, 12, 10);
+					font.drawText(17, (screenWidth - font.textWidth(17)), (screenHeight - 17));
 					break;
 				case 15:
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect(2, (screenHeight - 128), (scene.textWidth(156) + 2), 12, 12, 10);
+					graphics.fillRoundRect(2, (screenHeight - 128), (font.textWidth(156) + 2), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect(2, (screenHeight - 128), (scene.textWidth(156) + 2), 12, 12, 10);
-					scene.drawText(156, 4, (screenHeight - 131));
+					graphics.drawRoundRect(2, (screenHeight - 128), (font.textWidth(156) + 2), 12, 12, 10);
+					font.drawText(156, 4, (screenHeight - 131));
 					graphics.setColor(255, 230, 117);
 					graphics.drawRect(2, (screenHeight - 113), (screenWidth - 4), 85);
 					graphics.setColor(99, 38, 37);
 					graphics.fillRect(4, (screenHeight - 111), (screenWidth - 6), 17);
-					scene.drawText(124, 4, (screenHeight - 113));
-					scene.drawText(125, (screenWidth >> 1), (screenHeight - 113));
-					scene.drawText(126, (screenWidth - 4 - scene.textWidth(126)), (screenHeight - 113));
+					font.drawText(124, 4, (screenHeight - 113));
+					font.drawText(125, (screenWidth >> 1), (screenHeight - 113));
+					font.drawText(126, (screenWidth - 4 - font.textWidth(126)), (screenHeight - 113));
 					graphics.setColor(41, 15, 14);
-					graphics.fillRoundRect((screenWidth - scene.textWidth(134) - 3), (screenHeight - 14),
-							(scene.textWidth(134) + 10), 12, 12, 10);
+					graphics.fillRoundRect((screenWidth - font.textWidth(134) - 3), (screenHeight - 14),
+							(font.textWidth(134) + 10), 12, 12, 10);
 					graphics.setColor(255, 230, 117);
-					graphics.drawRoundRect((screenWidth - scene.textWidth(134) - 4), (screenHeight - 14),
-							(scene.textWidth(134) + 10), 12, 12, 10);
-					scene.drawText(134, (screenWidth - scene.textWidth(134)), (screenHeight - 17));
+					graphics.drawRoundRect((screenWidth - font.textWidth(134) - 4), (screenHeight - 14),
+							(font.textWidth(134) + 10), 12, 12, 10);
+					font.drawText(134, (screenWidth - font.textWidth(134)), (screenHeight - 17));
 					for (i = 0; i < 4; i++) {
-						scene.drawText(rankings[i], 4, (screenHeight - (113 - ((i + 1) * 17))));
-						scene.drawNumber(i + 1, ((screenWidth >> 1) + (screenWidth >> 3)),
+						font.drawText(rankings[i], 4, (screenHeight - (113 - ((i + 1) * 17))));
+						font.drawNumber(i + 1, ((screenWidth >> 1) + (screenWidth >> 3)),
 								(screenHeight - (113 - ((i + 1) * 17))));
-						scene.drawTime((laneTimes[i] / 60), (laneTimes[i] % 60), (screenWidth - (screenWidth >> 4)),
+						font.drawTime((raceTimes[i] / 60), (raceTimes[i] % 60), (screenWidth - (screenWidth >> 4)),
 								(screenHeight - (113 - ((i + 1) * 17))));
 					}
 					break;
@@ -1479,7 +1479,7 @@ public final class RaceScene extends GameScreen {
 		cars[0].setPartsVisible(3, cars[0].numVertices.length - 1, false);
 		cars[0].resetTransform();
 		// Every track except 1 faces the opposite way, so the player car is turned 180 degrees.
-		if (lapCount != 1) {
+		if (trackIndex != 1) {
 			cars[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
 		}
 		cars[0].setPosition(startOffsetX, 0.0F, ModelLoader.path1[1]);
@@ -1489,7 +1489,7 @@ public final class RaceScene extends GameScreen {
 		lastX = cars[0].getX();
 		carSpeed = 10;
 		heightOffset = 9.0F;
-		menuIndex = 0;
+		finishedCount = 0;
 		offsetX = (carSpeed * door.getMatrixValue(2));
 		offsetZ = (carSpeed * door.getMatrixValue(10));
 		sceneStep = 4;
@@ -1502,14 +1502,14 @@ public final class RaceScene extends GameScreen {
 		lapsLeft = 100;
 		progressPercent = 0;
 		totalDistance = 0.0F;
-		raceStatus = 0;
+		raceSeconds = 0;
 		flagTimer = 0.0F;
 		startZ = ModelLoader.path1[1];
 		cameraNode.resetTransform();
 		viewNode.resetTransform();
 		finishLine.resetTransform();
 		introTicks = 0;
-		switch (super.lapCount) {
+		switch (super.trackIndex) {
 			case 0:
 				cameraNode.setPosition(325.0F, 5.0F, 275.0F);
 				cameraNode.rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -1589,26 +1589,26 @@ public final class RaceScene extends GameScreen {
 				graphics.setColor(41, 15, 14);
 				graphics.fillRect(
 						((screenWidth >> 1)
-								- (scene.textWidth(n) >> 1)
+								- (font.textWidth(n) >> 1)
 								- 2),
 						((screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
 								+ idx * (screenHeight >> 4) + 3),
-						(scene.textWidth(n) + 1),
+						(font.textWidth(n) + 1),
 						11);
 				graphics.setColor(255, 230, 117);
 				graphics.drawRect(
 						((screenWidth >> 1)
-								- (scene.textWidth(n) >> 1)
+								- (font.textWidth(n) >> 1)
 								- 2),
 						((screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
 								+ idx * (screenHeight >> 4) + 3),
-						(scene.textWidth(n) + 2),
+						(font.textWidth(n) + 2),
 						12);
-				scene.drawText(n, ((screenWidth >> 1) - (scene.textWidth(n) >> 1)),
+				font.drawText(n, ((screenWidth >> 1) - (font.textWidth(n) >> 1)),
 						((screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
 								+ idx * (screenHeight >> 4)));
 			} else {
-				scene.drawText(n, ((screenWidth >>> 1) - (scene.textWidth(n) >> 1)),
+				font.drawText(n, ((screenWidth >>> 1) - (font.textWidth(n) >> 1)),
 						((screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5)
 								+ idx * (screenHeight >> 4)));
 			}
