@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuCanvas extends GameScreen {
 
-    private GameSave gameState;
+    private GameSave gameSave;
     private Model3D trackModel;
     private Indicator playerAnimator;
     private Model3D playerModel;
@@ -29,7 +29,7 @@ public final class MenuCanvas extends GameScreen {
 	private int screenHeight;
 	private int screenWidth;
 
-	private int selection2 = 0;
+	private int menuItem = 0;
 	private int subState = 0;
 	private int labelBase = 11;
 	private int labelEnd = 16;
@@ -43,7 +43,7 @@ public final class MenuCanvas extends GameScreen {
 	/** Camera path positions as x, y, z triples. */
 	private int[] cameraPosition;
 	/** Index of the next camera position in the path. */
-	private int colorOffset;
+	private int cameraIndex;
 
 
 	/** Slide-in X offset for the sound settings dialog. */
@@ -69,15 +69,15 @@ public final class MenuCanvas extends GameScreen {
 	private int textId;
 
 	/** Set to 1 once the matching apparel part has been visited. */
-	private byte trackOneDone;
-	private byte trackTwoDone;
-	private byte trackThreeDone;
+	private byte rowOneVisited;
+	private byte rowTwoVisited;
+	private byte rowThreeVisited;
 
 	public MenuCanvas() {
 	    screenHeight = GameConstants.screenHeight;
         screenWidth = GameConstants.screenWidth;
         cameraPosition = ModelLoader.cameraPath;
-        gameState = Derby.loader;
+        gameSave = Derby.loader;
         oddsBoard = new RandomHolder();
         trackModel = new Model3D(ModelLoader.loadWorld("/Models/7s_MenuTrack.m3g"));
         loadProgress = 10;
@@ -124,9 +124,9 @@ public final class MenuCanvas extends GameScreen {
         // The camera is placed at the first path point, and the index then moves to the next
         // triple for onKeyReleased.
         RaceCamera.setPerspective(19f, 0.1f, 2000f);
-        colorOffset = 0;
-        RaceCamera.setPosition(cameraPosition[colorOffset], cameraPosition[colorOffset + 1], cameraPosition[colorOffset + 2]);
-        colorOffset += 3;
+        cameraIndex = 0;
+        RaceCamera.setPosition(cameraPosition[cameraIndex], cameraPosition[cameraIndex + 1], cameraPosition[cameraIndex + 2]);
+        cameraIndex += 3;
         GameConstants.sound.play(1, -1);
         
         multiplayer = false;
@@ -156,13 +156,13 @@ public final class MenuCanvas extends GameScreen {
 						if (code != -2) {
 							if (code == -1) { // Up arrow
 								if (subState == 0) { // Main menu
-									selection2--;
+									menuItem--;
 									// The main menu has six entries, 0 to 5, and wraps in both
 									// directions.
-									if (selection2 < 0) selection2 = 5;
+									if (menuItem < 0) menuItem = 5;
 								} else if (subState == 1) {
-									if (selection2 == 2) {
-										soundOn = true;
+									if (menuItem == 2) {
+										soundRowSelected = true;
 										if (toggleState == 0)
 											toggleState = 1;
 										else
@@ -173,110 +173,109 @@ public final class MenuCanvas extends GameScreen {
 										// moves to the sound row, down to the vibration row.
 										toggleY = (screenHeight >> 1) - (screenHeight >> 3) + 2;
 										slidingLeft = true;
-									} else if (selection2 == 3 || selection2 == 4) {
+									} else if (menuItem == 3 || menuItem == 4) {
 										if (scrollRow > 0) scrollRow--;
 									}
 								} else if (subState == 3 || subState == 8 || subState == 9) {
-									selection2--;
-									if (selection2 < 0) selection2 = 1;
+									menuItem--;
+									if (menuItem < 0) menuItem = 1;
 								} else if (subState == 4) {
-									selection2--;
+									menuItem--;
 									TimerCache.ticks = 0;
-									if (selection2 < 0) selection2 = 4;
+									if (menuItem < 0) menuItem = 4;
 								} else if (subState == 6) {
-									selection2--;
-									if (selection2 < 0) selection2 = 3;
+									menuItem--;
+									if (menuItem < 0) menuItem = 3;
 								} else if (subState == 11) {
-									selection2--;
-									if (selection2 < 0) selection2 = 0;
+									menuItem--;
+									if (menuItem < 0) menuItem = 0;
 								} else if (subState == 12) {
-									selection2--;
-									// In the apparel screen selection2 runs over 1 to 3, one for
+									menuItem--;
+									// In the apparel screen menuItem runs over 1 to 3, one for
 									// each part. Index 0 is not used here, so moving up from 1
 									// wraps to 3.
-									if (selection2 < 1) {
-										selection2 = 3;
+									if (menuItem < 1) {
+										menuItem = 3;
 									}
 									// Changing the part resets the colour to the first swatch, and
 									// the part counts as visited right away.
 									colorIndex = 0;
-									ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), selection2, colorIndex);
+									ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), menuItem, colorIndex);
 									// colorIndex was just set to 0, so the <= 3 test always holds
 									// here. Moving to a part is enough to mark it done.
-									if (selection2 == 1 && colorIndex <= 3) {
-										trackOneDone = 1;
-									} else if (selection2 == 2 && colorIndex <= 3) {
-										trackTwoDone = 1;
-									} else if (selection2 == 3 && colorIndex <= 3) {
-										trackThreeDone = 1;
+									if (menuItem == 1 && colorIndex <= 3) {
+										rowOneVisited = 1;
+									} else if (menuItem == 2 && colorIndex <= 3) {
+										rowTwoVisited = 1;
+									} else if (menuItem == 3 && colorIndex <= 3) {
+										rowThreeVisited = 1;
 									}
 								} else if (subState == 14) {
-									selection2--;
-									if (selection2 < 0) selection2 = 0;
+									menuItem--;
+									if (menuItem < 0) menuItem = 0;
 								} else if (subState == 21) {
 									if (scrollRow > 0) scrollRow--;
 								}
 							}
 						} else { // Down arrow
 							if (subState == 0) { // Main menu
-								selection2++;
-								if (selection2 > 5) selection2 = 0;
+								menuItem++;
+								if (menuItem > 5) menuItem = 0;
 							} else if (subState == 1) {
-								if (selection2 == 2) {
-									soundOn = false;
+								if (menuItem == 2) {
+									soundRowSelected = false;
 									if (toggleState == 0)
 										toggleState = 1;
 									else
 										toggleState = 0;
 									toggleY = (screenHeight >> 1) + (screenHeight >> 4) + 2;
 									slidingLeft = true;
-								} else if (selection2 == 3 || selection2 == 4) {
+								} else if (menuItem == 3 || menuItem == 4) {
 									if (!overflowing) scrollRow++;
 								}
 							} else if (subState == 3 || subState == 8 || subState == 9) {
-								selection2++;
-								if (selection2 > 1) selection2 = 0;
+								menuItem++;
+								if (menuItem > 1) menuItem = 0;
 							} else if (subState == 4) {
-								selection2++;
-								if (selection2 > 4) selection2 = 0;
+								menuItem++;
+								if (menuItem > 4) menuItem = 0;
 							} else if (subState == 6) {
-								selection2++;
+								menuItem++;
 								TimerCache.ticks = 0;
-								if (selection2 > 3) selection2 = 0;
+								if (menuItem > 3) menuItem = 0;
 							} else if (subState == 11) {
-								selection2++;
+								menuItem++;
 								// Substates 11 and 14 clamp instead of wrapping; down stops at 2
 								// and up at 0.
-								if (selection2 > 2) selection2 = 2;
+								if (menuItem > 2) menuItem = 2;
 							} else if (subState == 12) {
-								selection2++;
-								// Down from part 3 wraps back to part 1, keeping selection2 inside
+								menuItem++;
+								// Down from part 3 wraps back to part 1, keeping menuItem inside
 								// 1 to 3.
-								if (selection2 > 3) selection2 = 1;
+								if (menuItem > 3) menuItem = 1;
 								colorIndex = 0;
-								ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), selection2, colorIndex);
-								if (selection2 == 1 && colorIndex <= 3) {
-									trackOneDone = 1;
-								} else if (selection2 == 2 && colorIndex <= 3) {
-									trackTwoDone = 1;
-								} else if (selection2 == 3 && colorIndex <= 3) {
-									trackThreeDone = 1;
+								ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), menuItem, colorIndex);
+								if (menuItem == 1 && colorIndex <= 3) {
+									rowOneVisited = 1;
+								} else if (menuItem == 2 && colorIndex <= 3) {
+									rowTwoVisited = 1;
+								} else if (menuItem == 3 && colorIndex <= 3) {
+									rowThreeVisited = 1;
 								}
 							} else if (subState == 14) {
-								selection2++;
-								if (selection2 > 2) selection2 = 2;
+								menuItem++;
+								if (menuItem > 2) menuItem = 2;
 							} else if (subState == 21 && !overflowing) {
 								scrollRow++;
 							}
 						}
 					} else { // Left arrow
 						if (subState == 1) {
-							if (selection2 == 2) {
-								// soundOn actually means the sound row is selected, not that sound
-								// is playing. When it is false, the vibration row is the one being
-								// switched.
-								if (!soundOn) {
-									musicOn = true;
+							if (menuItem == 2) {
+								// When soundRowSelected is false, the vibration row is the one
+								// being switched.
+								if (!soundRowSelected) {
+									vibrationOn = true;
 									Derby.vibrateEnabled = true;
 									Derby.vibrate();
 								} else if (!Derby.soundEnabled) {
@@ -297,7 +296,7 @@ public final class MenuCanvas extends GameScreen {
 							// The right-hand label column follows the slider: labelEnd is always
 							// the slider value plus 1.
 							labelEnd = sliderValue + 1;
-							selection2 = 0;
+							menuItem = 0;
 							int variantIndex = (sliderValue - 30) / 5;
 							ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), 0, variantIndex);
 							CameraController.matrix = false;
@@ -305,7 +304,7 @@ public final class MenuCanvas extends GameScreen {
 						} else if (subState == 12) {
 							colorIndex--;
 							if (colorIndex < 0) colorIndex = 3;
-							ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), selection2, colorIndex);
+							ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), menuItem, colorIndex);
 							storeSetting();
 						} else if (subState == 14) {
 							sliderValue -= 5;
@@ -314,20 +313,20 @@ public final class MenuCanvas extends GameScreen {
 							// and 6.
 							if (sliderValue < 62) sliderValue = 77;
 							labelEnd = sliderValue + 1;
-							selection2 = 0;
+							menuItem = 0;
 							int lapIndex = (sliderValue - 62) / 5;
 							CameraController.transform = lapIndex + 3;
 							CameraController.load();
 						}
 					}
 				} else { // Right arrow
-					if (subState == 1 && selection2 == 2) {
-						if (soundOn) {
+					if (subState == 1 && menuItem == 2) {
+						if (soundRowSelected) {
 							Derby.soundEnabled = false;
 							MusicPlayer.stopTrack();
 							MusicPlayer.currentTrack = 0;
 						} else {
-							musicOn = false;
+							vibrationOn = false;
 							Derby.vibrateEnabled = false;
 						}
 						slidingLeft = true;
@@ -339,7 +338,7 @@ public final class MenuCanvas extends GameScreen {
 						if (subState == 12) {
 							colorIndex++;
 							if (colorIndex > 3) colorIndex = 0;
-							ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), selection2, colorIndex);
+							ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), menuItem, colorIndex);
 							storeSetting();
 						} else if (subState == 14) {
 							sliderValue += 5;
@@ -347,7 +346,7 @@ public final class MenuCanvas extends GameScreen {
 							// wraps back to 62.
 							if (sliderValue > 45 + 32) sliderValue = 62;
 							labelEnd = sliderValue + 1;
-							selection2 = 0;
+							menuItem = 0;
 							int lapIndex = (sliderValue - 62) / 5;
 							CameraController.transform = lapIndex + 3;
 							CameraController.load();
@@ -356,7 +355,7 @@ public final class MenuCanvas extends GameScreen {
 						sliderValue += 5;
 						if (sliderValue > 45) sliderValue = 30;
 						labelEnd = sliderValue + 1;
-						selection2 = 0;
+						menuItem = 0;
 						int variantIndex = (sliderValue - 30) / 5;
 						ModelLoader.setMaterial(CameraController.camera.getPart(1, 1), 0, variantIndex);
 						// Right sets matrix to true and left sets it to false, so the two
@@ -372,7 +371,7 @@ public final class MenuCanvas extends GameScreen {
 				} else if (subState == 11) {
 					mode = 0;
 					subState = 0;
-					selection2 = 0;
+					menuItem = 0;
 					nextState = 31;
 					labelBase = 11;
 					labelEnd = 16;
@@ -380,17 +379,17 @@ public final class MenuCanvas extends GameScreen {
 					mode = 0;
 					subState = 0;
 					labelBase = 11;
-					selection2 = 0;
+					menuItem = 0;
 					nextState = 31;
 				}
 			} else if (mode == 0) {
 				if (subState == 1) {
-					if (selection2 == 2 || selection2 == 3 || selection2 == 4 || selection2 == 5) {
+					if (menuItem == 2 || menuItem == 3 || menuItem == 4 || menuItem == 5) {
 						subState = 0;
 					}
 					scrollRow = 0;
 					toggleY = (screenHeight >> 1) - (screenHeight >> 3) + 2;
-					soundOn = true;
+					soundRowSelected = true;
 				} else if (subState == 2) {
 					subState = 0;
 					nextState = 0;
@@ -400,11 +399,11 @@ public final class MenuCanvas extends GameScreen {
 					subState = 0;
 					mode = 0;
 					nextState = 0;
-					selection2 = 0;
+					menuItem = 0;
 				} else if (subState == 4) {
 					subState = 0;
 					nextState = 0;
-					selection2 = 0;
+					menuItem = 0;
 					mode = 0;
 				} else if (subState == 5) {
 					// Back from name entry returns to the profile list only when nothing has been
@@ -426,29 +425,29 @@ public final class MenuCanvas extends GameScreen {
 					mode = 0;
 					subState = 0;
 					nextState = 0;
-					selection2 = 1;
+					menuItem = 1;
 					multiplayer = false;
 				}
 			}
 		} else if (mode == 0) {
 			if (subState == 0) { // Main menu
-				if (selection2 == 0) {
+				if (menuItem == 0) {
 					subState = 4;
 					nextState = 4;
 					inGame = true;
 					PowerMeter.presses = 0;
-				} else if (selection2 == 1) {
+				} else if (menuItem == 1) {
 					mode = 2;
 					TimerCache.ticks = 0;
-				} else if (selection2 == 2 || selection2 == 3 || selection2 == 4 || selection2 == 5) {
+				} else if (menuItem == 2 || menuItem == 3 || menuItem == 4 || menuItem == 5) {
 					subState = 1;
 					TimerCache.ticks = 0;
 				}
-				// Main-menu selection returns early so that selection2 is not reset at the bottom
+				// Main-menu selection returns early so that menuItem is not reset at the bottom
 				// of this branch. Only the substates that fall through reach the reset.
 				return;
 			} else if (subState == 1) {
-				if (selection2 == 5) {
+				if (menuItem == 5) {
 					hide();
 					GameView.app.quit();
 				}
@@ -457,20 +456,20 @@ public final class MenuCanvas extends GameScreen {
 				subState = 3;
 				nextState = 3;
 			} else if (subState == 3) {
-				if (selection2 == 0) {
+				if (menuItem == 0) {
 					betMode = false;
 					subState = 11;
 					mode = 1;
 					nextState = 10;
 					return;
-				} else if (selection2 == 1) {
+				} else if (menuItem == 1) {
 					mode = 2;
 					TimerCache.ticks = 0;
 					return;
 				}
 				return;
 			} else if (subState == 4) {
-				if (selection2 == 4) {
+				if (menuItem == 4) {
 					subState = 5;
 					nextState = 5;
 				} else {
@@ -478,12 +477,12 @@ public final class MenuCanvas extends GameScreen {
 					nextState = 3;
 					// The chosen profile index is kept for later lookups, such as GameSave.counts
 					// when checking the lap lock.
-					profileIndex = selection2;
+					profileIndex = menuItem;
 				}
 				return;
 			} else if (subState == 5) {
 				if (PowerMeter.presses > 0) {
-					selection2 = 0;
+					menuItem = 0;
 					subState = 6;
 					PowerMeter.presses = 0;
 					inGame = false;
@@ -493,31 +492,31 @@ public final class MenuCanvas extends GameScreen {
 				if (!PowerMeter.finished) {
 					// The name is written and saved only while the meter is not finished. In both
 					// cases the screen returns to substate 3 with this slot selected.
-					GameSave.encodedNames[selection2] = PowerMeter.value;
-					Derby.loader.storeName(selection2);
+					GameSave.encodedNames[menuItem] = PowerMeter.value;
+					Derby.loader.storeName(menuItem);
 					Derby.loader.save();
-					GameScreen.playerImage = selection2;
+					GameScreen.playerImage = menuItem;
 				}
 				subState = 3;
 				nextState = 3;
-				profileIndex = selection2;
+				profileIndex = menuItem;
 				return;
 			} else if (subState == 8) {
 				if (PowerMeter.presses > 0) {
 					buffer = powerMeter.level;
 					subState = 9;
 					mode = 0;
-					selection2 = 0;
+					menuItem = 0;
 					PowerMeter.presses = 0;
 				}
 				return;
 			} else if (subState == 9) {
-				if (selection2 == 0) {
+				if (menuItem == 0) {
 					isHost = true;
 				} else {
 					isHost = false;
 				}
-				// selection2 0 makes this device the host, and any other choice makes it the
+				// menuItem 0 makes this device the host, and any other choice makes it the
 				// client. Both wait in substate 10; case 9 of applyPendingState reads isHost
 				// to create the server or the client.
 				nextState = 9;
@@ -525,7 +524,7 @@ public final class MenuCanvas extends GameScreen {
 			} else {
 				return;
 			}
-			selection2 = 0;
+			menuItem = 0;
 		} else if (mode == 1) {
 			if (subState == 11) {
 				// Turns slider 30 to 45 into index 0 to 3. For example, 40 gives 2.
@@ -537,7 +536,7 @@ public final class MenuCanvas extends GameScreen {
 			} else if (subState == 12) {
 				// The apparel screen can be confirmed only after all three parts have been
 				// visited.
-				if (trackOneDone == 1 && trackTwoDone == 1 && trackThreeDone == 1) {
+				if (rowOneVisited == 1 && rowTwoVisited == 1 && rowThreeVisited == 1) {
 					subState = 13;
 					nextState = 13;
 				}
@@ -556,7 +555,7 @@ public final class MenuCanvas extends GameScreen {
 			mode = 0;
 			subState = 0;
 			nextState = 0;
-			selection2 = 0;
+			menuItem = 0;
 		}
 	}
 
@@ -571,7 +570,7 @@ public final class MenuCanvas extends GameScreen {
 		}
 		// The customise screens (mode 1, and substates 24 and 25) drive the CameraController
 		// scene, so the menu track animation and camera path are skipped while they are open.
-		if(mode == 1 || subState == 24 && selection2 == 2 || subState == 25) {
+		if(mode == 1 || subState == 24 && menuItem == 2 || subState == 25) {
 			CameraController.update();
 			return;
 		}
@@ -581,13 +580,13 @@ public final class MenuCanvas extends GameScreen {
 			// The camera jumps to the next path point only when the player animation cycle ends;
 			// in between it keeps aiming at the moving player.
 			if(playerAnimator.isFinished()) {
-				RaceCamera.setPosition(cameraPosition[colorOffset], cameraPosition[colorOffset + 1], cameraPosition[colorOffset + 2]);
-				colorOffset += 3;
-				// The camera path holds triples, and colorOffset moves through it in steps of 3.
+				RaceCamera.setPosition(cameraPosition[cameraIndex], cameraPosition[cameraIndex + 1], cameraPosition[cameraIndex + 2]);
+				cameraIndex += 3;
+				// The camera path holds triples, and cameraIndex moves through it in steps of 3.
 				// After the read at index 60 (elements 60 to 62) it goes back to 0, so cameraPath
 				// needs at least 63 entries.
-				if(colorOffset > 60) {
-					colorOffset = 0;
+				if(cameraIndex > 60) {
+					cameraIndex = 0;
 				}
 			} else {
 				// Aim the camera at the player
@@ -603,7 +602,7 @@ public final class MenuCanvas extends GameScreen {
 	{
 		graphics3D.bindTarget(graphics); // render the 3D scene into the 2D graphics
 		graphics3D.clear(background); // clear color and z-buffer
-        if(mode == 1 || subState == 24 && selection2 == 2 || subState == 25) {
+        if(mode == 1 || subState == 24 && menuItem == 2 || subState == 25) {
             CameraController.render();
         } else {
             playerModel.animate(frameTime); // update player animation
@@ -620,7 +619,7 @@ public final class MenuCanvas extends GameScreen {
 
 	/** Draws the two-line label panel at panelY. */
 	private void drawPanel() {
-	    if(subState == 24 && selection2 == 2) {
+	    if(subState == 24 && menuItem == 2) {
             graphics.drawRect(5, panelY, screenWidth - 10, 34);
             TextRenderer.drawString(labelBase, screenWidth >> 4, panelY);
             TextRenderer.drawString(labelBase + 1, screenWidth >> 4, panelY + 17);
@@ -634,10 +633,10 @@ public final class MenuCanvas extends GameScreen {
             TextRenderer.drawString(labelEnd + colorIndex + 1, (screenWidth >> 1) + 30, panelY + 17);
         } else {
             graphics.drawRect(5, panelY, screenWidth - 10, 34);
-            TextRenderer.drawString(labelBase + selection2, screenWidth >> 4, panelY);
-            TextRenderer.drawString(labelBase + selection2 + 1, screenWidth >> 4, panelY + 17);
-            TextRenderer.drawString(labelEnd + selection2, (screenWidth >> 1) + 30, panelY);
-            TextRenderer.drawString(labelEnd + selection2 + 1, (screenWidth >> 1) + 30, panelY + 17);
+            TextRenderer.drawString(labelBase + menuItem, screenWidth >> 4, panelY);
+            TextRenderer.drawString(labelBase + menuItem + 1, screenWidth >> 4, panelY + 17);
+            TextRenderer.drawString(labelEnd + menuItem, (screenWidth >> 1) + 30, panelY);
+            TextRenderer.drawString(labelEnd + menuItem + 1, (screenWidth >> 1) + 30, panelY + 17);
         }
 	}
 	
@@ -656,22 +655,22 @@ public final class MenuCanvas extends GameScreen {
 
                     TextRenderer.drawString(17, menu.screenWidth - TextRenderer.stringWidth(17) - 2, menu.screenHeight - 17);
                     // The highlighted row stays fixed while the icon column scrolls. The icon for
-                    // entry i is drawn at offset + (i - selection2) * h/8, so the selected icon
+                    // entry i is drawn at offset + (i - menuItem) * h/8, so the selected icon
                     // sits at offset.
-                    offset = menu.selection2 * (menu.screenHeight >> 3) + (menu.screenHeight >> 5) + 26;
+                    offset = menu.menuItem * (menu.screenHeight >> 3) + (menu.screenHeight >> 5) + 26;
 
-                    graphics.drawImage(menu.raceIcon, 2, offset - menu.selection2 * (menu.screenHeight >> 3), 0);
-                    graphics.drawImage(menu.multiIcon, 2, offset + (1 - menu.selection2) * (menu.screenHeight >> 3), 0);
-                    graphics.drawImage(menu.settingsIcon, 2, offset + (2 - menu.selection2) * (menu.screenHeight >> 3), 0);
-                    graphics.drawImage(menu.helpIcon, 2, offset + (3 - menu.selection2) * (menu.screenHeight >> 3), 0);
-                    graphics.drawImage(menu.aboutIcon, 2, offset + (4 - menu.selection2) * (menu.screenHeight >> 3), 0);
-                    graphics.drawImage(menu.exitIcon, 2, offset + (5 - menu.selection2) * (menu.screenHeight >> 3), 0);
+                    graphics.drawImage(menu.raceIcon, 2, offset - menu.menuItem * (menu.screenHeight >> 3), 0);
+                    graphics.drawImage(menu.multiIcon, 2, offset + (1 - menu.menuItem) * (menu.screenHeight >> 3), 0);
+                    graphics.drawImage(menu.settingsIcon, 2, offset + (2 - menu.menuItem) * (menu.screenHeight >> 3), 0);
+                    graphics.drawImage(menu.helpIcon, 2, offset + (3 - menu.menuItem) * (menu.screenHeight >> 3), 0);
+                    graphics.drawImage(menu.aboutIcon, 2, offset + (4 - menu.menuItem) * (menu.screenHeight >> 3), 0);
+                    graphics.drawImage(menu.exitIcon, 2, offset + (5 - menu.menuItem) * (menu.screenHeight >> 3), 0);
 
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect(28, offset + 3, TextRenderer.stringWidth(menu.labelBase + menu.selection2) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(28, offset + 3, TextRenderer.stringWidth(menu.labelBase + menu.menuItem) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(28, offset + 3, TextRenderer.stringWidth(menu.labelBase + menu.selection2) + 2, 12, 10, 10);
-                    TextRenderer.drawString(menu.labelBase + menu.selection2, 30, offset);
+                    graphics.drawRoundRect(28, offset + 3, TextRenderer.stringWidth(menu.labelBase + menu.menuItem) + 2, 12, 10, 10);
+                    TextRenderer.drawString(menu.labelBase + menu.menuItem, 30, offset);
 
                     graphics.drawRect(0, offset, 24, 22);
                     break;
@@ -679,7 +678,7 @@ public final class MenuCanvas extends GameScreen {
                 case 1:
                 {
                     TextRenderer.drawString(19, 2, menu.screenHeight - 17);
-                    switch (menu.selection2) {
+                    switch (menu.menuItem) {
                         case 2:
                         {
                             // The on/off label slides 4 px per frame. It moves left until it
@@ -699,7 +698,7 @@ public final class MenuCanvas extends GameScreen {
                             }
                             TextRenderer.drawString(13, (menu.screenWidth >> 1) - (TextRenderer.stringWidth(13) >> 1), (menu.screenHeight >> 1) - (menu.screenHeight >> 2));
                             int labelId = 7;
-                            if(!menu.soundOn) {
+                            if(!menu.soundRowSelected) {
                                 labelId = 8;
                             }
 
@@ -710,13 +709,13 @@ public final class MenuCanvas extends GameScreen {
                             TextRenderer.drawString(7, menu.screenWidth >> 3, (menu.screenHeight >> 1) - (menu.screenHeight >> 3));
                             TextRenderer.drawString(8, menu.screenWidth >> 3, (menu.screenHeight >> 1) + (menu.screenHeight >> 4));
 
-                            if(menu.soundOn) {
+                            if(menu.soundRowSelected) {
                                 if(Derby.soundEnabled) {
                                     TextRenderer.drawString(9, menu.slideX + 8, menu.toggleY);
                                 } else {
                                     TextRenderer.drawString(10, menu.slideX + 8, menu.toggleY);
                                 }
-                            } else if(menu.musicOn) {
+                            } else if(menu.vibrationOn) {
                                 TextRenderer.drawString(9, menu.slideX + 8, menu.toggleY);
                             } else {
                                 TextRenderer.drawString(10, menu.slideX + 8, menu.toggleY);
@@ -765,10 +764,10 @@ public final class MenuCanvas extends GameScreen {
                     graphics.drawImage(menu.amountIcon, 2, offset + 26, 0);
 
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect(24, offset + menu.selection2 * 26 + 3, TextRenderer.stringWidth(menu.labelBase + menu.selection2) + 2, 12, 10, 10);
+                    graphics.fillRoundRect(24, offset + menu.menuItem * 26 + 3, TextRenderer.stringWidth(menu.labelBase + menu.menuItem) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect(24, offset + menu.selection2 * 26 + 3, TextRenderer.stringWidth(menu.labelBase + menu.selection2) + 2, 12, 10, 10);
-                    TextRenderer.drawString(menu.labelBase + menu.selection2, 26, offset + menu.selection2 * 26);
+                    graphics.drawRoundRect(24, offset + menu.menuItem * 26 + 3, TextRenderer.stringWidth(menu.labelBase + menu.menuItem) + 2, 12, 10, 10);
+                    TextRenderer.drawString(menu.labelBase + menu.menuItem, 26, offset + menu.menuItem * 26);
                     if(TextRenderer.stringWidth(22) < menu.screenWidth) {
                         graphics.setColor(99, 38, 37);
                         graphics.fillRect((menu.screenWidth >> 1) - (TextRenderer.stringWidth(22) >> 1) - 1, (menu.screenHeight >> 3) + 2, TextRenderer.stringWidth(22) + 1, 15);
@@ -794,7 +793,7 @@ public final class MenuCanvas extends GameScreen {
                         TextRenderer.drawTwoLines(21, 4, menu.screenHeight >> 3);
                     }
                     for(int row = 0; row < 5; row++) {
-                        if(menu.selection2 == row) {
+                        if(menu.menuItem == row) {
                             graphics.setColor(93, 53, 51);
                             graphics.fillRoundRect((menu.screenWidth >> 1) - (TextRenderer.textWidth(GameSave.encodedNames[row], GameSave.encodedNames[row].length) >> 1) - 2, (menu.screenHeight >> 1) - (menu.screenHeight >> 3) - (menu.screenHeight >> 5) + row * (menu.screenHeight >> 4) + 3, TextRenderer.textWidth(GameSave.encodedNames[row], GameSave.encodedNames[row].length) + 1, 12, 10, 10);
                             graphics.setColor(255, 254, 187);
@@ -803,9 +802,9 @@ public final class MenuCanvas extends GameScreen {
                         } else {
                             TextRenderer.drawText(GameSave.encodedNames[row], (menu.screenWidth >> 1) - (TextRenderer.textWidth(GameSave.encodedNames[row], GameSave.encodedNames[row].length) >> 1), (menu.screenHeight >> 1) - (menu.screenHeight >> 3) - (menu.screenHeight >> 5) + row * (menu.screenHeight >> 4), GameSave.encodedNames[row].length);
                         }
-                        if(menu.selection2 != 4) {
+                        if(menu.menuItem != 4) {
                             TextRenderer.drawString(149, menu.screenWidth >> 4, menu.screenHeight - (menu.downStrip.getHeight() + (menu.screenHeight >> 3)));
-                            TextRenderer.drawNumber(GameSave.levels[menu.selection2], TextRenderer.stringWidth(149) + (menu.screenWidth >> 2), menu.screenHeight - (menu.downStrip.getHeight() + (menu.screenHeight >> 3)));
+                            TextRenderer.drawNumber(GameSave.levels[menu.menuItem], TextRenderer.stringWidth(149) + (menu.screenWidth >> 2), menu.screenHeight - (menu.downStrip.getHeight() + (menu.screenHeight >> 3)));
                         }
                     }
                     break;
@@ -852,7 +851,7 @@ public final class MenuCanvas extends GameScreen {
                         graphics.fillRect((menu.screenWidth >> 1) - (TextRenderer.stringWidth(142) >> 1) - 1, (menu.screenHeight >> 3) + 2, TextRenderer.stringWidth(142) + 1, 15);
                         TextRenderer.drawString(142, (menu.screenWidth >> 1) - (TextRenderer.stringWidth(142) >> 1), menu.screenHeight >> 3);
                         for(int row = 0; row < 4; row++) {
-                            if(menu.selection2 == row) {
+                            if(menu.menuItem == row) {
                                 graphics.setColor(93, 53, 51);
                                 graphics.fillRect((menu.screenWidth >> 1) - (TextRenderer.textWidth(GameSave.encodedNames[row], GameSave.encodedNames[row].length) >> 1) - 2, (menu.screenHeight >> 1) - (menu.screenHeight >> 3) - (menu.screenHeight >> 5) + row * (menu.screenHeight >> 4) + 3, TextRenderer.textWidth(GameSave.encodedNames[row], GameSave.encodedNames[row].length) + 1, 12);
                                 graphics.setColor(255, 254, 187);
@@ -878,9 +877,9 @@ public final class MenuCanvas extends GameScreen {
                     break;
                 case 9:
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect((menu.screenWidth >> 1) - (TextRenderer.stringWidth(145) >> 1) - 2, (menu.screenHeight >> 1) - 17 + menu.selection2 * 20, TextRenderer.stringWidth(145) + 2, 12, 10, 10);
+                    graphics.fillRoundRect((menu.screenWidth >> 1) - (TextRenderer.stringWidth(145) >> 1) - 2, (menu.screenHeight >> 1) - 17 + menu.menuItem * 20, TextRenderer.stringWidth(145) + 2, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect((menu.screenWidth >> 1) - (TextRenderer.stringWidth(145) >> 1) - 2, (menu.screenHeight >> 1) - 17 + menu.selection2 * 20, TextRenderer.stringWidth(145) + 2, 12, 10, 10);
+                    graphics.drawRoundRect((menu.screenWidth >> 1) - (TextRenderer.stringWidth(145) >> 1) - 2, (menu.screenHeight >> 1) - 17 + menu.menuItem * 20, TextRenderer.stringWidth(145) + 2, 12, 10, 10);
                     TextRenderer.drawString(145, (menu.screenWidth >> 1) - (TextRenderer.stringWidth(145) >> 1), (menu.screenHeight >> 1) - 20);
                     TextRenderer.drawString(146, (menu.screenWidth >> 1) - (TextRenderer.stringWidth(146) >> 1), menu.screenHeight >> 1);
                     TextRenderer.drawString(17, menu.screenWidth - TextRenderer.stringWidth(17), menu.screenHeight - 17);
@@ -949,12 +948,12 @@ public final class MenuCanvas extends GameScreen {
 
 				// Highlight the selected part
 				graphics.setColor(41, 15, 14);
-				// selection2 counts from 1 in this screen, so it is shifted to 0 for the row
+				// menuItem counts from 1 in this screen, so it is shifted to 0 for the row
 				// offset and the label index.
-				graphics.fillRoundRect(24, offset + (menu.selection2 - 1) * 26 + 5, TextRenderer.stringWidth(menu.labelBase + (menu.selection2 - 1)) + 2, 12, 10, 10);
+				graphics.fillRoundRect(24, offset + (menu.menuItem - 1) * 26 + 5, TextRenderer.stringWidth(menu.labelBase + (menu.menuItem - 1)) + 2, 12, 10, 10);
 				graphics.setColor(255, 230, 117);
-				graphics.drawRoundRect(24, offset + (menu.selection2 - 1) * 26 + 5, TextRenderer.stringWidth(menu.labelBase + (menu.selection2 - 1)) + 2, 12, 10, 10);
-				TextRenderer.drawString(menu.labelBase + (menu.selection2 - 1), 26, offset + (menu.selection2 - 1) * 26 + 2);
+				graphics.drawRoundRect(24, offset + (menu.menuItem - 1) * 26 + 5, TextRenderer.stringWidth(menu.labelBase + (menu.menuItem - 1)) + 2, 12, 10, 10);
+				TextRenderer.drawString(menu.labelBase + (menu.menuItem - 1), 26, offset + (menu.menuItem - 1) * 26 + 2);
 
 				// Color swatches
 				graphics.setColor(70, 137, 67);
@@ -972,7 +971,7 @@ public final class MenuCanvas extends GameScreen {
                 // colorIndex * 30 to sit on the chosen one.
                 graphics.drawRect((menu.screenWidth >> 1) - 55 + menu.colorIndex * 30 - 2, menu.screenHeight - menu.downStrip.getHeight() - (menu.screenHeight >> 3), 22, 22);
 
-				if(menu.trackOneDone == 0 || menu.trackTwoDone == 0 || menu.trackThreeDone == 0) {
+				if(menu.rowOneVisited == 0 || menu.rowTwoVisited == 0 || menu.rowThreeVisited == 0) {
                     TextRenderer.drawHint(menu.textId, TextRenderer.stringWidth(menu.textId), menu.screenHeight - 40);
 				}
 				break;
@@ -1034,9 +1033,9 @@ public final class MenuCanvas extends GameScreen {
 
 
 		// Navigation arrows
-        if(subState == 0 || (subState == 1 && selection2 == 3) || (subState == 1 && selection2 == 4) || subState == 3 || subState == 4 || subState == 6 || subState == 21 || subState == 23 || subState == 24 && selection2 == 1) {
+        if(subState == 0 || (subState == 1 && menuItem == 3) || (subState == 1 && menuItem == 4) || subState == 3 || subState == 4 || subState == 6 || subState == 21 || subState == 23 || subState == 24 && menuItem == 1) {
             graphics.drawRegion(arrowsIcon, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - arrowsIcon.getHeight(), 0);
-        } else if(subState == 1 && selection2 == 2 || subState == 11 || subState == 12 || subState == 14 || subState == 24 && selection2 == 2) {
+        } else if(subState == 1 && menuItem == 2 || subState == 11 || subState == 12 || subState == 14 || subState == 24 && menuItem == 2) {
             graphics.drawImage(arrowsIcon, (screenWidth >> 1) - (arrowsIcon.getWidth() >> 1), screenHeight - arrowsIcon.getHeight(), 0);
         }
 		
@@ -1045,15 +1044,15 @@ public final class MenuCanvas extends GameScreen {
 	/** Stores the current setting value into the appropriate state variables. */
 	private void storeSetting() {
 		// Update completion flags
-		if(selection2 == 1 && colorIndex <= 3) {
-			trackOneDone = 1;
-		} else if(selection2 == 2 && colorIndex <= 3) {
-			trackTwoDone = 1;
-		} else if(selection2 == 3 && colorIndex <= 3) {
-			trackThreeDone = 1;
+		if(menuItem == 1 && colorIndex <= 3) {
+			rowOneVisited = 1;
+		} else if(menuItem == 2 && colorIndex <= 3) {
+			rowTwoVisited = 1;
+		} else if(menuItem == 3 && colorIndex <= 3) {
+			rowThreeVisited = 1;
 		}
 
-		switch(selection2) {
+		switch(menuItem) {
 		// The chosen colour index 0 to 3 is copied to the field that belongs to the part being
 		// edited.
 		case 1:
@@ -1076,7 +1075,7 @@ public final class MenuCanvas extends GameScreen {
 	 * until case 31 reloads them.
 	 */
 	public final void hide() {
-		gameState = null;
+		gameSave = null;
 		trackModel = null;
 		playerAnimator = null;
 		playerModel = null;
@@ -1116,7 +1115,7 @@ public final class MenuCanvas extends GameScreen {
             case 3:
                 labelBase = 23;
                 labelEnd = 24;
-                selection2 = 0;
+                menuItem = 0;
                 break;
             case 9:
                 if(isHost) {
@@ -1162,10 +1161,10 @@ public final class MenuCanvas extends GameScreen {
                 RaceCamera.setPerspective(65f, 0.1f, 100f);
                 labelBase = 51;
                 colorIndex = 0;
-                selection2 = 1;
+                menuItem = 1;
                 textId = 133;
                 // Part 1 is pre-selected on entry, so it counts as visited right away.
-                trackOneDone = 1;
+                rowOneVisited = 1;
                 break;
             case 13:
                 RaceCamera.setPerspective(50f, 0.1f, 100f);
@@ -1177,7 +1176,7 @@ public final class MenuCanvas extends GameScreen {
                 colorIndex = 0;
                 labelBase = 58;
                 labelEnd = 63;
-                selection2 = 0;
+                menuItem = 0;
                 sliderValue = 62;
                 CameraController.transform = 3;
                 CameraController.load();
@@ -1231,13 +1230,13 @@ public final class MenuCanvas extends GameScreen {
                 background.setColor(0x316FE3);
                 RaceCamera.setPerspective(19f, 0.1f, 2000f);
                 loadProgress = 50;
-                colorOffset = 0;
-                RaceCamera.setPosition(cameraPosition[colorOffset], cameraPosition[colorOffset + 1], cameraPosition[colorOffset + 2]);
-                colorOffset += 3;
+                cameraIndex = 0;
+                RaceCamera.setPosition(cameraPosition[cameraIndex], cameraPosition[cameraIndex + 1], cameraPosition[cameraIndex + 2]);
+                cameraIndex += 3;
                 loadProgress = 73;
-                trackOneDone = 0;
-                trackTwoDone = 0;
-                trackThreeDone = 0;
+                rowOneVisited = 0;
+                rowTwoVisited = 0;
+                rowThreeVisited = 0;
                 break;
             case 32:
                 hide();
@@ -1264,8 +1263,8 @@ public final class MenuCanvas extends GameScreen {
 	private boolean slidingLeft;
 
 	/** Whether the sound row, rather than the vibration row, is selected. */
-	private boolean soundOn = true;
+	private boolean soundRowSelected = true;
 	/** Vibration state shown in the settings. */
-	private boolean musicOn;
+	private boolean vibrationOn;
 
 }
