@@ -40,7 +40,7 @@ public final class RaceScene extends GameScreen {
 
 	private float boostTimer;
 
-	private byte lapCount2;
+	private byte whipCount;
 
 	private int whipLevel;
 
@@ -82,7 +82,7 @@ public final class RaceScene extends GameScreen {
 
 	private float heightOffset, offsetX, offsetZ;
 
-	private int carSpeed;
+	private int cameraDistance;
 
 	private byte gameState;
 
@@ -98,7 +98,7 @@ public final class RaceScene extends GameScreen {
 
 	private int progressPercent;
 
-	private int lapsLeft;
+	private int energy;
 
 	private int[] rankings;
 
@@ -138,18 +138,18 @@ public final class RaceScene extends GameScreen {
 
 	public RaceScene() {
 		speed2 = 15.0F;
-		lapCount2 = 1;
+		whipCount = 1;
 		whipLevel = 12;
 		distanceAlongTrack = 0;
 		boostTimer = 0.0F;
 		lastX = 0.0F;
 		lastZ = 0.0F;
 		progressPercent = 0;
-		lapsLeft = 100;
+		energy = 100;
 		cars = new Model3D[4];
 		gameState = 0;
 		sceneStep = 1;
-		carSpeed = 0;
+		cameraDistance = 0;
 		heightOffset = 0.0F;
 		waypointDist = 0.0F;
 		distanceBase = 0.0F;
@@ -170,7 +170,7 @@ public final class RaceScene extends GameScreen {
 		loadProgress = 8;
 		models.load();
 		ModelSet.loadShared();
-		carSpeed = 10;
+		cameraDistance = 10;
 		heightOffset = 0.0F;
 		loadProgress = 12;
 		try {
@@ -312,8 +312,8 @@ public final class RaceScene extends GameScreen {
 			viewNode.rotate(180.0F, 0.0F, 1.0F, 0.0F);
 		} else {
 			sceneStep = 4;
-			offsetX = carSpeed * door.getMatrixValue(2);
-			offsetZ = carSpeed * door.getMatrixValue(10);
+			offsetX = cameraDistance * door.getMatrixValue(2);
+			offsetZ = cameraDistance * door.getMatrixValue(10);
 		}
 		loadProgress = 65;
 		startZ = ModelLoader.path1[1];
@@ -402,7 +402,7 @@ public final class RaceScene extends GameScreen {
 				} else if ((inMenu) && (menuMode == 0)) {
 					switch (menuIndex2) {
 						case 0:
-							lapCount2 = 1;
+							whipCount = 1;
 							whipLevel = 12;
 							elapsedMillis = 0;
 							screenMode = 0;
@@ -410,10 +410,10 @@ public final class RaceScene extends GameScreen {
 							inMenu = false;
 							gameState = 0;
 							sceneStep = 5;
-							carSpeed = 10;
+							cameraDistance = 10;
 							heightOffset = 9.0F;
 							stepAngle = 50.0F;
-							lapsLeft = 100;
+							energy = 100;
 							progressPercent = 0;
 							speed2 = 15.0F;
 							boostTimer = 0.0F;
@@ -462,8 +462,8 @@ public final class RaceScene extends GameScreen {
 				break;
 			case -5:
 			case 53:
-				if ((lapCount2 <= 5) && (!nitroActive) && (gameState == 1)) {
-					lapCount2++;
+				if ((whipCount <= 5) && (!nitroActive) && (gameState == 1)) {
+					whipCount++;
 					whipLevel += 6;
 					boostTimer = 8.0F;
 					speed2 += 8.0F;
@@ -541,14 +541,14 @@ public final class RaceScene extends GameScreen {
 		cameraZ = door.getZ();
 		if (gameState == 1) {
 			RaceScene race0 = this;
-			// Accelerating is allowed only while lapsLeft is above 30. At the 30 cap, speed rises
+			// Accelerating is allowed only while energy is above 30. At the 30 cap, speed rises
 			// by 1 per key event without contact and falls by 0.5 with it.
-			if ((((keyState & 0x1) != 0) || ((keyState & 0x40) != 0)) && (race0.lapsLeft > 30) && (race0.gameState != 0)) {
+			if ((((keyState & 0x1) != 0) || ((keyState & 0x40) != 0)) && (race0.energy > 30) && (race0.gameState != 0)) {
 				if ((race0.speed2 < 30.0F) && (!race0.hitDoor)) {
 					race0.speed2 += 1.0F;
 				} else if ((race0.speed2 < 30.0F) && (race0.hitDoor)) {
 					race0.speed2 -= 0.5F;
-				} else if ((race0.lapsLeft < 30) && (race0.speed2 > 15.0F)) {
+				} else if ((race0.energy < 30) && (race0.speed2 > 15.0F)) {
 					race0.speed2 -= 0.5F;
 				}
 				playerSpeed = ((int) race0.speed2);
@@ -567,15 +567,15 @@ public final class RaceScene extends GameScreen {
 				if (race0.gameState != 0) {
 					race0.cars[0].turnLeft(frameTime / race0.collider.leftTurnDivisor);
 					race0.door.turnLeft(frameTime / race0.collider.leftTurnDivisor);
-					race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
-					race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
+					race0.offsetX = (race0.cameraDistance * race0.door.getMatrixValue(2));
+					race0.offsetZ = (race0.cameraDistance * race0.door.getMatrixValue(10));
 				}
 			} else if (((keyState & 0x8) != 0) || ((keyState & 0x400) != 0)) {
 				if (race0.gameState != 0) {
 					race0.cars[0].turnRight(frameTime / race0.collider.rightTurnDivisor);
 					race0.door.turnRight(frameTime / race0.collider.rightTurnDivisor);
-					race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
-					race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
+					race0.offsetX = (race0.cameraDistance * race0.door.getMatrixValue(2));
+					race0.offsetZ = (race0.cameraDistance * race0.door.getMatrixValue(10));
 				}
 			}
 			// Camera height moves in steps of 0.3, kept roughly between 3 and 30.
@@ -587,21 +587,21 @@ public final class RaceScene extends GameScreen {
 			}
 			if ((keyState & 0x800) != 0) {
 				race0.door.turnRight(4.0F);
-				race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
-				race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
+				race0.offsetX = (race0.cameraDistance * race0.door.getMatrixValue(2));
+				race0.offsetZ = (race0.cameraDistance * race0.door.getMatrixValue(10));
 			} else if ((keyState & 0x2000) != 0) {
 				race0.door.turnLeft(4.0F);
-				race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
-				race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
+				race0.offsetX = (race0.cameraDistance * race0.door.getMatrixValue(2));
+				race0.offsetZ = (race0.cameraDistance * race0.door.getMatrixValue(10));
 			}
-			if (((keyState & 0x80) != 0) && (race0.carSpeed <= 30)) {
-				race0.carSpeed += 1;
-				race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
-				race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
-			} else if (((keyState & 0x20) != 0) && (race0.carSpeed >= 10)) {
-				race0.carSpeed -= 1;
-				race0.offsetX = (race0.carSpeed * race0.door.getMatrixValue(2));
-				race0.offsetZ = (race0.carSpeed * race0.door.getMatrixValue(10));
+			if (((keyState & 0x80) != 0) && (race0.cameraDistance <= 30)) {
+				race0.cameraDistance += 1;
+				race0.offsetX = (race0.cameraDistance * race0.door.getMatrixValue(2));
+				race0.offsetZ = (race0.cameraDistance * race0.door.getMatrixValue(10));
+			} else if (((keyState & 0x20) != 0) && (race0.cameraDistance >= 10)) {
+				race0.cameraDistance -= 1;
+				race0.offsetX = (race0.cameraDistance * race0.door.getMatrixValue(2));
+				race0.offsetZ = (race0.cameraDistance * race0.door.getMatrixValue(10));
 			}
 			// During nitro the forward animation is driven by hand. animTime is clamped up to 3800
 			// and nitro ends once it passes 4500. Otherwise the regular loop runs from 3001 to
@@ -678,7 +678,7 @@ public final class RaceScene extends GameScreen {
 				// lapLength, the excess carries into the next count instead of being dropped.
 				distanceAlongTrack += (int) Math.floor(expSum);
 				if (distanceAlongTrack >= lapLength) {
-					lapsLeft -= 1;
+					energy -= 1;
 					distanceAlongTrack = ((int) (distanceAlongTrack - lapLength));
 				}
 			}
@@ -698,19 +698,19 @@ public final class RaceScene extends GameScreen {
 			} else {
 				rankImage = posImage4;
 			}
-			// Once lapsLeft drops below 30, speed bleeds off at 0.002 per millisecond for as long
+			// Once energy drops below 30, speed bleeds off at 0.002 per millisecond for as long
 			// as it stays above 15. Otherwise a running boostTimer drains speed and the timer
 			// together at 0.001 per millisecond.
-			if ((lapsLeft >= 0.0F) && (lapsLeft < 30) && (speed2 > 15.0F)) {
+			if ((energy >= 0.0F) && (energy < 30) && (speed2 > 15.0F)) {
 				speed2 -= frameTime * 0.002F;
 			} else if (boostTimer >= 0.0F) {
 				speed2 -= frameTime * 0.001F;
 				boostTimer -= frameTime * 0.001F;
 			}
-			// When lapsLeft falls to 1 or less before progress reaches 100, it is pinned to 0 and
+			// When energy falls to 1 or less before progress reaches 100, it is pinned to 0 and
 			// speed is reset to the base value of 15.
-			if ((lapsLeft <= 1.0F) && (progressPercent < 100)) {
-				lapsLeft = 0;
+			if ((energy <= 1.0F) && (progressPercent < 100)) {
+				energy = 0;
 				speed2 = 15.0F;
 			}
 			RaceScene race7_1 = this;
@@ -744,8 +744,8 @@ public final class RaceScene extends GameScreen {
 					Derby.vibrate();
 				}
 			}
-			race7_1.offsetX = (race7_1.carSpeed * race7_1.door.getMatrixValue(2));
-			race7_1.offsetZ = (race7_1.carSpeed * race7_1.door.getMatrixValue(10));
+			race7_1.offsetX = (race7_1.cameraDistance * race7_1.door.getMatrixValue(2));
+			race7_1.offsetZ = (race7_1.cameraDistance * race7_1.door.getMatrixValue(10));
 			RaceScene race8 = this;
 			// Finish detection is armed only after 95 percent progress. Track 1 runs toward
 			// decreasing Z, so it tests crossing below startZ. The other tracks test crossing
@@ -770,15 +770,15 @@ public final class RaceScene extends GameScreen {
 					MusicPlayer.stopTrack();
 					if (finishedCount == 1) {
 						race8.gameState = 4;
-						race8.carSpeed = 20;
+						race8.cameraDistance = 20;
 						race8.door.resetTransform();
 						if (trackIndex != 1) {
 							race8.door.rotate(180.0F, 0.0F, 1.0F, 0.0F);
 						}
 						race8.door.setPosition(race8.cars[0].getX() - 5.0F * race8.cars[0].getMatrixValue(2), 0.0F,
 								race8.cars[0].getZ() - 5.0F * race8.cars[0].getMatrixValue(10));
-						race8.offsetX = (race8.carSpeed * race8.door.getMatrixValue(2));
-						race8.offsetZ = (race8.carSpeed * race8.door.getMatrixValue(10));
+						race8.offsetX = (race8.cameraDistance * race8.door.getMatrixValue(2));
+						race8.offsetZ = (race8.cameraDistance * race8.door.getMatrixValue(10));
 						camera.setPosition((race8.cameraX + race8.offsetX), race8.cars[0].getY() + 10.0F,
 								(race8.cameraZ + race8.offsetZ));
 						camera.lookAt(race8.cameraX, 0.0F, race8.cameraZ);
@@ -853,9 +853,9 @@ public final class RaceScene extends GameScreen {
 								raceTmp.cars[0].getZ());
 						raceTmp.door.rotate(frameTime * 0.07F, 0.0F, 1.0F, 0.0F);
 						camera.setPosition(
-								raceTmp.cameraX + raceTmp.carSpeed * raceTmp.door.getMatrixValue(2),
+								raceTmp.cameraX + raceTmp.cameraDistance * raceTmp.door.getMatrixValue(2),
 								7.0F + raceTmp.heightOffset,
-								raceTmp.cameraZ + raceTmp.carSpeed * raceTmp.door.getMatrixValue(10));
+								raceTmp.cameraZ + raceTmp.cameraDistance * raceTmp.door.getMatrixValue(10));
 						camera.lookAt(raceTmp.cameraX, 0.0F, raceTmp.cameraZ);
 						raceTmp.stepTimer += frameTime * 0.07F;
 						raceTmp.heightOffset += frameTime * 0.001F;
@@ -904,7 +904,7 @@ public final class RaceScene extends GameScreen {
 					race.cars[2].animTime = 1301;
 					race.cars[3].animTime = 1371;
 					race.sceneStep = 5;
-					race.carSpeed = 8;
+					race.cameraDistance = 8;
 					race.stepAngle = 50.0F;
 					break;
 				case 5: {
@@ -912,20 +912,20 @@ public final class RaceScene extends GameScreen {
 					for (int i = 0; i < 4; i++) {
 						raceTmp.cars[i].animate(1351, 3000);
 					}
-					raceTmp.offsetX = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(2));
-					raceTmp.offsetZ = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(10));
+					raceTmp.offsetX = (raceTmp.cameraDistance * raceTmp.door.getMatrixValue(2));
+					raceTmp.offsetZ = (raceTmp.cameraDistance * raceTmp.door.getMatrixValue(10));
 					if (trackIndex == 1) {
 						raceTmp.offsetZ = -raceTmp.offsetZ;
 					}
 					camera.setPosition((raceTmp.cameraX + raceTmp.offsetX),
 							raceTmp.cars[0].getY() + raceTmp.heightOffset,
 							(raceTmp.cameraZ + raceTmp.offsetZ));
-					raceTmp.carSpeed = ((int) (raceTmp.carSpeed + frameTime * 0.03F));
+					raceTmp.cameraDistance = ((int) (raceTmp.cameraDistance + frameTime * 0.03F));
 					// The intro pull-back stops once the camera distance passes 30, then starts
 					// the orbit step.
-					if (raceTmp.carSpeed > 30) {
+					if (raceTmp.cameraDistance > 30) {
 						raceTmp.sceneStep = 6;
-						raceTmp.carSpeed = 30;
+						raceTmp.cameraDistance = 30;
 						raceTmp.stepAngle = 50.0F;
 					}
 					camera.lookAt(raceTmp.cameraX, 0.0F, raceTmp.cameraZ);
@@ -937,17 +937,17 @@ public final class RaceScene extends GameScreen {
 					if (trackIndex == 1) {
 						camera.setPosition(
 								raceTmp.cameraX
-										- raceTmp.carSpeed * (float) Math.sin(raceTmp.stepAngle),
+										- raceTmp.cameraDistance * (float) Math.sin(raceTmp.stepAngle),
 								10.0F,
 								raceTmp.cameraZ
-										- raceTmp.carSpeed * (float) Math.cos(raceTmp.stepAngle));
+										- raceTmp.cameraDistance * (float) Math.cos(raceTmp.stepAngle));
 					} else {
 						camera.setPosition(
 								raceTmp.cameraX
-										+ raceTmp.carSpeed * (float) Math.sin(raceTmp.stepAngle),
+										+ raceTmp.cameraDistance * (float) Math.sin(raceTmp.stepAngle),
 								10.0F,
 								raceTmp.cameraZ
-										+ raceTmp.carSpeed * (float) Math.cos(raceTmp.stepAngle));
+										+ raceTmp.cameraDistance * (float) Math.cos(raceTmp.stepAngle));
 					}
 					camera.lookAt(raceTmp.cameraX, 0.0F, raceTmp.cameraZ);
 					// The orbit runs until the angle passes 53.3 radians, then starts the 3-2-1
@@ -988,10 +988,10 @@ public final class RaceScene extends GameScreen {
 					break;
 				case 9: {
 					RaceScene raceTmp = this;
-					if (raceTmp.carSpeed > 16) {
-						raceTmp.carSpeed = ((int) (raceTmp.carSpeed - frameTime * 0.03F));
-						raceTmp.offsetX = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(2));
-						raceTmp.offsetZ = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(10));
+					if (raceTmp.cameraDistance > 16) {
+						raceTmp.cameraDistance = ((int) (raceTmp.cameraDistance - frameTime * 0.03F));
+						raceTmp.offsetX = (raceTmp.cameraDistance * raceTmp.door.getMatrixValue(2));
+						raceTmp.offsetZ = (raceTmp.cameraDistance * raceTmp.door.getMatrixValue(10));
 						camera.moveTo(
 								raceTmp.cameraX + raceTmp.offsetX,
 								10.0F,
@@ -1014,8 +1014,8 @@ public final class RaceScene extends GameScreen {
 						raceTmp.stepAngle = 50.0F;
 						raceTmp.gameState = 1;
 						raceTmp.screenMode = 1;
-						raceTmp.offsetX = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(2));
-						raceTmp.offsetZ = (raceTmp.carSpeed * raceTmp.door.getMatrixValue(10));
+						raceTmp.offsetX = (raceTmp.cameraDistance * raceTmp.door.getMatrixValue(2));
+						raceTmp.offsetZ = (raceTmp.cameraDistance * raceTmp.door.getMatrixValue(10));
 						raceTmp.cars[0].animTime = 3001;
 						raceTmp.cars[1].animTime = 3051;
 						raceTmp.cars[2].animTime = 3101;
@@ -1035,8 +1035,8 @@ public final class RaceScene extends GameScreen {
 			}
 		} else if (gameState == 4) {
 			door.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-			offsetX = (carSpeed * door.getMatrixValue(2));
-			offsetZ = (carSpeed * door.getMatrixValue(10));
+			offsetX = (cameraDistance * door.getMatrixValue(2));
+			offsetZ = (cameraDistance * door.getMatrixValue(10));
 			camera.setPosition((cameraX + offsetX), cars[0].getY() + 10.0F,
 					(cameraZ + offsetZ));
 			camera.lookAt(cameraX, 0.0F, cameraZ);
@@ -1047,8 +1047,8 @@ public final class RaceScene extends GameScreen {
 				snapshotPending = true;
 			}
 		} else if (gameState == 5) {
-			offsetX = (carSpeed * door.getMatrixValue(2));
-			offsetZ = (carSpeed * door.getMatrixValue(10));
+			offsetX = (cameraDistance * door.getMatrixValue(2));
+			offsetZ = (cameraDistance * door.getMatrixValue(10));
 			camera.setPosition((cameraX + offsetX), cars[0].getY() + 10.0F,
 					(cameraZ + offsetZ));
 			camera.lookAt(cameraX, 0.0F, cameraZ);
@@ -1062,8 +1062,8 @@ public final class RaceScene extends GameScreen {
 				cars[0].animate(3001, 3800);
 				if (finishOrder[0] == 4) {
 					door.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-					offsetX = (carSpeed * door.getMatrixValue(2));
-					offsetZ = (carSpeed * door.getMatrixValue(10));
+					offsetX = (cameraDistance * door.getMatrixValue(2));
+					offsetZ = (cameraDistance * door.getMatrixValue(10));
 					camera.setPosition((cameraX + offsetX), cars[0].getY() + 10.0F,
 							(cameraZ + offsetZ));
 					camera.lookAt(cameraX, 0.0F, cameraZ);
@@ -1340,12 +1340,12 @@ public final class RaceScene extends GameScreen {
 					(screenHeight + (screenHeight >> 6) - (energyImage.getHeight())), 0);
 			graphics.drawImage(emptyRectImage, (energyImage.getWidth()),
 					(screenHeight + (screenHeight >> 6) - (energyImage.getHeight() >> 1)), 0);
-			// Bar widths use raw values as pixel widths: progress, lapsLeft, whipLevel and
+			// Bar widths use raw values as pixel widths: progress, energy, whipLevel and
 			// speed+20.
 			graphics.drawRegion(energyFillImage, 0, 0, progressPercent, 8, 0,
 					(energyImage.getWidth()), (screenHeight + (screenHeight >> 6) - (energyImage.getHeight() >> 1)),
 					0);
-			graphics.drawRegion(energyFillImage, 0, 0, lapsLeft, 8, 0, (energyImage.getWidth()),
+			graphics.drawRegion(energyFillImage, 0, 0, energy, 8, 0, (energyImage.getWidth()),
 					(screenHeight + (screenHeight >> 6) - (energyImage.getHeight())), 0);
 			graphics.drawImage(whipImage, (screenWidth - whipImage.getWidth()),
 					(screenHeight - whipImage.getHeight()), 0);
@@ -1487,11 +1487,11 @@ public final class RaceScene extends GameScreen {
 		door.setPosition(cars[0].getX(), 0.0F, cars[0].getZ());
 		lastZ = cars[0].getZ();
 		lastX = cars[0].getX();
-		carSpeed = 10;
+		cameraDistance = 10;
 		heightOffset = 9.0F;
 		finishedCount = 0;
-		offsetX = (carSpeed * door.getMatrixValue(2));
-		offsetZ = (carSpeed * door.getMatrixValue(10));
+		offsetX = (cameraDistance * door.getMatrixValue(2));
+		offsetZ = (cameraDistance * door.getMatrixValue(10));
 		sceneStep = 4;
 		finished = false;
 		waypointDist = 0.0F;
@@ -1499,7 +1499,7 @@ public final class RaceScene extends GameScreen {
 		totalDistance = 0.0F;
 		waypointIndex = 0;
 		segmentIndex = 1;
-		lapsLeft = 100;
+		energy = 100;
 		progressPercent = 0;
 		totalDistance = 0.0F;
 		raceSeconds = 0;
