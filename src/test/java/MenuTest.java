@@ -300,6 +300,7 @@ public class MenuTest {
     view.keyReleased(53);
     assertEquals(0, Derby.phase);
     assertEquals("a digit that resumes is not held", 0, Game.getInt(view, "keyState"));
+    Game.until("the game is shown again", () -> Game.canvas() == view, 5000);
   }
 
   @Test
